@@ -1,0 +1,3266 @@
+package app.editor;
+
+import app.format.Binder;
+import format.BoxBuilder;
+import app.format.CellLookup;
+import format.EditActions;
+import format.EditRules;
+import app.format.EquationClipboard;
+import format.Expression;
+import app.format.FormulaInsertion;
+import format.FormulaRenderer;
+import format.ImageEncoder;
+import app.format.ImageNode;
+import app.format.IntTerm;
+import app.format.LayoutBox;
+import app.format.MathAtom;
+import format.NodeList;
+import app.format.QuizScoreBuilder;
+import format.StringUtil;
+import app.format.StructureNumbering;
+import app.format.StyleUtil;
+import format.Symbol;
+import app.format.TagKeys;
+import app.format.TextFonts;
+import format.TextTerm;
+import app.format.TimeUtil;
+import app.format.WordTerm;
+import app2.AppState;
+import app2.Messages;
+import app2.Settings;
+import app.remote.ServerApi;
+import app.remote.IdGenerator;
+import rules.CtrlActions;
+import rules.Explainer;
+import rules.MessageDialogs;
+import rules.FileStore;
+import rules.MetaDocument;
+import rules.Tokens;
+import rules.PhraseFinder;
+import rules.StepGenerator;
+import rules.Substitution;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+
+public class CommandProcessor {
+    public CaretState document;
+    public String command, argument;
+    public boolean premium;
+    public boolean summaryMode, answerMode, commentMode;
+    public int indentLevel;
+    public int optionIndex;
+    public char redrawMode;
+    public boolean needsRedraw;
+    public boolean saveUndo;
+    public Expression selectionStart, selectionEnd;
+    public boolean modified;
+    public Expression argList;
+    public String errorMessage;
+    public int errorLevel;
+	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, Expression argList) {
+		initWithArguments(document, command, argument, modeFlags, indentLevel, optionIndex, false, argList);
+	}
+	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium) {
+		init(document, command, argument, modeFlags, indentLevel, optionIndex, isPremium);
+	}
+	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex) {
+		init(document, command, argument, modeFlags, indentLevel, optionIndex, false);
+	}
+	/**
+	 * The mode letters may appear anywhere in modeFlags: "CA" turns on comment and answer mode,
+	 * and other letters are ignored. modeFlags must not be null.
+	 */
+	public void initWithArguments(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, Expression argList) {
+		this.document = document;
+		this.command = command;
+		this.argument = argument;
+		this.premium = isPremium;
+		summaryMode = modeFlags.indexOf("S") >= 0;
+		answerMode = modeFlags.indexOf("A") >= 0;
+		commentMode = modeFlags.indexOf("C") >= 0;
+		this.indentLevel = indentLevel;
+		this.optionIndex = optionIndex;
+		redrawMode = ' ';
+		needsRedraw = false;
+		saveUndo = true;
+		selectionStart = null;
+		selectionEnd = null;
+		modified = false;
+		this.argList = argList;
+		errorMessage = "";
+	}
+	public void init(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium) {
+		this.document = document;
+		this.command = command;
+		this.argument = argument;
+		this.premium = isPremium;
+		summaryMode = modeFlags.indexOf("S") >= 0;
+		answerMode = modeFlags.indexOf("A") >= 0;
+		commentMode = modeFlags.indexOf("C") >= 0;
+		this.indentLevel = indentLevel;
+		this.optionIndex = optionIndex;
+		redrawMode = ' ';
+		needsRedraw = false;
+		saveUndo = true;
+		selectionStart = null;
+		selectionEnd = null;
+		modified = false;
+		errorMessage = "";
+	}
+	/**
+	 * Rebuilds the mode letters for a nested command; their order does not matter to init.
+	 */
+	private String flags() {
+		String flags = "";
+		if (answerMode) flags += "A";
+		if (summaryMode) flags += "S";
+		if (commentMode) flags += "C";
+		return flags;
+	}
+	/**
+	 * formulaModel is (root, cursor, selection). Null is ignored, and a cursor that is not a list
+	 * becomes tagRien.
+	 */
+	public void setFormulaState(CaretState document, Expression formulaModel) {
+		if (formulaModel == null) return;
+		document.root = NodeList.first(formulaModel);
+		document.cursor = NodeList.second(formulaModel);
+		if (document.cursor instanceof NodeList) {
+			document.cursor = Binder.normalize(document.root, document.cursor);
+		} else {
+			document.cursor = TagKeys.tagRien;
+		}
+		document.selection = NodeList.third(formulaModel);
+		Binder.showCursor(document.root, document.cursor);
+	}
+	public void refreshSelection(CaretState document) {
+		setFormulaState(document, NodeList.get(document.candidates, document.candidateIndex));
+	}
+	/**
+	 * Rewrites field 2, the third, of each entry. Entries shorter than three get tagRien. A field
+	 * not headed by tagExpression or tagOperateur gets formulaA prepended. tagRien stays as it is.
+	 */
+	private static void updateLevels(Expression formulaA, Expression blocks) {
+		while (blocks != null) {
+			Expression entry = NodeList.first(blocks);
+			Expression tuple;
+			if (NodeList.length(entry) < 3) {
+				tuple = TagKeys.tagRien;
+			} else {
+				tuple = NodeList.third(entry);
+				if (tuple != TagKeys.tagRien) {
+					Expression format = NodeList.first(tuple);
+					if (format != TagKeys.tagExpression && format != TagKeys.tagOperateur) {
+						tuple = NodeList.prepend(formulaA, tuple);
+					}
+				}
+			}
+			NodeList.set(entry, 2, tuple);
+			blocks = NodeList.rest(blocks);
+		}
+	}
+	/**
+	 * Stores the candidate list and returns (candidates, anchor). Several candidates are reversed
+	 * after sorting with tagInfEntierDansListe on IntTerm.startIndex, except after mouseup, whose
+	 * order is kept. The first operation entry is preferred as anchor, then the first body entry.
+	 * A single candidate gives a null anchor.
+	 */
+	private static Expression processSelection(CaretState document, String modifiers, Expression blocks, Expression middle, Expression formulaA) {
+		Expression body = null;
+		Expression binder = null;
+		if (NodeList.length(blocks) > 1 && !modifiers.equals("mouseup")) {
+			blocks = NodeList.reverse(NodeList.sort(TagKeys.tagInfEntierDansListe, IntTerm.startIndex, blocks));
+		}
+		document.candidates = blocks;
+		if (NodeList.length(blocks) > 1) {
+			while (blocks != null) {
+				Expression entry = NodeList.first(blocks);
+				if (body == null && NodeList.get(entry, 3) == TagKeys.tagCorps) body = entry;
+				if (binder == null && NodeList.get(entry, 3) == TagKeys.tagOperation) binder = entry;
+				blocks = NodeList.rest(blocks);
+			}
+		}
+		if (document.prepareCandidates) prepareCandidates(document, document.candidates);
+		updateLevels(formulaA, document.candidates);
+		updateBoxes(document.candidates);
+		AppState.selectionDirty = true;
+		AppState.layoutDirty = true;
+		Expression anchor = binder != null ? binder : body;
+		return new NodeList(document.candidates, anchor);
+	}
+	/**
+	 * For each entry with a variable, rebuilds the paragraph box between the two marks. If the
+	 * range's last index is not IntTerm.lowerBound, that index is decremented in place and the box
+	 * rebuilt again, so a last index of 4 also rebuilds 3.
+	 */
+	private static void updateBoxes(Expression blocks) {
+		while (blocks != null) {
+			Expression entry = NodeList.first(blocks);
+			Expression formula = NodeList.first(entry);
+			Expression variable = NodeList.second(entry);
+			if (variable != TagKeys.tagRien) {
+				Expression range = CellLookup.paragraphPath(formula, variable);
+				if (range != TagKeys.tagRien) {
+					Binder.setMark(formula, variable, TagKeys.tagBas);
+					refreshBox(entry, formula, range);
+					Binder.setMark(formula, variable, TagKeys.tagHaut);
+					Expression bound = NodeList.last(range);
+					if (bound != IntTerm.lowerBound) {
+						NodeList.setLast(range, IntTerm.of(IntTerm.intValueOf(bound) - 1));
+						refreshBox(entry, formula, range);
+					}
+				}
+			}
+			blocks = NodeList.rest(blocks);
+		}
+	}
+	/**
+	 * Blank boxes are left alone. Otherwise the box is rebuilt from its children plus an empty
+	 * word in the last child's style, and the result replaces the entry's first element.
+	 */
+	private static void refreshBox(Expression modifiers, Expression formulaA, Expression blocks) {
+		Expression box = CellLookup.at(blocks, formulaA);
+		if (MathAtom.root(box).type() != TagKeys.tagBlanc) {
+			Expression children = NodeList.copy(box.children());
+			Expression binder = BoxBuilder.build(formulaA, blocks, MathAtom.withChildren(box, NodeList.append(children, WordTerm.of(NodeList.last(children).style()))));
+			NodeList.setFirst(modifiers, binder);
+		}
+	}
+	/**
+	 * Replaces each entry's first element with its prepared form.
+	 */
+	private static void prepareCandidates(CaretState document, Expression blocks) {
+		Expression current = blocks;
+		while (current != null) {
+			Expression entry = NodeList.first(current);
+			Expression replacement = QuizScoreBuilder.prepare(document, NodeList.first(entry));
+			NodeList.setFirst(entry, replacement);
+			current = NodeList.rest(current);
+		}
+	}
+	/**
+	 * Returns true when no file exists. Declining also sets quitRequested, which stops an
+	 * interactive findNextDocument.
+	 */
+	public static boolean confirmOverwrite(CaretState document, String name) {
+		File file = new File(name);
+		if (!file.isFile()) return true;
+		boolean approved = MessageDialogs.confirm(Messages.get("enregistrer_sous"), Messages.get("enrg_fichier_existant") + "\n" + name);
+		if (!approved) {
+			quitRequested = true;
+			return false;
+		}
+		return true;
+	}
+	private static boolean existsOnWeb(String name) {
+		return ServerApi.exists(name);
+	}
+	private static boolean confirmWebOverwrite(CaretState document, String name) {
+		if (!existsOnWeb(name)) return true;
+		return MessageDialogs.confirm(Messages.get("web_writeas"), Messages.get("enrg_fichier_existant") + "\n" + name);
+	}
+	/**
+	 * Writes contents in the given format, locally or through ServerApi. Returns the name written,
+	 * or "" when refused, declined or failed. Only the main panel writes. sizes[0] receives the
+	 * size in thousands of characters.
+	 */
+	private static String writeDocument(CaretState document, boolean interactive, boolean toWeb, boolean quizScript, Expression contents, String fileName, String typeDoc, String format, String linkPage, String baseUrl, int[] sizes) {
+		if (!document.panelType.equals("principal")) {
+			System.out.println("writefile, l'etat n'est pas celui du panneau principal");
+			return "";
+		}
+		String output;
+		try {
+			boolean isHtml = format.equalsIgnoreCase("HTML");
+			boolean isXhtml = format.equalsIgnoreCase("XHTML");
+			if (isHtml || isXhtml) {
+				String message = "";
+				if (!AppState.hasSummaryLicense() && AppState.summaryUsed)
+					message += Messages.format("pas_ceci_faut_licence", Messages.get("sommaire"));
+				if (!AppState.hasWordLicense() && AppState.wordFormulas != 0) {
+					if (!message.equals("")) message += '\n';
+					message += Messages.format("pas_ceci_faut_licence", Messages.get("formule_pour_word"));
+				}
+				if (!message.equals("")) MessageDialogs.show(message);
+			}
+			String base = StringUtil.stripExtension(fileName);
+			// A document type other than "write" goes into the name: base "notes" with type "test"
+			// gives "notes.test.eplw" and "notes.test.html".
+			if (!typeDoc.equals("write"))
+				base += "." + typeDoc;
+			String textName = base + ".eplw";
+			output = base + "." + format;
+			int postfix = StringUtil.lastDotIndex(output);
+			// Inserts an underscore at the index StringUtil.lastDotIndex returns. With index 5,
+			// "notes.html" becomes "notes_.html". Local saves create a directory of this name for
+			// separate images, and writeIndex sets it to "_index.html".
+			AppState.exportBase = output.substring(0, postfix) + '_' + output.substring(postfix);
+			// eplw never carries a base URL. Other formats with a non-empty base URL get the eplw
+			// name appended, as "site/" plus "notes.eplw".
+			if (format.equals("eplw")) {
+				baseUrl = "";
+			} else if (!baseUrl.equals("")) {
+				baseUrl += textName;
+			}
+			AppState.exportDocument = document;
+			AppState.exportStarted = false;
+			AppState.exportToWeb = toWeb;
+			AppState.exportHtml = isHtml;
+			AppState.exportXhtml = isXhtml;
+			AppState.exportForMail = false;
+			AppState.exportForClipboard = false;
+			AppState.exportImages = null;
+			// Overwrite is confirmed only in interactive mode.
+			if (!toWeb && interactive && !confirmOverwrite(document, output)) return "";
+			if (toWeb && interactive && !confirmWebOverwrite(document, output)) return "";
+			AppState.exportTitle = "";
+			String text;
+			if (!isHtml && !isXhtml) {
+				if (document.meta != null)
+					contents = MetaDocument.merge(document.meta, contents);
+				text = Expression.serialize(document, '1', toWeb, 1, typeDoc, contents, 'F', true, false, false);
+			} else {
+				Expression prologue = document.meta;
+				if (prologue != null) AppState.exportTitle = MetaDocument.getText(prologue, "titre");
+				if (quizScript)
+					text = HtmlExporter.renderQuiz(prologue, toWeb, typeDoc, linkPage, baseUrl);
+				else
+					text = HtmlExporter.renderPage(document, contents, toWeb, false, output, linkPage, baseUrl);
+			}
+			// Rounds the text size up to whole thousands of characters: 0 gives 0, 1 gives 1, 1000
+			// gives 1 and 1001 gives 2.
+			sizes[0] = (text.length() + 999) / 1000;
+			if (toWeb) {
+				// Live documents are never uploaded here.
+				if (document.liveMode > 0) {
+					System.out.println("Erreur writeFileCommeCeci ecrire_ du live onTheWeb");
+					output = "";
+				} else if (!sendFile(output, text)) {
+					output = "";
+				} else {
+					// The "_"+output+"/" directory is created for every successful upload; images
+					// follow only for HTML.
+					ServerApi.createDirectory("_" + output + "/", false);
+					if (isHtml || isXhtml) {
+						int[] imageSizes = new int[1];
+						writeImages(document, imageSizes);
+						// Uploaded image sizes count for four fifths, using integer division: 10
+						// gives 8, but 1 gives 0.
+						sizes[0] += imageSizes[0] * 20 / 25;
+					}
+				}
+			} else {
+				BufferedWriter writer = new BufferedWriter(
+					new OutputStreamWriter(new FileOutputStream(output), "UTF-8"));
+				writer.write(text);
+				// Local files are written in UTF-8 and end with a newline.
+				writer.write("\n");
+				writer.close();
+				if (!AppState.skipImages)
+					saveSeparateImages(Expression.attribute(contents, TagKeys.tagImages), AppState.exportBase);
+			}
+		} catch (Exception exception) {
+			// Any exception shows its message and yields "".
+			MessageDialogs.show(exception.getMessage());
+			output = "";
+		}
+		return output;
+	}
+	/**
+	 * Writes each non-embedded image as a text file named after the image, plus ".eplw", in the
+	 * given directory with CRLF line ends. A failing image shows a message and the rest are still
+	 * written.
+	 */
+	private static void saveSeparateImages(Expression contents, String modifiers) {
+		FileStore.createDirectory(modifiers);
+		String lineArgument = "\r\n";
+		while (contents != null) {
+			try {
+				Expression textFile = NodeList.first(contents);
+				if (!ImageNode.isEmbedded(textFile)) {
+					String name = ImageNode.name(textFile);
+					String fileName = modifiers + AppState.separator + name + ".eplw";
+					String text = ImageNode.toText(textFile, lineArgument);
+					BufferedWriter writer = new BufferedWriter(
+						new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"));
+					writer.write(text);
+					writer.close();
+				}
+			} catch (Exception exception) {
+				MessageDialogs.show("enregistrerImagesSeparees " + exception.getMessage());
+			}
+			contents = NodeList.rest(contents);
+		}
+	}
+	/**
+	 * Uploads each entry of AppState.exportImages as image1.png, image2.png and so on. The number
+	 * advances on failure too, so names follow list position. payload[0] receives the successful
+	 * encodings' length rounded up to thousands. With no images it returns 0 and leaves payload
+	 * untouched. Returns the failure count.
+	 */
+	public static int writeImages(CaretState document, int[] payload) {
+		Expression current = AppState.exportImages;
+		if (current == null) return 0;
+		int number = 1;
+		int failures = 0;
+		int[] endpoints = new int[2];
+		payload[0] = 0;
+		while (current != null) {
+			Expression pair = NodeList.first(current);
+			String content = ImageEncoder.encodePng(FormulaRenderer.render(NodeList.first(pair), NodeList.secondInt(pair), document.zoom, endpoints), "\n");
+			String fileName = "image" + number + ".png";
+			if (ServerApi.uploadImage(fileName, content).startsWith("true"))
+				payload[0] += content.length();
+			else
+				failures++;
+			current = NodeList.rest(current);
+			number++;
+		}
+		payload[0] = (payload[0] + 999) / 1000;
+		return failures;
+	}
+	private static boolean sendFile(String name, String content) {
+		String reply = ServerApi.uploadFile(name, content);
+		return reply.startsWith("true");
+	}
+	/**
+	 * Compares at most four entries with the mode password; a cancelled dialog ends with false.
+	 */
+	private boolean checkPassword() {
+		boolean accepted = false;
+		String input = JOptionPane.showInputDialog(null, Messages.get("saisie_passe"),
+			Messages.get("epsilonWriter"), JOptionPane.QUESTION_MESSAGE);
+		int attempt = 0;
+		while ((attempt < 4) && (input != null)) {
+			if (document.mode.password().equals(input)) {
+				accepted = true;
+				break;
+			}
+			input = JOptionPane.showInputDialog(null, Messages.get("passe_incorrect"),
+				Messages.get("epsilonWriter"), JOptionPane.WARNING_MESSAGE);
+			attempt++;
+		}
+		return accepted;
+	}
+	/**
+	 * Returns true, after a warning, while a write is in progress; callers then abort.
+	 */
+	private static boolean warnIfWriting() {
+		if (AppState.writing) {
+			JOptionPane.showMessageDialog(null, Messages.get("ecritureFichierEnCours"));
+			return true;
+		}
+		return false;
+	}
+	public static void sendResult(Expression contents, String modifiers, int numberOfImages) {
+		String title = Expression.toPlain(MetaDocument.get(contents, "titre"), 'F', true);
+		ServerApi.registerDocument(modifiers, Integer.toString(numberOfImages), title, MetaDocument.describe(contents));
+	}
+	/**
+	 * Always returns false. It needs a login and no write in progress, and a document with answers
+	 * saved as eplw needs confirmation.
+	 */
+	private boolean saveOnWeb(Expression contents, String modifiers) {
+		if (!AppState.isLoggedIn()) {
+			MessageDialogs.show(Messages.get("etre_connecte"));
+			return false;
+		}
+		if (warnIfWriting()) return false;
+		document.liveSession = 0;
+		document.userId = Expression.text(NodeList.first(AppState.userInfo()));
+		if (Expression.attribute(contents, TagKeys.tagAvecReponse) != null && modifiers.indexOf("eplw") >= 0
+				&& !MessageDialogs.confirm(Messages.get("web_writeas_eplw"), Messages.get("web_enreg_quand_meme"))) {
+			return false;
+		}
+		WorkspaceExplorer.saveDocument(document, MetaDocument.credentials(document), contents, modifiers);
+		return false;
+	}
+	/**
+	 * Returns null on cancel. The author is asked only when paginated, and a blank author is not
+	 * stored.
+	 */
+	public static Expression askTitle(CaretState document, Expression metadata, Expression source, boolean paginated) {
+		String value = "";
+		String prompt = "donner_titre";
+		if (metadata == null)
+			metadata = MetaDocument.create(source, (Expression) null);
+		else
+			value = MetaDocument.getText(metadata, "titre");
+		String response = askText(document, Messages.get("titre_nom"), Messages.get(prompt), value, false, "titre");
+		if (AppState.dialogResult.equalsIgnoreCase("annuler_escape")) return null;
+		metadata = MetaDocument.set(metadata, "titre", response);
+		if (!paginated) return metadata;
+		response = askText(document, Messages.get("auteur_nom"), Messages.get("auteur_nom"), "", true, "auteur");
+		if (!response.trim().equals(""))
+			metadata = MetaDocument.set(metadata, "auteur", response);
+		return metadata;
+	}
+	/**
+	 * Uploads the formats named in spacer and returns the user directory plus the last eplw name
+	 * written. AppState.writing covers the whole upload, so other writes are refused meanwhile.
+	 */
+	public static String writeWeb(CaretState document, Expression metadata, Expression prologue, String spacer, String modifiers) {
+		if (modifiers.trim().equals("")) {
+			return "";
+		}
+		document.panel.startWait();
+		int savedLevel = AppState.currentWordFormulas();
+		AppState.wordFormulas = 0;
+		AppState.exportUpdate = false;
+		AppState.writing = true;
+		String linkPage = "";
+		String inner = "";
+		try {
+			// With both eplw and html, the page links to "visu_doc_epsilon" under the user's site
+			// URL. HTML alone gets no base URL.
+			boolean withEplw = spacer.indexOf("eplw") >= 0;
+			boolean withHtml = spacer.indexOf("html") >= 0;
+			String local = AppState.siteUrl + AppState.userDirectory();
+			int[] payload = new int[1];
+			if (withEplw) {
+				inner = writeDocument(document, true, true, false, prologue, modifiers, "write", "eplw", "", "", payload);
+				if (!inner.equals(""))
+					sendResult(metadata, inner, payload[0]);
+			}
+			if (withHtml) {
+				if (withEplw) {
+					linkPage = "visu_doc_epsilon";
+				} else {
+					local = "";
+				}
+				String page = writeDocument(document, true, true, false, MetaDocument.forHtml(prologue), modifiers, "write", "html", linkPage, local, payload);
+				if (!page.equals("")) {
+					sendResult(metadata, page, payload[0]);
+				}
+			}
+			// For question and test, the quiz HTML is written only if the eplw upload worked.
+			if ((spacer.equals("question")) || (spacer.equals("test"))) {
+				inner = writeDocument(document, true, true, false, prologue, modifiers, spacer, "eplw", "", "", payload);
+				if (!inner.equals("")) {
+					sendResult(metadata, inner, payload[0]);
+					String linked = spacer.equals("question") ? "repondre_question" : "passer_test";
+					String page = writeDocument(document, true, true, true, prologue, modifiers, spacer, "html", linked, local, payload);
+					if (!page.equals("")) {
+						sendResult(metadata, page, payload[0]);
+					}
+				}
+			}
+			// The index is rewritten only after an eplw or quiz upload succeeded; HTML alone
+			// leaves it.
+			if (!inner.equals(""))
+				writeIndex(document);
+		} catch (Exception exception) {
+			StringUtil.log("web_writefile : " + exception.getMessage());
+		}
+		// Restored after the catch, so an exception also restores it.
+		AppState.wordFormulas = savedLevel;
+		AppState.writing = false;
+		document.panel.endWait();
+		return AppState.userDirectory() + inner;
+	}
+	/**
+	 * A code of -1, or no siteInfo, leaves slot 4 unchanged.
+	 */
+	private static void updateRootNode() {
+		int code = StringUtil.parseIntOrDefault(ServerApi.getParameter("$%racine"), 0, -1);
+		if ((code == -1) || (AppState.siteInfo == null))
+			return;
+		NodeList.set(AppState.siteInfo, 4, IntTerm.of(code));
+	}
+	public static void writeIndex(CaretState document) {
+		document.panel.startWait();
+		String cfgIndex = "_epsilon";
+		// The configuration is uploaded before the page, as pipe-delimited key=value fields.
+		String request = "|type="
+			+ Expression.text(NodeList.second(AppState.siteInfo))
+			+ "|url_site=" + AppState.siteAddress
+			+ "|url_php=" + AppState.phpUrl
+			+ "|path_php_site=" + AppState.phpPath
+			+ "|user_dir=" + AppState.userDirName()
+			+ "|";
+		ServerApi.uploadFile(cfgIndex, request);
+		try {
+			String name = "index.html";
+			AppState.exportDocument = document;
+			AppState.exportStarted = false;
+			AppState.exportToWeb = true;
+			AppState.exportHtml = true;
+			AppState.exportXhtml = false;
+			AppState.exportForMail = false;
+			AppState.exportForClipboard = false;
+			AppState.exportImages = null;
+			AppState.exportBase = "_" + name;
+			String serial;
+			if (AppState.isLocalSite()) {
+				serial = HtmlExporter.indexPage();
+			} else {
+				serial = HtmlExporter.indexPageStatic();
+			}
+			// Images are uploaded and the root node updated only after the index upload succeeded.
+			if (!sendFile(name, serial)) {
+				MessageDialogs.show("err:" + Messages.get("echec_enreg_index"));
+			} else {
+				writeImages(document, new int[1]);
+				updateRootNode();
+			}
+		} catch (Exception exception) {
+			StringUtil.log("web_writefile : " + exception.getMessage());
+		}
+		document.panel.endWait();
+	}
+	/**
+	 * values are "options|format|name". "|html|notes" gives options "", format "html" and name
+	 * "notes". With fewer bars, format stays "eplw" and options "".
+	 */
+	private static void writeToFile(String values, boolean interactive) {
+		if (warnIfWriting()) return;
+		if (values.equals("")) return;
+		CaretState document = CaretState.LiveNotifier.current();
+		Expression doc = document.root;
+		document.panel.startWait();
+		String options = "";
+		String format = "eplw";
+		String strValues = values;
+		int pos = strValues.indexOf("|");
+		if (pos >= 0) {
+			options = strValues.substring(0, pos);
+			strValues = strValues.substring(pos + 1);
+		}
+		pos = strValues.indexOf("|");
+		if (pos >= 0) {
+			format = strValues.substring(0, pos);
+			strValues = strValues.substring(pos + 1);
+		}
+		String name = strValues;
+		String typeDoc = document.mode.typeFor(options);
+		AppState.writing = true;
+		AppState.exportUpdate = false;
+		try {
+			String result = writeDocument(document, interactive, false, false, doc, name, typeDoc, format, "", "", new int[1]);
+			// Only a plain "write" eplw save marks the document saved and updates its path, title
+			// and recent entry; exports leave them alone.
+			if (!result.equals("") && typeDoc.equals("write") && format.equals("eplw")) {
+				document.markSaved();
+				document.filePath = result;
+				document.panel.setTitle(result, "");
+				FileStore.addRecent(result, document.displayTitle);
+				document.panel.refreshMenus();
+			}
+		} catch (Exception exception) {
+			StringUtil.log("writefile : " + exception.getMessage());
+		}
+		AppState.writing = false;
+		document.panel.endWait();
+	}
+	/**
+	 * The counter grows only when a document is created, and the title is the message text plus
+	 * that counter.
+	 */
+	public static CaretState newDocument(String argument, boolean fullContent) {
+		CaretState document = CaretState.LiveNotifier.create(fullContent);
+		if (document != null) {
+			CaretState.counter++;
+			document.title = Messages.get("document") + CaretState.counter;
+			document.filePath = "";
+			document.mode.setType(argument, TagKeys.tagDocument);
+		}
+		return document;
+	}
+	/**
+	 * Edits are committed before the switch. The new document is initialised by running an empty
+	 * text, then marked saved.
+	 */
+	public CaretState openDocument(String argument, boolean fullContent) {
+		if (document != null) document.panel.commitEdits();
+		CaretState created = newDocument(argument, fullContent);
+		if (created != null) {
+			document = created;
+			runText("", "", true, false);
+			document.markSaved();
+			updateTitle(document);
+			CaretState.LiveNotifier.activate(document, true);
+			document.panel.showDocument();
+			document.panel.repaint(true);
+		}
+		return created;
+	}
+	private boolean readFile() {
+		document.panel.commitEdits();
+		// "readstartfile" is quiet: restore 0 suppresses the notices.
+		int restore = command.equals("readstartfile") ? 0 : 1;
+		boolean reached = false;
+		boolean[] closed = new boolean[1];
+		CaretState.LiveNotifier.lock();
+		AppState.reading = true;
+		try {
+			argument = StringUtil.cleanPath(argument);
+			// Up to two leading bar-separated fields are dropped: "a|b|notes" gives "notes".
+			int pos = argument.indexOf("|");
+			if (pos >= 0) {
+				argument = argument.substring(pos + 1);
+			}
+			pos = argument.indexOf("|");
+			if (pos >= 0) {
+				argument = argument.substring(pos + 1);
+			}
+			String doc = argument;
+			// An open file is brought forward instead of loaded again; the lock is released on
+			// this path before returning.
+			Expression result = FileStore.findOpenDocument(doc);
+			if (result != null) {
+				CaretState opened = document.panel.document(IntTerm.intValueOf(result));
+				if (opened != null) {
+					returnToDocument(opened);
+					CaretState.LiveNotifier.unlock();
+					if (restore != 0) {
+						MessageDialogs.show(Messages.get("fic_deja_ouvert"));
+					}
+					return true;
+				}
+			}
+			// A missing file without an extension mark is tried again with ".eplw".
+			if (!FileStore.exists(doc) && !doc.equals("") && StringUtil.indexOfExtensionMark(doc) == -1)
+				doc += ".eplw";
+			if (FileStore.exists(doc)) {
+				StringBuffer data = readTextFile(doc);
+				boolean isLegacy = StringUtil.containsAt("\\documentclass", data, 0);
+				boolean isEpsilon = StringUtil.containsAt("<?epsilon", data, 0);
+				Tokens.unhandled = null;
+				if (isLegacy) {
+					data = Tokens.convertLatex(data);
+				}
+				if (data.length() > 0) {
+					CaretState created = document.panel.newDocument(false);
+					if (created != null) {
+						document = created;
+						document.filePath = doc;
+						reached = runBuffer(doc, data, isEpsilon, isLegacy, true, true);
+						if (reached) {
+							if ((Tokens.unhandled != null) && (restore != 0)) {
+								showPairs(Messages.get("commandes_non_traitees"), Tokens.unhandled);
+							}
+							document.title = doc;
+							// Only an epsilon file that is neither read-only nor locked keeps its
+							// path; the rest get an empty path.
+							if (isEpsilon && (!document.mode.readOnly && !document.mode.locked))
+								document.filePath = doc;
+							else
+								document.filePath = "";
+							FileStore.addRecent(doc, document.displayTitle);
+							document.panel.reset(false, false, false);
+							document.panel.refreshMenus();
+							document.panel.refreshLayout();
+							document.panel.repaint(true);
+						} else {
+							// A failed load closes the new document.
+							closeDocument(false, false, closed);
+						}
+					}
+				}
+			} else {
+				if (restore != 0) {
+					MessageDialogs.show(Messages.get("fic_existe_pas") + " : " + doc);
+				}
+				// A missing file leaves the recent list.
+				AppState.recentFiles = FileStore.remove(doc, AppState.recentFiles);
+				FileStore.saveLists();
+				document.panel.refreshMenus();
+			}
+		} catch (Exception exception) {
+			StringUtil.log("readfile : " + exception.getMessage());
+			exception.printStackTrace();
+		}
+		AppState.reading = false;
+		CaretState.LiveNotifier.unlock();
+		return reached;
+	}
+	/**
+	 * Both markers must sit at offset 0, which readInto reaches after skipping a byte order mark
+	 * and leading whitespace.
+	 */
+	private static boolean hasEpsilonHeader(StringBuffer body) {
+		if ((StringUtil.containsAt("<?epsilon", body, 0)) || (StringUtil.containsAt("\\documentclass", body, 0)))
+			return true;
+		return false;
+	}
+	/**
+	 * Chooses the charset from the first 500 characters. An ASCII read comes first. Without a
+	 * header at the start, a UTF-8 read follows: a byte order mark or a UTF-8 charset declaration
+	 * means UTF-8, and an ISO-8859-1 declaration rules it out. If it is still undecided, the
+	 * dialog decides, and confirming keeps ASCII. The whole file is then read again with the
+	 * chosen charset.
+	 */
+	private static StringBuffer readTextFile(String name) {
+		String unicodeCharset = "charset=UTF-8";
+		String unicodeHeader = "charset=UTF8";
+		String latinText = "charset=ISO-8859-1";
+		StringBuffer data = new StringBuffer();
+		boolean unicode = readInto(name, "ASCII", 500, data);
+		boolean latin = true;
+		if (!hasEpsilonHeader(data)) {
+			unicode = readInto(name, "UTF-8", 500, data) || (data.indexOf(unicodeCharset) >= 0) || (data.indexOf(unicodeHeader) >= 0);
+			latin = !unicode && (data.indexOf(latinText) >= 0);
+		}
+		if (!hasEpsilonHeader(data) && !unicode && !latin) {
+			unicode = !MessageDialogs.confirm("", Messages.get("ouvre_occidental"));
+		}
+		readInto(name, (unicode ? "UTF-8" : "ASCII"), 0, data);
+		return data;
+	}
+	/**
+	 * Clears output, then reads at most maximum characters into it; 0 means the whole file.
+	 * Leading characters up to code 32 are skipped. After that, characters below 32 other than
+	 * newline and carriage return are dropped, but they still count toward maximum. Any read error
+	 * leaves output empty. Returns whether the file began with a byte order mark.
+	 */
+	private static boolean readInto(String name, String charset, int maximum, StringBuffer output)	{
+		int current;
+		int total;
+		BufferedReader reader;
+		boolean containsUnicodeMarker;
+		containsUnicodeMarker = false;
+		output.setLength(0);
+		total = 0;
+		try {
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(name), charset));
+			current = reader.read();
+			// skip a byte order mark
+			if (current == 65279) {
+				containsUnicodeMarker = true;
+				current = reader.read();
+			}
+			while ((current >= 0) && (current <= 32))
+				current = reader.read();
+			while ((current >= 0) && ((maximum == 0) || (total < maximum))) {
+				if ((current >= 32) || ((char)current == '\n') || ((char)current == '\r'))
+					output.append((char)current);
+				total++;
+				current = reader.read();
+			}
+			reader.close();
+		} catch (Exception exception) {
+			output.setLength(0);
+		}
+		return containsUnicodeMarker;
+	}
+	private static Expression wrapResult(Expression block) {
+		Expression formula = block.dimensions();
+		Expression content = block.children();
+		Expression result = NodeList.copy(content);
+		result = MathAtom.create(TagKeys.tagContenu, formula, result, block.style());
+		return result;
+	}
+	/**
+	 * A document is returned as is; anything else is wrapped as a paragraph inside a new document.
+	 */
+	private static Expression wrapAsParagraph(Expression block) {
+		if (block.type() == TagKeys.tagDocument) return block;
+		Expression formula = block.dimensions();
+		Expression result = LayoutBox.asParagraph(block, formula);
+		result = MathAtom.create(TagKeys.tagDocument, formula, new NodeList(result), block.style());
+		return result;
+	}
+	/**
+	 * The mode is switched to "read" while building and restored afterwards. An empty
+	 * serialization ends without sending; the wait cursor ends in finally on every path.
+	 */
+	private void sendMail(CaretState document, String doctype) {
+		AppState.exportDocument = document;
+		AppState.exportStarted = false;
+		AppState.exportToWeb = false;
+		AppState.exportHtml = true;
+		AppState.exportXhtml = false;
+		AppState.exportForMail = true;
+		AppState.exportForClipboard = false;
+		AppState.exportBase = "";
+		AppState.exportImages = null;
+		String type = document.mode.typeFor(doctype);
+		try {
+			document.panel.startWait();
+			Expression item = wrapAsParagraph(document.root);
+			if (Expression.serialize(document, '-', false, 1, type, wrapResult(item), 'F', true, true, false).equals("")) return;
+			if (AppState.mailCount == null) AppState.mailCount = "1";
+			String items = document.mode.type;
+			document.mode.setType("read", item.type());
+			Expression built = QuizScoreBuilder.build(document, item, -1);
+			document.mode.setType(items, built.type());
+			String warning = "";
+			String replyTo = "";
+			String code = "";
+			String sender;
+			if (AppState.anonymous) {
+				sender = "anonymous@mailer.example";
+				warning = Messages.get("anon_message") + " " + AppState.senderAddress + " "
+					+ Messages.get("avertissement_ad") + " "
+					+ Messages.get("anon_via") + " " + sender;
+			} else {
+				sender = AppState.senderAddress;
+			}
+			if (!AppState.replyTo.equals("")) replyTo = AppState.replyTo;
+			if (!AppState.mailCode.equals("")) code = AppState.mailCode;
+			StringBuffer head = new StringBuffer();
+			StringBuffer body = new StringBuffer();
+			HtmlExporter.mailHeader(built, head, "", warning);
+			HtmlExporter.mailBody(document, built, false, true, "", body, "", warning, "", "");
+			String firstPart = IdGenerator.newId();
+			HtmlExporter.attachImages(document, body, firstPart);
+			try {
+				String message = ServerApi.sendMail(AppState.recipients, AppState.subject, head.toString(), body.toString(), sender, replyTo, code, firstPart, AppState.mailCount);
+				if (message.equals("ok"))
+					mailSent();
+				else
+					mailFailed(message);
+			} catch (Exception exception) {
+				mailFailed("erreur_envoi");
+			}
+		} catch (Exception exception) {
+			StringUtil.log("erreur envoi");
+			return;
+		} finally {
+			document.panel.endWait();
+		}
+	}
+	private void postForum(CaretState document) {
+		Expression item = MathAtom.content(document.root);
+		Expression blocks = MathAtom.create(TagKeys.tagContenu, null, new NodeList(item), item.style());
+		String type = "read";
+		// Quiz documents holding questions are posted as "question". With the new-item option,
+		// argument goes along as the target.
+		if (document.mode.quiz && QuizScoreBuilder.hasQuestions(blocks)) {
+			type = "question";
+		}
+		String body = Expression.serialize(document, '-', false, 1, type, blocks, 'F', true, true, false);
+		if (body.equals("")) return;
+		if (Expression.attribute(document.mode.options, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
+			ServerApi.postForum(body, argument);
+			document.panel.hideForum();
+		} else {
+			ServerApi.postForum(body, "");
+		}
+	}
+	public static void returnToDocument(CaretState document) {
+		try {
+			showPanel(document.panel.documentPanel());
+		} catch (Exception exception) {
+			StringUtil.log("Erreur retourDocument : " + exception.getMessage());
+			exception.printStackTrace();
+		}
+	}
+	/**
+	 * Grants canWrite in the options, clears caches and activates the document, then redraws it
+	 * through an "afficherPanneau" command.
+	 */
+	public static void showPanel(CaretState document) {
+		if (document == null) return;
+		Expression.setAttribute(document.mode.options, TagKeys.tagVrai, TagKeys.tagCanWrite);
+		CaretState.LiveNotifier.clearCaches(true);
+		CaretState.LiveNotifier.activate(document, false);
+		document.panel.setTitle(AppState.currentFolder, "");
+		new CommandProcessor(document, "afficherPanneau", "", "", 0, 0).process();
+	}
+	public static void updateTitle(CaretState document) {
+		if (document.kind.equals("document")) {
+			String notepad = document.titleText();
+			document.panel.setTitle(notepad, "");
+		} else if (document.kind.startsWith("meta-")) {
+			document.panel.setTitle("", "\u00a4");
+		} else if (!document.kind.equals("explorateur")) {
+			document.panel.setTitle("", "");
+		}
+	}
+	/**
+	 * Quitting with no live documents exits at once. When connected with no live documents,
+	 * nothing closes. Otherwise the next document comes from findNextDocument and is redrawn.
+	 */
+	private CaretState closeDocument(boolean interactive, boolean exitApplication, boolean[] terminate) {
+		int liveCount = CaretState.LiveNotifier.liveCount();
+		if (exitApplication && (liveCount == 0)) {
+			System.exit(0);
+			return document;
+		}
+		if (AppState.isConnected() && (liveCount == 0)) {
+			return document;
+		}
+		CaretState next = findNextDocument(interactive, exitApplication, terminate);
+		next.panel.refreshLayout();
+		next.panel.refreshMenus();
+		next.panel.repaint(true);
+		return next;
+	}
+	/**
+	 * Walks the panels from the main document and asks to close each one; live documents end their
+	 * session without asking. terminate[0] turns false when a close is refused, or in interactive
+	 * mode once an overwrite was declined. With none left it exits when quitting, shows the home
+	 * screen when connected, or opens a fresh document. In non-interactive mode it stops after the
+	 * first switch.
+	 */
+	private CaretState findNextDocument(boolean interactive, boolean exitApplication, boolean[] terminate) {
+		CaretState main = document.panel.mainDocument();
+		if (document != main)
+			document = main;
+		terminate[0] = true;
+		while (true) {
+			CaretState panel = document.panel.documentPanel();
+			if (panel != document) {
+				document = panel;
+				if (document.liveMode == 0) showPanel(document);
+			}
+			if (document.liveMode > 0) {
+				LiveActions.handle(document, "fermer_live_sans_con");
+			} else if (!document.panel.confirmClose("fermer")) {
+				terminate[0] = false;
+				return document;
+			}
+			if (interactive && quitRequested) {
+				terminate[0] = false;
+				return document;
+			}
+			CaretState candidate = document.panel.nextDocument();
+			if (candidate == null) {
+				if (exitApplication) {
+					System.exit(0);
+					continue;
+				}
+				if (AppState.isConnected()) {
+					document = CaretState.home;
+					HomeScreen.show(document, false, true);
+				} else {
+					document = openDocument("write", false);
+				}
+				return document;
+			}
+			document = candidate;
+			updateTitle(document);
+			if (!interactive) {
+				returnToDocument(document);
+				return document;
+			}
+		}
+	}
+	/**
+	 * Returns 0 when the document may not be written and 1 or 2 when it may; processCommand needs
+	 * a value above 0. Mode 0 always gives 2 and mode 1 always 0. Mode 2 gives 2 only with the
+	 * hand. Mode 10 gives 0 on the main panel and 2 elsewhere. Other modes check the cursor and
+	 * selection against lockedPath. When argument2 is null, the document's current root, cursor
+	 * and selection are used.
+	 */
+	public static int checkAccess(CaretState document, String fieldSelector, String argument, boolean attemptWrite, boolean attemptSimpleWrite, Expression argument2, Expression argument3, Expression argument4) {
+		if (document.liveMode == 0) return 2;
+		if (document.liveMode == 1) return 0;
+		if (document.liveMode == 2) {
+			if (document.hasHand) return 2;
+			return 0;
+		}
+		if (document.liveMode == 10) {
+			if (document.panelType.equals("principal")) return 0;
+			return 2;
+		}
+		if (argument2 == null) {
+			argument2 = document.root;
+			argument3 = NodeList.copy(document.cursor);
+			argument4 = NodeList.deepCopy(document.selectedPath());
+		}
+		if (argument3 != TagKeys.tagRien) {
+			// A bare newline with neither write flag and an empty queue gives 1 before the lock is
+			// looked at.
+			if (argument.equals("\n") & !attemptWrite && !attemptSimpleWrite && document.queuedCount() == 0) return 1;
+			if (CellLookup.access(document.lockedPath, argument3) == TagKeys.tagContient) return 2;
+		}
+		if (argument4 != TagKeys.tagRien) {
+			if (CellLookup.access(document.lockedPath, argument4) == TagKeys.tagContient) return 2;
+			// Deleting, cutting or pasting over a selection that is a LayoutBox or a protected
+			// atom gives 1. Everything else falls through to 0.
+			if ("suppr".equals(fieldSelector) && ("del".equals(argument) || "bs".equals(argument))
+					|| "copiercoller".equals(fieldSelector) && ("couper".equals(argument) || "coller".equals(argument))) {
+				Expression block = CellLookup.at(argument4, argument2);
+				if ((block instanceof LayoutBox) || (MathAtom.isProtected(block)))
+					return 1;
+			}
+		}
+		return 0;
+	}
+	/**
+	 * Returns true when the command is fully handled here.
+	 */
+	private boolean handleSpecialCommand() {
+		if (command.equals("mouseup") && AppState.choiceByMouse) {
+			document.popupVisible = false;
+			redrawMode = 'T';
+			return true;
+		} else if (command.equals("escape") || command.equals("mousedown") || command.equals("doubleclic")) {
+			boolean reopen = AppState.undoOnEscape;
+			document.savedCandidates = null;
+			AppState.clearChoice();
+			if (document.selection != TagKeys.tagRien) document.cursor = TagKeys.tagRien;
+			if (!reopen) return true;
+			command = "undoredo";
+			argument = "undo_logique";
+		} else if (command.equals("insere")) {
+			int searchFrom = StringUtil.parseIntOrDefault(AppState.choiceIndex, 0, -1);
+			if (argument.equals("\n")) {
+				AppState.choosing = false;
+				if (AppState.choiceByMouse) {
+					document.candidates = document.savedCandidates;
+					document.popupVisible = false;
+					if (searchFrom > -1) selectBlock(searchFrom);
+				}
+				command = "expliquer";
+			} else {
+				if (!AppState.edited) return true;
+				AppState.choosing = false;
+				if (Settings.popupOnEnter) document.panel.popupKey("home");
+			}
+		}
+		return false;
+	}
+	/**
+	 * Runs one command. Quitting, direct style edits and zoom changes return before any snapshot.
+	 * Root, cursor and selection are copied before processCommand, so the handlers see the state
+	 * from before the command. An accepted command pushes one undo step unless saveUndo was
+	 * cleared.
+	 */
+	public boolean process() {
+		Date saved = document.liveDate;
+		Expression stored = document.liveSource;
+		quitRequested = false;
+		if (command.equals("quitter")) {
+			boolean[] done = new boolean[1];
+			closeDocument(true, true, done);
+			return false;
+		}
+		// A style applied without a selection range returns false, so no undo step is pushed.
+		if (command.equals("edite") && document.selectionRange() == TagKeys.tagRien && EditActions.isDirectEdit(argument)) {
+			document.applyStyle(argument);
+			return false;
+		}
+		// From here on, argument is never null.
+		if (argument == null) argument = "";
+		if (command.equals("changezoom")) {
+			document.zoom = StringUtil.parseIntOrDefault(argument, 0, 65);
+			redrawMode = 'T';
+			AppState.layoutDirty = true;
+			needsRedraw = true;
+			// Zoom changes only relayout and stay out of the undo history.
+			saveUndo = false;
+			return true;
+		}
+		// handleSpecialCommand either finishes the command or rewrites it. Escape can become a
+		// logical undo, and Enter becomes "expliquer".
+		if (AppState.choosing) {
+			if (handleSpecialCommand()) {
+				return true;
+			}
+		}
+		if (command.equals("escape")) return false;
+		Expression formulaA = document.root;
+		Expression formulaB = NodeList.copy(document.cursor);
+		Expression formulaC = NodeList.deepCopy(document.selectedPath());
+		if (command.equals("insere")) {
+			// Colour names and "cadre" typed as insertions are handled as edits.
+			if (argument.equals("rouge") ||
+				argument.equals("orange") ||
+				argument.equals("bleu") ||
+				argument.equals("vert") ||
+				argument.equals("noir") ||
+				argument.equals("xxx") ||
+				argument.equals("cadre")) {
+				command = "edite";
+			}
+		}
+		// In live mode 5, any command that changes content first takes the hand. The exceptions
+		// are copying, deleting a protected block or one canDeleteLive allows, and a plain newline
+		// outside comment and answer mode with an empty queue.
+		if (document.liveMode == 5) {
+			boolean canDelete = false;
+			if (command.equals("suppr")) {
+				if (document.selection != TagKeys.tagRien) {
+					if (NodeList.first(document.selection) == TagKeys.tagExpression) {
+						Expression block = NodeList.rest(document.selection);
+						Expression block2 = CellLookup.at(block, document.root);
+						if (MathAtom.isProtected(block2)) {
+							canDelete = true;
+						} else {
+							canDelete = document.canDeleteLive();
+						}
+					}
+				}
+			}
+			boolean insertInChat = argument.equals("\n") & !commentMode && !answerMode && (document.queuedCount() == 0);
+			if ((command.equals("insere") && (!insertInChat))
+					|| command.equals("edite")
+					|| (command.equals("suppr") && (!canDelete))
+					|| command.equals("importImage")
+					|| command.equals("calculer")
+					|| (command.equals("copiercoller") && !argument.equals("copier"))
+					|| command.equals("expliquer")) {
+				LiveActions.handle(document, "prendre_main_live");
+			}
+		}
+		boolean accepted = processCommand(formulaA, formulaB, formulaC, saved, stored);
+		// A command that left no root is answered with a logical undo when MouseEditor.autoRecover
+		// is on; otherwise it fails.
+		if (document.root == null) {
+			if (!MouseEditor.autoRecover) return false;
+			StringUtil.log("Traite : expression nulle");
+			command = "undoredo";
+			argument = "undo_logique";
+			accepted = processCommand(document.root, NodeList.copy(document.cursor), NodeList.deepCopy(document.selectedPath()), saved, stored);
+		}
+		if (accepted) {
+			if (saveUndo) document.pushUndo();
+			document.setImages(Expression.attribute(document.root, TagKeys.tagImages));
+			// Mouse moves and "affiche" do not retitle.
+			if (document.panelType.equals("principal") && !command.equals("mousemove") && !command.equals("affiche"))
+				updateTitle(document);
+		}
+		return accepted;
+	}
+	private boolean processCommand(Expression formulaA, Expression formulaB, Expression formulaC, Date saved, Expression stored) {
+		try {
+			StringUtil.trace("traite " + command);
+			Expression output = null;
+			document.beginCommand();
+			int access = checkAccess(document, command, argument, commentMode, answerMode, formulaA, formulaB, formulaC);
+			boolean canWrite = document.mode.isEditable() && access > 0 && !document.panelType.equals("info");
+			if (isBlockedByDialog()) return false;
+			// Every command except a vertical move resets verticalGoal, so the goal survives only
+			// a run of up and down moves.
+			if (!command.equals("mvt") || (!argument.equals("haut") && !argument.equals("bas"))) {
+				document.verticalGoal = -10000;
+			}
+			boolean editable = document.prepareEdit(canWrite);
+			// With an index, "autrement" picks that candidate. Without one, it opens the choice
+			// only when there are at least two candidates.
+			if (command.equals("autrement")) {
+				int index = StringUtil.parseIntOrDefault(argument, 0, -1);
+				if (index > -1) {
+					return selectBlock(index);
+				}
+				if (NodeList.length(document.candidates) > 1) {
+					AppState.choosing = true;
+					needsRedraw = true;
+					return true;
+				}
+				return false;
+			}
+			// While choosing, mvt commands steer the popup: always when popupWithAlt is off, and
+			// only in answer mode when it is on.
+			if (AppState.choosing && command.equals("mvt")
+					&& ((answerMode && Settings.popupWithAlt) || !Settings.popupWithAlt)) {
+				document.panel.popupKey(argument);
+				return true;
+			}
+			// Any command not listed here cancels the choice and drops the candidates.
+			if (AppState.choosing
+					&& !command.equals("autrement")
+					&& !command.equals("mousemove")
+					&& !command.equals("mouseup")
+					&& !command.equals("mousedrag")
+					&& !command.equals("resize")
+					&& !command.equals("scroll")
+					&& !command.equals("petitscroll")
+					&& !command.equals("rafraichir")
+					&& !command.equals("options")) {
+				AppState.choosing = false;
+				document.candidates = null;
+			}
+			if (command.equals("changelangue")) {
+				saveUndo = false;
+				// "annuler" and arguments starting with a digit go to LanguageLoader. Anything
+				// else, such as "fr", goes to handleTransition.
+				if (!argument.equals("annuler") && (argument.length() < 1 || !Character.isDigit(argument.charAt(0)))) {
+					return handleTransition(argument);
+				}
+				return LanguageLoader.load(document, argument);
+			}
+			if (command.equals("traitecontacts")) {
+				ContactCommands.handle(document, argument, "", "", null);
+				return false;
+			}
+			if (command.equals("options")) {
+				return setOption(argument);
+			}
+			// The saved index comes back when the command yields no output or is a mouse move.
+			// Every other result starts at candidate 0.
+			int candidateIndex = document.candidateIndex;
+			document.candidateIndex = 0;
+			if (command.equals("doubleclic")) {
+				// A double click that MouseEditor does not handle continues as a mouse down.
+				if (MouseEditor.doubleClick(this)) return true;
+				command = "mousedown";
+			}
+			// Enter in a chat panel sends only when the main document has no members, holds the
+			// hand or is alone. Otherwise it is inserted as text.
+			if (Settings.chatSendOnEnter && command.equals("insere") && argument.equals("\n")
+					&& !summaryMode && !commentMode && !answerMode && document.panelType.equals("chat")) {
+				CaretState owner = document.panel.mainDocument();
+				if (owner.memberCount < 1 || owner.hasHand || owner.isAlone()) {
+					ChatWriter.send(document, owner);
+					redrawMode = 'T';
+					return true;
+				}
+			}
+			// Without write access, undoredo reaches the final branch and returns false.
+			if (command.equals("undoredo") && canWrite) {
+				return UndoHistory.undoRedo(this, document);
+			}
+			if (command.equals("mousemove")) {
+				document.candidateIndex = candidateIndex;
+				saveUndo = false;
+				return MouseEditor.mouseMove(this);
+			}
+			if (command.equals("mousedown")) {
+				output = MouseEditor.mouseDown(this);
+				if (document.selection == TagKeys.tagRien) needsRedraw = true;
+				// Undo is recorded before the check; a result with more than one entry becomes a
+				// candidate list instead of an edit.
+				document.undo = UndoHistory.record(document, command);
+				if (output == null) return true;
+				if (NodeList.rest(output) != null) {
+					processSelection(document, command, output, formulaA, TagKeys.tagOperateur);
+					return true;
+				}
+			} else if (command.equals("mouseup")) {
+				output = MouseEditor.mouseUp(this, editable);
+			} else if (command.equals("mousedrag")) {
+				MouseEditor.mouseDrag(this);
+				document.undo = UndoHistory.record(document, command);
+				needsRedraw = true;
+				return true;
+			} else if (command.equals("selectall")) {
+				CaretNavigator.selectAll(this);
+				return true;
+			} else if (command.equals("mvt")) {
+				if (!CaretNavigator.move(this)) return false;
+				document.undo = UndoHistory.record(document, command);
+				document.scrollToCursor(false);
+				redrawMode = 'C';
+				needsRedraw = true;
+				return true;
+			} else if (command.equals("rafraichir")) {
+				return refresh();
+			} else if (command.equals("resize")) {
+				saveUndo = false;
+				KeyNavigation.resize(this);
+				document.panel.relayout();
+				document.panel.refreshLayout();
+				return true;
+			} else if (command.equals("scroll")) {
+				saveUndo = false;
+				KeyNavigation.scroll(this);
+				return true;
+			} else if (command.equals("petitscroll")) {
+				saveUndo = false;
+				return false;
+			} else if (command.equals("reafficher")) {
+				redisplay(argument);
+				document.panel.handle(this);
+				return false;
+			} else if (command.equals("affiche")) {
+				return runText("", argument, false, false);
+			} else if (command.equals("afficherPanneau")) {
+				return showMainPanel();
+			} else if (command.equals("ajoutpara")) {
+				insertCommand(argument, true);
+				return true;
+			} else if (command.equals("exemples")) {
+				insertExamples(argument);
+				return true;
+			} else if (command.equals("message_accueil")) {
+				HomeScreen.show(document, false, false);
+				return false;
+			} else if (command.equals("writefile")) {
+				writeToFile(argument, false);
+				return false;
+			} else if (command.equals("writefileAs")) {
+				writeToFile(argument, true);
+				return false;
+			} else if (command.equals("donner_la_main")) {
+				if (!document.kind.equals("document")) return false;
+				document = document.panel.mainDocument();
+				document.panel.closeChat();
+				if (document.liveActivity().equals("") && argument.equals("1") && document.waitingCount() == 0) return false;
+				if (!document.liveActivity().equals("")
+						&& !MessageDialogs.confirm("", "Interrompre " + document.liveActivity() + " ?")) return false;
+				if (argument.equals("1")) {
+					ContactCommands.handle(document, "donner_la_main", "", "", null);
+				} else {
+					LiveActions.giveHand(document, "0", "0");
+				}
+				AppState.handChanged = true;
+				return false;
+			} else if (command.equals("baisser_la_main")) {
+				if (!document.kind.equals("document")) return false;
+				document = document.panel.mainDocument();
+				if (argument.equals("all")) {
+					LiveActions.lowerAllHands(document, argument);
+					return false;
+				}
+				ContactCommands.handle(document, "baisser_la_main", "", "", null);
+				return false;
+			} else if (command.equals("lever_la_main")) {
+				document = document.panel.mainDocument();
+				LiveActions.raiseHand(document, argument);
+				return false;
+			} else if (command.equals("traite_live")) {
+				LiveActions.handle(document, argument);
+				return false;
+			} else if (command.equals("webwriteas")) {
+				if (argument.equals("null")) return false;
+				if (argument.startsWith("info-live:")) {
+					showAnalysisError(document, argument);
+					return false;
+				}
+				if (argument.equals("live-inactivity")) {
+					setLiveInactivity();
+					document.inactivityAsked = true;
+					return false;
+				}
+				if (argument.equals("pause")) {
+					if (document.paused) {
+						document.paused = false;
+						if (document.liveMode == 1) document.liveStatus = 1;
+						else document.liveStatus = 2;
+					} else {
+						document.paused = true;
+						document.liveStatus = -2;
+					}
+					document.panel.repaint(true);
+					return false;
+				}
+				// Unless the argument is a pseudo or live command, or the document is a general
+				// live one, this is a save to the web.
+				if (!argument.endsWith("pseudo") && !argument.startsWith("live_sans_con") && !document.generalLive) {
+					return saveOnWeb(formulaA, argument);
+				}
+				// A chat-only live session opens in a fresh document. If none can be opened,
+				// nothing happens.
+				if (argument.startsWith("live_sans_con-chat")) {
+					CaretState fresh = openDocument("write", false);
+					if (fresh == null) return false;
+					document = fresh;
+				}
+				LiveActions.handle(document, argument);
+				needsRedraw = true;
+				redrawMode = 'T';
+				return true;
+			} else if (command.equals("document")) {
+				document.panel.commitEdits();
+				CaretState doc = document.panel.document(StringUtil.parseIntOrDefault(argument, 0, 0));
+				if (doc == null) {
+					MessageDialogs.show("Ce document n'existe pas");
+					return false;
+				}
+				returnToDocument(doc);
+				return false;
+			} else if ((command.equals("readstartfile") ||
+				command.equals("readfile") ||
+				command.equals("importTexte")) && document.mode.canOpen()) {
+				return readFile();
+			} else if (command.equals("editer") && document.mode.canEdit()) {
+				output = replyEmail(document);
+				needsRedraw = true;
+			} else if (command.equals("nouveau")) {
+				if (argument.equals("onglet")) {
+					openDocument("write", true);
+					return true;
+				}
+				openDocument("write", false);
+				return true;
+			} else if (command.equals("readIoW")) {
+				if (argument.length() > 0)
+					return runText("", argument, false, false);
+				return false;
+			} else if (command.endsWith("_favoris")) {
+				return handleFavorites();
+			} else if (command.equals("readURL-new")) {
+				int id = argument.indexOf(" ");
+				if (id >= 0) argument = argument.substring(0, id);
+				return WorkspaceExplorer.openUrl(document, argument, true);
+			} else if (command.equals("readURL")) {
+				StringBuffer body = ServerApi.download(argument);
+				String errorType = "\u00b5qError";
+				String err2 = "&qw*8?+w=]#";
+				String message = Messages.get("erreur");
+				// The body is parsed only when it starts with neither marker string; otherwise the
+				// error message shows. A failed parse closes the document.
+				if (!body.substring(0, errorType.length()).equals(errorType)
+					&& !body.substring(0, err2.length()).equals(err2)) {
+					AppState.remoteRead = AppState.isRemote();
+					if (!runBuffer("", body, true, false, true, false)) closeDocument(false, false, new boolean[1]);
+					AppState.remoteRead = false;
+					return true;
+				}
+				// In live mode without the hand, a failed download is silent.
+				if (document.liveMode != 0 && !document.hasHand) return false;
+				if (document.root == null)
+					document = document.panel.nextDocument();
+				MessageDialogs.show(message);
+				return false;
+			} else if (command.equals("expliquer")) {
+				output = Explainer.explain(formulaA, document.cursor, document.selection, UndoHistory.explainContext(document), answerMode || document.answerFlag, summaryMode || document.summaryFlag, commentMode || document.commentFlag);
+				document.explanation = TagKeys.tagRien;
+				document.explaining = false;
+				redrawMode = 'T';
+				needsRedraw = true;
+				if (output != null) {
+					UndoHistory.markExplained(document);
+				}
+			} else if (command.equals("imprimer")) {
+				document.panel.startWait();
+				new PrintManager().print();
+				document.panel.endWait();
+				redrawMode = 'T';
+				return true;
+			} else if (command.equals("fermer")) {
+				// An upload's metadata is registered and the index rewritten before the explorer
+				// shows.
+				if (document.kind.equals("meta-upload")) {
+					Expression meta = MetaDocument.extract(document.root);
+					document = document.panel.openPanel("explorateur");
+					sendResult(meta, AppState.uploadedFile, AppState.uploadedSize);
+					writeIndex(document);
+					WorkspaceExplorer.show(document);
+				} else if (!document.kind.equals("meta-save") && !document.kind.equals("meta-doc")) {
+					if (document.kind.equals("document")) {
+						document.panel.commitEdits();
+						closeDocument(false, false, new boolean[1]);
+					} else if (document.kind.equals("accueil")) {
+						returnToDocument(document);
+					} else if (document.kind.equals("traduction")) {
+						// A translation panel closes at once unless translation mode 1 is on and
+						// the root differs from translationBase. In that case choice 2 keeps it
+						// open, 0 shows a hint and keeps it open, and anything else closes it.
+						boolean close = !(Messages.translationMode == 1 && document.translationBase != document.root);
+						if (!close) {
+							int choice = MessageDialogs.choose("", Messages.get("enreg_traduc_avant"));
+							if (choice == 2) {
+								close = false;
+							} else if (choice == 0) {
+								MessageDialogs.show(Messages.get("utilise_menu_traduc"));
+							} else {
+								close = true;
+							}
+						}
+						if (close) {
+							returnToDocument(document);
+						}
+					} else {
+						returnToDocument(document);
+					}
+				} else {
+					// meta-save and meta-doc panels hand the edited metadata back to the document
+					// panel.
+					Expression meta = MetaDocument.extract(document.root);
+					document = document.panel.documentPanel();
+					document.meta = meta;
+					showPanel(document);
+				}
+			} else if (command.equals("explorateur")) {
+				if (AppState.offline) {
+					MessageDialogs.show(AppState.offlineMessage);
+				} else if (document.kind.equals("document")) {
+					document.panel.commitEdits();
+					AppState.currentFolder = AppState.explorerHome;
+					WorkspaceExplorer.show(document);
+				} else {
+					WorkspaceExplorer.showFolder(document, argument);
+				}
+				document.panel.refreshLayout();
+				return false;
+			} else if (command.equals("entrer_url")) {
+				document.panel.enterUrl();
+				return true;
+			} else if (command.equals("chargerweb")) {
+				WorkspaceExplorer.openUrl(document, argument, true);
+				return false;
+			} else if (command.equals("envoiMessageMail") && document.mode.canMail()) {
+				sendMail(document, argument);
+				return false;
+			} else if (command.equals("annuleMessageMail") && document.mode.canMail()) {
+				cancelMail(document);
+				return false;
+			} else if (command.equals("lanceUrl")) {
+				HelpLinks.open(argument);
+				return false;
+			} else if (command.startsWith("tri_")) {
+				ChatSortState.sort(document, command, argument);
+				return false;
+			} else if (command.equals("nomprenom")) {
+				ChatSortState.setName(document, argument);
+				return false;
+			} else if (command.equals("masquerpresence")) {
+				ChatSortState.hidePresence(document);
+				return false;
+			} else if (command.equals("changer_mode")) {
+				ChatSortState.changeMode(document, argument);
+				return false;
+			} else if (command.equals("affichePanneauForum")) {
+				showForumPanel(document);
+				return false;
+			} else if (command.equals("annuleMessageForum")) {
+				cancelForum(document);
+				return false;
+			} else if (command.equals("affichePanneauCourrier")) {
+				showCoursPanel(document);
+				return false;
+			} else if (command.startsWith("choix_connexion")) {
+				if (AppState.offline) {
+					MessageDialogs.show(AppState.offlineMessage);
+					return false;
+				}
+				AppState.fromExplorer = command.endsWith("explorateur");
+				chooseConnection(document, argument);
+				return false;
+			} else if (command.equals("connexion")) {
+				boolean result = login(document);
+				redrawMode = 'T';
+				if (document.panel != null) {
+					document.panel.handle(this);
+					document.panel.updateDocument(document);
+					document.panel.refreshToolbar();
+				}
+				return result;
+			} else if (command.equals("deconnexion")) {
+				if (!AppState.offline && !MessageDialogs.confirm("", Messages.get("vous_deconnecter"))) return false;
+				logout();
+				return false;
+			} else if (command.equals("affiche_install_cle")) {
+				document.panel.showSection("install");
+				return false;
+			} else if (command.equals("afficheChoixPolices")) {
+				showFontChoice(document);
+				return false;
+			} else if (command.equals("choixPolices")) {
+				noOp(document, argument);
+				return false;
+			} else if (command.equals("annuleChoixPolices")) {
+				cancelFontChoice(document);
+				return false;
+			} else if (command.equals("cachePanneauLien")) {
+				hideLinkPanel(document);
+				return false;
+			} else if (command.equals("posteMessageForum") && document.mode.canPost()) {
+				postForum(document);
+				return false;
+			} else if (command.equals("repondremail")) {
+				output = replyEmail(document);
+				needsRedraw = true;
+			} else if (command.equals("metCitation")) {
+				output = citeQuote(document);
+				needsRedraw = true;
+			} else if (command.equals("importImage") && canWrite) {
+				output = importImage(argument);
+				needsRedraw = true;
+			} else if (command.equals("upload_photo")) {
+				uploadPhoto(argument);
+				return false;
+			} else if (command.equals("resultat")) {
+				output = showResults(argument);
+				needsRedraw = true;
+			} else if (command.equals("suppr")) {
+				if (editable) {
+					// A refused premium check ends the deletion with true and errorMessage set;
+					// "calculer" returns false instead.
+					if (!isPremiumEdit(formulaA, formulaB, formulaC)) return true;
+					output = EditActions.delete(document, formulaA, formulaB, formulaC, argument, answerMode, commentMode);
+					AppState.edited = true;
+					needsRedraw = true;
+				}
+			} else if (command.equals("calculer")) {
+				if (!editable) {
+					return false;
+				}
+				if (!isPremiumEdit(formulaA, formulaB, formulaC)) return false;
+				output = StepGenerator.compute(document, formulaA, document.selection, StringUtil.parseIntOrDefault(argument, 0, -1));
+				needsRedraw = true;
+			} else if (command.equals("CtrlSeul")) {
+				if (editable) {
+					output = CtrlActions.apply(document, formulaA, formulaB, formulaC);
+					needsRedraw = true;
+				}
+			} else if (command.equals("copiercoller")) {
+				// Copying for email from a side panel takes the whole main document, with no
+				// cursor and no selection.
+				if (!document.panelType.equals("principal") && argument.startsWith("copierpouremail")) {
+					formulaA = CaretState.LiveNotifier.current().root;
+					formulaB = TagKeys.tagRien;
+					formulaC = null;
+				}
+				output = pasteOrCut(formulaA, formulaB, formulaC, editable);
+				// tagVrai means handled with no new state; tagFaux means refused.
+				if (output == TagKeys.tagVrai) return true;
+				if (output == TagKeys.tagFaux) return false;
+			} else if (command.equals("envoyerEnBCC")) {
+				output = MailTools.sendBcc(document, argument, formulaA);
+			} else if (command.equals("rechercher")) {
+				output = search();
+				needsRedraw = true;
+			} else if (command.equals("ecrire_chat")) {
+				return handleChat();
+			} else if (command.equals("insere")) {
+				if (editable && isPremiumEdit(formulaA, formulaB, formulaC)) {
+					// With neither cursor nor selection there is nowhere to insert, so only the
+					// caret is redrawn.
+					if ((formulaB == TagKeys.tagRien) && (formulaC == TagKeys.tagRien)) {
+						redrawMode = 'C';
+						return true;
+					}
+					// Premium commands longer than one character need premium mode; single
+					// characters always pass.
+					if (!premium && argument.length() > 1 && MathAtom.isPremiumCommand(argument)) {
+						errorMessage = Messages.get("mode_premium_necessaire");
+						return true;
+					}
+					output = FormulaInsertion.insert(document, formulaA, formulaB, formulaC, argument, answerMode, commentMode, premium);
+					if (argument.equals("texte") || argument.equals("math")) {
+						document.insertMode = TagKeys.tagRien;
+					}
+					if (output != null) {
+						AppState.edited = true;
+						if (!(NodeList.first(output) instanceof NodeList))
+							output = new NodeList(output);
+						// Sections get a trailing empty line, except in live mode 5.
+						if (document.liveMode != 5) {
+							fixLinks(output);
+						}
+					}
+					needsRedraw = true;
+				}
+			} else if (command.equals("editer_meta")) {
+				editMeta(document, argument);
+				return true;
+			} else if (command.equals("inserer_meta")) {
+				output = EditActions.insertMeta(document, formulaA);
+				needsRedraw = true;
+			} else if (command.equals("edite")) {
+				if (argument.startsWith("changer_operateur")) {
+					output = ExpressionRewriter.changeOperator(document, argument, formulaA, formulaB, formulaC);
+				} else {
+					if (argument.equals("analyse_reponses")) {
+						Expression analysis = QuizScoreBuilder.analyze(document, formulaA);
+						document.panel.showMessage(analysis, Messages.get("analyse_reponses"));
+						return false;
+					}
+					if (argument.equals("nivComparaison")) {
+						showHelpMessage("Message_niveau_comp_");
+						return false;
+					}
+					if (argument.equals("scoreExplication")) {
+						showHelpMessage("Message_score_");
+						return false;
+					}
+					if (editable || argument.startsWith("to_choix_")) {
+						output = EditActions.edit(document, formulaA, formulaB, formulaC, argument, answerMode, commentMode);
+						needsRedraw = true;
+					}
+				}
+			} else {
+				StringUtil.log("traite, commande inconnue :" + command);
+				return false;
+			}
+			if (output == null) {
+				document.candidateIndex = candidateIndex;
+			} else {
+				// Output is a list of candidate entries; a single entry is wrapped so the code
+				// below sees one shape.
+				if (!(NodeList.first(output) instanceof NodeList))
+					output = new NodeList(output);
+				// In mode 5 the result is merged with the live date and source captured at the
+				// start of process(). With the hand, it is also sent.
+				if (document.liveMode == 5) {
+					output = TreeEditor.mergeLive(document, output, saved, stored);
+				}
+				if (document.kind.equals("traduction")
+						&& ((command.equals("insere")) || (command.equals("suppr")) || (command.equals("copiercoller")))) {
+					LanguageLoader.recordChange(document, output);
+				}
+				if ((document.liveMode == 5) && (document.hasHand)) {
+					TreeEditor.sendLive(document, output);
+				}
+				// A non-null anchor becomes the current state. refreshSelection then applies the
+				// candidate at candidateIndex, which is 0 here.
+				Expression nodeList = processSelection(document, command, output, formulaA, TagKeys.tagExpression);
+				output = NodeList.first(nodeList);
+				Expression state = NodeList.second(nodeList);
+				if (state != null) {
+					setFormulaState(document, state);
+					document.undo = UndoHistory.record(document, command);
+				}
+				refreshSelection(document);
+				document.undo = UndoHistory.record(document, command);
+			}
+			// a single result carrying an explanation is explained right away
+			if (NodeList.length(output) == 1 && Expression.attribute(NodeList.headOfHead(output), TagKeys.tagExplication) != null) {
+				// The nested processor gets the same mode letters. When it succeeds it has already
+				// pushed its own undo step, so returning false stops process() from pushing a
+				// second step and from retitling.
+				CommandProcessor explainCommand = new CommandProcessor(document, "expliquer", "", flags(), 0, 0);
+				if (explainCommand.process()) {
+					redrawMode = 'T';
+					needsRedraw = true;
+					document.panel.handle(explainCommand);
+					return false;
+				}
+			}
+			redrawMode = 'T';
+			return true;
+		} catch (Exception exception) {
+			StringUtil.log("traite : " + exception.getMessage() + "commande :" + command);
+			exception.printStackTrace();
+			document.cursor = TagKeys.tagRien;
+			document.selection = TagKeys.tagRien;
+			return false;
+		}
+	}
+	private boolean handleFavorites() {
+		boolean updated = true;
+		if (document.title.startsWith("http://")) {
+			if (command.equals("ajout_favoris")) {
+				FileStore.addUrlFavorite(document.title, document.displayTitle);
+			} else if (command.equals("suppr_favoris")) {
+				AppState.urlFavorites = FileStore.remove(document.title, AppState.urlFavorites);
+			}
+		} else if (!document.filePath.equals("")) {
+			if (command.equals("ajout_favoris")) {
+				FileStore.addFileFavorite(document.filePath, document.displayTitle);
+			} else if (command.equals("suppr_favoris")) {
+				AppState.fileFavorites = FileStore.remove(document.filePath, AppState.fileFavorites);
+			} else {
+				updated = false;
+			}
+		} else {
+			updated = false;
+		}
+		if (updated) {
+			FileStore.saveLists();
+			document.panel.refreshMenus();
+		}
+		return false;
+	}
+	/**
+	 * Mode 5 clears the live state and reloads from the title URL; the home panel is redrawn;
+	 * other documents are relaid out from scratch.
+	 */
+	public static boolean refresh() {
+		CaretState document = CaretState.LiveNotifier.current();
+		AppState.clearChoice();
+		if (document.liveMode == 5) {
+			document.liveDate = null;
+			document.livePending = null;
+			document.paragraphs = null;
+			document.liveChanges = null;
+			document.lastContent = "";
+			WorkspaceExplorer.openUrl(document, document.title, false);
+		} else if (document.kind.equals("accueil")) {
+			HomeScreen.show(document, true, true);
+		} else {
+			CaretState.LiveNotifier.clearCaches(true);
+			Expression formula = document.root;
+			if (formula != null) {
+				LayoutBox.resetLayout(formula);
+			}
+			openDocumentPanel(document);
+			document.panel.relayout();
+			document.panel.refreshLayout();
+			document.panel.repaint(true);
+		}
+		return true;
+	}
+	public static void openDocumentPanel(CaretState document) {
+		if (document != null) {
+			// This processor only carries the redraw flags to the panel.
+			CommandProcessor openPanel = new CommandProcessor(document, "zz", "", "", 0, 0);
+			openPanel.needsRedraw = true;
+			openPanel.redrawMode = 'T';
+			document.panel.handle(openPanel);
+		}
+	}
+	/**
+	 * Always returns false. Kinds other than "document" also lose their cursor and undo history.
+	 */
+	public boolean showMainPanel() {
+		if (!document.panelType.equals("principal")) {
+			StringUtil.log("reafficherPanneau, le type de panneau n'est pas principal : " + document.panelType);
+			return false;
+		}
+		if (!document.kind.equals("document")) {
+			document.cursor = TagKeys.tagRien;
+			document.undo = null;
+		}
+		document.selection = TagKeys.tagRien;
+		openDocumentPanel(document);
+		document.panelShown = true;
+		updateTitle(document);
+		document.panel.repaint(true);
+		return false;
+	}
+	private void setLiveInactivity()	{
+		String value = "" + document.inactivityMax;
+		String source = Messages.get("parametre_live");
+		String target = "";
+		String prompt = Messages.get("saisie_inactivityMax");
+		boolean mustEnter = true;
+		value = askText(document, source, prompt, value, mustEnter, target);
+		if (value.trim().equals("")) return;
+		// Clamped to at least 15 seconds and at most 90 in mode 5, or 60 otherwise: "10" gives 15
+		// and "120" gives 60 or 90.
+		int seconds = Math.max(StringUtil.parseIntOrDefault(value, 0, 0), 15);
+		if (document.liveMode == 5)
+			seconds = Math.min(seconds, 90);
+		else
+			seconds = Math.min(seconds, 60);
+		document.inactivityMax = seconds;
+		LiveActions.handle(document, "prendre_main_live");
+	}
+	/**
+	 * Length of the serialized "write" form, compared with AppState.maxLiveSize.
+	 */
+	public static int textLength(CaretState doc) {
+		return Expression.serialize(doc, '1', true, 1, "write", doc.root, 'F', true, false, false).length();
+	}
+	private static void showAnalysisError(CaretState doc, String value) {
+		if (value.contains("erreur")) {
+			MessageDialogs.show(Messages.get("pas_connexion_internet") + "\n" + Messages.get("serveur_non_accessible"));
+		} else if (value.contains("debordement")) {
+			int textLength = textLength(doc);
+			String complement = "";
+			if (textLength > AppState.maxLiveSize)
+				complement += "\n" + Messages.get("taille_texte_math") + " "
+					+ StringUtil.intToString(textLength) + ", "
+					+ Messages.get("maxi") + " "
+					+ StringUtil.intToString(AppState.maxLiveSize);
+			// The text starts with "\n", which substring(1) removes before display.
+			if (!complement.equals(""))
+				MessageDialogs.show("warn:" + complement.substring(1));
+		}
+	}
+	/**
+	 * Cutting and pasting need edit rights: tagFaux refuses, and a failed premium check returns
+	 * tagVrai with errorMessage set.
+	 */
+	private Expression pasteOrCut(Expression formulaA, Expression formulaB, Expression formulaC, boolean willBeEdited) {
+		if (argument.equals("couper") || argument.startsWith("coller")) {
+			if (!willBeEdited) return TagKeys.tagFaux;
+			if (!isPremiumEdit(formulaA, formulaB, formulaC)) return TagKeys.tagVrai;
+		}
+		if (argument.startsWith("coller")) {
+			if (warnIfWriting()) return TagKeys.tagFaux;
+			AppState.writing = true;
+			AppState.pasting = true;
+			// Format is kept only for a plain "coller" outside an input zone; every paste variant
+			// then becomes "coller".
+			AppState.keepFormat = argument.equals("coller") && !document.kind.equals("zonedesaisie");
+			argument = "coller";
+			AppState.pasteMessage = "";
+		} else {
+			// Copying without a selection is allowed only in the copierpouremail and copiercomme
+			// forms.
+			if (formulaC == TagKeys.tagRien
+				&& argument.indexOf("copierpouremail") != 0
+				&& argument.indexOf("copiercomme") != 0) {
+				return TagKeys.tagFaux;
+			}
+			if (formulaC == TagKeys.tagRien)
+				formulaC = null;
+			formulaB = TagKeys.tagRien;
+			AppState.exportDocument = document;
+			AppState.exportStarted = false;
+			AppState.exportToWeb = false;
+			AppState.exportHtml = true;
+			AppState.exportXhtml = false;
+			AppState.exportForMail = false;
+			AppState.exportForClipboard = true;
+			// The stamp is hours, minutes and seconds, as "142305".
+			AppState.clipboardStamp = new SimpleDateFormat("HHmmss").format(new Date());
+			AppState.exportImages = null;
+			AppState.wordFormulas = 2;
+			AppState.converting = true;
+		}
+		document.panel.startWait();
+		Expression result = copyOrPaste(formulaA, formulaB, formulaC);
+		document.panel.endWait();
+		// These flags are reset after every copy or paste.
+		AppState.writing = false;
+		AppState.converting = false;
+		AppState.pasting = false;
+		needsRedraw = true;
+		return result;
+	}
+	/**
+	 * Zoom is forced to 65 for HTML source and restored on every exit, including the refused test
+	 * copy.
+	 */
+	private Expression copyOrPaste(Expression formulaA, Expression formulaB, Expression formulaC) {
+		Expression output = null;
+		int size = document.zoom;
+		try {
+			if (argument.equals("copier_html_source")) {
+				document.zoom = 65;
+				AppState.htmlSource = true;
+				AppState.htmlInline = true;
+				AppState.bigImages = 0;
+			} else {
+				AppState.htmlSource = false;
+				AppState.htmlInline = false;
+			}
+			if (!argument.startsWith("coller")) {
+				EquationClipboard.html = HtmlExporter.renderPage(document, CellLookup.at(formulaC, formulaA), false, argument.startsWith("copierpouremail"), "", "", "");
+				if (argument.equals("copier_html_source") && AppState.bigImages > 0) {
+					MessageDialogs.show(Messages.get("big_image_del") + " : " + AppState.bigImages);
+				}
+			}
+			if ((argument.startsWith("copierpouremail"))
+					|| (argument.startsWith("copiercomme"))) {
+				Expression block = CellLookup.at(formulaC, formulaA);
+				if (block.type() == TagKeys.tagBlanc || LayoutBox.isEmpty(block))
+					formulaC = null;
+				String tmpargument = "";
+				// "copiercomme_test" becomes "copiercomme_" plus typeFor("test"); without an
+				// underscore, typeFor("") is appended.
+				int pos = argument.indexOf("_");
+				if (pos >= 0) {
+					tmpargument = argument.substring(pos + 1, argument.length());
+					argument = argument.substring(0, pos);
+				}
+				if ((tmpargument.equals("test"))
+					&& (!document.canTest())) {
+					document.zoom = size;
+					return TagKeys.tagFaux;
+				}
+				argument += '_' + document.mode.typeFor(tmpargument);
+			}
+			String sti = document.mode.type;
+			output = EquationClipboard.copyPaste(document, formulaA, formulaB, formulaC, argument);
+			if (argument.startsWith("copierpouremail")) {
+				MailTools.copyToClipboard(LayoutBox.toPlainText(formulaA, 80), Messages.get("SupprEtColler"));
+			}
+			if (argument.equals("coller")) {
+				if (!AppState.pasteMessage.equals("")) {
+					errorMessage = AppState.pasteMessage;
+					errorLevel = 2;
+				}
+				// A paste that changed the document type detaches the file. An empty title takes
+				// the old path, the path is cleared and undo is cleared.
+				if (!sti.equals(document.mode.type)) {
+					if (document.title.equals("")) {
+						document.title = document.filePath;
+					}
+					document.filePath = "";
+					document.undo = UndoHistory.clear(document.undo);
+				}
+				document.panel.updateDocument(document);
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			StringUtil.log("copiercoller : " + exception.getMessage());
+		}
+		document.zoom = size;
+		return output;
+	}
+	/**
+	 * On refusal, errorMessage carries the premium message.
+	 */
+	public boolean isPremiumEdit(Expression changes, Expression affect, Expression splitFormula) {
+		boolean flag = EditRules.canModify(changes, affect, splitFormula);
+		if (!flag) {
+			errorMessage = Messages.get("formule_premium_modif");
+		}
+		return flag;
+	}
+	private static void fixLinks(Expression output) {
+		while (output != null) {
+			Expression label = NodeList.first(output);
+			Expression content = NodeList.first(label);
+			Expression original = content;
+			if (content.type() == TagKeys.tagDocument) {
+				Expression section = MathAtom.content(content);
+				if (section.type() == TagKeys.tagSection) {
+					Expression contents = section.children();
+					Expression link = NodeList.last(contents);
+					// a section not ending with an empty line gets one
+					if (!LayoutBox.isEmpty(link)) {
+						Expression line = LayoutBox.emptyLine(link.dimensions(), link.style());
+						Expression newSection = MathAtom.withChildren(section, NodeList.append(NodeList.copy(contents), line));
+						Expression newDocument = MathAtom.withChildren(content, new NodeList(newSection));
+						LayoutBox.copyLayout(original, newDocument);
+						NodeList.setFirst(label, newDocument);
+					}
+				}
+			}
+			output = NodeList.rest(output);
+		}
+	}
+	private void noOp(CaretState document, String key) {
+	}
+	/**
+	 * Edits a copy of the root with a "citer:" command built from argument and returns it as one
+	 * candidate.
+	 */
+	private Expression citeQuote(CaretState document) {
+		Expression pair = document.root;
+		Expression model = MathAtom.create(TagKeys.tagDocument, pair.dimensions(), NodeList.copy(pair.children()), pair.style());
+		String item = "citer:...." + argument + " " + Messages.get("citation_adit");
+		Expression block = NodeList.headOfHead(EditActions.edit(document, model, TagKeys.tagRien, TagKeys.tagRien, item, false, false));
+		Expression markup = CellLookup.endCursor(block);
+		return new NodeList(new NodeList(block, markup, TagKeys.tagRien, Symbol.of(item), IntTerm.editMarker));
+	}
+	private Expression replyEmail(CaretState document) {
+		Expression contents = LayoutBox.asParagraph(document.root, document.root.dimensions());
+		Expression model = MathAtom.create(TagKeys.tagDocument, contents.dimensions(), new NodeList(contents), contents.style());
+		Expression cursor = CellLookup.startCursor(document, model);
+		this.document.mode.setTypes("write", "");
+		this.document.mode.setType("write", TagKeys.tagDocument);
+		Expression content = QuizScoreBuilder.build(document, model, -1);
+		CaretState.LiveNotifier.activate(document, true);
+		return new NodeList(new NodeList(content, cursor, TagKeys.tagRien, TagKeys.tagRien, IntTerm.editMarker));
+	}
+	private void cancelMail(CaretState document) {
+		document.panel.hideMail();
+	}
+	private void cancelForum(CaretState document) {
+		document.panel.hideForum();
+	}
+	private void cancelFontChoice(CaretState document) {
+		document.panel.hideFonts();
+	}
+	private void hideLinkPanel(CaretState document) {
+		document.panel.hideLink();
+	}
+	private void showForumPanel(CaretState document) {
+		if (Expression.attribute(this.document.mode.options, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
+			document.panel.showForum();
+		} else postForum(this.document);
+	}
+	public static void goToPanel(CaretState document, String panelName) {
+		document.panel.goTo(panelName, false);
+	}
+	private void showCoursPanel(CaretState document) {
+		this.document.mode.target = argument;
+		boolean show = true;
+		if (argument.equals("test")) show = this.document.canTest();
+		if (show) {
+			document.panel.showMail();
+		}
+	}
+	private void showFontChoice(CaretState document) {
+		document.panel.showFonts();
+	}
+	public boolean handleTransition(String argument) {
+		document.panel.applyLanguage(argument);
+		document.panel.reloadTexts();
+		document.panel.refreshToolbar();
+		document.panel.refreshMenuBar();
+		if (document.kind.equals("document")) {
+			redrawMode = 'T';
+			needsRedraw = true;
+			return true;
+		}
+		if (document.kind.equals("accueil")) {
+			HomeScreen.show(document, false, true);
+		}
+		return false;
+	}
+	/**
+	 * Needs undo with nothing pending, a non-negative candidateIndex and at least two candidates.
+	 * With 3 candidates, only 0 to 2 are accepted.
+	 */
+	public boolean selectBlock(int index) {
+		int count = NodeList.length(document.candidates);
+		if (document.undo != null && document.undo.pending == null && document.candidateIndex >= 0 && count >= 2) {
+			if ((index <= count - 1) && (index >= 0)) {
+				document.candidateIndex = index;
+				refreshSelection(document);
+				MathAtom.selectionChanged = true;
+				document.undo = UndoHistory.recordSelection(document);
+				redrawMode = 'T';
+				needsRedraw = true;
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+	public boolean runText(String filename, String text, boolean readHeader, boolean localFile) {
+		return runBuffer(filename, new StringBuffer(text), true, false, readHeader, localFile);
+	}
+	/**
+	 * Images are loaded from disk only for a local file read with its header, and only on success.
+	 */
+	public boolean runBuffer(String filename, StringBuffer text, boolean epsilonFormat, boolean fromLatex, boolean readHeader, boolean localFile) {
+		boolean result = runBufferFor(this, document, filename, text, epsilonFormat, fromLatex, readHeader, localFile);
+		if ((readHeader) && (localFile) && (result))
+			ImageNode.loadImages(document, document.root);
+		return result;
+	}
+	public static boolean runBufferFor(CommandProcessor handler, CaretState doc, String filename, StringBuffer text, boolean epsilonFormat, boolean fromLatex, boolean readHeader, boolean localFile) {
+		doc.loading = true;
+		// Only a load driven by a command clears the undo history; static callers passing null
+		// keep it.
+		if (handler != null) {
+			doc.undo = UndoHistory.clear(doc.undo);
+			System.gc();
+		}
+		String dateText = "";
+		try {
+			boolean wasLive = false;
+			boolean monoFromMulti = false;
+			int liveType = 0;
+			int cursorParagraph = 0;
+			int selectionParagraph = 0;
+			Expression cursorTail = TagKeys.tagRien;
+			Expression selectionHead = null;
+			Expression selectionTail = TagKeys.tagRien;
+			String header = "";
+			if (readHeader) {
+				int length = text.length();
+				wasLive = doc.liveMode > 0;
+				// remember cursor and selection relative to their paragraphs
+				if (wasLive && doc.liveMode == 5) {
+					if (doc.cursor != TagKeys.tagRien) {
+						Expression path = CellLookup.paragraphPath(doc.root, doc.cursor);
+						cursorParagraph = TextFonts.paragraphNumber(CellLookup.at(path, doc.root));
+						if (cursorParagraph > 0) {
+							cursorTail = NodeList.drop(doc.cursor, NodeList.length(path));
+						}
+					}
+					if (doc.selection != TagKeys.tagRien) {
+						selectionHead = NodeList.first(doc.selection);
+						Expression selected = NodeList.rest(doc.selection);
+						Expression path = CellLookup.paragraphPath(doc.root, selected);
+						if (path != TagKeys.tagRien) {
+							selectionParagraph = TextFonts.paragraphNumber(CellLookup.at(path, doc.root));
+							if (selectionParagraph > 0) {
+								selectionTail = NodeList.drop(selected, NodeList.length(path));
+							}
+						}
+					}
+				}
+				doc.mode.setTypes("write", "write");
+				header = EquationClipboard.readHeader(doc, text, false, null);
+				liveType = StringUtil.parseIntOrDefault(StringUtil.getParam(header, ' ', "Live", '='), 0, 0);
+				String longKey = StringUtil.getParam(header, ' ', "DirectoryLive", '=');
+				// A live header in a local file, or with a directory outside "../live/", is
+				// dropped with a notice. A type 5 file loaded this way has its live structure
+				// stripped later through monoFromMulti.
+				if (liveType > 0 && (localFile || !longKey.startsWith("../live/"))) {
+					MessageDialogs.show(Messages.get("local_est_plus_live"));
+					if (liveType == 5) {
+						monoFromMulti = true;
+					}
+					liveType = 0;
+				} else if (doc.liveMode != 1 && doc.liveMode != 2 || liveType != 5) {
+					if (doc.liveMode == 5 && (liveType == 1 || liveType == 2)) {
+						doc.hasHand = false;
+						MessageDialogs.show(Messages.get("passe_en_live_mono"));
+					}
+				} else {
+					doc.hasHand = false;
+					MessageDialogs.show(Messages.get("passe_en_live_multi"));
+				}
+				doc.liveMode = liveType;
+				doc.liveDirectory = StringUtil.getParam(header, ' ', "DirectoryLive", '=');
+				doc.generalLive = doc.liveDirectory.startsWith("../live/");
+				if (doc.liveMode > 0 && !doc.generalLive) {
+					StringUtil.log("traiteAfficherStrBuffStatic, fichier live non g\u00e9n\u00e9ral");
+				}
+				doc.liveFile = StringUtil.getParam(header, ' ', "FileLive", '=');
+				dateText = StringUtil.getParam(header, ' ', "Date", '=');
+				doc.liveDate = TimeUtil.parse(dateText);
+				// Type 5 reloads keep the inactivity limit and the locked paragraph. All other
+				// types reset them, taking the limit from the header.
+				if (liveType != 5) {
+					doc.inactivityMax = StringUtil.parseIntOrDefault(StringUtil.getParam(header, ' ', "InactivityMax", '='), 0, 60);
+					doc.lockedPath = TagKeys.tagRien;
+					doc.lockedParagraphIndex = 0;
+					doc.lockedOwner = null;
+				}
+				// Type 10 keeps the current display title.
+				if (liveType != 10) {
+					doc.displayTitle = StringUtil.getParam(header, ' ', "Title", '=');
+				}
+				doc.liveFlag = false;
+				if (doc.generalLive) {
+					doc.serverUrl = AppState.liveUrl;
+					doc.userId = AppState.userId();
+				} else {
+					doc.serverUrl = AppState.phpUrl;
+					doc.userId = Expression.text(NodeList.first(AppState.userInfo()));
+				}
+				if (liveType > 0) {
+					doc.title = StringUtil.normalizePath(doc.serverUrl + doc.liveDirectory + doc.liveFile);
+					LiveActions.setLength(doc, length);
+					String content = text.toString();
+					doc.unchanged = false;
+					if (wasLive) {
+						// Only compared when the document was live before this load. refresh()
+						// empties lastContent in mode 5, so the reload it starts is not matched
+						// against the earlier text.
+						doc.unchanged = doc.lastHeader.equals(header) && doc.lastContent.equals(content);
+					}
+					doc.lastHeader = header;
+					doc.lastContent = content;
+				}
+				// A live file outside "../live/" still set doc.liveMode above. The local liveType
+				// drops to 0, so the content loads without joining and without live cursor
+				// restoring.
+				if (liveType > 0 && !doc.generalLive) {
+					liveType = 0;
+				}
+			}
+			// Embedded images are handled first. Each pass cuts one image block out and reinserts
+			// the parsed node, and the document is parsed only once no start tag remains.
+			int from = 0;
+			String pageEnd = "</" + Expression.format(Expression.attribute(TagKeys.tagPage, TagKeys.tagNomBalise), '0', false) + ">";
+			String messageEnd = "</" + Expression.format(Expression.attribute(TagKeys.tagMessage, TagKeys.tagNomBalise), '0', false) + ">";
+			while (true) {
+				int start = text.indexOf(ImageNode.startTag, from);
+				if (start < 0) {
+					Expression meta = null;
+					NodeList size = new NodeList(doc.pageWidth, doc.zoom);
+					String mark = "";
+					if (text.length() == 0) {
+						mark = "#";
+					}
+					if (liveType == 0) {
+						doc.panel.setTitle(filename, mark);
+					}
+					AppState.converting = true;
+					AppState.latexSource = fromLatex;
+					Expression content;
+					if (text.length() == 0) {
+						content = null;
+					} else {
+						try {
+							if (!epsilonFormat && !fromLatex) {
+								// Plain text gets the layout question only when it has no "<html "
+								// and the header named a live type. Otherwise the layout option is
+								// off.
+								if (text.indexOf("<html ") < 0 && liveType != 0) {
+									AppState.keepFormat = MessageDialogs.confirm("", Messages.get("ouvre_avecMEF"));
+								} else {
+									AppState.keepFormat = false;
+								}
+								content = LayoutBox.layout(EquationClipboard.parseText(doc, text, size, StyleUtil.defaultStyle()), size, false);
+							} else {
+								StringBuffer rest = new StringBuffer();
+								int[] position = new int[1];
+								LayoutBox.lastTag = null;
+								content = Expression.parseDocument(doc, text, rest, position, true, StyleUtil.defaultStyle(), size);
+								// Mode 5 keeps the raw parse in liveSource before wrapping it into
+								// paragraphs. A wrapping failure makes content null, which yields
+								// an empty document.
+								if (doc.liveMode == 5) {
+									doc.liveSource = content;
+									content = wrapSheet(doc, content);
+								} else if (monoFromMulti) {
+									content = StructureNumbering.stripLive(content);
+								}
+								if (content != null) {
+									LayoutBox.resetLayout(content);
+									// A message document reloads its recipient list, but only when
+									// a command drives the load.
+									if (handler != null && content.type() == TagKeys.tagMessage) {
+										handler.loadRecipients();
+									}
+									// These steps nest the parsed content until it is a document.
+									// A bare item becomes a paragraph, a paragraph becomes a
+									// section, and a section becomes a document. Content already
+									// at a higher level skips the lower steps.
+									if (!(content instanceof LayoutBox)) {
+										content = MathAtom.create(TagKeys.tagParagraphe, size, new NodeList(content), content.style());
+									}
+									if (content.type() == TagKeys.tagParagraphe) {
+										content = MathAtom.create(TagKeys.tagSection, size, new NodeList(content), content.style());
+									}
+									if (content.type() == TagKeys.tagSection) {
+										content = MathAtom.create(TagKeys.tagDocument, size, new NodeList(content), content.style());
+									}
+									Expression parts = MetaDocument.split(QuizScoreBuilder.finish(QuizScoreBuilder.build(doc, LayoutBox.normalize(content, fromLatex, false),
+											liveType > 0 && doc.mode.type.equals("question") ? 1 : -1)));
+									// split yields a (meta, body) list only when the text had a
+									// meta part. Otherwise the whole result is the body and meta
+									// stays null.
+									if (parts instanceof NodeList) {
+										meta = NodeList.first(parts);
+										meta = MetaDocument.create(meta, meta.dimensions());
+										parts = NodeList.second(parts);
+									}
+									content = FormulaInsertion.install(doc, parts);
+								}
+							}
+						} catch (Exception exception) {
+							content = null;
+							StringUtil.log("traiteAfficherStrBuff : " + exception.getMessage());
+						}
+					}
+					if (AppState.isConnected() && doc.liveMode == 10) {
+						ServerApi.saveLiveDate(String.valueOf(doc.liveBase) + doc.liveName, dateText);
+					}
+					AppState.converting = false;
+					AppState.latexSource = false;
+					// An empty text or a failed parse leaves an empty document. It also turns off
+					// header restoring and live handling for the rest of this load.
+					if (content == null) {
+						content = LayoutBox.emptyDocument(size, "");
+						LayoutBox.lastTag = TagKeys.tagDocument;
+						readHeader = false;
+						liveType = 0;
+					}
+					if (doc.mode.autoQuiz) {
+						content = QuizScoreBuilder.prepare(doc, content);
+					}
+					doc.root = content;
+					doc.setMeta(meta);
+					Expression cursor = null;
+					Expression selection = null;
+					if (readHeader && liveType > 0) {
+						if (!wasLive) {
+							// Declining to join a general live session is the only path that
+							// returns false.
+							if (doc.generalLive && !AppState.hasLiveRights() && !LiveActions.confirmJoin(doc)) {
+								return false;
+							}
+							doc.userId = AppState.userId();
+							doc.liveSession = ServerApi.openLive(doc.generalLive, doc.liveDirectory, doc.liveFile, doc.userId);
+						}
+						if (liveType == 10) {
+							doc.root = StructureNumbering.withParagraphs(doc.root, doc.liveParagraphs);
+							cursor = CellLookup.endCursor(doc.root);
+						} else if (wasLive && liveType == 5) {
+							// Cursor and selection were saved as a paragraph number plus the path
+							// below it. Here the paragraph is looked up again in the new content;
+							// one that is no longer found leaves tagRien.
+							if (doc.lockedParagraphIndex > 0) {
+								doc.lockedPath = StructureNumbering.pathOf(content, doc.lockedParagraphIndex);
+							}
+							cursor = TagKeys.tagRien;
+							if (cursorTail != TagKeys.tagRien && cursorParagraph > 0) {
+								Expression path = StructureNumbering.pathOf(content, cursorParagraph);
+								if (path != TagKeys.tagRien) {
+									cursor = NodeList.concat(path, cursorTail);
+								}
+							}
+							selection = TagKeys.tagRien;
+							if (selectionTail != TagKeys.tagRien && selectionParagraph > 0) {
+								Expression path = StructureNumbering.pathOf(content, selectionParagraph);
+								if (path != TagKeys.tagRien) {
+									selection = NodeList.prepend(selectionHead, NodeList.concat(path, selectionTail));
+								}
+							}
+						}
+					}
+					// The header's "selection" and "curseur" values apply only when live restoring
+					// set nothing and the file is not type 5.
+					if (readHeader && liveType != 5 && selection == null) {
+						String extra = StringUtil.getParam(header, ' ', "selection", '=');
+						if (!extra.equals("")) {
+							selection = Expression.parsePath(extra, true);
+						}
+					}
+					if (selection != null) {
+						doc.selection = selection;
+					} else {
+						doc.selection = TagKeys.tagRien;
+					}
+					if (readHeader && liveType != 5 && cursor == null) {
+						String extra = StringUtil.getParam(header, ' ', "curseur", '=');
+						if (!extra.equals("")) {
+							cursor = Expression.parsePath(extra, true);
+						}
+					}
+					if (cursor != null) {
+						doc.cursor = cursor;
+					} else {
+						// Without a stored cursor, the caret goes to the document start.
+						doc.cursor = CellLookup.startCursor(doc, doc.root);
+					}
+					if (liveType == 5) {
+						System.out.println("Rechargement structure de " + TimeUtil.format(doc.liveDate));
+					}
+					doc.candidates = null;
+					CaretState.LiveNotifier.setModified(false);
+					CaretState.LiveNotifier.register(doc);
+					doc.lastX = -10;
+					doc.lastY = -10;
+					if (handler != null) {
+						doc.undo = UndoHistory.record(doc, handler.command);
+						handler.needsRedraw = true;
+						handler.redrawMode = 'T';
+					}
+					doc.markSaved();
+					break;
+				}
+				// an embedded image runs up to the next closing tag
+				int end = text.indexOf(pageEnd, start);
+				// A page end tag is preferred and a message end tag is the fallback. Without
+				// either, the image runs to the end of the text.
+				if (end < 0) {
+					end = text.indexOf(messageEnd, start);
+				}
+				if (end < 0) {
+					end = text.length();
+				}
+				Expression image = ImageNode.parse(doc, text, start, end);
+				text.delete(start, end);
+				// The returned offset is where the next search for a start tag begins.
+				from = EquationClipboard.reinsert(text, image, from, start);
+			}
+		} catch (Exception exception) {
+			StringUtil.log("traiteAfficherStrBuff FINAL : " + exception.getMessage());
+		}
+		// Reset after the outer catch, so a failed load also clears it.
+		doc.loading = false;
+		return true;
+	}
+	private static Expression wrapSheet(CaretState doc, Expression content) {
+		try {
+			TreeEditor.installParagraphs(doc, StructureNumbering.paragraphs(content));
+			return StructureNumbering.withParagraphs(content, doc.paragraphs);
+		} catch (Exception exception) {
+			StringUtil.log("chargerEtInstallerParagraphes erreur : " + exception.getMessage());
+			return null;
+		}
+	}
+	/**
+	 * "live" only retitles and records no undo.
+	 */
+	public void redisplay(String oldCommand) {
+		if (!oldCommand.equals("live"))
+			document.undo = UndoHistory.record(document, command);
+		else document.panel.setTitle(document.title, "");
+		needsRedraw = true;
+		redrawMode = 'T';
+	}
+	/**
+	 * "com" shows the operator table 20 units wider than it is laid out: width 300 gives 320.
+	 * Other types show a heading line and the examples.
+	 */
+	public void insertExamples(String type) {
+		String masthead = "";
+		NodeList dim;
+		Expression content;
+		if (type.equals("com")) {
+			NodeList rect = new NodeList(100, 65);
+			Expression computed = LayoutBox.emptyDocument(rect, "");
+			masthead = Messages.get("operateurs_commandes");
+			Expression operators = LayoutBox.layoutAt(EditRules.operatorTable(rect), 100, 65);
+			int width = operators.widthAt(65);
+			dim = new NodeList(width + 20, 65);
+			NodeList components = new NodeList(operators, WordTerm.of(1, ""));
+			content = FormulaInsertion.appendParagraph(MathAtom.create(TagKeys.tagParagraphe, dim, components, ""), computed, dim, true);
+		} else {
+			String description = "";
+			dim = new NodeList(600, 65);
+			Expression computed = LayoutBox.emptyDocument(dim, "");
+			if (type.equals("elem")) {
+				description = Messages.get("exemples_elementaires");
+			}
+			if (type.equals("autres")) {
+				description = Messages.get("autres_exemples");
+			}
+			String layoutType = "<Eps8Par-1> \"" + description + "\" </Eps8Par-1>";
+			Expression sizing = FormulaInsertion.appendParagraph(Expression.parseLine(document, layoutType, true, "", dim), computed, dim, true);
+			StringBuffer styleSource = EditRules.examples(type, Messages.get("comMaj"), Messages.get("nomMaj"), Messages.get("prioMaj"));
+			content = FormulaInsertion.appendParagraph(Expression.parseBuffer(document, styleSource, true, StyleUtil.defaultStyle(), dim), sizing, dim, true);
+		}
+		Expression result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(dim, ""), content, dim, true);
+		document.panel.showMessageSized(result, masthead, NodeList.width(dim), 480);
+	}
+	/**
+	 * The empty paragraph is inserted as "\" \"" with the cursor at the start; anything else goes
+	 * with the cursor at the end.
+	 */
+	public void insertCommand(String insertedText, boolean asLatex) {
+		if (insertedText.equals(FormulaInsertion.emptyParagraph)) {
+			document.cursor = CellLookup.startCursor(document, document.root);
+			insertedText = "\" \"";
+		} else {
+			document.cursor = CellLookup.endCursor(document.root);
+		}
+		NodeList rect = new NodeList(document.pageWidth, document.zoom);
+		Expression formatted = Expression.parse(document, insertedText, false, true, "telQuel", rect);
+		document.root = FormulaInsertion.appendParagraph(formatted, document.root, rect, asLatex);
+		document.selection = TagKeys.tagRien;
+		document.undo = UndoHistory.record(document, command);
+		needsRedraw = true;
+		redrawMode = 'T';
+	}
+	private void mailSent() {
+		document.panel.confirmMailSent();
+	}
+	private void mailFailed(String serial) {
+		document.panel.showMailError(serial);
+	}
+	/**
+	 * A set password must be entered first. "corriger", in any case, turns on correction and
+	 * grants canWrite.
+	 */
+	public Expression showResults(String serial) {
+		String password = document.mode.password();
+		if (!password.equals("") && !checkPassword()) return null;
+		boolean ok = serial.equalsIgnoreCase("corriger");
+		document.mode.setType("result", document.root.type());
+		document.mode.showResult = true;
+		document.mode.setPassword(password);
+		document.mode.correct = ok;
+		if (document.mode.correct) {
+			Expression.setAttribute(document.mode.results, TagKeys.tagVrai, TagKeys.tagCanWrite);
+			Expression.setAttribute(document.mode.options, TagKeys.tagVrai, TagKeys.tagCanWrite);
+		}
+		Expression block = QuizScoreBuilder.build(document, document.root, -1);
+		block = FormulaInsertion.install(document, block);
+		CaretState.LiveNotifier.activate(document, false);
+		return new NodeList(block, TagKeys.tagRien, TagKeys.tagRien, TagKeys.tagRien, IntTerm.editMarker);
+	}
+	private void loadRecipients() {
+		if (!AppState.mailingList.equals("")) {
+			AppState.recipients = StringUtil.firstField(ServerApi.fetch(AppState.mailingList), 0, ";");
+		} else {
+			AppState.recipients = "";
+		}
+	}
+	/**
+	 * Returns null after an error dialog when the file cannot be loaded; a "couple" result is
+	 * unwrapped.
+	 */
+	private Expression importImage(String fileName) {
+		document.panel.startWait();
+		Expression output = ImageNode.load(document, fileName, true);
+		document.panel.endWait();
+		if (output == null) {
+			MessageDialogs.showError(Messages.get("cannot_open_file"));
+			return null;
+		}
+		EquationClipboard.pendingImage = output;
+		output = EquationClipboard.insertImage(document, document.root, document.cursor, document.selectionRange(), document.selectionRange(), true);
+		if (NodeList.first(output) == Symbol.of("couple"))
+			output = NodeList.second(output);
+		return output;
+	}
+	/**
+	 * argument is "com:params": "F:xyz" gives com "F" and params "xyz". A leading colon leaves com
+	 * empty. "" and "raz" open the search panel; other commands need it open.
+	 */
+	private Expression search() {
+		int pos = argument.indexOf(":");
+		String com = "";
+		String params = "";
+		if (pos > 0) {
+			com = argument.substring(0, pos);
+			params = argument.substring(pos + 1, argument.length());
+		}
+		if ((argument.equals("")) || (argument.equals("raz"))) {
+			document.panel.showSearch(argument.equals("raz"), document.liveMode != 5);
+			return new NodeList(document.root, document.cursor, document.selection);
+		}
+		if (!document.panel.isSearchOpen()) return null;
+		if (com.equals("X")) {
+			document.panel.commitEdits();
+			return null;
+		}
+		if (com.equals("C")) { return countOccurrencesCmd(params); }
+		else if (com.equals("F")) { return findFirst(params); }
+		else if (com.equals("R")) { return replaceOneOrFail(params); }
+		else if (com.equals("RF")) { return replaceAndFind(params); }
+		else if (com.equals("ALL")) { return replaceAllMatches(params); }
+		System.out.println("rechercher, commande inconnue : com=" + com + " args=" + params);
+		return null;
+	}
+	private Expression findFirst(String params) {
+		Expression pair = findNext(params, true, false);
+		if (pair == null) {
+			errorMessage = Messages.get("echec_recherche");
+			errorMessage = describeMatch(errorMessage, params);
+			errorLevel = 2;
+		}
+		return pair;
+	}
+	/**
+	 * Forward searches start at the "gauche" cursor of the selection and backward ones at
+	 * "droite". Returns one entry (root, cursor, match). With swapped true, a match equal to the
+	 * selection is kept.
+	 */
+	private Expression findNext(String params, boolean forward, boolean swapped) {
+		String dir = forward ? "gauche" : "droite";
+		if (!(argList instanceof NodeList))
+			return null;
+		Expression text = LayoutBox.searchPattern(NodeList.first(argList));
+		if (text == null) return null;
+		Expression content = document.root;
+		Expression end = document.selectionRange();
+		Expression initialRoot;
+		if (end == TagKeys.tagRien) {
+			initialRoot = document.cursor;
+			if (initialRoot == TagKeys.tagRien) return null;
+		} else initialRoot = CellLookup.cursorAt(content, end, dir);
+		Expression result = PhraseFinder.find(text, content, initialRoot, TagKeys.tagRien, params);
+		Expression match = NodeList.first(NodeList.first(result));
+		if (match == null) return null;
+		// skip the match that is already selected
+		if (!swapped && end != TagKeys.tagRien && NodeList.sameAs(end, match)) {
+			match = NodeList.first(NodeList.second(result));
+		}
+		if (match == null) return null;
+		return new NodeList(new NodeList(content, CellLookup.cursorAt(content, match, "gauche"), match));
+	}
+	/**
+	 * Replaces only when the selection is exactly the match found from its left edge, with pattern
+	 * bindings substituted into the replacement. Returns null otherwise.
+	 */
+	private Expression replaceOne(String params) {
+		if (!(argList instanceof NodeList)) {
+			return null;
+		}
+		Expression text = LayoutBox.searchPattern(NodeList.first(argList));
+		Expression repl = LayoutBox.searchPattern(NodeList.second(argList));
+		if ((text != null) && (repl != null)) {
+			Expression content = document.root;
+			Expression end = document.selectionRange();
+			if (end == TagKeys.tagRien) return null;
+			Expression found = PhraseFinder.find(text, content, CellLookup.cursorAt(content, end, "gauche"), TagKeys.tagRien, params);
+			if (found == null) return null;
+			if (!NodeList.sameAs(end, NodeList.first(NodeList.first(found)))) return null;
+			Expression bindings = NodeList.second(NodeList.first(found));
+			if (bindings != null) {
+				repl = Substitution.apply(bindings, repl);
+			}
+			Expression body = EquationClipboard.replace(document, repl, content, end, false);
+			if (NodeList.first(body) == Symbol.of("couple"))
+				body = NodeList.second(body);
+			if ((body == null) && (text instanceof TextTerm) && !(repl instanceof TextTerm))
+				errorMessage = Messages.get("pas_texte_dans_formule");
+			return body;
+		}
+		return null;
+	}
+	private Expression replaceOneOrFail(String params) {
+		Expression body = replaceOne(params);
+		if (body == null) {
+			errorMessage = Messages.get("echec_remplace") + "\n" + errorMessage;
+			errorLevel = 0;
+		}
+		return body;
+	}
+	private Expression replaceAndFind(String params) {
+		Expression body;
+		body = replaceOneOrFail(params);
+		if (body == null) return body;
+		if (NodeList.first(body) instanceof NodeList)
+			body = NodeList.first(body);
+		document.root = NodeList.first(body);
+		document.cursor = NodeList.second(body);
+		document.selection = NodeList.third(body);
+		// Selections are stored with a tagExpression head.
+		if (document.selection != TagKeys.tagRien)
+			document.selection = NodeList.prepend(TagKeys.tagExpression, document.selection);
+		Expression actionA = findNext(params, false, false);
+		if (actionA == null) {
+			errorMessage = Messages.get("termine");
+			errorLevel = 1;
+			return body;
+		}
+		return actionA;
+	}
+	/**
+	 * More than 100 matches, such as 101, are refused. Without a selection the search starts at
+	 * the document start; a match outside the selection ends the loop.
+	 */
+	private Expression replaceAllMatches(String params) {
+		int result = countMatches(params);
+		if (result > 100) {
+			errorMessage = Messages.count("Trop_occurrences", result);
+			errorLevel = 2;
+			return null;
+		}
+		result = 0;
+		Expression scope = document.selectionRange();
+		if (scope == TagKeys.tagRien) {
+			document.cursor = CellLookup.startCursor(document, document.root);
+			document.selection = TagKeys.tagRien;
+		}
+		Expression item = findNext(params, true, true);
+		Expression replaced = null;
+		do {
+			if (item != null) {
+				if (NodeList.first(item) instanceof NodeList)
+					item = NodeList.first(item);
+				Expression stamp = NodeList.third(item);
+				if (scope != TagKeys.tagRien && !CellLookup.contains(scope, stamp)) {
+					item = null;
+				} else {
+					document.cursor = NodeList.second(item);
+					if (stamp != TagKeys.tagRien)
+						stamp = NodeList.prepend(TagKeys.tagExpression, stamp);
+					document.selection = stamp;
+					replaced = replaceOne(params);
+					if (replaced != null) {
+						result++;
+						if (NodeList.first(replaced) instanceof NodeList)
+							replaced = NodeList.first(replaced);
+						document.root = NodeList.first(replaced);
+						document.cursor = NodeList.second(replaced);
+						document.selection = NodeList.third(replaced);
+						if (document.selection != TagKeys.tagRien)
+							document.selection = NodeList.prepend(TagKeys.tagExpression, document.selection);
+					}
+					item = findNext(params, false, false);
+				}
+			}
+		} while (item != null);
+		// 0 and 1 take the singular key.
+		String s = Messages.count(result < 2 ? "remplacement" : "remplacements", result);
+		if (scope != TagKeys.tagRien)
+			s += " " + Messages.get("dans_selection");
+		if (result == 0)
+			s = describeMatch(s, params);
+		errorMessage = s;
+		errorLevel = 1;
+		// The loop ends only when item is null, so no replacement returns null.
+		return (result == 0 ? item : replaced);
+	}
+	/**
+	 * Counts from the document start, or only within the selection when there is one.
+	 */
+	private int countMatches(String params) {
+		if (!(argList instanceof NodeList))
+			return 0;
+		Expression text = LayoutBox.searchPattern(NodeList.first(argList));
+		if (text == null) return 0;
+		Expression end = document.selectionRange();
+		Expression content = document.root;
+		Expression initialRange;
+		Expression initialRoot;
+		if (end == TagKeys.tagRien) {
+			initialRoot = CellLookup.startCursor(document, content);
+			initialRange = null;
+		} else {
+			initialRoot = CellLookup.cursorAt(content, end, "gauche");
+			initialRange = end;
+		}
+		return NodeList.length(PhraseFinder.find(text, content, initialRoot, initialRange, params));
+	}
+	private Expression countOccurrencesCmd(String params) {
+		Expression scope = document.selectionRange();
+		int count = countMatches(params);
+		String s = Messages.count(count < 2 ? "occurrence"
+			: "occurrences", count);
+		if (scope != TagKeys.tagRien) {
+			s += " " + Messages.get("dans_selection");
+		}
+		if (count == 0) {
+			s = describeMatch(s, params);
+		}
+		errorMessage = s;
+		errorLevel = 1;
+		return null;
+	}
+
+	private String describeMatch(String s, String params) {
+		Expression diagnostic = PhraseFinder.describe(LayoutBox.searchPattern(NodeList.first(argList)), params);
+		if (diagnostic instanceof NodeList)
+			s += "\n" + Messages.count("n_items_cherche", NodeList.length(diagnostic));
+		return s;
+	}
+
+	private boolean setOption(String actionName) {
+		String keyName;
+		// Other math_auto values leave autoMath unchanged but still show the message.
+		if (actionName.startsWith("math_auto")) {
+			if (actionName.equals("math_auto_1")) {
+				Settings.autoMath = 1;
+			} else if (actionName.equals("math_auto_2"))
+				Settings.autoMath = 2;
+			else if (actionName.equals("math_auto_3"))
+				Settings.autoMath = 3;
+			keyName = "Message_math_auto_";
+			showHelpMessage(keyName);
+		} else if (actionName.startsWith("AlgDyn") || actionName.equals("SansAlgDyn")) {
+			// Every AlgDyn choice clears noDynamicAlgebra; only SansAlgDyn sets it, and then no
+			// message shows.
+			Settings.noDynamicAlgebra = false;
+			if (actionName.equals("SansAlgDyn")) {
+				Settings.noDynamicAlgebra = true;
+			} else if (actionName.equals("AlgDynBasique")) {
+				Settings.dynamicAlgebraLevel = 0;
+			} else if (actionName.equals("AlgDynFaible")) {
+				Settings.dynamicAlgebraLevel = 1;
+			} else if (actionName.equals("AlgDynMoyen")) {
+				Settings.dynamicAlgebraLevel = 2;
+			} else if (actionName.equals("AlgDynFort")) {
+				Settings.dynamicAlgebraLevel = 3;
+			}
+			if (!Settings.noDynamicAlgebra) {
+				if (Settings.dynamicAlgebraLevel == 0)
+					keyName = "Message_AD_pedagogique_";
+				else
+					keyName = "Message_AD_autres_";
+				showHelpMessage(keyName);
+			}
+		} else if (actionName.equals("traiter_termes_semblables")) {
+			// Toggles only at level 2; any other level forces it off.
+			if (AppState.level == 2)
+				Settings.combineLikeTerms = !Settings.combineLikeTerms;
+			else
+				Settings.combineLikeTerms = false;
+		} else if (actionName.equals("combiner_exposants_positifs_negatifs")) {
+			// Levels below 2 force it off.
+			if (AppState.level < 2)
+				Settings.combineExponents = false;
+			else
+				Settings.combineExponents = !Settings.combineExponents;
+		} else if (actionName.equals("envoi_chat_entree")) {
+			Settings.chatSendOnEnter = !Settings.chatSendOnEnter;
+		} else if (actionName.equals("son_nouveau_message")) {
+			Settings.soundNewMessage = !Settings.soundNewMessage;
+		} else if (actionName.equals("son_avez_main")) {
+			Settings.soundHand = !Settings.soundHand;
+		} else if (actionName.equals("son_avez_plus_main")) {
+			Settings.soundHandLost = !Settings.soundHandLost;
+		} else if (actionName.equals("popup_avec_alt")) {
+			Settings.popupWithAlt = !Settings.popupWithAlt;
+		} else if (actionName.equals("popup_avec_validation")) {
+			Settings.popupOnEnter = !Settings.popupOnEnter;
+		} else if (actionName.equals("affi_latex_inconnu")) {
+			Settings.showUnknownLatex = !Settings.showUnknownLatex;
+		} else if (actionName.equals("expliquer_algebre_dynamique0")) {
+			Settings.explainLevel = 0;
+			Settings.describeGesture = false;
+		} else if (actionName.equals("expliquer_algebre_dynamique")) {
+			Settings.explainLevel = 1;
+			Settings.describeGesture = false;
+			Settings.duplicateOnCompute = true;
+		} else if (actionName.equals("expliquer_algebre_dynamique2")) {
+			Settings.explainLevel = 2;
+			Settings.describeGesture = false;
+			Settings.duplicateOnCompute = true;
+		} else if (actionName.equals("decrire_geste_algebre_dynamique")) {
+			Settings.explainLevel = 2;
+			Settings.describeGesture = true;
+			Settings.duplicateOnCompute = true;
+		} else if (actionName.equals("dupliquer_quand_calculs")) {
+			Settings.duplicateOnCompute = !Settings.duplicateOnCompute;
+			// Turning duplication off also turns explanations off; the explain options turn it
+			// back on.
+			if (!Settings.duplicateOnCompute) {
+				Settings.explainLevel = 0;
+				Settings.describeGesture = false;
+			}
+		} else if (actionName.equals("reduire_apres_action")) {
+			Settings.reduceAfterAction = !Settings.reduceAfterAction;
+		} else if (actionName.equals("calculs_entiers")) {
+			Settings.numberMode = 5;
+		} else if (actionName.equals("calculs_decimaux")) {
+			Settings.numberMode = 6;
+		} else if (actionName.equals("calculs_rationnels")) {
+			Settings.numberMode = 7;
+		} else if (actionName.equals("basic")) {
+			AppState.setBasic();
+			document.panel.refreshLicense();
+		} else if (actionName.equals("plus")) {
+			AppState.setPlus();
+			document.panel.refreshLicense();
+		} else if (actionName.equals("premium")) {
+			AppState.setPremium(true);
+			document.panel.refreshLicense();
+		}
+		// Every option, known or not, saves settings and refreshes the bars. Returning false keeps
+		// options out of the undo history.
+		FileStore.saveSettings();
+		document.panel.refreshToolbar();
+		document.panel.refreshMenuBar();
+		return false;
+	}
+	public void showHelpMessage(String startName) {
+		Expression message = buildMessage(document, startName);
+		document.panel.showMessage(message, "epsilonwriter");
+	}
+	/**
+	 * Builds a message from the optional texts startName1, startName2 and so on. A missing part is
+	 * kept as an empty paragraph while one of the next two exists; for example, parts 1, 2 and 4
+	 * leave part 3 empty. Part 30 is never appended.
+	 */
+	public static Expression buildMessage(CaretState doc, String startName) {
+	    NodeList defaultList = new NodeList(600, 65);
+	    Expression output = LayoutBox.emptyDocument(defaultList, "");
+	    try {
+	        StringBuffer morePart = new StringBuffer();
+	        boolean keepGoing = true;
+	        int index = 1;
+	        while (keepGoing) {
+	            morePart.setLength(0);
+	            String addition = Messages.optional(startName + index);
+	            // a message ends after two missing parts in a row, or at part 30
+	            if (addition.equals("")) {
+	                keepGoing = !(Messages.optional(startName + (index + 1)).equals("")
+	                    && Messages.optional(startName + (index + 2)).equals(""));
+	            } else {
+	                keepGoing = index < 30;
+	            }
+	            if (keepGoing) {
+	                morePart.append(addition);
+	                if (startName.equals("Standard_message_initial_")) {
+	                    StringUtil.replaceVar(morePart, "^version", "2.3");
+	                    StringUtil.replaceVar(morePart, "^date", "13/12/2013");
+	                    StringUtil.replaceVar(morePart, "^dateLimite", DeadlineCheck.deadline());
+	                    StringUtil.replaceVar(morePart, "^mode_exe", "");
+	                    StringUtil.replaceVar(morePart, "^police_texte", TextFonts.textFont);
+	                    StringUtil.replaceVar(morePart, "^police_math_lettres", TextFonts.mathLetterFont);
+	                    StringUtil.replaceVar(morePart, "^police_math", TextFonts.mathFont);
+	                }
+	                Expression addedPart =
+	                    Expression.parse(doc, morePart.toString(),
+	                        true, true, "", defaultList);
+	                // Parts 1 and 2 are centred, or parts 1 to 5 for the initial message. Part 1,
+	                // and part 7 of the initial message, are set one size larger.
+	                if (index <= 2 || (startName.equals("Standard_message_initial_") && index <= 5)) addedPart = StyleUtil.centered(addedPart);
+	                if (index == 1 || (startName.equals("Standard_message_initial_") && index == 7)) {
+	                    Expression growth = StyleUtil.unwrap(addedPart);
+	                    addedPart = MathAtom.withStyle(growth,
+	                    	TextFonts.enlarge(growth.style(), 1));
+	                }
+	                output = FormulaInsertion.appendParagraph(addedPart, output, defaultList, true);
+	            }
+	            index++;
+	        }
+	        output = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(defaultList, ""), output, defaultList, true);
+	        for (int inactivityCounter = 0; inactivityCounter < AppState.extraMessages.size(); inactivityCounter++) {
+	            String defaultMessage = (String) AppState.extraMessages.get(inactivityCounter);
+	            Expression growth = Expression.parse(doc, defaultMessage, true, true, "telQuel", defaultList);
+	            output = FormulaInsertion.appendParagraph(growth, output, defaultList, true);
+	        }
+	        return FormulaInsertion.appendParagraph(LayoutBox.emptyLine(defaultList, ""), output, defaultList, true);
+	    } catch (Exception exception) {
+	    }
+	    return output;
+	}
+	public void showPairs(String message, Expression tuples) {
+		try {
+			NodeList parentList = new NodeList(250, 65);
+			Expression output = LayoutBox.emptyDocument(parentList, "");
+			if (!message.equals("")) {
+				output = FormulaInsertion.appendParagraph(Expression.parse(document, message, true, true, "", parentList), output, parentList, true);
+			}
+			while (tuples != null) {
+				Expression pair = NodeList.first(tuples);
+				String line = Expression.format(NodeList.first(pair), '0', false) + " : "
+					+ Expression.format(NodeList.second(pair), '0', false);
+				output = FormulaInsertion.appendParagraph(Expression.parse(document, line, true, true, "", parentList), output, parentList, true);
+				tuples = NodeList.rest(tuples);
+			}
+			Expression result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(parentList, ""), output, parentList, true);
+			document.panel.showMessage(result, "epsilonwriter");
+		} catch (Exception exception) {
+		}
+	}
+	/**
+	 * One paragraph per line; a trailing newline adds none, while "a\n\nb" adds an empty one.
+	 */
+	public static void showText(CaretState doc, String argument)
+	{
+		try {
+			NodeList parentList = new NodeList(600, 65);
+			Expression output = LayoutBox.emptyDocument(parentList, "");
+			while (argument.equals("") == false) {
+				String contenu;
+				int itemStart = argument.indexOf("\n");
+				if (itemStart < 0) {
+					contenu = argument;
+					argument = "";
+				} else {
+					contenu = argument.substring(0, itemStart);
+					argument = argument.substring(itemStart + 1);
+				}
+				Expression growth = Expression.parse(doc, contenu, true, true, "", parentList);
+				output = FormulaInsertion.appendParagraph(growth, output, parentList, true);
+			}
+			Expression result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(parentList, ""), output, parentList, true);
+			doc.panel.showMessage(result, "epsilonwriter");
+		} catch (Exception exception) {
+		}
+	}
+	/**
+	 * Refused while ConnectionStateThread runs. Settings are saved even when the login fails, and
+	 * an empty reply counts as failure.
+	 */
+	public static boolean login(CaretState document) {
+		if (ConnectionStateThread.isRunning()) return false;
+		String reply = ServerApi.login(AppState.loginUser, AppState.loginPassword, true);
+		FileStore.saveSettings();
+		if (reply.equals("")) return false;
+		boolean result = WorkspaceExplorer.connect(document, reply);
+		if (result) {
+			if (document == CaretState.home) {
+				HomeScreen.show(document, true, true);
+			} else if (!AppState.isConnected()) {
+				AppState.explorerCache = null;
+				WorkspaceExplorer.show(document);
+				document.panel.applyLanguage("refresh");
+			}
+		}
+		document.panel.refreshToolbar();
+		return result;
+	}
+	public void logout() {
+		if (AppState.isConnected()) {
+			document = closeDocument(true, false, new boolean[1]);
+			AppState.disconnect();
+			FileStore.saveSettings();
+			HomeScreen.show(document, false, true);
+		}
+	}
+	/**
+	 * While a modal panel is open, only its own commands and "connexion" get through.
+	 */
+	private boolean isBlockedByDialog() {
+		boolean mail = command.equals("envoiMessageMail") || command.equals("annuleMessageMail");
+		boolean forum = command.equals("posteMessageForum") || command.equals("annuleMessageForum");
+		boolean font = command.equals("choixPolices") || command.equals("annuleChoixPolices");
+		boolean link = command.equals("cachePanneauLien");
+		boolean connect = command.equals("connexion");
+		if (AppState.modalOpen && !mail && !forum && !font && !link && !connect) {
+			return true;
+		}
+		return false;
+	}
+	/**
+	 * dialogResult is preset, so a dialog closed without an answer reads as a cancel.
+	 * emptyOnCancel is unboxed and must not be null.
+	 */
+	public static String askText(CaretState noteDoc, String title, String instruction, String suggestion, Boolean emptyOnCancel, String fileName) {
+		if (title.equals("")) title = AppState.appTitle();
+		AppState.dialogResult = "annuler_escape";
+		noteDoc.panel.ask(title, instruction, suggestion, fileName);
+		if (emptyOnCancel && AppState.dialogResult.equalsIgnoreCase("annuler_escape")) return "";
+		return AppState.dialogResult;
+	}
+	/**
+	 * argument is "site|user". Every branch sets done, so the loop runs once. tagVrai opens the
+	 * site, tagFaux shows one error and any other result another.
+	 */
+	private void chooseConnection(CaretState document, String argument) {
+		try {
+			int i = argument.indexOf("|");
+			String service = "http://publisher.example/";
+			String suggestion;
+			if (i >= 0) {
+				suggestion = argument.substring(0, i);
+				AppState.loginUser = argument.substring(i + 1);
+			} else {
+				suggestion = argument;
+				AppState.loginUser = "";
+			}
+			boolean done = false;
+			while (!done) {
+				if (!suggestion.equals("")) service = suggestion;
+				else {
+					String title = Messages.get("connexion_site_epsilon");
+					String subtitle = Messages.get("soustitre_saisie_site");
+					service = askText(document, title, subtitle, service, true, "connexion");
+				}
+				if (service.equals("")) {
+					done = true;
+					if (AppState.reconnect)
+						returnToDocument(this.document);
+					AppState.reconnect = false;
+				}
+				if (!service.equals("")) {
+					// "host" becomes "host/".
+					if (!service.endsWith("/")) service += "/";
+					AppState.siteRoot = service;
+					this.document.panel.startWait();
+					Expression result = ServerApi.checkSite();
+					this.document.panel.endWait();
+					if (result == TagKeys.tagVrai) {
+						done = true;
+						goToPanel(document, AppState.siteRoot);
+						continue;
+					}
+					done = true;
+					suggestion = "";
+					if (result == TagKeys.tagFaux) {
+						MessageDialogs.show("err:" + Messages.get("pas_site_epsilon"));
+						continue;
+					}
+					MessageDialogs.show("err:" + Messages.get("bad_version_site"));
+				}
+			}
+		} catch (Exception exception) {
+		}
+	}
+	private void editMeta(CaretState document, String title) {
+		Expression content;
+		if (document.root != null) content = document.root.dimensions();
+		else content = new NodeList(600, 65);
+		Expression metaInfo = document.meta;
+		if (metaInfo == null) {
+			metaInfo = MetaDocument.create(content, (Expression) null);
+		}
+		document.translationBase = null;
+		CaretState metaDocument = document.panel.openPanel(title);
+		metaDocument.kind = title;
+		metaDocument.root = LayoutBox.layout(metaInfo, content, false);
+		metaDocument.cursor = TagKeys.tagRien;
+		metaDocument.selection = TagKeys.tagRien;
+		metaDocument.undo = UndoHistory.clear(metaDocument.undo);
+		metaDocument.undo = UndoHistory.record(metaDocument, command);
+		metaDocument.candidates = null;
+		metaDocument.panel.setTitle("", "\u00a4");
+		metaDocument.title = "";
+		metaDocument.filePath = "";
+		metaDocument.mode.setType("write", TagKeys.tagDocument);
+		CaretState.LiveNotifier.activate(metaDocument, false);
+		metaDocument.panel.showDocument();
+		needsRedraw = true;
+		redrawMode = 'T';
+	}
+	/**
+	 * "" and "raz" open the chat, "X" closes it, "E" sends the first argument and returns whether
+	 * the send worked, and anything else returns false.
+	 */
+	private boolean handleChat() {
+		if ((argument.equals("")) || (argument.equals("raz"))) {
+			document.panel.showChat(argument.equals("raz"));
+			return true;
+		} else if (argument.equals("X")) {
+			document.panel.closeChat();
+			return true;
+		} else if (argument.equals("E")) {
+			Expression text = NodeList.first(argList);
+			document.panel.startWait();
+			boolean ok = LiveActions.sendChat(document, text);
+			document.panel.endWait();
+			if (!ok) MessageDialogs.show(Messages.get("echec_envoyer"));
+			return ok;
+		}
+		return false;
+	}
+	private void uploadPhoto(String photoURL) {
+		BufferedImage image = null;
+		File file = new File(photoURL);
+		try {
+			image = ImageIO.read(file);
+		} catch (IOException exception) {
+			exception.printStackTrace();
+		}
+		ServerApi.uploadPhoto("PHOTO", ImageEncoder.encodeJpeg(image, "\n"), "jpg", AppState.photoTarget);
+	}
+	/**
+	 * Shared by all processors. It is reset at the start of each process() and set when an
+	 * overwrite is declined.
+	 */
+	private static boolean quitRequested = false;
+}

@@ -1,0 +1,48 @@
+package app.format;
+
+import java.awt.Graphics;
+
+import app2.ModeController;
+
+/**
+ * A view over MathElement items. It exposes the root, current and selected elements, and text,
+ * size and state accessors.
+ */
+public interface BoardView {
+
+    ModeController getController();
+    MathElement getRootElement();
+    MathElement getCurrentElement();
+    MathElement getSelectedElement();
+    String getTitle();
+    String getText();
+    MathElement getNextElement();
+    void setCurrent(MathElement item);
+    int getIndex();
+    boolean isEditable();
+    String getName();
+    String getDescription();
+    String getHint();
+    int getCount();
+    String getSymbol();
+    void setText(MathElement item);
+    MathElement getParent();
+    String getFormula();
+    MathElement getSelection();
+    int getHeight();
+    int getWidth();
+    int getDepth();
+    String getStatus();
+    boolean isBusy();
+    void setVisible(boolean visible);
+    String getInput();
+    void appendChar(char c);
+    void clear();
+    String getComment();
+    void setComment(String text);
+
+    /**
+     * Paints one item into g. The remaining integers control offset, widths, depth and mode.
+     */
+    void drawCell(Graphics g, MathElement item, int deltaY, MathElement positionItem, int width, int totalWidth, int depth, int mode, int dy1);
+}

@@ -1,0 +1,26 @@
+package app.format;
+
+/**
+ * A word term whose text is the formatted value of its first child.
+ * The text width and the vertical metrics are computed when the text
+ * is ready.
+ */
+public final class CachedExpression extends WordTerm {
+
+	protected CachedExpression(
+		MathElement type, MathElement body, MathElement next, String label
+	) {
+		super(type, body, next, label);
+	}
+
+	@Override
+	public void isTextReady() {
+		String exprStr = toTextOrEmpty(ConsList.car(getFirst()), '0', false);
+		maxWidth = TextFonts.measureWidthWithFont(exprStr, getLabel());
+		// Both vertical metrics are derived from maxWidth, so the width must be measured before
+		// them.
+		ascent = StyleUtil.scaleBy(getMaxWidth(), 18);
+		height = StyleUtil.scaleBy(getMaxWidth(), 6);
+	}
+
+}

@@ -1,0 +1,111 @@
+package app.format;
+
+import app2.AppState;
+
+/** 2d layout of fractions, powers, subscripts and infix operators. */
+public final class PairLayout extends NumberFormula {
+
+	protected PairLayout(MathElement type, MathElement type1, MathElement x, String label) {
+		super(type, type1, x, label);
+	}
+
+	protected static MathElement create(MathElement x, MathElement tag, MathElement y, String label) {
+		// Only powers and subscripts shrink element 1 onward, so the base keeps its size.
+		if ((x == TagKeys.tagPuissance || x == TagKeys.tagIndice) && AppState.showProfile
+				&& (x == TagKeys.tagPuissance || x == TagKeys.tagIndice))
+			DelimiterLayout.shrinkChildren(y, 1, label);
+		return new PairLayout(x, tag, y, label);
+	}
+
+	@Override
+	public void isTextReady() {
+		MathElement a = ConsList.car(getFirst()), b = ConsList.second(getFirst());
+		MathElement i2 = spare1, j2 = spare1, k2 = spare1, l2 = spare1,
+				immediateChildOfSum;
+		int defaultWidth;
+		immediateChildOfSum = MathElement.combineNodes(getType(), TagKeys.tagGroupe);
+		if (getType() == TagKeys.tagDiviser) {
+			// The bar thickness is always odd: 2 * size + 1.
+			defaultWidth = 2 * (int) TextFonts.sizeToFloat(getMaxWidth()) + 1;
+			int k = defaultWidth;
+			int endSize = StyleUtil.scaleBy(getMaxWidth(), 4);
+			// The bar starts endSize in and is endSize longer than the widest operand on each
+			// side.
+			ascent = Math.max(a.getStart(), b.getStart()) + 4 * endSize;
+			descent = defaultWidth + a.getEnd() + a.getSize();
+			height = k + b.getEnd() + b.getSize();
+			// Each operand is offset by half the difference between getStart() and its own width.
+			int i3 = (getStart() - a.getStart()) / 2, j3 = (getStart() - b
+					.getStart()) / 2;
+			ConsList p = new ConsList(ascent -  2 * endSize, defaultWidth + 1, k + 1);
+			superscript = new ConsList(new ConsList(createFromCode(endSize), spare1,
+					TagKeys.tagDiviser, p));
+			i2 = createFromCode(i3);
+			j2 = createFromCode(-defaultWidth - a.getSize());
+			k2 = createFromCode(j3);
+			l2 = createFromCode(k + b.getEnd());
+		} else if (getType() == TagKeys.tagPuissance) {
+			// The exponent is raised to 30% of the base's end. If the raised exponent stays inside
+			// the base, the base's end is kept. A base end of 20 with an exponent of 10 gives i =
+			// 6, 16 < 20, so descent stays 20.
+			int size, i = 30 * a.getEnd() / 100;
+			size = b.getEnd() + b.getSize();
+			if (i + size < a.getEnd()) {
+				descent = a.getEnd();
+				l2 = createFromCode(- descent + b.getEnd());
+			} else {
+				descent = i + size;
+				l2 = createFromCode(-i - b.getSize());
+			}
+			size = StyleUtil.scaleBy(getMaxWidth(), 2);
+			ascent = a.getStart() + size + b.getStart();
+			height = a.getSize();
+			k2 = createFromCode(a.getStart() + size);
+		} else if (getType() == TagKeys.tagIndice) {
+			int size, i = 30 * a.getEnd() / 100;
+			size = b.getEnd() + b.getSize();
+			// Same test for a subscript, compared against the base's size. A subscript that
+			// reaches past it grows height.
+			if (i + size < a.getSize()) {
+				height = a.getSize();
+				l2 = createFromCode(height - b.getSize());
+			} else {
+				height = i + size;
+				l2 = createFromCode(i + b.getEnd());
+			}
+			size = StyleUtil.scaleBy(getMaxWidth(), 2);
+			ascent = a.getStart() + size + b.getStart();
+			descent = a.getEnd();
+			k2 = createFromCode(a.getStart() + size);
+		} else {
+			if (immediateChildOfSum == TagKeys.tagFleche
+					|| immediateChildOfSum == TagKeys.tagRaisonnement
+					|| immediateChildOfSum == TagKeys.tagAvec)
+				defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 8);
+			else defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 4);
+			int size = defaultWidth;
+			// tagSansGapAvant and tagSansGapApres remove the gap before or after the operator
+			// text.
+			if (combineNodes(getType(), TagKeys.tagSansGapAvant) != null)
+				size = 0;
+			if (combineNodes(getType(), TagKeys.tagSansGapApres) != null)
+				defaultWidth = 0;
+			String label = getUnderText(this);
+			int i = TextFonts.measureWidth(label, getLabel()), j0, endSize;
+			
+			endSize = StyleUtil.scaleBy(getMaxWidth(), 12);
+			j0 = StyleUtil.scaleBy(getMaxWidth(), 12);
+			ascent = a.getStart() + size + i + defaultWidth
+					+ b.getStart();
+			descent = Math.max(Math.max(endSize, a.getEnd()), b.getEnd());
+			height = Math.max(j0, Math.max(a.getSize(), b.getSize()));
+			ConsList p = new ConsList(i, endSize, j0);
+			superscript = new ConsList(new ConsList(createFromCode(a.getStart()
+					+ size), spare1, getType(), p));
+			k2 = createFromCode(a.getStart() + size + i + defaultWidth);
+		}
+		// Entry order is always the left or upper operand first, then the right or lower one.
+		subscript = new ConsList(new ConsList(i2, j2, a), new ConsList(k2,
+				l2, b));
+	}
+}

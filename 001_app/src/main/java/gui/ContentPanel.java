@@ -1,0 +1,66 @@
+package gui;
+
+import app.editor.EditorView;
+import gui.dialog.ChatInputPanel;
+import gui.palette.PaletteHolder;
+import gui.palette.PalettePane;
+import render.ExpressionPainter;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+
+/*
+ * panneau secondaire contenant la vue de saisie, affiché sous la page principale
+ * */
+public class ContentPanel  extends JPanel implements PaletteHolder{
+
+	public  ChatInputPanel  view;
+ 
+	private EditorView controller = null;
+	
+	private PalettePane        palette;
+ 
+	public  ContentPanel( EditorView controller, FocusManager fm, ChoiceHandler mainPageW, ExpressionPainter translator,PalettePane palette)
+	{  
+	
+	 
+		this.setFocusable(false);
+		this.setLayout(new BorderLayout());
+		
+		this.palette =  palette;
+		this.controller =  controller;
+		 
+		// createView fills the view field, so it must run before view.setVisible. palette is
+		// assigned first because the view is built with it.
+		this.add(createView(controller,fm,mainPageW,translator), BorderLayout.CENTER);
+	 
+		view.setVisible(true);
+		
+		this.setOpaque(false);
+	}
+	
+	private ChatInputPanel createView(EditorView controller, FocusManager fm, ChoiceHandler mainPageW, ExpressionPainter translator)
+	{  
+		if( view == null )
+		{  view = new ChatInputPanel(controller,fm,mainPageW,translator, palette); 
+		}	
+		return( view );
+	}
+	
+	@Override
+	public PalettePane getPalette()
+	{  return( palette );
+	}
+
+	
+	public void updatePage( ChoiceHandler page)
+	{ 
+		// The panel is shown only for depth 10 pages, and only while the view has no stop request.
+		if(page.cell.depth == 10&&!view.stopRequested)
+		{  setVisible(true);
+		   controller.setUnderline(false);
+		}
+	}
+	
+}
