@@ -510,7 +510,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 				continue;
 			}
 			
-			MathElement e = app.format.IntTerm.valeur(mathmodel.StringUtil.cut(doc.cursorCode, 0, -1));
+			MathElement e = app.format.IntTerm.valeur(app.format.StringUtil.cut(doc.cursorCode, 0, -1));
 			boolean b = true;
 
 			if (doc.cursorStyle.equals("D")) 
@@ -687,7 +687,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 					{
 						if ((doc.depth == 0) && (doc.savedCurrent != doc.currentValue)) 
 						{
-							String s = mathmodel.StringUtil.trailingPart(str2);
+							String s = app.format.StringUtil.trailingPart(str2);
 							str2 = str2.substring(0, str2.length() - s.length()) + "* " + s;
 						}
 					}
@@ -1488,7 +1488,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 	 
 	public void processAction(app.editor.CommandProcessor afficheAction) 
     { 
-	    mathmodel.StringUtil.logStart("debut afficheAction");
+	    app.format.StringUtil.logStart("debut afficheAction");
 
         try 
         {
@@ -1635,11 +1635,11 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
         } 
         catch (Exception e) 
         {
-            mathmodel.StringUtil.logError("afficheAction : " + e.getMessage());
+            app.format.StringUtil.logError("afficheAction : " + e.getMessage());
             e.printStackTrace();
         }
         
-        mathmodel.StringUtil.logEnd("fin afficheAction");        
+        app.format.StringUtil.logEnd("fin afficheAction");        
 
     }
 

@@ -8,7 +8,7 @@ import app.format.MathAtom;
 import app.format.MathElement;
 import app.format.NumberFormula;
 import app.format.Sizer;
-import format.StringUtil;
+import app.format.StringUtil;
 import app.format.TagKeys;
 import app.format.WordTerm;
 

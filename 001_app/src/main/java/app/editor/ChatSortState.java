@@ -7,7 +7,7 @@ import java.io.File;
 import app.format.ConsList;
 import app.format.IntTerm;
 import app.format.MathElement;
-import mathmodel.StringUtil;
+import app.format.StringUtil;
 import app.format.Symbol;
 import app.format.TagKeys;
 import app.format.TimeUtil;

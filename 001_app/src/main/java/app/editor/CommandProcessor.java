@@ -6,7 +6,7 @@ import app.format.CellLookup;
 import format.EditActions;
 import format.EditRules;
 import app.format.EquationClipboard;
-import format.Expression;
+import app.format.MathElement;
 import app.format.FormulaInsertion;
 import format.FormulaRenderer;
 import format.ImageEncoder;
@@ -14,9 +14,9 @@ import app.format.ImageNode;
 import app.format.IntTerm;
 import app.format.LayoutBox;
 import app.format.MathAtom;
-import format.NodeList;
+import app.format.ConsList;
 import app.format.QuizScoreBuilder;
-import format.StringUtil;
+import app.format.StringUtil;
 import app.format.StructureNumbering;
 import app.format.StyleUtil;
 import format.Symbol;
@@ -65,12 +65,12 @@ public class CommandProcessor {
     public char redrawMode;
     public boolean needsRedraw;
     public boolean saveUndo;
-    public Expression selectionStart, selectionEnd;
+    public MathElement selectionStart, selectionEnd;
     public boolean modified;
-    public Expression argList;
+    public MathElement argList;
     public String errorMessage;
     public int errorLevel;
-	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, Expression argList) {
+	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, MathElement argList) {
 		initWithArguments(document, command, argument, modeFlags, indentLevel, optionIndex, false, argList);
 	}
 	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium) {
@@ -83,7 +83,7 @@ public class CommandProcessor {
 	 * The mode letters may appear anywhere in modeFlags: "CA" turns on comment and answer mode,
 	 * and other letters are ignored. modeFlags must not be null.
 	 */
-	public void initWithArguments(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, Expression argList) {
+	public void initWithArguments(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, MathElement argList) {
 		this.document = document;
 		this.command = command;
 		this.argument = argument;
@@ -134,42 +134,42 @@ public class CommandProcessor {
 	 * formulaModel is (root, cursor, selection). Null is ignored, and a cursor that is not a list
 	 * becomes tagRien.
 	 */
-	public void setFormulaState(CaretState document, Expression formulaModel) {
+	public void setFormulaState(CaretState document, MathElement formulaModel) {
 		if (formulaModel == null) return;
-		document.root = NodeList.first(formulaModel);
-		document.cursor = NodeList.second(formulaModel);
-		if (document.cursor instanceof NodeList) {
+		document.root = ConsList.car(formulaModel);
+		document.cursor = ConsList.second(formulaModel);
+		if (document.cursor instanceof ConsList) {
 			document.cursor = Binder.normalize(document.root, document.cursor);
 		} else {
 			document.cursor = TagKeys.tagRien;
 		}
-		document.selection = NodeList.third(formulaModel);
+		document.selection = ConsList.third(formulaModel);
 		Binder.showCursor(document.root, document.cursor);
 	}
 	public void refreshSelection(CaretState document) {
-		setFormulaState(document, NodeList.get(document.candidates, document.candidateIndex));
+		setFormulaState(document, ConsList.nthElement(document.candidates, document.candidateIndex));
 	}
 	/**
 	 * Rewrites field 2, the third, of each entry. Entries shorter than three get tagRien. A field
 	 * not headed by tagExpression or tagOperateur gets formulaA prepended. tagRien stays as it is.
 	 */
-	private static void updateLevels(Expression formulaA, Expression blocks) {
+	private static void updateLevels(MathElement formulaA, MathElement blocks) {
 		while (blocks != null) {
-			Expression entry = NodeList.first(blocks);
-			Expression tuple;
-			if (NodeList.length(entry) < 3) {
+			MathElement entry = ConsList.car(blocks);
+			MathElement tuple;
+			if (ConsList.length(entry) < 3) {
 				tuple = TagKeys.tagRien;
 			} else {
-				tuple = NodeList.third(entry);
+				tuple = ConsList.third(entry);
 				if (tuple != TagKeys.tagRien) {
-					Expression format = NodeList.first(tuple);
+					MathElement format = ConsList.car(tuple);
 					if (format != TagKeys.tagExpression && format != TagKeys.tagOperateur) {
-						tuple = NodeList.prepend(formulaA, tuple);
+						tuple = ConsList.cons(formulaA, tuple);
 					}
 				}
 			}
-			NodeList.set(entry, 2, tuple);
-			blocks = NodeList.rest(blocks);
+			ConsList.setAt(entry, 2, tuple);
+			blocks = ConsList.cdr(blocks);
 		}
 	}
 	/**
@@ -178,19 +178,19 @@ public class CommandProcessor {
 	 * order is kept. The first operation entry is preferred as anchor, then the first body entry.
 	 * A single candidate gives a null anchor.
 	 */
-	private static Expression processSelection(CaretState document, String modifiers, Expression blocks, Expression middle, Expression formulaA) {
-		Expression body = null;
-		Expression binder = null;
-		if (NodeList.length(blocks) > 1 && !modifiers.equals("mouseup")) {
-			blocks = NodeList.reverse(NodeList.sort(TagKeys.tagInfEntierDansListe, IntTerm.startIndex, blocks));
+	private static MathElement processSelection(CaretState document, String modifiers, MathElement blocks, MathElement middle, MathElement formulaA) {
+		MathElement body = null;
+		MathElement binder = null;
+		if (ConsList.length(blocks) > 1 && !modifiers.equals("mouseup")) {
+			blocks = ConsList.reverse(ConsList.sortIfNeeded(TagKeys.tagInfEntierDansListe, IntTerm.startIndex, blocks));
 		}
 		document.candidates = blocks;
-		if (NodeList.length(blocks) > 1) {
+		if (ConsList.length(blocks) > 1) {
 			while (blocks != null) {
-				Expression entry = NodeList.first(blocks);
-				if (body == null && NodeList.get(entry, 3) == TagKeys.tagCorps) body = entry;
-				if (binder == null && NodeList.get(entry, 3) == TagKeys.tagOperation) binder = entry;
-				blocks = NodeList.rest(blocks);
+				MathElement entry = ConsList.car(blocks);
+				if (body == null && ConsList.nthElement(entry, 3) == TagKeys.tagCorps) body = entry;
+				if (binder == null && ConsList.nthElement(entry, 3) == TagKeys.tagOperation) binder = entry;
+				blocks = ConsList.cdr(blocks);
 			}
 		}
 		if (document.prepareCandidates) prepareCandidates(document, document.candidates);
@@ -198,57 +198,57 @@ public class CommandProcessor {
 		updateBoxes(document.candidates);
 		AppState.selectionDirty = true;
 		AppState.layoutDirty = true;
-		Expression anchor = binder != null ? binder : body;
-		return new NodeList(document.candidates, anchor);
+		MathElement anchor = binder != null ? binder : body;
+		return new ConsList(document.candidates, anchor);
 	}
 	/**
 	 * For each entry with a variable, rebuilds the paragraph box between the two marks. If the
 	 * range's last index is not IntTerm.lowerBound, that index is decremented in place and the box
 	 * rebuilt again, so a last index of 4 also rebuilds 3.
 	 */
-	private static void updateBoxes(Expression blocks) {
+	private static void updateBoxes(MathElement blocks) {
 		while (blocks != null) {
-			Expression entry = NodeList.first(blocks);
-			Expression formula = NodeList.first(entry);
-			Expression variable = NodeList.second(entry);
+			MathElement entry = ConsList.car(blocks);
+			MathElement formula = ConsList.car(entry);
+			MathElement variable = ConsList.second(entry);
 			if (variable != TagKeys.tagRien) {
-				Expression range = CellLookup.paragraphPath(formula, variable);
+				MathElement range = CellLookup.paragraphPath(formula, variable);
 				if (range != TagKeys.tagRien) {
 					Binder.setMark(formula, variable, TagKeys.tagBas);
 					refreshBox(entry, formula, range);
 					Binder.setMark(formula, variable, TagKeys.tagHaut);
-					Expression bound = NodeList.last(range);
+					MathElement bound = ConsList.last(range);
 					if (bound != IntTerm.lowerBound) {
-						NodeList.setLast(range, IntTerm.of(IntTerm.intValueOf(bound) - 1));
+						ConsList.appendLast(range, IntTerm.of(IntTerm.intValueOf(bound) - 1));
 						refreshBox(entry, formula, range);
 					}
 				}
 			}
-			blocks = NodeList.rest(blocks);
+			blocks = ConsList.cdr(blocks);
 		}
 	}
 	/**
 	 * Blank boxes are left alone. Otherwise the box is rebuilt from its children plus an empty
 	 * word in the last child's style, and the result replaces the entry's first element.
 	 */
-	private static void refreshBox(Expression modifiers, Expression formulaA, Expression blocks) {
-		Expression box = CellLookup.at(blocks, formulaA);
+	private static void refreshBox(MathElement modifiers, MathElement formulaA, MathElement blocks) {
+		MathElement box = CellLookup.at(blocks, formulaA);
 		if (MathAtom.root(box).type() != TagKeys.tagBlanc) {
-			Expression children = NodeList.copy(box.children());
-			Expression binder = BoxBuilder.build(formulaA, blocks, MathAtom.withChildren(box, NodeList.append(children, WordTerm.of(NodeList.last(children).style()))));
-			NodeList.setFirst(modifiers, binder);
+			MathElement children = ConsList.copy(box.children());
+			MathElement binder = BoxBuilder.build(formulaA, blocks, MathAtom.withChildren(box, ConsList.append(children, WordTerm.of(ConsList.last(children).style()))));
+			ConsList.setCar(modifiers, binder);
 		}
 	}
 	/**
 	 * Replaces each entry's first element with its prepared form.
 	 */
-	private static void prepareCandidates(CaretState document, Expression blocks) {
-		Expression current = blocks;
+	private static void prepareCandidates(CaretState document, MathElement blocks) {
+		MathElement current = blocks;
 		while (current != null) {
-			Expression entry = NodeList.first(current);
-			Expression replacement = QuizScoreBuilder.prepare(document, NodeList.first(entry));
-			NodeList.setFirst(entry, replacement);
-			current = NodeList.rest(current);
+			MathElement entry = ConsList.car(current);
+			MathElement replacement = QuizScoreBuilder.prepare(document, ConsList.car(entry));
+			ConsList.setCar(entry, replacement);
+			current = ConsList.cdr(current);
 		}
 	}
 	/**
@@ -277,7 +277,7 @@ public class CommandProcessor {
 	 * or "" when refused, declined or failed. Only the main panel writes. sizes[0] receives the
 	 * size in thousands of characters.
 	 */
-	private static String writeDocument(CaretState document, boolean interactive, boolean toWeb, boolean quizScript, Expression contents, String fileName, String typeDoc, String format, String linkPage, String baseUrl, int[] sizes) {
+	private static String writeDocument(CaretState document, boolean interactive, boolean toWeb, boolean quizScript, MathElement contents, String fileName, String typeDoc, String format, String linkPage, String baseUrl, int[] sizes) {
 		if (!document.panelType.equals("principal")) {
 			System.out.println("writefile, l'etat n'est pas celui du panneau principal");
 			return "";
@@ -331,9 +331,9 @@ public class CommandProcessor {
 			if (!isHtml && !isXhtml) {
 				if (document.meta != null)
 					contents = MetaDocument.merge(document.meta, contents);
-				text = Expression.serialize(document, '1', toWeb, 1, typeDoc, contents, 'F', true, false, false);
+				text = MathElement.serialize(document, '1', toWeb, 1, typeDoc, contents, 'F', true, false, false);
 			} else {
-				Expression prologue = document.meta;
+				MathElement prologue = document.meta;
 				if (prologue != null) AppState.exportTitle = MetaDocument.getText(prologue, "titre");
 				if (quizScript)
 					text = HtmlExporter.renderQuiz(prologue, toWeb, typeDoc, linkPage, baseUrl);
@@ -370,7 +370,7 @@ public class CommandProcessor {
 				writer.write("\n");
 				writer.close();
 				if (!AppState.skipImages)
-					saveSeparateImages(Expression.attribute(contents, TagKeys.tagImages), AppState.exportBase);
+					saveSeparateImages(MathElement.attribute(contents, TagKeys.tagImages), AppState.exportBase);
 			}
 		} catch (Exception exception) {
 			// Any exception shows its message and yields "".
@@ -384,12 +384,12 @@ public class CommandProcessor {
 	 * given directory with CRLF line ends. A failing image shows a message and the rest are still
 	 * written.
 	 */
-	private static void saveSeparateImages(Expression contents, String modifiers) {
+	private static void saveSeparateImages(MathElement contents, String modifiers) {
 		FileStore.createDirectory(modifiers);
 		String lineArgument = "\r\n";
 		while (contents != null) {
 			try {
-				Expression textFile = NodeList.first(contents);
+				MathElement textFile = ConsList.car(contents);
 				if (!ImageNode.isEmbedded(textFile)) {
 					String name = ImageNode.name(textFile);
 					String fileName = modifiers + AppState.separator + name + ".eplw";
@@ -402,7 +402,7 @@ public class CommandProcessor {
 			} catch (Exception exception) {
 				MessageDialogs.show("enregistrerImagesSeparees " + exception.getMessage());
 			}
-			contents = NodeList.rest(contents);
+			contents = ConsList.cdr(contents);
 		}
 	}
 	/**
@@ -412,21 +412,21 @@ public class CommandProcessor {
 	 * untouched. Returns the failure count.
 	 */
 	public static int writeImages(CaretState document, int[] payload) {
-		Expression current = AppState.exportImages;
+		MathElement current = AppState.exportImages;
 		if (current == null) return 0;
 		int number = 1;
 		int failures = 0;
 		int[] endpoints = new int[2];
 		payload[0] = 0;
 		while (current != null) {
-			Expression pair = NodeList.first(current);
-			String content = ImageEncoder.encodePng(FormulaRenderer.render(NodeList.first(pair), NodeList.secondInt(pair), document.zoom, endpoints), "\n");
+			MathElement pair = ConsList.car(current);
+			String content = ImageEncoder.encodePng(FormulaRenderer.render(ConsList.car(pair), ConsList.secondInt(pair), document.zoom, endpoints), "\n");
 			String fileName = "image" + number + ".png";
 			if (ServerApi.uploadImage(fileName, content).startsWith("true"))
 				payload[0] += content.length();
 			else
 				failures++;
-			current = NodeList.rest(current);
+			current = ConsList.cdr(current);
 			number++;
 		}
 		payload[0] = (payload[0] + 999) / 1000;
@@ -465,23 +465,23 @@ public class CommandProcessor {
 		}
 		return false;
 	}
-	public static void sendResult(Expression contents, String modifiers, int numberOfImages) {
-		String title = Expression.toPlain(MetaDocument.get(contents, "titre"), 'F', true);
+	public static void sendResult(MathElement contents, String modifiers, int numberOfImages) {
+		String title = MathElement.toPlain(MetaDocument.get(contents, "titre"), 'F', true);
 		ServerApi.registerDocument(modifiers, Integer.toString(numberOfImages), title, MetaDocument.describe(contents));
 	}
 	/**
 	 * Always returns false. It needs a login and no write in progress, and a document with answers
 	 * saved as eplw needs confirmation.
 	 */
-	private boolean saveOnWeb(Expression contents, String modifiers) {
+	private boolean saveOnWeb(MathElement contents, String modifiers) {
 		if (!AppState.isLoggedIn()) {
 			MessageDialogs.show(Messages.get("etre_connecte"));
 			return false;
 		}
 		if (warnIfWriting()) return false;
 		document.liveSession = 0;
-		document.userId = Expression.text(NodeList.first(AppState.userInfo()));
-		if (Expression.attribute(contents, TagKeys.tagAvecReponse) != null && modifiers.indexOf("eplw") >= 0
+		document.userId = MathElement.text(ConsList.car(AppState.userInfo()));
+		if (MathElement.attribute(contents, TagKeys.tagAvecReponse) != null && modifiers.indexOf("eplw") >= 0
 				&& !MessageDialogs.confirm(Messages.get("web_writeas_eplw"), Messages.get("web_enreg_quand_meme"))) {
 			return false;
 		}
@@ -492,11 +492,11 @@ public class CommandProcessor {
 	 * Returns null on cancel. The author is asked only when paginated, and a blank author is not
 	 * stored.
 	 */
-	public static Expression askTitle(CaretState document, Expression metadata, Expression source, boolean paginated) {
+	public static MathElement askTitle(CaretState document, MathElement metadata, MathElement source, boolean paginated) {
 		String value = "";
 		String prompt = "donner_titre";
 		if (metadata == null)
-			metadata = MetaDocument.create(source, (Expression) null);
+			metadata = MetaDocument.create(source, (MathElement) null);
 		else
 			value = MetaDocument.getText(metadata, "titre");
 		String response = askText(document, Messages.get("titre_nom"), Messages.get(prompt), value, false, "titre");
@@ -512,7 +512,7 @@ public class CommandProcessor {
 	 * Uploads the formats named in spacer and returns the user directory plus the last eplw name
 	 * written. AppState.writing covers the whole upload, so other writes are refused meanwhile.
 	 */
-	public static String writeWeb(CaretState document, Expression metadata, Expression prologue, String spacer, String modifiers) {
+	public static String writeWeb(CaretState document, MathElement metadata, MathElement prologue, String spacer, String modifiers) {
 		if (modifiers.trim().equals("")) {
 			return "";
 		}
@@ -578,14 +578,14 @@ public class CommandProcessor {
 		int code = StringUtil.parseIntOrDefault(ServerApi.getParameter("$%racine"), 0, -1);
 		if ((code == -1) || (AppState.siteInfo == null))
 			return;
-		NodeList.set(AppState.siteInfo, 4, IntTerm.of(code));
+		ConsList.setAt(AppState.siteInfo, 4, IntTerm.of(code));
 	}
 	public static void writeIndex(CaretState document) {
 		document.panel.startWait();
 		String cfgIndex = "_epsilon";
 		// The configuration is uploaded before the page, as pipe-delimited key=value fields.
 		String request = "|type="
-			+ Expression.text(NodeList.second(AppState.siteInfo))
+			+ MathElement.text(ConsList.second(AppState.siteInfo))
 			+ "|url_site=" + AppState.siteAddress
 			+ "|url_php=" + AppState.phpUrl
 			+ "|path_php_site=" + AppState.phpPath
@@ -629,7 +629,7 @@ public class CommandProcessor {
 		if (warnIfWriting()) return;
 		if (values.equals("")) return;
 		CaretState document = CaretState.LiveNotifier.current();
-		Expression doc = document.root;
+		MathElement doc = document.root;
 		document.panel.startWait();
 		String options = "";
 		String format = "eplw";
@@ -719,7 +719,7 @@ public class CommandProcessor {
 			String doc = argument;
 			// An open file is brought forward instead of loaded again; the lock is released on
 			// this path before returning.
-			Expression result = FileStore.findOpenDocument(doc);
+			MathElement result = FileStore.findOpenDocument(doc);
 			if (result != null) {
 				CaretState opened = document.panel.document(IntTerm.intValueOf(result));
 				if (opened != null) {
@@ -856,21 +856,21 @@ public class CommandProcessor {
 		}
 		return containsUnicodeMarker;
 	}
-	private static Expression wrapResult(Expression block) {
-		Expression formula = block.dimensions();
-		Expression content = block.children();
-		Expression result = NodeList.copy(content);
+	private static MathElement wrapResult(MathElement block) {
+		MathElement formula = block.dimensions();
+		MathElement content = block.children();
+		MathElement result = ConsList.copy(content);
 		result = MathAtom.create(TagKeys.tagContenu, formula, result, block.style());
 		return result;
 	}
 	/**
 	 * A document is returned as is; anything else is wrapped as a paragraph inside a new document.
 	 */
-	private static Expression wrapAsParagraph(Expression block) {
+	private static MathElement wrapAsParagraph(MathElement block) {
 		if (block.type() == TagKeys.tagDocument) return block;
-		Expression formula = block.dimensions();
-		Expression result = LayoutBox.asParagraph(block, formula);
-		result = MathAtom.create(TagKeys.tagDocument, formula, new NodeList(result), block.style());
+		MathElement formula = block.dimensions();
+		MathElement result = LayoutBox.asParagraph(block, formula);
+		result = MathAtom.create(TagKeys.tagDocument, formula, new ConsList(result), block.style());
 		return result;
 	}
 	/**
@@ -890,12 +890,12 @@ public class CommandProcessor {
 		String type = document.mode.typeFor(doctype);
 		try {
 			document.panel.startWait();
-			Expression item = wrapAsParagraph(document.root);
-			if (Expression.serialize(document, '-', false, 1, type, wrapResult(item), 'F', true, true, false).equals("")) return;
+			MathElement item = wrapAsParagraph(document.root);
+			if (MathElement.serialize(document, '-', false, 1, type, wrapResult(item), 'F', true, true, false).equals("")) return;
 			if (AppState.mailCount == null) AppState.mailCount = "1";
 			String items = document.mode.type;
 			document.mode.setType("read", item.type());
-			Expression built = QuizScoreBuilder.build(document, item, -1);
+			MathElement built = QuizScoreBuilder.build(document, item, -1);
 			document.mode.setType(items, built.type());
 			String warning = "";
 			String replyTo = "";
@@ -934,17 +934,17 @@ public class CommandProcessor {
 		}
 	}
 	private void postForum(CaretState document) {
-		Expression item = MathAtom.content(document.root);
-		Expression blocks = MathAtom.create(TagKeys.tagContenu, null, new NodeList(item), item.style());
+		MathElement item = MathAtom.content(document.root);
+		MathElement blocks = MathAtom.create(TagKeys.tagContenu, null, new ConsList(item), item.style());
 		String type = "read";
 		// Quiz documents holding questions are posted as "question". With the new-item option,
 		// argument goes along as the target.
 		if (document.mode.quiz && QuizScoreBuilder.hasQuestions(blocks)) {
 			type = "question";
 		}
-		String body = Expression.serialize(document, '-', false, 1, type, blocks, 'F', true, true, false);
+		String body = MathElement.serialize(document, '-', false, 1, type, blocks, 'F', true, true, false);
 		if (body.equals("")) return;
-		if (Expression.attribute(document.mode.options, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
+		if (MathElement.attribute(document.mode.options, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
 			ServerApi.postForum(body, argument);
 			document.panel.hideForum();
 		} else {
@@ -965,7 +965,7 @@ public class CommandProcessor {
 	 */
 	public static void showPanel(CaretState document) {
 		if (document == null) return;
-		Expression.setAttribute(document.mode.options, TagKeys.tagVrai, TagKeys.tagCanWrite);
+		MathElement.setAttribute(document.mode.options, TagKeys.tagVrai, TagKeys.tagCanWrite);
 		CaretState.LiveNotifier.clearCaches(true);
 		CaretState.LiveNotifier.activate(document, false);
 		document.panel.setTitle(AppState.currentFolder, "");
@@ -1057,7 +1057,7 @@ public class CommandProcessor {
 	 * selection against lockedPath. When argument2 is null, the document's current root, cursor
 	 * and selection are used.
 	 */
-	public static int checkAccess(CaretState document, String fieldSelector, String argument, boolean attemptWrite, boolean attemptSimpleWrite, Expression argument2, Expression argument3, Expression argument4) {
+	public static int checkAccess(CaretState document, String fieldSelector, String argument, boolean attemptWrite, boolean attemptSimpleWrite, MathElement argument2, MathElement argument3, MathElement argument4) {
 		if (document.liveMode == 0) return 2;
 		if (document.liveMode == 1) return 0;
 		if (document.liveMode == 2) {
@@ -1070,8 +1070,8 @@ public class CommandProcessor {
 		}
 		if (argument2 == null) {
 			argument2 = document.root;
-			argument3 = NodeList.copy(document.cursor);
-			argument4 = NodeList.deepCopy(document.selectedPath());
+			argument3 = ConsList.copy(document.cursor);
+			argument4 = ConsList.reverseDeepCopy(document.selectedPath());
 		}
 		if (argument3 != TagKeys.tagRien) {
 			// A bare newline with neither write flag and an empty queue gives 1 before the lock is
@@ -1085,7 +1085,7 @@ public class CommandProcessor {
 			// atom gives 1. Everything else falls through to 0.
 			if ("suppr".equals(fieldSelector) && ("del".equals(argument) || "bs".equals(argument))
 					|| "copiercoller".equals(fieldSelector) && ("couper".equals(argument) || "coller".equals(argument))) {
-				Expression block = CellLookup.at(argument4, argument2);
+				MathElement block = CellLookup.at(argument4, argument2);
 				if ((block instanceof LayoutBox) || (MathAtom.isProtected(block)))
 					return 1;
 			}
@@ -1134,7 +1134,7 @@ public class CommandProcessor {
 	 */
 	public boolean process() {
 		Date saved = document.liveDate;
-		Expression stored = document.liveSource;
+		MathElement stored = document.liveSource;
 		quitRequested = false;
 		if (command.equals("quitter")) {
 			boolean[] done = new boolean[1];
@@ -1165,9 +1165,9 @@ public class CommandProcessor {
 			}
 		}
 		if (command.equals("escape")) return false;
-		Expression formulaA = document.root;
-		Expression formulaB = NodeList.copy(document.cursor);
-		Expression formulaC = NodeList.deepCopy(document.selectedPath());
+		MathElement formulaA = document.root;
+		MathElement formulaB = ConsList.copy(document.cursor);
+		MathElement formulaC = ConsList.reverseDeepCopy(document.selectedPath());
 		if (command.equals("insere")) {
 			// Colour names and "cadre" typed as insertions are handled as edits.
 			if (argument.equals("rouge") ||
@@ -1187,9 +1187,9 @@ public class CommandProcessor {
 			boolean canDelete = false;
 			if (command.equals("suppr")) {
 				if (document.selection != TagKeys.tagRien) {
-					if (NodeList.first(document.selection) == TagKeys.tagExpression) {
-						Expression block = NodeList.rest(document.selection);
-						Expression block2 = CellLookup.at(block, document.root);
+					if (ConsList.car(document.selection) == TagKeys.tagExpression) {
+						MathElement block = ConsList.cdr(document.selection);
+						MathElement block2 = CellLookup.at(block, document.root);
 						if (MathAtom.isProtected(block2)) {
 							canDelete = true;
 						} else {
@@ -1217,21 +1217,21 @@ public class CommandProcessor {
 			StringUtil.log("Traite : expression nulle");
 			command = "undoredo";
 			argument = "undo_logique";
-			accepted = processCommand(document.root, NodeList.copy(document.cursor), NodeList.deepCopy(document.selectedPath()), saved, stored);
+			accepted = processCommand(document.root, ConsList.copy(document.cursor), ConsList.reverseDeepCopy(document.selectedPath()), saved, stored);
 		}
 		if (accepted) {
 			if (saveUndo) document.pushUndo();
-			document.setImages(Expression.attribute(document.root, TagKeys.tagImages));
+			document.setImages(MathElement.attribute(document.root, TagKeys.tagImages));
 			// Mouse moves and "affiche" do not retitle.
 			if (document.panelType.equals("principal") && !command.equals("mousemove") && !command.equals("affiche"))
 				updateTitle(document);
 		}
 		return accepted;
 	}
-	private boolean processCommand(Expression formulaA, Expression formulaB, Expression formulaC, Date saved, Expression stored) {
+	private boolean processCommand(MathElement formulaA, MathElement formulaB, MathElement formulaC, Date saved, MathElement stored) {
 		try {
 			StringUtil.trace("traite " + command);
-			Expression output = null;
+			MathElement output = null;
 			document.beginCommand();
 			int access = checkAccess(document, command, argument, commentMode, answerMode, formulaA, formulaB, formulaC);
 			boolean canWrite = document.mode.isEditable() && access > 0 && !document.panelType.equals("info");
@@ -1249,7 +1249,7 @@ public class CommandProcessor {
 				if (index > -1) {
 					return selectBlock(index);
 				}
-				if (NodeList.length(document.candidates) > 1) {
+				if (ConsList.length(document.candidates) > 1) {
 					AppState.choosing = true;
 					needsRedraw = true;
 					return true;
@@ -1329,7 +1329,7 @@ public class CommandProcessor {
 				// candidate list instead of an edit.
 				document.undo = UndoHistory.record(document, command);
 				if (output == null) return true;
-				if (NodeList.rest(output) != null) {
+				if (ConsList.cdr(output) != null) {
 					processSelection(document, command, output, formulaA, TagKeys.tagOperateur);
 					return true;
 				}
@@ -1529,7 +1529,7 @@ public class CommandProcessor {
 				// An upload's metadata is registered and the index rewritten before the explorer
 				// shows.
 				if (document.kind.equals("meta-upload")) {
-					Expression meta = MetaDocument.extract(document.root);
+					MathElement meta = MetaDocument.extract(document.root);
 					document = document.panel.openPanel("explorateur");
 					sendResult(meta, AppState.uploadedFile, AppState.uploadedSize);
 					writeIndex(document);
@@ -1564,7 +1564,7 @@ public class CommandProcessor {
 				} else {
 					// meta-save and meta-doc panels hand the edited metadata back to the document
 					// panel.
-					Expression meta = MetaDocument.extract(document.root);
+					MathElement meta = MetaDocument.extract(document.root);
 					document = document.panel.documentPanel();
 					document.meta = meta;
 					showPanel(document);
@@ -1731,8 +1731,8 @@ public class CommandProcessor {
 					}
 					if (output != null) {
 						AppState.edited = true;
-						if (!(NodeList.first(output) instanceof NodeList))
-							output = new NodeList(output);
+						if (!(ConsList.car(output) instanceof ConsList))
+							output = new ConsList(output);
 						// Sections get a trailing empty line, except in live mode 5.
 						if (document.liveMode != 5) {
 							fixLinks(output);
@@ -1751,7 +1751,7 @@ public class CommandProcessor {
 					output = ExpressionRewriter.changeOperator(document, argument, formulaA, formulaB, formulaC);
 				} else {
 					if (argument.equals("analyse_reponses")) {
-						Expression analysis = QuizScoreBuilder.analyze(document, formulaA);
+						MathElement analysis = QuizScoreBuilder.analyze(document, formulaA);
 						document.panel.showMessage(analysis, Messages.get("analyse_reponses"));
 						return false;
 					}
@@ -1777,8 +1777,8 @@ public class CommandProcessor {
 			} else {
 				// Output is a list of candidate entries; a single entry is wrapped so the code
 				// below sees one shape.
-				if (!(NodeList.first(output) instanceof NodeList))
-					output = new NodeList(output);
+				if (!(ConsList.car(output) instanceof ConsList))
+					output = new ConsList(output);
 				// In mode 5 the result is merged with the live date and source captured at the
 				// start of process(). With the hand, it is also sent.
 				if (document.liveMode == 5) {
@@ -1793,9 +1793,9 @@ public class CommandProcessor {
 				}
 				// A non-null anchor becomes the current state. refreshSelection then applies the
 				// candidate at candidateIndex, which is 0 here.
-				Expression nodeList = processSelection(document, command, output, formulaA, TagKeys.tagExpression);
-				output = NodeList.first(nodeList);
-				Expression state = NodeList.second(nodeList);
+				MathElement nodeList = processSelection(document, command, output, formulaA, TagKeys.tagExpression);
+				output = ConsList.car(nodeList);
+				MathElement state = ConsList.second(nodeList);
 				if (state != null) {
 					setFormulaState(document, state);
 					document.undo = UndoHistory.record(document, command);
@@ -1804,7 +1804,7 @@ public class CommandProcessor {
 				document.undo = UndoHistory.record(document, command);
 			}
 			// a single result carrying an explanation is explained right away
-			if (NodeList.length(output) == 1 && Expression.attribute(NodeList.headOfHead(output), TagKeys.tagExplication) != null) {
+			if (ConsList.length(output) == 1 && MathElement.attribute(ConsList.firstOfFirst(output), TagKeys.tagExplication) != null) {
 				// The nested processor gets the same mode letters. When it succeeds it has already
 				// pushed its own undo step, so returning false stops process() from pushing a
 				// second step and from retitling.
@@ -1869,7 +1869,7 @@ public class CommandProcessor {
 			HomeScreen.show(document, true, true);
 		} else {
 			CaretState.LiveNotifier.clearCaches(true);
-			Expression formula = document.root;
+			MathElement formula = document.root;
 			if (formula != null) {
 				LayoutBox.resetLayout(formula);
 			}
@@ -1930,7 +1930,7 @@ public class CommandProcessor {
 	 * Length of the serialized "write" form, compared with AppState.maxLiveSize.
 	 */
 	public static int textLength(CaretState doc) {
-		return Expression.serialize(doc, '1', true, 1, "write", doc.root, 'F', true, false, false).length();
+		return MathElement.serialize(doc, '1', true, 1, "write", doc.root, 'F', true, false, false).length();
 	}
 	private static void showAnalysisError(CaretState doc, String value) {
 		if (value.contains("erreur")) {
@@ -1952,7 +1952,7 @@ public class CommandProcessor {
 	 * Cutting and pasting need edit rights: tagFaux refuses, and a failed premium check returns
 	 * tagVrai with errorMessage set.
 	 */
-	private Expression pasteOrCut(Expression formulaA, Expression formulaB, Expression formulaC, boolean willBeEdited) {
+	private MathElement pasteOrCut(MathElement formulaA, MathElement formulaB, MathElement formulaC, boolean willBeEdited) {
 		if (argument.equals("couper") || argument.startsWith("coller")) {
 			if (!willBeEdited) return TagKeys.tagFaux;
 			if (!isPremiumEdit(formulaA, formulaB, formulaC)) return TagKeys.tagVrai;
@@ -1991,7 +1991,7 @@ public class CommandProcessor {
 			AppState.converting = true;
 		}
 		document.panel.startWait();
-		Expression result = copyOrPaste(formulaA, formulaB, formulaC);
+		MathElement result = copyOrPaste(formulaA, formulaB, formulaC);
 		document.panel.endWait();
 		// These flags are reset after every copy or paste.
 		AppState.writing = false;
@@ -2004,8 +2004,8 @@ public class CommandProcessor {
 	 * Zoom is forced to 65 for HTML source and restored on every exit, including the refused test
 	 * copy.
 	 */
-	private Expression copyOrPaste(Expression formulaA, Expression formulaB, Expression formulaC) {
-		Expression output = null;
+	private MathElement copyOrPaste(MathElement formulaA, MathElement formulaB, MathElement formulaC) {
+		MathElement output = null;
 		int size = document.zoom;
 		try {
 			if (argument.equals("copier_html_source")) {
@@ -2025,7 +2025,7 @@ public class CommandProcessor {
 			}
 			if ((argument.startsWith("copierpouremail"))
 					|| (argument.startsWith("copiercomme"))) {
-				Expression block = CellLookup.at(formulaC, formulaA);
+				MathElement block = CellLookup.at(formulaC, formulaA);
 				if (block.type() == TagKeys.tagBlanc || LayoutBox.isEmpty(block))
 					formulaC = null;
 				String tmpargument = "";
@@ -2074,34 +2074,34 @@ public class CommandProcessor {
 	/**
 	 * On refusal, errorMessage carries the premium message.
 	 */
-	public boolean isPremiumEdit(Expression changes, Expression affect, Expression splitFormula) {
+	public boolean isPremiumEdit(MathElement changes, MathElement affect, MathElement splitFormula) {
 		boolean flag = EditRules.canModify(changes, affect, splitFormula);
 		if (!flag) {
 			errorMessage = Messages.get("formule_premium_modif");
 		}
 		return flag;
 	}
-	private static void fixLinks(Expression output) {
+	private static void fixLinks(MathElement output) {
 		while (output != null) {
-			Expression label = NodeList.first(output);
-			Expression content = NodeList.first(label);
-			Expression original = content;
+			MathElement label = ConsList.car(output);
+			MathElement content = ConsList.car(label);
+			MathElement original = content;
 			if (content.type() == TagKeys.tagDocument) {
-				Expression section = MathAtom.content(content);
+				MathElement section = MathAtom.content(content);
 				if (section.type() == TagKeys.tagSection) {
-					Expression contents = section.children();
-					Expression link = NodeList.last(contents);
+					MathElement contents = section.children();
+					MathElement link = ConsList.last(contents);
 					// a section not ending with an empty line gets one
 					if (!LayoutBox.isEmpty(link)) {
-						Expression line = LayoutBox.emptyLine(link.dimensions(), link.style());
-						Expression newSection = MathAtom.withChildren(section, NodeList.append(NodeList.copy(contents), line));
-						Expression newDocument = MathAtom.withChildren(content, new NodeList(newSection));
+						MathElement line = LayoutBox.emptyLine(link.dimensions(), link.style());
+						MathElement newSection = MathAtom.withChildren(section, ConsList.append(ConsList.copy(contents), line));
+						MathElement newDocument = MathAtom.withChildren(content, new ConsList(newSection));
 						LayoutBox.copyLayout(original, newDocument);
-						NodeList.setFirst(label, newDocument);
+						ConsList.setCar(label, newDocument);
 					}
 				}
 			}
-			output = NodeList.rest(output);
+			output = ConsList.cdr(output);
 		}
 	}
 	private void noOp(CaretState document, String key) {
@@ -2110,23 +2110,23 @@ public class CommandProcessor {
 	 * Edits a copy of the root with a "citer:" command built from argument and returns it as one
 	 * candidate.
 	 */
-	private Expression citeQuote(CaretState document) {
-		Expression pair = document.root;
-		Expression model = MathAtom.create(TagKeys.tagDocument, pair.dimensions(), NodeList.copy(pair.children()), pair.style());
+	private MathElement citeQuote(CaretState document) {
+		MathElement pair = document.root;
+		MathElement model = MathAtom.create(TagKeys.tagDocument, pair.dimensions(), ConsList.copy(pair.children()), pair.style());
 		String item = "citer:...." + argument + " " + Messages.get("citation_adit");
-		Expression block = NodeList.headOfHead(EditActions.edit(document, model, TagKeys.tagRien, TagKeys.tagRien, item, false, false));
-		Expression markup = CellLookup.endCursor(block);
-		return new NodeList(new NodeList(block, markup, TagKeys.tagRien, Symbol.of(item), IntTerm.editMarker));
+		MathElement block = ConsList.firstOfFirst(EditActions.edit(document, model, TagKeys.tagRien, TagKeys.tagRien, item, false, false));
+		MathElement markup = CellLookup.endCursor(block);
+		return new ConsList(new ConsList(block, markup, TagKeys.tagRien, Symbol.of(item), IntTerm.editMarker));
 	}
-	private Expression replyEmail(CaretState document) {
-		Expression contents = LayoutBox.asParagraph(document.root, document.root.dimensions());
-		Expression model = MathAtom.create(TagKeys.tagDocument, contents.dimensions(), new NodeList(contents), contents.style());
-		Expression cursor = CellLookup.startCursor(document, model);
+	private MathElement replyEmail(CaretState document) {
+		MathElement contents = LayoutBox.asParagraph(document.root, document.root.dimensions());
+		MathElement model = MathAtom.create(TagKeys.tagDocument, contents.dimensions(), new ConsList(contents), contents.style());
+		MathElement cursor = CellLookup.startCursor(document, model);
 		this.document.mode.setTypes("write", "");
 		this.document.mode.setType("write", TagKeys.tagDocument);
-		Expression content = QuizScoreBuilder.build(document, model, -1);
+		MathElement content = QuizScoreBuilder.build(document, model, -1);
 		CaretState.LiveNotifier.activate(document, true);
-		return new NodeList(new NodeList(content, cursor, TagKeys.tagRien, TagKeys.tagRien, IntTerm.editMarker));
+		return new ConsList(new ConsList(content, cursor, TagKeys.tagRien, TagKeys.tagRien, IntTerm.editMarker));
 	}
 	private void cancelMail(CaretState document) {
 		document.panel.hideMail();
@@ -2141,7 +2141,7 @@ public class CommandProcessor {
 		document.panel.hideLink();
 	}
 	private void showForumPanel(CaretState document) {
-		if (Expression.attribute(this.document.mode.options, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
+		if (MathElement.attribute(this.document.mode.options, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
 			document.panel.showForum();
 		} else postForum(this.document);
 	}
@@ -2179,7 +2179,7 @@ public class CommandProcessor {
 	 * With 3 candidates, only 0 to 2 are accepted.
 	 */
 	public boolean selectBlock(int index) {
-		int count = NodeList.length(document.candidates);
+		int count = ConsList.length(document.candidates);
 		if (document.undo != null && document.undo.pending == null && document.candidateIndex >= 0 && count >= 2) {
 			if ((index <= count - 1) && (index >= 0)) {
 				document.candidateIndex = index;
@@ -2221,9 +2221,9 @@ public class CommandProcessor {
 			int liveType = 0;
 			int cursorParagraph = 0;
 			int selectionParagraph = 0;
-			Expression cursorTail = TagKeys.tagRien;
-			Expression selectionHead = null;
-			Expression selectionTail = TagKeys.tagRien;
+			MathElement cursorTail = TagKeys.tagRien;
+			MathElement selectionHead = null;
+			MathElement selectionTail = TagKeys.tagRien;
 			String header = "";
 			if (readHeader) {
 				int length = text.length();
@@ -2231,20 +2231,20 @@ public class CommandProcessor {
 				// remember cursor and selection relative to their paragraphs
 				if (wasLive && doc.liveMode == 5) {
 					if (doc.cursor != TagKeys.tagRien) {
-						Expression path = CellLookup.paragraphPath(doc.root, doc.cursor);
+						MathElement path = CellLookup.paragraphPath(doc.root, doc.cursor);
 						cursorParagraph = TextFonts.paragraphNumber(CellLookup.at(path, doc.root));
 						if (cursorParagraph > 0) {
-							cursorTail = NodeList.drop(doc.cursor, NodeList.length(path));
+							cursorTail = ConsList.tailAt(doc.cursor, ConsList.length(path));
 						}
 					}
 					if (doc.selection != TagKeys.tagRien) {
-						selectionHead = NodeList.first(doc.selection);
-						Expression selected = NodeList.rest(doc.selection);
-						Expression path = CellLookup.paragraphPath(doc.root, selected);
+						selectionHead = ConsList.car(doc.selection);
+						MathElement selected = ConsList.cdr(doc.selection);
+						MathElement path = CellLookup.paragraphPath(doc.root, selected);
 						if (path != TagKeys.tagRien) {
 							selectionParagraph = TextFonts.paragraphNumber(CellLookup.at(path, doc.root));
 							if (selectionParagraph > 0) {
-								selectionTail = NodeList.drop(selected, NodeList.length(path));
+								selectionTail = ConsList.tailAt(selected, ConsList.length(path));
 							}
 						}
 					}
@@ -2298,7 +2298,7 @@ public class CommandProcessor {
 					doc.userId = AppState.userId();
 				} else {
 					doc.serverUrl = AppState.phpUrl;
-					doc.userId = Expression.text(NodeList.first(AppState.userInfo()));
+					doc.userId = MathElement.text(ConsList.car(AppState.userInfo()));
 				}
 				if (liveType > 0) {
 					doc.title = StringUtil.normalizePath(doc.serverUrl + doc.liveDirectory + doc.liveFile);
@@ -2324,13 +2324,13 @@ public class CommandProcessor {
 			// Embedded images are handled first. Each pass cuts one image block out and reinserts
 			// the parsed node, and the document is parsed only once no start tag remains.
 			int from = 0;
-			String pageEnd = "</" + Expression.format(Expression.attribute(TagKeys.tagPage, TagKeys.tagNomBalise), '0', false) + ">";
-			String messageEnd = "</" + Expression.format(Expression.attribute(TagKeys.tagMessage, TagKeys.tagNomBalise), '0', false) + ">";
+			String pageEnd = "</" + MathElement.format(MathElement.attribute(TagKeys.tagPage, TagKeys.tagNomBalise), '0', false) + ">";
+			String messageEnd = "</" + MathElement.format(MathElement.attribute(TagKeys.tagMessage, TagKeys.tagNomBalise), '0', false) + ">";
 			while (true) {
 				int start = text.indexOf(ImageNode.startTag, from);
 				if (start < 0) {
-					Expression meta = null;
-					NodeList size = new NodeList(doc.pageWidth, doc.zoom);
+					MathElement meta = null;
+					ConsList size = new ConsList(doc.pageWidth, doc.zoom);
 					String mark = "";
 					if (text.length() == 0) {
 						mark = "#";
@@ -2340,7 +2340,7 @@ public class CommandProcessor {
 					}
 					AppState.converting = true;
 					AppState.latexSource = fromLatex;
-					Expression content;
+					MathElement content;
 					if (text.length() == 0) {
 						content = null;
 					} else {
@@ -2359,7 +2359,7 @@ public class CommandProcessor {
 								StringBuffer rest = new StringBuffer();
 								int[] position = new int[1];
 								LayoutBox.lastTag = null;
-								content = Expression.parseDocument(doc, text, rest, position, true, StyleUtil.defaultStyle(), size);
+								content = MathElement.parseDocument(doc, text, rest, position, true, StyleUtil.defaultStyle(), size);
 								// Mode 5 keeps the raw parse in liveSource before wrapping it into
 								// paragraphs. A wrapping failure makes content null, which yields
 								// an empty document.
@@ -2381,23 +2381,23 @@ public class CommandProcessor {
 									// section, and a section becomes a document. Content already
 									// at a higher level skips the lower steps.
 									if (!(content instanceof LayoutBox)) {
-										content = MathAtom.create(TagKeys.tagParagraphe, size, new NodeList(content), content.style());
+										content = MathAtom.create(TagKeys.tagParagraphe, size, new ConsList(content), content.style());
 									}
 									if (content.type() == TagKeys.tagParagraphe) {
-										content = MathAtom.create(TagKeys.tagSection, size, new NodeList(content), content.style());
+										content = MathAtom.create(TagKeys.tagSection, size, new ConsList(content), content.style());
 									}
 									if (content.type() == TagKeys.tagSection) {
-										content = MathAtom.create(TagKeys.tagDocument, size, new NodeList(content), content.style());
+										content = MathAtom.create(TagKeys.tagDocument, size, new ConsList(content), content.style());
 									}
-									Expression parts = MetaDocument.split(QuizScoreBuilder.finish(QuizScoreBuilder.build(doc, LayoutBox.normalize(content, fromLatex, false),
+									MathElement parts = MetaDocument.split(QuizScoreBuilder.finish(QuizScoreBuilder.build(doc, LayoutBox.normalize(content, fromLatex, false),
 											liveType > 0 && doc.mode.type.equals("question") ? 1 : -1)));
 									// split yields a (meta, body) list only when the text had a
 									// meta part. Otherwise the whole result is the body and meta
 									// stays null.
-									if (parts instanceof NodeList) {
-										meta = NodeList.first(parts);
+									if (parts instanceof ConsList) {
+										meta = ConsList.car(parts);
 										meta = MetaDocument.create(meta, meta.dimensions());
-										parts = NodeList.second(parts);
+										parts = ConsList.second(parts);
 									}
 									content = FormulaInsertion.install(doc, parts);
 								}
@@ -2425,8 +2425,8 @@ public class CommandProcessor {
 					}
 					doc.root = content;
 					doc.setMeta(meta);
-					Expression cursor = null;
-					Expression selection = null;
+					MathElement cursor = null;
+					MathElement selection = null;
 					if (readHeader && liveType > 0) {
 						if (!wasLive) {
 							// Declining to join a general live session is the only path that
@@ -2449,16 +2449,16 @@ public class CommandProcessor {
 							}
 							cursor = TagKeys.tagRien;
 							if (cursorTail != TagKeys.tagRien && cursorParagraph > 0) {
-								Expression path = StructureNumbering.pathOf(content, cursorParagraph);
+								MathElement path = StructureNumbering.pathOf(content, cursorParagraph);
 								if (path != TagKeys.tagRien) {
-									cursor = NodeList.concat(path, cursorTail);
+									cursor = ConsList.concat(path, cursorTail);
 								}
 							}
 							selection = TagKeys.tagRien;
 							if (selectionTail != TagKeys.tagRien && selectionParagraph > 0) {
-								Expression path = StructureNumbering.pathOf(content, selectionParagraph);
+								MathElement path = StructureNumbering.pathOf(content, selectionParagraph);
 								if (path != TagKeys.tagRien) {
-									selection = NodeList.prepend(selectionHead, NodeList.concat(path, selectionTail));
+									selection = ConsList.cons(selectionHead, ConsList.concat(path, selectionTail));
 								}
 							}
 						}
@@ -2468,7 +2468,7 @@ public class CommandProcessor {
 					if (readHeader && liveType != 5 && selection == null) {
 						String extra = StringUtil.getParam(header, ' ', "selection", '=');
 						if (!extra.equals("")) {
-							selection = Expression.parsePath(extra, true);
+							selection = MathElement.parsePath(extra, true);
 						}
 					}
 					if (selection != null) {
@@ -2479,7 +2479,7 @@ public class CommandProcessor {
 					if (readHeader && liveType != 5 && cursor == null) {
 						String extra = StringUtil.getParam(header, ' ', "curseur", '=');
 						if (!extra.equals("")) {
-							cursor = Expression.parsePath(extra, true);
+							cursor = MathElement.parsePath(extra, true);
 						}
 					}
 					if (cursor != null) {
@@ -2514,7 +2514,7 @@ public class CommandProcessor {
 				if (end < 0) {
 					end = text.length();
 				}
-				Expression image = ImageNode.parse(doc, text, start, end);
+				MathElement image = ImageNode.parse(doc, text, start, end);
 				text.delete(start, end);
 				// The returned offset is where the next search for a start tag begins.
 				from = EquationClipboard.reinsert(text, image, from, start);
@@ -2526,7 +2526,7 @@ public class CommandProcessor {
 		doc.loading = false;
 		return true;
 	}
-	private static Expression wrapSheet(CaretState doc, Expression content) {
+	private static MathElement wrapSheet(CaretState doc, MathElement content) {
 		try {
 			TreeEditor.installParagraphs(doc, StructureNumbering.paragraphs(content));
 			return StructureNumbering.withParagraphs(content, doc.paragraphs);
@@ -2551,21 +2551,21 @@ public class CommandProcessor {
 	 */
 	public void insertExamples(String type) {
 		String masthead = "";
-		NodeList dim;
-		Expression content;
+		ConsList dim;
+		MathElement content;
 		if (type.equals("com")) {
-			NodeList rect = new NodeList(100, 65);
-			Expression computed = LayoutBox.emptyDocument(rect, "");
+			ConsList rect = new ConsList(100, 65);
+			MathElement computed = LayoutBox.emptyDocument(rect, "");
 			masthead = Messages.get("operateurs_commandes");
-			Expression operators = LayoutBox.layoutAt(EditRules.operatorTable(rect), 100, 65);
+			MathElement operators = LayoutBox.layoutAt(EditRules.operatorTable(rect), 100, 65);
 			int width = operators.widthAt(65);
-			dim = new NodeList(width + 20, 65);
-			NodeList components = new NodeList(operators, WordTerm.of(1, ""));
+			dim = new ConsList(width + 20, 65);
+			ConsList components = new ConsList(operators, WordTerm.of(1, ""));
 			content = FormulaInsertion.appendParagraph(MathAtom.create(TagKeys.tagParagraphe, dim, components, ""), computed, dim, true);
 		} else {
 			String description = "";
-			dim = new NodeList(600, 65);
-			Expression computed = LayoutBox.emptyDocument(dim, "");
+			dim = new ConsList(600, 65);
+			MathElement computed = LayoutBox.emptyDocument(dim, "");
 			if (type.equals("elem")) {
 				description = Messages.get("exemples_elementaires");
 			}
@@ -2573,12 +2573,12 @@ public class CommandProcessor {
 				description = Messages.get("autres_exemples");
 			}
 			String layoutType = "<Eps8Par-1> \"" + description + "\" </Eps8Par-1>";
-			Expression sizing = FormulaInsertion.appendParagraph(Expression.parseLine(document, layoutType, true, "", dim), computed, dim, true);
+			MathElement sizing = FormulaInsertion.appendParagraph(MathElement.parseLine(document, layoutType, true, "", dim), computed, dim, true);
 			StringBuffer styleSource = EditRules.examples(type, Messages.get("comMaj"), Messages.get("nomMaj"), Messages.get("prioMaj"));
-			content = FormulaInsertion.appendParagraph(Expression.parseBuffer(document, styleSource, true, StyleUtil.defaultStyle(), dim), sizing, dim, true);
+			content = FormulaInsertion.appendParagraph(MathElement.parseBuffer(document, styleSource, true, StyleUtil.defaultStyle(), dim), sizing, dim, true);
 		}
-		Expression result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(dim, ""), content, dim, true);
-		document.panel.showMessageSized(result, masthead, NodeList.width(dim), 480);
+		MathElement result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(dim, ""), content, dim, true);
+		document.panel.showMessageSized(result, masthead, ConsList.carInt(dim), 480);
 	}
 	/**
 	 * The empty paragraph is inserted as "\" \"" with the cursor at the start; anything else goes
@@ -2591,8 +2591,8 @@ public class CommandProcessor {
 		} else {
 			document.cursor = CellLookup.endCursor(document.root);
 		}
-		NodeList rect = new NodeList(document.pageWidth, document.zoom);
-		Expression formatted = Expression.parse(document, insertedText, false, true, "telQuel", rect);
+		ConsList rect = new ConsList(document.pageWidth, document.zoom);
+		MathElement formatted = MathElement.parse(document, insertedText, false, true, "telQuel", rect);
 		document.root = FormulaInsertion.appendParagraph(formatted, document.root, rect, asLatex);
 		document.selection = TagKeys.tagRien;
 		document.undo = UndoHistory.record(document, command);
@@ -2609,7 +2609,7 @@ public class CommandProcessor {
 	 * A set password must be entered first. "corriger", in any case, turns on correction and
 	 * grants canWrite.
 	 */
-	public Expression showResults(String serial) {
+	public MathElement showResults(String serial) {
 		String password = document.mode.password();
 		if (!password.equals("") && !checkPassword()) return null;
 		boolean ok = serial.equalsIgnoreCase("corriger");
@@ -2618,13 +2618,13 @@ public class CommandProcessor {
 		document.mode.setPassword(password);
 		document.mode.correct = ok;
 		if (document.mode.correct) {
-			Expression.setAttribute(document.mode.results, TagKeys.tagVrai, TagKeys.tagCanWrite);
-			Expression.setAttribute(document.mode.options, TagKeys.tagVrai, TagKeys.tagCanWrite);
+			MathElement.setAttribute(document.mode.results, TagKeys.tagVrai, TagKeys.tagCanWrite);
+			MathElement.setAttribute(document.mode.options, TagKeys.tagVrai, TagKeys.tagCanWrite);
 		}
-		Expression block = QuizScoreBuilder.build(document, document.root, -1);
+		MathElement block = QuizScoreBuilder.build(document, document.root, -1);
 		block = FormulaInsertion.install(document, block);
 		CaretState.LiveNotifier.activate(document, false);
-		return new NodeList(block, TagKeys.tagRien, TagKeys.tagRien, TagKeys.tagRien, IntTerm.editMarker);
+		return new ConsList(block, TagKeys.tagRien, TagKeys.tagRien, TagKeys.tagRien, IntTerm.editMarker);
 	}
 	private void loadRecipients() {
 		if (!AppState.mailingList.equals("")) {
@@ -2637,9 +2637,9 @@ public class CommandProcessor {
 	 * Returns null after an error dialog when the file cannot be loaded; a "couple" result is
 	 * unwrapped.
 	 */
-	private Expression importImage(String fileName) {
+	private MathElement importImage(String fileName) {
 		document.panel.startWait();
-		Expression output = ImageNode.load(document, fileName, true);
+		MathElement output = ImageNode.load(document, fileName, true);
 		document.panel.endWait();
 		if (output == null) {
 			MessageDialogs.showError(Messages.get("cannot_open_file"));
@@ -2647,15 +2647,15 @@ public class CommandProcessor {
 		}
 		EquationClipboard.pendingImage = output;
 		output = EquationClipboard.insertImage(document, document.root, document.cursor, document.selectionRange(), document.selectionRange(), true);
-		if (NodeList.first(output) == Symbol.of("couple"))
-			output = NodeList.second(output);
+		if (ConsList.car(output) == Symbol.of("couple"))
+			output = ConsList.second(output);
 		return output;
 	}
 	/**
 	 * argument is "com:params": "F:xyz" gives com "F" and params "xyz". A leading colon leaves com
 	 * empty. "" and "raz" open the search panel; other commands need it open.
 	 */
-	private Expression search() {
+	private MathElement search() {
 		int pos = argument.indexOf(":");
 		String com = "";
 		String params = "";
@@ -2665,7 +2665,7 @@ public class CommandProcessor {
 		}
 		if ((argument.equals("")) || (argument.equals("raz"))) {
 			document.panel.showSearch(argument.equals("raz"), document.liveMode != 5);
-			return new NodeList(document.root, document.cursor, document.selection);
+			return new ConsList(document.root, document.cursor, document.selection);
 		}
 		if (!document.panel.isSearchOpen()) return null;
 		if (com.equals("X")) {
@@ -2680,8 +2680,8 @@ public class CommandProcessor {
 		System.out.println("rechercher, commande inconnue : com=" + com + " args=" + params);
 		return null;
 	}
-	private Expression findFirst(String params) {
-		Expression pair = findNext(params, true, false);
+	private MathElement findFirst(String params) {
+		MathElement pair = findNext(params, true, false);
 		if (pair == null) {
 			errorMessage = Messages.get("echec_recherche");
 			errorMessage = describeMatch(errorMessage, params);
@@ -2694,80 +2694,80 @@ public class CommandProcessor {
 	 * "droite". Returns one entry (root, cursor, match). With swapped true, a match equal to the
 	 * selection is kept.
 	 */
-	private Expression findNext(String params, boolean forward, boolean swapped) {
+	private MathElement findNext(String params, boolean forward, boolean swapped) {
 		String dir = forward ? "gauche" : "droite";
-		if (!(argList instanceof NodeList))
+		if (!(argList instanceof ConsList))
 			return null;
-		Expression text = LayoutBox.searchPattern(NodeList.first(argList));
+		MathElement text = LayoutBox.searchPattern(ConsList.car(argList));
 		if (text == null) return null;
-		Expression content = document.root;
-		Expression end = document.selectionRange();
-		Expression initialRoot;
+		MathElement content = document.root;
+		MathElement end = document.selectionRange();
+		MathElement initialRoot;
 		if (end == TagKeys.tagRien) {
 			initialRoot = document.cursor;
 			if (initialRoot == TagKeys.tagRien) return null;
 		} else initialRoot = CellLookup.cursorAt(content, end, dir);
-		Expression result = PhraseFinder.find(text, content, initialRoot, TagKeys.tagRien, params);
-		Expression match = NodeList.first(NodeList.first(result));
+		MathElement result = PhraseFinder.find(text, content, initialRoot, TagKeys.tagRien, params);
+		MathElement match = ConsList.car(ConsList.car(result));
 		if (match == null) return null;
 		// skip the match that is already selected
-		if (!swapped && end != TagKeys.tagRien && NodeList.sameAs(end, match)) {
-			match = NodeList.first(NodeList.second(result));
+		if (!swapped && end != TagKeys.tagRien && ConsList.sameAs(end, match)) {
+			match = ConsList.car(ConsList.second(result));
 		}
 		if (match == null) return null;
-		return new NodeList(new NodeList(content, CellLookup.cursorAt(content, match, "gauche"), match));
+		return new ConsList(new ConsList(content, CellLookup.cursorAt(content, match, "gauche"), match));
 	}
 	/**
 	 * Replaces only when the selection is exactly the match found from its left edge, with pattern
 	 * bindings substituted into the replacement. Returns null otherwise.
 	 */
-	private Expression replaceOne(String params) {
-		if (!(argList instanceof NodeList)) {
+	private MathElement replaceOne(String params) {
+		if (!(argList instanceof ConsList)) {
 			return null;
 		}
-		Expression text = LayoutBox.searchPattern(NodeList.first(argList));
-		Expression repl = LayoutBox.searchPattern(NodeList.second(argList));
+		MathElement text = LayoutBox.searchPattern(ConsList.car(argList));
+		MathElement repl = LayoutBox.searchPattern(ConsList.second(argList));
 		if ((text != null) && (repl != null)) {
-			Expression content = document.root;
-			Expression end = document.selectionRange();
+			MathElement content = document.root;
+			MathElement end = document.selectionRange();
 			if (end == TagKeys.tagRien) return null;
-			Expression found = PhraseFinder.find(text, content, CellLookup.cursorAt(content, end, "gauche"), TagKeys.tagRien, params);
+			MathElement found = PhraseFinder.find(text, content, CellLookup.cursorAt(content, end, "gauche"), TagKeys.tagRien, params);
 			if (found == null) return null;
-			if (!NodeList.sameAs(end, NodeList.first(NodeList.first(found)))) return null;
-			Expression bindings = NodeList.second(NodeList.first(found));
+			if (!ConsList.sameAs(end, ConsList.car(ConsList.car(found)))) return null;
+			MathElement bindings = ConsList.second(ConsList.car(found));
 			if (bindings != null) {
 				repl = Substitution.apply(bindings, repl);
 			}
-			Expression body = EquationClipboard.replace(document, repl, content, end, false);
-			if (NodeList.first(body) == Symbol.of("couple"))
-				body = NodeList.second(body);
+			MathElement body = EquationClipboard.replace(document, repl, content, end, false);
+			if (ConsList.car(body) == Symbol.of("couple"))
+				body = ConsList.second(body);
 			if ((body == null) && (text instanceof TextTerm) && !(repl instanceof TextTerm))
 				errorMessage = Messages.get("pas_texte_dans_formule");
 			return body;
 		}
 		return null;
 	}
-	private Expression replaceOneOrFail(String params) {
-		Expression body = replaceOne(params);
+	private MathElement replaceOneOrFail(String params) {
+		MathElement body = replaceOne(params);
 		if (body == null) {
 			errorMessage = Messages.get("echec_remplace") + "\n" + errorMessage;
 			errorLevel = 0;
 		}
 		return body;
 	}
-	private Expression replaceAndFind(String params) {
-		Expression body;
+	private MathElement replaceAndFind(String params) {
+		MathElement body;
 		body = replaceOneOrFail(params);
 		if (body == null) return body;
-		if (NodeList.first(body) instanceof NodeList)
-			body = NodeList.first(body);
-		document.root = NodeList.first(body);
-		document.cursor = NodeList.second(body);
-		document.selection = NodeList.third(body);
+		if (ConsList.car(body) instanceof ConsList)
+			body = ConsList.car(body);
+		document.root = ConsList.car(body);
+		document.cursor = ConsList.second(body);
+		document.selection = ConsList.third(body);
 		// Selections are stored with a tagExpression head.
 		if (document.selection != TagKeys.tagRien)
-			document.selection = NodeList.prepend(TagKeys.tagExpression, document.selection);
-		Expression actionA = findNext(params, false, false);
+			document.selection = ConsList.cons(TagKeys.tagExpression, document.selection);
+		MathElement actionA = findNext(params, false, false);
 		if (actionA == null) {
 			errorMessage = Messages.get("termine");
 			errorLevel = 1;
@@ -2779,7 +2779,7 @@ public class CommandProcessor {
 	 * More than 100 matches, such as 101, are refused. Without a selection the search starts at
 	 * the document start; a match outside the selection ends the loop.
 	 */
-	private Expression replaceAllMatches(String params) {
+	private MathElement replaceAllMatches(String params) {
 		int result = countMatches(params);
 		if (result > 100) {
 			errorMessage = Messages.count("Trop_occurrences", result);
@@ -2787,35 +2787,35 @@ public class CommandProcessor {
 			return null;
 		}
 		result = 0;
-		Expression scope = document.selectionRange();
+		MathElement scope = document.selectionRange();
 		if (scope == TagKeys.tagRien) {
 			document.cursor = CellLookup.startCursor(document, document.root);
 			document.selection = TagKeys.tagRien;
 		}
-		Expression item = findNext(params, true, true);
-		Expression replaced = null;
+		MathElement item = findNext(params, true, true);
+		MathElement replaced = null;
 		do {
 			if (item != null) {
-				if (NodeList.first(item) instanceof NodeList)
-					item = NodeList.first(item);
-				Expression stamp = NodeList.third(item);
+				if (ConsList.car(item) instanceof ConsList)
+					item = ConsList.car(item);
+				MathElement stamp = ConsList.third(item);
 				if (scope != TagKeys.tagRien && !CellLookup.contains(scope, stamp)) {
 					item = null;
 				} else {
-					document.cursor = NodeList.second(item);
+					document.cursor = ConsList.second(item);
 					if (stamp != TagKeys.tagRien)
-						stamp = NodeList.prepend(TagKeys.tagExpression, stamp);
+						stamp = ConsList.cons(TagKeys.tagExpression, stamp);
 					document.selection = stamp;
 					replaced = replaceOne(params);
 					if (replaced != null) {
 						result++;
-						if (NodeList.first(replaced) instanceof NodeList)
-							replaced = NodeList.first(replaced);
-						document.root = NodeList.first(replaced);
-						document.cursor = NodeList.second(replaced);
-						document.selection = NodeList.third(replaced);
+						if (ConsList.car(replaced) instanceof ConsList)
+							replaced = ConsList.car(replaced);
+						document.root = ConsList.car(replaced);
+						document.cursor = ConsList.second(replaced);
+						document.selection = ConsList.third(replaced);
 						if (document.selection != TagKeys.tagRien)
-							document.selection = NodeList.prepend(TagKeys.tagExpression, document.selection);
+							document.selection = ConsList.cons(TagKeys.tagExpression, document.selection);
 					}
 					item = findNext(params, false, false);
 				}
@@ -2836,14 +2836,14 @@ public class CommandProcessor {
 	 * Counts from the document start, or only within the selection when there is one.
 	 */
 	private int countMatches(String params) {
-		if (!(argList instanceof NodeList))
+		if (!(argList instanceof ConsList))
 			return 0;
-		Expression text = LayoutBox.searchPattern(NodeList.first(argList));
+		MathElement text = LayoutBox.searchPattern(ConsList.car(argList));
 		if (text == null) return 0;
-		Expression end = document.selectionRange();
-		Expression content = document.root;
-		Expression initialRange;
-		Expression initialRoot;
+		MathElement end = document.selectionRange();
+		MathElement content = document.root;
+		MathElement initialRange;
+		MathElement initialRoot;
 		if (end == TagKeys.tagRien) {
 			initialRoot = CellLookup.startCursor(document, content);
 			initialRange = null;
@@ -2851,10 +2851,10 @@ public class CommandProcessor {
 			initialRoot = CellLookup.cursorAt(content, end, "gauche");
 			initialRange = end;
 		}
-		return NodeList.length(PhraseFinder.find(text, content, initialRoot, initialRange, params));
+		return ConsList.length(PhraseFinder.find(text, content, initialRoot, initialRange, params));
 	}
-	private Expression countOccurrencesCmd(String params) {
-		Expression scope = document.selectionRange();
+	private MathElement countOccurrencesCmd(String params) {
+		MathElement scope = document.selectionRange();
 		int count = countMatches(params);
 		String s = Messages.count(count < 2 ? "occurrence"
 			: "occurrences", count);
@@ -2870,9 +2870,9 @@ public class CommandProcessor {
 	}
 
 	private String describeMatch(String s, String params) {
-		Expression diagnostic = PhraseFinder.describe(LayoutBox.searchPattern(NodeList.first(argList)), params);
-		if (diagnostic instanceof NodeList)
-			s += "\n" + Messages.count("n_items_cherche", NodeList.length(diagnostic));
+		MathElement diagnostic = PhraseFinder.describe(LayoutBox.searchPattern(ConsList.car(argList)), params);
+		if (diagnostic instanceof ConsList)
+			s += "\n" + Messages.count("n_items_cherche", ConsList.length(diagnostic));
 		return s;
 	}
 
@@ -2985,7 +2985,7 @@ public class CommandProcessor {
 		return false;
 	}
 	public void showHelpMessage(String startName) {
-		Expression message = buildMessage(document, startName);
+		MathElement message = buildMessage(document, startName);
 		document.panel.showMessage(message, "epsilonwriter");
 	}
 	/**
@@ -2993,9 +2993,9 @@ public class CommandProcessor {
 	 * kept as an empty paragraph while one of the next two exists; for example, parts 1, 2 and 4
 	 * leave part 3 empty. Part 30 is never appended.
 	 */
-	public static Expression buildMessage(CaretState doc, String startName) {
-	    NodeList defaultList = new NodeList(600, 65);
-	    Expression output = LayoutBox.emptyDocument(defaultList, "");
+	public static MathElement buildMessage(CaretState doc, String startName) {
+	    ConsList defaultList = new ConsList(600, 65);
+	    MathElement output = LayoutBox.emptyDocument(defaultList, "");
 	    try {
 	        StringBuffer morePart = new StringBuffer();
 	        boolean keepGoing = true;
@@ -3021,14 +3021,14 @@ public class CommandProcessor {
 	                    StringUtil.replaceVar(morePart, "^police_math_lettres", TextFonts.mathLetterFont);
 	                    StringUtil.replaceVar(morePart, "^police_math", TextFonts.mathFont);
 	                }
-	                Expression addedPart =
-	                    Expression.parse(doc, morePart.toString(),
+	                MathElement addedPart =
+	                    MathElement.parse(doc, morePart.toString(),
 	                        true, true, "", defaultList);
 	                // Parts 1 and 2 are centred, or parts 1 to 5 for the initial message. Part 1,
 	                // and part 7 of the initial message, are set one size larger.
 	                if (index <= 2 || (startName.equals("Standard_message_initial_") && index <= 5)) addedPart = StyleUtil.centered(addedPart);
 	                if (index == 1 || (startName.equals("Standard_message_initial_") && index == 7)) {
-	                    Expression growth = StyleUtil.unwrap(addedPart);
+	                    MathElement growth = StyleUtil.unwrap(addedPart);
 	                    addedPart = MathAtom.withStyle(growth,
 	                    	TextFonts.enlarge(growth.style(), 1));
 	                }
@@ -3039,7 +3039,7 @@ public class CommandProcessor {
 	        output = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(defaultList, ""), output, defaultList, true);
 	        for (int inactivityCounter = 0; inactivityCounter < AppState.extraMessages.size(); inactivityCounter++) {
 	            String defaultMessage = (String) AppState.extraMessages.get(inactivityCounter);
-	            Expression growth = Expression.parse(doc, defaultMessage, true, true, "telQuel", defaultList);
+	            MathElement growth = MathElement.parse(doc, defaultMessage, true, true, "telQuel", defaultList);
 	            output = FormulaInsertion.appendParagraph(growth, output, defaultList, true);
 	        }
 	        return FormulaInsertion.appendParagraph(LayoutBox.emptyLine(defaultList, ""), output, defaultList, true);
@@ -3047,21 +3047,21 @@ public class CommandProcessor {
 	    }
 	    return output;
 	}
-	public void showPairs(String message, Expression tuples) {
+	public void showPairs(String message, MathElement tuples) {
 		try {
-			NodeList parentList = new NodeList(250, 65);
-			Expression output = LayoutBox.emptyDocument(parentList, "");
+			ConsList parentList = new ConsList(250, 65);
+			MathElement output = LayoutBox.emptyDocument(parentList, "");
 			if (!message.equals("")) {
-				output = FormulaInsertion.appendParagraph(Expression.parse(document, message, true, true, "", parentList), output, parentList, true);
+				output = FormulaInsertion.appendParagraph(MathElement.parse(document, message, true, true, "", parentList), output, parentList, true);
 			}
 			while (tuples != null) {
-				Expression pair = NodeList.first(tuples);
-				String line = Expression.format(NodeList.first(pair), '0', false) + " : "
-					+ Expression.format(NodeList.second(pair), '0', false);
-				output = FormulaInsertion.appendParagraph(Expression.parse(document, line, true, true, "", parentList), output, parentList, true);
-				tuples = NodeList.rest(tuples);
+				MathElement pair = ConsList.car(tuples);
+				String line = MathElement.format(ConsList.car(pair), '0', false) + " : "
+					+ MathElement.format(ConsList.second(pair), '0', false);
+				output = FormulaInsertion.appendParagraph(MathElement.parse(document, line, true, true, "", parentList), output, parentList, true);
+				tuples = ConsList.cdr(tuples);
 			}
-			Expression result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(parentList, ""), output, parentList, true);
+			MathElement result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(parentList, ""), output, parentList, true);
 			document.panel.showMessage(result, "epsilonwriter");
 		} catch (Exception exception) {
 		}
@@ -3072,8 +3072,8 @@ public class CommandProcessor {
 	public static void showText(CaretState doc, String argument)
 	{
 		try {
-			NodeList parentList = new NodeList(600, 65);
-			Expression output = LayoutBox.emptyDocument(parentList, "");
+			ConsList parentList = new ConsList(600, 65);
+			MathElement output = LayoutBox.emptyDocument(parentList, "");
 			while (argument.equals("") == false) {
 				String contenu;
 				int itemStart = argument.indexOf("\n");
@@ -3084,10 +3084,10 @@ public class CommandProcessor {
 					contenu = argument.substring(0, itemStart);
 					argument = argument.substring(itemStart + 1);
 				}
-				Expression growth = Expression.parse(doc, contenu, true, true, "", parentList);
+				MathElement growth = MathElement.parse(doc, contenu, true, true, "", parentList);
 				output = FormulaInsertion.appendParagraph(growth, output, parentList, true);
 			}
-			Expression result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(parentList, ""), output, parentList, true);
+			MathElement result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(parentList, ""), output, parentList, true);
 			doc.panel.showMessage(result, "epsilonwriter");
 		} catch (Exception exception) {
 		}
@@ -3182,7 +3182,7 @@ public class CommandProcessor {
 					if (!service.endsWith("/")) service += "/";
 					AppState.siteRoot = service;
 					this.document.panel.startWait();
-					Expression result = ServerApi.checkSite();
+					MathElement result = ServerApi.checkSite();
 					this.document.panel.endWait();
 					if (result == TagKeys.tagVrai) {
 						done = true;
@@ -3202,12 +3202,12 @@ public class CommandProcessor {
 		}
 	}
 	private void editMeta(CaretState document, String title) {
-		Expression content;
+		MathElement content;
 		if (document.root != null) content = document.root.dimensions();
-		else content = new NodeList(600, 65);
-		Expression metaInfo = document.meta;
+		else content = new ConsList(600, 65);
+		MathElement metaInfo = document.meta;
 		if (metaInfo == null) {
-			metaInfo = MetaDocument.create(content, (Expression) null);
+			metaInfo = MetaDocument.create(content, (MathElement) null);
 		}
 		document.translationBase = null;
 		CaretState metaDocument = document.panel.openPanel(title);
@@ -3239,7 +3239,7 @@ public class CommandProcessor {
 			document.panel.closeChat();
 			return true;
 		} else if (argument.equals("E")) {
-			Expression text = NodeList.first(argList);
+			MathElement text = ConsList.car(argList);
 			document.panel.startWait();
 			boolean ok = LiveActions.sendChat(document, text);
 			document.panel.endWait();

@@ -8,7 +8,7 @@ import app.format.IntTerm;
 import app.format.LayoutBox;
 import app.format.MathAtom;
 import app.format.MathElement;
-import mathmodel.StringUtil;
+import app.format.StringUtil;
 import app.format.StyleUtil;
 import app.format.Symbol;
 import app.format.TagKeys;

@@ -7,7 +7,7 @@ import app.format.IntTerm;
 import app.format.LayoutBox;
 import app.format.MapTerm;
 import app.format.MathElement;
-import mathmodel.StringUtil;
+import app.format.StringUtil;
 import app.format.Symbol;
 import app.format.TagKeys;
 import app.format.TimeUtil;

@@ -8,7 +8,7 @@ import mathmodel.IntValue;
 import app.format.LayoutBox;
 import app.format.MathAtom;
 import app.format.MathElement;
-import mathmodel.MathList;
+import app.format.ConsList;
 import mathmodel.PathNormalizer;
 import mathmodel.PropertyMap;
 import mathmodel.StyleCodec;
@@ -310,8 +310,8 @@ public final class EditorCell implements app.format.BoardView {
    public MathElement getSelectionCursor() {
       // Only a tagRange selection has a start path; other shapes give tagRien.
       if(this.selection != TagKeys.tagRien && !(this.selection instanceof Symbol)) {
-         if(MathList.first(this.selection) == TagKeys.tagRange) {
-            return MathList.rest(this.selection);
+         if(ConsList.car(this.selection) == TagKeys.tagRange) {
+            return ConsList.cdr(this.selection);
          }
          return TagKeys.tagRien;
       }
@@ -321,55 +321,55 @@ public final class EditorCell implements app.format.BoardView {
    public MathElement getSelectionAnchor() {
       MathElement selection = this.selection;
       if(selection != TagKeys.tagRien && !(selection instanceof Symbol)) {
-         if(MathList.first(selection) == TagKeys.tagRange) {
-            return MathList.rest(selection);
+         if(ConsList.car(selection) == TagKeys.tagRange) {
+            return ConsList.cdr(selection);
          }
          if(!this.selectionActive) {
             return TagKeys.tagRien;
          }
          // For a cell range the anchor is the path without its trailing cell index and descriptor.
-         return MathList.shorten(MathList.rest(selection), 2);
+         return ConsList.tailFromEnd(ConsList.cdr(selection), 2);
       }
       return TagKeys.tagRien;
    }
 
    // Turns a cell selection into a cursor on the given side ("droite" or the other one).
    public void collapseSelection(String side) {
-      if(!(this.selection instanceof MathList)) {
+      if(!(this.selection instanceof ConsList)) {
          return;
       }
-      if(MathList.first(this.selection) != TagKeys.tagCellRange) {
+      if(ConsList.car(this.selection) != TagKeys.tagCellRange) {
          return;
       }
       if(!this.selectionActive) {
          return;
       }
-      MathElement lastItem = MathList.last(this.selection);
+      MathElement lastItem = ConsList.last(this.selection);
       int count = IntValue.toInt(MathElement.getProperty(lastItem, TagKeys.keyCount));
-      int index = IntValue.toInt(MathList.penultimate(this.selection));
+      int index = IntValue.toInt(ConsList.penultimate(this.selection));
       boolean toRight = side.equals("droite");
       // The selection here is tagCellRange, the path, a cell index and a descriptor. Dropping the
       // head and the last two items leaves the path; for example a list of length 6 gives a path
       // of 3 steps.
-      this.spanValue = MathList.prefix(MathList.rest(this.selection), MathList.length(this.selection) - 3);
+      this.spanValue = ConsList.takeFirst(ConsList.cdr(this.selection), ConsList.length(this.selection) - 3);
       // With one cell, the reversed direction swaps which end of the cell gets the cursor. With
       // several cells, the cursor goes right of cell index or left of cell index + 1.
       if(count == 1) {
          if(MathElement.getProperty(lastItem, TagKeys.keyDirection) != TagKeys.valueReversed) {
             if(toRight) {
-               this.spanValue = MathList.append(this.spanValue, TagKeys.tagLeft);
+               this.spanValue = ConsList.append(this.spanValue, TagKeys.tagLeft);
             } else {
-               this.spanValue = MathList.appendPair(this.spanValue, IntValue.END, TagKeys.tagLeft);
+               this.spanValue = ConsList.appendNewList2(this.spanValue, IntValue.END, TagKeys.tagLeft);
             }
          } else if(toRight) {
-            this.spanValue = MathList.appendPair(this.spanValue, IntValue.END, TagKeys.tagRight);
+            this.spanValue = ConsList.appendNewList2(this.spanValue, IntValue.END, TagKeys.tagRight);
          } else {
-            this.spanValue = MathList.append(this.spanValue, TagKeys.tagRight);
+            this.spanValue = ConsList.append(this.spanValue, TagKeys.tagRight);
          }
       } else if(toRight) {
-         this.spanValue = MathList.appendPair(this.spanValue, IntValue.of(index), TagKeys.tagRight);
+         this.spanValue = ConsList.appendNewList2(this.spanValue, IntValue.of(index), TagKeys.tagRight);
       } else {
-         this.spanValue = MathList.appendPair(this.spanValue, IntValue.of(index + 1), TagKeys.tagLeft);
+         this.spanValue = ConsList.appendNewList2(this.spanValue, IntValue.of(index + 1), TagKeys.tagLeft);
       }
       this.selection = TagKeys.tagRien;
       this.selectionActive = false;
@@ -393,11 +393,11 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    public int getCursorX() {
-      return MathList.intValue(MathList.first(this.box));
+      return IntTerm.intValue(ConsList.car(this.box));
    }
 
    public int getCursorY() {
-      return MathList.intValue(MathList.second(this.box));
+      return IntTerm.intValue(ConsList.second(this.box));
    }
 
    public void updateToolbarState() {
@@ -407,8 +407,8 @@ public final class EditorCell implements app.format.BoardView {
       boolean inText;
       // A text selection is read at its start path. A cell range or no selection falls back to the
       // caret and its stored spanFlag.
-      if(selection != TagKeys.tagRien && MathList.first(selection) != TagKeys.tagCellRange) {
-         cursor = MathList.rest(selection);
+      if(selection != TagKeys.tagRien && ConsList.car(selection) != TagKeys.tagCellRange) {
+         cursor = ConsList.cdr(selection);
          MathElement node = TreePaths.resolve(cursor, content);
          inText = node instanceof TextElement && MathElement.getProperty(node.head(), TagKeys.keyMathMode) == null;
       } else {
@@ -428,13 +428,13 @@ public final class EditorCell implements app.format.BoardView {
          MathElement relativePath;
          if(paragraphPath != TagKeys.tagRien) {
             paragraph = TreePaths.resolve(paragraphPath, content);
-            relativePath = MathList.drop(cursor, MathList.length(paragraphPath));
+            relativePath = ConsList.tailAt(cursor, ConsList.length(paragraphPath));
          } else {
             paragraph = TreePaths.resolve(cursor, content);
             relativePath = null;
          }
          this.collectParagraphStyle(paragraph);
-         if(MathList.last(relativePath) instanceof Symbol) {
+         if(ConsList.last(relativePath) instanceof Symbol) {
             PathNormalizer.normalize(paragraph, relativePath, TagKeys.tagDefault);
          }
          this.collectFontFlags(paragraph, relativePath);
@@ -450,16 +450,16 @@ public final class EditorCell implements app.format.BoardView {
          if(node.head() != TagKeys.tagTextAtom) {
             return;
          }
-         items = new MathList(node);
+         items = new ConsList(node);
       } else {
          items = node.getChildren();
       }
       int bold = -1;
       int italic = -1;
-      for(; items != null; items = MathList.rest(items)) {
+      for(; items != null; items = ConsList.cdr(items)) {
          // Bit 0 of the flags is bold and flags / 2 is italic; for example 2 gives bold 0 and
          // italic 1.
-         int flags = StyleCodec.fontFlags(MathList.first(items).getString());
+         int flags = StyleCodec.fontFlags(ConsList.car(items).getString());
          int boldBit = flags % 2;
          if(bold == -1) {
             bold = boldBit;
@@ -484,8 +484,8 @@ public final class EditorCell implements app.format.BoardView {
          MathElement lines = LayoutBox.paragraphs(paragraph);
          String format = null;
          String align = null;
-         for(; lines != null; lines = MathList.rest(lines)) {
-            String style = StyleCodec.paragraphStyle(MathList.first(lines).getString());
+         for(; lines != null; lines = ConsList.cdr(lines)) {
+            String style = StyleCodec.paragraphStyle(ConsList.car(lines).getString());
             String lineFormat = Util.field(style, ';', "format", ':');
             // A format that differs between lines becomes "melange", which is written as a null
             // style. An empty format becomes "normal".
@@ -540,7 +540,7 @@ public final class EditorCell implements app.format.BoardView {
       // Placements of non-LayoutBox nodes are in relative units and are scaled by the cell size.
       // LayoutBox placements are used as they are.
       boolean scaled = !(node instanceof LayoutBox);
-      MathElement step = MathList.first(path);
+      MathElement step = ConsList.car(path);
       // Integer steps go down one placement. A tagLeft, tagMiddle or tagRight step ends the path
       // and picks the caret edge.
       if(step != TagKeys.tagLeft && step != TagKeys.tagMiddle && step != TagKeys.tagRight) {
@@ -550,25 +550,25 @@ public final class EditorCell implements app.format.BoardView {
          // ancestry keeps it.
          if(node instanceof TextElement && !MathAtom.isBare(node) && node.head() != TagKeys.tagRow) {
             if(context == null && caretMode != TagKeys.valueNoCaret) {
-               context = new MathList(x, y, node.getWidth(this.size), node.getAscent(this.size), node.getDescent(this.size));
+               context = new ConsList(x, y, node.getWidth(this.size), node.getAscent(this.size), node.getDescent(this.size));
             }
          } else {
             context = null;
          }
          int index = MathElement.toInt(step);
-         MathElement placement = MathList.nth(node.getPlacements(), index);
-         int dx = MathList.firstInt(placement);
-         int dy = MathList.secondInt(placement);
+         MathElement placement = ConsList.nth(node.getPlacements(), index);
+         int dx = ConsList.firstInt(placement);
+         int dy = ConsList.secondInt(placement);
          if(scaled) {
             dx = this.scale(dx);
             dy = this.scale(dy);
          }
-         return this.locateCursor(store, MathList.third(placement), MathList.rest(path), x + dx, y + dy, context);
+         return this.locateCursor(store, ConsList.third(placement), ConsList.cdr(path), x + dx, y + dy, context);
       }
       boolean mathMode = MathElement.getProperty(node.head(), TagKeys.keyMathMode) != null;
       boolean inText = node instanceof TextElement && !mathMode;
       if(inText && context == null) {
-         context = new MathList(x, y, node.getWidth(this.size), node.getAscent(this.size), node.getDescent(this.size));
+         context = new ConsList(x, y, node.getWidth(this.size), node.getAscent(this.size), node.getDescent(this.size));
       }
       if(step == TagKeys.tagRight) {
          x += node.getWidth(this.size);
@@ -591,7 +591,7 @@ public final class EditorCell implements app.format.BoardView {
          below = this.scale(below);
          thickness = this.scale(thickness);
       }
-      MathList cursorBox = new MathList(x, y, above, below, thickness);
+      ConsList cursorBox = new ConsList(x, y, above, below, thickness);
       // Only a stored call updates the cell's caret. A call made just to measure returns the box
       // and leaves state alone.
       if(store) {
@@ -734,13 +734,13 @@ public final class EditorCell implements app.format.BoardView {
       MathElement cursor;
       if(selection == TagKeys.tagRien) {
          cursor = this.spanValue;
-      } else if(MathList.first(selection) == TagKeys.tagRange) {
-         cursor = MathList.rest(selection);
+      } else if(ConsList.car(selection) == TagKeys.tagRange) {
+         cursor = ConsList.cdr(selection);
       } else {
          // A cell range is checked at the path of its containing node, without the index and
          // descriptor.
-         MathElement range = MathList.rest(selection);
-         cursor = MathList.prefix(range, MathList.length(range) - 2);
+         MathElement range = ConsList.cdr(selection);
+         cursor = ConsList.takeFirst(range, ConsList.length(range) - 2);
       }
       return this.canEdit(this.currentValue, cursor);
    }
@@ -760,25 +760,25 @@ public final class EditorCell implements app.format.BoardView {
          if(framePath == TagKeys.tagRien) {
             return false;
          }
-         return MathList.first(MathList.drop(path, MathList.length(framePath))) instanceof IntValue;
+         return ConsList.car(ConsList.tailAt(path, ConsList.length(framePath))) instanceof IntValue;
       }
       if(!this.kind.startsWith("meta-") && !this.kind.equals("traduction")) {
          if(this.authState.annotationMode) {
             if(this.authState.scoreMode && TreePaths.hasAncestorUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop)) {
                MathElement annotationPath = TreePaths.ancestorPathUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop);
-               int annotationDepth = MathList.length(annotationPath);
+               int annotationDepth = ConsList.length(annotationPath);
                MathElement annotation = TreePaths.resolve(annotationPath, root);
                int argIndex = MathElement.getIntProperty(annotation.head(), Symbol.of("noArgAnnotation"));
                // The argument number stored on the annotation is always editable in score mode.
                // Other paths must start with the "cheminScoreTuteur" path below the annotation.
-               if(MathList.intAt(path, annotationDepth) == argIndex) {
+               if(ConsList.intAt(path, annotationDepth) == argIndex) {
                   return true;
                }
                if(annotation.head() != TagKeys.tagAnnotation) {
                   return false;
                }
                MathElement scorePath = MathElement.getProperty(annotation.head(), Symbol.of("cheminScoreTuteur"));
-               if(!MathList.startsWith(MathList.drop(path, annotationDepth), scorePath)) {
+               if(!ConsList.isPrefixOf(ConsList.tailAt(path, annotationDepth), scorePath)) {
                   return false;
                }
                this.bypassed = true;
@@ -796,15 +796,15 @@ public final class EditorCell implements app.format.BoardView {
             // In exam or test mode, a path under an annotation is editable only when the
             // annotation's second argument is 0.
             if(TreePaths.hasAncestor(root, path, TagKeys.tagAnnotation)) {
-               if(MathList.secondInt(TreePaths.resolve(TreePaths.ancestorPath(root, path, TagKeys.tagAnnotation), root).getArguments()) == 0) {
+               if(ConsList.secondInt(TreePaths.resolve(TreePaths.ancestorPath(root, path, TagKeys.tagAnnotation), root).getArguments()) == 0) {
                   return true;
                }
                return false;
             }
          }
          if(this.authState.exerciseMode && TreePaths.hasAncestor(root, path, TagKeys.tagExercise)) {
-            MathElement relative = MathList.drop(path, MathList.length(TreePaths.ancestorPath(root, path, TagKeys.tagExercise)));
-            int length = MathList.length(relative);
+            MathElement relative = ConsList.tailAt(path, ConsList.length(TreePaths.ancestorPath(root, path, TagKeys.tagExercise)));
+            int length = ConsList.length(relative);
             // Exercise paths relative to the exercise: shorter than 2 are editable, 2 to 4 are
             // not. A 0,0 path needs at least 7 steps and a non-zero fourth step; 1,0,2 is
             // editable.
@@ -814,14 +814,14 @@ public final class EditorCell implements app.format.BoardView {
             if(length < 5) {
                return false;
             }
-            int first = MathList.firstInt(relative);
-            int second = MathList.secondInt(relative);
-            int third = MathList.thirdInt(relative);
+            int first = ConsList.firstInt(relative);
+            int second = ConsList.secondInt(relative);
+            int third = ConsList.thirdInt(relative);
             if(first == 0 && second == 0) {
                if(length < 7) {
                   return false;
                }
-               if(MathList.intAt(relative, 3) == 0) {
+               if(ConsList.intAt(relative, 3) == 0) {
                   return false;
                }
                return true;
@@ -839,11 +839,11 @@ public final class EditorCell implements app.format.BoardView {
       if(zonePath == TagKeys.tagRien) {
          return false;
       }
-      MathElement relative = MathList.drop(path, MathList.length(zonePath));
-      MathElement head = MathList.first(relative);
+      MathElement relative = ConsList.tailAt(path, ConsList.length(zonePath));
+      MathElement head = ConsList.car(relative);
       // IntValue.END as the first relative step never counts as a cell position.
       if(head instanceof IntValue && head != IntValue.END) {
-         int second = MathList.secondInt(relative);
+         int second = ConsList.secondInt(relative);
          if(this.kind.startsWith("meta-")) {
             if(second == 2) {
                return true;
@@ -904,7 +904,7 @@ public final class EditorCell implements app.format.BoardView {
          return;
       }
       // This works on a copy, so spanValue keeps its own path whatever the normalizer does.
-      MathElement path = MathList.copy(this.spanValue);
+      MathElement path = ConsList.copy(this.spanValue);
       PathNormalizer.normalize(this.currentValue, path, TagKeys.tagDefault);
       int[] flags = StyleCodec.toggles(style, TreePaths.resolve(path, this.currentValue));
       this.styleText = StyleCodec.withFlags(this.styleText, flags[0], flags[1], flags[2]);
@@ -916,7 +916,7 @@ public final class EditorCell implements app.format.BoardView {
          if(this.selection != TagKeys.tagRien) {
             path = this.getSelectionCursor();
          } else if(this.spanValue != TagKeys.tagRien) {
-            path = MathList.copy(this.spanValue);
+            path = ConsList.copy(this.spanValue);
             PathNormalizer.normalize(this.currentValue, path, TagKeys.tagDefault);
          }
          if(path == TagKeys.tagRien) {
@@ -1026,8 +1026,8 @@ public final class EditorCell implements app.format.BoardView {
       boolean changed = !this.fingerprint.equals(MathElement.serialize(node, 'F', true));
       if(changed) {
          MathElement number = IntValue.of(this.pointerPos);
-         if(MathList.member(number, this.pendingCursor) == null) {
-            this.pendingCursor = MathList.cons(number, this.pendingCursor);
+         if(ConsList.member(number, this.pendingCursor) == null) {
+            this.pendingCursor = ConsList.cons(number, this.pendingCursor);
          }
       }
       return changed;
@@ -1052,17 +1052,17 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    public boolean isSelectionLocked() {
-      if(this.selection != TagKeys.tagRien && MathList.first(this.selection) != TagKeys.tagCellRange) {
-         MathElement path = MathList.rest(this.selection);
+      if(this.selection != TagKeys.tagRien && ConsList.car(this.selection) != TagKeys.tagCellRange) {
+         MathElement path = ConsList.cdr(this.selection);
          MathElement node = TreePaths.resolve(path, this.currentValue);
          // A table path ending in an integer always counts as locked. Otherwise the table is
          // locked if any child carries keyLocked.
          if(node.head() == TagKeys.tagTable) {
-            if(MathList.last(path) instanceof IntValue) {
+            if(ConsList.last(path) instanceof IntValue) {
                return true;
             }
-            for(MathElement items = node.getChildren(); items != null; items = MathList.rest(items)) {
-               if(MathElement.getProperty(MathList.first(items), TagKeys.keyLocked) != null) {
+            for(MathElement items = node.getChildren(); items != null; items = ConsList.cdr(items)) {
+               if(MathElement.getProperty(ConsList.car(items), TagKeys.keyLocked) != null) {
                   return true;
                }
             }
@@ -1079,15 +1079,15 @@ public final class EditorCell implements app.format.BoardView {
    public int getParagraphNumber() {
       MathElement path = TagKeys.tagRien;
       if(this.selection != TagKeys.tagRien) {
-         if(MathList.first(this.selection) == TagKeys.tagRange) {
+         if(ConsList.car(this.selection) == TagKeys.tagRange) {
             // A locked text range yields paragraph number 0.
             if(this.isSelectionLocked()) {
                path = TagKeys.tagRien;
             } else {
-               path = MathList.rest(this.selection);
+               path = ConsList.cdr(this.selection);
             }
          } else {
-            path = MathList.rest(this.selection);
+            path = ConsList.cdr(this.selection);
          }
       } else if(this.spanValue != TagKeys.tagRien) {
          path = this.spanValue;
@@ -1104,7 +1104,7 @@ public final class EditorCell implements app.format.BoardView {
    public boolean isParagraphUnmarked() {
       int number = this.getParagraphNumber();
       // Number 0 never counts as unmarked.
-      if(number != 0 && MathList.member(IntValue.of(number), this.cursorRange) == null) {
+      if(number != 0 && ConsList.member(IntValue.of(number), this.cursorRange) == null) {
          return true;
       }
       return false;

@@ -10,7 +10,7 @@ import app.format.ImageNode;
 import app.format.IntTerm;
 import app.format.LayoutBox;
 import app.format.MathElement;
-import mathmodel.StringUtil;
+import app.format.StringUtil;
 import app.format.StructureNumbering;
 import app.format.TagKeys;
 import app.format.TextFonts;

@@ -41,6 +41,17 @@ public interface BoardView {
     String getComment();
     void setComment(String text);
 
+    /* The live session written into a document's header. */
+    int liveCount();
+    String directoryLive();
+    String fileLive();
+    String writerLive();
+    int inactivityMax();
+    String title();
+    /* The caret and the selection's other end, as tree paths. */
+    MathElement cursorPosition();
+    MathElement selectionRange();
+
     /**
      * Paints one item into g. The remaining integers control offset, widths, depth and mode.
      */

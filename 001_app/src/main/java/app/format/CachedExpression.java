@@ -16,10 +16,9 @@ public final class CachedExpression extends WordTerm {
 	@Override
 	public void isTextReady() {
 		String exprStr = toTextOrEmpty(ConsList.car(getFirst()), '0', false);
-		maxWidth = TextFonts.measureWidthWithFont(exprStr, getLabel());
-		// Both vertical metrics are derived from maxWidth, so the width must be measured before
-		// them.
-		ascent = StyleUtil.scaleBy(getMaxWidth(), 18);
+		ascent = TextFonts.measureWidthWithFont(exprStr, getLabel());
+		// Both vertical metrics are derived from the font size.
+		descent = StyleUtil.scaleBy(getMaxWidth(), 18);
 		height = StyleUtil.scaleBy(getMaxWidth(), 6);
 	}
 

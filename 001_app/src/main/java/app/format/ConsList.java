@@ -665,7 +665,7 @@ public final class ConsList extends MathElement {
       boolean done = false;
       indTab[0]++;
       while (!done) {
-         skipSpaces(ioTxt, indTab);
+         LayoutBox.skipSpaces(ioTxt, indTab);
          if (indTab[0] >= m) {
             throw new NumberingException(
                   "lireListe : item ou ')' attendu apres '"
@@ -1256,4 +1256,34 @@ public final class ConsList extends MathElement {
       return answer;
    }
 
+   /* The names callers use for the operations above. */
+   public static MathElement copy(MathElement lst) { return reverseCopy(lst); }
+   public static MathElement copyList(MathElement lst) { return reverseCopy(lst); }
+   public static MathElement nth(MathElement lst, int index) { return nthElement(lst, index); }
+   public static int nthInt(MathElement lst, int index) { return intAt(lst, index); }
+   public static int firstInt(MathElement lst) { return carInt(lst); }
+   public static int heightOf(MathElement lst) { return secondInt(lst); }
+   public static MathElement firstEntry(MathElement lst) { return car(lst); }
+   public static MathElement caar(MathElement lst) { return firstOfFirst(lst); }
+   public static MathElement tail(MathElement lst) { return cdr(lst); }
+   public static int count(MathElement lst) { return length(lst); }
+   public static MathElement setNth(MathElement lst, int index, MathElement e) { return setAt(lst, index, e); }
+   public static MathElement dropFirst(MathElement lst, int n) { return tailAt(lst, n); }
+   public static MathElement butLast(MathElement lst) { return dropLast(lst); }
+   public static MathElement reverse(MathElement lst) { return reverseInPlace(lst); }
+   public static MathElement append(MathElement lst, MathElement e) { return appendNewItem(lst, e); }
+   public static MathElement appendItem(MathElement lst, MathElement e) { return appendNewItem(lst, e); }
+   public static MathElement appendTwo(MathElement lst, MathElement a, MathElement b) { return appendNewList2(lst, a, b); }
+   public static MathElement appendItemPair(MathElement lst, MathElement a, MathElement b) { return appendNewList2(lst, a, b); }
+   public static MathElement appendThree(MathElement lst, MathElement a, MathElement b, MathElement c) { return appendNewList3(lst, a, b, c); }
+   public static MathElement appendItems(MathElement lst, MathElement a, MathElement b, MathElement c) { return appendNewList3(lst, a, b, c); }
+   public static MathElement appendPath(MathElement lst1, MathElement lst2) { return concatCopies(lst1, lst2); }
+   public static MathElement consTwo(MathElement a, MathElement b, MathElement rest) { return list3(a, b, rest); }
+   public static MathElement member(MathElement value, MathElement lst) { return findCell(value, lst); }
+   public static MathElement compact(MathElement lst) { return removeMarkers(lst); }
+   public static MathElement sortBy(MathElement key, MathElement keyParam, MathElement lst) { return sortIfNeeded(key, keyParam, lst); }
+   public static void resetTo(MathElement cel, MathElement newCar, MathElement last) { terminateWithNew(cel, newCar, last); }
+   public static void resetToSingle(MathElement cel, MathElement newCar) { terminateWith(cel, newCar); }
+   public static boolean sameAs(MathElement a, MathElement b) { return areEqual(a, b); }
+   public static String listToString(MathElement lst) { return joinStrings(lst); }
 }

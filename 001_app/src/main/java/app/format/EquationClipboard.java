@@ -26,7 +26,7 @@ public class EquationClipboard {
 	/**
 	 * The last pasted or copied expression. pasteExpression inserts it again when reuse is true.
 	 */
-	public static Expression lastResult = null;
+	public static MathElement lastResult = null;
 	/**
 	 * The HTML flavour of the clipboard, written by readClipboardText and read by
 	 * restoreImageDelimiters.
@@ -41,8 +41,8 @@ public class EquationClipboard {
 	 * deletes it and returns the deletion result. Copy modes return null, and nothing is copied
 	 * when navPrefix is tagRien.
 	 */
-	public static Expression pasteWithMode(ColumnHandler handler, Expression node, Expression keys, Expression navPrefix, String mode) {
-		Expression paste = null;
+	public static MathElement pasteWithMode(ColumnHandler handler, MathElement node, MathElement keys, MathElement navPrefix, String mode) {
+		MathElement paste = null;
 		if (mode.equals("coller")) {
 			paste = pasteExpression(handler, node, keys, navPrefix, TagKeys.tagRien, false);
 			if (ConsList.car(paste) == Symbol.of("couple"))
@@ -50,17 +50,17 @@ public class EquationClipboard {
 		}
 		else {
 			if (navPrefix != TagKeys.tagRien) {
-				Expression parent = CellLookup.resolveNode(navPrefix, node);
+				MathElement parent = CellLookup.resolveNode(navPrefix, node);
 				parent = StructureNumbering.simplifyNumbering(parent);
 				boolean inParagraph =
 					parent.getType() == TagKeys.tagParagraphe &&
 					(ConsList.lastElement(navPrefix) instanceof IntTerm);
-				Expression resetNode = QuizScoreBuilder.resetAndProcess(handler, parent, -2);
+				MathElement resetNode = QuizScoreBuilder.resetAndProcess(handler, parent, -2);
 				boolean innerText = parent.getType() == TagKeys.tagMText;
 				StringBuffer txt = new StringBuffer();
 				StringBuffer xml = new StringBuffer();
 				if (innerText) {
-					txt.append(Expression.toTextOrEmpty(parent, '0', false));
+					txt.append(MathElement.toTextOrEmpty(parent, '0', false));
 					xml.append(txt);
 				}
 				else {
@@ -81,7 +81,7 @@ public class EquationClipboard {
 						parent = DeletionHelper.applyStyle(parent, null, "citer", false, false);
 					final boolean associationsPermisesPourEmail = true;
 					final boolean palindromePermisPourEmail = false;
-					xml.append(Expression.toXmlDocument(handler,'1',false,1,rendu, parent, 'F', associationsPermisesPourEmail, palindromePermisPourEmail, inParagraph));
+					xml.append(MathElement.toXmlDocument(handler,'1',false,1,rendu, parent, 'F', associationsPermisesPourEmail, palindromePermisPourEmail, inParagraph));
 					// In email mode, the plain text is a reading notice followed by the XML
 					// itself, so the mail body can be pasted back.
 					if (mode.indexOf("copierpouremail") == 0) {
@@ -98,7 +98,7 @@ public class EquationClipboard {
 						txt.append(xml);
 					}
 					else
-						txt.append(Expression.toFlatString(resetNode));
+						txt.append(MathElement.toFlatString(resetNode));
 				}
 				lastResult = parent;
 				// In the hidden state, the text flavour carries the HTML source and htmlSource is
@@ -122,7 +122,7 @@ public class EquationClipboard {
 	private static String consumeEpsilonHeader(StringBuffer buf) {
 		String header = "";
 		int j = 0;
-		String s1 = Expression.headerPrefix;
+		String s1 = MathElement.headerPrefix;
 		int i = buf.indexOf(s1);
 		if (i >= 0) {
 			j = buf.indexOf("?>", i + s1.length());
@@ -164,7 +164,7 @@ public class EquationClipboard {
      * character of its encrypt value ('0' when absent). It then reads the header revealed by
      * decryption. Returns both headers joined by a space.
      */
-    public static String parseEncryptionHeader(ColumnHandler handler,StringBuffer text, boolean collerSurTexteVide, Expression target) {
+    public static String parseEncryptionHeader(ColumnHandler handler,StringBuffer text, boolean collerSurTexteVide, MathElement target) {
         String firstHeader = consumeEpsilonHeader(text);
         String encryptHeader = "";
         String mode = "write";
@@ -175,7 +175,7 @@ public class EquationClipboard {
             int end = text.indexOf(ImageNode.imageStartMarker);
             if (end < 0)
                 end = text.length();
-            Expression.decryptRange(key, text, 0, end);
+            MathElement.decryptRange(key, text, 0, end);
             encryptHeader = consumeEpsilonHeader(text);
             if (!encryptHeader.equals("")) {
                 mode = StringUtil.firstToken(encryptHeader, ' ', "mode");
@@ -193,12 +193,12 @@ public class EquationClipboard {
         return header;
     }
 
-    private static Expression applyCollerToList(ColumnHandler handler, Expression node, Expression list) {
-		if (Expression.combineNodes(node, TagKeys.tagAvecReponse) == null)
+    private static MathElement applyCollerToList(ColumnHandler handler, MathElement node, MathElement list) {
+		if (MathElement.combineNodes(node, TagKeys.tagAvecReponse) == null)
 			return list;
-		for(Expression c = list; c != null; c = ConsList.cdr(c)) {
-			Expression x = ConsList.car(c);
-			Expression y = ConsList.car(x);
+		for(MathElement c = list; c != null; c = ConsList.cdr(c)) {
+			MathElement x = ConsList.car(c);
+			MathElement y = ConsList.car(x);
 			ConsList.setCar(x, QuizScoreBuilder.resetAndProcess(handler, y, -1));
 		}
 		return list;
@@ -208,11 +208,11 @@ public class EquationClipboard {
 	 * Returns a list of paste choices, or null when nothing can be pasted. With reuse, the
 	 * clipboard is not read and lastResult is inserted again.
 	 */
-	public static Expression pasteExpression(ColumnHandler handler, Expression node, Expression keys, Expression navPrefix, Expression pasteCas, boolean reuse) {
+	public static MathElement pasteExpression(ColumnHandler handler, MathElement node, MathElement keys, MathElement navPrefix, MathElement pasteCas, boolean reuse) {
 		boolean plainText = false;
 		StringBuffer buffer = new StringBuffer();
 		String style = node.getLabel();
-		Expression body = node.getBody();
+		MathElement body = node.getBody();
 		node.prepare();
 		if (!reuse) {
 			buffer.append(readClipboardText());
@@ -243,7 +243,7 @@ public class EquationClipboard {
 					lastResult = convertClipboardText(handler, buffer, body, style);
 				}
 				else {
-					Expression images = null;
+					MathElement images = null;
 					// Image data sits after the marker. It is read first and then cut off, so the
 					// parser only sees the markup.
 					int imgStart = buffer.indexOf(ImageNode.imageStartMarker);
@@ -253,7 +253,7 @@ public class EquationClipboard {
 					}
 					convertBackticks(buffer, images, 0, buffer.length());
 					String modeBefore = handler.getDocumentInfo().mode;
-					Expression parsed = Expression.parseBuffer(handler, buffer, true, StyleUtil.defaultStyle(), body);
+					MathElement parsed = MathElement.parseBuffer(handler, buffer, true, StyleUtil.defaultStyle(), body);
 					if (AppState.enableSelect)
 						parsed = simplify(parsed);
 					if (parsed == null)
@@ -263,19 +263,19 @@ public class EquationClipboard {
 					// content is inserted as a formula and returned at once, skipping the position
 					// handling below.
 					boolean modeChanged = modeBefore.equals("write") && !modeAfter.equals("write");
-					Expression wrapped = LayoutBox.wrapWithBody(parsed, body);
+					MathElement wrapped = LayoutBox.wrapWithBody(parsed, body);
 					if (wrapped == null)
 						return null;
 					if (handler.getDisplayMode() == 5) {
 						wrapped = StructureNumbering.renumber(wrapped);
 						if (wrapped.getType() == TagKeys.tagParagraphe) {
-							Expression child = MathAtom.singleChild(wrapped);
+							MathElement child = MathAtom.singleChild(wrapped);
 							if (MathAtom.isUnderOperator(child))
 								wrapped = child;
 						}
 					}
 					if (modeChanged) {
-						Expression formula = FormulaInsertion.wrapAsFormula(handler, QuizScoreBuilder.finish(QuizScoreBuilder.resetAndProcess(handler, wrapped, -1)));
+						MathElement formula = FormulaInsertion.wrapAsFormula(handler, QuizScoreBuilder.finish(QuizScoreBuilder.resetAndProcess(handler, wrapped, -1)));
 						return applyCollerToList(handler, node, new ConsList(new ConsList(formula, TagKeys.tagRien, TagKeys.tagRien, TagKeys.tagColler, IntTerm.choiceAlternative)));
 					}
 					lastResult = wrapped;
@@ -283,13 +283,13 @@ public class EquationClipboard {
 			}
 			else {
 				// When the clipboard text is empty, an image is tried instead.
-				Expression image = readClipboardImage(handler);
+				MathElement image = readClipboardImage(handler);
 				if (image == null)
 					return null;
 				lastResult = MathAtom.buildNode(TagKeys.tagImage, null, new ConsList(image), "");
 			}
 		}
-		Expression lastPaste = lastResult;
+		MathElement lastPaste = lastResult;
 		int premium = LayoutBox.countPremiumFormulas(lastPaste);
 		if (premium > 0) {
 			lastPaste = LayoutBox.removePremiumFormulas(lastPaste);
@@ -305,10 +305,10 @@ public class EquationClipboard {
 			// Any selection is deleted first, and the paste goes to the position the deletion
 			// leaves. deleteFromPosition returns either a list of pairs or a single (node, keys)
 			// pair.
-			Expression deleted = DeletionHelper.deleteFromPosition(handler, node, navPrefix, true);
+			MathElement deleted = DeletionHelper.deleteFromPosition(handler, node, navPrefix, true);
 			if (deleted == null)
 				return null;
-			Expression pair = ConsList.car(deleted);
+			MathElement pair = ConsList.car(deleted);
 			if (!(pair instanceof ConsList))
 				pair = deleted;
 			node = ConsList.car(pair);
@@ -322,10 +322,10 @@ public class EquationClipboard {
 				Binder.bind(node, keys);
 				// A layout box that is not a paragraph is pasted as rows of the target section.
 				if (lastPaste instanceof LayoutBox && lastPaste.getType() != TagKeys.tagParagraphe) {
-					Expression rows = pasteRows(handler, ConsList.length(CellLookup.resolveBetween(node, keys)), node, keys, lastPaste);
+					MathElement rows = pasteRows(handler, ConsList.length(CellLookup.resolveBetween(node, keys)), node, keys, lastPaste);
 					if (rows != null)
 						rows = new ConsList(ConsList.appendNewItem(rows, TagKeys.tagRien));
-					if (Expression.combineNodes(node, TagKeys.tagAvecReponse) != null)
+					if (MathElement.combineNodes(node, TagKeys.tagAvecReponse) != null)
 						rows = ConsList.setAt(rows, 1, applyCollerToList(handler, node, rows));
 					return rows;
 				}
@@ -336,7 +336,7 @@ public class EquationClipboard {
 		return null;
 	}
 
-    public static Expression pasteMath(ColumnHandler handler, boolean simplifier, Expression node, Expression navPrefix, Expression keys, Expression paste, boolean editeur) {
+    public static MathElement pasteMath(ColumnHandler handler, boolean simplifier, MathElement node, MathElement navPrefix, MathElement keys, MathElement paste, boolean editeur) {
         if (!(node instanceof NumberFormula)) {
             return null;
         }
@@ -345,15 +345,15 @@ public class EquationClipboard {
         }
         boolean infixPoint = ConsList.lastElement(keys) instanceof Symbol;
         if (infixPoint) {
-            Expression result = ExprBuilder.pasteWithTarget(navPrefix, keys, node, null, null, true);
+            MathElement result = ExprBuilder.pasteWithTarget(navPrefix, keys, node, null, null, true);
             if (result != null) return result;
             if (!editeur) return null;
             boolean parenthesise = false;
             boolean deleteContents = false;
             boolean moveMathExpression = false;
-            Expression pos = FormulaInsertion.insertToken(handler, navPrefix, keys, TagKeys.tagRien, "collermath", parenthesise, deleteContents, moveMathExpression);
+            MathElement pos = FormulaInsertion.insertToken(handler, navPrefix, keys, TagKeys.tagRien, "collermath", parenthesise, deleteContents, moveMathExpression);
             if (pos != null) {
-                Expression first = ConsList.car(pos);
+                MathElement first = ConsList.car(pos);
                 if (first instanceof ConsList)
                     pos = first;
                 result = ConsList.appendNewItem(result, pos);
@@ -368,30 +368,30 @@ public class EquationClipboard {
 	 * with node's children and rebuilds the parent. Returns null unless both node and the target
 	 * combine with tagGroupe into tagMatrice.
 	 */
-	public static Expression pasteVector(ColumnHandler hg, Expression node, Expression navPrefix, Expression keys) {
-		if (Expression.combineNodes(node.getType(), TagKeys.tagGroupe) != TagKeys.tagMatrice)
+	public static MathElement pasteVector(ColumnHandler hg, MathElement node, MathElement navPrefix, MathElement keys) {
+		if (MathElement.combineNodes(node.getType(), TagKeys.tagGroupe) != TagKeys.tagMatrice)
 			return null;
 		if (ConsList.cdr(keys) != null) {
 			int x = ConsList.carInt(keys);
-			Expression child = MathAtom.childAt(navPrefix, x);
-			Expression vec = pasteVector(hg, node, child, ConsList.cdr(keys));
+			MathElement child = MathAtom.childAt(navPrefix, x);
+			MathElement vec = pasteVector(hg, node, child, ConsList.cdr(keys));
 			return ExprBuilder.replaceChildAt(navPrefix, x, vec);
 		}
-		Expression type = navPrefix.getType();
-		if (Expression.combineNodes(type, TagKeys.tagGroupe) != TagKeys.tagMatrice)
+		MathElement type = navPrefix.getType();
+		if (MathElement.combineNodes(type, TagKeys.tagGroupe) != TagKeys.tagMatrice)
 			return null;
-		Expression result = ConsList.car(DeletionHelper.deleteRowOrColumn(hg, navPrefix, null, keys, 'L'));
+		MathElement result = ConsList.car(DeletionHelper.deleteRowOrColumn(hg, navPrefix, null, keys, 'L'));
 		if (result instanceof ConsList)
 			result = ConsList.car(result);
-		Expression mat = ConsList.reverseCopy(result.getFirst());
-		Expression s = ConsList.car(keys);
+		MathElement mat = ConsList.reverseCopy(result.getFirst());
+		MathElement s = ConsList.car(keys);
 		int i;
 		// The key is either a list whose second element is the index, or a plain integer.
 		if (s instanceof ConsList)
 			i = ConsList.secondInt(s);
 		else
 			i = IntTerm.toInt(s);
-		Expression vector = ConsList.concat3(ConsList.takeFirst(mat, i), ConsList.reverseCopy(node.getFirst()), ConsList.reverseCopy(ConsList.tailAt(mat, i)));
+		MathElement vector = ConsList.concat3(ConsList.takeFirst(mat, i), ConsList.reverseCopy(node.getFirst()), ConsList.reverseCopy(ConsList.tailAt(mat, i)));
 		result = MathAtom.buildNode(type, navPrefix.getBody(), vector, navPrefix.getLabel());
 		ConsList position = new ConsList(IntTerm.createFromCode(i), IntTerm.columnMarker, TagKeys.tagDevant);
 		ConsList choice = new ConsList(result, position, TagKeys.tagRien, TagKeys.tagColler, IntTerm.choiceVector);
@@ -402,13 +402,13 @@ public class EquationClipboard {
 	 * cumulPlace is the number of key levels to descend. Each level rebuilds its parent and
 	 * prefixes its own key. The final level must be a section, otherwise the result is null.
 	 */
-	public static Expression pasteRows(ColumnHandler hg, int cumulPlace, Expression matrix, Expression keys, Expression vectors) {
+	public static MathElement pasteRows(ColumnHandler hg, int cumulPlace, MathElement matrix, MathElement keys, MathElement vectors) {
 		if (vectors.getType() == TagKeys.tagListe)
 			vectors = MathAtom.singleChild(vectors);
 		int i = ConsList.carInt(keys);
 		if (cumulPlace > 1) {
-			Expression child = MathAtom.childAt(matrix, i);
-			Expression result = pasteRows(hg, cumulPlace - 1, child, ConsList.cdr(keys), vectors);
+			MathElement child = MathAtom.childAt(matrix, i);
+			MathElement result = pasteRows(hg, cumulPlace - 1, child, ConsList.cdr(keys), vectors);
 			if (result == null) {
 				return null;
 			}
@@ -422,10 +422,10 @@ public class EquationClipboard {
 			boolean parenthesise = false;
 			boolean deleteContents = false;
 			boolean moveMathExpression = true;
-			Expression result = FormulaInsertion.insertToken(hg, matrix, keys, TagKeys.tagRien, "\n", parenthesise, deleteContents, moveMathExpression);
+			MathElement result = FormulaInsertion.insertToken(hg, matrix, keys, TagKeys.tagRien, "\n", parenthesise, deleteContents, moveMathExpression);
 			if (result == null)
 				return null;
-			Expression pair = ConsList.car(result);
+			MathElement pair = ConsList.car(result);
 			if (!(pair instanceof ConsList))
 				pair = result;
 			matrix = ConsList.car(pair);
@@ -436,13 +436,13 @@ public class EquationClipboard {
 		// tagDerriere inserts after index i.
 		if (ConsList.lastElement(keys) == TagKeys.tagDerriere)
 			i++;
-		Expression body = matrix.getBody();
-		Expression v = null;
-		for (Expression vector0 = vectors.getFirst(); vector0 != null; vector0 = ConsList.cdr(vector0)) {
-			Expression vector1 = ConsList.car(vector0);
+		MathElement body = matrix.getBody();
+		MathElement v = null;
+		for (MathElement vector0 = vectors.getFirst(); vector0 != null; vector0 = ConsList.cdr(vector0)) {
+			MathElement vector1 = ConsList.car(vector0);
 			v = ConsList.cons(MathAtom.buildNode(vector1.getType(), body, ConsList.reverseCopy(vector1.getFirst()), vector1.getLabel()), v);
 		}
-		Expression rows = ConsList.concat(ConsList.takeFirst(matrix.getFirst(), i), ConsList.reverseInPlace(v));
+		MathElement rows = ConsList.concat(ConsList.takeFirst(matrix.getFirst(), i), ConsList.reverseInPlace(v));
 		// The returned keys point after the last inserted row: i = 2 with 3 vectors gives last =
 		// 4.
 		int last = ConsList.length(rows) - 1;
@@ -454,10 +454,10 @@ public class EquationClipboard {
      * Applies the three style flags to each token, with flag 1 forced to 0 for NumberFormula
      * tokens. ia must be non-null whenever tokens is non-empty.
      */
-    private static Expression buildTokenSegments(int[] ia, Expression tokens) {
-        Expression segments = null;
+    private static MathElement buildTokenSegments(int[] ia, MathElement tokens) {
+        MathElement segments = null;
         while (tokens != null) {
-            Expression token = ConsList.car(tokens);
+            MathElement token = ConsList.car(tokens);
             int v2 = ia[1];
             if (token instanceof NumberFormula) {
                 v2 = 0;
@@ -473,11 +473,11 @@ public class EquationClipboard {
      * Unwraps the couple and, when the first choice is itself a list, keeps only that first
      * choice.
      */
-    public static Expression pasteCouple(ColumnHandler hg, Expression subTree, Expression navPrefix, Expression keys, Expression paste, boolean simplifier) {
-        Expression result = pasteExploded(hg, subTree, navPrefix, keys, paste, simplifier);
+    public static MathElement pasteCouple(ColumnHandler hg, MathElement subTree, MathElement navPrefix, MathElement keys, MathElement paste, boolean simplifier) {
+        MathElement result = pasteExploded(hg, subTree, navPrefix, keys, paste, simplifier);
         if (ConsList.car(result) == Symbol.of("couple"))
             result = ConsList.second(result);
-        Expression lme1 = ConsList.car(result);
+        MathElement lme1 = ConsList.car(result);
         if (lme1 instanceof ConsList) {
             ConsList.setCdr(result, null);
         }
@@ -488,49 +488,49 @@ public class EquationClipboard {
 	 * Insère base dans le mot ou le blanc désigné par keys, en le coupant si besoin.
 	 * Retourne un couple dont l'élément 1 est la liste des choix de collage.
 	 */
-	public static Expression pasteExploded(ColumnHandler handler, Expression base, Expression prefix, Expression keys, Expression explode, boolean computeToken) {
+	public static MathElement pasteExploded(ColumnHandler handler, MathElement base, MathElement prefix, MathElement keys, MathElement explode, boolean computeToken) {
 		// The result is ("couple", main choices, simplified choices). Element 2 is filled only by
 		// the simplifier path. Any exception returns the couple as it stands at that point.
-		Expression result = new ConsList(Symbol.of("couple"), null, null);
+		MathElement result = new ConsList(Symbol.of("couple"), null, null);
 		try {
 			boolean mot = ConsList.lastElement(keys) instanceof Symbol;
 			boolean sousMot = MathAtom.isUnderOperator(base);
 			if (mot) {
 				Binder.bind(prefix, keys);
 			}
-			Expression word = CellLookup.resolveBetween(prefix, keys);
-			Expression target = CellLookup.resolvePrev(word, prefix);
-			Expression mixedNodes = target.getFirst();
-			Expression postfix = ConsList.tailAt(keys, ConsList.length(word));
-			Expression leftOut = null;
-			Expression rightOut = null;
-			Expression px2 = ConsList.car(postfix);
+			MathElement word = CellLookup.resolveBetween(prefix, keys);
+			MathElement target = CellLookup.resolvePrev(word, prefix);
+			MathElement mixedNodes = target.getFirst();
+			MathElement postfix = ConsList.tailAt(keys, ConsList.length(word));
+			MathElement leftOut = null;
+			MathElement rightOut = null;
+			MathElement px2 = ConsList.car(postfix);
 			int startIndex;
 			int endIndex;
 			if (px2 instanceof ConsList) {
-				Expression range = ConsList.cdr(px2);
+				MathElement range = ConsList.cdr(px2);
 				startIndex = ConsList.carInt(range);
 				endIndex = IntTerm.toInt(ConsList.lastElement(range));
 			}
 			else {
 				startIndex = ConsList.carInt(postfix);
 				endIndex = startIndex;
-				Expression px0 = ConsList.nthElement(mixedNodes, startIndex);
+				MathElement px0 = ConsList.nthElement(mixedNodes, startIndex);
 				int existingLen = MathAtom.countChildren(px0);
 				int side = -1;
-				Expression px3 = ConsList.second(postfix);
+				MathElement px3 = ConsList.second(postfix);
 				boolean destMot = MathAtom.isUnderOperator(px0);
 				boolean destEstMotVide = px0 instanceof NumberFormula;
 				boolean sourceEstMotVide = base instanceof NumberFormula;
 				if (computeToken && (!Settings.compactMode) && destEstMotVide
 						&& sourceEstMotVide && (!destMot)
 						&& (!sousMot)) {
-					Expression px1 = pasteMath(handler, true, base, prefix, keys, explode, true);
+					MathElement px1 = pasteMath(handler, true, base, prefix, keys, explode, true);
 					result = ConsList.setAt(result,2,applyCollerToList(handler,prefix,px1));
 				}
 				if (destEstMotVide && sourceEstMotVide && (!destMot)
 						&& (!sousMot)) {
-					Expression px1 = pasteMath(handler, false, base, prefix, keys, explode, true);
+					MathElement px1 = pasteMath(handler, false, base, prefix, keys, explode, true);
 					return ConsList.setAt(result,1,applyCollerToList(handler,prefix,px1));
 				}
 				int lastBefore;
@@ -540,7 +540,7 @@ public class EquationClipboard {
 				// character 3 (lastBefore 2, firstAfter 4).
 				if (px3 instanceof IntTerm) {
 					lastBefore = IntTerm.toInt(px3) - 1;
-					Expression px4 = ConsList.lastElement(postfix);
+					MathElement px4 = ConsList.lastElement(postfix);
 					if (px4 == TagKeys.tagDevant)
 						firstAfter = lastBefore + 1;
 					else if (px4 == TagKeys.tagDerriere) {
@@ -551,7 +551,7 @@ public class EquationClipboard {
 						firstAfter = lastBefore + 2;
 				} else if (px3 instanceof ConsList) {
 					// A range (tag, first, ..., last) removes characters first..last of the word.
-					Expression range = ConsList.cdr(px3);
+					MathElement range = ConsList.cdr(px3);
 					lastBefore = ConsList.carInt(range) - 1;
 					firstAfter = IntTerm.toInt(ConsList.lastElement(range)) + 1;
 				}
@@ -599,9 +599,9 @@ public class EquationClipboard {
 					}
 				}
 			}
-			Expression mixedNodes0 = ConsList.takeFirst(mixedNodes, startIndex);
-			Expression h2 = ConsList.reverseCopy(ConsList.tailAt(mixedNodes, endIndex + 1));
-			Expression mixedNodes2 = null;
+			MathElement mixedNodes0 = ConsList.takeFirst(mixedNodes, startIndex);
+			MathElement h2 = ConsList.reverseCopy(ConsList.tailAt(mixedNodes, endIndex + 1));
+			MathElement mixedNodes2 = null;
 			int[] format_f = null;
 			String format = "";
 			if (leftOut != null) {
@@ -619,17 +619,17 @@ public class EquationClipboard {
 				format = StyleUtil.baseStyle(mixedNodes2.getLabel());
 				format_f = StyleUtil.styleFlags("", mixedNodes2);
 			}
-			Expression px = ConsList.lastElement(mixedNodes0);
-			Expression sp0 = ConsList.car(h2);
-			Expression newList;
+			MathElement px = ConsList.lastElement(mixedNodes0);
+			MathElement sp0 = ConsList.car(h2);
+			MathElement newList;
 			if (base.getType() == TagKeys.tagParagraphe) {
 				newList = ConsList.reverseCopy(base.getFirst());
 			}
 			else {
 				newList = new ConsList(base);
 			}
-			Expression combination = ConsList.car(newList);
-			Expression cmbBack = ConsList.lastElement(newList);
+			MathElement combination = ConsList.car(newList);
+			MathElement cmbBack = ConsList.lastElement(newList);
 			int space = ConsList.length(newList);
 			// un blanc sépare le texte existant d'un mot vide collé, et inversement
 			if ((px != null)
@@ -657,7 +657,7 @@ public class EquationClipboard {
 					&& (cmbBack == null || sp0 == null
 					|| (cmbBack.getType() != TagKeys.tagBlanc && sp0.getType() == TagKeys.tagBlanc)
 					|| (cmbBack.getType() == TagKeys.tagBlanc && sp0.getType() != TagKeys.tagBlanc))) {
-				Expression t1f = MathAtom.replaceChildren(target, ConsList.concatCopies(mixedNodes0, ConsList.concatCopies(newList, h2)));
+				MathElement t1f = MathAtom.replaceChildren(target, ConsList.concatCopies(mixedNodes0, ConsList.concatCopies(newList, h2)));
 				if ((handler.getDisplayMode() == 5) && (sousMot)) {
 					if (!LayoutBox.isParagraph(target)) {
 						MessageDialogs.showMessage(Messages.translate("il_faut_ligne_vide"));
@@ -665,8 +665,8 @@ public class EquationClipboard {
 					}
 					t1f = TextFonts.withNegativeId(t1f);
 				}
-				Expression t2f = ExprBuilder.placeNodes(prefix, word, t1f);
-				Expression lme1;
+				MathElement t2f = ExprBuilder.placeNodes(prefix, word, t1f);
+				MathElement lme1;
 				// The caret covers the pasted nodes: index p2 for one node, otherwise the range
 				// p2..p2+space-1.
 				if (space == 1)
@@ -674,7 +674,7 @@ public class EquationClipboard {
 				else
 					lme1 = ConsList.appendNewItem(ConsList.reverseCopy(word),
 							ConsList.cons(TagKeys.tagM, ConsList.rangeOf(p2, p2 + space - 1)));
-				Expression choix;
+				MathElement choix;
 				if ((handler.getDisplayMode() == 5) && (sousMot)) {
 					choix = TagKeys.tagRien;
 				}
@@ -688,25 +688,25 @@ public class EquationClipboard {
 				// Choice "B" keeps the pasted styles. Choice "A" restyles the pasted tokens with
 				// the neighbour's flags, and is offered only when the pasted base style differs
 				// from the surrounding one.
-				Expression t1 = new ConsList(new ConsList(t2f, choix, lme1, WordTerm.wordFromLetters("B", ""), IntTerm.choiceDefault));
+				MathElement t1 = new ConsList(new ConsList(t2f, choix, lme1, WordTerm.wordFromLetters("B", ""), IntTerm.choiceDefault));
 				if (combination != null && !StyleUtil.baseStyle(combination.getLabel()).equals(format)) {
-					Expression text3 = MathAtom.replaceChildren(target, ConsList.concatCopies(mixedNodes0, ConsList.concatCopies(buildTokenSegments(format_f, newList), h2)));
+					MathElement text3 = MathAtom.replaceChildren(target, ConsList.concatCopies(mixedNodes0, ConsList.concatCopies(buildTokenSegments(format_f, newList), h2)));
 					if ((handler.getDisplayMode() == 5) && (sousMot))
 						text3 = TextFonts.withNegativeId(text3);
-					Expression text4 = ExprBuilder.placeNodes(prefix, word, text3);
+					MathElement text4 = ExprBuilder.placeNodes(prefix, word, text3);
 					t1 = ConsList.cons(new ConsList(text4, choix, lme1, WordTerm.wordFromLetters("A", ""), IntTerm.choiceAlternative), t1);
 				}
 				return ConsList.setAt(result,1,applyCollerToList(handler,prefix,t1));
 			}
-			Expression leftExploded;
-			Expression keptLeft;
+			MathElement leftExploded;
+			MathElement keptLeft;
 			// When words or blanks of the same kind meet at the left edge, they merge into one
 			// node, and the first pasted node is then removed from newList.
 			if (px != null && combination != null
 					&& (px.getType() == TagKeys.tagMot || px.getType() == TagKeys.tagBlanc)
 					&& combination.getType() == px.getType()) {
 				// fusion du dernier mot existant avec le premier mot collé
-				Expression text1 = ConsList.concatCopies(px.getFirst(), buildTokenSegments(format_f, ConsList.reverseCopy(combination.getFirst())));
+				MathElement text1 = ConsList.concatCopies(px.getFirst(), buildTokenSegments(format_f, ConsList.reverseCopy(combination.getFirst())));
 				leftExploded = ConsList.appendLast(ConsList.reverseCopy(mixedNodes0), MathAtom.replaceChildren(px, text1));
 				keptLeft = ConsList.appendLast(mixedNodes0, MathAtom.replaceChildren(px, ConsList.concatCopies(px.getFirst(), combination.getFirst())));
 				newList = ConsList.cdr(newList);
@@ -716,9 +716,9 @@ public class EquationClipboard {
 				leftExploded = ConsList.reverseCopy(mixedNodes0);
 			}
 			int p3 = ConsList.length(newList);
-			Expression text3 = ConsList.concat(keptLeft, newList);
-			Expression text4 = ConsList.concat(leftExploded, buildTokenSegments(format_f, ConsList.reverseCopy(newList)));
-			Expression motFin = ConsList.lastElement(text3);
+			MathElement text3 = ConsList.concat(keptLeft, newList);
+			MathElement text4 = ConsList.concat(leftExploded, buildTokenSegments(format_f, ConsList.reverseCopy(newList)));
+			MathElement motFin = ConsList.lastElement(text3);
 			// This is measured before the right-side merge, so the caret lands at the join between
 			// the pasted and the following text.
 			int lastLen = MathAtom.countChildren(motFin);
@@ -726,19 +726,19 @@ public class EquationClipboard {
 					&& (motFin.getType() == TagKeys.tagMot || motFin.getType() == TagKeys.tagBlanc)
 					&& sp0.getType() == motFin.getType()) {
 				// fusion du dernier mot collé avec le premier mot suivant
-				Expression text1 = ConsList.concatCopies(motFin.getFirst(), sp0.getFirst());
-				Expression text2 = ConsList.concatCopies(ConsList.lastElement(text4).getFirst(), sp0.getFirst());
+				MathElement text1 = ConsList.concatCopies(motFin.getFirst(), sp0.getFirst());
+				MathElement text2 = ConsList.concatCopies(ConsList.lastElement(text4).getFirst(), sp0.getFirst());
 				text3 = ConsList.appendLast(text3, MathAtom.replaceChildren(motFin, text1));
 				text4 = ConsList.appendLast(text4, MathAtom.replaceChildren(motFin, text2));
 				h2 = ConsList.cdr(h2);
 			}
 			// Places the caret after the last pasted character: node p2 + p3 - 1, character
 			// lastLen - 1. Without merges, 2 kept nodes and 3 pasted nodes put it at node 4.
-			Expression keysFin = ConsList.appendNewList3(ConsList.reverseCopy(word), IntTerm.createFromCode(p2 + p3 - 1), IntTerm.createFromCode(lastLen - 1), TagKeys.tagDerriere);
-			Expression t2f = ExprBuilder.placeNodes(prefix, word, MathAtom.replaceChildren(target, ConsList.concatCopies(text3, h2)));
-			Expression t1 = new ConsList(new ConsList(t2f, keysFin, TagKeys.tagRien, WordTerm.wordFromLetters("B", ""), IntTerm.choiceDefault));
+			MathElement keysFin = ConsList.appendNewList3(ConsList.reverseCopy(word), IntTerm.createFromCode(p2 + p3 - 1), IntTerm.createFromCode(lastLen - 1), TagKeys.tagDerriere);
+			MathElement t2f = ExprBuilder.placeNodes(prefix, word, MathAtom.replaceChildren(target, ConsList.concatCopies(text3, h2)));
+			MathElement t1 = new ConsList(new ConsList(t2f, keysFin, TagKeys.tagRien, WordTerm.wordFromLetters("B", ""), IntTerm.choiceDefault));
 			if (combination != null && !combination.getLabel().equals(format)) {
-				Expression text1 = ExprBuilder.placeNodes(prefix, word, MathAtom.replaceChildren(target, ConsList.concatCopies(text4, h2)));
+				MathElement text1 = ExprBuilder.placeNodes(prefix, word, MathAtom.replaceChildren(target, ConsList.concatCopies(text4, h2)));
 				t1 = ConsList.cons(new ConsList(text1, keysFin, TagKeys.tagRien, WordTerm.wordFromLetters("A", ""), IntTerm.choiceAlternative), t1);
 			}
 			return ConsList.setAt(result,1,applyCollerToList(handler,prefix,t1));
@@ -749,7 +749,7 @@ public class EquationClipboard {
 		}
 	}
 
-    public static Expression pasteInline(ColumnHandler hg, Expression paste, Expression navPrefix, Expression keys, boolean enableSelect) {
+    public static MathElement pasteInline(ColumnHandler hg, MathElement paste, MathElement navPrefix, MathElement keys, boolean enableSelect) {
         if (paste == null) {
             return null;
         }
@@ -758,8 +758,8 @@ public class EquationClipboard {
         }
         if (CellLookup.isBlockedBy(navPrefix,keys,TagKeys.tagMText))
             return null;
-        Expression nodeAvant = CellLookup.resolveAfter(keys, navPrefix);
-        Expression nodeSuivant = CellLookup.resolveNext(keys, navPrefix);
+        MathElement nodeAvant = CellLookup.resolveAfter(keys, navPrefix);
+        MathElement nodeSuivant = CellLookup.resolveNext(keys, navPrefix);
         boolean isSmepf = !(nodeAvant instanceof LayoutBox) && nodeSuivant instanceof LayoutBox;
         // Only a NumberFormula can be pasted before a NumberFormula.
         if (nodeSuivant instanceof NumberFormula && !(paste instanceof NumberFormula))
@@ -770,7 +770,7 @@ public class EquationClipboard {
         if (nodeAvant instanceof NumberFormula || paste instanceof NumberFormula) {
             f[1] = 0;
         }
-        Expression styled = StyleUtil.applyFlags(paste, f);
+        MathElement styled = StyleUtil.applyFlags(paste, f);
         // Neighbours of the same kind merge through pasteTree: word after word, blank after blank,
         // number after number, or a word/number mix when a layout box follows. Everything else
         // goes through pasteCouple.
@@ -781,7 +781,7 @@ public class EquationClipboard {
             || ((nodeAvant.getType() == TagKeys.tagMot) && (styled.getType() == TagKeys.tagMot))
             || ((nodeAvant.getType() == TagKeys.tagBlanc) && (styled.getType() == TagKeys.tagBlanc));
         if (temPasMotAvant) {
-            Expression motAvant = ExprBuilder.pasteTree(navPrefix, keys, styled, true);
+            MathElement motAvant = ExprBuilder.pasteTree(navPrefix, keys, styled, true);
             motAvant = new ConsList(new ConsList(ConsList.car(motAvant), TagKeys.tagRien, ConsList.second(motAvant)));
             return applyCollerToList(hg, navPrefix, motAvant);
         }
@@ -793,7 +793,7 @@ public class EquationClipboard {
      * passes isSimpleText are replaced, and only nodes that combine with tagAvecParagraphe are
      * descended.
      */
-    public static Expression simplifyRecursive(Expression node) {
+    public static MathElement simplifyRecursive(MathElement node) {
         if ((node instanceof WordTerm)) {
             String s = FormulaInsertion.toText(node, 'V');
             if (StringUtil.isSimpleText(s)) {
@@ -801,14 +801,14 @@ public class EquationClipboard {
             }
             return null;
         }
-        if (Expression.combineNodes(node, TagKeys.tagAvecParagraphe) == null)
+        if (MathElement.combineNodes(node, TagKeys.tagAvecParagraphe) == null)
             return null;
-        Expression newNode = null;
-        Expression nodeOrg = node.getFirst();
+        MathElement newNode = null;
+        MathElement nodeOrg = node.getFirst();
         boolean push = true;
         while (nodeOrg != null) {
-            Expression obj = ConsList.car(nodeOrg);
-            Expression sub = simplifyRecursive(obj);
+            MathElement obj = ConsList.car(nodeOrg);
+            MathElement sub = simplifyRecursive(obj);
             if (sub != null) {
                 obj = sub;
                 push = false;
@@ -822,8 +822,8 @@ public class EquationClipboard {
         return MathAtom.replaceChildren(node, newNode);
     }
 
-    public static Expression simplify(Expression newNode) {
-        Expression oldNode = newNode;
+    public static MathElement simplify(MathElement newNode) {
+        MathElement oldNode = newNode;
         newNode = simplifyRecursive(newNode);
         if (newNode == null)
             newNode = oldNode;
@@ -834,7 +834,7 @@ public class EquationClipboard {
      * With enableSelect, the text is rewritten with $ delimiters and then parsed. Otherwise it is
      * split by hand into words, blanks and paragraphs.
      */
-    public static Expression convertClipboardText(ColumnHandler handler, StringBuffer text, Expression prefix, String style) {
+    public static MathElement convertClipboardText(ColumnHandler handler, StringBuffer text, MathElement prefix, String style) {
         int textLength = text.length();
         if (AppState.enableSelect) {
             doubleNewlines(text);
@@ -844,14 +844,14 @@ public class EquationClipboard {
             }
             processLines(text);
             AppState.hasProfile = true;
-            Expression tokens = simplify(Expression.parseBuffer(handler, Tokens.tokenize(text), false, style, prefix));
+            MathElement tokens = simplify(MathElement.parseBuffer(handler, Tokens.tokenize(text), false, style, prefix));
             AppState.hasProfile = false;
             return tokens;
         }
         StringBuffer pendingWord = new StringBuffer();
         int indexInSentence = 0;
-        Expression sentence = null;
-        Expression tokens = null;
+        MathElement sentence = null;
+        MathElement tokens = null;
         for (int i = 0; i < textLength; ++i) {
             int c = text.charAt(i);
             // Control characters other than tab and newline, '\r' included, are dropped.
@@ -871,7 +871,7 @@ public class EquationClipboard {
                 if (sentence == null) {
                     sentence = ConsList.appendNewItem(sentence, WordTerm.ofRepeated(1, style));
                 }
-                Expression paragraph = MathAtom.buildNode(TagKeys.tagParagraphe, prefix, sentence, style);
+                MathElement paragraph = MathAtom.buildNode(TagKeys.tagParagraphe, prefix, sentence, style);
                 tokens = ConsList.appendNewItem(tokens, paragraph);
                 sentence = null;
             }
@@ -901,7 +901,7 @@ public class EquationClipboard {
             }
         }
         if (sentence != null) {
-            Expression paragraph = MathAtom.buildNode(TagKeys.tagParagraphe, prefix, sentence, "");
+            MathElement paragraph = MathAtom.buildNode(TagKeys.tagParagraphe, prefix, sentence, "");
             tokens = ConsList.appendNewItem(tokens, paragraph);
         }
         if (tokens == null) {
@@ -917,7 +917,7 @@ public class EquationClipboard {
      * Entoure de $ chaque suite de tokens de type formule (2).
      * Retourne vrai si un token à nombre impair de $ a été rencontré.
      */
-    private static boolean escapeDollars(Expression tokenList, StringBuffer text) {
+    private static boolean escapeDollars(MathElement tokenList, StringBuffer text) {
         // Walks the (type, start, end) tokens and wraps each run of kind-2 tokens in $...$. A run
         // ends at the next kind-0 token, and kind-4 tokens neither start nor end one. A kind-5
         // token skips every token up to and including the next kind 5, drops the pending run and
@@ -929,9 +929,9 @@ public class EquationClipboard {
         int dollarClose = -1;
         int tokenIndex = 0;
         int inserted = 0;
-        Expression cursor = tokenList;
+        MathElement cursor = tokenList;
         while (cursor != null) {
-            Expression token = ConsList.car(cursor);
+            MathElement token = ConsList.car(cursor);
             cursor = ConsList.cdr(cursor);
             int tokenType = ConsList.carInt(token);
             if (tokenType != 4) {
@@ -939,7 +939,7 @@ public class EquationClipboard {
                     changed = true;
                     boolean closed = false;
                     while (!closed && cursor != null) {
-                        Expression nextToken = ConsList.car(cursor);
+                        MathElement nextToken = ConsList.car(cursor);
                         cursor = ConsList.cdr(cursor);
                         closed = ConsList.carInt(nextToken) == 5;
                         tokenIndex++;
@@ -992,7 +992,7 @@ public class EquationClipboard {
     }
 
     private static boolean processRange(StringBuffer sb, int startIndex, int endIndex) {
-        Expression tokensList = null;
+        MathElement tokensList = null;
         int[] cursor = new int[1];
         cursor[0] = startIndex;
         while (cursor[0] < endIndex) {
@@ -1155,9 +1155,9 @@ public class EquationClipboard {
 		}
 	}
 
-	private static Expression textToNode(String text) {
+	private static MathElement textToNode(String text) {
 		if (AppState.enableSelect && StringUtil.isPlainWord(text)) {
-			return Expression.parseMathDecimal(null, text, false, "");
+			return MathElement.parseMathDecimal(null, text, false, "");
 		}
 		return WordTerm.wordFromLetters(text, "");
 	}
@@ -1174,8 +1174,8 @@ public class EquationClipboard {
 	}
 
 	public static void copyLatex(ColumnHandler handler, String texte) {
-		Expression nn = Expression.parseParagraph(handler, texte, true, false, "", new ConsList(600, 65));
-		copyToClipboard(Expression.toXmlDocument(handler, '1', false, 1, "write", nn, 'F', true, false, true), texte, "");
+		MathElement nn = MathElement.parseParagraph(handler, texte, true, false, "", new ConsList(600, 65));
+		copyToClipboard(MathElement.toXmlDocument(handler, '1', false, 1, "write", nn, 'F', true, false, true), texte, "");
 	}
 
 	/**
@@ -1236,7 +1236,7 @@ public class EquationClipboard {
 	/**
 	 * Récupère une image du presse-papiers et la convertit en noeud image.
 	 */
-	public static Expression readClipboardImage(ColumnHandler handler) {
+	public static MathElement readClipboardImage(ColumnHandler handler) {
 		try {
 			Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
 			if (contents == null || !contents.isDataFlavorSupported(DataFlavor.imageFlavor))
@@ -1251,7 +1251,7 @@ public class EquationClipboard {
 	 * Remplace les backquotes de sb[b0..b1) par des balises math, puis les références d'images.
 	 * Retourne la nouvelle fin de zone.
 	 */
-	public static int convertBackticks(StringBuffer sb, Expression imagesFlu, int b0, int b1) {
+	public static int convertBackticks(StringBuffer sb, MathElement imagesFlu, int b0, int b1) {
 		// Backticks outside double quotes alternate between <math> and </math>. A backslash
 		// protects the character after it.
 		int bi = b0;
@@ -1306,15 +1306,15 @@ public class EquationClipboard {
 	/**
 	 * Cherche nummail parmi les couples (nom, source) de imagesFlu et retourne la source.
 	 */
-	private static String findImageSource(Expression imagesFlu,String nummail) {
-		Expression cmm = imagesFlu;
+	private static String findImageSource(MathElement imagesFlu,String nummail) {
+		MathElement cmm = imagesFlu;
 		while (cmm != null) {
-			Expression e = ConsList.car(cmm);
-			Expression e1 = ConsList.car(e);
-			String s1 = Expression.toTextOrEmpty(e1, '0', false);
+			MathElement e = ConsList.car(cmm);
+			MathElement e1 = ConsList.car(e);
+			String s1 = MathElement.toTextOrEmpty(e1, '0', false);
 			if (nummail.equals(s1)) {
 				e1 = ConsList.second(e);
-				s1 =Expression.toTextOrEmpty(e1, '0', false);
+				s1 =MathElement.toTextOrEmpty(e1, '0', false);
 				return s1;
 			}
 			cmm = ConsList.cdr(cmm);
@@ -1326,7 +1326,7 @@ public class EquationClipboard {
 	 * Remplace dans sb[b0..b1) chaque {image nom} par la source trouvée dans imagesFlu.
 	 * Retourne la nouvelle fin de zone.
 	 */
-	private static int replaceImageRefs(StringBuffer sb, Expression imagesFlu, int b0, int b1) {
+	private static int replaceImageRefs(StringBuffer sb, MathElement imagesFlu, int b0, int b1) {
 		int bi = b0;
 		String startTag = "{image ";
 		while (true) {

@@ -1,6 +1,6 @@
 package app.format;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import java.util.Base64;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -102,7 +102,7 @@ public class ImageItem extends HashedTerm {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", baos );
-            encoded = Base64.encode(baos.toByteArray());
+            encoded = Base64.getEncoder().encodeToString(baos.toByteArray());
             StringBuffer text = new StringBuffer(encoded);
             int size = 72+newline.length();
             int i = 1;
@@ -126,7 +126,7 @@ public class ImageItem extends HashedTerm {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "jpg", buf );
-            encoded = Base64.encode(buf.toByteArray());
+            encoded = Base64.getEncoder().encodeToString(buf.toByteArray());
             StringBuffer text = new StringBuffer(encoded);
             int size = 72+newline.length();
             int i = 1;
@@ -144,7 +144,7 @@ public class ImageItem extends HashedTerm {
 
     public static BufferedImage decodeImage(String data) {
         BufferedImage image = null;
-        byte[] imageByte = Base64.decode(data);
+        byte[] imageByte = Base64.getMimeDecoder().decode(data);
         ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
         try {
             image = ImageIO.read(bis);

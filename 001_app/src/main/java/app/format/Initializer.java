@@ -36,7 +36,7 @@ public final class Initializer {
       RuleLoader.loadRules();
       Binder.initBindings();
       TextFonts.init();
-      LayoutBox.isFormulaReady();
+      LayoutBox.initConstants();
     } catch (Exception e) {
       System.out.println("ERREUR INITIALISATIONS, "+e.getMessage());
     }

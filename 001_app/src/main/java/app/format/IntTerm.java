@@ -12,6 +12,36 @@ public final class IntTerm extends HashedTerm {
 	private static int BUCKET_COUNT = 1339;
 	private static HashedTerm[] pool;
 	public static int MAX_CONST = 2147483646;
+	/**
+	 * DecimalMath flags an overflow by setting tab[0] to error and then tests tab[0] >= posInfinity,
+	 * so error must not be below posInfinity: both are the overflow code.
+	 */
+	public static int posInfinity = MAX_OVERFLOW;
+	public static int error = MAX_OVERFLOW;
+
+	// les constantes par valeur, reprises des termes partagés dans init
+	public static MathElement ZERO, ONE, TWO, THREE, FOUR, FIVE;
+	public static MathElement zero, ZERO_VALUE, ONE_VALUE, TWO_VALUE, TEN_VALUE;
+	/** index 0 in a path: first child (marker), first column (columnMarker), start of the next sibling (spareTerm) */
+	public static MathElement marker, columnMarker, spareTerm;
+	/** the last index of a paragraph range, below which CommandProcessor stops decrementing */
+	public static MathElement lowerBound;
+	/** the element compared when sorting a list of (name, index) pairs by tagInfEntierDansListe */
+	public static MathElement sortKey;
+	/** slot 4 of a suggestion (expression, cursor, selection, operator, weight): its weight */
+	public static MathElement startIndex;
+	/** suggestion weights, low to high (1000, 1001, 1002) */
+	public static MathElement rankLow, rankMedium, rankHigh;
+	/** weight of the single candidate a command returns, the same as DeletionHelper.handleCommand's */
+	public static MathElement editMarker;
+	/** choice mode where only one entry can be ticked (ContactChoice) */
+	public static MathElement choiceType;
+	/** paste weights: "A" (restyled) is listed before "B" (pasted styles kept) once sorted */
+	public static MathElement choiceDefault, choiceAlternative, choiceVector;
+	/** directory listing: element 0 holds the entry kind; sort on elements 0, 1 and 3 (the name) */
+	public static MathElement kindDirectory, kindFile, kindOther, kindLink;
+	/** a code no number or path uses, which marks a position in a list (compared by identity) */
+	public static MathElement placeholder;
 
 	@Override
 	public boolean isBefore(MathElement other) {
@@ -58,6 +88,59 @@ public final class IntTerm extends HashedTerm {
 		return this.value;
 	}
 
+	public static MathElement of(final int code) {
+		return createFromCode(code);
+	}
+
+	/**
+	 * The code of an integer term; null gives 0 and any other term MAX_VAR, as getKind does.
+	 */
+	public static int intValue(final MathElement element) {
+		if (element == null) {
+			return 0;
+		}
+		return MathElement.getKind(element);
+	}
+
+	public static int toInt(final MathElement element) {
+		return intValue(element);
+	}
+
+	public static int intValueOf(final MathElement element) {
+		return intValue(element);
+	}
+
+	public static int getIndex(final MathElement element) {
+		return intValue(element);
+	}
+
+	public static int codeOf(final MathElement element) {
+		return intValue(element);
+	}
+
+	public static int countOf(final MathElement element) {
+		return intValue(element);
+	}
+
+	public static int degreeOf(final MathElement element) {
+		return intValue(element);
+	}
+
+	public static String asString(final MathElement element) {
+		return String.valueOf(intValue(element));
+	}
+
+	/**
+	 * The term a token reads as: an integer text gives its integer term, any other text the symbol.
+	 */
+	public static MathElement valeur(final String s) {
+		final int code = parse(s.trim());
+		if (code == IntTerm.MAX_OVERFLOW) {
+			return Symbol.ofLiteral(s);
+		}
+		return createFromCode(code);
+	}
+
 	/**
 	 * Text that is not an int, including values outside int range, gives MAX_OVERFLOW.
 	 */
@@ -102,6 +185,27 @@ public final class IntTerm extends HashedTerm {
 		MathElement.spare17 = createFromCode(-1);
 		MathElement.spare18 = createFromCode(-2);
 		MathElement.spare19 = new ConsList(MathElement.spare1, MathElement.spare1, MathElement.spare1, MathElement.spare1);
+		ZERO = zero = ZERO_VALUE = MathElement.spare1;
+		ONE = ONE_VALUE = MathElement.spare2;
+		TWO = TWO_VALUE = MathElement.spare3;
+		THREE = MathElement.spare4;
+		FOUR = MathElement.spare5;
+		FIVE = MathElement.spare6;
+		TEN_VALUE = MathElement.spare11;
+		marker = columnMarker = spareTerm = lowerBound = MathElement.spare1;
+		sortKey = MathElement.spare2;
+		startIndex = MathElement.spare5;
+		rankLow = MathElement.spare14;
+		rankMedium = MathElement.spare15;
+		rankHigh = MathElement.spare16;
+		editMarker = rankHigh;
+		choiceType = MathElement.spare2;
+		choiceDefault = choiceVector = MathElement.spare2;
+		choiceAlternative = MathElement.spare3;
+		kindDirectory = kindFile = MathElement.spare1;
+		kindOther = MathElement.spare2;
+		kindLink = MathElement.spare4;
+		placeholder = createFromCode(IntTerm.MAX_STAR);
 	}
 
 	private static HashedTerm[] allocPool() {

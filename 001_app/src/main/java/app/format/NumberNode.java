@@ -15,7 +15,7 @@ import rules.ExpressionUnifier;
  * constant evaluation, while {@link #formatDecimal} bridges numeric values
  * and source notation.</p>
  */
-public final class NumberNode extends Expression {
+public final class NumberNode extends MathElement {
     private double value;
 
     /**
@@ -31,7 +31,7 @@ public final class NumberNode extends Expression {
      * @param node expression to inspect
      * @return primitive value when available
      */
-    public static double numberValue(Expression node) {
+    public static double numberValue(MathElement node) {
         // Accepts both a bare NumberNode and the tagged list wrapping it. Anything else yields
         // NaN, which callers test with isNotFinite to mean "not evaluable".
         if (node instanceof NumberNode) {
@@ -57,7 +57,7 @@ public final class NumberNode extends Expression {
      * @param node expression to inspect
      * @return whether the input is an approximate-number list.
      */
-    public static boolean isNumber(Expression node) {
+    public static boolean isNumber(MathElement node) {
         // Only the tagged list counts. A bare NumberNode is not a number here, so callers check
         // this first and then unwrap with numberValue.
         return ((node instanceof ConsList) && (ConsList.car(node) == TagKeys.tagApproche));
@@ -69,7 +69,7 @@ public final class NumberNode extends Expression {
      * @param node number node to test
      * @return true when a value is greater than zero
      */
-    public static boolean isPositive(Expression node) {
+    public static boolean isPositive(MathElement node) {
         if (!isNumber(node)) {
             return false;
         }
@@ -91,7 +91,7 @@ public final class NumberNode extends Expression {
      * @param enclosureType node type used when the result stays symbolic
      * @param enclosureArg node decoration used when the result stays symbolic
      */
-    public static Expression evaluateOp(Expression enclsEnv, Expression nodeType, Expression argumentList, Expression nodePower, Expression nodeIndex, Expression enclosureType, Expression enclosureArg) {
+    public static MathElement evaluateOp(MathElement enclsEnv, MathElement nodeType, MathElement argumentList, MathElement nodePower, MathElement nodeIndex, MathElement enclosureType, MathElement enclosureArg) {
         // A null operand list means a nullary operator. Only pi evaluates; every other tag without
         // operands is an error.
         if (argumentList != null) {
@@ -108,11 +108,11 @@ public final class NumberNode extends Expression {
             }
             return TagKeys.tagErr;
         }
-        Expression operator;
-        Expression result;
-        Expression leftValue = ConsList.car(argumentList);
+        MathElement operator;
+        MathElement result;
+        MathElement leftValue = ConsList.car(argumentList);
         // For a unary operator this second element may be absent. Only the binary branch uses it.
-        Expression rightValue = ConsList.second(argumentList);
+        MathElement rightValue = ConsList.second(argumentList);
         // Arity is tested before the tag tests below, so plus and times reach the folding path
         // only when their arity is neither 1 nor 2.
         int argCount = MathAtom.getOperatorArity(nodeType);
@@ -130,7 +130,7 @@ public final class NumberNode extends Expression {
         // Other operators with more than two operands are rebuilt unevaluated, using the enclosing
         // type and decoration.
         if (argCount > 2) {
-            operator = RegexSimplifier.joinAlternatives(argumentList);
+            operator = RegexSimplifier.simplifyAll(argumentList);
             result = MathAtom.buildNode(enclosureType, enclosureArg, operator, "");
             return result;
         }
@@ -144,7 +144,7 @@ public final class NumberNode extends Expression {
      * @param baseValue base numeric value
      * @param exponentNode optional exponent
      */
-    private static Expression power(double baseValue, Expression exponentNode) {
+    private static MathElement power(double baseValue, MathElement exponentNode) {
 		// A missing exponent means the base is the whole result.
 		if (MathAtom.isEmptyOrMissing(exponentNode)) {
 			return new ConsList(TagKeys.tagApproche, new NumberNode(baseValue));
@@ -157,15 +157,15 @@ public final class NumberNode extends Expression {
         }
 		// This is the symbolic fallback when the power overflows or is undefined, e.g. base 10
 		// with exponent 400 overflows to infinity.
-		Expression spower = RegexSimplifier.simplify(new ConsList(TagKeys.tagApproche, new NumberNode(baseValue)));
-		Expression args = new ConsList(spower, RegexSimplifier.simplify(exponentNode));
+		MathElement spower = RegexSimplifier.simplify(new ConsList(TagKeys.tagApproche, new NumberNode(baseValue)));
+		MathElement args = new ConsList(spower, RegexSimplifier.simplify(exponentNode));
         return MathAtom.buildNode(TagKeys.tagPuissance, null, args, "");
     }
 
     /**
 	 * @return a node containing the Euler constant e = 2.71\ldots
 	 */
-	public static Expression euler() {
+	public static MathElement euler() {
 		return new ConsList(TagKeys.tagApproche, new NumberNode(Math.exp(1)));
 	}
 
@@ -181,7 +181,7 @@ public final class NumberNode extends Expression {
      * @param decSep node type used when the result stays symbolic
      * @param boxType node decoration used when the result stays symbolic
      */
-    private static Expression applyFunction (Expression enclsEnv, Expression r, Expression argTree, Expression rootIndex, Expression firstParam, Expression decSep, Expression boxType) {
+    private static MathElement applyFunction (MathElement enclsEnv, MathElement r, MathElement argTree, MathElement rootIndex, MathElement firstParam, MathElement decSep, MathElement boxType) {
         double result = Double.NaN;
 
 		// Bound variables are replaced by their values first, so a variable bound to a number
@@ -206,7 +206,7 @@ public final class NumberNode extends Expression {
                 }
             } else { // ... when it has no index.
                 if ((r == TagKeys.tagParenthese) || (r == TagKeys.tagPlusUnaire)
-					|| (Expression.combineNodes(r, TagKeys.tagGroupe) == TagKeys.tagCouleur)) {
+					|| (MathElement.combineNodes(r, TagKeys.tagGroupe) == TagKeys.tagCouleur)) {
                     // These tags pass the value through unchanged.
                     result = av;
                 } else if (r == TagKeys.tagMoins) {
@@ -302,7 +302,7 @@ public final class NumberNode extends Expression {
         // Any non-finite result, including a tag not handled above (result still NaN), rebuilds
         // the node from the simplified argument plus its index and degree.
         if (isNotFinite(result)) {
-            Expression listArgs = new ConsList(RegexSimplifier.simplify(argTree));
+            MathElement listArgs = new ConsList(RegexSimplifier.simplify(argTree));
             normalizeArgs(listArgs, rootIndex, firstParam);
 			return MathAtom.buildNode(decSep, boxType, listArgs, "");
         } else {
@@ -319,7 +319,7 @@ public final class NumberNode extends Expression {
      * @param rootIndex optional index
      * @param firstArg optional root degree or exponent
      */
-    public static void normalizeArgs(Expression args, Expression rootIndex, Expression firstArg) {
+    public static void normalizeArgs(MathElement args, MathElement rootIndex, MathElement firstArg) {
         //  Make sure they are evaluated
         if (!MathAtom.isEmptyOrMissing(rootIndex)) {
             args = ConsList.appendNewItem(args, RegexSimplifier.simplify(rootIndex));
@@ -345,7 +345,7 @@ public final class NumberNode extends Expression {
      * @param enclosureType node type used when the result stays symbolic
      * @param enclosureArg node decoration used when the result stays symbolic
      */
-    private static Expression applyArithmetic (Expression enclsEnv, Expression op, Expression arg1, Expression arg2, Expression enclosureType, Expression enclosureArg) {
+    private static MathElement applyArithmetic (MathElement enclsEnv, MathElement op, MathElement arg1, MathElement arg2, MathElement enclosureType, MathElement enclosureArg) {
         double res = Double.NaN;
 
 		// Each operand is resolved on its own, so either one may come from the environment.
@@ -372,8 +372,8 @@ public final class NumberNode extends Expression {
             // A zero divisor skips this and stays symbolic.
             if (s != 0) {
 				// turn x/a into q*x where q=1/a
-				Expression rational = RegexSimplifier.simplify(new ConsList(TagKeys.tagApproche, new NumberNode(1.0/s)));
-				Expression sc = new ConsList(rational, arg1);
+				MathElement rational = RegexSimplifier.simplify(new ConsList(TagKeys.tagApproche, new NumberNode(1.0/s)));
+				MathElement sc = new ConsList(rational, arg1);
 				return Evaluator.roundTo(MathAtom.buildNode(TagKeys.tagMultiplier, null, sc, ""), -1);
 			}
         }
@@ -396,9 +396,9 @@ public final class NumberNode extends Expression {
      *
      * @param digitList source digit list
      */
-    private static Expression parseDigits (Expression digitList) {
+    private static MathElement parseDigits (MathElement digitList) {
         double accumulated = 0.0;
-        Expression list = digitList;
+        MathElement list = digitList;
 
         while (list != null) {
             // Every element must be a symbol with a non-empty name. symbolName returns null
@@ -422,7 +422,7 @@ public final class NumberNode extends Expression {
      * @param argument decimal literal expression
      * @param wantNumeric not used
      */
-    public static Expression roundValue(Expression argument, boolean wantNumeric) {
+    public static MathElement roundValue(MathElement argument, boolean wantNumeric) {
         double r = toDouble(argument);
         if (isNotFinite(r)) {
              return TagKeys.tagErr;
@@ -441,11 +441,11 @@ public final class NumberNode extends Expression {
      * @param number decimal literal expression
      * @return primitive decimal value
      */
-    public static double toDouble(Expression number) {
+    public static double toDouble(MathElement number) {
         double result = 0;
 
         // Whole part
-        Expression list = MathAtom.firstChild(number).getFirst();
+        MathElement list = MathAtom.firstChild(number).getFirst();
         // Child 0 holds the whole-part digit list and child 1 the fraction digit list. Each digit
         // is wrapped, hence firstChild before symbolName.
         while (list != null) {
@@ -476,12 +476,12 @@ public final class NumberNode extends Expression {
      * @param operator operator against which simplification chain should work
      * @param opList operand list
      */
-    private static Expression foldOperands(Expression enclsEnv, Expression operator, Expression opList) {
+    private static MathElement foldOperands(MathElement enclsEnv, MathElement operator, MathElement opList) {
 
         double val;
         try {
-            Expression result = null;
-            Expression opd;
+            MathElement result = null;
+            MathElement opd;
             boolean first = true;
 
             // val starts at the identity (0 for plus, 1 for times) and is overwritten by the first
@@ -551,7 +551,7 @@ public final class NumberNode extends Expression {
 						// 5+x, and x+2+3 gives x+5.
 						result = ConsList.setAt(result, ptval, new ConsList(TagKeys.tagApproche, new NumberNode(val)));
 					} else {
-						Expression f = new ConsList(TagKeys.tagApproche, new NumberNode(val));
+						MathElement f = new ConsList(TagKeys.tagApproche, new NumberNode(val));
 						// Appended to the reversed list, the product constant comes first after
 						// reversal: 2*x*3 gives 6*x, and x*3 gives 3*x.
 						result = ConsList.appendNewItem(ConsList.removeAt(result, ptval), f);
@@ -587,14 +587,14 @@ public final class NumberNode extends Expression {
      * @param operator operator tag
      * @param args operand list
      */
-    public static Expression buildOperation(Expression operator, Expression args) {
-        Expression nodeType;
+    public static MathElement buildOperation(MathElement operator, MathElement args) {
+        MathElement nodeType;
         int sign = 1;
-		args = RegexSimplifier.joinAlternatives(args);
+		args = RegexSimplifier.simplifyAll(args);
 
         if (operator == TagKeys.tagMultiplier) {
             // Check for possible multiplication by -1
-            Expression firstOperand = ConsList.car(args);
+            MathElement firstOperand = ConsList.car(args);
             // A parenthesised first factor is looked through once, so (-a)*b is detected as well
             // as -a*b.
             if (firstOperand.getType() == TagKeys.tagParenthese) {
@@ -620,11 +620,11 @@ public final class NumberNode extends Expression {
      *
      * @param number numeric input expression
      */
-    public static Expression formatDecimal (Expression number) {
+    public static MathElement formatDecimal (MathElement number) {
         try {
             double nr = numberValue(number);
             boolean isNegative;
-            Expression result;
+            MathElement result;
 
 
             // Digits are processed on the magnitude, so no minus sign enters the string handling.
@@ -744,14 +744,14 @@ public final class NumberNode extends Expression {
                 }
                 intPart = work.toString();
             }
-            result = NumberParser.parseNumber(intPart);
+            result = NumberFormula.parseNumber(intPart);
 
             if (!fracPart.equals("")) {
-                Expression arg = new ConsList(result, NumberParser.parseNumber(fracPart));
+                MathElement arg = new ConsList(result, NumberFormula.parseNumber(fracPart));
                 result = MathAtom.buildNode(TagKeys.tagDec, null, arg, "");
             }
             if (exponent != 0) {
-                Expression pow = new ConsList(NumberParser.fromInt(10), NumberParser.fromInt(exponent));
+                MathElement pow = new ConsList(NumberFormula.fromInt(10), NumberFormula.fromInt(exponent));
                 pow = MathAtom.buildNode(TagKeys.tagPuissance, null,  pow, "");
                 // A mantissa of one is dropped, leaving just 10 to the exponent.
                 if (MatrixLayout.isOneConstant(result)) {

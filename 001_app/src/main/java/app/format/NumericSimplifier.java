@@ -34,7 +34,7 @@ public class NumericSimplifier {
 			return applyFold(i, t, e);
 		}
 		if (n > 2) {
-			return MathAtom.buildNode(nodeType, nodeData, RegexSimplifier.joinAlternatives(e), "");
+			return MathAtom.buildNode(nodeType, nodeData, RegexSimplifier.simplifyAll(e), "");
 		}
 		return TagKeys.tagErr;
 	}

@@ -13,9 +13,9 @@ public class QuizScoreBuilder {
      * partialScores, buildScoreEntry and scoreQuestionFull add to them, and processNoteBlock reads
      * them, so question scoring must finish before any header is filled.
      */
-    private static Expression correctScores = null;
-    private static Expression totalScores = null;
-    private static Expression partialScores = null;
+    private static MathElement correctScores = null;
+    private static MathElement totalScores = null;
+    private static MathElement partialScores = null;
 
     private static int entetesCount, qcuCount, qcuScore0Count, qcuSansRepCount,
            qcmCount, qcmScore0Count, qcmCocheeCount,
@@ -23,27 +23,27 @@ public class QuizScoreBuilder {
            qrmoCount, qrmoScore0Count, qrmoJusteTuteurCount, qrmoSansRepCount, qrmoMalformeesCount;
 
 
-    public static boolean isGraded(Expression e) {
-        if (Expression.combineNodes(e, CursorManager.tagAvecReponse) != null) return true;
+    public static boolean isGraded(MathElement e) {
+        if (MathElement.combineNodes(e, CursorManager.tagAvecReponse) != null) return true;
         return false;
     }
 
     /**
      * Never wraps twice.
      */
-    public static Expression wrapIfNeeded(Expression e) {
+    public static MathElement wrapIfNeeded(MathElement e) {
         if (e.getType() == CursorManager.tagCacher) return e;
-        return Builder.buildNode(CursorManager.tagCacher, null, new NodeList(e), e.getLabel());
+        return Builder.buildNode(CursorManager.tagCacher, null, new ConsList(e), e.getLabel());
     }
 
     /**
      * Strips tagCacher and colour-group wrappers at any depth and returns the first node that is
      * neither.
      */
-    public static Expression unwrapNode(Expression e) {
+    public static MathElement unwrapNode(MathElement e) {
         //Enleve les balises cacher et couleur
         if (e.getType() != CursorManager.tagCacher &&
-            Expression.combineNodes(e.getType(), CursorManager.tagGroupe) != CursorManager.tagCouleur) {
+            MathElement.combineNodes(e.getType(), CursorManager.tagGroupe) != CursorManager.tagCouleur) {
             return e;
         }
         return unwrapNode(Builder.firstChild(e));
@@ -54,11 +54,11 @@ public class QuizScoreBuilder {
      * is tagErr, and partialScores is positive. The divisor is always partialScores, whichever sum
      * is passed as e0.
      */
-    private static Expression buildAlternates(ColumnHandler _eC, Expression e0, Expression e1, Expression e2, Expression e3) {
+    private static MathElement buildAlternates(ColumnHandler _eC, MathElement e0, MathElement e1, MathElement e2, MathElement e3) {
         //Retourne les deux possibilites de mise en place de e0 (aRepondre)
-        Expression note = e3;
-        Expression score = e3;
-        Expression lastParam = e3;
+        MathElement note = e3;
+        MathElement score = e3;
+        MathElement lastParam = e3;
         if (_eC.settings().showDebug) {
             if (e0 != CursorManager.tagErr && partialScores != CursorManager.tagErr) {
                 if (Constants.isPositive(partialScores)) {
@@ -68,49 +68,49 @@ public class QuizScoreBuilder {
                         // the note empty while the points are still set.
                         lastParam =
                             Builder.buildNode(CursorManager.tagDiviser, null,
-                                      new NodeList(Rounding.simplify(
+                                      new ConsList(Rounding.simplify(
                                                              Constants.divideAndRound(Constants.multiply(e0,e1), partialScores, e2)),
                                               Rounding.simplify(e1)),
                                       e3.getLabel());
                     }
-                    note = Builder.buildNode(CursorManager.tagDiviser, null, new NodeList(Rounding.simplify(e0), Rounding.simplify(partialScores)), e3.getLabel());
+                    note = Builder.buildNode(CursorManager.tagDiviser, null, new ConsList(Rounding.simplify(e0), Rounding.simplify(partialScores)), e3.getLabel());
                 }
             }
         }
-        return new NodeList(note, lastParam);
+        return new ConsList(note, lastParam);
     }
 
-    private static Expression processNoteBlock(ColumnHandler _eC, Expression e0) {
+    private static MathElement processNoteBlock(ColumnHandler _eC, MathElement e0) {
         //Mettre en place _note et _auteur
         if (e0.getType() == CursorManager.tagEntete) {
             //En-tête
-            Expression headerRows = ChoiceHandler.findChild("(0 0)", e0);
-            Expression headerElems = unwrapNode(headerRows);
-            Expression headerKeys = mergeCellTexts(Builder.firstChild(headerElems));
-            Expression headerVals = Builder.childAt(headerElems, 2);
+            MathElement headerRows = ChoiceHandler.findChild("(0 0)", e0);
+            MathElement headerElems = unwrapNode(headerRows);
+            MathElement headerKeys = mergeCellTexts(Builder.firstChild(headerElems));
+            MathElement headerVals = Builder.childAt(headerElems, 2);
             // Header rows are found by key name, not position. Row 0 gives the maximum and
             // decimals, row 1 the name and class, and row 2 receives copies of both plus points
             // and note.
-            Expression noteMax = Constants.evaluate(Builder.childOrVariable(headerVals, lookupInt("noteMaxi", headerKeys)));
-            Expression decimales = Builder.childOrVariable(headerVals, lookupInt("nbDecimales", headerKeys));
+            MathElement noteMax = Constants.evaluate(Builder.childOrVariable(headerVals, lookupInt("noteMaxi", headerKeys)));
+            MathElement decimales = Builder.childOrVariable(headerVals, lookupInt("nbDecimales", headerKeys));
             //Rien à afficher si pas strict
-            Expression cell00 = headerElems;
+            MathElement cell00 = headerElems;
             if (!_eC.settings().strictParse) cell00 = wrapIfNeeded(headerElems);
             e0 = FocusManager.replacePath(e0, "(0 0)", cell00);
             headerRows = ChoiceHandler.findChild("(1 0)", e0);
             headerElems = unwrapNode(headerRows);
             headerKeys = mergeCellTexts(Builder.firstChild(headerElems));
             headerVals = Builder.childAt(headerElems, 2);
-            Expression auteur = Builder.childOrVariable(headerVals, lookupInt("nom", headerKeys));
-            Expression classe = Builder.childOrVariable(headerVals, lookupInt("classe", headerKeys));
+            MathElement auteur = Builder.childOrVariable(headerVals, lookupInt("nom", headerKeys));
+            MathElement classe = Builder.childOrVariable(headerVals, lookupInt("classe", headerKeys));
 
-            Expression cell10 = headerElems;
+            MathElement cell10 = headerElems;
             // Row 1 stays visible if any of tolerance, precision or lineLimit is set.
             if (!_eC.settings().tolerance && !_eC.settings().precision && !_eC.settings().lineLimit) {
                 cell10 = wrapIfNeeded(headerElems);
             }
             e0 = FocusManager.replacePath(e0, "(1 0)", cell10);
-            Expression params = buildAlternates(_eC,correctScores, noteMax, decimales, Builder.emptyBrace(e0.getLabel()));
+            MathElement params = buildAlternates(_eC,correctScores, noteMax, decimales, Builder.emptyBrace(e0.getLabel()));
             headerRows = ChoiceHandler.findChild("(2 0)", e0);
             headerElems = unwrapNode(headerRows);
             headerKeys = mergeCellTexts(Builder.firstChild(headerElems));
@@ -121,9 +121,9 @@ public class QuizScoreBuilder {
                             FocusManager.withChild(
                                     FocusManager.withChild(headerVals, lookupInt("nom", headerKeys), auteur)
                                     , lookupInt("classe", headerKeys), classe)
-                            , lookupInt("points", headerKeys), NodeList.car(params))
-                    , lookupInt("note", headerKeys), NodeList.second(params));
-            Expression cell20 = FocusManager.withChild(headerElems, 2, headerVals);
+                            , lookupInt("points", headerKeys), ConsList.car(params))
+                    , lookupInt("note", headerKeys), ConsList.second(params));
+            MathElement cell20 = FocusManager.withChild(headerElems, 2, headerVals);
             //Rien à afficher si pas debug
             if (!_eC.settings().showDebug) cell20 = wrapIfNeeded(cell20);
             else cell20 = wrapLeavesWith(cell20, CursorManager.tagRouge);
@@ -132,12 +132,12 @@ public class QuizScoreBuilder {
         return e0;
     }
 
-    private static Expression processReasoningBlock(ColumnHandler _eC, Expression e0) {
+    private static MathElement processReasoningBlock(ColumnHandler _eC, MathElement e0) {
         if (e0.getType() == CursorManager.tagBrouillon) {
-            Expression text = ChoiceHandler.findChild("(0 0)", e0);
+            MathElement text = ChoiceHandler.findChild("(0 0)", e0);
             text = unwrapNode(text);
             if (Builder.isEmptyNode(text))
-                e0 = FocusManager.withChild(e0, 0,  NodeList.car(NodeList.car(Expression.parseMathWithCursor(_eC,
+                e0 = FocusManager.withChild(e0, 0,  ConsList.car(ConsList.car(MathElement.parseMathWithCursor(_eC,
                              fillLine("ligneSaisie", Messages.translate("calculRaisonnement")), true, ""))));
             return applyAnnotation(_eC, e0);
         }
@@ -145,9 +145,9 @@ public class QuizScoreBuilder {
 
     }
 
-    private static int lookupInt(String key, Expression e) {
+    private static int lookupInt(String key, MathElement e) {
         //Donne le numero relatif de key dans e
-        return NodeList.indexOfElement(AttrKeys.ofLiteral(key), e);
+        return ConsList.indexOfElement(AttrKeys.ofLiteral(key), e);
     }
 
     /**
@@ -155,38 +155,38 @@ public class QuizScoreBuilder {
      * stripped, in that order, so a colon cell yields its first child's text. An empty list gives
      * null.
      */
-    private static Expression mergeCellTexts(Expression list) {
+    private static MathElement mergeCellTexts(MathElement list) {
         //list est une liste de texte (cellules). Récupèrer les keys
-        Expression lTexts = list.getFirst(), newList = null;
+        MathElement lTexts = list.getFirst(), newList = null;
         while (lTexts != null) {
-            Expression ctext = NodeList.car(lTexts);
+            MathElement ctext = ConsList.car(lTexts);
             if (ctext.getType() == CursorManager.tagCacher) ctext = Builder.firstChild(ctext);
             if (ctext.getType() == CursorManager.tagDeuxpoints) ctext = Builder.firstChild(ctext);
-            newList = NodeList.appendNewItem(newList, AttrKeys.ofLiteral(Expression.toTextOrEmpty(ctext, '0', false)));
-            lTexts = NodeList.cdr(lTexts);
+            newList = ConsList.appendNewItem(newList, AttrKeys.ofLiteral(MathElement.toTextOrEmpty(ctext, '0', false)));
+            lTexts = ConsList.cdr(lTexts);
         }
         return newList;
     }
 
-    public static Expression wrapTextLines(Expression e) {
+    public static MathElement wrapTextLines(MathElement e) {
         //Utilisé pour les cellules pour transformation de ligne longues en plusieurs lignes.
-        Expression lRunLitt = Builder.firstChild(e).getFirst();
-        Expression lWordLitt = null;
+        MathElement lRunLitt = Builder.firstChild(e).getFirst();
+        MathElement lWordLitt = null;
         // Each run's width is clamped to 10..500, and a width set by one run carries over to the
         // runs after it: 5 becomes 10 and 1000 becomes 500.
         int nbCharPerLine = 40;
         //Une balise deux-points peut fixer nbCharPerLine, sinon 40
         while (lRunLitt != null) {
-            Expression carRunLitt = NodeList.car(lRunLitt);
+            MathElement carRunLitt = ConsList.car(lRunLitt);
             if (carRunLitt.getType() == CursorManager.tagCacher) carRunLitt =  Builder.firstChild(carRunLitt);
             if (carRunLitt.getType() == CursorManager.tagDeuxpoints) {
                 nbCharPerLine = Constants.toIntValue(Builder.childAt(carRunLitt, 1));
                 carRunLitt = Builder.firstChild(carRunLitt);
             }
-            String run = Messages.translate(Expression.toTextOrEmpty(carRunLitt, '0' , false));
+            String run = Messages.translate(MathElement.toTextOrEmpty(carRunLitt, '0' , false));
             nbCharPerLine = Math.max(10, Math.min(500, nbCharPerLine));// de 10 à 500 CharPerLine
-            lWordLitt = NodeList.appendNewItem(lWordLitt, wrapText(run, nbCharPerLine, e.getLabel()));
-            lRunLitt = NodeList.cdr(lRunLitt);
+            lWordLitt = ConsList.appendNewItem(lWordLitt, wrapText(run, nbCharPerLine, e.getLabel()));
+            lRunLitt = ConsList.cdr(lRunLitt);
         }
         return FocusManager.withChild(e, 1, Builder.buildNode(CursorManager.tagMatLi, null, lWordLitt, e.getLabel()));
     }
@@ -196,13 +196,13 @@ public class QuizScoreBuilder {
      * time while it fits. When it no longer fits, the last fitting prefix becomes a line. A single
      * word too long for the line is kept whole on its own line.
      */
-    private static Expression wrapText(String text, int nbPoints, String labelId) {
+    private static MathElement wrapText(String text, int nbPoints, String labelId) {
         //Reformater en-dessous de taillePoints
         if (text == null || text.equals("")) return LanguageList.textRun(" ", labelId);
         //Note, text n'a pas de balise TEXT (run)
         int wordBreak0 = 0,
             wordBreak1 = -1;
-        Expression text0 = null, newLine = null, textSoFar = null;
+        MathElement text0 = null, newLine = null, textSoFar = null;
         boolean reachedEnd = false;
         StringBuffer textAll = new StringBuffer(text);
         while (textAll.length() > 0) {
@@ -225,12 +225,12 @@ public class QuizScoreBuilder {
             }
             if (textSoFar != null  && text0.getStart() > nbPoints) {
                 //Trop long : garder le texte precedent
-                newLine = NodeList.appendNewItem(newLine, textSoFar);
+                newLine = ConsList.appendNewItem(newLine, textSoFar);
                 textAll.delete(0, wordBreak1);
             }
             else {
                 //Fin du texte ou mot trop long
-                newLine = NodeList.appendNewItem(newLine, text0);
+                newLine = ConsList.appendNewItem(newLine, text0);
                 textAll.delete(0, wordBreak0);
             }
             wordBreak0 = 0;
@@ -240,50 +240,50 @@ public class QuizScoreBuilder {
         }
         // A single line is returned bare. Several lines are each put in a tagMatLi inside a
         // table00SS node.
-        if (NodeList.length(newLine) == 1) return NodeList.car(newLine);
+        if (ConsList.length(newLine) == 1) return ConsList.car(newLine);
         else {
             text0 = newLine;
             while (text0 != null) {
-                textSoFar = NodeList.car(text0);
-                NodeList.setCar(text0, Builder.buildNode(CursorManager.tagMatLi, null, new NodeList(textSoFar), labelId));
-                text0 = NodeList.cdr(text0);
+                textSoFar = ConsList.car(text0);
+                ConsList.setCar(text0, Builder.buildNode(CursorManager.tagMatLi, null, new ConsList(textSoFar), labelId));
+                text0 = ConsList.cdr(text0);
             }
             return Builder.buildNode(AttrKeys.of("table00SS"), null, newLine, labelId);
         }
     }
 
-    private static Expression computeScoreMatches(Expression e0, Expression table) {
+    private static MathElement computeScoreMatches(MathElement e0, MathElement table) {
             // Answer lines start at index 2 of the table.
             // Returns [match of the selected line, selected score, best matched score].
             int strEl = Builder.countChildren(table), maxScoreConsidered = 0;
-            Expression lastElem = null,
+            MathElement lastElem = null,
                 lastElemScore = Constants.zero(),
                 maxScore = Constants.zero();
-            Expression tableKeysElems = mergeCellTexts(Builder.firstChild(table));
+            MathElement tableKeysElems = mergeCellTexts(Builder.firstChild(table));
             // Rows 0 and 1 of the table are the header keys and another row, and answer lines
             // start at index 2. Each column is looked up by key name, so the column order in the
             // table is free.
             for (int it = 2; it < strEl; it++) {
-                Expression line = Builder.childAt(table, it);
-                Expression attenduParam = Builder.childOrVariable(line, lookupInt("attendu", tableKeysElems));
+                MathElement line = Builder.childAt(table, it);
+                MathElement attenduParam = Builder.childOrVariable(line, lookupInt("attendu", tableKeysElems));
                 int _nivComp = Constants.evaluateToInt(Builder.childOrVariable(line, lookupInt("nivComparaison", tableKeysElems)));
                 int _ignoreCasse = Constants.evaluateToInt(Builder.childOrVariable(line, lookupInt("ignoreCasse", tableKeysElems)));
-                Expression _substituables = Builder.childOrVariable(line, lookupInt("substituables", tableKeysElems));
-                Expression _score = Builder.childOrVariable(line, lookupInt("score", tableKeysElems));
+                MathElement _substituables = Builder.childOrVariable(line, lookupInt("substituables", tableKeysElems));
+                MathElement _score = Builder.childOrVariable(line, lookupInt("score", tableKeysElems));
                 // a score written as t*x or x*t is negated
                 if (_score.getType() == CursorManager.tagMultiplier && Builder.countChildren(_score) == 2) {
-                    Expression left = Builder.firstChild(_score);
-                    Expression right = Builder.childAt(_score, 1);
-                    if (Expression.toVerbatimString(left).toLowerCase().equals("t")) {
+                    MathElement left = Builder.firstChild(_score);
+                    MathElement right = Builder.childAt(_score, 1);
+                    if (MathElement.toVerbatimString(left).toLowerCase().equals("t")) {
                         _score = right;
                         maxScoreConsidered = 1;
                     }
-                    else if (Expression.toVerbatimString(right).toLowerCase().equals("t")) {
+                    else if (MathElement.toVerbatimString(right).toLowerCase().equals("t")) {
                         _score = left;
                         maxScoreConsidered = 1;
                     }
                 }
-                Expression score = Constants.evaluate(_score);
+                MathElement score = Constants.evaluate(_score);
                 if (maxScoreConsidered != 0) score = Constants.negate(score);
                 boolean selected;
                 // With exactly one answer line (three children), that line is always selected.
@@ -299,43 +299,43 @@ public class QuizScoreBuilder {
                 // With a null e0 no matching is done: lastElem stays null and maxScore stays zero,
                 // and only the selected score is meaningful, as countStatistics uses it.
                 if (e0 != null) {
-                    Expression cMatch = Rounding.matchAny(e0, attenduParam, _ignoreCasse != 0, _nivComp, _substituables);
-                    if (selected) lastElem = NodeList.second(cMatch);
-                    if (NodeList.car(cMatch) != null && Constants.isGreater(maxScore,score)) {
+                    MathElement cMatch = Rounding.matchAny(e0, attenduParam, _ignoreCasse != 0, _nivComp, _substituables);
+                    if (selected) lastElem = ConsList.second(cMatch);
+                    if (ConsList.car(cMatch) != null && Constants.isGreater(maxScore,score)) {
                         maxScore = score;
                     }
                 }
             }
-         return new NodeList(lastElem, lastElemScore, maxScore);
+         return new ConsList(lastElem, lastElemScore, maxScore);
     }
 
-    private static Expression buildScoreEntry (ColumnHandler _eC, Expression e0, int collection) {
+    private static MathElement buildScoreEntry (ColumnHandler _eC, MathElement e0, int collection) {
         int etatIndexQ = computeEtatIndex(_eC, e0, collection);
 
-        Expression cell00 = unwrapNode(ChoiceHandler.findChild("(0 0)", e0));
-        Expression answerLine = Builder.firstChild(cell00);
-        Expression e0Ans = Builder.firstChild(answerLine); //student's text
+        MathElement cell00 = unwrapNode(ChoiceHandler.findChild("(0 0)", e0));
+        MathElement answerLine = Builder.firstChild(cell00);
+        MathElement e0Ans = Builder.firstChild(answerLine); //student's text
         String labelId = e0.getLabel();
-        Expression bracket0Record = Builder.emptyBrace(labelId);
-        Expression cell10 = unwrapNode(ChoiceHandler.findChild("(1 0)", e0));
-        Expression shownCell10 = cell10;
+        MathElement bracket0Record = Builder.emptyBrace(labelId);
+        MathElement cell10 = unwrapNode(ChoiceHandler.findChild("(1 0)", e0));
+        MathElement shownCell10 = cell10;
         if (!_eC.settings().strictParse || etatIndexQ == 0) {
             shownCell10 = wrapIfNeeded(cell10);
         }
         e0 = FocusManager.replacePath(e0, "(1 0)", shownCell10);
 
-        Expression props = computeScoreMatches(e0Ans, cell10);
-        Expression matched = NodeList.car(props);
+        MathElement props = computeScoreMatches(e0Ans, cell10);
+        MathElement matched = ConsList.car(props);
         // basic means the selected line matched something. ok also needs that line's score to be
         // positive. earned is then the best matched score, so with a selected 2 and a best match
         // of 2 the question adds 2 to correctScores and 2 to partialScores.
         boolean basic = matched != null && !Builder.isEmptyNode(matched);
-        Expression lineScore = NodeList.second(props);
+        MathElement lineScore = ConsList.second(props);
         boolean ok = basic && Constants.isPositive(lineScore);
         boolean notZero = !Constants.isZero(lineScore);
-        Expression nz_props = Constants.abs(lineScore);
-        Expression earned;
-        if (ok) earned = NodeList.third(props);
+        MathElement nz_props = Constants.abs(lineScore);
+        MathElement earned;
+        if (ok) earned = ConsList.third(props);
         else earned = Constants.zero();
         boolean ok0 = Constants.isZero(earned);
 
@@ -353,63 +353,63 @@ public class QuizScoreBuilder {
             cell00 = wrapIfNeeded(cell00);
         }
         else if (!_eC.settings().showDebug || Builder.countChildren(answerLine) < 6) {
-            Expression rouge0 = new NodeList(e0Ans);
+            MathElement rouge0 = new ConsList(e0Ans);
             if ((_eC.settings().tolerance && etatIndexQ > 0) || _eC.settings().showDebug) {
-                Expression rouge3;
+                MathElement rouge3;
                 if (ok) {
-                    if (!ok0) rouge3 = NodeList.appendNewItem(rouge0, CaretState.ofOk(labelId));
-                    else rouge3 = NodeList.appendNewItem(rouge0, CaretState.ofBad(labelId));
+                    if (!ok0) rouge3 = ConsList.appendNewItem(rouge0, CaretState.ofOk(labelId));
+                    else rouge3 = ConsList.appendNewItem(rouge0, CaretState.ofBad(labelId));
                 }
-                else rouge3 = NodeList.appendNewItem(rouge0, Builder.fenceBrace(labelId));
-                Expression rouge4;
-                if (basic) rouge4 = NodeList.appendNewItem(rouge3, Alignment.wrapThird(Alignment.wrapStack(matched)));
-                else rouge4 = NodeList.appendNewItem(rouge3, Builder.fenceBrace(labelId));
+                else rouge3 = ConsList.appendNewItem(rouge0, Builder.fenceBrace(labelId));
+                MathElement rouge4;
+                if (basic) rouge4 = ConsList.appendNewItem(rouge3, Alignment.wrapThird(Alignment.wrapStack(matched)));
+                else rouge4 = ConsList.appendNewItem(rouge3, Builder.fenceBrace(labelId));
                 if (ok) {
-                    Expression scoreCell;
+                    MathElement scoreCell;
                     if (earned != CursorManager.tagErr && nz_props != CursorManager.tagErr) {
                         scoreCell = Builder.buildNode(CursorManager.tagDiviser, null,
-                                new NodeList(Rounding.simplify(earned), Rounding.simplify(nz_props)), labelId);
+                                new ConsList(Rounding.simplify(earned), Rounding.simplify(nz_props)), labelId);
                     }
                     else scoreCell = bracket0Record;
                     // The answer line is laid out as 0 student text, 1 mark, 2 matched text, 3
                     // "score" label, 4 earned/total. When not ok, positions 3 and 4 get fence
                     // braces instead. collectTotals reads positions 4 and 6, so the order of these
                     // appends matters.
-                    rouge0 = NodeList.appendNewItem(NodeList.appendNewItem(rouge4,
+                    rouge0 = ConsList.appendNewItem(ConsList.appendNewItem(rouge4,
                                     Alignment.wrapFirst(LanguageList.textRun(Messages.translate("score"), labelId))),
                                     Alignment.wrapFirst(scoreCell));
                 }
-                else rouge0 = NodeList.appendNewList2(rouge4, Builder.fenceBrace(labelId), Builder.fenceBrace(labelId));
+                else rouge0 = ConsList.appendNewList2(rouge4, Builder.fenceBrace(labelId), Builder.fenceBrace(labelId));
                 if (notZero && _eC.settings().showDebug) {
-                    Expression tutorScore;
+                    MathElement tutorScore;
                     if (nz_props == CursorManager.tagErr) tutorScore = bracket0Record;
                     else tutorScore = Rounding.simplify(nz_props);
-                    Expression emptyLine = Builder.buildNode(CursorManager.tagMatLi, null, new NodeList(bracket0Record), labelId);
-                    Expression stopTable = Builder.buildNode(AttrKeys.of("table00SSstop"), null, new NodeList(emptyLine), labelId);
-                    Expression tutorCell = Builder.buildNode(CursorManager.tagDiviser, null, new NodeList(stopTable, tutorScore), labelId);
+                    MathElement emptyLine = Builder.buildNode(CursorManager.tagMatLi, null, new ConsList(bracket0Record), labelId);
+                    MathElement stopTable = Builder.buildNode(AttrKeys.of("table00SSstop"), null, new ConsList(emptyLine), labelId);
+                    MathElement tutorCell = Builder.buildNode(CursorManager.tagDiviser, null, new ConsList(stopTable, tutorScore), labelId);
                     // Positions 5 and 6 are the tutor label and a divide node of (stop table,
                     // tutor total). collectTotals reads the total from child 1 and the tutor's
                     // entry from the table's first cell.
-                    rouge0 = NodeList.appendNewItem(NodeList.appendNewItem(rouge0,
+                    rouge0 = ConsList.appendNewItem(ConsList.appendNewItem(rouge0,
                                     Alignment.wrapFirst(LanguageList.textRun(Messages.translate("scoreTureur"), labelId))),
                                     Alignment.wrapFirst(tutorCell));
                 }
             }
             rouge0 = Builder.buildNode(CursorManager.tagMatLi, null, rouge0, labelId);
-            cell00 = Builder.withChildren(cell00,new NodeList(rouge0));
+            cell00 = Builder.withChildren(cell00,new ConsList(rouge0));
         }
         e0 = FocusManager.replacePath(e0, "(0 0)", cell00);
-        Expression rougeOriginal = unwrapNode(ChoiceHandler.findChild("(3 0)",e0));
+        MathElement rougeOriginal = unwrapNode(ChoiceHandler.findChild("(3 0)",e0));
         //Si absente, ajouter la ligne d'explication
         if (rougeOriginal == CursorManager.tagErr) {
-            Expression lRaisonnement = NodeList.car(NodeList.car(Expression.parseMathWithCursor(_eC,
+            MathElement lRaisonnement = ConsList.car(ConsList.car(MathElement.parseMathWithCursor(_eC,
                          fillLine("ligneExplication", Messages.translate("explication2p")), true, "")));
-            Expression lines = NodeList.reverseCopy(e0.getFirst());
-            NodeList.appendNewItem(lines, lRaisonnement);
+            MathElement lines = ConsList.reverseCopy(e0.getFirst());
+            ConsList.appendNewItem(lines, lRaisonnement);
             e0 = Builder.withChildren(e0, lines);
             rougeOriginal = unwrapNode(ChoiceHandler.findChild("(3 0)", e0));
         }
-        Expression rouge3Bracket0;
+        MathElement rouge3Bracket0;
         // The explanation shows in a non-zero state without maxDepth, and only in strict mode or
         // when it is not blank.
         if (etatIndexQ != 0 && !_eC.settings().maxDepth &&
@@ -425,11 +425,11 @@ public class QuizScoreBuilder {
      * The annotation row index comes from the type's noArgAnnotation attribute. A node with
      * exactly that many children lacks the row, and it is appended.
      */
-    private static Expression applyAnnotation(ColumnHandler _eC, Expression e){
-        int annotationIndex = Expression.compareNodes(e.getType(), AttrKeys.of("noArgAnnotation"));
-        NodeList ch = new NodeList(annotationIndex, 0);
+    private static MathElement applyAnnotation(ColumnHandler _eC, MathElement e){
+        int annotationIndex = MathElement.compareNodes(e.getType(), AttrKeys.of("noArgAnnotation"));
+        ConsList ch = new ConsList(annotationIndex, 0);
         if (Builder.countChildren(e) == annotationIndex) e = insertAnnotationLine(_eC, e);
-        Expression firstBrace = ChoiceHandler.resolveWith(ch, e);
+        MathElement firstBrace = ChoiceHandler.resolveWith(ch, e);
         firstBrace = unwrapNode(firstBrace);
         // && binds first, so retryLimit alone is enough to show the annotation.
         if (!_eC.settings().compactMode && _eC.settings().showDebug && !isBlankAt(firstBrace,"(0 0)")
@@ -440,31 +440,31 @@ public class QuizScoreBuilder {
         return FocusManager.replaceNode(e, ch, firstBrace);
     }
 
-    private static Expression insertAnnotationLine(ColumnHandler _eC, Expression e) {
-        Expression lAnnotation = NodeList.car(NodeList.car(Expression.parseMathWithCursor(_eC, fillLine("ligneAnnotation", Messages.translate("annotation2p")), true, "")));
-        Expression lines = NodeList.reverseCopy(e.getFirst());
-        NodeList.appendNewItem(lines, lAnnotation);
+    private static MathElement insertAnnotationLine(ColumnHandler _eC, MathElement e) {
+        MathElement lAnnotation = ConsList.car(ConsList.car(MathElement.parseMathWithCursor(_eC, fillLine("ligneAnnotation", Messages.translate("annotation2p")), true, "")));
+        MathElement lines = ConsList.reverseCopy(e.getFirst());
+        ConsList.appendNewItem(lines, lAnnotation);
         return Builder.withChildren(e, lines);
     }
 
-    private static boolean isBlankAt(Expression e, String path) {
-        return Expression.toTextOrEmpty(ChoiceHandler.findChild(path,e),'V',false).trim().equals("");
+    private static boolean isBlankAt(MathElement e, String path) {
+        return MathElement.toTextOrEmpty(ChoiceHandler.findChild(path,e),'V',false).trim().equals("");
     }
 
     /**
      * A node already of the target type is returned as is.
      */
-    private static Expression toFixedTable(Expression e, boolean framed) {
-        Expression type;
+    private static MathElement toFixedTable(MathElement e, boolean framed) {
+        MathElement type;
         if (framed) type = AttrKeys.of("tablefixeSSstop");
         else type = AttrKeys.of("table00fixeSSstop");
         return (e.getType() == type ? e :
-                Builder.buildNode(type, null, NodeList.reverseCopy(e.getFirst()), e.getLabel()));
+                Builder.buildNode(type, null, ConsList.reverseCopy(e.getFirst()), e.getLabel()));
 
     }
 
-    private static Expression styleTable(ColumnHandler _eC, Expression e, int etatIndex) {
-        Expression style;
+    private static MathElement styleTable(ColumnHandler _eC, MathElement e, int etatIndex) {
+        MathElement style;
         // A positive state gives tagMoins. tagRien is used only when strictParse, tolerance and
         // showDebug are all off, and any other case gives tagPlus.
         if (etatIndex > 0) style = CursorManager.tagMoins;
@@ -473,18 +473,18 @@ public class QuizScoreBuilder {
         // The body becomes (variant key, state index, style). computeEtatIndex reads the state
         // back from the second element, and processTableRow tests the third element for tagPlus,
         // so this shape must stay in step with both.
-        NodeList ch = new NodeList(AttrKeys.of(_eC.settings().trimSpaces), Document.createFromCode(etatIndex), style);
-        e = Builder.buildNode(e.getType(), ch, NodeList.reverseCopy(e.getFirst()), e.getLabel());
-        Expression.insertNode(e, CursorManager.tagVrai, CursorManager.tagAjuster);
+        ConsList ch = new ConsList(AttrKeys.of(_eC.settings().trimSpaces), Document.createFromCode(etatIndex), style);
+        e = Builder.buildNode(e.getType(), ch, ConsList.reverseCopy(e.getFirst()), e.getLabel());
+        MathElement.insertNode(e, CursorManager.tagVrai, CursorManager.tagAjuster);
         return e;
     }
 
-    private static Expression buildRows(ColumnHandler _eC, Expression cell00, int collection, int etatIndex, int kind, boolean ok) {
+    private static MathElement buildRows(ColumnHandler _eC, MathElement cell00, int collection, int etatIndex, int kind, boolean ok) {
         int trueCount = 0;
-        Expression lLine = cell00.getFirst(),
+        MathElement lLine = cell00.getFirst(),
                    nouvelleRangee = null;
         String labelId = cell00.getLabel();
-        Expression
+        MathElement
                    uncheckedBox = CaretState.uncheckedBox(labelId),
                    checkedBox = CaretState.checkedBox(labelId),
                    emptyRadio = CaretState.emptyRadio(labelId),
@@ -494,21 +494,21 @@ public class QuizScoreBuilder {
         int _missing = 0, _bad = 0, right = 0;
 
         while (lLine != null) {
-            Expression cGen = NodeList.car(lLine);
-            Expression choiceTable = Builder.firstChild(cGen);
+            MathElement cGen = ConsList.car(lLine);
+            MathElement choiceTable = Builder.firstChild(cGen);
             // A row that is not a table makes the whole question return unchanged, because
             // scoreQuestionFull treats null as "leave as is".
-            if (Expression.combineNodes(choiceTable.getType(), CursorManager.tagGroupe) != CursorManager.tagTable) return null;
-            Expression choiceCell = Builder.firstChild(choiceTable);
-            Expression cellule1 = unwrapNode(Builder.firstChild(choiceCell));
-            Expression answerCell = Builder.childAt(choiceTable, 1);
-            Expression issue = unwrapNode(Builder.firstChild(answerCell)); //reponse de l'eleve
+            if (MathElement.combineNodes(choiceTable.getType(), CursorManager.tagGroupe) != CursorManager.tagTable) return null;
+            MathElement choiceCell = Builder.firstChild(choiceTable);
+            MathElement cellule1 = unwrapNode(Builder.firstChild(choiceCell));
+            MathElement answerCell = Builder.childAt(choiceTable, 1);
+            MathElement issue = unwrapNode(Builder.firstChild(answerCell)); //reponse de l'eleve
             // For kind 3 an empty student answer counts as the false mark, so it is scored as an
             // answer rather than as missing.
             if (Builder.isEmptyNode(issue) && kind == 3) issue = idx1;
-            Expression choiceType = Builder.firstChild(cellule1).getType();
-            Expression l2 = Builder.childAt(cellule1, 2);
-            Expression expected;
+            MathElement choiceType = Builder.firstChild(cellule1).getType();
+            MathElement l2 = Builder.childAt(cellule1, 2);
+            MathElement expected;
             int nvSolution;
             // The tutor's marker fixes the expected answer. A box gives nvSolution 3. A lone radio
             // (no third child) gives 4. In a radio pair the checked first radio means true and a
@@ -557,27 +557,27 @@ public class QuizScoreBuilder {
             if (_eC.settings().strictParse && trueCount > 1 && dynamicLine) {
                 expected = idx1;
             }
-            Expression nCelSol;
+            MathElement nCelSol;
             if (!_eC.settings().showDebug && !_eC.settings().lineLimit &&  !_eC.settings().strictParse && collection < 0) {
                 // Pair layout is [box, true mark, box, false mark]. processTableRow toggles
                 // positions 0 and 2 of it, so keep the order.
-                if (patogen) nCelSol = new NodeList(uncheckedBox, idx0, uncheckedBox, idx1);
-                else if (dynamicLine) nCelSol = new NodeList(uncheckedBox);
-                else nCelSol = new NodeList(emptyRadio);
+                if (patogen) nCelSol = new ConsList(uncheckedBox, idx0, uncheckedBox, idx1);
+                else if (dynamicLine) nCelSol = new ConsList(uncheckedBox);
+                else nCelSol = new ConsList(emptyRadio);
             }
             else if (patogen) {
-                Expression idI0 = (Builder.equalsWithFlag(expected, idx0) ? checkedBox : uncheckedBox),
+                MathElement idI0 = (Builder.equalsWithFlag(expected, idx0) ? checkedBox : uncheckedBox),
                     idI1 = (Builder.equalsWithFlag(expected, idx1) ? checkedBox : uncheckedBox);
-                nCelSol = new NodeList(idI0, idx0, idI1, idx1);
+                nCelSol = new ConsList(idI0, idx0, idI1, idx1);
             } else if (dynamicLine) {
-                Expression idI0 = (Builder.equalsWithFlag(expected, idx0) ? checkedBox : uncheckedBox);
-                nCelSol = new NodeList(idI0);
+                MathElement idI0 = (Builder.equalsWithFlag(expected, idx0) ? checkedBox : uncheckedBox);
+                nCelSol = new ConsList(idI0);
             }
             else {
-                Expression idI0 = (Builder.equalsWithFlag(expected, idx0) ? markedRadio :  emptyRadio);
-                nCelSol = new NodeList(idI0);
+                MathElement idI0 = (Builder.equalsWithFlag(expected, idx0) ? markedRadio :  emptyRadio);
+                nCelSol = new ConsList(idI0);
             }
-            Expression boxes = Builder.buildNode(CursorManager.tagChoixCell, null, nCelSol, labelId);
+            MathElement boxes = Builder.buildNode(CursorManager.tagChoixCell, null, nCelSol, labelId);
             if (Builder.isEmptyNode(expected)) {
                 _missing++;
             }
@@ -587,131 +587,131 @@ public class QuizScoreBuilder {
             }
             //C'est un succes
             else right++;
-            Expression chIssue = new NodeList(boxes);
+            MathElement chIssue = new ConsList(boxes);
             if (_eC.settings().showDebug || (_eC.settings().tolerance && etatIndex == 1)) {
                 //Montrer le succes
-                Expression mark;
+                MathElement mark;
                 if (!ok) mark = Builder.fenceBrace(labelId);
                 else if (Builder.equalsWithFlag(expected, issue)) mark = CaretState.ofOk(labelId);
                 else mark = CaretState.ofBad(labelId);
                 // Single-box rows get a mark only where the expected or given answer is true, so
                 // rows left unticked on both sides stay bare.
                 if (!dynamicLine || Builder.equalsWithFlag(expected, idx0) || Builder.equalsWithFlag(issue, idx0)) {
-                    chIssue = NodeList.appendNewItem(chIssue, mark);
+                    chIssue = ConsList.appendNewItem(chIssue, mark);
                 }
                 if (Settings.showCorrection) {
                     //Montrer la correction
-                    chIssue = NodeList.appendNewItem(chIssue, Alignment.wrapThird(Alignment.wrapStack(issue)));
+                    chIssue = ConsList.appendNewItem(chIssue, Alignment.wrapThird(Alignment.wrapStack(issue)));
                 }
             }
-            Expression newChoiceCell = Builder.withChildren(choiceCell, chIssue);
-            Expression newAnswerCell = Builder.withChildren(answerCell, new NodeList(wrapIfNeeded(issue)));
-            Expression newChoiceTable = Builder.withChildren(choiceTable, new NodeList(newChoiceCell, newAnswerCell));
-            Expression explanationTable = Builder.childAt(cGen, 1);
-            Expression row = Builder.firstChild(explanationTable);
-            Expression explanationCell = Builder.childAt(explanationTable, 1);
-            Expression explanation = unwrapNode(Builder.firstChild(explanationCell));
+            MathElement newChoiceCell = Builder.withChildren(choiceCell, chIssue);
+            MathElement newAnswerCell = Builder.withChildren(answerCell, new ConsList(wrapIfNeeded(issue)));
+            MathElement newChoiceTable = Builder.withChildren(choiceTable, new ConsList(newChoiceCell, newAnswerCell));
+            MathElement explanationTable = Builder.childAt(cGen, 1);
+            MathElement row = Builder.firstChild(explanationTable);
+            MathElement explanationCell = Builder.childAt(explanationTable, 1);
+            MathElement explanation = unwrapNode(Builder.firstChild(explanationCell));
             // Explanations show only in a non-zero state without maxDepth. Outside strict mode a
             // blank one is hidden even then.
             if (etatIndex != 0 && !_eC.settings().maxDepth) {
-                if (!_eC.settings().strictParse && Expression.toTextOrEmpty(explanation,'V',false).trim().equals("")) {
+                if (!_eC.settings().strictParse && MathElement.toTextOrEmpty(explanation,'V',false).trim().equals("")) {
                     //Explication vide : la cacher
                     explanation = wrapIfNeeded(explanation);
                 }
             }
             else explanation = wrapIfNeeded(explanation);
             explanationCell = FocusManager.withChild(explanationCell, 0, explanation);
-            Expression tableType = AttrKeys.of("table00fixeSSstop");
+            MathElement tableType = AttrKeys.of("table00fixeSSstop");
             if (_eC.settings().strictParse && etatIndex > 0) {
                 tableType = AttrKeys.of("tablefixeSSstop");
             }
-            Expression newExplanationTable = Builder.buildNode(tableType, null, new NodeList(row, explanationCell), explanationTable.getLabel());
-            Expression newLine = Builder.withChildren(cGen, new NodeList(newChoiceTable, newExplanationTable));
+            MathElement newExplanationTable = Builder.buildNode(tableType, null, new ConsList(row, explanationCell), explanationTable.getLabel());
+            MathElement newLine = Builder.withChildren(cGen, new ConsList(newChoiceTable, newExplanationTable));
 
             // Rows are consed in reverse and restored by reverseInPlace below.
-            nouvelleRangee =  NodeList.cons(newLine,nouvelleRangee);
-            lLine = NodeList.cdr(lLine);
+            nouvelleRangee =  ConsList.cons(newLine,nouvelleRangee);
+            lLine = ConsList.cdr(lLine);
         }
-        Expression tableType = AttrKeys.of("table00fixeSSstop");
+        MathElement tableType = AttrKeys.of("table00fixeSSstop");
         if (etatIndex > 0) tableType = AttrKeys.of("tablefixeSSstop");
-        Expression newTable =  Builder.buildNode(tableType, cell00.getNext(), NodeList.reverseInPlace(nouvelleRangee), cell00.getLabel());
+        MathElement newTable =  Builder.buildNode(tableType, cell00.getNext(), ConsList.reverseInPlace(nouvelleRangee), cell00.getLabel());
         // Result is [table, missing, wrong, right] as counts.
-        return new NodeList(newTable, Document.createFromCode(_missing), Document.createFromCode(_bad), Document.createFromCode(right));
+        return new ConsList(newTable, Document.createFromCode(_missing), Document.createFromCode(_bad), Document.createFromCode(right));
     }
 
     /**
      * Hidden cells are kept as they are. Others lose their existing colour wrappers first, so
      * recolouring never nests colours.
      */
-    public static Expression wrapLeavesWith(Expression e0, Expression labelColor) {
-        Expression lLine = e0.getFirst(), nouvelleRangee = null;
+    public static MathElement wrapLeavesWith(MathElement e0, MathElement labelColor) {
+        MathElement lLine = e0.getFirst(), nouvelleRangee = null;
         while (lLine != null) {
-            Expression l2 = NodeList.car(lLine);
-            Expression lPoint = l2.getFirst();
-            Expression cells = null;
+            MathElement l2 = ConsList.car(lLine);
+            MathElement lPoint = l2.getFirst();
+            MathElement cells = null;
             while (lPoint != null) {
-                Expression cGen = NodeList.car(lPoint);
+                MathElement cGen = ConsList.car(lPoint);
                 //Les cellules cachees restent telles quelles
                 if (cGen.getType() != CursorManager.tagCacher) {
-                    while (Expression.combineNodes(cGen.getType(), CursorManager.tagGroupe) == CursorManager.tagCouleur) {
+                    while (MathElement.combineNodes(cGen.getType(), CursorManager.tagGroupe) == CursorManager.tagCouleur) {
                         cGen = Builder.firstChild(cGen);
                     }
-                    cGen =  Builder.buildNode(labelColor, null, new NodeList(cGen), cGen.getLabel());
+                    cGen =  Builder.buildNode(labelColor, null, new ConsList(cGen), cGen.getLabel());
                 }
-                cells = NodeList.cons(cGen, cells);
-                lPoint = NodeList.cdr(lPoint);
+                cells = ConsList.cons(cGen, cells);
+                lPoint = ConsList.cdr(lPoint);
             }
-            nouvelleRangee = NodeList.cons(Builder.withChildren(l2, NodeList.reverseInPlace(cells)), nouvelleRangee);
-            lLine = NodeList.cdr(lLine);
+            nouvelleRangee = ConsList.cons(Builder.withChildren(l2, ConsList.reverseInPlace(cells)), nouvelleRangee);
+            lLine = ConsList.cdr(lLine);
         }
-        return Builder.withChildren(e0, NodeList.reverseInPlace(nouvelleRangee));
+        return Builder.withChildren(e0, ConsList.reverseInPlace(nouvelleRangee));
     }
 
     /**
      * Only subtrees marked tagAvecReponse are visited. A node none of whose children carries
      * answers is returned as the same object.
      */
-    public static Expression processByType(ColumnHandler _eC, Expression e0, int collection) {
-        if (Expression.combineNodes(e0, CursorManager.tagAvecReponse) == null) return e0;
-        Expression type = e0.getType();
+    public static MathElement processByType(ColumnHandler _eC, MathElement e0, int collection) {
+        if (MathElement.combineNodes(e0, CursorManager.tagAvecReponse) == null) return e0;
+        MathElement type = e0.getType();
         // With collection 0 a QRMO-group question is replaced by the node at (0 0 0 0).
-        if (collection == 0 && Expression.combineNodes(type,CursorManager.tagQrmo) == CursorManager.tagQrmo)
+        if (collection == 0 && MathElement.combineNodes(type,CursorManager.tagQrmo) == CursorManager.tagQrmo)
             return ChoiceHandler.findChild("(0 0 0 0)",e0);
         if (type == CursorManager.tagBrouillon) return processReasoningBlock(_eC, e0);
         if (type == CursorManager.tagQrmo) return buildScoreEntry(_eC, e0, collection);
         if (type == CursorManager.tagChoix) return scoreQuestionWithLevel(_eC, e0, collection, 1);
-        Expression cGen = e0.getFirst();
+        MathElement cGen = e0.getFirst();
         boolean ansIt = false;
         while (!ansIt && cGen != null) {
-            ansIt = Expression.combineNodes(NodeList.car(cGen), CursorManager.tagAvecReponse) != null;
-            cGen = NodeList.cdr(cGen);
+            ansIt = MathElement.combineNodes(ConsList.car(cGen), CursorManager.tagAvecReponse) != null;
+            cGen = ConsList.cdr(cGen);
         }
         if (!ansIt) return e0;
         cGen = e0.getFirst();
-        Expression l1 = null;
+        MathElement l1 = null;
         while (cGen != null) {
-            l1 = NodeList.appendNewItem(l1, processByType(_eC, NodeList.car(cGen), collection));
-            cGen = NodeList.cdr(cGen);
+            l1 = ConsList.appendNewItem(l1, processByType(_eC, ConsList.car(cGen), collection));
+            cGen = ConsList.cdr(cGen);
         }
         return Builder.buildNode(type, e0.getBody(), l1, e0.getLabel());
     }
 
-    public static Expression processNestedBlocks(ColumnHandler _eC, Expression e0) {
-        if (Expression.combineNodes(e0, CursorManager.tagAvecReponse) == null) return e0;
+    public static MathElement processNestedBlocks(ColumnHandler _eC, MathElement e0) {
+        if (MathElement.combineNodes(e0, CursorManager.tagAvecReponse) == null) return e0;
         if (e0.getType() == CursorManager.tagEntete) return processNoteBlock(_eC, e0);
-        Expression cGen = e0.getFirst();
+        MathElement cGen = e0.getFirst();
         boolean ansIt = false;
         while (!ansIt && cGen != null) {
-            ansIt = Expression.combineNodes(NodeList.car(cGen), CursorManager.tagAvecReponse) != null;
-            cGen = NodeList.cdr(cGen);
+            ansIt = MathElement.combineNodes(ConsList.car(cGen), CursorManager.tagAvecReponse) != null;
+            cGen = ConsList.cdr(cGen);
         }
         if (!ansIt) return e0;
         cGen = e0.getFirst();
-        Expression l2 = null;
+        MathElement l2 = null;
         while (cGen != null) {
-            Expression cellule1 = processNestedBlocks(_eC,NodeList.car(cGen));
-            l2 = NodeList.appendNewItem(l2, cellule1);
-            cGen = NodeList.cdr(cGen);
+            MathElement cellule1 = processNestedBlocks(_eC,ConsList.car(cGen));
+            l2 = ConsList.appendNewItem(l2, cellule1);
+            cGen = ConsList.cdr(cGen);
         }
         return Builder.withChildren(e0,l2);
     }
@@ -720,7 +720,7 @@ public class QuizScoreBuilder {
      * Scoring runs before header filling, because processNoteBlock reads the sums the first step
      * builds.
      */
-    public static Expression resetAndProcess(ColumnHandler _eC, Expression e0, int collection) {
+    public static MathElement resetAndProcess(ColumnHandler _eC, MathElement e0, int collection) {
         if (collection > -2) {
             correctScores = Constants.zero();
             partialScores = Constants.zero();
@@ -733,53 +733,53 @@ public class QuizScoreBuilder {
      * When nothing below changes, the same object is returned, and the identity test below relies
      * on this to avoid rebuilding.
      */
-    public static Expression normalizeNode(Expression e0) {
-        Expression type = e0.getType();
-        if (Expression.combineNodes(type,CursorManager.tagQrmo) != null) return placeTexts(e0,null);
+    public static MathElement normalizeNode(MathElement e0) {
+        MathElement type = e0.getType();
+        if (MathElement.combineNodes(type,CursorManager.tagQrmo) != null) return placeTexts(e0,null);
         if (e0 instanceof CaretState || e0 instanceof Empty || type == CursorManager.tagMText) return e0;
-        Expression cGen = e0.getFirst();
-        Expression l2 = null;
+        MathElement cGen = e0.getFirst();
+        MathElement l2 = null;
         boolean replace = false;
         while (cGen != null) {
-            Expression cellule1 = NodeList.car(cGen);
-            Expression l1 = normalizeNode(cellule1);
+            MathElement cellule1 = ConsList.car(cGen);
+            MathElement l1 = normalizeNode(cellule1);
             if (l1 != cellule1) replace = true;
-            l2 = NodeList.appendNewItem(l2, l1);
-            cGen = NodeList.cdr(cGen);
+            l2 = ConsList.appendNewItem(l2, l1);
+            cGen = ConsList.cdr(cGen);
         }
         if (replace) return Builder.buildNode(type, e0.getNext(), l2, e0.getLabel());
         return e0;
     }
 
-    public static Expression placeTexts(Expression e0, Expression posI0) {
+    public static MathElement placeTexts(MathElement e0, MathElement posI0) {
         //Reformate en lignes les textes des parametres de la question trouvee
         posI0 = ChoiceHandler.matchTree(e0, posI0, CursorManager.tagQrmo,CursorManager.tagTout);
         if (posI0 == CursorManager.tagRien) return e0;
-        Expression cGen = ChoiceHandler.resolveWith(posI0, e0);
-        Expression e1 =  Expression.combineNodes(cGen.getType(), CursorManager.tagParametres);
+        MathElement cGen = ChoiceHandler.resolveWith(posI0, e0);
+        MathElement e1 =  MathElement.combineNodes(cGen.getType(), CursorManager.tagParametres);
         // Parameters are paths taken from the type's tagParametres attribute. A failure on one is
         // printed, that parameter stays as it was, and the rest are still processed.
         while (e1 != null) {
             try {
-                Expression paramPath = NodeList.car(e1);
-                Expression param = ChoiceHandler.resolveWith(paramPath, cGen);
+                MathElement paramPath = ConsList.car(e1);
+                MathElement param = ChoiceHandler.resolveWith(paramPath, cGen);
                 // A hidden parameter stays hidden after rewrapping.
                 boolean affiche = param.getType() == CursorManager.tagCacher;
                 if (affiche) param = Builder.firstChild(param);
-                Expression wrapped = wrapTextLines(param);
-                if (affiche) wrapped = Builder.buildNode(CursorManager.tagCacher, null, new NodeList(wrapped), wrapped.getLabel());
+                MathElement wrapped = wrapTextLines(param);
+                if (affiche) wrapped = Builder.buildNode(CursorManager.tagCacher, null, new ConsList(wrapped), wrapped.getLabel());
                 cGen = FocusManager.replaceNode(cGen, paramPath, wrapped);
             }
             catch(Exception xc) {
                 System.out.println("miseEnPlaceTextes : " + xc.getMessage());
             }
-            e1 = NodeList.cdr(e1);
+            e1 = ConsList.cdr(e1);
         }
         return FocusManager.replaceNode(e0, posI0, cGen);
     }
 
     public static String fillVfLine(String v0, String v1) {
-        StringBuffer bfe = new StringBuffer(Expression.toText(Expression.combineNodes(AttrKeys.of("ligneVF"), CursorManager.tagContenu),'0',false));
+        StringBuffer bfe = new StringBuffer(MathElement.toText(MathElement.combineNodes(AttrKeys.of("ligneVF"), CursorManager.tagContenu),'0',false));
         int pos1 = bfe.indexOf("@1");
         if (pos1 >= 0) {
             bfe.delete(pos1, pos1 + 2);
@@ -799,7 +799,7 @@ public class QuizScoreBuilder {
     }
 
     public static String fillLine (String id, String v) {
-        StringBuffer bfe = new StringBuffer(Expression.toText(Expression.combineNodes(AttrKeys.of(id), CursorManager.tagContenu),'0',false));
+        StringBuffer bfe = new StringBuffer(MathElement.toText(MathElement.combineNodes(AttrKeys.of(id), CursorManager.tagContenu),'0',false));
         int pos1 = bfe.indexOf("@1");
         if (pos1 >= 0) {
             bfe.delete(pos1, pos1 + 2);
@@ -812,37 +812,37 @@ public class QuizScoreBuilder {
         return bfe.toString();
     }
 
-    public static Expression transformWithTemplate(ColumnHandler _eC, Expression e0, Expression posI0, int collection) {
+    public static MathElement transformWithTemplate(ColumnHandler _eC, MathElement e0, MathElement posI0, int collection) {
         //Chercher la question QRMO ou CHOIX dans e0, et y mettre un enonce et la solution.
-        Expression questionPath = ChoiceHandler.matchTree(e0, posI0, CursorManager.tagQrmo, CursorManager.tagTout);
+        MathElement questionPath = ChoiceHandler.matchTree(e0, posI0, CursorManager.tagQrmo, CursorManager.tagTout);
         // With no question found the document is returned alone, not as a (document, position)
         // pair.
         if (questionPath == CursorManager.tagRien) return e0;
-        Expression question = ChoiceHandler.resolveWith(questionPath, e0);
-        Expression cellule2 = question.getType();
-        Expression newPos = posI0;
+        MathElement question = ChoiceHandler.resolveWith(questionPath, e0);
+        MathElement cellule2 = question.getType();
+        MathElement newPos = posI0;
         if (cellule2 == CursorManager.tagChoix) {
-            Expression parsed = NodeList.car(Expression.parseMathWithCursor(_eC,
+            MathElement parsed = ConsList.car(MathElement.parseMathWithCursor(_eC,
                                 fillVfLine(Messages.translate("texte2p"), Messages.translate("explication2p")), true, ""));
             //enonce
-            Expression enonce = NodeList.car(parsed);
+            MathElement enonce = ConsList.car(parsed);
             //Explication
-            Expression explication = NodeList.second(parsed);
+            MathElement explication = ConsList.second(parsed);
             question = FocusManager.replacePath(question, "(0 0 0)", enonce);
             // For CHOIX the new position is a four-element list ending at the parsed explanation.
-            newPos = NodeList.list4(Document.spare1, Document.spare1, Document.spare1, explication);
+            newPos = ConsList.list4(Document.spare1, Document.spare1, Document.spare1, explication);
         }
-        Expression placed = placeTexts(question, null);
+        MathElement placed = placeTexts(question, null);
         // For CHOIX the caller's collection is passed as the kind.
         if (cellule2 == CursorManager.tagChoix) placed = scoreQuestionWithLevel(_eC, placed, -1, collection);
         else if (cellule2 == CursorManager.tagQrmo)  placed = buildScoreEntry(_eC, placed, -1);
         else if (cellule2 == CursorManager.tagBrouillon) placed = processReasoningBlock(_eC, placed);
-        Expression e1 = FocusManager.replaceNode(e0, questionPath, placed);
-        return new NodeList(e1, newPos);
+        MathElement e1 = FocusManager.replaceNode(e0, questionPath, placed);
+        return new ConsList(e1, newPos);
     }
 
-   private static Expression invertChoiceType(Expression e) {
-       Expression parFait = null;
+   private static MathElement invertChoiceType(MathElement e) {
+       MathElement parFait = null;
        if (e.getType() == CursorManager.tagBoutonRadio) parFait = CursorManager.tagBoutonRadioCoche;
        else if (e.getType() == CursorManager.tagBoutonRadioCoche) parFait = CursorManager.tagBoutonRadio;
        else if (e.getType() == CursorManager.tagCaseACocher) parFait = CursorManager.tagCaseCochee;
@@ -850,81 +850,81 @@ public class QuizScoreBuilder {
        return Builder.buildNode(parFait, null, null, e.getLabel());
    }
 
-   public static Expression processTableRow(ColumnHandler _eC, Expression e0, Expression posI0) {
+   public static MathElement processTableRow(ColumnHandler _eC, MathElement e0, MathElement posI0) {
        // Clicks are refused while errors exist, unless the handler is lenient.
        if (_eC.errorCount() > 0 && !_eC.isLenient()) return null;
        // The first and last elements of the click position are dropped. The last remaining element
        // is the clicked column, and the rest is the path of the clicked node.
-       Expression clickPath = NodeList.removeLast(NodeList.cdr(posI0));
-       int column = Document.intValueOf(NodeList.lastElement(clickPath));
-       Expression nodePath = NodeList.removeLast(clickPath);
-       Expression clicked = ChoiceHandler.resolveWith(nodePath, e0);
-       Expression clickedType = clicked.getType();
-       Expression questionPath = ChoiceHandler.matchTree(e0, nodePath, CursorManager.tagQrmo,CursorManager.tagTout);
-       Expression question = ChoiceHandler.resolveWith(questionPath, e0);
-       Expression cellule2 = question.getType(); //QRMO ou CHOIX
+       MathElement clickPath = ConsList.removeLast(ConsList.cdr(posI0));
+       int column = Document.intValueOf(ConsList.lastElement(clickPath));
+       MathElement nodePath = ConsList.removeLast(clickPath);
+       MathElement clicked = ChoiceHandler.resolveWith(nodePath, e0);
+       MathElement clickedType = clicked.getType();
+       MathElement questionPath = ChoiceHandler.matchTree(e0, nodePath, CursorManager.tagQrmo,CursorManager.tagTout);
+       MathElement question = ChoiceHandler.resolveWith(questionPath, e0);
+       MathElement cellule2 = question.getType(); //QRMO ou CHOIX
        if (clickedType == CursorManager.tagChoixCell) {
            if (!_eC.settings().maxDepth && !_eC.settings().lineLimit && !_eC.settings().showDebug) {
                if (questionPath == CursorManager.tagRien) return null;
                // In tolerance mode a CHOIX accepts clicks only while styleTable has given it
                // tagPlus.
                if (cellule2 == CursorManager.tagChoix && _eC.settings().tolerance
-                       && NodeList.third(question.getBody()) != CursorManager.tagPlus) return null;
+                       && ConsList.third(question.getBody()) != CursorManager.tagPlus) return null;
 
-               Expression goldfishTag = Builder.firstChild(clicked),
-                       nLine = NodeList.reverseCopy(clicked.getFirst());
+               MathElement goldfishTag = Builder.firstChild(clicked),
+                       nLine = ConsList.reverseCopy(clicked.getFirst());
 
                //Inverser la case cliquee
                boolean basic = false;
                // Pair layout: column 0 toggles the first box and any other column toggles position
                // 2. The other box is reset to unchecked, so at most one of the pair is ticked.
-               if (NodeList.cdr(nLine) != null) {
-                   Expression first = CaretState.uncheckedBox(e0.getLabel());
-                   Expression second = first;
+               if (ConsList.cdr(nLine) != null) {
+                   MathElement first = CaretState.uncheckedBox(e0.getLabel());
+                   MathElement second = first;
                    if (column == 0) first = invertChoiceType(goldfishTag);
                    else second = invertChoiceType(Builder.childAt(clicked, 2));
-                   NodeList.setCar(nLine, first);
-                   NodeList.setAt(nLine, 2, second);
+                   ConsList.setCar(nLine, first);
+                   ConsList.setAt(nLine, 2, second);
                }
                else {
-                   NodeList.setCar(nLine,invertChoiceType(goldfishTag));
+                   ConsList.setCar(nLine,invertChoiceType(goldfishTag));
                    // Set only when an unchecked radio was just checked. Unchecking a radio leaves
                    // the other rows alone.
                    if (goldfishTag.getType() == CursorManager.tagBoutonRadio) basic = true;
                }
-               Expression updated = FocusManager.replaceNode(e0, nodePath,
+               MathElement updated = FocusManager.replaceNode(e0, nodePath,
                                     Builder.buildNode(clickedType,
                                               clicked.getBody(),
                                               nLine,
                                               clicked.getLabel()
                                               ));
-               Expression idx0 = ChoiceHandler.resolveWith(questionPath, updated);
+               MathElement idx0 = ChoiceHandler.resolveWith(questionPath, updated);
                if (basic) {
                    //Decocher les autres boutons radio de la table
-                   Expression rowPath = NodeList.nthCdr(nodePath, NodeList.length(questionPath) + 3);
-                   int selectedRow = Document.intValueOf(NodeList.lastElement(rowPath));
-                   Expression tablePath = NodeList.removeLast(rowPath);
-                   Expression table = ChoiceHandler.resolveWith(tablePath, updated);
-                   Expression rows = table.getFirst();
-                   Expression newRows = null;
+                   MathElement rowPath = ConsList.tailAt(nodePath, ConsList.length(questionPath) + 3);
+                   int selectedRow = Document.intValueOf(ConsList.lastElement(rowPath));
+                   MathElement tablePath = ConsList.removeLast(rowPath);
+                   MathElement table = ChoiceHandler.resolveWith(tablePath, updated);
+                   MathElement rows = table.getFirst();
+                   MathElement newRows = null;
                    int it = 0;
                    boolean addi = false;
                    while (rows != null) {
-                       Expression row = NodeList.car(rows);
+                       MathElement row = ConsList.car(rows);
                        if (it != selectedRow) {
-                           Expression radio = ChoiceHandler.resolveWith(Expression.radioPath, row);
+                           MathElement radio = ChoiceHandler.resolveWith(MathElement.radioPath, row);
                            if (radio.getType() == CursorManager.tagBoutonRadioCoche) {
-                               row = FocusManager.replaceNode(row, Expression.radioPath, invertChoiceType(radio));
+                               row = FocusManager.replaceNode(row, MathElement.radioPath, invertChoiceType(radio));
                                addi = true;
                            }
                        }
-                       newRows = NodeList.cons(row, newRows);
-                       rows = NodeList.cdr(rows);
+                       newRows = ConsList.cons(row, newRows);
+                       rows = ConsList.cdr(rows);
                        it++;
                    }
                    // The question is re-read only when another radio was actually cleared.
                    if (addi) {
-                       updated = FocusManager.replaceNode(updated, tablePath, Builder.withChildren(table, NodeList.reverseInPlace(newRows)));
+                       updated = FocusManager.replaceNode(updated, tablePath, Builder.withChildren(table, ConsList.reverseInPlace(newRows)));
                        idx0 = ChoiceHandler.resolveWith(questionPath, updated);
                    }
                }
@@ -932,8 +932,8 @@ public class QuizScoreBuilder {
                // Collection 1 rescoring keeps the stored state.
                if (cellule2 == CursorManager.tagQrmo) idx0 = buildScoreEntry(_eC, idx0, 1);
                if (cellule2 == CursorManager.tagChoix) idx0 = scoreQuestionWithLevel(_eC, idx0, 1, 1);
-               Expression result = FocusManager.replaceNode(updated, questionPath, idx0);
-               return new NodeList(new NodeList(result, CursorManager.tagRien, CursorManager.tagRien, CursorManager.tagBouton, Document.spare6));
+               MathElement result = FocusManager.replaceNode(updated, questionPath, idx0);
+               return new ConsList(new ConsList(result, CursorManager.tagRien, CursorManager.tagRien, CursorManager.tagBouton, Document.spare6));
            }
            return null;
        }
@@ -946,34 +946,34 @@ public class QuizScoreBuilder {
            if (cellule2 == CursorManager.tagChoix) {
                question = scoreQuestionWithLevel(_eC, question, 2, 1);
            }
-           Expression result = FocusManager.replaceNode(e0, questionPath, question);
-           return new NodeList(new NodeList(result, CursorManager.tagRien, CursorManager.tagRien, CursorManager.tagBouton, Document.spare6));
+           MathElement result = FocusManager.replaceNode(e0, questionPath, question);
+           return new ConsList(new ConsList(result, CursorManager.tagRien, CursorManager.tagRien, CursorManager.tagBouton, Document.spare6));
        }
        //Hors question : lignes dynamiques
-       Expression result = FocusManager.replaceNode(e0, nodePath, applyDynamicLines(_eC, clicked, 2));
-       return new NodeList(new NodeList(result, CursorManager.tagRien, CursorManager.tagRien, CursorManager.tagBouton, Document.spare6));
+       MathElement result = FocusManager.replaceNode(e0, nodePath, applyDynamicLines(_eC, clicked, 2));
+       return new ConsList(new ConsList(result, CursorManager.tagRien, CursorManager.tagRien, CursorManager.tagBouton, Document.spare6));
    }
 
    /**
     * _eC may be null, and the "defaut" variant is then used.
     */
-   public static int computeEtatIndex(ColumnHandler _eC, Expression e0, int collection) {
-       Expression type = e0.getType();
-       Expression body = e0.getBody();
+   public static int computeEtatIndex(ColumnHandler _eC, MathElement e0, int collection) {
+       MathElement type = e0.getType();
+       MathElement body = e0.getBody();
 
        // Types with no lignesDyn attribute have a single state, 0.
-       if (Expression.combineNodes(type, AttrKeys.of("lignesDyn")) == null) return 0;
+       if (MathElement.combineNodes(type, AttrKeys.of("lignesDyn")) == null) return 0;
        int state = -1;
-       if (body != null) state = NodeList.secondInt(body);
+       if (body != null) state = ConsList.secondInt(body);
        else if (type == CursorManager.tagChoix) {
-           Expression firstRow = NodeList.car(unwrapNode(ChoiceHandler.findChild("(0 0)", e0)).getFirst());
-           Expression explanation = Builder.firstChild(Builder.childAt(Builder.childAt(firstRow, 1), 1));
+           MathElement firstRow = ConsList.car(unwrapNode(ChoiceHandler.findChild("(0 0)", e0)).getFirst());
+           MathElement explanation = Builder.firstChild(Builder.childAt(Builder.childAt(firstRow, 1), 1));
            // With no stored body, a CHOIX or QRMO whose explanation is already visible starts in
            // state 1 when collection is 1.
            if (collection == 1 && explanation.getType() != CursorManager.tagCacher) return 1;
        }
        else if (type == CursorManager.tagQrmo) {
-           Expression explanation = ChoiceHandler.findChild("(3 0)",e0);
+           MathElement explanation = ChoiceHandler.findChild("(3 0)",e0);
            if (collection == 1 && explanation.getType() != CursorManager.tagCacher) return 1;
        }
 
@@ -981,61 +981,61 @@ public class QuizScoreBuilder {
        if (_eC!=null) dI = _eC.settings().trimSpaces;
        // The variant named by trimSpaces is used only if the type defines states for it, and
        // otherwise the "defaut" variant is used.
-       if (Expression.combineNodes(type, AttrKeys.of("etatsLignesDyn-" + dI)) == null) dI = "defaut";
-       Expression formSp = Expression.combineNodes(type, AttrKeys.of("etatsLignesDyn-" + dI));
+       if (MathElement.combineNodes(type, AttrKeys.of("etatsLignesDyn-" + dI)) == null) dI = "defaut";
+       MathElement formSp = MathElement.combineNodes(type, AttrKeys.of("etatsLignesDyn-" + dI));
 
        int max = -1;
        // A positive collection resumes the stored state. Otherwise, or when none is stored (-1),
        // the type's premEtatDyn gives the starting state.
        if (collection > 0) max = state;
-       if (max == -1) max = Expression.compareNodes(type, AttrKeys.of("premEtatDyn-" + dI));
+       if (max == -1) max = MathElement.compareNodes(type, AttrKeys.of("premEtatDyn-" + dI));
        // Collection 2 advances one state and wraps: with 3 states, state 2 becomes 0.
        if (collection == 2) {
            max++;
-           if (max >= NodeList.length(formSp)) max = 0;
+           if (max >= ConsList.length(formSp)) max = 0;
        }
        if (max == -1) max = 0;
        return max;
    }
 
 
-    public static Expression applyDynamicLines(ColumnHandler _eC, Expression e0, int collection) {
-        Expression type = e0.getType();
-        if (Expression.combineNodes(type, CursorManager.tagQrmo) != null) return e0;
+    public static MathElement applyDynamicLines(ColumnHandler _eC, MathElement e0, int collection) {
+        MathElement type = e0.getType();
+        if (MathElement.combineNodes(type, CursorManager.tagQrmo) != null) return e0;
         try {
-            Expression cGen = Expression.combineNodes(type, AttrKeys.of("lignesDyn"));
+            MathElement cGen = MathElement.combineNodes(type, AttrKeys.of("lignesDyn"));
             if (cGen == null) return e0;
 
             String dI = "defaut";
             if (_eC!=null) {
                 dI = _eC.settings().trimSpaces;
-                if (Expression.combineNodes(type, AttrKeys.of("etatsLignesDyn-" + dI)) == null) dI = "defaut";
+                if (MathElement.combineNodes(type, AttrKeys.of("etatsLignesDyn-" + dI)) == null) dI = "defaut";
             }
 
-            Expression formSp = Expression.combineNodes(type, AttrKeys.of("etatsLignesDyn-" + dI));
+            MathElement formSp = MathElement.combineNodes(type, AttrKeys.of("etatsLignesDyn-" + dI));
 
             int max = computeEtatIndex(_eC, e0, collection);
 
-            Expression state = NodeList.nthElement(formSp, max);
-            Expression idx0 = NodeList.car(state); //Texte
-            Expression pwnzer1 = NodeList.cdr(state); //Formatage ligne
+            MathElement state = ConsList.nthElement(formSp, max);
+            MathElement idx0 = ConsList.car(state); //Texte
+            MathElement pwnzer1 = ConsList.cdr(state); //Formatage ligne
             while (cGen != null && pwnzer1 != null) {
-                Expression l2 = NodeList.car(cGen);
-                Expression cellule1 = NodeList.car(pwnzer1);
-                Expression pwnzer = ChoiceHandler.resolveWith(l2, e0);
+                MathElement l2 = ConsList.car(cGen);
+                MathElement cellule1 = ConsList.car(pwnzer1);
+                MathElement pwnzer = ChoiceHandler.resolveWith(l2, e0);
                 // spare2 in a state's format list shows the node at the matching path, and any
                 // other value hides it. Paths and formats are paired in step, and the walk stops
                 // at the shorter list.
-                Expression wwnzer = (cellule1 == Document.spare2 ? unwrapNode(pwnzer) : wrapIfNeeded(pwnzer));
+                MathElement wwnzer = (cellule1 == Document.spare2 ? unwrapNode(pwnzer) : wrapIfNeeded(pwnzer));
                 if (wwnzer != pwnzer) {
                     e0 = FocusManager.replaceNode(e0, l2, wwnzer);
                 }
-                cGen = NodeList.cdr(cGen);
-                pwnzer1 = NodeList.cdr(pwnzer1);
+                cGen = ConsList.cdr(cGen);
+                pwnzer1 = ConsList.cdr(pwnzer1);
             }
             // This writes the same (variant key, state, text) body shape as styleTable, so the
             // next call resumes from max.
-            return Builder.buildNode(type, new NodeList(AttrKeys.of(dI), Document.createFromCode(max),idx0), e0.getFirst(),e0.getLabel());
+            return Builder.buildNode(type, new ConsList(AttrKeys.of(dI), Document.createFromCode(max),idx0), e0.getFirst(),e0.getLabel());
         }
         catch (Exception xc) {
             Logger.log("miseEnPlaceLignesDynIci, " + e0.getType());
@@ -1043,27 +1043,27 @@ public class QuizScoreBuilder {
         }
     }
 
-    private static void collectTotals(ColumnHandler _eC, Expression e0) {
-        if (Expression.combineNodes(e0, CursorManager.tagAvecReponse) == null) return;
+    private static void collectTotals(ColumnHandler _eC, MathElement e0) {
+        if (MathElement.combineNodes(e0, CursorManager.tagAvecReponse) == null) return;
         if (e0.getType() == CursorManager.tagEntete) return;
         if (e0.getType() == CursorManager.tagQrmo) {
-            Expression q00 = ChoiceHandler.findChild("(0 0)",e0);
+            MathElement q00 = ChoiceHandler.findChild("(0 0)",e0);
             q00 = unwrapNode(q00);
             q00 = Builder.firstChild(q00);
             // Positions 4 and 6 of the answer line are the earned/total cell and the tutor cell
             // that buildScoreEntry appends in that order. Moving either one there breaks this
             // read. When either is null, the question adds nothing to the total.
-            Expression cellule1 = Builder.childAt(q00,4);
-            Expression cellule2 = Builder.childAt(q00,6);
+            MathElement cellule1 = Builder.childAt(q00,4);
+            MathElement cellule2 = Builder.childAt(q00,6);
             if (cellule1 == null || cellule2 == null) return;
             cellule1 = unwrapNode(cellule1);
             cellule2 = unwrapNode(cellule2);
-            Expression qnow = (Builder.isEmptyNode(cellule1) ? Constants.zero() :
+            MathElement qnow = (Builder.isEmptyNode(cellule1) ? Constants.zero() :
                     Rounding.simplifyDepth(
                             Builder.firstChild(cellule1),
                             false,
                             7));
-            Expression qtotal = Rounding.simplifyDepth(Builder.childAt(cellule2,1), false, 7);
+            MathElement qtotal = Rounding.simplifyDepth(Builder.childAt(cellule2,1), false, 7);
             // This is the first cell of the one empty line in the tutor cell's stop table, where
             // the tutor may type a corrected score. A non-empty value overrides the computed score
             // only if it is a rational between 0 and the total. Anything else makes this
@@ -1072,7 +1072,7 @@ public class QuizScoreBuilder {
             if (!Builder.isEmptyNode(q00)) {
                 //Le score corrige doit etre un rationnel entre 0 et le total
                 q00 = Rounding.simplifyDepth(q00,false,7);
-                if (q00 instanceof NodeList && NodeList.car(q00) == CursorManager.tagRationnel) {
+                if (q00 instanceof ConsList && ConsList.car(q00) == CursorManager.tagRationnel) {
                     if (!Constants.isNonNegative(q00)) qnow = CursorManager.tagErr;
                     else if (!Constants.isNonNegative(Constants.subtract(qtotal, q00))) qnow = CursorManager.tagErr;
                     else qnow = q00;
@@ -1083,35 +1083,35 @@ public class QuizScoreBuilder {
             return;
         }
         if (e0.getType() == CursorManager.tagChoix) {
-            Expression qnow = scoreQuestion(_eC, e0);
+            MathElement qnow = scoreQuestion(_eC, e0);
             totalScores = Constants.add(totalScores, qnow);
             return;
         }
-        Expression cGen = e0.getFirst();
+        MathElement cGen = e0.getFirst();
         while (cGen != null) {
-            collectTotals(_eC, NodeList.car(cGen));
-            cGen = NodeList.cdr(cGen);
+            collectTotals(_eC, ConsList.car(cGen));
+            cGen = ConsList.cdr(cGen);
         }
     }
 
-    private static Expression buildCorrection(ColumnHandler _eC, Expression e0) {
-        if (Expression.combineNodes(e0, CursorManager.tagAvecEntete) == null) return e0;
+    private static MathElement buildCorrection(ColumnHandler _eC, MathElement e0) {
+        if (MathElement.combineNodes(e0, CursorManager.tagAvecEntete) == null) return e0;
         if (e0.getType() == CursorManager.tagEntete) {
             String labelId = e0.getLabel();
             //En-tête
-            Expression headerRows = ChoiceHandler.findChild("(0 0)", e0);
-            Expression headerElems = unwrapNode(headerRows);
-            Expression headerKeys = mergeCellTexts(Builder.firstChild(headerElems));
-            Expression headerVals = Builder.childAt(headerElems, 2);
-            Expression noteMax = Constants.evaluate(Builder.childOrVariable(headerVals, lookupInt("noteMaxi", headerKeys)));
-            Expression decimales = Builder.childOrVariable(headerVals, lookupInt("nbDecimales", headerKeys));
+            MathElement headerRows = ChoiceHandler.findChild("(0 0)", e0);
+            MathElement headerElems = unwrapNode(headerRows);
+            MathElement headerKeys = mergeCellTexts(Builder.firstChild(headerElems));
+            MathElement headerVals = Builder.childAt(headerElems, 2);
+            MathElement noteMax = Constants.evaluate(Builder.childOrVariable(headerVals, lookupInt("noteMaxi", headerKeys)));
+            MathElement decimales = Builder.childOrVariable(headerVals, lookupInt("nbDecimales", headerKeys));
 
             //Calculer cette note
-            Expression params = buildAlternates(_eC,totalScores, noteMax, decimales, Builder.emptyBrace(labelId));
+            MathElement params = buildAlternates(_eC,totalScores, noteMax, decimales, Builder.emptyBrace(labelId));
             //Corrigeur, et surtout, _note
             headerRows = ChoiceHandler.findChild("(2 0)", e0);
             headerElems = unwrapNode(headerRows);
-            Expression cGen = NodeList.reverseCopy(headerElems.getFirst());
+            MathElement cGen = ConsList.reverseCopy(headerElems.getFirst());
             headerKeys = mergeCellTexts(Builder.firstChild(headerElems));
             headerVals = Builder.childAt(headerElems, 2);
             // A row of three children gets a fourth line copied from the value line, to receive
@@ -1119,32 +1119,32 @@ public class QuizScoreBuilder {
             if (Builder.countChildren(headerElems) == 3) {
                 //Ajouter la ligne des valeurs du correcteur
                 headerVals = Builder.copyArguments(headerVals);
-                headerElems = Builder.withChildren(headerElems, NodeList.appendNewItem(cGen, headerVals));
+                headerElems = Builder.withChildren(headerElems, ConsList.appendNewItem(cGen, headerVals));
             }
             else headerVals = Builder.childAt(headerElems, 3);
             headerVals =
                 FocusManager.withChild(
                 FocusManager.withChild(
                 FocusManager.withChild(headerVals, lookupInt("correcteur", headerKeys), LanguageList.textRun(Messages.translate("tuteur"), labelId))
-                , lookupInt("points", headerKeys), NodeList.car(params))
-                , lookupInt("note", headerKeys), NodeList.second(params));
+                , lookupInt("points", headerKeys), ConsList.car(params))
+                , lookupInt("note", headerKeys), ConsList.second(params));
 
             headerVals = Alignment.wrapFirst(FocusManager.withChild(headerElems, 3, headerVals));
             return FocusManager.replacePath(e0, "(2 0)",headerVals);
         }
-        Expression cGen = e0.getFirst();
-        Expression l2 = null;
+        MathElement cGen = e0.getFirst();
+        MathElement l2 = null;
         while (cGen != null) {
-            l2 = NodeList.cons(buildCorrection(_eC, NodeList.car(cGen)), l2);
-            cGen = NodeList.cdr(cGen);
+            l2 = ConsList.cons(buildCorrection(_eC, ConsList.car(cGen)), l2);
+            cGen = ConsList.cdr(cGen);
         }
-        return Builder.withChildren(e0, NodeList.reverseInPlace(l2));
+        return Builder.withChildren(e0, ConsList.reverseInPlace(l2));
     }
 
     /**
      * totalScores must be zeroed and collected before buildCorrection reads it.
      */
-    public static Expression collectAndBuild(ColumnHandler _eC, Expression e0) {
+    public static MathElement collectAndBuild(ColumnHandler _eC, MathElement e0) {
         totalScores = Constants.zero();
         collectTotals(_eC, e0);
         return buildCorrection(_eC, e0);
@@ -1152,7 +1152,7 @@ public class QuizScoreBuilder {
 
 
 
-    public static Expression buildStatisticsReport(final ColumnHandler _eC, Expression e0) {
+    public static MathElement buildStatisticsReport(final ColumnHandler _eC, MathElement e0) {
         entetesCount = 0;
         qcuCount = 0;
         qcuScore0Count = 0;
@@ -1171,125 +1171,125 @@ public class QuizScoreBuilder {
 
         // Counters are zeroed above and filled here before any line is written.
         countStatistics(_eC, e0);
-        final String tbE = Expression.toTextOrEmpty(Expression.combineNodes(CursorManager.tagParagraphe, CursorManager.tagBaliseEPS8), '0',false);
+        final String tbE = MathElement.toTextOrEmpty(MathElement.combineNodes(CursorManager.tagParagraphe, CursorManager.tagBaliseEPS8), '0',false);
         final String paragraph = "<" + tbE + "> \"";
         final String tbFn0 = "\" </" + tbE + "> ";
         final String _sep = " : ";
-        NodeList sd = new NodeList(600, 65);
-        Expression e1 = Dom.makeSubsection(sd,"");
-        e1 = Renderer.insertNodeAfter(Expression.parseWithContext(_eC,
+        ConsList sd = new ConsList(600, 65);
+        MathElement e1 = Dom.makeSubsection(sd,"");
+        e1 = Renderer.insertNodeAfter(MathElement.parseWithContext(_eC,
                 "<Eps8Par-1 style=\"B~005c%format:title;align:center;quote:1;\"> \""
                         + Messages.translate("analyse_reponses")
                         + tbFn0, true, "", sd),
                 e1, sd, true);
-        Expression insSt = Renderer.insertNodeAfter(Dom.makeParagraph(sd, ""),e1, sd, true);
+        MathElement insSt = Renderer.insertNodeAfter(Dom.makeParagraph(sd, ""),e1, sd, true);
         // The " <<<<" suffix flags a count worth checking, such as more than one header or
         // unanswered questions.
         String pp = (entetesCount <= 1 ? "" : " <<<<");
         // Each insert returns the node the next one goes after, so report lines appear in call
         // order. Zero sub-counts are left out, while the main counts always appear.
-        insSt = Renderer.insertNodeAfter(Expression
+        insSt = Renderer.insertNodeAfter(MathElement
                 .parseWithContext(_eC, paragraph + Messages.translate("entetes") + _sep + entetesCount + pp + tbFn0, true, "",
                         sd), insSt, sd, true);
         insSt =
                 Renderer.insertNodeAfter(
-                        Expression.parseWithContext(_eC, paragraph + Messages.translate("qcu") + _sep
+                        MathElement.parseWithContext(_eC, paragraph + Messages.translate("qcu") + _sep
                                 + qcuCount + tbFn0, true, "", sd), insSt, sd, true);
         if (qcuScore0Count > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qcu_score_0") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qcu_score_0") + _sep
                                     + qcuScore0Count + tbFn0, true, "", sd),
                             insSt, sd, true);
         }
         if (qcuSansRepCount > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qcu_sans_rep") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qcu_sans_rep") + _sep
                                     + qcuSansRepCount +
                                     " <<<<" + tbFn0, true, "", sd), insSt, sd, true);
         }
         insSt =
                 Renderer.insertNodeAfter(
-                        Expression.parseWithContext(_eC, paragraph + Messages.translate("qcm") + _sep
+                        MathElement.parseWithContext(_eC, paragraph + Messages.translate("qcm") + _sep
                                 + qcmCount + tbFn0, true, "", sd), insSt, sd, true);
         if (qcmScore0Count > 0) {
             insSt =
-                    Renderer.insertNodeAfter(Expression.parseWithContext(_eC, paragraph
+                    Renderer.insertNodeAfter(MathElement.parseWithContext(_eC, paragraph
                             + Messages.translate("qcm_score_0") + _sep + qcmScore0Count + tbFn0, true, "", sd), insSt, sd,
                             true);
         }
         if (qcmCocheeCount > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qcm_0_cochee") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qcm_0_cochee") + _sep
                                     + qcmCocheeCount + " <<<<" + tbFn0, true, "", sd), insSt, sd, true);
         }
         insSt =
                 Renderer.insertNodeAfter(
-                        Expression.parseWithContext(_eC, paragraph + Messages.translate("qcm_radio") + _sep
+                        MathElement.parseWithContext(_eC, paragraph + Messages.translate("qcm_radio") + _sep
                                 + qcmRadioCount + tbFn0, true, "", sd), insSt, sd, true);
         if (qcmRadioScore0Count > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qcm_radio_score_0") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qcm_radio_score_0") + _sep
                                     + qcmRadioScore0Count + tbFn0, true, "", sd), insSt,
                             sd, true);
         }
         if (qcmRadioSansRepCount > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qcm_radio_sans_rep") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qcm_radio_sans_rep") + _sep
                                     + qcmRadioSansRepCount + " <<<<" + tbFn0, true, "", sd), insSt, sd, true);
         }
         insSt =
                 Renderer.insertNodeAfter(
-                        Expression.parseWithContext(_eC, paragraph + Messages.translate("qrmo") + _sep
+                        MathElement.parseWithContext(_eC, paragraph + Messages.translate("qrmo") + _sep
                                 + qrmoCount + tbFn0, true, "", sd), insSt, sd, true);
         if (qrmoScore0Count > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qrmo_score_0") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qrmo_score_0") + _sep
                                     + qrmoScore0Count + tbFn0, true, "", sd), insSt, sd, true);
         }
         if (qrmoJusteTuteurCount > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qrmo_juste_tuteur") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qrmo_juste_tuteur") + _sep
                                     + qrmoJusteTuteurCount + tbFn0, true, "", sd), insSt, sd, true);
         }
         if (qrmoSansRepCount > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qrmo_sans_rep") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qrmo_sans_rep") + _sep
                                     + qrmoSansRepCount + " <<<<" + tbFn0, true, "", sd), insSt, sd, true);
         }
         if (qrmoMalformeesCount > 0) {
             insSt =
                     Renderer.insertNodeAfter(
-                            Expression.parseWithContext(_eC, paragraph + Messages.translate("qrmo_malformees") + _sep
+                            MathElement.parseWithContext(_eC, paragraph + Messages.translate("qrmo_malformees") + _sep
                                     + qrmoMalformeesCount + " <<<<" + tbFn0, true, "", sd), insSt, sd, true);
         }
         return Renderer.insertNodeAfter(Dom.makeParagraph(sd, ""),insSt, sd, true);
     }
 
-    private static void countStatistics(ColumnHandler _eC, Expression e0) {
-        if (Expression.combineNodes(e0, CursorManager.tagAvecEntete) == null &&
-            Expression.combineNodes(e0, CursorManager.tagAvecReponse) == null)
+    private static void countStatistics(ColumnHandler _eC, MathElement e0) {
+        if (MathElement.combineNodes(e0, CursorManager.tagAvecEntete) == null &&
+            MathElement.combineNodes(e0, CursorManager.tagAvecReponse) == null)
             return;
         if (e0.getType() == CursorManager.tagEntete) {
             entetesCount++;
         }
         else if( e0.getType() == CursorManager.tagChoix) {
-            Expression qTableau = ChoiceHandler.findChild("(1 0)",e0);
+            MathElement qTableau = ChoiceHandler.findChild("(1 0)",e0);
             qTableau = unwrapNode(qTableau);
-            Expression dico = mergeCellTexts(Builder.firstChild(qTableau));
-            Expression v0 = Builder.childAt(qTableau, 2);
+            MathElement dico = mergeCellTexts(Builder.firstChild(qTableau));
+            MathElement v0 = Builder.childAt(qTableau, 2);
             // A non-positive scoreMax counts as a zero-score question before any other check.
             boolean scoreMaxZero = !Constants.isPositive(Constants.evaluate(Builder.childOrVariable(v0, lookupInt("scoreMax", dico))));
             int idx0 = classifyQuestionType(e0);
-            Expression _a = countAnswerKinds(e0);
-            int points = NodeList.carInt(_a);
+            MathElement _a = countAnswerKinds(e0);
+            int points = ConsList.carInt(_a);
             if (idx0 == 4) {
                 qcuCount++;
                 if (scoreMaxZero) qcuScore0Count++;
@@ -1303,27 +1303,27 @@ public class QuizScoreBuilder {
             else if (idx0 == 2) {
                 qcmRadioCount++;
                 if (scoreMaxZero) qcmRadioScore0Count++;
-                else if (NodeList.thirdInt(_a) > 0) qcmRadioSansRepCount++;
+                else if (ConsList.thirdInt(_a) > 0) qcmRadioSansRepCount++;
             }
         }
         else if( e0.getType() == CursorManager.tagQrmo) {
-            Expression qTableau = ChoiceHandler.findChild("(1 0)",e0);
+            MathElement qTableau = ChoiceHandler.findChild("(1 0)",e0);
             // Only the selected score is needed here, so no student text is matched.
-            Expression qFilled = NodeList.second(computeScoreMatches(null, unwrapNode(qTableau)));
+            MathElement qFilled = ConsList.second(computeScoreMatches(null, unwrapNode(qTableau)));
             qrmoCount++;
-            Expression p = classifyOutcome(e0);
+            MathElement p = classifyOutcome(e0);
             // The categories are exclusive and the first test that holds wins. A negative selected
             // score comes from the t form.
             if (Constants.isZero(qFilled)) qrmoScore0Count++;
             else if (!Constants.isNonNegative(qFilled)) qrmoJusteTuteurCount++;
-            else if (NodeList.carInt(p) > 0) qrmoSansRepCount++;
-            else if (NodeList.secondInt(p) > 0) qrmoMalformeesCount++;
+            else if (ConsList.carInt(p) > 0) qrmoSansRepCount++;
+            else if (ConsList.secondInt(p) > 0) qrmoMalformeesCount++;
         }
         // Recursion continues into questions too, so nested headers and questions are all counted.
-        Expression cGen = e0.getFirst();
+        MathElement cGen = e0.getFirst();
         while (cGen != null) {
-            countStatistics(_eC, NodeList.car(cGen));
-            cGen = NodeList.cdr(cGen);
+            countStatistics(_eC, ConsList.car(cGen));
+            cGen = ConsList.cdr(cGen);
         }
     }
 
@@ -1331,9 +1331,9 @@ public class QuizScoreBuilder {
      * Returns (empty, malformed) as 0/1 flags for the selected line's match. Empty takes
      * precedence.
      */
-    private static Expression classifyOutcome(Expression q){
+    private static MathElement classifyOutcome(MathElement q){
         //Retourne { vide, malformee } pour la reponse retenue
-        Expression qr = NodeList.car(computeScoreMatches(Builder.firstChild(Builder.firstChild(unwrapNode(ChoiceHandler.findChild("(0 0)", q)))),
+        MathElement qr = ConsList.car(computeScoreMatches(Builder.firstChild(Builder.firstChild(unwrapNode(ChoiceHandler.findChild("(0 0)", q)))),
                                 unwrapNode(ChoiceHandler.findChild("(1 0)",q))));
          int aVide = 0, aCorrect = 0;
          if (Builder.isEmptyNode(qr)) {
@@ -1344,24 +1344,24 @@ public class QuizScoreBuilder {
                   Builder.countSpaces(qr, 2) > 0) {
              aCorrect = 1;
          }
-        return new NodeList(aVide, aCorrect);
+        return new ConsList(aVide, aCorrect);
     }
 
     /**
      * The classification here must match the expected-answer rules in buildRows, or the statistics
      * and the scores disagree.
      */
-    private static Expression countAnswerKinds(Expression q) {
+    private static MathElement countAnswerKinds(MathElement q) {
         //Retourne { cochees, non cochees, autres }
-        Expression qcmTableau = unwrapNode(ChoiceHandler.findChild("(0 0)",q));
+        MathElement qcmTableau = unwrapNode(ChoiceHandler.findChild("(0 0)",q));
         qcmTableau = qcmTableau.getFirst();
         int vizCheck = 0, noCheck = 0, cVOi = 0;
         while (qcmTableau != null) {
-            Expression infoA =  Builder.firstChild(Builder.firstChild(Builder.firstChild(NodeList.car(qcmTableau))));
+            MathElement infoA =  Builder.firstChild(Builder.firstChild(Builder.firstChild(ConsList.car(qcmTableau))));
             infoA = unwrapNode(infoA);
-            Expression i0 = Builder.firstChild(infoA);
+            MathElement i0 = Builder.firstChild(infoA);
             i0 = i0.getType();
-            Expression aL = Builder.childAt(infoA,2);
+            MathElement aL = Builder.childAt(infoA,2);
             if (i0 == CursorManager.tagCaseCochee) vizCheck++;
             else if (i0 == CursorManager.tagCaseACocher) noCheck++;
             else if (i0 == CursorManager.tagBoutonRadioCoche && aL == null) vizCheck++;
@@ -1370,22 +1370,22 @@ public class QuizScoreBuilder {
             else if (aL != null && aL.getType() == CursorManager.tagBoutonRadioCoche) noCheck++;
 
             else cVOi++;
-            qcmTableau = NodeList.cdr(qcmTableau);
+            qcmTableau = ConsList.cdr(qcmTableau);
         }
-        return new NodeList(vizCheck, noCheck, cVOi);
+        return new ConsList(vizCheck, noCheck, cVOi);
     }
 
     /**
      * Only the first row's marker decides the type: 4 lone radio, 2 radio pair, 3 box, 1
      * otherwise.
      */
-    public static int classifyQuestionType(Expression question) {
+    public static int classifyQuestionType(MathElement question) {
         //4 bouton radio seul, 2 boutons radio, 3 case, 1 autre
         if (question.getType() != CursorManager.tagChoix) return 1;
-        Expression qType = Builder.firstChild(Builder.firstChild(unwrapNode(ChoiceHandler.findChild("(0 0)", question))));
-        if (Expression.combineNodes(qType.getType(), CursorManager.tagGroupe) != CursorManager.tagTable) return 1;
+        MathElement qType = Builder.firstChild(Builder.firstChild(unwrapNode(ChoiceHandler.findChild("(0 0)", question))));
+        if (MathElement.combineNodes(qType.getType(), CursorManager.tagGroupe) != CursorManager.tagTable) return 1;
         qType = unwrapNode(Builder.firstChild(Builder.firstChild(qType)));
-        Expression tuteurnow = Builder.firstChild(qType).getType();
+        MathElement tuteurnow = Builder.firstChild(qType).getType();
         if (tuteurnow == CursorManager.tagBoutonRadio || tuteurnow == CursorManager.tagBoutonRadioCoche) {
             if (Builder.countChildren(qType)==1) return 4;
             return 2;
@@ -1394,39 +1394,39 @@ public class QuizScoreBuilder {
         return 1;
     }
 
-    public static Expression scoreQuestion(ColumnHandler _eC, Expression question) {
+    public static MathElement scoreQuestion(ColumnHandler _eC, MathElement question) {
         return scoreQuestionFull(_eC, question, 1, 1, true);
     }
 
-    public static Expression scoreQuestionWithLevel(ColumnHandler _eC, Expression question, int collection, int kind) {
+    public static MathElement scoreQuestionWithLevel(ColumnHandler _eC, MathElement question, int collection, int kind) {
         return scoreQuestionFull(_eC, question, collection, kind, false);
     }
 
-    public static Expression scoreQuestionFull(ColumnHandler _eC, Expression question,
+    public static MathElement scoreQuestionFull(ColumnHandler _eC, MathElement question,
                                                int collection, int kind, boolean q00Only) {
         int etatIndexQ = computeEtatIndex(_eC, question, collection);
         int questionType = classifyQuestionType(question);
 
-        Expression aRepondre = unwrapNode(ChoiceHandler.findChild ("(0 0)",question));
-        Expression q10 = unwrapNode(ChoiceHandler.findChild ("(1 0)", question));
-        Expression dico = mergeCellTexts(Builder.firstChild(q10));
-        Expression v0 = Builder.childAt(q10,2);
-        Expression scoreMax = Constants.evaluate(Builder.childOrVariable(v0, lookupInt("scoreMax", dico)));
+        MathElement aRepondre = unwrapNode(ChoiceHandler.findChild ("(0 0)",question));
+        MathElement q10 = unwrapNode(ChoiceHandler.findChild ("(1 0)", question));
+        MathElement dico = mergeCellTexts(Builder.firstChild(q10));
+        MathElement v0 = Builder.childAt(q10,2);
+        MathElement scoreMax = Constants.evaluate(Builder.childOrVariable(v0, lookupInt("scoreMax", dico)));
         boolean qFiltered = Constants.isPositive(scoreMax);
-        Expression scoreMin = Constants.evaluate(Builder.childOrVariable(v0, lookupInt("scoreMin", dico)));
+        MathElement scoreMin = Constants.evaluate(Builder.childOrVariable(v0, lookupInt("scoreMin", dico)));
         int coefIndex = lookupInt("coefIncorrect", dico);
-        Expression coefIncorrect = Constants.evaluate(Builder.childOrVariable(v0, coefIndex));
-        Expression lines = buildRows(_eC, aRepondre, collection, etatIndexQ, kind, qFiltered);
+        MathElement coefIncorrect = Constants.evaluate(Builder.childOrVariable(v0, coefIndex));
+        MathElement lines = buildRows(_eC, aRepondre, collection, etatIndexQ, kind, qFiltered);
         if (lines == null) return question;
-        Expression answered = FocusManager.replacePath(question,"(0 0)",NodeList.car(lines));
-        int missing = NodeList.secondInt(lines);
-        int wrong = NodeList.thirdInt(lines);
+        MathElement answered = FocusManager.replacePath(question,"(0 0)",ConsList.car(lines));
+        int missing = ConsList.secondInt(lines);
+        int wrong = ConsList.thirdInt(lines);
         //Coefficient minimal : 2 pour un QCU, 1 sinon
-        Expression minCoef;
+        MathElement minCoef;
         if (questionType == 4) minCoef = Constants.max(coefIncorrect, Constants.two());
         else minCoef = Constants.max(coefIncorrect, Constants.one());
 
-        if (!Expression.areEqual(minCoef, coefIncorrect)) {
+        if (!MathElement.areEqual(minCoef, coefIncorrect)) {
             coefIncorrect = minCoef;
             q10 = FocusManager.withChild(q10, 2, FocusManager.withChild(v0, coefIndex, Rounding.simplify(coefIncorrect)));
         }
@@ -1438,9 +1438,9 @@ public class QuizScoreBuilder {
         // Missing and wrong rows cost per-row values taken from scoreMax. With scoreMax 4 and 4
         // rows, itemValue is 1. With coef 1, one missing and one wrong, 4-1-1 gives 2. With coef
         // 2, the same answers give 1.
-        Expression qnow = scoreMax;
-        Expression itemValue = Constants.divideRounded(qnow, Constants.fromInt(Builder.countChildren(aRepondre)),4);
-        Expression incorr = Constants.multiply(itemValue, coefIncorrect);
+        MathElement qnow = scoreMax;
+        MathElement itemValue = Constants.divideRounded(qnow, Constants.fromInt(Builder.countChildren(aRepondre)),4);
+        MathElement incorr = Constants.multiply(itemValue, coefIncorrect);
 
         if (questionType != 4) {
             //For QCM and True/False
@@ -1451,7 +1451,7 @@ public class QuizScoreBuilder {
         else if (wrong > 0) qnow = Constants.zero();
         // The result is clamped to [scoreMin, scoreMax]. If scoreMin exceeds scoreMax, scoreMin
         // wins.
-        Expression reponse = Constants.max(Constants.min(qnow, scoreMax), scoreMin);
+        MathElement reponse = Constants.max(Constants.min(qnow, scoreMax), scoreMin);
         // The score-only path returns before touching the running sums or the display.
         // collectTotals relies on this.
         if (q00Only) return reponse;
@@ -1461,17 +1461,17 @@ public class QuizScoreBuilder {
             correctScores = Constants.add(reponse, correctScores);
             partialScores = Constants.add(scoreMax, partialScores);
         }
-        Expression rougeOptional;
+        MathElement rougeOptional;
         if (!qFiltered) rougeOptional = Builder.fenceBrace(question.getLabel());
         else if (reponse != CursorManager.tagErr && scoreMax != CursorManager.tagErr) {
             // The displayed score is rounded to 2 decimals, but the sums keep the unrounded value.
-            Expression rounded = Constants.divideRounded(reponse, Constants.fromInt(1), 2);
+            MathElement rounded = Constants.divideRounded(reponse, Constants.fromInt(1), 2);
             rougeOptional = Builder.buildNode(CursorManager.tagDiviser, null,
-                    new NodeList(Rounding.simplify(rounded),Rounding.simplify(scoreMax)),
+                    new ConsList(Rounding.simplify(rounded),Rounding.simplify(scoreMax)),
                     question.getLabel());
         }
         else rougeOptional = Builder.emptyBrace(question.getLabel());
-        Expression q20 = unwrapNode(ChoiceHandler.findChild("(2 0)", question));
+        MathElement q20 = unwrapNode(ChoiceHandler.findChild("(2 0)", question));
         dico = mergeCellTexts(Builder.firstChild(q20));
         q20 = FocusManager.withChild(q20, 2,
                 FocusManager.withChild(Builder.childAt(q20, 2), lookupInt("score", dico), rougeOptional));
@@ -1481,7 +1481,7 @@ public class QuizScoreBuilder {
             q20 = wrapLeavesWith(q20, CursorManager.tagRouge);
         }
         else q20 = wrapIfNeeded(q20);
-        Expression annotated = applyAnnotation(_eC, FocusManager.replacePath(question, "(2 0)",q20));
+        MathElement annotated = applyAnnotation(_eC, FocusManager.replacePath(question, "(2 0)",q20));
         return styleTable(_eC, annotated, etatIndexQ);
     }
 }

@@ -10,8 +10,8 @@ package app.format;
  * preserves nested expression structure on output.</p>
  *
  * Usage example:
- * Expression a = Symbol.ofLiteral("alpha");
- * Expression b = Symbol.ofLiteral("alpha");
+ * MathElement a = Symbol.ofLiteral("alpha");
+ * MathElement b = Symbol.ofLiteral("alpha");
  * // a == b
  */
 public final class Symbol  extends HashedTerm {
@@ -38,7 +38,7 @@ public final class Symbol  extends HashedTerm {
      * Characters escaped by {@link #escape(String)}.
      */
     public static String ESCAPE_CHARS = "\\\"{[]}`";
-    public static Expression ZERO, ONE, TWO, THREE, FOUR;
+    public static MathElement ZERO, ONE, TWO, THREE, FOUR;
 
     /**
      * Returns the internal name content of a symbol expression.
@@ -46,7 +46,7 @@ public final class Symbol  extends HashedTerm {
      * @param symbolExpr symbol expression to inspect
      * @return textual symbol name or null
      */
-    public static String symbolName(Expression symbolExpr) {
+    public static String symbolName(MathElement symbolExpr) {
         // Returns null for anything but a symbol, so callers that take charAt of the name must
         // pass symbols.
         if ((symbolExpr instanceof Symbol == false) ) {
@@ -61,7 +61,7 @@ public final class Symbol  extends HashedTerm {
      * @return whether this symbol sorts before another expression
      */
     @Override
-    public boolean isBefore(Expression e) {
+    public boolean isBefore(MathElement e) {
         // Across kinds, integer terms come before symbols, and symbols come before MathAtom and
         // every other non-symbol kind.
         if ((e instanceof IntTerm ) ) {
@@ -178,8 +178,24 @@ public final class Symbol  extends HashedTerm {
      * @param s name for this symbol
      * @return interned symbol expression
      */
-    public static  Expression of(String s) {
+    public static  MathElement of(String s) {
          return intern(s, true);
+    }
+
+    public static MathElement named(String s) {
+        return of(s);
+    }
+
+    public static MathElement find(String s) {
+        return of(s);
+    }
+
+    public static MathElement lookup(String s) {
+        return of(s);
+    }
+
+    public static String toText(MathElement symbolExpr) {
+        return symbolName(symbolExpr);
     }
 
     /**
@@ -188,7 +204,7 @@ public final class Symbol  extends HashedTerm {
      * @param s symbol name
      * @return interned symbol expression
      */
-    public static  Expression ofLiteral(String s) {
+    public static  MathElement ofLiteral(String s) {
          return intern(s, false);
     }
 
@@ -199,7 +215,7 @@ public final class Symbol  extends HashedTerm {
      * @param s symbol name
      * @return null for empty strings, interned symbol otherwise
      */
-    public static  Expression ofOrNull(String s) {
+    public static  MathElement ofOrNull(String s) {
         if (s.equals("")) {
             return null;
         }
@@ -213,7 +229,7 @@ public final class Symbol  extends HashedTerm {
      * @param s symbol name
      * @param adjustOrKeepCase whether special characters are replaced by '_'
      */
-    public static Expression intern(String s, boolean adjustOrKeepCase) {
+    public static MathElement intern(String s, boolean adjustOrKeepCase) {
         String actualString;
         // An empty name is stored as "_", so "" and "_" intern to the same symbol.
         if (s.length() == 0)
@@ -273,7 +289,7 @@ public final class Symbol  extends HashedTerm {
      * @return a number term for an integer token, null when nothing was read,
      *         the symbol otherwise
      */
-    protected static Expression parseToken(StringBuffer s, int[] pos, boolean saveEscapedCharacters, String context) {
+    protected static MathElement parseToken(StringBuffer s, int[] pos, boolean saveEscapedCharacters, String context) {
          // To gather characters
         StringBuffer sto = new StringBuffer();
         int tmp0 = pos[0];
@@ -331,7 +347,7 @@ public final class Symbol  extends HashedTerm {
         // Only an all-digit token, with an optional leading '-', becomes an integer, so "-12"
         // gives -12. A lone "-" has a single character and stays a symbol.
         if ((buffer) && ((i > start) && (ratio == 1) || (i > start + 1))) {
-            return integerTerm(ratio * finalNumber);
+            return IntTerm.createFromCode(ratio * finalNumber);
         } else if (i == start) {
             return null;  // No symbol
         }

@@ -13,6 +13,26 @@ public abstract class WordTerm extends MathAtom {
 		return MathAtom.buildNode(TagKeys.tagBlanc, null, new ConsList(blank), s);
 	}
 
+	public static MathElement blank(final String s) {
+		return setAnswer(s);
+	}
+
+	public static MathElement blankWord(final String s) {
+		return setAnswer(s);
+	}
+
+	public static MathElement of(final String s) {
+		return setAnswer(s);
+	}
+
+	public static MathElement ofText(final String s) {
+		return setAnswer(s);
+	}
+
+	public static boolean isBlankWord(final MathElement element) {
+		return isElementReady(element);
+	}
+
 	public static boolean isElementReady(final MathElement element) {
 		if (element == null) {
 			return false;
@@ -39,6 +59,14 @@ public abstract class WordTerm extends MathAtom {
 		return MathAtom.buildNode(TagKeys.tagBlanc, null, letters, s);
 	}
 
+	public static MathElement blanks(final int n, final String s) {
+		return ofRepeated(n, s);
+	}
+
+	public static MathElement of(final int n, final String s) {
+		return ofRepeated(n, s);
+	}
+
 	private static MathElement resolveMode(final String s) {
 		return MathAtom.buildNode(TagKeys.tagLettre, null, new ConsList(TagKeys.tagSpace), s);
 	}
@@ -54,12 +82,16 @@ public abstract class WordTerm extends MathAtom {
 		// Only the first character is used. A wrong length is only logged, and an empty s makes
 		// charAt(0) throw. A space gives a blank instead of a word.
 		if (s.length() != 1) {
-			Logger.log("lettreMot : le parametre n'a pas 1 caractere");
+			StringUtil.log("lettreMot : le parametre n'a pas 1 caractere");
 		}
 		if (s.charAt(0) == ' ') {
 			return setAnswer(source);
 		}
 		return MathAtom.buildNode(TagKeys.tagMot, null, new ConsList(letterOf(s, source)), source);
+	}
+
+	public static MathElement ofTyped(final String s, final String source) {
+		return applyMode(s, source);
 	}
 
 	public static MathElement letterOf(final String s, final String source) {
@@ -74,5 +106,13 @@ public abstract class WordTerm extends MathAtom {
 			letters = ConsList.appendNewItem(letters, letterOf(s.substring(i, i + 1), source));
 		}
 		return MathAtom.buildNode(TagKeys.tagMot, null, letters, source);
+	}
+
+	public static MathElement ofText(final String s, final String source) {
+		return wordFromLetters(s, source);
+	}
+
+	public static MathElement fromText(final String s, final String source) {
+		return wordFromLetters(s, source);
 	}
 }

@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 
 import app.editor.CommandProcessor;
 import app.editor.EditorCell;
-import format.StringUtil;
+import app.format.StringUtil;
 import app.format.TagKeys;
 
 /**

@@ -4,7 +4,7 @@ import app.editor.CommandProcessor;
 import app.editor.EditorView;
 import app.format.ConsList;
 import app.format.MathElement;
-import format.StringUtil;
+import app.format.StringUtil;
 import app2.AppState;
 
 import javax.swing.JPanel;

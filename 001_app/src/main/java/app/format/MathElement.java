@@ -13,28 +13,28 @@ import javax.swing.JOptionPane;
  * root entry points for parsing documents and formulas, and the
  * stateless serialization helpers shared by every subclass.
  */
-public abstract class Expression {
+public abstract class MathElement {
 
     /* Shared expressions, null until assigned. */
-    public static Expression sharedExpression1;
-    public static Expression sharedExpression2;
-    public static Expression sharedExpression3;
-    public static Expression sharedExpression4;
-    public static Expression sharedExpression5;
-    public static Expression sharedExpression6;
-    public static Expression sharedExpression7;
-    public static Expression sharedExpression8;
-    public static Expression sharedExpression9;
-    public static Expression sharedExpression10;
-    public static Expression sharedExpression11;
-    public static Expression sharedExpression12;
-    public static Expression sharedExpression13;
-    public static Expression sharedExpression14;
-    public static Expression sharedExpression15;
-    public static Expression sharedExpression16;
-    public static Expression sharedExpression17;
-    public static Expression sharedExpression18;
-    public static Expression sharedExpression19;
+    public static MathElement spare1;
+    public static MathElement spare2;
+    public static MathElement spare3;
+    public static MathElement spare4;
+    public static MathElement spare5;
+    public static MathElement spare6;
+    public static MathElement spare7;
+    public static MathElement spare8;
+    public static MathElement spare9;
+    public static MathElement spare10;
+    public static MathElement spare11;
+    public static MathElement spare12;
+    public static MathElement spare13;
+    public static MathElement spare14;
+    public static MathElement spare15;
+    public static MathElement spare16;
+    public static MathElement spare17;
+    public static MathElement spare18;
+    public static MathElement spare19;
 
     public static String headerPrefix = "<?epsilon";
 
@@ -59,7 +59,7 @@ public abstract class Expression {
      * @return
      * true if both arguments are null, or both are non-null and have the same text
      */
-    public static boolean areEqual (Expression a0first, Expression a1second) {
+    public static boolean areEqual (MathElement a0first, MathElement a1second) {
         if (a0first == null && a1second == null)
             return true;
         if (a0first == null || a1second == null)
@@ -76,7 +76,7 @@ public abstract class Expression {
      * @return
      * true if the two have the same text, ignoring case
      */
-    public boolean sameTextAs (Expression a0otherExpr) {
+    public boolean sameTextAs (MathElement a0otherExpr) {
         if (toText (this, '0', false).toLowerCase ().compareTo
             (toText (a0otherExpr, '0', false).toLowerCase ()) == 0)
             return true;
@@ -94,7 +94,7 @@ public abstract class Expression {
      * @return
      * true if {@code a0first} sorts before {@code a1second}
      */
-    public static boolean isBeforeNullable (Expression a0first, Expression a1second) {
+    public static boolean isBeforeNullable (MathElement a0first, MathElement a1second) {
         if (a0first == null && a1second == null)
             return false;
         if (a0first == null)
@@ -113,7 +113,7 @@ public abstract class Expression {
      * @return
      * true if this text sorts before the other's, ignoring case
      */
-    public boolean isBefore (Expression a0otherExpr) {
+    public boolean isBefore (MathElement a0otherExpr) {
         if (toText (this, '0', false).toLowerCase ().compareTo
             (toText (a0otherExpr, '0', false).toLowerCase ()) < 0)
             return true;
@@ -133,7 +133,7 @@ public abstract class Expression {
      * @return
      * a string representation of the expression
      */
-    public static String toText (Expression a0exp, char a1mode, boolean a2forFile) {
+    public static String toText (MathElement a0exp, char a1mode, boolean a2forFile) {
         if (a0exp == null)
             return "()";
         else
@@ -153,14 +153,14 @@ public abstract class Expression {
      * a string representation of the expression, or the empty string
      * when the input is null
      */
-    public static String toTextOrEmpty (Expression a0exp, char a1mode, boolean a2forFile) {
+    public static String toTextOrEmpty (MathElement a0exp, char a1mode, boolean a2forFile) {
         if (a0exp == null)
             return "";
         else
             return toText (a0exp, a1mode, a2forFile);
     }
 
-    public static String toPlainString (Expression a0exp) {
+    public static String toPlainString (MathElement a0exp) {
         if (a0exp == null)
             return "()";
 
@@ -171,7 +171,7 @@ public abstract class Expression {
         return a0sb.toString ();
     }
 
-    public static String toInnerString (Expression a0exp) {
+    public static String toInnerString (MathElement a0exp) {
         String a0s1;
 
         a0s1 = toPlainString (a0exp);
@@ -185,7 +185,7 @@ public abstract class Expression {
         return a0s1.substring (1, a0s1.length () - 1);
     }
 
-    public static String toVerbatimString (Expression a0exp) {
+    public static String toVerbatimString (MathElement a0exp) {
         if (a0exp == null)
             return "";
 
@@ -573,7 +573,7 @@ public abstract class Expression {
         return a1sb.toString ();
     }
 
-    private static boolean checkTooLarge (ColumnHandler ed, StringBuffer strBuff, boolean isLive) {
+    private static boolean checkTooLarge (BoardView ed, StringBuffer strBuff, boolean isLive) {
         if (isLive && strBuff.length () > AppState.maxRows) {
             strBuff.setLength (0); // vider strBuff
             JOptionPane.showMessageDialog (null, Messages.translate ("trop_gros"),
@@ -583,12 +583,12 @@ public abstract class Expression {
         return false;
     }
 
-    public static String toXmlDocument (ColumnHandler ed, 
+    public static String toXmlDocument (BoardView ed, 
                                         char a0chiffre, 
                                         boolean a2doitAfficherLiveEtCompagnie, 
                                         int a3rev, 
                                         String a4s4, /* write test pass */
-                                        Expression a5expDocument, 
+                                        MathElement a5expDocument, 
                                         char a6mathEnTexte, 
                                         boolean a7reeldansFichier, 
                                         boolean a8paragrapheLiveDansFichier, 
@@ -600,7 +600,7 @@ public abstract class Expression {
             a5expDocument.getType () != TagKeys.tagDocument &&
             a5expDocument.getType () != TagKeys.tagCorps)
         {
-            Expression seul;
+            MathElement seul;
 
             if (a5expDocument instanceof LayoutBox)
                 seul = a5expDocument.getBody ();
@@ -698,17 +698,17 @@ public abstract class Expression {
 
             a18posSuite = a17pos + a16s.length ();
 
-            a19corrPass = ed.caretNavigator ().correctionPass ();
+            a19corrPass = ed.getController ().getScoreText ();
 
             if (!a19corrPass.equals ("") && (a4s4.equals ("test") || a4s4.equals ("endTest") || a4s4.equals ("result"))) {
                 a10strBuff.insert (a18posSuite, a19corrPass);
                 a10strBuff.insert (a18posSuite, " corr_pass=");
             }
             /*------------------------------------------------------•*/
-            a10strBuff.insert (a18posSuite, "\"" + ed.cursorPosition () + "\"");
+            a10strBuff.insert (a18posSuite, "\"" + ed.selectionRange () + "\"");
             a10strBuff.insert (a18posSuite, " selection=");
             /*------------------------------------------------------•*/
-            a10strBuff.insert (a18posSuite, "\"" + ed.selectionRange () + "\"");
+            a10strBuff.insert (a18posSuite, "\"" + ed.cursorPosition () + "\"");
             a10strBuff.insert (a18posSuite, " curseur=");
             a10strBuff.insert (a18posSuite, a4s4);
 			a10strBuff.insert (a18posSuite, " mode=");
@@ -718,7 +718,7 @@ public abstract class Expression {
 
 		encryptFrom (a0chiffre, a10strBuff, a9indexSectionChiffree);
         /*------------------------------------------------------•image*/
-        Expression a20images;
+        MathElement a20images;
 
         if (!AppState.snapToGrid || !a11estClair) {
             if (checkTooLarge (ed, a10strBuff, a8paragrapheLiveDansFichier)) // contrôle fichier trop gros
@@ -750,29 +750,29 @@ public abstract class Expression {
         return a10strBuff.toString ();
     }
 
-    private static void appendSection (StringBuffer a0strBuff, Expression a1expImage) {
-        if (Sections.isEmpty (a1expImage))
+    private static void appendSection (StringBuffer a0strBuff, MathElement a1expImage) {
+        if (ImageNode.isMissing (a1expImage))
             return;
 
         final String strTitre;
         final String cCR;
 
-        strTitre = Sections.titleOf (a1expImage);
+        strTitre = ImageNode.getImageKey (a1expImage);
         cCR = "\r\n";
 
-        a0strBuff.append (Sections.startMarker);
+        a0strBuff.append (ImageNode.imageStartMarker);
         a0strBuff.append (strTitre);
         a0strBuff.append (cCR);
 
-        a0strBuff.append (Sections.bodyOf (a1expImage, cCR));
+        a0strBuff.append (ImageNode.getValue (a1expImage, cCR));
         a0strBuff.append (cCR);
 
-        a0strBuff.append (Sections.endMarker);
+        a0strBuff.append (ImageNode.imageEndMarker);
         a0strBuff.append (strTitre);
         a0strBuff.append (cCR);
     }
 
-    public static String toCleanString (Expression a0atom) {
+    public static String toCleanString (MathElement a0atom) {
         final StringBuffer a1sb;
 
         a1sb = toBuffer (a0atom, 'F', true);
@@ -784,11 +784,11 @@ public abstract class Expression {
         return a1sb.toString ();
     }
 
-    public static String toDisplayString (Expression a0atom) {
-        Expression a1header;
+    public static String toDisplayString (MathElement a0atom) {
+        MathElement a1header;
         final StringBuffer a2sb;
 
-        if (a0atom instanceof Text)
+        if (a0atom instanceof NumberFormula)
             return toCleanString (a0atom).trim ();
         else if (!(a0atom instanceof LayoutBox))
             return toCleanString (a0atom);
@@ -805,7 +805,7 @@ public abstract class Expression {
 
         a3toujoursBlanc = true;
         while (a1header != null && a3toujoursBlanc) {
-            final Expression a4atom2;
+            final MathElement a4atom2;
 
             a4atom2 = ConsList.car (a1header);
 
@@ -827,7 +827,7 @@ public abstract class Expression {
             return toCleanString (a0atom);
     }
 
-    public static StringBuffer toBuffer (Expression a0atom, char a1mathEnTexte, boolean a2reelleDansFichier) {
+    public static StringBuffer toBuffer (MathElement a0atom, char a1mathEnTexte, boolean a2reelleDansFichier) {
         final StringBuffer a3sb;
 
         a3sb = new StringBuffer ();
@@ -874,9 +874,9 @@ public abstract class Expression {
         return a2sb;
     }
 
-    public static void appendTo (Expression a0atom /*possiblement null*/,
-            Expression a1previous,
-            Expression a2precedent,
+    public static void appendTo (MathElement a0atom /*possiblement null*/,
+            MathElement a1previous,
+            MathElement a2precedent,
             String a3labelTransform,
             char a4mathEnTexte,
             boolean a5reelleDansFichier,
@@ -892,8 +892,8 @@ public abstract class Expression {
         a7debogEtInfo = a4mathEnTexte == 'F' && a0atom.getBody () != null && combineNodes (a0atom.getType (), TagKeys.tagExpMathEtInfo) != null;
 
         /* le texte en mode verbatim est rendu directement */
-        if (a4mathEnTexte == 'V' && a0atom instanceof Text) {
-            a6sb.append (Renderer.render (a0atom, 'V'));
+        if (a4mathEnTexte == 'V' && a0atom instanceof NumberFormula) {
+            a6sb.append (FormulaInsertion.textOfTarget (a0atom, 'V'));
             return;
         }
         /* entourer de balises <math> ? */
@@ -902,7 +902,7 @@ public abstract class Expression {
         a8afficherBalisesMath = (a1previous instanceof LayoutBox || a1previous == null);
 
         if (a8afficherBalisesMath && ((a4mathEnTexte == 'X' && MathMlHtmlExporter.classifyNode (a0atom) == TagKeys.tagMathML)
-                || ((a4mathEnTexte == 'M' || a4mathEnTexte == 'F') && a0atom instanceof Text)))
+                || ((a4mathEnTexte == 'M' || a4mathEnTexte == 'F') && a0atom instanceof NumberFormula)))
             a8afficherBalisesMath = true;
         else
             a8afficherBalisesMath = false;
@@ -952,7 +952,7 @@ public abstract class Expression {
 
     public void appendContent (char a0mathEnTexte, boolean a1reelleDansFichier, StringBuffer a2sb) {}
 
-    public static Expression parseWithContext (ColumnHandler a0ed, String a1s, boolean a2modifiable, String a3titreFormat, Expression a4expDefaut) {
+    public static MathElement parseWithContext (BoardView a0ed, String a1s, boolean a2modifiable, String a3titreFormat, MathElement a4expDefaut) {
         final StringBuffer a5sb;
 
         a5sb = new StringBuffer (a1s);
@@ -960,39 +960,39 @@ public abstract class Expression {
         return parseBuffer (a0ed, a5sb, a2modifiable, a3titreFormat, a4expDefaut);
     }
 
-    public static Expression parseDefault (String a0s1, boolean a1modifiable) {
-        final Expression a4c;
+    public static MathElement parseDefault (String a0s1, boolean a1modifiable) {
+        final MathElement a4c;
 
         a4c = new ConsList (200, 65);
 
         return parseWithFallback (a0s1, a1modifiable, a4c);
     }
 
-    public static Expression parseWithFallback (String a0s1, boolean a1modifiable, Expression a2parDefaut) {
+    public static MathElement parseWithFallback (String a0s1, boolean a1modifiable, MathElement a2parDefaut) {
         return parseBuffer (null, new StringBuffer (a0s1), a1modifiable, "", a2parDefaut);
     }
 
-    public static Expression parseOrPlaceholder (ColumnHandler editeurPlan, String a0clair, boolean a1modifiable, String a2labels, Expression a3expDefaut) {
-        final Expression a4result;
+    public static MathElement parseOrPlaceholder (BoardView editeurPlan, String a0clair, boolean a1modifiable, String a2labels, MathElement a3expDefaut) {
+        final MathElement a4result;
 
         a4result = parseBuffer (editeurPlan, new StringBuffer (a0clair), a1modifiable, a2labels, a3expDefaut);
         return (a4result != null) ? a4result : WordTerm.ofRepeated (1, a2labels);
     }
 
-    public static Expression parseBuffer (ColumnHandler ed, StringBuffer a0sbalor, boolean a1modifiable, String a2titre, Expression a3expDefaut) {
+    public static MathElement parseBuffer (BoardView ed, StringBuffer a0sbalor, boolean a1modifiable, String a2titre, MathElement a3expDefaut) {
         return parseBufferChecked (ed, a0sbalor, new StringBuffer (), new int[1], a1modifiable, a2titre, a3expDefaut);
     }
 
-    public static Expression parseBufferChecked (ColumnHandler ed, StringBuffer a0sbalor,
+    public static MathElement parseBufferChecked (BoardView ed, StringBuffer a0sbalor,
             StringBuffer a1strBuff,
             int[] a2indexAC,
             boolean a3modifiable,
             String a4titre,
-            Expression a5expDefaut)
+            MathElement a5expDefaut)
     {
         a2indexAC[0] = 0;
 
-        Expression a7expAlo;
+        MathElement a7expAlo;
 
         a7expAlo = null;
 
@@ -1004,29 +1004,29 @@ public abstract class Expression {
                 a7expAlo = readElement (ed, a1strBuff, a2indexAC, a3modifiable, a4titre, a5expDefaut);
             }
         } catch (Exception a17exc) {
-            Logger.log ("strBuffToAlo " + a17exc.getMessage ());
+            StringUtil.log ("strBuffToAlo " + a17exc.getMessage ());
             a7expAlo = null;
         }
         AppState.showProfile = true;
         return a7expAlo;
     }
 
-    public static Expression parseMath (ColumnHandler ed, String a0mathRCP, boolean a1modifiable, String a2format) {
+    public static MathElement parseMath (BoardView ed, String a0mathRCP, boolean a1modifiable, String a2format) {
         return parseMathCore (ed, a0mathRCP, a1modifiable, a2format, false);
     }
 
-    public static Expression parseMathDecimal (ColumnHandler ed, String a0mathRCP, boolean a1modifiable, String a2format) {
+    public static MathElement parseMathDecimal (BoardView ed, String a0mathRCP, boolean a1modifiable, String a2format) {
         return parseMathCore (ed, a0mathRCP, a1modifiable, a2format, true);
     }
 
-    private static Expression parseMathCore (ColumnHandler a0ed, String a1mathRCP, boolean a2modifiable, String a3format, boolean a4forcerPoint) {
-        Expression a5exp;
+    private static MathElement parseMathCore (BoardView a0ed, String a1mathRCP, boolean a2modifiable, String a3format, boolean a4forcerPoint) {
+        MathElement a5exp;
 
         a5exp = null;
 
         final StringBuffer a6strBuff;
         final int[] a7i;
-        final Expression a8decimalSvt;
+        final MathElement a8decimalSvt;
 
         a6strBuff = new StringBuffer ();
 
@@ -1054,8 +1054,8 @@ public abstract class Expression {
                 AppState.showProfile = true;
                 a5exp = readElement (a0ed, a6strBuff, a7i, a2modifiable, a3format, null);
             }
-        } catch (ParseException a12exc) {
-            Logger.log ("strToMath " + a12exc.getMessage ());
+        } catch (NumberingException a12exc) {
+            StringUtil.log ("strToMath " + a12exc.getMessage ());
             a5exp = null;
         }
         NumberFormats.decimalSeparator = a8decimalSvt;
@@ -1065,11 +1065,11 @@ public abstract class Expression {
         return a5exp;
     }
 
-    public static Expression parseMathWithCursor (ColumnHandler a0ed, String a1s, boolean a2modifiable, String a3labels) {
+    public static MathElement parseMathWithCursor (BoardView a0ed, String a1s, boolean a2modifiable, String a3labels) {
         /* index de lecture */
         final StringBuffer a4sb;
         final int[] a5hangAc;
-        Expression a6expRetour;
+        MathElement a6expRetour;
 
         a4sb = new StringBuffer ();
         a5hangAc = new int[1];
@@ -1082,22 +1082,22 @@ public abstract class Expression {
                 AppState.showProfile = true;
                 a6expRetour = MathAtom.parseWithCursor (a0ed, a4sb, a5hangAc, a2modifiable, a3labels, true, null, '1');
             }
-        } catch (ParseException a7exc) {
-            Logger.log ("strToMathEtCurseur " + a7exc.getMessage ());
+        } catch (NumberingException a7exc) {
+            StringUtil.log ("strToMathEtCurseur " + a7exc.getMessage ());
             a6expRetour = null;
         }
         AppState.showProfile = true;
         return a6expRetour;
     }
 
-    public static Expression appendParagraphElement (Expression a0paragraphe, Expression a1exp) {
+    public static MathElement appendParagraphElement (MathElement a0paragraphe, MathElement a1exp) {
         /*-------------------------------------------------------•vérification*/
         if (a0paragraphe.getType () != TagKeys.tagParagraphe) {
-            Logger.log ("ajouterAParagraphe, n'est pas un paragraphe");
+            StringUtil.log ("ajouterAParagraphe, n'est pas un paragraphe");
             return a0paragraphe;
         }
         /*-------------------------------------------------------•lecture*/
-        Expression a1heads,
+        MathElement a1heads,
                 a2dernierBlanc,
                 a3propBlanc;
 
@@ -1105,15 +1105,15 @@ public abstract class Expression {
 
         a2dernierBlanc = ConsList.lastElement (a1heads);
 
-        a3propBlanc = Blank.repeat (1, a2dernierBlanc.getLabel ());
+        a3propBlanc = WordTerm.ofRepeated (1, a2dernierBlanc.getLabel ());
 
         /*-------------------------------------------------------•selon un des 4 logigramme*/
-        Expression a4paragResu;
+        MathElement a4paragResu;
 
         if (a2dernierBlanc.getType () == TagKeys.tagBlanc) {
             if (a1exp.getType () == TagKeys.tagBlanc) {
                 a4paragResu = ConsList.appendLast (a1heads,
-                        Blank.repeat (MathAtom.countChildren (a1exp) + MathAtom.countChildren (a2dernierBlanc), a2dernierBlanc.getLabel ()));
+                        WordTerm.ofRepeated (MathAtom.countChildren (a1exp) + MathAtom.countChildren (a2dernierBlanc), a2dernierBlanc.getLabel ()));
             }
             else
                 a4paragResu = ConsList.appendNewList2 (a1heads, a1exp, a3propBlanc);
@@ -1128,14 +1128,14 @@ public abstract class Expression {
         return MathAtom.withChildren (a0paragraphe, a4paragResu);
     }
 
-    public static Expression appendTextParagraph (Expression a0section, String a1clair, boolean a2plaintVertical) {
+    public static MathElement appendTextParagraph (MathElement a0section, String a1clair, boolean a2plaintVertical) {
         /*-------------------------------------------------------•vérification*/
         if (a0section.getType () != TagKeys.tagParagraphe) {
-            Logger.log ("ajouterAParagraphe, n'est pas un paragraphe");
+            StringUtil.log ("ajouterAParagraphe, n'est pas un paragraphe");
             return a0section;
         }
         /*-------------------------------------------------------•lecture*/
-        Expression a10paragCopie,
+        MathElement a10paragCopie,
                 a1proposBlanc,
                 a2dernierBlanc,
                 a3para2, a4head2, a5paragResu;
@@ -1144,14 +1144,14 @@ public abstract class Expression {
 
         a2dernierBlanc = ConsList.lastElement (a10paragCopie);
 
-        a1proposBlanc = Blank.repeat (1, a2dernierBlanc.getLabel ());
+        a1proposBlanc = WordTerm.ofRepeated (1, a2dernierBlanc.getLabel ());
 
         if (ConsList.lastElement (a10paragCopie).getType () != TagKeys.tagBlanc) {
             a2dernierBlanc = a1proposBlanc;
             a10paragCopie = ConsList.appendNewItem (a10paragCopie, a1proposBlanc);
         }
         /*--------------------------------------------------------•tranformer le clair en paragraphe*/
-        a3para2 = LayoutBox.parseWithLevel (null, a1clair, true, false, (a2plaintVertical ? a2dernierBlanc.getLabel () : ""), a0section.getBody ());
+        a3para2 = parseParagraph (null, a1clair, true, false, (a2plaintVertical ? a2dernierBlanc.getLabel () : ""), a0section.getBody ());
 
         a3para2 = ConsList.reverseCopy (a3para2.getFirst ());
 
@@ -1161,7 +1161,7 @@ public abstract class Expression {
             a5paragResu = ConsList.concat (
                     ConsList.appendLast (
                         a10paragCopie,
-                        Blank.repeat (MathAtom.countChildren (a4head2) + MathAtom.countChildren (a2dernierBlanc), a2dernierBlanc.getLabel ())
+                        WordTerm.ofRepeated (MathAtom.countChildren (a4head2) + MathAtom.countChildren (a2dernierBlanc), a2dernierBlanc.getLabel ())
                     ),
                     ConsList.cdr (a3para2)
             );
@@ -1190,14 +1190,14 @@ public abstract class Expression {
      *             a default expression, also used when the string is empty
      * @return the parsed paragraph expression, or null on parse errors
      */
-    public static Expression parseParagraph (ColumnHandler col, String inStr, boolean quoted,
+    public static MathElement parseParagraph (BoardView col, String inStr, boolean quoted,
                     boolean modifiable,
                     String formatTitle,
-                    Expression elementDefault) {
+                    MathElement elementDefault) {
 
         StringBuffer strBuff;
 
-        Expression exp;
+        MathElement exp;
         int[] indexAC;
 
         strBuff = new StringBuffer ();
@@ -1241,15 +1241,15 @@ public abstract class Expression {
                 if (!formatTitle.equals ("telQuel"))
                     exp = StyleUtil.applyFlags (exp, StyleUtil.parseFlags (formatTitle));
             }
-        } catch (ParseException a12exc) {
-            Logger.log ("strToParagraphe " + a12exc.getMessage ());
+        } catch (NumberingException a12exc) {
+            StringUtil.log ("strToParagraphe " + a12exc.getMessage ());
             exp = null;
         }
         AppState.showProfile = true;
         return exp;
     }
 
-    public static Expression parseInline (ColumnHandler col, String a0inline) {
+    public static MathElement parseInline (BoardView col, String a0inline) {
         final ConsList a2par;
 
         a2par = new ConsList (600, 65);
@@ -1257,15 +1257,15 @@ public abstract class Expression {
         return parseAsRow (col, a0inline, true, false, "", a2par);
     }
 
-    public static Expression parseAsRow (ColumnHandler col, String inStr, boolean quoted, boolean modifiable, String formatTitle, Expression elementDefault) {
-        final Expression exp;
+    public static MathElement parseAsRow (BoardView col, String inStr, boolean quoted, boolean modifiable, String formatTitle, MathElement elementDefault) {
+        final MathElement exp;
 
         exp = parseParagraph (col, inStr, quoted, modifiable, formatTitle, elementDefault);
         return MathAtom.buildNode (TagKeys.tagSection, elementDefault, new ConsList (exp), formatTitle);
     }
 
-    public static String userEquivalentText (Expression a0exp) {
-        final Expression a10operEquivUsager;
+    public static String userEquivalentText (MathElement a0exp) {
+        final MathElement a10operEquivUsager;
         final String a1text;
 
         a10operEquivUsager = MathAtom.childWithTag (MathMlHtmlExporter.flattenNode (a0exp), TagKeys.tagOperEquivUser, false);
@@ -1373,7 +1373,7 @@ public abstract class Expression {
             return true;
     }
 
-    protected static Expression readElement (ColumnHandler a0ed, StringBuffer strBuff, int[] indexAC, boolean a3modifiable, String a4symbCache, Expression a5expDefaut) throws ParseException {
+    protected static MathElement readElement (BoardView a0ed, StringBuffer strBuff, int[] indexAC, boolean a3modifiable, String a4symbCache, MathElement a5expDefaut) throws NumberingException {
         final int a6stringLong;
 
         a6stringLong = strBuff.length ();
@@ -1397,49 +1397,49 @@ public abstract class Expression {
         else if (a7ch == '{')
             return MapTerm.parseMap (a0ed, strBuff, indexAC, a3modifiable, a4symbCache);
         else if (a7ch == '[' || a7ch == ']' || a7ch == '}' || a7ch == ')') {
-            throw new ParseException ("lireAlo : trouvé '" + a7ch + "' quand élément attendu, après '" +
+            throw new NumberingException ("lireAlo : trouvé '" + a7ch + "' quand élément attendu, après '" +
                     strBuff.substring (Math.max (indexAC[0] - 15, 0), indexAC[0]) + "', on trouve '" +
                     strBuff.substring (indexAC[0], Math.min (indexAC[0] + 15, a6stringLong)) + "'");
         } else {
-            Expression a8symb;
+            MathElement a8symb;
 
             a8symb = Symbol.parseToken (strBuff, indexAC, a3modifiable, a4symbCache);
             if (a8symb != null)
                 return a8symb;
         }
-        throw new ParseException ("lireAlo : élément attendu après '" +
+        throw new NumberingException ("lireAlo : élément attendu après '" +
                 strBuff.substring (Math.max (indexAC[0] - 15, 0), indexAC[0]) +
                 "' mais il n'y a rien");
     }
 
-    public static boolean isNumericNode (Expression a0e) {
+    public static boolean isNumericNode (MathElement a0e) {
         if (a0e == null)
             return false;
 
         return Symbol.isPlain ((Symbol) a0e);
     }
 
-    public Expression getType () {
+    public MathElement getType () {
         return null;
     }
 
-    public void setBody (Expression a0exp) {}
+    public void setBody (MathElement a0exp) {}
 
-    public Expression getBody () {
+    public MathElement getBody () {
         return null;
     }
 
-    public Expression getNext () {
+    public MathElement getNext () {
         return null;
     }
 
-    public void setNext (Expression a0exp) {}
+    public void setNext (MathElement a0exp) {}
 
-    public Expression getFirst () {
+    public MathElement getFirst () {
         return null;
     }
 
-    public void setFirst (Expression a0exp) {}
+    public void setFirst (MathElement a0exp) {}
 
     public int getMaxWidth () {
         return 100;
@@ -1449,21 +1449,21 @@ public abstract class Expression {
         return "";
     }
 
-    public void setLeft (Expression a0exp) {}
+    public void setLeft (MathElement a0exp) {}
 
-    public static int getKind (Expression a0exp) {
-        return a0exp instanceof Numeral ? ((Numeral) a0exp).value () : IntTerm.MAX_VAR;
+    public static int getKind (MathElement a0exp) {
+        return a0exp instanceof HashedTerm ? ((HashedTerm) a0exp).initElements () : IntTerm.MAX_VAR;
     }
 
-    public static Expression createFromCode (int code) { return IntTerm.createFromCode (code); }
+    public static MathElement createFromCode (int code) { return IntTerm.createFromCode (code); }
 
-    public Expression getLeft () { return null; }
+    public MathElement getLeft () { return null; }
 
-    public Expression getRight () { return null; }
+    public MathElement getRight () { return null; }
 
-    public Expression getUpper () { return null; }
+    public MathElement getUpper () { return null; }
 
-    public Expression getLower () { return null; }
+    public MathElement getLower () { return null; }
 
     public int getStart () { return 0; }
 
@@ -1477,31 +1477,31 @@ public abstract class Expression {
 
     public int getSizeAt (int idx) { return 0; }
 
-    public static boolean isGroupNode (Expression node) {
+    public static boolean isGroupNode (MathElement node) {
         return (node != null && node.getType() == TagKeys.tagBlanc);
     }
 
-    public static void insertNode (Expression v1, Expression v2, Expression node) {
+    public static void insertNode (MathElement v1, MathElement v2, MathElement node) {
         MapTerm.insertNode (v1, v2, node);
     }
 
-    public static Expression combineNodes (Expression v1, Expression v2) {
+    public static MathElement combineNodes (MathElement v1, MathElement v2) {
         return MapTerm.combineNodes (v1, v2);
     }
 
-    public static int compareNodes (Expression v1, Expression v2) {
+    public static int compareNodes (MathElement v1, MathElement v2) {
         return MapTerm.compareNodes (v1, v2);
     }
 
-    public static int compareNodesAt (Expression v1, Expression v2, int pos) {
+    public static int compareNodesAt (MathElement v1, MathElement v2, int pos) {
         return MapTerm.compareNodesAt (v1, v2, pos);
     }
 
-    public static String describeNodes (Expression v1, Expression v2) {
+    public static String describeNodes (MathElement v1, MathElement v2) {
         return MapTerm.describeNodes (v1, v2);
     }
 
-    public static String joinNodes (Expression v1, Expression v2) {
+    public static String joinNodes (MathElement v1, MathElement v2) {
         return MapTerm.joinNodes (v1, v2);
     }
 }
