@@ -5,6 +5,7 @@ import app.format.ConsList;
 import app.format.MathElement;
 import app.format.StringUtil;
 import app.format.TagKeys;
+import app.editor.EditorCell;
 
 import java.awt.Container;
 import java.util.ArrayList;
@@ -235,6 +236,64 @@ public class AppState {
     public static String pendingLabel = "";
     public static boolean needsRestart = false;
     public static ArrayList history = new ArrayList<>();
+    // Set while a document is sent to the web site; other writes are refused meanwhile.
+    public static boolean writing = false;
+    public static boolean reading = false;
+    public static boolean pasting = false;
+    public static boolean converting = false;
+    public static boolean keepFormat = false;
+    public static boolean latexSource = false;
+    public static boolean htmlSource = false;
+    public static boolean htmlInline = false;
+    public static boolean texMode = false;
+    public static boolean layoutDirty = false;
+    public static boolean selectionDirty = false;
+    public static boolean handChanged = false;
+    public static boolean fromExplorer = false;
+    public static boolean reconnect = false;
+    public static boolean remoteRead = false;
+    public static boolean skipImages = false;
+    public static boolean offline = false;
+    public static String offlineMessage = "";
+    public static String pasteMessage = "";
+    public static String clipboardStamp = "";
+    public static int bigImages = 0;
+    // Answer of the last askText dialog; "annuler_escape" when it was closed without an answer.
+    public static String dialogResult = "";
+    public static String currentFolder = "";
+    public static String explorerHome = "";
+    public static MathElement explorerCache = null;
+    // State of the export in progress (writeDocument, writeIndex, sendMail, copy).
+    public static EditorCell exportDocument = null;
+    public static boolean exportStarted = false;
+    public static boolean exportToWeb = false;
+    public static boolean exportHtml = false;
+    public static boolean exportXhtml = false;
+    public static boolean exportForMail = false;
+    public static boolean exportForClipboard = false;
+    public static boolean exportUpdate = false;
+    public static MathElement exportImages = null;
+    public static String exportTitle = "";
+    public static String mailingList = "";
+    public static String photoTarget = "";
+    public static String phpPath = "";
+    public static MathElement siteInfo = null;
+    public static String uploadedFile = "";
+    public static int uploadedSize = 0;
+    public static String documentBase = "";
+    public static String pendingText = "";
+    public static int imageMargin = 0;
+    public static int formulaBaselineShift = 0;
+    public static int editRights = 0;
+    public static boolean codingEnabled = false;
+    public static boolean enablePaste = false;
+    public static boolean hasAccount = false;
+    public static int liveState = 0;
+    public static boolean busyEditing = false;
+    public static boolean busyImporting = false;
+    public static boolean busyPrinting = false;
+    public static boolean busyExporting = false;
+    public static boolean busyMenu = false;
 
     // Returns the application type identifier, always "W".
     public static String getAppType() {
@@ -546,6 +605,58 @@ public class AppState {
         AppState.accessLevel = 0;
         AppState.levelSet = true;
         AppState.webEnabled = false;
+    }
+
+
+    // ---- Names the callers use for the members above ----
+
+    public static boolean isConnected() { return hasSiteName(); }
+
+    public static void disconnect() { clearUserInfo(); }
+
+    public static boolean isLoggedIn() { return hasDisplayName(); }
+
+    public static String userId() { return getDisplayName(); }
+
+    public static String userDirName() { return getMetaName(); }
+
+    public static String userDirectory() { return getRelativePath(); }
+
+    public static MathElement getUserProfile() { return getMetaSecond(); }
+
+    public static MathElement userInfo() { return getMetaThird(); }
+
+    public static String appTitle() { return getAppName(); }
+
+    public static int currentWordFormulas() { return getDisplayLevel(); }
+
+    public static void clearChoice() { resetFlags(); }
+
+    public static boolean hasLiveRights() { return supportsSearch(); }
+
+    public static boolean hasWordLicense() { return supportsExport(); }
+
+    public static boolean hasSummaryLicense() { return supportsFiles(); }
+
+    public static void setBasic() { setLocalMode(); }
+
+    public static void setPlus() { setOfflineMode(); }
+
+    public static void setPremium(boolean offline) { setOnlineMode(offline); }
+
+    // A translator is editing a translation file (LanguageLoader sets entryCount to 1 for it).
+    public static boolean isTranslator() {
+        return Messages.entryCount == 1;
+    }
+
+    // A document read now comes from the connected web site.
+    public static boolean isRemote() {
+        return hasSiteName();
+    }
+
+    // The connection site (localPath, set from url_site by ServerApi.checkVersion) is known.
+    public static boolean isLocalSite() {
+        return !localPath.equals("");
     }
 
 }

@@ -294,4 +294,19 @@ public class Messages {
         return "";
     }
 
+    // ----------------------------------------------------------------
+    // Names the callers use for the methods above
+    // ----------------------------------------------------------------
+
+    public static String get(String tag) { return translate(tag); }
+
+    public static String getString(String tag) { return translate(tag); }
+
+    // "" when the tag has no entry, unlike translate which falls back to the tag.
+    public static String optional(String tag) { return translateWithShortcuts(tag); }
+
+    public static String count(String tag, int number) { return translateWithNumber(tag, number); }
+
+    public static String format(String tag, String arg) { return translateWithArg(tag, arg); }
+
 }

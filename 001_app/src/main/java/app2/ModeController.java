@@ -336,4 +336,29 @@ public class ModeController {
         return result;
     }
 
+    // ----------------------------------------------------------------
+    // Names the callers (MainMenuBar, EditorCell) use for the checks above
+    // ----------------------------------------------------------------
+
+    public boolean canEdit() { return isTextReady(); }
+
+    public boolean isEditingAllowed() { return isTextReady(); }
+
+    public boolean canPublish() { return isFormulaReady(); }
+
+    public boolean canShare() { return isNoteReady(); }
+
+    public boolean canExport() { return isChoiceReady(); }
+
+    public boolean canCopy() { return isSolutionReady(); }
+
+    public boolean canRead() { return isHintReady(); }
+
+    public boolean canSend() { return isAnswerReady(); }
+
+    public boolean canForum() { return isSummaryReady(); }
+
+    // The correction password is kept under the correction pass tag.
+    public void setPassword(String password) { setAnswer(password); }
+
 }

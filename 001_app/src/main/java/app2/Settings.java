@@ -44,6 +44,10 @@ public class Settings {
     public static boolean experimental = false;
     public static boolean beta = false;
     public static boolean deprecatedApi = false;
+    // Read by FormulaInsertion, DeletionHelper and QuizScoreBuilder; no option sets them.
+    public static boolean autoParentheses = true;
+    public static boolean favourParentheses = false;
+    public static boolean showCorrection = false;
 
     // ---------------------------------------------------------
     // Does nothing.

@@ -132,7 +132,7 @@ public class DistributionRules {
 
    public static MathElement buildCombined(MathElement steps, MathElement expr, MathElement path, MathElement factor, MathElement operator, MathElement placement, MathElement targetPath, MathElement level, MathElement ruleName, MathElement sourcePath, MathElement explanation) {
       MathElement step;
-      step = ExpressionRules.construireDepose(expr, path, factor, operator, placement, targetPath, IntTerm.spare17, ruleName, path, explanation);
+      step = ExpressionRules.construireDepose(expr, path, factor, operator, placement, targetPath, level, ruleName, sourcePath, explanation);
       return ConsList.cons(ConsList.appendNewItem(step, TagKeys.tagFin), steps);
    }
 
@@ -229,8 +229,8 @@ public class DistributionRules {
             name = "fac_devient_add_dans_plus_err";
          }
 
-         buildCombined(steps, expr, path, factor, TagKeys.tagPlus, placement, targetPath, IntTerm.spare17, Symbol.of(name), path, explanation);
-         return null;
+         steps = buildCombined(steps, expr, path, factor, TagKeys.tagPlus, placement, targetPath, IntTerm.spare17, Symbol.of(name), path, explanation);
+         return steps;
       }
    }
 
@@ -712,7 +712,7 @@ public class DistributionRules {
                   product = ConsList.cons(target, product);
                }
 
-               MathElement label = target.getLabel();
+               String label = target.getLabel();
                return MathAtom.buildNode(TagKeys.tagMultiplier, (MathElement)null, product, label);
             }
          }

@@ -146,8 +146,8 @@ public class FileStore {
 		
 			while (list != null) {
 				MathElement entry = ConsList.car(list);
-				String entryFirst = FormulaInsertion.plainText(ConsList.car(entry));
-				String entrySecond = FormulaInsertion.plainText(ConsList.second(entry));
+				String entryFirst = FormulaInsertion.trimmedText(ConsList.car(entry));
+				String entrySecond = FormulaInsertion.trimmedText(ConsList.second(entry));
 				
 					if(first.equals(entryFirst)&&second.equals(entrySecond)) {
 						if(previous==null) {
@@ -236,7 +236,7 @@ public class FileStore {
 		MathElement node = list;
 		
 			while(found==0&&node!=null) {
-				if(key.equals(StringUtil.normalizeValue(FormulaInsertion.toText(ConsList.car(node),'V')))) {
+				if(key.equals(StringUtil.normalizeValue(FormulaInsertion.textOfTarget(ConsList.car(node),'V')))) {
 					ConsList.setCar(node,FileStore.buildEntry(key,label));
 					found = 1;}
 				
@@ -280,13 +280,15 @@ public class FileStore {
 		return result;
 	}
 
+	public static MathElement remove(String key, MathElement list) { return removeEntryNamed(key,list); }
+
 	public static MathElement removeEntryNamed(String key, MathElement list) {
 		MathElement head = list;
 		MathElement previous = null;
 		
 			while (list != null) {
 				
-                if(key.equals(StringUtil.normalizeValue(FormulaInsertion.toText(ConsList.car(list),'V')))) {
+                if(key.equals(StringUtil.normalizeValue(FormulaInsertion.textOfTarget(ConsList.car(list),'V')))) {
 					
 						if(previous==null) {
 						head = ConsList.cdr(list);}
@@ -307,7 +309,7 @@ public class FileStore {
 		
 			while (list != null) {
 				
-                if(key.equals(StringUtil.normalizeValue(FormulaInsertion.toText(ConsList.car(list),'V'))))
+                if(key.equals(StringUtil.normalizeValue(FormulaInsertion.textOfTarget(ConsList.car(list),'V'))))
                     return true;
 				
 				list = ConsList.cdr(list);
@@ -543,6 +545,8 @@ public class FileStore {
 
 	    AppState.userName = StringUtil.normalizeName(MathElement.describeNodes(AppState.recentFilesTree,Symbol.ofLiteral("pseudo")));
 	}
+
+	public static void saveSettings() { saveConfig(); }
 
 	public static void saveConfig() {
 		MathElement.insertNode(AppState.recentFilesTree,Symbol.ofOrNull("2.3"),Symbol.ofLiteral("version"));

@@ -37,7 +37,7 @@ public class ImageLoader {
             } else {
                 result = ImageIO.read(new File(filePath));
             }
-        } catch (IOException e) {
+        } catch (Exception e) { // IOException, or IllegalArgumentException for a missing resource
             if (reportErrors) StringUtil.logError("Erreur lecture image");
         }
         return result;
@@ -90,9 +90,13 @@ public class ImageLoader {
 
     public static ImageIcon loadNoImageIcon() {
         if (noImageIcon != null) return noImageIcon;
-        // The "%" prefix makes loadImage read from the classpath.
+        // The "%" prefix makes loadImage read from the classpath. The image is read here rather than
+        // through loadCachedIcon, whose fallback leads back to this method: when it cannot be read,
+        // null is returned.
         String repertoireRessources = "%/ressources/appicons/";
-        noImageIcon = loadCachedIcon(repertoireRessources + "no-img.png");
+        Image image = loadImage(repertoireRessources + "no-img.png", false);
+        if (image != null)
+            noImageIcon = new ImageIcon(image.getScaledInstance(-1, iconHeight - 2, Image.SCALE_DEFAULT));
         return noImageIcon;
     }
 }

@@ -205,7 +205,7 @@ public class MathMLWriter
       return;
     }
     else if (type==TagKeys.tagNat || type==TagKeys.tagDec)
-    { out.append(FormulaInsertion.toText(box,'V'));
+    { out.append(FormulaInsertion.textOfTarget(box,'V'));
       return;
     }
     else if (type==TagKeys.tagMText)
@@ -221,7 +221,7 @@ public class MathMLWriter
       return;
     }
     else if (MathAtom.isBoxOperator(type))
-    { MathMlHtmlExporter.writeMathElement
+    { MathMlHtmlExporter.writeTable
           (box,TagKeys.tagMsEquation,fontName,out,pos);
       return;
     }

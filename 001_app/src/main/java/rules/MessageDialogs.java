@@ -13,6 +13,8 @@ public class MessageDialogs
 { private static boolean waitingOnErrorBox;
   private static MathElement messagesList = null;
   private static int messageEtat;
+  public static void show(String chain) { showMessage(chain); }
+
   /**
    * If called again while its dialog is open, the message is queued instead of opening a second
    * dialog.
@@ -62,6 +64,8 @@ public class MessageDialogs
     return false;
   }
     
+  public static boolean confirm(String title, String message) { return confirmYesNo(title,message); }
+
   /**
    * Closing the dialog counts as no.
    */

@@ -25,7 +25,7 @@ public class MetaDocument {
 	private static String entryStart = "||Wq8_9Ky||", entrySeparator = "--Wq8_9Ky--";
 
 	public static String getMetaText(MathElement node, String key) {
-		return FormulaInsertion.toText(findMetaNode(node, key), 'V').trim();
+		return FormulaInsertion.textOfTarget(findMetaNode(node, key), 'V').trim();
 	}
 
 	public static MathElement findMetaNode(MathElement boardRoot, String key) {
@@ -41,7 +41,7 @@ public class MetaDocument {
 	}
 
 	public static MathElement getRoot(BoardView editorPanel) {
-		return editorPanel.getDocument();
+		return editorPanel.getRootElement();
 	}
 
 	public static MathElement setMetaText(MathElement boardRoot, String key, String value) {
@@ -143,6 +143,8 @@ public class MetaDocument {
 		return cursor;
 	}
 
+	public static MathElement create(MathElement body, MathElement size) { return createMetaTable(body, size); }
+
 	public static MathElement createMetaTable(MathElement body, MathElement size) {
 		int w = ConsList.carInt(size) * 8 / 10;
 		int h = ConsList.secondInt(size);
@@ -162,12 +164,12 @@ public class MetaDocument {
 				FileStore.logLine("creerMeta, the value of text key \"nom_attribut\" is:" + explicationText);
 			} else
 				labelText = StyleUtil.boldCentered(MathElement.parseParagraph(null, Messages.translate(key + "_nom") + " ", true, true, "", narrowSize));
-			MathElement nameCell = LayoutBox.wrapNode(labelText, size, false);
+			MathElement nameCell = LayoutBox.wrapTopNode(labelText, size, false);
 			MathElement valueCell;
 			if (i == 0) {
 				labelText = MathElement.parseParagraph(null, Messages.translate("valeur") + " ", true, true, "", narrowSize);
 				labelText = StyleUtil.boldCentered(labelText);
-				valueCell = LayoutBox.wrapNode(labelText, size, false);
+				valueCell = LayoutBox.wrapTopNode(labelText, size, false);
 			} else {
 				valueCell = findMetaNode(body, key);
 				if (key.equals("auteur") && LayoutBox.isBlank(valueCell)) {
@@ -185,15 +187,15 @@ public class MetaDocument {
 			} else
 				explanationText = MathElement.parseParagraph(null, Messages.translate(key + "_explication") + " ", true, true,
 						"", wideSize);
-			MathElement explanationCell = LayoutBox.wrapNode(explanationText, size, false);
+			MathElement explanationCell = LayoutBox.wrapTopNode(explanationText, size, false);
 			MathElement row = MathAtom.buildNode(TagKeys.tagMatLi, null,
 					new ConsList(keyCell, nameCell, valueCell, explanationCell), "");
 
 			rows = ConsList.cons(row, rows);
 		}
-		String keyWidth = " " + Math.max(Math.min(w / 10, 50), 100);
-		String valueWidth = " " + Math.max(Math.min(3 * w / 10, 50), 300);
-		String explanationWidth = " " + Math.max(Math.min(5 * w / 10, 50), 300);
+		String keyWidth = " " + Math.min(Math.max(w / 10, 50), 100);
+		String valueWidth = " " + Math.min(Math.max(3 * w / 10, 50), 300);
+		String explanationWidth = " " + Math.min(Math.max(5 * w / 10, 50), 300);
 		String widthSpec = "%col-width:(" + keyWidth + keyWidth + valueWidth + explanationWidth + ");";
 		rows = ConsList.reverseInPlace(rows);
 		MathElement table = MathAtom.buildNode(TagKeys.tagTableau, null, rows, widthSpec);

@@ -17,6 +17,8 @@ public class PhraseFinder {
   // Matches collected during the current search, newest first.
   private static MathElement result;
 
+  public static MathElement find(MathElement phrase, MathElement tree, MathElement initialLimit, MathElement constrType, String flags) { return search(phrase, tree, initialLimit, constrType, flags); }
+
   public static MathElement search(MathElement phrase, MathElement tree,
       MathElement initialLimit, MathElement constrType, String flags) {
     MathElement searchPhrase = matchWords(phrase, flags);
@@ -102,7 +104,7 @@ public class PhraseFinder {
         || parent.getType() == TagKeys.tagMatLi) {
       if (phrase instanceof NumberFormula && node instanceof NumberFormula) {
         MathElement subst;
-        subst = Alignment.unify(node, phrase);
+        subst = ExpressionUnifier.unify(node, phrase);
         if (subst != TagKeys.tagRien
             && addMatch(pattern, node, constrType, initial, ConsList.reverseCopy(path), subst)) {
           return;
@@ -145,7 +147,7 @@ public class PhraseFinder {
           }
           if (bTmp) {
 
-            MathElement subst = Alignment.unifyAt(node, phrase, num);
+            MathElement subst = ExpressionUnifier.unifyAt(node, phrase, num);
             if (subst != TagKeys.tagRien) {
 
               MathElement car;
@@ -222,7 +224,7 @@ public class PhraseFinder {
 
             String text = MathElement.toTextOrEmpty(word, '0', false);
 
-            text = StringUtil.normalize(text, buf2, true);
+            text = StringUtil.normalize(text, buf2, caseInsensitive);
 
             // A word shorter than the key gives a negative stringEnd, so no position is tried.
             int stringEnd = text.length() - searchLength;
@@ -352,7 +354,7 @@ public class PhraseFinder {
           MathElement subst;
           // lastKeep carries the bindings from earlier terms of this run, so a variable must bind
           // the same way in every formula of the run, and it is reset on every restart.
-          subst = Alignment.unifyWith(lastKeep, cLast, cKey);
+          subst = ExpressionUnifier.unifyWith(lastKeep, cLast, cKey);
           ok = subst != TagKeys.tagRien;
           if (ok) {
             lastKeep = subst;

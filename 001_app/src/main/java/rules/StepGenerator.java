@@ -304,7 +304,7 @@ public class StepGenerator {
         if (coeffB != null && coeffB.getType() == TagKeys.tagParenthese)
             coeffB = MathAtom.firstChild(coeffB);
         if (coeffQ == null)
-            coeffQ = MatrixLayout.italicText(termStyle);
+            coeffQ = MatrixLayout.plainText(termStyle);
         else if (coeffQ.getType() == TagKeys.tagParenthese)
             coeffQ = MathAtom.firstChild(coeffQ);
         // Several constant terms are joined into one sum; a single constant is used as it is.
@@ -356,7 +356,7 @@ public class StepGenerator {
             MathElement rest8 = MatrixLayout.add(unknown, rest7);
             MathElement substitution = MathAtom.buildNode(TagKeys.tagEgal, null, new ConsList(variabl1, rest8), termStyle);
 
-            MathElement rest6 = MatrixLayout.add(variabl1, DelimiterLayout.parenthèses(rest7));
+            MathElement rest6 = MatrixLayout.add(variabl1, DelimiterLayout.wrapAsGroup(rest7));
 
             return ConsList.appendNewList2(
                     restn, substitution,

@@ -31,7 +31,7 @@ public class SoundPlayer {
    public SoundPlayer(String fileName) {
 
       try {
-         InputStream is = Object.class.getResourceAsStream(fileName);
+         InputStream is = SoundPlayer.class.getResourceAsStream(fileName);
 
          buffered = new BufferedInputStream(is);
 

@@ -40,6 +40,8 @@ public final class IntTerm extends HashedTerm {
 	public static MathElement choiceDefault, choiceAlternative, choiceVector;
 	/** directory listing: element 0 holds the entry kind; sort on elements 0, 1 and 3 (the name) */
 	public static MathElement kindDirectory, kindFile, kindOther, kindLink;
+	/** a path step that is never a cell position (EditorCell, as IntValue.END) */
+	public static MathElement END;
 	/** a code no number or path uses, which marks a position in a list (compared by identity) */
 	public static MathElement placeholder;
 
@@ -206,6 +208,7 @@ public final class IntTerm extends HashedTerm {
 		kindOther = MathElement.spare2;
 		kindLink = MathElement.spare4;
 		placeholder = createFromCode(IntTerm.MAX_STAR);
+		END = MathElement.spare17;
 	}
 
 	private static HashedTerm[] allocPool() {

@@ -1,6 +1,6 @@
 package app.format;
 
-public final class Sizer extends Text {
+public final class Sizer extends NumberFormula {
 
   @Override
   public void isTextReady() {
@@ -11,67 +11,67 @@ public final class Sizer extends Text {
     if (type == TagKeys.tagImage) {
       // Integer division happens after multiplying, so a max width of 130 gives a scale of 200.
       int scale = 100 * getMaxWidth() / 65;
-      second = Helpers.scaleBy(scale, Sections.getHeight(MathAtom.firstChild(this)) / 2);
-      first = second;
-      total = Helpers.scaleBy(scale, Sections.getWidth(MathAtom.firstChild(this)));
+      descent = StyleUtil.scaleBy(scale, ImageNode.getHeight(MathAtom.firstChild(this)) / 2);
+      height = descent;
+      ascent = StyleUtil.scaleBy(scale, ImageNode.getWidth(MathAtom.firstChild(this)));
 
-      ConsList groupe = new ConsList(total, second, first);
-      outline = new ConsList(new ConsList(spare1, spare1, type, groupe));
+      ConsList groupe = new ConsList(ascent, descent, height);
+      superscript = new ConsList(new ConsList(spare1, spare1, type, groupe));
       return;
     }
 
     if (tag == TagKeys.tagBarreVert) {
-      int padding = Helpers.scaleBy(getMaxWidth(), 4);
-      second = document.sizeOf(ConsList.car(getBody()));
-      first = document.sizeOf(ConsList.second(getBody()));
+      int padding = StyleUtil.scaleBy(getMaxWidth(), 4);
+      descent = IntTerm.intValue(ConsList.car(getBody()));
+      height = IntTerm.intValue(ConsList.second(getBody()));
 
-      int barre = Helpers.scaleBy(getMaxWidth(), 3);
+      int barre = StyleUtil.scaleBy(getMaxWidth(), 3);
       if (type == TagKeys.tagDoubleBarreVert) barre = barre * 3;
 
-      ConsList groupe = new ConsList(barre, second, first);
-      outline = new ConsList(new ConsList(createFromCode(padding), spare1, type, groupe));
+      ConsList groupe = new ConsList(barre, descent, height);
+      superscript = new ConsList(new ConsList(createFromCode(padding), spare1, type, groupe));
       // The group was built with the bar width only. The padding is counted on both sides of the
       // total.
-      total = padding + barre + padding;
+      ascent = padding + barre + padding;
       return;
     }
 
     if (tag == TagKeys.tagChoixRadio) {
-      second = Helpers.scaleBy(getMaxWidth(), 13);
-      first = second;
-      total = second + first;
+      descent = StyleUtil.scaleBy(getMaxWidth(), 13);
+      height = descent;
+      ascent = descent + height;
 
-      ConsList groupe = new ConsList(total, second, first);
-      outline = new ConsList(new ConsList(spare1, spare1, type, groupe));
+      ConsList groupe = new ConsList(ascent, descent, height);
+      superscript = new ConsList(new ConsList(spare1, spare1, type, groupe));
       return;
     }
 
     if (tag == TagKeys.tagBoutonRadio) {
-      second = Helpers.scaleBy(getMaxWidth(), 6);
+      descent = StyleUtil.scaleBy(getMaxWidth(), 6);
       // Integer arithmetic, so a scaled value of 8 gives 12 and a total of 24.
-      second = (second * 3) / 2;
-      first = second;
-      total = second + first;
+      descent = (descent * 3) / 2;
+      height = descent;
+      ascent = descent + height;
       // The outline is not assigned in this branch, so it keeps whatever value it already had.
       return;
     }
 
     if (tag == TagKeys.tagCaseACocher) {
-      total = Helpers.scaleBy(getMaxWidth(), 24);
-      second = total / 2;
-      first = second;
+      ascent = StyleUtil.scaleBy(getMaxWidth(), 24);
+      descent = ascent / 2;
+      height = descent;
       // The outline is not assigned here either. An odd total loses one unit in the split, so 25
       // gives 12 and 12.
       return;
     }
 
     if (tag == TagKeys.tagOk) {
-      total = Helpers.scaleBy(getMaxWidth(), 24);
-      second = total / 2;
-      first = second;
+      ascent = StyleUtil.scaleBy(getMaxWidth(), 24);
+      descent = ascent / 2;
+      height = descent;
 
-      ConsList groupe = new ConsList(total, second, first);
-      outline = new ConsList(new ConsList(spare1, spare1, type, groupe));
+      ConsList groupe = new ConsList(ascent, descent, height);
+      superscript = new ConsList(new ConsList(spare1, spare1, type, groupe));
       return;
     }
 
@@ -82,10 +82,10 @@ public final class Sizer extends Text {
     int width = 0;
     if (premier != null) {
       texte = toTextOrEmpty(premier, '0', false);
-      width = AttributeUtil.textWidth(texte, getLabel());
+      width = TextFonts.measureWidth(texte, getLabel());
       // A variable whose first character is outside ASCII gets extra width added.
       if (type == TagKeys.tagVar && texte.length() > 0 && texte.charAt(0) > 127) {
-        width += Helpers.scaleBy(getMaxWidth(), 4);
+        width += StyleUtil.scaleBy(getMaxWidth(), 4);
       }
     } else if (type == TagKeys.tagPlus0aire || type == TagKeys.tagMoins0aire) {
       // Both unary plus and unary minus are measured as "+".
@@ -93,19 +93,19 @@ public final class Sizer extends Text {
     } else {
       texte = getFontNodeOver(this);
       if (texte.length() > 1) {
-        extra = Helpers.scaleBy(getMaxWidth(), 4);
+        extra = StyleUtil.scaleBy(getMaxWidth(), 4);
       }
     }
     // This also covers the branches that never measured a width, and a measured width of zero is
     // measured again.
-    if (width == 0) width = AttributeUtil.textWidth(texte, getLabel());
+    if (width == 0) width = TextFonts.measureWidth(texte, getLabel());
 
     // Space nodes take a quarter of the text width.
     if (MathAtom.isSpaceNode(this)) width = width / 4;
     // The extra width is added on both sides.
-    total = 2 * extra + width;
-    second = Helpers.scaleBy(getMaxWidth(), 12);
-    first = Helpers.scaleBy(getMaxWidth(), 12);
+    ascent = 2 * extra + width;
+    descent = StyleUtil.scaleBy(getMaxWidth(), 12);
+    height = StyleUtil.scaleBy(getMaxWidth(), 12);
   }
 
   protected static MathElement create(
@@ -119,7 +119,7 @@ public final class Sizer extends Text {
 
   public static MathElement ofText(String text) {
     return new ConsList(
-        Helpers.scaleBy(Helpers.measure(text), 12), Helpers.scaleBy(Helpers.measure(text), 12));
+        StyleUtil.scaleBy(StyleUtil.widthOf(text), 12), StyleUtil.scaleBy(StyleUtil.widthOf(text), 12));
   }
 
   public static MathElement ofTagged(String name, String text) {

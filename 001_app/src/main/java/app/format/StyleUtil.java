@@ -15,6 +15,9 @@ public class StyleUtil {
   static int[] fontSizes = new int[] {40,45,50,55,65,70,80,90,115,195,325,520};
   static int[] emptyInts = new int[0];
   public static String colWidthPrefix = "col-width:";
+  /** what follows the base of a style to give its column widths, as in LayoutBox.fitTable */
+  public static String COLUMN_WIDTHS = "%" + colWidthPrefix;
+  public static String widthsKey = COLUMN_WIDTHS;
   
   public static float minScale() {
     // The lower bound drops to 0.2 only while AppState.canDrop is set.
@@ -27,6 +30,9 @@ public class StyleUtil {
   
   public static String blank() {
     return "";
+  }
+  public static String defaultStyle() {
+    return blank();
   }
   /**
    * Keeps the base of baseStr and the suffix of suffixStr, and leaves out '%' when there is no
@@ -84,6 +90,9 @@ public class StyleUtil {
       }
     }
     return styles;
+  }
+  public static int[] styleFlags(String style, MathElement cell) {
+    return styleFlagsFor(style, cell);
   }
   public static int[] styleFlags(MathElement a) { 
     if (a == null) {
@@ -150,6 +159,12 @@ public class StyleUtil {
       if (c0 < 'A' || c0 > 'þ') return "";
     }   
     return buf.toString();
+  }
+  public static String stripColumnWidths(String str) {
+    return baseStyle(str);
+  }
+  public static String styleAttributes(String str) {
+    return suffixStyle(str);
   }
   public static String suffixStyle(String str) {
     // This mirrors baseStyle: without '%', only strings longer than 5 chars count as a suffix.
@@ -224,6 +239,12 @@ public class StyleUtil {
   public static MathElement shrink(MathElement a) {
     return StyleUtil.applyFlagsToNode(a, -1, -1, 70);
   }
+  public static MathElement shrink(MathElement a, int gras, int italique, int zoom) {
+    return applyFlagsToNode(a, gras, italique, zoom);
+  }
+  public static MathElement withFormat(MathElement a, int gras, int italique, int zoom) {
+    return applyFlagsToNode(a, gras, italique, zoom);
+  }
   public static MathElement grow(MathElement a) {
     return StyleUtil.applyFlagsToNode(a, 1, -1, 120); 
   }
@@ -254,6 +275,25 @@ public class StyleUtil {
   public static MathElement centered(MathElement op) {
     return MathAtom.withLabel(op,TextFonts.replaceValue(op.getLabel(),"center","align"));    
   } 
+  public static MathElement normalized(MathElement a) {
+    return MathAtom.withLabel(a, normalizeStyle(a.getLabel()));
+  }
+  /**
+   * A variable leaf with its name in lower case; a leaf whose child is not a symbol is returned
+   * as it is.
+   */
+  public static MathElement lowerCased(MathElement a) {
+    String name = Symbol.symbolName(MathAtom.firstChild(a));
+    if (name == null) return a;
+    return MathAtom.withChildren(a, new ConsList(Symbol.ofLiteral(name.toLowerCase())));
+  }
+  /** marque l'element comme protege dans la suite de son style (champ "protege") */
+  public static MathElement protect(MathElement a) {
+    return MathAtom.withLabel(a, TextFonts.replaceValue(a.getLabel(), "1", "protege"));
+  }
+  public static MathElement unwrap(MathElement a) {
+    return MathAtom.unwrapFirst(a);
+  }
   public static String removeItalic(MathElement a) {
     return buildStyle(StyleUtil.baseStyle(a.getLabel()), -1, 0, -1);
   }
@@ -269,6 +309,15 @@ public class StyleUtil {
       return MathElement.parseWithContext(null,autreChose.substring(col + StyleUtil.colWidthPrefix.length(),col2),true,"",null);
     }
     return null;
+  }
+  public static MathElement columnWidths(MathElement noeud) {
+    return columnWidthNode(noeud);
+  }
+  public static MathElement styleList(MathElement noeud) {
+    return columnWidthNode(noeud);
+  }
+  public static MathElement applyCommand(MathElement math, MathElement cell, String style) {
+    return applyStyle(math, cell, style);
   }
   /** applique un style à la sous-expression de math désignée par cell
    */
@@ -307,6 +356,12 @@ public class StyleUtil {
     return ExprBuilder.rebuild(math, queue, MathAtom.withChildren(parent, ConsList.reverseInPlace(newLst)));
   }
   
+  public static MathElement applyFlags(MathElement math, MathElement cell, int gras, int italique, int zoom) {
+    return applyFlagsFrom(math, cell, gras, italique, zoom);
+  }
+  public static MathElement scale(MathElement math, MathElement cell, int gras, int italique, int zoom) {
+    return applyFlagsFrom(math, cell, gras, italique, zoom);
+  }
   public static MathElement applyFlags(MathElement noeud, int[] styles) {
     if (styles == null) return noeud;
     return applyFlagsToNode(noeud, styles[0], styles[1], styles[2]);

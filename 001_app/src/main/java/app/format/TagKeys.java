@@ -631,15 +631,85 @@ public static MathElement tagListeFacteursPremiers;
 
 
 
+/** les clefs sous d'autres noms : ce sont les memes symboles que les clefs d'origine **/
+// drapeaux de curseur et cotes d'un element
+public static MathElement DrapeauDevant, DrapeauDedans, DrapeauDerriere;
+public static MathElement tagLeft, tagMiddle, tagRight;
+public static MathElement tagAucun, tagNil, tagTrue, tagFalse;
+public static MathElement EMPTY, SORTE_DE, OPERATEUR, TABLE, EQUIVALENT;
+public static MathElement tagImages, tagNomBalise, tagRow, tagCuisine, tagParagraphGroup, tagGroup, tagInline;
+public static MathElement tagSubscript, tagSuperscript, tagNoSubscript, tagNoSuperscript, tagNoBracing;
+public static MathElement tagFraction, tagMinRows, tagMinCols, tagKind, tagDefaut;
+// [bloc vrai] et [arite 1] de la table des operateurs
+public static MathElement tagDisplay, tagBlock, tagSlots;
+public static MathElement tagBinder, tagHeaderOperator, tagJuxtaposition, tagRepeat, tagSortKey;
+public static MathElement tagColumnList, tagColumnGroup, tagColumns, tagPlainFunction, tagOperation;
+public static MathElement tagSelected, tagTextFilter, tagStyleOverride;
+// les selections : (expression chemin...) ou (operateur chemin... indice barre)
+public static MathElement tagRange, tagCellRange;
+public static MathElement tagTextRun, tagTextGroup, tagTextAtom;
+// les annotations (entete, brouillon, reponse, choix) portent la propriete reponse
+public static MathElement tagAnnotation, tagStop, tagMetaZone;
+// les proprietes lues par la barre d'outils
+public static MathElement keyText, keyAlignLeft, keyMathMode, keyCaretMode, valueNoCaret;
+public static MathElement keyLocked, tagLocked;
+public static MathElement tagCrossGlyph, tagDashGlyph;
+public static MathElement tagUpperCase; // une variable, que la saisie d'une minuscule met en minuscule
+
+/** les clefs ajoutees **/
+public static MathElement tagDefault;        // mode d'alignement d'un chemin par defaut
+public static MathElement alignAlgebre;      // alignement d'un chemin pour l'algebre
+public static MathElement alignEffacement;   // alignement d'un chemin apres un effacement
+public static MathElement keyCount;          // nombre de cases d'une selection de cases
+public static MathElement keyDirection;      // sens d'une selection de cases
+public static MathElement valueReversed;     // sens inverse
+public static MathElement keyStyled;         // la barre d'outils a recu le gras et l'italique
+public static MathElement tagExercise;
+public static MathElement tagFocus;
+public static MathElement tagUpdated;        // participant a redessiner
+public static MathElement tagScored;         // copie d'examen deja notee
+public static MathElement tagState;
+public static MathElement tagVerrou;
+public static MathElement tagAvecCadre;
+public static MathElement tagBaliseTable;
+public static MathElement tagCaseVide;
+public static MathElement tagCode;
+public static MathElement tagCompose;
+public static MathElement tagComposite;
+public static MathElement tagMarked;         // case marquee de l'entete d'un composite
+public static MathElement tagMarque;         // formule marquee
+public static MathElement tagPaire;
+public static MathElement tagSuite;
+public static MathElement tagDimension;
+public static MathElement tagEnveloppe;
+public static MathElement tagTransparent;
+public static MathElement tagEspacerCols;
+public static MathElement tagGrille;
+public static MathElement tagLigneGrille;
+public static MathElement tagSeparateur;
+public static MathElement tagSurligne;
+public static MathElement tagPlage;          // suite d'indices dans un chemin
+public static MathElement tagPage;
+public static MathElement tagEdit;
+public static MathElement tagToMath;
+public static MathElement tagToText;
+public static MathElement tagMathConversion;
+public static MathElement tagToggle;
+public static MathElement tagSimplifiable;
+public static MathElement tagBreakable;
+public static MathElement tagNestingMarker;
+public static MathElement tagSeparable;
+
+
  /** cree les symboles de toutes les clefs **/
  public static void init()
  {
   // Every key declared above is null until this method runs, so any code that reads a tag before
   // init has been called gets null rather than a symbol. A new key needs a field above and an
   // assignment here. A field with no assignment in this method stays null for the life of the
-  // program. No statement here reads another field, so the order of the assignments has no effect.
-  // It also does not follow the order of the declarations, so search by name rather than by
-  // position.
+  // program. Only the aliases at the end read other fields, so they must stay after the keys they
+  // copy; the order of the other assignments has no effect. It also does not follow the order of
+  // the declarations, so search by name rather than by position.
   tagM = Symbol.of("m");
   tagN = Symbol.of("n");
   tagMath = Symbol.of("math");
@@ -1249,9 +1319,127 @@ public static MathElement tagListeFacteursPremiers;
   tagSubstitution= Symbol.ofLiteral("substitution");
   
   tagListeFacteursPremiers= Symbol.ofLiteral("listeFacteursPremiers");  
+
+  tagDefault = Symbol.of("defaut");
+  alignAlgebre = Symbol.of("alignAlgebre");
+  alignEffacement = Symbol.of("alignEffacement");
+  keyCount = Symbol.of("nbCases");
+  keyDirection = Symbol.of("sens");
+  valueReversed = Symbol.of("renverse");
+  keyStyled = Symbol.of("styleCaracteres");
+  tagExercise = Symbol.of("exercice");
+  tagFocus = Symbol.of("focus");
+  tagUpdated = Symbol.of("actualise");
+  tagScored = Symbol.of("note");
+  tagState = Symbol.of("etat");
+  tagVerrou = Symbol.of("verrou");
+  tagAvecCadre = Symbol.ofLiteral("avecCadre");
+  tagBaliseTable = Symbol.of("baliseTable");
+  tagCaseVide = Symbol.of("caseVide");
+  tagCode = Symbol.of("code");
+  tagCompose = Symbol.of("compose");
+  tagComposite = Symbol.of("composite");
+  tagMarked = Symbol.of("marquee");
+  tagMarque = Symbol.of("marque");
+  tagPaire = Symbol.of("paire");
+  tagSuite = Symbol.of("suite");
+  tagDimension = Symbol.of("dimension");
+  tagEnveloppe = Symbol.of("enveloppe");
+  tagTransparent = Symbol.of("transparent");
+  tagEspacerCols = Symbol.of("espacerCols");
+  tagGrille = Symbol.of("grille");
+  tagLigneGrille = Symbol.of("ligneGrille");
+  tagSeparateur = Symbol.of("separateur");
+  tagSurligne = Symbol.of("surligne");
+  tagPlage = Symbol.of("plage");
+  tagPage = Symbol.of("page");
+  tagEdit = Symbol.of("edite");
+  tagToMath = Symbol.of("versMath");
+  tagToText = Symbol.of("versTexte");
+  tagMathConversion = Symbol.of("conversionMath");
+  tagToggle = Symbol.of("bascule");
+  tagSimplifiable = Symbol.of("simplifiable");
+  tagBreakable = Symbol.of("secable");
+  tagNestingMarker = Symbol.of("imbrication");
+  // la propriete [sansGap vrai] des mots, blancs et nombres de la table des operateurs
+  tagSeparable = Symbol.of("sansGap");
+
+  // Unlike the keys above, these names are no new keys: each one is the symbol of an existing
+  // key, so it compares == to it. They are set last, after the keys they copy.
+  DrapeauDevant = tagDevant;
+  DrapeauDedans = tagDedans;
+  DrapeauDerriere = tagDerriere;
+  tagLeft = tagDevant;
+  tagMiddle = tagDedans;
+  tagRight = tagDerriere;
+  tagAucun = tagRien;
+  tagNil = tagRien;
+  tagTrue = tagVrai;
+  tagFalse = tagFaux;
+  EMPTY = tagVide;
+  SORTE_DE = tagSorteDe;
+  OPERATEUR = tagOperateur;
+  TABLE = tagTable;
+  EQUIVALENT = tagEquivalentDnD;
+  tagImages = tagImage;
+  tagNomBalise = tagBaliseEPS8;
+  tagRow = tagMatLi;
+  tagCuisine = tagMatLi;
+  tagParagraphGroup = tagSection;
+  tagGroup = tagParagraphe;
+  tagInline = tagSection;
+  tagSubscript = tagIndice;
+  tagSuperscript = tagPuissance;
+  tagNoSubscript = tagSansIndice;
+  tagNoSuperscript = tagSansExposant;
+  tagNoBracing = tagSansAccolade;
+  tagFraction = tagDiviser;
+  tagMinRows = tagLignesFixes;
+  tagMinCols = tagColonnesFixes;
+  tagKind = tagGroupe;
+  tagDefaut = tagTypeResultat;
+  tagDisplay = tagBloc;
+  tagBlock = tagVrai;
+  tagSlots = tagArite;
+  tagBinder = tagCompare;
+  tagHeaderOperator = tagInstanceDe;
+  tagJuxtaposition = tagMultiplierImplicite;
+  tagRepeat = tagGereEntree;
+  tagSortKey = tagInfEntierDansListe;
+  tagColumnList = tagListe;
+  tagColumnGroup = tagListeABords;
+  tagColumns = tagChamps;
+  tagPlainFunction = tagFonction;
+  tagOperation = tagOperateur;
+  tagSelected = tagSelect;
+  tagTextFilter = tagMText;
+  tagStyleOverride = tagNat;
+  tagRange = tagExpression;
+  tagCellRange = tagOperateur;
+  tagTextRun = tagMot;
+  tagTextGroup = tagBlanc;
+  tagTextAtom = tagLettre;
+  tagAnnotation = tagReponse;
+  tagStop = tagSansExit;
+  tagMetaZone = tagTableau;
+  keyText = tagTexte;
+  keyAlignLeft = tagGauche;
+  keyMathMode = tagPseudoMath;
+  keyCaretMode = tagSansEntree;
+  valueNoCaret = tagVrai;
+  keyLocked = tagVerrou;
+  tagLocked = tagVerrou;
+  tagCrossGlyph = tagPlus0aire;
+  tagDashGlyph = tagMoins0aire;
+  tagUpperCase = tagVar;
   
   
   
 }
+
+ public static void initTags()
+ {
+  init();
+ }
 
 }

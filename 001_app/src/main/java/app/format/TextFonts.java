@@ -24,6 +24,9 @@ public class TextFonts {
 	public static int boldStyle = Font.BOLD;
 	public static int plainStyle = Font.PLAIN;
 	public static int zeroValue = 0;
+	// noms des polices de texte et des lettres en math, fixes par init
+	public static String textFont = serifFamily;
+	public static String mathLetterFont = fontFamily;
 
 	private static Font baseFont = null;
 	private static Font mathFont = null;
@@ -88,6 +91,27 @@ public class TextFonts {
 	}
 
 
+	/*
+	 * décale le niveau de citation (champ quote) du style : c'est le niveau de couleur
+	 */
+	public static String indentStyle(String lab, int step) {
+		return shiftColorLevel(lab, step);
+	}
+
+	/**
+	 * Each step scales the zoom by 115%, or by 86% for a negative step, as zoomPlus and zoomMoins
+	 * do in StyleUtil.styleFlagsFor.
+	 */
+	public static String enlarge(String style, int steps) {
+		for (int i = 0; i < Math.abs(steps); i++)
+			style = StyleUtil.buildStyle(style, -1, -1, steps > 0 ? 115 : 86);
+		return style;
+	}
+
+	public static String setStyleProperty(String lab, String value, String field) {
+		return replaceValue(lab, value, field);
+	}
+
 	public static  String replaceValue(String lab,String color , String field ) {
 
 		String oldBaseStyle = StyleUtil.baseStyle(lab);
@@ -109,6 +133,15 @@ public class TextFonts {
 
 		String s = TextFonts.getAttributeValue(word,"id");
 		return StringUtil.parseIntAt(s, 0,0);
+	}
+	/** le numero (id) d'un paragraphe en live, 0 s'il n'en a pas */
+	public static int paragraphNumber(MathElement paragraph) {
+		return getIdValue(paragraph);
+	}
+
+	/** l'attribut de largeur maximale (largeurMax w) d'un paragraphe de largeur w */
+	public static MathElement widthAttr(String lab, int width) {
+		return new ConsList(TagKeys.tagLargeurMax, IntTerm.createFromCode(width));
 	}
 	public static Color getColor(MathElement word) {
 		if (word == null)
@@ -328,6 +361,8 @@ public class TextFonts {
 		if (!TextFonts.isFontAvailable(mathFamily))
 			mathFamily = "Serif";
 		TextFonts.chooseFontFamily();
+		textFont = serifFamily;
+		mathLetterFont = fontFamily;
 	}
 
 	/**

@@ -127,6 +127,14 @@ public class TimeUtil {
         return date;
     }
 
+    public static Date parse(String s) {
+        return parseDate(s);
+    }
+
+    public static String format(Date date) {
+        return formatDate(date);
+    }
+
     public static String formatDate(Date date) {
         if(date == null) {
             return "";

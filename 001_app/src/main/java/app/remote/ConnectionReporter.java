@@ -18,7 +18,7 @@ public class ConnectionReporter extends Thread {
 
 		String url = "http://www.updates.example/prog/connexion.php";
 
-		WebAccess.callServer(url, champs, valeurs);
+		ServerApi.callServer(url, champs, valeurs);
 	}
 
 }

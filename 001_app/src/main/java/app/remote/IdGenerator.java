@@ -14,11 +14,14 @@ public class IdGenerator {
 		 String pattern = "HHmmssddMMyyyy";
 		     String date = new SimpleDateFormat(pattern).format(new Date());
 		     
-		     // rd runs from 1 to 10000, so ids vary in length and two calls in one second can
-		     // collide.
+		     // rd runs from 1 to 10000; the call counter nb keeps two ids of the same second apart.
 		     int rd = (int)((Math.random() * 10000)+1);
 		     
-		     racine+=""+date +""+rd;
+		     racine+=""+date +""+rd+"_"+(nb++);
 		return racine;
+	}
+
+	public static synchronized String newId() {
+		return generateId();
 	}
 }

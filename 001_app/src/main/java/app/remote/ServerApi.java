@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -25,8 +26,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JApplet;
 import javax.swing.JOptionPane;
 
-import netscape.javascript.JSObject;
-
 @SuppressWarnings("UnnecessaryUnicodeEscape")
 public class ServerApi {
 	public static JApplet applet;
@@ -35,7 +34,7 @@ public class ServerApi {
 	public static String sendMail(String to, String subject, String bodyText, String bodyHtml, String from, String cc, String bcc, String boundary, String fromName) {
 		StringBuffer code = new StringBuffer();
 		for (int i = 1; i <= 10; i++) {
-			code.append((char) (65 + Math.floor(Math.random() * 25)));
+			code.append((char) (65 + Math.floor(Math.random() * 26)));
 		}
 		String url = "http://www.docserver.example/prog/mailer_V1.php";
 
@@ -73,17 +72,22 @@ public class ServerApi {
 
 		if (postMode.equalsIgnoreCase("post")) {
 			topicId = chapterId;
-			onclose = "window.location=\"" + "viewforum.php?sid=" + AppState.currentSubject + "&f=" + chapterId + request + "\"";
+			onclose = "viewforum.php?sid=" + AppState.currentSubject + "&f=" + chapterId + request;
 		} else {
 			topicId = applet.getParameter("id");
-			onclose = "window.location=\"" + "viewtopic.php?sid=" + AppState.currentSubject + "&f=2&t=" + topicId + request + "\"";
+			onclose = "viewtopic.php?sid=" + AppState.currentSubject + "&f=2&t=" + topicId + request;
 		}
 
 		String url = endpointUrl("post");
 
 		postForumMessage(topicId, chapterId, subject, user, bodyHtml, url, postMode);
-		if (!environment.equalsIgnoreCase("eclipse")) {
-			JSObject.getWindow(applet).eval(onclose);
+		// La page du forum est rouverte par le navigateur (JSObject.getWindow n'existe plus).
+		if (!"eclipse".equalsIgnoreCase(environment)) {
+			try {
+				applet.getAppletContext().showDocument(new URL(applet.getDocumentBase(), onclose));
+			} catch (MalformedURLException e) {
+				System.out.println(e.getMessage());
+			}
 		}
 	}
 
@@ -107,9 +111,8 @@ public class ServerApi {
 		try {
 			adresseIP = InetAddress.getLocalHost();
 		} catch (UnknownHostException exc) {
-			status[0] = 1;
-			if (showConnectError)
-				JOptionPane.showMessageDialog(null, Messages.translate("serveur_inconnu"));
+			// Only the ip field is affected: the request is still sent.
+			adresseIP = InetAddress.getLoopbackAddress();
 		}
 		try {
 			if (names.length > 0) {
@@ -1114,6 +1117,9 @@ public class ServerApi {
 		try {
 			String urlimage = AppState.siteHome + dossier + imageName;
 			urlc = new URL(urlimage).openConnection();
+			if (imageName.indexOf("exist") > 0) {
+				urlc.setConnectTimeout(30000);
+			}
 			bf = ImageIO.read(urlc.getInputStream());
 		} catch (Exception erreur) {
 			return null;
@@ -1129,14 +1135,89 @@ public class ServerApi {
 		try {
 			fichier.createNewFile();
 			ImageIO.write(bf, "jpg", fichier);
-			if (imageName.indexOf("exist") > 0) {
-				urlc.setConnectTimeout(30000);
-			}
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			System.out.println("chemin : " + chaine);
 		}
 		return bf;
 	}
+
+	/**
+	 * Poste le message sur le forum. Dans une applet, les paramètres de la page donnent le forum,
+	 * le sujet et l'auteur (postFromApplet). Sur le bureau il n'y a ni applet ni page : le message
+	 * part directement vers posterBD.php, signé du nom de l'utilisateur, comme nouveau sujet quand
+	 * un titre est donné, sinon comme réponse.
+	 */
+	public static void postForum(String bodyHtml, String subject) {
+		if (applet != null) {
+			postFromApplet(bodyHtml, subject);
+			return;
+		}
+		String postMode = subject.equals("") ? "reply" : "post";
+		postForumMessage("", "", subject, AppState.getDisplayName(), bodyHtml, endpointUrl("post"), postMode);
+	}
+
+	/**
+	 * Crée sur le site le répertoire donné (relatif au répertoire web de l'utilisateur) ; les erreurs
+	 * renvoyées par le serveur ne sont montrées que si showErrors est vrai.
+	 */
+	public static String createDirectory(String dir, boolean showErrors) {
+		String[] names = {"chemin"};
+		String[] values = {MathElement.scrambleText(AppState.getWebPath() + dir)};
+		return sendRequest(AppState.folderPath + "mkdir_V1.php", names, values, new int[]{showErrors ? 2 : 0});
+	}
+
+	// ---- Noms utilisés par les appelants ----
+
+	public static boolean exists(String file) { return fileExists(file); }
+
+	public static String uploadFile(String filePath, String content) { return writeFile(filePath, content); }
+
+	public static String uploadImage(String file, String content) { return writeImage(file, content); }
+
+	public static String uploadPhoto(String racine, String image, String format, String userId) { return createPhotoFile(racine, image, format, userId); }
+
+	public static String registerDocument(String file, String size, String title, String arg) { return setMeta(file, size, title, arg); }
+
+	public static String getParameter(String directory) { return getDirectorySize(directory); }
+
+	public static StringBuffer download(String url) { return fetchUrlBuffer(url); }
+
+	public static String fetch(String url) { return fetchUrlText(url); }
+
+	public static MathElement checkSite() { return checkVersion(); }
+
+	public static String saveLiveDate(String conId, String date) { return updateLastReception(conId, date); }
+
+	public static String changePseudo(String pseudoId, String newPseudo) { return modifyPseudo(pseudoId, newPseudo); }
+
+	public static String registerPseudo(String pseudo) { return createPseudo(pseudo); }
+
+	public static int openSession(boolean online, String chemin, String fichier, String userId) { return getSessionNumber(online, chemin, fichier, userId); }
+
+	public static int openLive(boolean online, String chemin, String fichier, String userId) { return getSessionNumber(online, chemin, fichier, userId); }
+
+	// Rejoint un livedoc existant : idNumero est "conId-numero".
+	public static String joinLive(boolean online, String folder, String fichier, String userId, int sessionId, String idNumero) { return newLiveDoc(online, folder, fichier, userId, sessionId, idNumero); }
+
+	public static String enterLive(boolean online, String folder, String fichier, String userId, int sessionId, String conId) { return newLive(online, folder, fichier, userId, sessionId, conId); }
+
+	public static String readParagraphs(boolean online, String chemin, String fichier, String userId, int sessionId, int nombre) { return getParagraphIds(online, chemin, fichier, userId, sessionId, nombre); }
+
+	public static String takeParagraphHand(boolean online, String chemin, String fichier, String userId, int sessionId, int ouLigne, int lastMinutes) { return takeControlPara(online, chemin, fichier, userId, sessionId, ouLigne, lastMinutes); }
+
+	public static String releaseParagraphHand(boolean online, String chemin, String fichier, String userId, int sessionId, int ouLigne) { return returnControlPara(online, chemin, fichier, userId, sessionId, ouLigne); }
+
+	public static String releasePageHand(boolean online, String chemin, String fichier, String userId, int sessionId) { return returnControl(online, chemin, fichier, userId, sessionId); }
+
+	public static String closeLive(boolean online, String chemin, String fichier, String userId, int sessionId) { return quitDocument(online, chemin, fichier, userId, sessionId); }
+
+	public static String sendLiveSignal(boolean online, String chemin, String fichier, String userId) { return giveControl(online, chemin, fichier, userId); }
+
+	public static String listUsers(boolean online, String chemin, String fichier) { return listReaders(online, chemin, fichier); }
+
+	public static int newImageId(boolean online, String chemin, String fichier) { return getImageId(online, chemin, fichier); }
+
+	public static String appendFileAt(boolean online, String chemin, String fichier, String sousRep, String depuis, int sauf) { return listModifiedEditedParagraphs(online, chemin, fichier, sousRep, depuis, sauf); }
 
 }

@@ -12,7 +12,7 @@ public class VersionChecker extends Thread {
 
 	@Override
 	public void run() {
-		String s = WebAccess.fetchUrlText(url);
+		String s = ServerApi.fetchUrlText(url);
 
 		// An empty reply or one starting with the error marker leaves the shared state untouched.
 		if (!s.equals("") && !s.startsWith("µqError")) {

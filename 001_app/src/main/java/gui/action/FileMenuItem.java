@@ -41,9 +41,9 @@ public class FileMenuItem extends CommandMenuItem
 
 		// For "writefile", a document that already has a title is saved directly, without showing
 		// the chooser.
-		if (action.equalsIgnoreCase("writefile") && !window.currentDocument.titleText.equals(""))
+		if (action.equalsIgnoreCase("writefile") && !window.currentDocument.filePath.equals(""))
 		{
-			window.currentDocument.metaTree.save();
+			window.currentDocument.container.isDirty();
 			return;
 		}
 
@@ -53,11 +53,11 @@ public class FileMenuItem extends CommandMenuItem
 		if (action.equalsIgnoreCase("writefileAs") || action.equalsIgnoreCase("writefile"))
 		{
 			if (argument.equalsIgnoreCase("html"))
-				window.currentDocument.metaTree.exportHtml();
+				window.currentDocument.container.close();
 			else if (argument.equalsIgnoreCase("xhtml"))
-				window.currentDocument.metaTree.exportXhtml();
+				window.currentDocument.container.reset();
 			else
-				window.currentDocument.metaTree.exportAs(argument);
+				window.currentDocument.container.setLabel(argument);
 			return;
 		}
 		else
@@ -103,7 +103,7 @@ public class FileMenuItem extends CommandMenuItem
 			// A file is opened only on approval. Cancelling or closing the dialog does nothing.
 			if (returnVal == JFileChooser.APPROVE_OPTION)
 			{
-				window.currentDocument.metaTree.openFile(fileChooser.getSelectedFile().getPath(), action, "",
+				window.currentDocument.container.addItem(fileChooser.getSelectedFile().getPath(), action, "",
 						"");
 			}
 

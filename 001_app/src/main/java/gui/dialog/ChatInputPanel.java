@@ -2,8 +2,8 @@ package gui.dialog;
 
 import app.editor.CommandProcessor;
 import app.editor.EditorCell;
-import app.editor.EditorView;
-import app.format.BoxFactory;
+import app.editor.Accessor;
+import app.format.MathElement;
 import app.format.CellLookup;
 import app.format.ConsList;
 import app.format.LayoutBox;
@@ -38,7 +38,7 @@ import javax.swing.JPanel;
 public class ChatInputPanel extends BasePanel implements PaletteHolder, ActionListener {
 
     public ScrollableView chatArea = null;
-    private EditorView connection;
+    private Accessor connection;
     private FocusManager desktop;
     private ExpressionPainter settings;
     private PalettePane palette;
@@ -49,7 +49,7 @@ public class ChatInputPanel extends BasePanel implements PaletteHolder, ActionLi
     private JPanel buttonPanel;
     public boolean stopRequested = false;
 
-    public ChatInputPanel(EditorView connection, FocusManager desktop, DocumentPanel owner,
+    public ChatInputPanel(Accessor connection, FocusManager desktop, DocumentPanel owner,
             ExpressionPainter settings, PalettePane palette) {
 
         setFocusable(false);
@@ -77,9 +77,9 @@ public class ChatInputPanel extends BasePanel implements PaletteHolder, ActionLi
 
             // The input starts as an empty subsection sized from the view's own document width and
             // size. The span is computed from that same box, so the two stay consistent.
-            LayoutBox emptyBox = BoxFactory.makeSubsection(new ConsList(chatView.currentDocument.width, chatView.currentDocument.size), "");
+            MathElement emptyBox = LayoutBox.makeSubsection(new ConsList(chatView.currentDocument.width, chatView.currentDocument.size), "");
 
-            chatView.currentDocument.spanValue = CellLookup.spanOf(chatView.currentDocument, emptyBox);
+            chatView.currentDocument.spanValue = CellLookup.startCursor(chatView.currentDocument, emptyBox);
             chatView.currentDocument.currentValue = emptyBox;
             chatView.currentDocument.container = connection;
 
@@ -161,10 +161,10 @@ public class ChatInputPanel extends BasePanel implements PaletteHolder, ActionLi
             return;
         }
 
-        LayoutBox content = chatView.getRootNode();
+        MathElement content = chatView.getRootNode();
 
         // A blank send is dropped without a message. Stop is sent even when the input is blank.
-        if ( (sender == sendButton) && (BoxFactory.isBlank(content) == true) ) {
+        if ( (sender == sendButton) && (LayoutBox.isBlank(content) == true) ) {
             return;
         }
 
@@ -190,10 +190,10 @@ public class ChatInputPanel extends BasePanel implements PaletteHolder, ActionLi
         }
 
         // The replacement empty box is sized from the owner's document, not from the chat view's.
-        LayoutBox emptyBox = BoxFactory.makeSubsection(new ConsList(owner.currentDocument.width, owner.currentDocument.size), "");
+        MathElement emptyBox = LayoutBox.makeSubsection(new ConsList(owner.currentDocument.width, owner.currentDocument.size), "");
 
         chatView.currentDocument.currentValue = emptyBox;
-        chatView.currentDocument.spanValue = CellLookup.spanOf(chatView.currentDocument, emptyBox);
+        chatView.currentDocument.spanValue = CellLookup.startCursor(chatView.currentDocument, emptyBox);
         chatView.currentDocument.selection = TagKeys.tagRien;
 
         // This command exists only to be passed through processAction so the cleared input is

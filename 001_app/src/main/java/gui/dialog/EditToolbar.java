@@ -53,8 +53,7 @@ public class EditToolbar extends BasePanel {
 
 		add(getInsertPanel());// insertion texte ou formule
 
-		addKeyListeners(this);
-		addActionListeners(this);
+		registerListener(this);
 
 		applyFonts();
 		super.setOpaque(false);

@@ -50,7 +50,7 @@ public class ExportDialog extends BasePanel {
 
         this.palette = palette;
         initComponents();
-        setupPanel(this);
+        registerListener(this);
 
         JLabel label = new JLabel("");
         label.setIcon(new ImageIcon(ExportDialog.class.getResource("/ressources/exporthtml.png")));

@@ -55,7 +55,7 @@ public class ExportXhtmlPanel extends BasePanel {
 	public ExportXhtmlPanel(PalettePane palette) {
 		this.palette = palette;
 		initLayout();
-		attachListeners(this);
+		registerListener(this);
 		add(getIconLabel());
 	}
 

@@ -33,7 +33,7 @@ public class FontChooserPanel extends BasePanel {
 		// The palette is assigned after the components are built. It is first used only when a
 		// button event arrives.
 		palette = parent;
-		attachListeners(this);
+		registerListener(this);
 	}
 
 	/**

@@ -20,7 +20,7 @@ import javax.swing.JScrollPane;
 import app2.AppState;
 import app2.Messages;
 import app.editor.CommandProcessor;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import format.ITTpl;
 import app.format.MathElement;
 import gui.LayoutMetrics;
@@ -45,7 +45,7 @@ public class HandRaisePanel
 	private TranslatedLabel raiseHandLabel;
 	private TranslatedLabel interruptLabel;
 	private TranslatedLabel lowerHandLabel;
-	private EditorView controller;
+	private Accessor controller;
 	private Insets buttonMargin;
 	/**
 	 * Top y of the next entry. It grows by entryHeight + 1 per added entry and returns to 0 in
@@ -57,7 +57,7 @@ public class HandRaisePanel
 	private ImageIcon redacteurIcon;
 	private ImageIcon animateurIcon;
 
-	public HandRaisePanel(EditorView controller, JScrollPane scroller) {
+	public HandRaisePanel(Accessor controller, JScrollPane scroller) {
 		setBackground(Color.MAGENTA);
 		BorderLayout contentLayout = new BorderLayout(0, 0);
 		setLayout(contentLayout);

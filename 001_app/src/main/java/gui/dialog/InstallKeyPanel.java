@@ -42,7 +42,7 @@ public class InstallKeyPanel
 		add(getOkButton(), null);
 		add(getCancelButton(), null);
 
-		bindTo(this);
+		registerListener(this);
 	}
 
 	private TranslatedLabel getIdentifiantLabel() {
@@ -83,7 +83,7 @@ public class InstallKeyPanel
 		DocumentPanel controller = owner.getController();
 
 		if (e.getSource() == this.okButton) {
-			controller.currentDocument.metaTree.beginUpdate();
+			controller.currentDocument.container.clearAll();
 			// The identifier is lowercased before it goes into AppState.pendingDir, so the case
 			// the user types makes no difference.
 			AppState.pendingDir = (this.identifiantField.getText()).toLowerCase();
@@ -94,7 +94,7 @@ public class InstallKeyPanel
 			this.cleField.setText("");
 		}
 
-		controller.currentDocument.metaTree.endUpdate();
+		controller.currentDocument.container.deleteCell();
 
 		// Only Cancel in "lancement" mode ends the JVM; Ok and Cancel in any other mode leave the
 		// application running.

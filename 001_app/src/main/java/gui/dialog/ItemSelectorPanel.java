@@ -202,7 +202,7 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 			}
 			// line positioning relative to selector position
 			if (AppState.waitingForHint && AppState.readyToSend) {
-				view.container.showAt(newX + 10, newY + 10, true);
+				view.container.setCellFlag(newX + 10, newY + 10, true);
 			}
 		}
 		// The selector stays visible only while a hint is awaited. Otherwise all flags are reset.
@@ -328,7 +328,7 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 		int myMinWidth = 0;
 		for (int i = 0; i < count; i++) {
 			item = (ToolButton) items.get(i);
-			elem = item.getAction();
+			elem = item.getElement();
 			if (elem.getAtIndex(size)
 					+ elem.getSizeAt(size) <= maxWidth) {
 				usedLevel = size;
@@ -485,7 +485,7 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 		}
 		ToolButton b = new ToolButton(elem, "", label, filter, itemWidth);
 		items.add(b);
-		b.performAction(StringUtil.padLabel(label, 0, -1));
+		b.setIndex(StringUtil.parseIntOrDefault(label, 0, -1));
 	}
 
 	@Override

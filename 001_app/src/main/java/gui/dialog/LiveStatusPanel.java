@@ -2,7 +2,7 @@ package gui.dialog;
 
 import app.editor.CommandProcessor;
 import app.editor.EditorCell;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import app.format.MathElement;
 import app.format.Symbol;
 import app.format.TagKeys;
@@ -25,7 +25,7 @@ import javax.swing.border.LineBorder;
  */
 public class LiveStatusPanel extends BasePanel implements ActionListener {
 
-	private EditorView session;
+	private Accessor session;
 	private String status = "";
 
 	// coloriage des libellés et boutons de la barre d'outils
@@ -44,7 +44,7 @@ public class LiveStatusPanel extends BasePanel implements ActionListener {
 	 * @param session
 	 *            session d'édition parente
 	 */
-	public LiveStatusPanel(EditorView session) {
+	public LiveStatusPanel(Accessor session) {
 		super.setLayout(null);
 		super.setFocusable(false);
 		super.setOpaque(true);

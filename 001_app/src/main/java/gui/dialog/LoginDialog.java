@@ -35,7 +35,7 @@ public class LoginDialog extends BasePanel {
 
         this.palette = palette;
         initComponents();
-        setupPanel(this);
+        registerListener(this);
     }
 
     private void initComponents() {

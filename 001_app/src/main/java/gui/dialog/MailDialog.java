@@ -95,7 +95,7 @@ public class MailDialog
 
 		initLayout();
 
-		bindTo(this);
+		registerListener(this);
 
 		add(getIconLabel(), null);
 	}

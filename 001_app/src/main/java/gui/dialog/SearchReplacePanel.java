@@ -1,7 +1,7 @@
 package gui.dialog;
 
 import app.editor.CommandProcessor;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import app.format.CellLookup;
 import app.format.ConsList;
 import app.format.LayoutBox;
@@ -66,7 +66,7 @@ public class SearchReplacePanel extends BasePanel implements PaletteHolder {
 	private ToolButton replaceNextButton; // change next occurrence
 	private ToolButton replaceAllButton;
 	private TranslatedButton closeXButton; // second close button
-	private EditorView project;
+	private Accessor project;
 
 	private FocusManager searchResultHolder;
 
@@ -219,29 +219,29 @@ public class SearchReplacePanel extends BasePanel implements PaletteHolder {
 			if (lastResult != null) {
 				// Reuses the last searched tree. When this getter runs from the constructor,
 				// lastResult is still null, so this branch is not taken then.
-				theCanvas.currentDocument.languageCode = lastResult;
+				theCanvas.currentDocument.currentValue = lastResult;
 			} else {
 				// otherwise start from an empty root
 				ConsList consView = new ConsList(
-						theCanvas.currentDocument.showToolbar,
-						theCanvas.currentDocument.recording);
+						theCanvas.currentDocument.width,
+						theCanvas.currentDocument.size);
 				MathElement root = LayoutBox.makeSubsection(consView, "");
 
-				theCanvas.currentDocument.chapterTree = CellLookup.create(
+				theCanvas.currentDocument.spanValue = CellLookup.startCursor(
 						theCanvas.currentDocument, root);
-				theCanvas.currentDocument.languageCode = root;
+				theCanvas.currentDocument.currentValue = root;
 			}
 
 			searchField.setBackground(new Color(255, 255, 255));
 			searchField.setBorder(BorderFactory.createLineBorder(new Color(
 					51, 153, 255), 2));
-			searchResultHolder.addCanvas(theCanvas);
+			searchResultHolder.addPage(theCanvas);
 			// Only the search field is made active at creation; the replace and substitute fields
 			// are registered but not activated.
-			searchResultHolder.setActiveCanvas(theCanvas);
+			searchResultHolder.activePage = theCanvas;
 			theCanvas.focusHandler = searchResultHolder;
 		} else {
-			searchResultHolder.setActiveCanvas(theCanvas);
+			searchResultHolder.activePage = searchField.getCanvas();
 		}
 		return searchField;
 	}
@@ -315,17 +315,17 @@ public class SearchReplacePanel extends BasePanel implements PaletteHolder {
 			DocumentPanel theCanvas = replaceField.getCanvas();
 
 			// make dummy root
-			ConsList consView = new ConsList(theCanvas.currentDocument.showToolbar,
-					theCanvas.currentDocument.recording);
+			ConsList consView = new ConsList(theCanvas.currentDocument.width,
+					theCanvas.currentDocument.size);
 			MathElement root = LayoutBox.makeSubsection(consView, "");
-			theCanvas.currentDocument.languageCode = root;
-			theCanvas.currentDocument.chapterTree = CellLookup
-					.create(theCanvas.currentDocument, root);
+			theCanvas.currentDocument.currentValue = root;
+			theCanvas.currentDocument.spanValue = CellLookup
+					.startCursor(theCanvas.currentDocument, root);
 
 			replaceField.setBackground(new Color(255, 255, 255));
 			replaceField.setBorder(BorderFactory.createLineBorder(new Color(
 					51, 153, 255), 2));
-			searchResultHolder.addCanvas(theCanvas);
+			searchResultHolder.addPage(theCanvas);
 			theCanvas.focusHandler = searchResultHolder;
 		}
 		return replaceField;
@@ -389,15 +389,15 @@ public class SearchReplacePanel extends BasePanel implements PaletteHolder {
 			DocumentPanel theCanvas = substituteField.getCanvas();
 
 			// make dummy root
-			ConsList consView = new ConsList(theCanvas.currentDocument.showToolbar,
-					theCanvas.currentDocument.recording);
+			ConsList consView = new ConsList(theCanvas.currentDocument.width,
+					theCanvas.currentDocument.size);
 			MathElement root = LayoutBox.makeSubsection(consView, "");
-			theCanvas.currentDocument.languageCode = root;
+			theCanvas.currentDocument.currentValue = root;
 
 			substituteField.setBackground(new Color(255, 255, 255));
 			substituteField.setBorder(BorderFactory.createLineBorder(new Color(
 					51, 153, 255), 2));
-			searchResultHolder.addCanvas(theCanvas);
+			searchResultHolder.addPage(theCanvas);
 			theCanvas.focusHandler = searchResultHolder;
 		}
 		return substituteField;

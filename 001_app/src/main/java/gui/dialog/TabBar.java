@@ -1,7 +1,7 @@
 package gui.dialog;
 
 import app.editor.CommandProcessor;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import app.format.ConsList;
 import app.format.MathElement;
 import app.format.StringUtil;
@@ -23,13 +23,13 @@ public class TabBar extends JPanel {
 	private int nextX = 0;
 	private int tabWidth = gui.LayoutMetrics.paletteWidth;
 	private ToolbarButton activeTab;
-	public EditorView session = null;
+	public Accessor session = null;
 	private gui.DocumentPanel editor = null;
 
 	public int selectedIndex = 0;
 	public int mode = 0;// mode du document courant
 
-	public TabBar(EditorView view, gui.DocumentPanel editor) {
+	public TabBar(Accessor view, gui.DocumentPanel editor) {
 		super.setLayout(null);
 		super.setFocusable(false);
 

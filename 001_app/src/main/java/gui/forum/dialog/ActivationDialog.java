@@ -4,7 +4,7 @@ import app2.AppState;
 import app2.Messages;
 
 import app.editor.EditorCell;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import app.format.StringUtil;
 import app.remote.ServerApi;
 
@@ -42,13 +42,13 @@ public class ActivationDialog extends JDialog implements ActionListener, KeyList
 	public String activationCode = "";
 
 	private EditorCell settings = null;
-	private EditorView licenseManager = null;
+	private Accessor licenseManager = null;
 
 	/**
 	 * This is a modal dialog with a null layout, so every component sits at the position given by
 	 * its own setBounds call.
 	 */
-	public ActivationDialog(EditorView m)
+	public ActivationDialog(Accessor m)
 	{
 		setTitle(Messages.translate("code_activation_titre"));
 		setIconImage(Toolkit.getDefaultToolkit().getImage(ActivationDialog.class.getResource("/ressources/ficon.png")));

@@ -2,7 +2,7 @@ package gui.forum.dialog;
 
 import app2.AppState;
 
-import app.editor.EditorView;
+import app.editor.Accessor;
 
 import gui.Refreshable;
 import gui.palette.TranslatedButton;
@@ -25,7 +25,7 @@ public class ForumConfirmDialog extends JDialog implements Refreshable, ActionLi
 	private TranslatedButton quitButton;
 	private TranslatedLabel messageLabel;
 
-	private EditorView licenseManager;
+	private Accessor licenseManager;
 
 	/**
 	 * Dispatches on the clicked button. After shiftLeft, the label and the remaining buttons are
