@@ -1,6 +1,6 @@
 package render;
 
-import app2.FocusManager;
+import app2.AppState;
 
 import app.format.CachedExpression;
 import app.format.ConsList;
@@ -55,7 +55,7 @@ if (type==TagKeys.tagParagraphe)
     }
   else
     {if (lproblemes instanceof ConsList)
-       {IntTerm icle = IntTerm.createFromCode(intcouleur);
+       {MathElement icle = IntTerm.createFromCode(intcouleur);
        Object valeur = ConsList.findCell(icle,lproblemes);
        if (valeur!=null)
          {couleur = errorColor;
@@ -85,7 +85,7 @@ float pinceau3 = pinceau*2.0f;
 SymbolPainter.setHintsForSize(g,fact);
 
 // A name drawn this way returns at once, with no operators, arguments or contacts.
-if (FocusManager.canDrop && (elem instanceof WordTerm) && MathAtom.allSameText(elem))
+if (AppState.canDrop && (elem instanceof WordTerm) && MathAtom.allSameText(elem))
   {SymbolPainter.drawNamedText(g,elem,x,y,fact);
   return;
   }
@@ -217,10 +217,10 @@ while (arg!=null)
 			SymbolPainter.drawOval(g,x+argx,y+argy,argdimw,argdimh,argdimimt);
 		else
 		if (arg2==TagKeys.tagBoutonUnaire)
-			SymbolPainter.drawUnaryButton(g,x+argx,y+argy,argdimw,argdimh,argdimimt,fact,elem.getBody());
+			SymbolPainter.drawFilledBox(g,x+argx,y+argy,argdimw,argdimh,argdimimt,fact,elem.getBody());
 		else
 		if (arg2==TagKeys.tagBoutonLien)
-			SymbolPainter.drawLinkButton(g,x+argx,y+argy,argdimw,argdimh,argdimimt);
+			SymbolPainter.fillGroundBand(g,x+argx,y+argy,argdimw,argdimh,argdimimt);
 		else
 		if (MathElement.combineNodes(arg2,TagKeys.tagTitre)!=null)
 			{int typeparam_titre = ConsList.intAt(arg0,4);

@@ -678,12 +678,12 @@ public static void drawElementText(Graphics screen, MathElement t, int dw, int a
         if(t instanceof Sizer) {
 				
 	        if(q==null) {
-	          if(b == TagKeys.tagCrossGlyph) {
+	          if(b == TagKeys.tagPlus0aire) {
 	        	  int h = StyleUtil.scaleBy(size, 13);
 	        	  drawCrossMark(screen, dw, a, h, h/2, h/2, invsz);
 	        	  return;
 	          }
-	          if(b == TagKeys.tagDashGlyph) {
+	          if(b == TagKeys.tagMoins0aire) {
 	        	  int h = StyleUtil.scaleBy(size, 11);
 	        	  drawHLine(screen, dw, a, h);
 	        	  return;

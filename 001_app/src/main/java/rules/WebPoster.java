@@ -21,7 +21,7 @@ import javax.swing.JOptionPane;
 public class WebPoster {
 	static public String uploadImage(String firstNumber, String secondNumber, String content) {
 		if (content.length() > AppState.maxTextLength) {
-			AppState.indentLevel += 1;
+			AppState.bigImages += 1;
 			return "";
 		}
 		String address = "http://www.writer-host.example/prog/writeImageDepot.php";

@@ -442,12 +442,21 @@ public final class Binder {
         return out;
     }
 
-    private static void addPlace(MathElement root, ArrayList<Caret> out, int[] path, MathElement side, int x, int y) {
-        Caret c = new Caret(path, side);
-        Caret canon = new Caret(path, side);
-        canonical(root, canon);
-        if (!same(c, canon))
+    private static void addPlace(MathElement root, MathElement node, MathElement parent, ArrayList<Caret> out,
+            int[] path, MathElement side, int x, int y) {
+        // Places that lower moves are not canonical; an after place is otherwise canonical, and a
+        // before place needs the full test only when it does not follow a sibling in a sequence.
+        if (side != TagKeys.tagDedans && isTransparent(node) && !isLeaf(node, parent) && childCount(node) > 0)
             return;
+        Caret c = new Caret(path, side);
+        if (side == TagKeys.tagDevant) {
+            if (path.length > 0 && path[path.length - 1] > 0 && isInline(parent))
+                return;
+            Caret canon = new Caret(path, side);
+            canonical(root, canon);
+            if (!same(c, canon))
+                return;
+        }
         c.x = x;
         c.y = y;
         out.add(c);
@@ -460,11 +469,11 @@ public final class Binder {
         int width = node.getAt(size);
         boolean leaf = isLeaf(node, parent);
         if (leaf && isEmpty(node, parent)) {
-            addPlace(root, out, path, TagKeys.tagDedans, x + width / 2, y);
+            addPlace(root, node, parent, out, path, TagKeys.tagDedans, x + width / 2, y);
             return;
         }
         if (path.length > 0 || !isTransparent(node))
-            addPlace(root, out, path, TagKeys.tagDevant, x, y);
+            addPlace(root, node, parent, out, path, TagKeys.tagDevant, x, y);
         if (!leaf) {
             MathElement placements = node.getRight();
             int i = 0;
@@ -479,7 +488,7 @@ public final class Binder {
             }
         }
         if (path.length > 0 || !isTransparent(node))
-            addPlace(root, out, path, TagKeys.tagDerriere, x + width, y);
+            addPlace(root, node, parent, out, path, TagKeys.tagDerriere, x + width, y);
     }
 
     /** Index in places of the caret c, or of the place just before it when c is not one. */

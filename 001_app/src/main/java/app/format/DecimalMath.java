@@ -43,7 +43,7 @@ public final class DecimalMath
     //même version sans réduction des facteurs 2 et 5 du dénominateur
     public static MathElement fromIntLiteral(int i)
     {
-        return NumberDisplay.format(build(i, 0, 1, false), false);
+        return toDisplay(build(i, 0, 1, false), false);
     }
 
     public static MathElement build(int signe, int exp, int partieEntiere, boolean conserveFraction)
@@ -252,7 +252,7 @@ public final class DecimalMath
         while(i > exp)
         {
             signe *= 10;
-            if(signe >= IntTerm.error) return TagKeys.tagErr;
+            if(Math.abs(signe) >= IntTerm.error) return TagKeys.tagErr;
             i--;
         }
         return ConsList.list4(ConsList.car(x), IntTerm.createFromCode((int) signe), IntTerm.createFromCode(exp), ConsList.tailAt(x, 3));
@@ -430,7 +430,7 @@ public final class DecimalMath
         if(n.getType() == TagKeys.tagMoins || n.getType() == TagKeys.tagPlusUnaire || n.getType() == TagKeys.tagParenthese)
         {
             final int scale = getScale(MathAtom.firstChild(n));
-            return n.getType() == TagKeys.tagMoins || scale < IntTerm.posInfinity ? -scale : scale;
+            return n.getType() == TagKeys.tagMoins && scale < IntTerm.posInfinity ? -scale : scale;
         }
         return IntTerm.posInfinity;
     }
@@ -629,7 +629,7 @@ public final class DecimalMath
 
     public static boolean isGreater(MathElement n, MathElement m)
     {
-        if(!isNumber(n) || !isNumber(n)) return true;
+        if(!isNumber(n) || !isNumber(m)) return true;
         // True when m - n is positive, so when the second argument is the larger.
         return isPositive(subtract(m, n));
     }

@@ -321,10 +321,10 @@ public final class LayoutBox extends MathAtom
             subscript = ConsList.appendNewItem(subscript, new ConsList(spare1, createFromCode(posSousNoeud), honor));
             // Children are stacked: the next y adds this child's size and depth, plus ecart, which
             // is non-zero only for tagCorps.
-            posSousNoeud += honor.getSizeAt(rem) + honor.getDepthAt(rem) + ecart;
+            posSousNoeud += honor.getSizeAt(rem) + honor.getAtIndex(rem) + ecart;
           }
         descent = 0;
-        totalHeight = posSousNoeud;
+        height = posSousNoeud;
       }
     public static int countLevels(MathElement node)
       { if (!(node instanceof LayoutBox)) return 0;
@@ -340,13 +340,13 @@ public final class LayoutBox extends MathAtom
         int width0 = ConsList.carInt(row.getBody());
         int intervalle = StyleUtil.scaleByProduct(rem, getMaxWidth(), 4);
         ascent = width; descent = 0;
-        totalHeight = intervalle + row.getSizeAt(rem) + row.getDepthAt(rem) + intervalle;
-        MathElement elem = new ConsList(ascent, descent, totalHeight);
+        height = intervalle + row.getSizeAt(rem) + row.getAtIndex(rem) + intervalle;
+        MathElement elem = new ConsList(ascent, descent, height);
         superscript = null;
         superscript = ConsList.appendNewItem(superscript, new ConsList(spare1, spare1, getType(), elem, createFromCode(intervalle + countLevels(row))));
         subscript = null;
         // The single row is right-aligned at x = width - width0, with intervalle above it.
-        // totalHeight adds intervalle both above and below the row.
+        // height adds intervalle both above and below the row.
         subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode(width - width0), createFromCode(intervalle), row));
       }
     public static void applyColumnWidths(MathElement node, MathElement width, MathElement lines)
@@ -376,7 +376,7 @@ public final class LayoutBox extends MathAtom
           }
       }
     /**
-     * Builds subscript as one (x, y, child) entry per child. totalHeight is the y reached after
+     * Builds subscript as one (x, y, child) entry per child. height is the y reached after
      * the last line.
      */
     private void layoutRows(int width, int rem)
@@ -418,8 +418,8 @@ public final class LayoutBox extends MathAtom
                 if (fils instanceof NumberFormula)
                   space = StyleUtil.scaleBy(fils.getMaxWidth(), height4);
                 else space = 0;
-                ascent1 = Math.max(ascent1, fils.getSizeAt(rem) + space);
-                descent1 = Math.max(descent1, fils.getDepthAt(rem) - space);
+                ascent1 = Math.max(ascent1, fils.getAtIndex(rem) + space);
+                descent1 = Math.max(descent1, fils.getSizeAt(rem) - space);
                 node = ConsList.cdr(node);
                 bool = true;
               }
@@ -447,7 +447,7 @@ public final class LayoutBox extends MathAtom
                     // Delimiter operators are also recorded in decorations, with their own width,
                     // size and depth at their maximum width.
                     if (MathAtom.isDelimiterOperator(elem))
-                      { MathElement attributes = new ConsList(elem.getAt(elem.getMaxWidth()), elem.getSizeAt(elem.getMaxWidth()), elem.getDepthAt(elem.getMaxWidth()));
+                      { MathElement attributes = new ConsList(elem.getAt(elem.getMaxWidth()), elem.getAtIndex(elem.getMaxWidth()), elem.getSizeAt(elem.getMaxWidth()));
                         decorations = ConsList.appendNewItem(decorations, new ConsList(createFromCode(posSous_precedent), createFromCode(posSous + ascent1 - space1), elem.getType(), attributes));
                       }
                     posSous_precedent = posSous_precedent + elem.getAt(rem) + space;
@@ -473,12 +473,12 @@ public final class LayoutBox extends MathAtom
             else space = 0;
             // A formula counts as raised by space: its ascent grows and its descent shrinks by
             // that amount.
-            ascent1 = Math.max(ascent1, fils.getSizeAt(rem) + space);
-            descent1 = Math.max(descent1, fils.getDepthAt(rem) - space);
+            ascent1 = Math.max(ascent1, fils.getAtIndex(rem) + space);
+            descent1 = Math.max(descent1, fils.getSizeAt(rem) - space);
             node = ConsList.cdr(node);
           }
         descent = 0;
-        totalHeight = posSous;
+        height = posSous;
       }
     public static MathElement wrapInSection(MathElement node, MathElement width)
       //rend un paragraphe regroupant le contenu du noeud

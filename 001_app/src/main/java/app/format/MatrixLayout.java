@@ -1,5 +1,7 @@
 package app.format;
 
+import app2.AppState;
+
 public class MatrixLayout extends NumberFormula {
 
     protected MatrixLayout(MathElement type, MathElement body, MathElement first, String label) {
@@ -59,7 +61,7 @@ public class MatrixLayout extends NumberFormula {
                     }
 
                     text.append(" ");
-                    paragraph = MathElement.parseParagraph((Formula)null, text.toString(), true, true, row.getLabel(), (Toolkit)null);
+                    paragraph = MathElement.parseParagraph((BoardView)null, text.toString(), true, true, row.getLabel(), (MathElement)null);
                 } else if(cellType == TagKeys.tagSection) {
                     paragraph = null;
                 } else {
@@ -250,16 +252,16 @@ public class MatrixLayout extends NumberFormula {
         }
 
         int gap = StyleUtil.scaleBy(this.getMaxWidth(), 16);
-        this.width = -gap;
-        this.ascent = 0;
+        this.ascent = -gap;
         this.descent = 0;
+        this.height = 0;
         // Clear the placed cells and rules so repeated layout does not pile up entries.
-        this.cells = (MathElement)null;
-        this.rules = (MathElement)null;
+        this.subscript = (MathElement)null;
+        this.superscript = (MathElement)null;
 
         while(cellItem != null) {
             MathElement cell = ConsList.car(cellItem);
-            this.width += gap;
+            this.ascent += gap;
             int columnWidth = ConsList.carInt(widthItem);
             int cellWidth = cell.getStart();
             int cellAscent = cell.getEnd();
@@ -287,11 +289,11 @@ public class MatrixLayout extends NumberFormula {
                 offset = 0;
             }
 
-            MathElement placed = new ConsList(this.positionAt(this.width + offset), IntTerm.spare1, cell);
-            this.cells = ConsList.appendNewItem(this.cells, placed);
-            this.width += columnWidth;
-            this.ascent = Math.max(this.ascent, cellAscent);
-            this.descent = Math.max(this.descent, cellDescent);
+            MathElement placed = new ConsList(this.createFromCode(this.ascent + offset), IntTerm.spare1, cell);
+            this.subscript = ConsList.appendNewItem(this.subscript, placed);
+            this.ascent += columnWidth;
+            this.descent = Math.max(this.descent, cellAscent);
+            this.height = Math.max(this.height, cellDescent);
             widthItem = ConsList.cdr(widthItem);
             cellItem = ConsList.cdr(cellItem);
         }
@@ -376,19 +378,19 @@ public class MatrixLayout extends NumberFormula {
         }
 
         int cellX = gap + bracketWidth + gap;
-        this.width = cellX + contentWidth + gap;
+        this.ascent = cellX + contentWidth + gap;
         // Tables and parenthesised blocks get no extra right gap.
         if(!table && closeDelimiter != TagKeys.tagFermante) {
-            this.width += gap;
+            this.ascent += gap;
         }
 
         // An odd height puts the extra unit above the baseline. For example, 29 splits into ascent
         // 15 and descent 14.
-        this.ascent = (height + 1) / 2;
-        this.descent = height / 2;
-        MathElement ruleSize = new ConsList(bracketWidth, this.ascent, this.descent);
-        MathElement ruleX = this.positionAt(gap);
-        MathElement rightX = this.positionAt(this.width);
+        this.descent = (height + 1) / 2;
+        this.height = height / 2;
+        MathElement ruleSize = new ConsList(bracketWidth, this.descent, this.height);
+        MathElement ruleX = this.createFromCode(gap);
+        MathElement rightX = this.createFromCode(this.ascent);
         MathElement columnRules = null;
         MathElement rowRules = null;
         MathElement leftBorder = null;
@@ -396,11 +398,11 @@ public class MatrixLayout extends NumberFormula {
         MathElement topBorder = null;
         MathElement bottomBorder = null;
         if(brace) {
-            this.rules = new ConsList(new ConsList(ruleX, IntTerm.spare1, TagKeys.tagAccoladeOuvrante, ruleSize));
+            this.superscript = new ConsList(new ConsList(ruleX, IntTerm.spare1, TagKeys.tagAccoladeOuvrante, ruleSize));
         } else if(delimited) {
             // The closing delimiter is placed at the width before bracketWidth + gap is added
             // below, which leaves room for it.
-            this.rules = new ConsList(new ConsList(ruleX, IntTerm.spare1, openDelimiter, ruleSize), new ConsList(this.positionAt(this.width), IntTerm.spare1, closeDelimiter, ruleSize));
+            this.superscript = new ConsList(new ConsList(ruleX, IntTerm.spare1, openDelimiter, ruleSize), new ConsList(this.createFromCode(this.ascent), IntTerm.spare1, closeDelimiter, ruleSize));
         } else if(table) {
             innerRules = !choice;
             MathElement border = bordered?TagKeys.tagBarreVert:TagKeys.tagBarreVertInvisible;
@@ -408,20 +410,20 @@ public class MatrixLayout extends NumberFormula {
             rightBorder = new ConsList(rightX, IntTerm.spare1, border, ruleSize);
             // The left and right borders were already built with the old ruleX. From here ruleX is
             // the middle of the left bracket, where the horizontal rules start.
-            ruleX = this.positionAt(gap + bracketWidth / 2);
+            ruleX = this.createFromCode(gap + bracketWidth / 2);
             rowRuleSize = new ConsList(contentWidth + 2 * gap + bracketWidth - 1, bracketWidth / 2, bracketWidth / 2);
             MathElement horizontal = bordered?TagKeys.tagBarreHz:TagKeys.tagBarreHzInvisible;
-            topBorder = new ConsList(ruleX, this.positionAt(-this.ascent - 1), horizontal, rowRuleSize);
-            bottomBorder = new ConsList(ruleX, this.positionAt(this.descent - 1), horizontal, rowRuleSize);
+            topBorder = new ConsList(ruleX, this.createFromCode(-this.descent - 1), horizontal, rowRuleSize);
+            bottomBorder = new ConsList(ruleX, this.createFromCode(this.height - 1), horizontal, rowRuleSize);
         }
 
         if(!brace) {
-            this.width += bracketWidth + gap;
+            this.ascent += bracketWidth + gap;
         }
 
         MathElement rowItem = this.getFirst();
         int rowIndex = 0;
-        int y = -this.ascent + edgeSpace;
+        int y = -this.descent + edgeSpace;
 
         while(rowItem != null) {
             MathElement cell = ConsList.car(rowItem);
@@ -430,13 +432,13 @@ public class MatrixLayout extends NumberFormula {
             boolean visible = cell instanceof Sizer || MathAtom.firstChild(cell).getType() != TagKeys.tagCacher;
             if(visible) {
                 int baseline = y + cell.getEnd();
-                MathElement placed = new ConsList(this.positionAt(cellX), this.positionAt(baseline), cell);
-                this.cells = ConsList.appendNewItem(this.cells, placed);
+                MathElement placed = new ConsList(this.createFromCode(cellX), this.createFromCode(baseline), cell);
+                this.subscript = ConsList.appendNewItem(this.subscript, placed);
                 y = baseline + (cell.getSize() + (rowItem != null?rowGap:edgeSpace));
             } else {
                 // A hidden row still gets a null slot, so cells keeps one entry per row, in row
                 // order.
-                this.cells = ConsList.appendNewItem(this.cells, (MathElement)null);
+                this.subscript = ConsList.appendNewItem(this.subscript, (MathElement)null);
             }
 
             if(visible && innerRules && rowItem != null) {
@@ -455,7 +457,7 @@ public class MatrixLayout extends NumberFormula {
 
                 // Subtracting edgeSpace (rowGap / 2 here) puts the rule halfway between this row's
                 // bottom and the next row's top.
-                MathElement placedRule = new ConsList(ruleX, this.positionAt(y - edgeSpace), rule, rowRuleSize);
+                MathElement placedRule = new ConsList(ruleX, this.createFromCode(y - edgeSpace), rule, rowRuleSize);
                 rowRules = ConsList.appendNewItem(rowRules, placedRule);
             }
         }
@@ -473,9 +475,9 @@ public class MatrixLayout extends NumberFormula {
                 MathElement buttonBox = new ConsList(IntTerm.createFromCode(2 * buttonSize), IntTerm.createFromCode(buttonSize), IntTerm.createFromCode(buttonSize));
                 // The button sits at the old descent, below the last row, and only then is descent
                 // grown by the button size.
-                MathElement placedButton = new ConsList(this.positionAt(buttonSize), this.positionAt(this.descent), button, buttonBox);
+                MathElement placedButton = new ConsList(this.createFromCode(buttonSize), this.createFromCode(this.height), button, buttonBox);
                 this.decorations = ConsList.appendNewItem(this.decorations, placedButton);
-                this.descent += buttonSize;
+                this.height += buttonSize;
             }
         }
 
@@ -502,7 +504,7 @@ public class MatrixLayout extends NumberFormula {
                 }
 
                 if(widthItem != null) {
-                    MathElement placedRule = new ConsList(this.positionAt(x), IntTerm.spare1, rule, ruleSize);
+                    MathElement placedRule = new ConsList(this.createFromCode(x), IntTerm.spare1, rule, ruleSize);
                     columnRules = ConsList.appendNewItem(columnRules, placedRule);
                 }
             }
@@ -511,7 +513,7 @@ public class MatrixLayout extends NumberFormula {
         if(table) {
             // Rule order: left border, column rules, right border, then top border, row rules,
             // bottom border.
-            this.rules = ConsList.concat(ConsList.appendNewItem(ConsList.cons(leftBorder, columnRules), rightBorder), ConsList.appendNewItem(ConsList.cons(topBorder, rowRules), bottomBorder));
+            this.superscript = ConsList.concat(ConsList.appendNewItem(ConsList.cons(leftBorder, columnRules), rightBorder), ConsList.appendNewItem(ConsList.cons(topBorder, rowRules), bottomBorder));
         }
 
     }
@@ -942,10 +944,10 @@ public class MatrixLayout extends NumberFormula {
                 operatorItem = this.getBody();
             }
 
-            this.width = 0;
             this.ascent = 0;
             this.descent = 0;
-            this.rules = (MathElement)null;
+            this.height = 0;
+            this.superscript = (MathElement)null;
             int raise = 0;
             if(type == TagKeys.tagMText) {
                 raise = StyleUtil.scaleBy(this.getMaxWidth(), 6);
@@ -962,12 +964,12 @@ public class MatrixLayout extends NumberFormula {
                     // A plus before a negated operand draws no plus sign, because the minus comes
                     // from the operand itself.
                     if(type == TagKeys.tagPlus && MathAtom.skipChain(child).getType() == TagKeys.tagMoins) {
-                        MathElement placed = new ConsList(this.positionAt(this.getStart()), IntTerm.spare1, (MathElement)null);
-                        this.rules = ConsList.appendNewItem(this.getUpper(), placed);
+                        MathElement placed = new ConsList(this.createFromCode(this.getStart()), IntTerm.spare1, (MathElement)null);
+                        this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                     } else if(type == TagKeys.tagMultiplier && ConsList.car(operatorItem) == null) {
                         symbolWidth = StyleUtil.scaleBy(this.getMaxWidth(), 2);
-                        MathElement placed = new ConsList(this.positionAt(this.getStart()), IntTerm.spare1, (MathElement)null);
-                        this.rules = ConsList.appendNewItem(this.getUpper(), placed);
+                        MathElement placed = new ConsList(this.createFromCode(this.getStart()), IntTerm.spare1, (MathElement)null);
+                        this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                     } else if(type != TagKeys.tagPlus && type != TagKeys.tagMultiplier) {
                         if(type == TagKeys.tagCompare) {
                             padding = StyleUtil.scaleBy(this.getMaxWidth(), 8);
@@ -982,8 +984,8 @@ public class MatrixLayout extends NumberFormula {
                             symbolAscent = StyleUtil.scaleBy(this.getMaxWidth(), 6);
                             symbolDescent = symbolAscent;
                             MathElement symbolSize = new ConsList(symbolWidth, symbolAscent, symbolDescent);
-                            MathElement placed = new ConsList(this.positionAt(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
-                            this.rules = ConsList.appendNewItem(this.getUpper(), placed);
+                            MathElement placed = new ConsList(this.createFromCode(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
+                            this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                         } else if(type != TagKeys.tagNat && type != TagKeys.tagMText && type != TagKeys.tagDeuxBoutonsRadio) {
                             String operatorText = getUnderText(this);
                             padding = StyleUtil.scaleBy(this.getMaxWidth(), 8);
@@ -997,8 +999,8 @@ public class MatrixLayout extends NumberFormula {
                                 }
 
                                 MathElement symbolSize = new ConsList(symbolWidth, symbolAscent, symbolDescent);
-                                MathElement placed = new ConsList(this.positionAt(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
-                                this.rules = ConsList.appendNewItem(this.rules, placed);
+                                MathElement placed = new ConsList(this.createFromCode(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
+                                this.superscript = ConsList.appendNewItem(this.superscript, placed);
                             }
                         }
                     } else {
@@ -1022,8 +1024,8 @@ public class MatrixLayout extends NumberFormula {
                         symbolAscent = StyleUtil.scaleBy(this.getMaxWidth(), heightFactor);
                         symbolDescent = StyleUtil.scaleBy(this.getMaxWidth(), heightFactor);
                         MathElement symbolSize = new ConsList(symbolWidth, symbolAscent, symbolDescent);
-                        MathElement placed = new ConsList(this.positionAt(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
-                        this.rules = ConsList.appendNewItem(this.getUpper(), placed);
+                        MathElement placed = new ConsList(this.createFromCode(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
+                        this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                     }
                 }
 
@@ -1036,11 +1038,11 @@ public class MatrixLayout extends NumberFormula {
                 // A first operand that is a radio button or checkbox gets no leading padding or
                 // symbol space.
                 if(!checkable || index > 0) {
-                    this.width += padding + symbolWidth + padding;
+                    this.ascent += padding + symbolWidth + padding;
                 }
 
-                MathElement placedChild = new ConsList(this.positionAt(this.width), this.positionAt(raise), child);
-                this.cells = ConsList.appendNewItem(this.cells, placedChild);
+                MathElement placedChild = new ConsList(this.createFromCode(this.ascent), this.createFromCode(raise), child);
+                this.subscript = ConsList.appendNewItem(this.subscript, placedChild);
                 if(checkable) {
                     int boxAscent = child.getEnd();
                     int boxDescent = child.getSize();
@@ -1057,17 +1059,17 @@ public class MatrixLayout extends NumberFormula {
                         }
                     }
 
-                    this.ascent = Math.max(this.ascent, boxAscent);
-                    this.descent = Math.max(this.descent, boxDescent);
+                    this.descent = Math.max(this.descent, boxAscent);
+                    this.height = Math.max(this.height, boxDescent);
                     MathElement boxSize = new ConsList(child.getStart() + padding + followingWidth, boxAscent, boxDescent);
-                    MathElement placedBox = new ConsList(this.positionAt(this.width), IntTerm.spare1, child.getType(), boxSize);
+                    MathElement placedBox = new ConsList(this.createFromCode(this.ascent), IntTerm.spare1, child.getType(), boxSize);
                     this.decorations = ConsList.appendNewItem(this.decorations, placedBox);
-                    this.width += padding;
+                    this.ascent += padding;
                 }
 
-                this.width += child.getStart();
-                this.ascent = Math.max(symbolAscent, Math.max(this.ascent, child.getEnd()));
-                this.descent = Math.max(symbolDescent, Math.max(this.descent, child.getSize()));
+                this.ascent += child.getStart();
+                this.descent = Math.max(symbolAscent, Math.max(this.descent, child.getEnd()));
+                this.height = Math.max(symbolDescent, Math.max(this.height, child.getSize()));
                 ++index;
                 item = ConsList.cdr(item);
                 operatorItem = ConsList.cdr(operatorItem);
@@ -1076,8 +1078,8 @@ public class MatrixLayout extends NumberFormula {
             // Text children sit raise lower, so ascent shrinks and descent grows by the same
             // amount.
             if(type == TagKeys.tagMText) {
-                this.ascent -= raise;
-                this.descent += raise;
+                this.descent -= raise;
+                this.height += raise;
             }
 
         } else {
@@ -1109,7 +1111,7 @@ public class MatrixLayout extends NumberFormula {
     public static MathElement wrapMathNumber(int number, String label) {
         StringBuilder builder = new StringBuilder("<math>");
         String source = builder.append(number).append("</math>").toString();
-        return MathElement.parseMath((Formula)null, source, false, label);
+        return MathElement.parseMath((BoardView)null, source, false, label);
     }
 
     public static MathElement plainTextOf(MathElement element) {

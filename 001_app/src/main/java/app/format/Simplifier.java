@@ -70,10 +70,10 @@ public class Simplifier {
      * Descends first children while the tag resolves to tagIdem, stopping at a Sizer.
      */
     public static boolean isAtomic(MathElement expr) {
-        MathElement goal = MathElement.resolveTag(expr.getType(), TagKeys.tagDefaut);
+        MathElement goal = MathElement.combineNodes(expr.getType(), TagKeys.tagDefaut);
         while( goal == TagKeys.tagIdem && ! (expr instanceof Sizer)) {
             expr = MathAtom.firstChild(expr);
-            goal = MathElement.resolveTag(expr.getType(), TagKeys.tagDefaut);
+            goal = MathElement.combineNodes(expr.getType(), TagKeys.tagDefaut);
         }
         if( goal == TagKeys.tagVar || goal == TagKeys.tagNumerique ) {
             return true;
@@ -176,7 +176,7 @@ public class Simplifier {
                 goal = ConsList.car(otherItems);
             }
             else {
-                goal = MathAtom.buildNode(input.getType(), null, otherItems, Helpers.labelOf(input));
+                goal = MathAtom.buildNode(input.getType(), null, otherItems, StyleUtil.removeItalic(input));
             }
             goal = Evaluator.roundTo(goal, precision);
             if( suffix == null) {

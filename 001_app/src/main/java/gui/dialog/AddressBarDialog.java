@@ -42,6 +42,8 @@ public class AddressBarDialog
 	public void propertyChange(PropertyChangeEvent evt) {
 	}
 
+	public void setPromptPanel(PromptPanel command) { setCommand(command); }
+
 	public void setCommand(PromptPanel command) {
 		this.command = command;
 	}

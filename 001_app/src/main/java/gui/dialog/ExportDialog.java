@@ -268,6 +268,10 @@ public class ExportDialog extends BasePanel {
         }
     }
 
+    public void prepare() { loadSettings(); }
+
+    public void focusDefault() { refreshControls(); }
+
     public void loadSettings() {
 
         savedSummary = AppState.isLiveEnabled();

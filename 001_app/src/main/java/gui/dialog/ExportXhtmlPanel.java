@@ -201,17 +201,21 @@ public class ExportXhtmlPanel extends BasePanel {
 		// when its radio was clicked.
 		if (event.getSource() == okButton) {
 			AppState.liveAvailable = summaryOption.isSelected();
-			panel.currentDocument.container.hideHighlight();
-			panel.currentDocument.container.setExportFormat("xhtml");
+			panel.currentDocument.container.widen();
+			panel.currentDocument.container.setLabel("xhtml");
 		}
 
 		if (event.getSource() == cancelButton) {
 			// This restores the values captured by saveState. If saveState was never called, it
 			// writes back false and an empty family name.
 			restoreState();
-			panel.currentDocument.container.hideHighlight();
+			panel.currentDocument.container.widen();
 		}
 	}
+
+	public void prepare() { saveState(); }
+
+	public void focusDefault() { loadSelection(); }
 
 	/**
 	 * Call this before the dialog is shown, so that Cancel can undo the font and summary choices
@@ -225,8 +229,6 @@ public class ExportXhtmlPanel extends BasePanel {
 	private void restoreState() {
 		AppState.liveAvailable = summaryWas;
 		AppState.fontFamily = fontWas;
-		// Cancel also resets the display level to 0, whatever it was before.
-		AppState.displayLevel = 0;
 	}
 
 	/**

@@ -101,6 +101,8 @@ public class InstallKeyPanel
 		if (this.mode.equals("lancement") && (e.getSource() == this.cancelButton)) System.exit(0);
 	}
 
+	public void prepare() { focusInput(); }
+
 	/**
 	 * Selecting the current text first means the next keystroke replaces the previous identifier.
 	 */
@@ -114,12 +116,6 @@ public class InstallKeyPanel
 	 * mouse click.
 	 */
 	public void keyTyped(KeyEvent event) {
-		if (event.getKeyChar() == '\n') {
-			this.okButton.doClick();
-		}
-	}
-
-	public void keyPressed(KeyEvent event) {
 		if (event.getKeyChar() == '\n') {
 			this.okButton.doClick();
 		}

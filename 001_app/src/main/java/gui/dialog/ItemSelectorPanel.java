@@ -614,6 +614,10 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 		}
 	}
 
+	public void addEntry(String key) { handleKey(key); }
+
+	public void clearEntries() { refresh(); }
+
 	public void selectItem(int index, boolean clicked) {
 		if (!AppState.readyToSend) {
 			return;

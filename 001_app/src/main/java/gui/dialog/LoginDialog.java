@@ -72,7 +72,6 @@ public class LoginDialog extends BasePanel {
 
             cancelButton = new TranslatedButton("Annuler");
             cancelButton.setBounds(272, 106, 106, 26);
-            addKeyListener(this);
         }
         return cancelButton;
     }
@@ -177,6 +176,8 @@ public class LoginDialog extends BasePanel {
         return buffer.toString();
     }
 
+    public void prepare() { focusLoginField(); }
+
     public void focusLoginField() {
 
         loginField.selectAll();
@@ -184,16 +185,9 @@ public class LoginDialog extends BasePanel {
     }
 
     /**
-     * Enter triggers OK from both keyTyped and keyPressed.
+     * Enter clicks OK.
      */
     public void keyTyped(KeyEvent e) {
-
-        if (e.getKeyChar() == '\n') {
-            okButton.doClick();
-        }
-    }
-
-    public void keyPressed(KeyEvent e) {
 
         if (e.getKeyChar() == '\n') {
             okButton.doClick();

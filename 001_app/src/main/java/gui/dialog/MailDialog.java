@@ -334,9 +334,9 @@ public class MailDialog
 				this.recipient = this.addressField.getText();
 			}
 
-			// The form values are handed over in these AppState fields. Only the document's
-			// dirty.verbose goes as the command argument. usesSsl records whether the address was
-			// editable.
+			// The form values are handed over in these AppState fields. Only the mail target set
+			// by "affichePanneauCourrier" goes as the command argument. usesSsl records whether the
+			// address was editable.
 			AppState.cacheKey = this.recipient;
 			AppState.sessionId = this.toField.getText();
 			AppState.userAgent = this.subjectField.getText();
@@ -345,11 +345,11 @@ public class MailDialog
 			AppState.portText = this.bccField.getText();
 			AppState.usesSsl = this.addressEditable;
 
-			cmd = new CommandProcessor(controller.currentDocument, "envoiMessageMail", controller.currentDocument.dirty.verbose, "", 0, 0);
+			cmd = new CommandProcessor(controller.currentDocument, "envoiMessageMail", controller.currentDocument.authState.target, "", 0, 0);
 
 		} else if (evt.getSource() == this.cancelButton) {
-			// Restores AppState from formulaAsImage, fontName and affiMode. These are never
-			// assigned in this class, so cancelling sets false, "" and 0.
+			// Restores AppState from formulaAsImage, fontName and affiMode, taken by restoreChoices
+			// when the dialog opened.
 			applyOptions();
 
 			cmd = new CommandProcessor(controller.currentDocument, "annuleMessageMail", "", "", 0, 0);
@@ -361,6 +361,18 @@ public class MailDialog
 			controller.processAction(cmd);
 		}
 	}
+
+	public void resetState(String element) { setCourrierDe(element); }
+
+	public void setMessage(String address) { showAddressEdit(address); }
+
+	public void setStatus(String address) { showAddressRead(address); }
+
+	public void refresh() { restoreChoices(); }
+
+	public void validateEntry() { showSentConfirmation(); }
+
+	public void finishEntry() { showSendError(); }
 
 	public void setCourrierDe(String element) {
 		// The value is stored as the recipient. Unless the address is editable, it is sent as
@@ -483,6 +495,11 @@ public class MailDialog
 	}
 
 	public void restoreChoices() {
+		// Snapshot that Cancel puts back through applyOptions.
+		this.formulaAsImage = AppState.liveAvailable;
+		this.fontName = AppState.fontFamily;
+		this.affiMode = AppState.displayLevel;
+
 		// Levels 1 and 2 and any unknown value all select the Word button, since there is no
 		// separate button for level 1.
 		switch (AppState.getDisplayLevel()) {

@@ -15,6 +15,8 @@ public class PromptPanel extends BasePanel {
 
 	public String result;
 
+	private java.awt.event.ActionListener dialogListener = null; // set by setActionListener
+
 	public PromptPanel(gui.palette.PalettePane styleSource, String title,
 			String message, String content) {
 		this.styleSource = styleSource;
@@ -86,6 +88,10 @@ public class PromptPanel extends BasePanel {
 		return cancelButton;
 	}
 
+	public void setFields(String title, String message, String content, String action) {
+		setContent(title, message, content, action);
+	}
+
 	// update dialog box contents
 	public void setContent(String title, String message, String content,
 			String action) {
@@ -118,6 +124,19 @@ public class PromptPanel extends BasePanel {
 		cancelButton.addActionListener(l);
 	}
 
+	/**
+	 * Like addActionListener, but first removes the listener of the previous call, so a panel
+	 * reused by one dialog after another keeps only the current dialog as listener.
+	 */
+	public void setActionListener(java.awt.event.ActionListener l) {
+		if (dialogListener != null) {
+			okButton.removeActionListener(dialogListener);
+			cancelButton.removeActionListener(dialogListener);
+		}
+		dialogListener = l;
+		addActionListener(l);
+	}
+
 	public String getText() {
 		return inputField.getText();
 	}
@@ -126,6 +145,8 @@ public class PromptPanel extends BasePanel {
 		inputField.setText(text);
 		inputField.selectAll();
 	}
+
+	public void reset() { resetButtons(); }
 
 	public void resetButtons() {
 		okButton.refresh();

@@ -82,6 +82,7 @@ public class ActivationDialog extends JDialog implements ActionListener, KeyList
 			codeField = new JTextField();
 			codeField.setBounds(70, 64, 255, 20);
 			codeField.setColumns(10);
+			codeField.addKeyListener(this);
 		}
 
 		return codeField;
@@ -185,7 +186,7 @@ public class ActivationDialog extends JDialog implements ActionListener, KeyList
 	}
 
 	/**
-	 * Pressing Enter clicks okButton. This listener is attached to the dialog in getCancelButton.
+	 * Pressing Enter clicks okButton. This listener is attached to the code field and to the dialog.
 	 */
 	public void keyTyped(KeyEvent e)
 	{
@@ -195,9 +196,6 @@ public class ActivationDialog extends JDialog implements ActionListener, KeyList
 
 	public void keyPressed(KeyEvent e)
 	{
-		if (e.getKeyChar() == '\n')
-			okButton.doClick();
-
 	}
 
 	private TranslatedButton getOkButton()
