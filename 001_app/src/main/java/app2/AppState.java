@@ -5,7 +5,6 @@ import app.format.ConsList;
 import app.format.MathElement;
 import app.format.StringUtil;
 import app.format.TagKeys;
-import app.editor.EditorCell;
 
 import java.awt.Container;
 import java.util.ArrayList;
@@ -264,7 +263,7 @@ public class AppState {
     public static String explorerHome = "";
     public static MathElement explorerCache = null;
     // State of the export in progress (writeDocument, writeIndex, sendMail, copy).
-    public static EditorCell exportDocument = null;
+    public static BoardView exportDocument = null;
     public static boolean exportStarted = false;
     public static boolean exportToWeb = false;
     public static boolean exportHtml = false;

@@ -1,6 +1,6 @@
 package gui;
 
-import app.editor.EditorView;
+import app.editor.Accessor;
 import gui.dialog.ChatInputPanel;
 import gui.palette.PaletteHolder;
 import gui.palette.PalettePane;
@@ -17,11 +17,11 @@ public class ContentPanel  extends JPanel implements PaletteHolder{
 
 	public  ChatInputPanel  view;
  
-	private EditorView controller = null;
+	private Accessor controller = null;
 	
 	private PalettePane        palette;
  
-	public  ContentPanel( EditorView controller, FocusManager fm, ChoiceHandler mainPageW, ExpressionPainter translator,PalettePane palette)
+	public  ContentPanel( Accessor controller, FocusManager fm, DocumentPanel mainPageW, ExpressionPainter translator,PalettePane palette)
 	{  
 	
 	 
@@ -40,7 +40,7 @@ public class ContentPanel  extends JPanel implements PaletteHolder{
 		this.setOpaque(false);
 	}
 	
-	private ChatInputPanel createView(EditorView controller, FocusManager fm, ChoiceHandler mainPageW, ExpressionPainter translator)
+	private ChatInputPanel createView(Accessor controller, FocusManager fm, DocumentPanel mainPageW, ExpressionPainter translator)
 	{  
 		if( view == null )
 		{  view = new ChatInputPanel(controller,fm,mainPageW,translator, palette); 
@@ -54,12 +54,12 @@ public class ContentPanel  extends JPanel implements PaletteHolder{
 	}
 
 	
-	public void updatePage( ChoiceHandler page)
+	public void updatePage( DocumentPanel page)
 	{ 
 		// The panel is shown only for depth 10 pages, and only while the view has no stop request.
-		if(page.cell.depth == 10&&!view.stopRequested)
+		if(page.currentDocument.depth == 10&&!view.stopRequested)
 		{  setVisible(true);
-		   controller.setUnderline(false);
+		   controller.showChat(false);
 		}
 	}
 	

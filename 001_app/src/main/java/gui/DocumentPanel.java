@@ -1,7 +1,7 @@
 package gui;
 
 import app.editor.ChatSortState;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import app.editor.HomeScreen;
 
 import app.format.ConsList;
@@ -44,7 +44,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 	
 	public String name ;
 	public boolean bufferStale = false ;
-	public EditorView frame ;
+	public Accessor frame ;
 	private void highlightRange(int side,int x0, int y0, int x1, int y1, MathElement tag)
 	{			
 		if (tag == app.format.TagKeys.tagExpression)
@@ -747,7 +747,20 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		return id;
 	}
 
-	public DocumentPanel(EditorView f, String id, FocusManager i,int width, int height) 
+	// names under which the host window asks for the documents of the stack
+	public app.editor.EditorCell nextDocument() { return closeDocument(); }
+
+	public app.editor.EditorCell previousDocument() { return closeDocuments(); }
+
+	public app.editor.EditorCell documentAt(int id) { return activateById(id); }
+
+	public int indexOfDocument(String type, String id) { return findDocumentIndex(type, id); }
+
+	public MathElement collectDocuments(boolean local, boolean sansEtoileNiParagraphe, boolean ecritAuFormatHTML) { return buildPageList(local, sansEtoileNiParagraphe, ecritAuFormatHTML); }
+
+	public int openCount() { return getActiveId(); }
+
+	public DocumentPanel(Accessor f, String id, FocusManager i,int width, int height) 
 	{
 		frame = f;
 		name= id;
@@ -1329,7 +1342,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 
 		if ((app2.AppState.waitingForHint) && (app2.Settings.beta)) 
 		{
-			currentDocument.container.showPage("home");
+			currentDocument.container.removeNamed("home");
 		}
 
 		cursorManager.setCanvas(this);
@@ -1338,7 +1351,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			cursorManager.getPalette().setCanvas(this);
 		}
 		
-		if (currentDocument.authState.isActive()) {
+		if (currentDocument.authState.isTextReady()) {
 
 			focusHandler.setPanelVisible(false);
 		}  
@@ -1417,6 +1430,8 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		this.cursorManager = manager;		
 	}
 
+	public void setViewHost(ViewHost manager) { setCursorManager(manager); }
+
 	public void changeZoom(int decal) 
 	{    
 		currentDocument.size = currentDocument.size +  decal ;
@@ -1486,6 +1501,14 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		}
 	}
 	 
+	public void commitEdit() { refreshOverlays(); }
+
+	public void updateCursor() { refreshCursor(); }
+
+	public void runAction(app.editor.CommandProcessor action) { processAction(action); }
+
+	public void applyCommand(app.editor.CommandProcessor action) { processAction(action); }
+
 	public void processAction(app.editor.CommandProcessor afficheAction) 
     { 
 	    app.format.StringUtil.logStart("debut afficheAction");
@@ -1540,7 +1563,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
     		{
     			if (currentDocument.spanValue != app.format.TagKeys.tagRien) 
     		    {			
-    			    if (app.format.CellLookup.containsCell(currentDocument.getSelectionValue(),currentDocument.spanValue))
+    			    if (app.format.CellLookup.containsCell(currentDocument.getSelectionAnchor(),currentDocument.spanValue))
     			    {
     			        eraseCaret() ;
     			    }
@@ -1580,7 +1603,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
     				if (app.format.MathElement.combineNodes(currentDocument.currentValue, app.format.TagKeys.tagAvecReponse) != 
     						app.format.MathElement.combineNodes(currentDocument.savedValue, app.format.TagKeys.tagAvecReponse))
     				{
-    					currentDocument.container.documentChanged(currentDocument);
+    					currentDocument.container.bindSheet(currentDocument);
     				}
     				
     				currentDocument.savedValue = currentDocument.currentValue;
@@ -1594,13 +1617,13 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
     				if ( (afficheAction.command.equals("mousemove")==false) && 
     						(afficheAction.command.equals("resize")==false) )  
     				{
-    					currentDocument.buildDisplay();
+    					currentDocument.updateToolbarState();
     					if (currentDocument.depth == 0) 
     					{
-    						currentDocument.container.updateIndex(-1);
+    						currentDocument.container.setStatusColor(-1);
     					}
     					
-    					frame.attachSheet(currentDocument.outputBuffer);							
+    					frame.showElement(currentDocument.outputBuffer);							
     				}
     		    }
     		}
@@ -1696,7 +1719,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			return;
 		}
 		
-		if (!currentDocument.isValidCursor(currentDocument.currentValue, currentDocument.spanValue))
+		if (!currentDocument.canEdit(currentDocument.currentValue, currentDocument.spanValue))
 		{
 			return;
 		}

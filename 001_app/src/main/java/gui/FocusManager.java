@@ -1,7 +1,7 @@
 package gui;
 
-import editor.CanvasNode;
-import app.editor.EditorView;
+import app.editor.EditorCell;
+import app.editor.Accessor;
 import app.format.CellLookup;
 import app.format.ConsList;
 import app.format.MathElement;
@@ -24,28 +24,28 @@ public class FocusManager implements FocusListener
 	//identification page ayant le focus
 	
 	private ArrayList     listeners;
-	private EditorView       controller;
+	private Accessor       controller;
 	private ItemSelectorPanel          panelView; 
 	private SearchReplacePanel navigation;
 
-	public ChoiceHandler activePage;
+	public DocumentPanel activePage;
 	
-	public ChoiceHandler lastPage;
+	public DocumentPanel lastPage;
 	 
   	/**
   	 * Static, so it is shared by every FocusManager. It holds the page that last lost focus, or
   	 * null before any loss.
   	 */
-  	public static ChoiceHandler lastFocused = null;
+  	public static DocumentPanel lastFocused = null;
   	
-	public FocusManager(EditorView controller)
+	public FocusManager(Accessor controller)
 	{   this.controller = controller;
 		
 		listeners = new ArrayList();
 		
 	}
 	
-	public void addPage(ChoiceHandler page) 
+	public void addPage(DocumentPanel page) 
 	{ 
 		// No duplicate check is made; adding the same page twice lists it twice.
 		listeners.add( page );
@@ -69,27 +69,31 @@ public class FocusManager implements FocusListener
 	{  return( navigation );
 	}
 	
-	public EditorView getController()
+	public Accessor getController()
 	{ return( controller );
 	}
 	
-	public void focusPage( ChoiceHandler page )
+	public void focusPage( DocumentPanel page )
 	{ 
 	  page.requestFocus();
 		 
 	}
 
 	//////////////// récupère la page active en cours d'edition ////////////////
-	public ChoiceHandler getActivePage()
+	public DocumentPanel getActivePage()
 	{  return( activePage );
 	}
+
+	public DocumentPanel currentPanel() { return getActivePage(); }
+
+	public void focusPanel(DocumentPanel page) { focusPage(page); }
 
 	@Override
 	public void focusGained(FocusEvent fe) {
 
-		if (fe.getSource() instanceof ChoiceHandler)
+		if (fe.getSource() instanceof DocumentPanel)
 		{
-			ChoiceHandler p = (ChoiceHandler) fe.getSource();
+			DocumentPanel p = (DocumentPanel) fe.getSource();
 
 			if (lastFocused != null)
 			{
@@ -100,7 +104,7 @@ public class FocusManager implements FocusListener
 					lastFocused.commitEdit();
 					lastFocused.repaint();
 
-					CanvasNode cell = lastFocused.cell;
+					EditorCell cell = lastFocused.currentDocument;
 
  					MathElement sel = cell.selection;
 
@@ -126,7 +130,7 @@ public class FocusManager implements FocusListener
 			activePage = p;
 
 			//page active, elle doit être forcément activée.
-			activePage.cell.enabled = true;
+			activePage.currentDocument.enabled = true;
 			p.updateCursor();
 			p.repaint();
 
@@ -138,15 +142,15 @@ public class FocusManager implements FocusListener
 	public void focusLost(FocusEvent fe)
 	{  
 	 
-		if( fe.getSource() instanceof ChoiceHandler )
+		if( fe.getSource() instanceof DocumentPanel )
 		{ Object o = fe.getSource();
 		  // The page is remembered here so that the next focusGained on another page can commit
 		  // it. It is disabled until it regains focus.
-		  lastFocused =(ChoiceHandler) o;
+		  lastFocused =(DocumentPanel) o;
 		  
-		  ( (ChoiceHandler)o ).cell.enabled = false;
-		  ( (ChoiceHandler)o ).updateCursor();
-		  ( (ChoiceHandler)o ).repaint();
+		  ( (DocumentPanel)o ).currentDocument.enabled = false;
+		  ( (DocumentPanel)o ).updateCursor();
+		  ( (DocumentPanel)o ).repaint();
 		}
 		else
 		{

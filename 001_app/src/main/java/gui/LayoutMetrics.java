@@ -10,8 +10,8 @@ import java.awt.Rectangle;
  */
 public class LayoutMetrics {
 
-	public static int toolbarHeight = 38;
-	public static int panelWidth = 180;
+	public static int entryHeight = 38;
+	public static int entryWidth = 180;
 	public static final Dimension separatorSize = new Dimension(2, 34);
 	public static int paletteWidth = 200;
 	/**
@@ -165,9 +165,13 @@ public class LayoutMetrics {
 		return w;
 	}
 	
+	public static Dimension paletteSize() { return getPanelDimension(); }
+
+	public static Dimension toolbarSize() { return getWindowDimension(); }
+
 	public static Dimension getToolbarDimension() {
 
-		// The fixed height of 36 is not scaled and differs from toolbarHeight.
+		// The fixed height of 36 is not scaled and differs from entryHeight.
 		return new Dimension(getMainWidth() + 5, 36);
 	}
 }

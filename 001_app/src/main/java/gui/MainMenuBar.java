@@ -283,7 +283,7 @@ public class MainMenuBar extends JMenuBar {
     private CommandMenuItem newTranslationAction;
     private CommandMenuItem saveTranslationAction;
     private CommandMenu documentMenu;
-    private ChoiceHandler owner = null;
+    private DocumentPanel owner = null;
     private FocusManager session;
     private JFileChooser openChooser = null;
     private JFileChooser saveChooser = null;
@@ -347,7 +347,7 @@ public class MainMenuBar extends JMenuBar {
         add(getOptionsMenu());
         add(getLanguageMenu());
 
-        add(getHelpMenu());
+        add(getAideMenu());
         add(getTranslationMenu());
         add(getCloseUpdateMenu());
 
@@ -2377,8 +2377,8 @@ public class MainMenuBar extends JMenuBar {
         // cursorStyle must be non-null. A node counts as in a list only above depth 0 and with
         // style exactly "C".
         final boolean isNodeInList = cell.depth > 0 && cell.cursorStyle.equals("C");
-        final boolean isRichNode = cell.hasStyleMatch();
-        final int listPos = cell.getCursorOrder();
+        final boolean isRichNode = cell.isSignatureValid();
+        final int listPos = cell.getCheckOrder();
 
         // The chat menu needs chat mode and either a document or the home cell. The profile menu
         // needs chat mode and the home cell only.
@@ -2446,17 +2446,17 @@ public class MainMenuBar extends JMenuBar {
         // Both flags require ownership and are split on hasResponses, so they are never true
         // together. As a result, the question/test web saves and the plain web saves below never
         // show at the same time, and a non-owner sees neither group.
-        final boolean veryFullAccess = cell.authState.owned && hasResponses;
-        final boolean veryLowAccess = cell.authState.owned && !hasResponses;
+        final boolean veryFullAccess = cell.authState.writeMode && hasResponses;
+        final boolean veryLowAccess = cell.authState.writeMode && !hasResponses;
 
         // Only the owner sees the questionnaire, and only a non-owner who is not a guest sees
         // results, so a given cell never shows both.
-        questionnaireMenu.setVisible(!AppState.isChat() && isDocActive && cell.authState.owned);
+        questionnaireMenu.setVisible(!AppState.isChat() && isDocActive && cell.authState.writeMode);
         if (resultMenu != null) {
-            resultMenu.setVisible(isDocActive && !cell.authState.owned && !cell.authState.guest);
+            resultMenu.setVisible(isDocActive && !cell.authState.writeMode && !cell.authState.readMode);
         }
         if (resultAction != null) {
-            resultAction.setVisible(!cell.authState.readOnly && !cell.authState.frozen);
+            resultAction.setVisible(!cell.authState.resultMode && !cell.authState.endTestMode);
         }
         if (fileMenu != null) {
             // The file menu appears for a document if any one of export, copy or read is allowed.
@@ -2471,7 +2471,7 @@ public class MainMenuBar extends JMenuBar {
             newTabAction.setVisible(!isLive_EplwChat);
             openAction.setVisible(!isLive_EplwChat && cell.authState.canCopy());
             // Save also needs ownership and non-chat mode, whereas save-as needs only read access.
-            saveAction.setVisible(!isLive_EplwChat && readAccess && cell.authState.owned);
+            saveAction.setVisible(!isLive_EplwChat && readAccess && cell.authState.writeMode);
             saveAsAction.setVisible(readAccess);
             saveQuestionModeAction.setVisible(!isLive_EplwChat && readAccess && veryFullAccess);
             saveTestModeAction.setVisible(!isLive_EplwChat && readAccess && veryFullAccess);
@@ -2479,9 +2479,9 @@ public class MainMenuBar extends JMenuBar {
         }
 
         if (editMetaAction != null)
-            editMetaAction.setVisible(isDocActive && cell.authState.owned);
+            editMetaAction.setVisible(isDocActive && cell.authState.writeMode);
         if (insertMetaAction != null)
-            insertMetaAction.setVisible(isDocActive && cell.authState.owned);
+            insertMetaAction.setVisible(isDocActive && cell.authState.writeMode);
         if (editMenu != null)
             editMenu.setVisible(isDocActive && cell.authState.canPublish());
 
@@ -2512,9 +2512,9 @@ public class MainMenuBar extends JMenuBar {
             hideQuestionAction.setVisible(fullAccess);
 
         if (quoteMoreAction != null)
-            quoteMoreAction.setVisible(cell.authState.owned);
+            quoteMoreAction.setVisible(cell.authState.writeMode);
         if (quoteLessAction != null)
-            quoteLessAction.setVisible(cell.authState.owned);
+            quoteLessAction.setVisible(cell.authState.writeMode);
 
         // This line runs after the earlier calculMenu visibility call in this method and replaces
         // it. The menu ends up visible only for a document whose state allows sharing and full
@@ -2724,7 +2724,7 @@ public class MainMenuBar extends JMenuBar {
     }
 
     /** Menu Aide */
-    private CommandMenu getHelpMenu() {
+    private CommandMenu getAideMenu() {
         // The help menu is rebuilt nowhere else. updateMenus only toggles the visibility of its
         // entries.
         if (helpMenu == null) {
@@ -2855,7 +2855,7 @@ public class MainMenuBar extends JMenuBar {
 
         // Exactly one mode is checked for listPos below 1, equal to 1 or equal to 2. Any larger
         // value leaves all three unchecked.
-        int listPos = cell.getCursorOrder();
+        int listPos = cell.getCheckOrder();
         freeModeAction.setIcon(checkedIcon(listPos < 1));
         timedModeAction.setIcon(checkedIcon(listPos == 1));
         superviseModeAction.setIcon(checkedIcon(listPos == 2));
@@ -2916,13 +2916,13 @@ public class MainMenuBar extends JMenuBar {
         // Each list is read again and its menu emptied before being refilled, so repeated calls
         // never duplicate entries. All six menus are used directly, so this must run after
         // construction.
-        replaceMenuItems(FileStore.readFileText(AppState.favoriteFilesTree), favoritesMenu);
-        replaceMenuItems(FileStore.readFileText(AppState.favoriteDirsTree), favoriteDirsMenu);
-        replaceMenuItems(FileStore.readFileText(AppState.recentFilesData), recentFilesMenu);
-        replaceMenuItems(FileStore.readFileText(AppState.recentDirsTree), recentDirsMenu);
+        replaceMenuItems(FileStore.trimToKeepLength(AppState.favoriteFilesTree), favoritesMenu);
+        replaceMenuItems(FileStore.trimToKeepLength(AppState.favoriteDirsTree), favoriteDirsMenu);
+        replaceMenuItems(FileStore.trimToKeepLength(AppState.recentFilesData), recentFilesMenu);
+        replaceMenuItems(FileStore.trimToKeepLength(AppState.recentDirsTree), recentDirsMenu);
 
-        replaceMenuItems(FileStore.readFileText(AppState.favoriteUrlTree), webFavoritesMenu);
-        replaceMenuItems(FileStore.readFileText(AppState.recentUrlTree), webRecentFilesMenu);
+        replaceMenuItems(FileStore.trimToKeepLength(AppState.favoriteUrlTree), webFavoritesMenu);
+        replaceMenuItems(FileStore.trimToKeepLength(AppState.recentUrlTree), webRecentFilesMenu);
     }
 
     /** Remplace le contenu du menu par les entrées de la liste. */
@@ -2953,7 +2953,7 @@ public class MainMenuBar extends JMenuBar {
 
         // The same trimmed text serves as both the label and the command argument, so each entry
         // shows exactly the path it opens.
-        String path = FormulaInsertion.toText(node, 'V').trim();
+        String path = FormulaInsertion.textOfTarget(node, 'V').trim();
         CommandMenuItem entry = null;
 
         // Menus are told apart by identity, so menu must be one of these exact fields. File lists
@@ -2974,8 +2974,8 @@ public class MainMenuBar extends JMenuBar {
         languageMenu.removeAll();
         // loadedTranslation must be non-null. An empty string means no translation is loaded, and
         // then no header entry is added.
-        if (!Messages.loadedTranslation.equals("")) {
-            String source = Messages.loadedFromWeb ? "Web" : "Fichier";
+        if (!Messages.currentLanguage.equals("")) {
+            String source = Messages.customLoaded ? "Web" : "Fichier";
             String label = AppState.languageName + " (" + AppState.languageCode + " - "
                     + Messages.translate(source) + ")";
             // The header entry is created anew on each rebuild and checked unconditionally. Its
@@ -2988,8 +2988,8 @@ public class MainMenuBar extends JMenuBar {
         // French or English is checked only when no translation is loaded and languageCode
         // matches. With a translation loaded, only the header carries a check mark. frenchAction
         // and englishAction are used directly, relying on getLanguageMenu having created them.
-        frenchAction.setIcon(checkedIcon(Messages.loadedTranslation.equals("") && AppState.languageCode.equals("fr")));
-        englishAction.setIcon(checkedIcon(Messages.loadedTranslation.equals("") && AppState.languageCode.equals("en")));
+        frenchAction.setIcon(checkedIcon(Messages.currentLanguage.equals("") && AppState.languageCode.equals("fr")));
+        englishAction.setIcon(checkedIcon(Messages.currentLanguage.equals("") && AppState.languageCode.equals("en")));
         languageMenu.add(getFrenchAction());
         languageMenu.add(getEnglishAction());
         languageMenu.addSeparator();
@@ -3000,7 +3000,7 @@ public class MainMenuBar extends JMenuBar {
         languageMenu.add(getOtherLanguageWebLabelAction());
         // Unlike the first build in getLanguageMenu, the translate entry is added only for a
         // translator whose focused cell is a document. After the first rebuild it may disappear.
-        if (AppState.isTranslator() && EditorCell.root.getFocusedCell().kind.equals("document")) {
+        if (AppState.isTranslator() && EditorCell.activeContainer.getDocument().kind.equals("document")) {
             languageMenu.addSeparator();
             languageMenu.add(getTranslateAction());
         }
@@ -3070,16 +3070,16 @@ public class MainMenuBar extends JMenuBar {
 
     private CommandMenuItem getFrenchAction() {
         if (frenchAction == null) {
-            // The label is read from Messages.frenchName once, at creation. A later change to that
+            // The label is read from Messages.frenchLabel once, at creation. A later change to that
             // name does not relabel the item; the same holds for English.
-            frenchAction = new CommandMenuItem(Messages.frenchName, session, "changelangue", "fr");
+            frenchAction = new CommandMenuItem(Messages.frenchLabel, session, "changelangue", "fr");
         }
         return frenchAction;
     }
 
     private CommandMenuItem getEnglishAction() {
         if (englishAction == null) {
-            englishAction = new CommandMenuItem(Messages.englishName, session, "changelangue", "en");
+            englishAction = new CommandMenuItem(Messages.englishLabel, session, "changelangue", "en");
         }
         return englishAction;
     }
@@ -3109,4 +3109,21 @@ public class MainMenuBar extends JMenuBar {
         // dropped in any other cell.
         saveAction.doClick();
     }
+
+    // names under which the main window calls the methods above
+    public void selectTimedMode() { selectDefaultZoom(); }
+
+    public void enableItems() { closeDocument(); }
+
+    public void disableItems() { saveDocument(); }
+
+    public void bindDocument(EditorCell cell) { updateMenus(cell); }
+
+    public void attachDocument(EditorCell cell) { updateChatIcons(cell); }
+
+    public void updateItems() { updateOptionIcons(); }
+
+    public void updateState() { refreshFileLists(); }
+
+    public void refresh() { updateLanguageMenu(); }
 }

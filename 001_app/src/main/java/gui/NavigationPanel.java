@@ -3,7 +3,7 @@ package gui;
 import app2.AppState;
 import app2.Messages;
 import app.editor.CommandProcessor;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import gui.dialog.LiveStatusPanel;
 import gui.dialog.SearchReplacePanel;
 import gui.dialog.TabBar;
@@ -30,13 +30,13 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
  
   private FocusManager          focusManager;
  
-  private ChoiceHandler  page;
+  private DocumentPanel  page;
  
   private SearchReplacePanel navigation =  null;
   
   private ExpressionPainter  translator;
   
-  private  EditorView        controller;
+  private  Accessor        controller;
   
   private  TranslatedLabel    addressLabel = null;
   
@@ -44,7 +44,7 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
   
   public LiveStatusPanel sidePanel=null;
   
-  public NavigationPanel(FocusManager fm, ChoiceHandler controler, ExpressionPainter  translator)
+  public NavigationPanel(FocusManager fm, DocumentPanel controler, ExpressionPainter  translator)
   {
 	  focusManager = fm;
 	  page       = controler;
@@ -169,7 +169,7 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
 		{
 			setAddress(AppState.pendingBody.trim());
 			
-			CommandProcessor c = new CommandProcessor(page.cell, "chargerweb", AppState.downloadPath, "", 0,0, true);
+			CommandProcessor c = new CommandProcessor(page.currentDocument, "chargerweb", AppState.downloadPath, "", 0,0, true);
 			
 			if (c.process())
 				page.runAction(c);
@@ -177,7 +177,7 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
   }
   
   private void updateLabelStyle()
-  {  if( page.cell.kind.equals("explorateur") )
+  {  if( page.currentDocument.kind.equals("explorateur") )
      {  addressLabel.setBorder( BorderFactory.createLineBorder( Color.black,1 ));
         addressLabel.setOpaque( true );
      }
@@ -232,6 +232,22 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
   public String getAddress()
   {  return( addressLabel.getText().trim() );
   }
+
+  public void setCaption(String url) { setAddress(url); }
+
+  public String getCaption() { return getAddress(); }
+
+  public PalettePane getPageView() { return getPalette(); }
+
+  public PalettePane getPalettePane() { return getPalette(); }
+
+  public void refreshDisplay() { updateDocumentBar(); }
+
+  public void updateButtons() { resizeDocumentBar(); }
+
+  public void clearStatus() { navigateToAddress(); }
+
+  public void bindPanel(DocumentPanel p) { updateSidePanel(p); }
  
   
   public TabBar getDocumentBar()
@@ -247,7 +263,7 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
   } 
 
   
-  public LiveStatusPanel getSidePanelView(ChoiceHandler p)
+  public LiveStatusPanel getSidePanelView(DocumentPanel p)
   {	if( sidePanel == null)
   	{
 	  sidePanel = new LiveStatusPanel(controller);
@@ -261,7 +277,7 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
   
   public void updateDocumentBar()
   {
-	boolean rc = page.cell.kind.equals("document");
+	boolean rc = page.currentDocument.kind.equals("document");
 	
      if( rc )
      {
@@ -290,14 +306,14 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
 	  setSize(w,getHeight());	
   }
   
-  public void updateSidePanel(ChoiceHandler p)
+  public void updateSidePanel(DocumentPanel p)
   {	
 	  if(!AppState.supportsFiles())return;
 	  	
 	  if (sidePanel==null) return;
 	   
 	  // The panel shows for pages deeper than 0 that carry no annotation.
-	  boolean showPanel=p.cell.depth>0&&!p.cell.hasAnnotation;
+	  boolean showPanel=p.currentDocument.depth>0&&!p.currentDocument.hasAnnotation;
 	  
 	  boolean visible = sidePanel.isVisible();
 		  
@@ -322,44 +338,44 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
 			
          String val; 
          
-		if(p.cell.hint.trim().equals("")) 
+		if(p.currentDocument.hint.trim().equals("")) 
 		{   
           // With no hint: a maxValue of -2 or less gives "pause", and 1 gives read, write or
           // empty. A minValue below 4 gives empty. Otherwise maxValue-1 is shown.
-          if (p.cell.maxValue<=-2)
+          if (p.currentDocument.maxValue<=-2)
           {
           	val="pause";
-          }else if(p.cell.maxValue==1)
+          }else if(p.currentDocument.maxValue==1)
           {
-        if(!p.cell.locked)
+        if(!p.currentDocument.locked)
           val="read";                                  
-        else if(p.cell.hasChanged("ESP"))
+        else if(p.currentDocument.hasChanged("ESP"))
               val="write";                                   
         else 
           val="";
           }
-          else if (p.cell.minValue<4)
+          else if (p.currentDocument.minValue<4)
           {
         	  val="";
           }else
 	 		{      
-				int k=p.cell.maxValue-1;
+				int k=p.currentDocument.maxValue-1;
 				
 				// The number shows when maxValue is minValue+1, or it is a multiple of 5, or it is
 				// below 3; otherwise "idem". For example, max 11 with min 4 gives "10", and max 8
 				// with min 4 gives "idem".
-				val=((p.cell.maxValue==p.cell.minValue+1)||(k%5==0)||(k<3))?k+"":"idem";
+				val=((p.currentDocument.maxValue==p.currentDocument.minValue+1)||(k%5==0)||(k<3))?k+"":"idem";
 	  		}
 	  		
 		}
 		else
-		{   val=p.cell.hint;
+		{   val=p.currentDocument.hint;
 		    // When a hint is shown, maxValue is capped at 3.
-		    if (p.cell.maxValue>3)
-		    	p.cell.maxValue= 3;
+		    if (p.currentDocument.maxValue>3)
+		    	p.currentDocument.maxValue= 3;
 		}
 	      
-		int r = sidePanel.refresh(p.cell,val);
+		int r = sidePanel.refresh(p.currentDocument,val);
 		
 		// The palette stays visible only when the side panel's refresh returns 2.
 		palette.setVisible(r==2);

@@ -1,6 +1,6 @@
 package gui;
 
-import app.editor.EditorView;
+import app.editor.Accessor;
 import app.format.MathElement;
 import gui.palette.PalettePane;
 import render.ExpressionPainter;
@@ -25,14 +25,14 @@ implements ViewHost, ComponentListener, MouseMotionListener
   
   private ScrollableView     pageView = null;
  
-  public ChoiceHandler page = null;
+  public DocumentPanel page = null;
   
   private FocusManager         focusManager = null;
-  private EditorView       controller = null;  
+  private Accessor       controller = null;  
   
   private ExpressionPainter translator = null;
    
-  public PageFrame(EditorView controller, FocusManager fm, int w, int h, MathElement data, ExpressionPainter translator)
+  public PageFrame(Accessor controller, FocusManager fm, int w, int h, MathElement data, ExpressionPainter translator)
   {  
 	  setSize( w, h );
 	  
@@ -69,6 +69,10 @@ implements ViewHost, ComponentListener, MouseMotionListener
 	 }
      return( pageView );
   }
+
+  public ScrollableView getScrollPane() { return getPageView(); }
+
+  public void layoutPage() { layoutComponents(); }
   
   @Override
   public PalettePane getPalette()
@@ -92,7 +96,7 @@ implements ViewHost, ComponentListener, MouseMotionListener
 	   // The page is resized to its cell, the stale buffer is cleared to white, and the cell is
 	   // repainted into it. The preferred size is then updated so the scroll pane picks up the new
 	   // extent.
-	   page.setSize(page.cell.width,page.cell.height);
+	   page.setSize(page.currentDocument.width,page.currentDocument.height);
 	   
 	   page.bufferStale = true;		
 	   
@@ -111,7 +115,7 @@ implements ViewHost, ComponentListener, MouseMotionListener
 		
 		g.setColor(c);
 	   
-	   page.cell.paint( page.getBufferGraphics());
+	   page.currentDocument.paint( page.getBufferGraphics());
 	   
 	   page.setPreferredSize(page.getSize());
 	  
@@ -122,7 +126,7 @@ implements ViewHost, ComponentListener, MouseMotionListener
     * Only page is replaced; pageView keeps the canvas it built.
     */
    @Override
-   public void setCanvas(ChoiceHandler original)
+   public void setCanvas(DocumentPanel original)
    {  page = original;
    
    }

@@ -2,7 +2,7 @@ package gui;
 
 import app2.AppState;
 import app.editor.CommandProcessor;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import gui.dialog.BasePanel;
 import gui.dialog.HandRaisePanel;
 import gui.palette.PalettePane;
@@ -30,7 +30,7 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 	public ScrollableView  mainPage;
 	private FocusManager         focusManager;
 	private ExpressionPainter translator;
-	public EditorView controller;
+	public Accessor controller;
 	public  NavigationPanel toolbar;
 	
 	public  ContentPanel     sidePanel;
@@ -46,7 +46,7 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 	  
 	public  int dividerLocation = 0;
 		
-	public PageLayout(FocusManager fm, EditorView controller, ExpressionPainter translator,int w, int h )
+	public PageLayout(FocusManager fm, Accessor controller, ExpressionPainter translator,int w, int h )
 	{    
 		this.controller  = controller;
 		this.focusManager = fm;
@@ -66,7 +66,7 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 		 
 		 mainPage.getCanvas().setVisible(true);
 		 
-		 new CommandProcessor( mainPage.getCanvas().cell, "affiche", "", "", 0, 0).process();
+		 new CommandProcessor( mainPage.getCanvas().currentDocument, "affiche", "", "", 0, 0).process();
 		 
 		 this.translator =translator;  
 			
@@ -175,7 +175,7 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 		 
 	}
 
-	public ChoiceHandler getMainPage()
+	public DocumentPanel getMainPage()
 	{  return( mainPage.getCanvas() );
 	}
 	
@@ -228,6 +228,18 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 	}
 
 
+	public void setColor(Color background) { setColorScheme(background); }
+
+	public void setColorScheme(boolean active) { setChildrenActive(active); }
+
+	public void setSaveIcon(boolean visible) { setToggled(visible); }
+
+	public void setActive(boolean visible) { setToolbarVisible(visible); }
+
+	public void setInactive() { refresh(); }
+
+	public void showPanel(DocumentPanel newMainPage) { onPageChanged(newMainPage); }
+
 	public void setColorScheme(Color background)
 	{
 	  	this.setBackground(background);
@@ -249,11 +261,11 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 	}
 	 
 	
-	public void onPageChanged(ChoiceHandler newMainPage)
+	public void onPageChanged(DocumentPanel newMainPage)
 	{          
 		// Entering a depth 10 page opens the side panel and its divider. Leaving depth 10 while it
 		// is shown asks its view to stop.
-		if(newMainPage.cell.depth == 10&&!sidePanel.isVisible())
+		if(newMainPage.currentDocument.depth == 10&&!sidePanel.isVisible())
 		{
 			sidePanel.updatePage(newMainPage);
 			
@@ -262,7 +274,7 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 			splitPane.setDividerSize(5);
 			
 		}
-		else if(newMainPage.cell.depth!=10&&sidePanel.isVisible())
+		else if(newMainPage.currentDocument.depth!=10&&sidePanel.isVisible())
 		{
 					sidePanel.view.pressStop();
 		}

@@ -1,7 +1,7 @@
 package gui;
 
 import app.editor.CommandProcessor;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import app.format.ConsList;
 import app.format.MathElement;
 import app2.AppState;
@@ -40,7 +40,7 @@ public class ScrollableView extends JPanel implements ViewHost, AdjustmentListen
      * that was just made.
      */
     private int vValue, hValue;
-    public ChoiceHandler canvas;
+    public DocumentPanel canvas;
     /**
      * False while a mouse button is held on a bar or this panel, so adjustment events send nothing
      * and mouseDragged sends the position instead.
@@ -48,12 +48,12 @@ public class ScrollableView extends JPanel implements ViewHost, AdjustmentListen
     private boolean scroll = true;
     public JScrollBar h = null;
     private FocusManager controller;
-    private EditorView context;
+    private Accessor context;
     private ExpressionPainter model;
     private NavigationPanel data;
     private PalettePane palette;
 
-    public ScrollableView(EditorView o , FocusManager ex , ExpressionPainter a , int w , int h , String samples) {
+    public ScrollableView(Accessor o , FocusManager ex , ExpressionPainter a , int w , int h , String samples) {
         model = a;
         controller = ex;
         context = o;
@@ -79,11 +79,11 @@ public class ScrollableView extends JPanel implements ViewHost, AdjustmentListen
     /**
      * Creates the canvas (display panel).
      */
-    public ChoiceHandler createCanvas(String samples) {
+    public DocumentPanel createCanvas(String samples) {
         // Built once; later calls return the existing canvas. Its size comes from the setSize done
         // in the constructor before init.
         if (canvas == null) {
-            canvas = new ChoiceHandler(context , samples , controller , getWidth() , getHeight());
+            canvas = new DocumentPanel(context , samples , controller , getWidth() , getHeight());
             canvas.setViewHost(this);
             canvas.setBackground(new Color(255 , 255 , 255));
             canvas.setBorder(BorderFactory.createLineBorder(new Color(51 , 153 , 255) , 2));
@@ -107,7 +107,7 @@ public class ScrollableView extends JPanel implements ViewHost, AdjustmentListen
     }
 
     @Override
-    public void setCanvas(ChoiceHandler c) {
+    public void setCanvas(DocumentPanel c) {
         canvas = c;
     }
 
@@ -182,7 +182,7 @@ public class ScrollableView extends JPanel implements ViewHost, AdjustmentListen
     }
 
     public void sendScrollCommand(String sc) {
-        CommandProcessor rt = new CommandProcessor(canvas.view , "scroll" , sc , "" , 0 , 0);
+        CommandProcessor rt = new CommandProcessor(canvas.currentDocument , "scroll" , sc , "" , 0 , 0);
         if (rt.process()) canvas.applyCommand(rt);
         // Records the bar positions after the command so the next step is measured from here.
         vValue = v.getValue();
@@ -223,14 +223,14 @@ public class ScrollableView extends JPanel implements ViewHost, AdjustmentListen
     @Override
     public void layoutComponents() {
         // The flag is set before the size check, so it is raised even while the panel has no size.
-        canvas.layoutPending = true;
+        canvas.bufferStale = true;
         if (getWidth() > 0 && getHeight() > 0) {
             // With a 600×400 panel and 17 px bars, the canvas is 582×382 and the view limits are
             // 562×362.
             canvas.setSize(getWidth() - v.getWidth() - 1 , getHeight() - 1 - h.getHeight());
             canvas.setPreferredSize(canvas.getSize());
-            canvas.view.maxWidth = canvas.getWidth() - 20;
-            canvas.view.maxHeight = canvas.getHeight() - 20;
+            canvas.currentDocument.width = canvas.getWidth() - 20;
+            canvas.currentDocument.height = canvas.getHeight() - 20;
             // The bars are placed by hand with a fixed thickness of 17 px.
             v.setBounds(getWidth() - 17 , 1 , 17 , getHeight() - 17);
             h.setBounds(0 , getHeight() - 17 , getWidth() , 17);
@@ -268,7 +268,11 @@ public class ScrollableView extends JPanel implements ViewHost, AdjustmentListen
         palette = p;
     }
 
-    public ChoiceHandler getCanvas() {
+    public void attach(PalettePane p) {
+        setPalette(p);
+    }
+
+    public DocumentPanel getCanvas() {
         return canvas;
     }
 
@@ -281,8 +285,8 @@ public class ScrollableView extends JPanel implements ViewHost, AdjustmentListen
     @Override
     public void componentResized(ComponentEvent arg0) {
         // A resize is forwarded only in chat mode and only for the view named "principal".
-        if (AppState.isChat() && canvas.view.name.equals("principal")) {
-            CommandProcessor rt = new CommandProcessor(canvas.view , "resize" , "" , "" , 0 , 0);
+        if (AppState.isChat() && canvas.currentDocument.tag.equals("principal")) {
+            CommandProcessor rt = new CommandProcessor(canvas.currentDocument , "resize" , "" , "" , 0 , 0);
             rt.needsRedraw = true;
             if (rt.process()) canvas.applyCommand(rt);
         }

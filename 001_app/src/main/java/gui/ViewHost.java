@@ -4,11 +4,11 @@ import app.format.MathElement;
 import gui.palette.PalettePane;
 
 /**
- * Host of a ChoiceHandler canvas; receives its scroll-bar values and layout requests.
+ * Host of a DocumentPanel canvas; receives its scroll-bar values and layout requests.
  */
 public interface ViewHost {
 
-    public void setCanvas(ChoiceHandler canvas);
+    public void setCanvas(DocumentPanel canvas);
 
     public void layoutComponents();
 

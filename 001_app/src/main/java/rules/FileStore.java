@@ -677,7 +677,7 @@ public class FileStore {
 			jarPrefix = "epsilonwriter";
 			
 			else if(name.equals("chat"))
-			jarPrefix = "cpsilonchat";
+			jarPrefix = "epsilonchat";
 			
 			else if(name.equals("live"))
 			jarPrefix = "epsilonlive";

@@ -50,7 +50,7 @@ public class WebPoster {
 		try {
 			inetAddress = InetAddress.getLocalHost();
 		} catch (UnknownHostException exception) {
-			erreurReference[0] = 1;
+			inetAddress = InetAddress.getLoopbackAddress(); // only the ip field is affected: the request is still sent and its reply used
 			if (affichageErreur) JOptionPane.showMessageDialog(null, Messages.translate("serveur_inconnu"));
 		}
 		StringBuffer result = new StringBuffer(), sb = new StringBuffer();

@@ -4,7 +4,7 @@ import app.format.MathElement;
 import java.awt.Color;
 
 /**
- * Host-side operations the editor calls by name. Sheet-returning methods yield `CaretState`
+ * Host-side operations the editor calls by name. Sheet-returning methods yield `EditorCell`
  * instances, which other methods take back for binding, attaching and visibility.
  */
 public interface Accessor {
@@ -26,7 +26,7 @@ public interface Accessor {
 
     void selectAll();
 
-    void insertText(String text);
+    void showInstallKey(String keyText);
 
     void removeText(String text);
 
@@ -55,15 +55,15 @@ public interface Accessor {
 
     void enableEditing();
 
-    void setSheetVisible(CaretState sheet, boolean visible);
+    void setSheetVisible(EditorCell sheet, boolean visible);
 
     void setActive(boolean active);
 
     void resetZoom();
 
-    void bindSheet(CaretState sheet);
+    void bindSheet(EditorCell sheet);
 
-    void unbindSheet(CaretState sheet);
+    void clearSideEntries(EditorCell doc);
 
     void openEditor();
 
@@ -94,21 +94,24 @@ public interface Accessor {
 
     void deleteCell();
 
-    CaretState currentSheet();
+    /** Finishes the edit in progress in the active page before another document takes its place. */
+    void commitEdits();
 
-    CaretState lastSheet();
+    EditorCell getDocument();
+
+    EditorCell lastSheet();
 
     void setColor(Color color);
 
-    CaretState firstSheet();
+    EditorCell firstSheet();
 
-    CaretState sheetNamed(String name);
+    EditorCell sheetNamed(String name);
 
-    CaretState newSheet(boolean temporary);
+    EditorCell newSheet(boolean temporary);
 
-    CaretState nextSheet();
+    EditorCell nextSheet();
 
-    CaretState sheetAt(int index);
+    EditorCell sheetAt(int index);
 
     /**
      * The identifier is passed in two parts, a prefix and a middle segment.
@@ -129,11 +132,11 @@ public interface Accessor {
 
     int size();
 
-    CaretState sheetForPair(String primary, String secondary);
+    EditorCell sheetForPair(String primary, String secondary);
 
-    CaretState previousSheet();
+    EditorCell previousSheet();
 
-    void runAction(ActionTask task);
+    void runAction(CommandProcessor task);
 
     void undoAll();
 
@@ -143,15 +146,15 @@ public interface Accessor {
 
     void paste();
 
-    void attachSheet(CaretState sheet);
+    void attachSheet(EditorCell sheet);
 
     void cut();
 
     void selectEverything();
 
-    void setGrid(boolean paintGrid);
+    void refreshAll(boolean fullRefresh);
 
-    void setBold(boolean bold);
+    void setParticipantsVisible(boolean visible);
 
     void setFontSize(int fontSize);
 
@@ -169,15 +172,15 @@ public interface Accessor {
 
     void shiftLeft();
 
-    void insertExpression(MathElement specCell);
+    void showElement(MathElement element);
 
     void shiftRight();
 
-    void setRowHeight(int rowHeight);
+    void setStatusColor(int status);
 
     void hideRow();
 
-    void setUnderline(boolean underline);
+    void showChat(boolean temporary);
 
     void mergeCells();
 
@@ -190,7 +193,7 @@ public interface Accessor {
      */
     void setBorders(int top, int right, int bottom, int left, int topLeft, int bottomRight, String color);
 
-    void unmergeCells();
+    void hideBubble();
 
     void sortAscending();
 

@@ -18,7 +18,7 @@ public final class ActionHelper {
      * list headed by `tagOperateur`, the node's type is not terminal, or fewer than two
      * alternatives result.
      */
-    public static MathElement distribute(CaretState self, MathElement defaultInsert, MathElement aux) {
+    public static MathElement distribute(EditorCell self, MathElement defaultInsert, MathElement aux) {
         if (aux instanceof ConsList && ConsList.car(aux) == TagKeys.tagOperateur) {
             MathElement insertPos = defaultInsert;
             // Drops the leading `tagOperateur` and the last element. The new last element becomes
@@ -45,16 +45,16 @@ public final class ActionHelper {
                 MathElement rightOperand = MathAtom.getRightOperand(insertPos);
                 MathElement flagB = null;
                 if (leftOperand == null && MathElement.combineNodes(destDialog, TagKeys.tagSansIndice) == null) {
-                    flagA = MathAtom.emptyBrace(insertPos.label());
+                    flagA = MathAtom.emptyBrace(insertPos.getLabel());
                 }
                 if (rightOperand == null && MathElement.combineNodes(destDialog, TagKeys.tagSansExposant) == null) {
-                    flagB = MathAtom.emptyBrace(insertPos.label());
+                    flagB = MathAtom.emptyBrace(insertPos.getLabel());
                 }
                 if (flagA != null || flagB != null) {
                     // Operand slots are addressed on a reversed copy, so `insertPos.attributes()`
                     // itself is left as it was. Index `i` holds the left operand and `i + 1` the
                     // right one.
-                    MathElement cHeadParts = ConsList.reverseCopy(insertPos.attributes());
+                    MathElement cHeadParts = ConsList.reverseCopy(insertPos.getFirst());
                     // If only the right operand needs a brace, the left slot still gets a
                     // placeholder from `isNoteReady`, so both slots of the variant are set.
                     if (leftOperand == null && flagA == null) {
@@ -66,19 +66,19 @@ public final class ActionHelper {
                     if (flagB != null) {
                         cHeadParts = ConsList.setAt(cHeadParts, i + 1, flagB);
                     }
-                    synthTag = MathAtom.buildNode(destDialog, insertPos.content(), cHeadParts, insertPos.label());
+                    synthTag = MathAtom.buildNode(destDialog, insertPos.getBody(), cHeadParts, insertPos.getLabel());
                 }
             }
             // The first entry is always `destDialog` itself, so its plain form gets the top code
             // 12.
             MathElement enumIt = collectVariables(destDialog);
-            MathElement startParams = insertPos.attributes();
+            MathElement startParams = insertPos.getFirst();
             MathElement build = null;
             // Priority code handed to each alternative, decreasing from 12
             int loopCount = 12;
             for (; enumIt != null; enumIt = ConsList.tail(enumIt)) {
                 MathElement varTag = ConsList.car(enumIt);
-                MathElement nœud = MathAtom.buildNode(varTag, null, ConsList.reverseCopy(startParams), insertPos.label());
+                MathElement nœud = MathAtom.buildNode(varTag, null, ConsList.reverseCopy(startParams), insertPos.getLabel());
                 build = ConsList.append(
                     build,
                     new ConsList(nœud, TagKeys.tagRien,
@@ -102,7 +102,7 @@ public final class ActionHelper {
             }
             // For root and choice nodes this replaces every alternative built above with two: the
             // hide-toggled variant (`spare4`) and the node unchanged (`spare6`).
-            if (self.authState.enabled && (destDialog == TagKeys.tagRacine || destDialog == TagKeys.tagChoix)) {
+            if (self.authState.writeMode && (destDialog == TagKeys.tagRacine || destDialog == TagKeys.tagChoix)) {
                 MathElement cPrime = ConsList.second(startParams);
                 MathElement cHead = MathAtom.firstChild(cPrime);
                 MathElement hidden;
@@ -111,12 +111,12 @@ public final class ActionHelper {
                 if (cHead.getType() == TagKeys.tagCacher) {
                     hidden = MathAtom.firstChild(cHead);
                 } else {
-                    hidden = MathAtom.buildNode(TagKeys.tagCacher, null, new ConsList(cHead), cHead.label());
+                    hidden = MathAtom.buildNode(TagKeys.tagCacher, null, new ConsList(cHead), cHead.getLabel());
                 }
-                MathElement wrapped = MathAtom.buildNode(cPrime.getType(), null, new ConsList(hidden), cPrime.label());
+                MathElement wrapped = MathAtom.buildNode(cPrime.getType(), null, new ConsList(hidden), cPrime.getLabel());
                 MathElement params = ConsList.reverseCopy(startParams);
                 ConsList.setAt(params, 1, wrapped);
-                MathElement variant = MathAtom.buildNode(insertPos.getType(), null, params, insertPos.label());
+                MathElement variant = MathAtom.buildNode(insertPos.getType(), null, params, insertPos.getLabel());
                 build = ConsList.append(
                         ConsList.append(null, new ConsList(variant, TagKeys.tagRien,
                                 new ConsList(IntTerm.spare1, destDialog),
@@ -165,7 +165,7 @@ public final class ActionHelper {
      * lists, then hands it to `distribute` against `primaryList`. Returns null when the lookup
      * finds nothing.
      */
-    public static MathElement applyOperatorTable(CaretState self, String methodName, MathElement primaryList, MathElement secondaryList, MathElement aux) {
+    public static MathElement applyOperatorTable(EditorCell self, String methodName, MathElement primaryList, MathElement secondaryList, MathElement aux) {
         MathElement source;
         if (aux != TagKeys.tagRien) {
             source = aux;
@@ -189,6 +189,11 @@ public final class ActionHelper {
         MathElement table = ConsList.cons(TagKeys.tagOperateur,
             ConsList.appendNewList2(source, IntTerm.spare1, TagKeys.tagOperateur));
         return distribute(self, primaryList, table);
+    }
+
+    // CommandProcessor's name for applyOperatorTable (edite:changer_operateur*)
+    public static MathElement changeOperator(EditorCell self, String methodName, MathElement primaryList, MathElement secondaryList, MathElement aux) {
+        return applyOperatorTable(self, methodName, primaryList, secondaryList, aux);
     }
 
 }

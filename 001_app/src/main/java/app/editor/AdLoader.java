@@ -49,7 +49,7 @@ public class AdLoader extends Thread {
     }
 
     public boolean loadAd() {
-        String language = Constants.getLanguageCode();
+        String language = HelpLinks.basicLanguages();
         var url = AppState.siteHome + "pub/" + language + "/les_pubs.txt";
         String s = ServerApi.fetchUrlText(url);
         s = s.trim();

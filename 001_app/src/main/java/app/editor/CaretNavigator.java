@@ -10,7 +10,7 @@ import app.format.MathElement;
 import app.format.TagKeys;
 
 /**
- * Static helpers that move the caret span or the selection held in the processor's CaretContext.
+ * Static helpers that move the caret span or the selection held in the processor's EditorCell.
  * Every completed move sets redrawMode to 'C'.
  */
 public final class CaretNavigator {
@@ -21,7 +21,7 @@ public final class CaretNavigator {
     * same head shape the moves give a non-empty selection.
     */
    static public void reset(CommandProcessor processor) {
-      CaretContext ctx = processor.document;
+      EditorCell ctx = processor.document;
       ctx.spanValue = TagKeys.tagRien;
       ctx.selection = new ConsList(TagKeys.tagExpression);
       processor.redrawMode = 'C';
@@ -30,12 +30,12 @@ public final class CaretNavigator {
 
    /** Moves the caret as the processor's argument asks; returns false when the move is refused. */
    static public boolean navigate(CommandProcessor processor) {
-      CaretContext ctx = processor.document;
+      EditorCell ctx = processor.document;
       // Alignment is applied before the emptiness test, so it takes effect even when the move is
       // then refused.
-      ctx.applyAlignment(processor.argument);
+      ctx.collapseSelection(processor.argument);
       // With neither a span nor a selection there is nothing to move from.
-      if (ctx.spanValue == TagKeys.tagRien && ctx.getSelectionValue() == TagKeys.tagRien)
+      if (ctx.spanValue == TagKeys.tagRien && ctx.getSelectionAnchor() == TagKeys.tagRien)
          return false;
 
       // Snapshots taken before any move, so the old state can be put back when the new caret is
@@ -52,7 +52,7 @@ public final class CaretNavigator {
       else
          moveHorizontal(processor);
       // Only a non-empty span is checked. A move that ends as a pure selection is always accepted.
-      if (ctx.spanValue != TagKeys.tagRien && !ctx.isValidCursor(ctx.currentValue, ctx.spanValue)) {
+      if (ctx.spanValue != TagKeys.tagRien && !ctx.canEdit(ctx.currentValue, ctx.spanValue)) {
          ctx.spanValue = oldSpan;
          ctx.selection = oldSelection;
          return false;
@@ -69,8 +69,8 @@ public final class CaretNavigator {
     * selection as it was, re-tagged.
     */
    static public void moveVertical(CommandProcessor processor) {
-      CaretContext ctx = processor.document;
-      MathElement currentSelection = ctx.getSelectionValue();
+      EditorCell ctx = processor.document;
+      MathElement currentSelection = ctx.getSelectionAnchor();
       boolean isUp = processor.argument.equals("haut");
       // -10000 marks cellIndex as unset. moveVerticalEdge reloads it from box the next time it
       // runs.
@@ -128,8 +128,8 @@ public final class CaretNavigator {
 
    /** Moves the caret up or down without keeping a selection. */
    static public void moveVerticalEdge(CommandProcessor processor) {
-      CaretContext ctx = processor.document;
-      MathElement currentSelection = ctx.getSelectionValue();
+      EditorCell ctx = processor.document;
+      MathElement currentSelection = ctx.getSelectionAnchor();
       boolean isUp = processor.argument.equals("haut");
       // An existing selection is not stepped. It collapses to its left cell going up and to its
       // right cell going down.
@@ -159,11 +159,11 @@ public final class CaretNavigator {
 
 
    static public void moveHorizontal(CommandProcessor processor) {
-      CaretContext ctx = processor.document;
+      EditorCell ctx = processor.document;
       boolean horizontalMove = processor.argument.equals("droite") || processor.argument.equals("gauche");
       MathElement currentValue = ctx.currentValue;
       MathElement span = ctx.spanValue;
-      MathElement currentSelection = ctx.getSelectionValue();
+      MathElement currentSelection = ctx.getSelectionAnchor();
 
       // summaryMode extends a selection instead of moving a bare caret.
       if (processor.summaryMode) {
@@ -255,7 +255,7 @@ public final class CaretNavigator {
     * jumps to endCell. The span is rewritten in place, so holders of the same list see the move.
     * An empty cell leaves it unchanged.
     */
-   private static void advance(CaretContext ctx, MathElement currentValue, MathElement span, String argument, boolean commentMode) {
+   private static void advance(EditorCell ctx, MathElement currentValue, MathElement span, String argument, boolean commentMode) {
       if (commentMode && span instanceof ConsList) {
          MathElement cellule = argument.equals("home") ? CellLookup.cellFor(ctx, currentValue) :
                CellLookup.endCell(currentValue);
@@ -414,5 +414,14 @@ public final class CaretNavigator {
       }
       ConsList.terminateWithNew(trousidan, IntTerm.createFromCode(pos), place);
       return true;
+   }
+
+   // CommandProcessor names: "mvt" and "selectall"
+   static public boolean move(CommandProcessor processor) {
+      return navigate(processor);
+   }
+
+   static public void selectAll(CommandProcessor processor) {
+      reset(processor);
    }
 }

@@ -6,9 +6,9 @@ import app.remote.ServerApi;
 // signale au serveur de discussion les documents ouverts en mode chat
 public class ChatNotifyThread extends Thread {
     
-    CaretState[] sessions;
+    EditorCell[] sessions;
 
-    public ChatNotifyThread(CaretState[] sessions) {
+    public ChatNotifyThread(EditorCell[] sessions) {
         this.sessions = sessions;
     }
     
@@ -20,7 +20,7 @@ public class ChatNotifyThread extends Thread {
         try {
         	// signale les docs ouverts
         	for (int i = 0; i<AppState.columnCount; i++) {
-        		CaretState question = sessions[i];
+        		EditorCell question = sessions[i];
         		if (question == null) continue;
         		// Only windows in chat style "C" are reported.
         		if (!question.cursorStyle.equals ("C")) continue;

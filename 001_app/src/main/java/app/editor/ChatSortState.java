@@ -91,12 +91,12 @@ public class ChatSortState {
         }
 
         if (d) {
-            EditorCell.LiveNotifier.beginUpdate();
+            EditorCell.activeContainer.clearAll();
         }
 
         // With pending state and no current cell, both flags start cleared; the parsing below may
         // set them again.
-        if (AppState.hasPending && EditorCell.LiveNotifier.currentCell() == EditorCell.NONE) {
+        if (AppState.hasPending && EditorCell.activeContainer.getDocument() == null) {
             AppState.isExpanded = false;
             AppState.isHighlighted = false;
         }
@@ -209,7 +209,7 @@ public class ChatSortState {
         }
 
         if (d) {
-            EditorCell.LiveNotifier.endUpdate();
+            EditorCell.activeContainer.deleteCell();
         }
 
         // The ring plays only after the first refresh, and only when a bound cell saw a newer
@@ -225,8 +225,7 @@ public class ChatSortState {
         if (changed) {
             // Dropping the cached home forces it to be rebuilt with the new lists.
             HomeScreen.cachedHome = null;
-            EditorCell.LiveNotifier.refreshCells();
-            EditorCell.LiveNotifier.notifyListeners();
+            EditorCell.activeContainer.refreshAll(true);
         }
 
         return changed;
@@ -352,7 +351,7 @@ public class ChatSortState {
         // The list is updated in place and its head is returned unchanged.
         MathElement result = old;
 
-        EditorCell editor = EditorCell.LiveNotifier.currentEditor();
+        EditorCell editor = EditorCell.activeContainer.getDocument();
         // Reset on each pass. It ends as the id of the last entry whose canonical name is "robot",
         // ignoring case, or stays empty.
         AppState.avatarPath = "";
@@ -379,7 +378,7 @@ public class ChatSortState {
                 MathElement sentAt = getTitleNode(d);
                 String writer = getStatut(d);
                 EditorCell cell = 
-                    EditorCell.LiveNotifier.findCell("D", getIdText(d));
+                    EditorCell.activeContainer.sheetForPair("D", getIdText(d));
 
                 // Champ D
                 if (MathElement.isBeforeNullable(sentAt, node) && !writer.equals("")) {
@@ -396,12 +395,12 @@ public class ChatSortState {
 
                         // Rings only when the cell was already bound to an earlier modified_at and
                         // the writer is not this site. A cell's first binding never rings.
-                        if (cell.boundNode != null && MathElement.isBeforeNullable(cell.boundNode, node) && 
+                        if (cell.lastModified != null && MathElement.isBeforeNullable(cell.lastModified, node) && 
                                 !writer.equals(AppState.siteName))
                             pendingChange = true;
 
-                        cell.boundNode = node;
-                    } else if (editor != EditorCell.NONE) {
+                        cell.lastModified = node;
+                    } else if (editor != null) {
                         // There is no cell for this entry, but an editor is shown, so the view is
                         // highlighted instead.
                         AppState.isHighlighted = true;
@@ -435,7 +434,7 @@ public class ChatSortState {
         // Same rules as sortEntries, applied to AppState.answerTree with cells of kind "C".
         MathElement old = AppState.answerTree;
 
-        EditorCell editor = EditorCell.LiveNotifier.currentEditor();
+        EditorCell editor = EditorCell.activeContainer.getDocument();
 
         while (old != null) {
             MathElement thread = ConsList.car(old);
@@ -451,7 +450,7 @@ public class ChatSortState {
             } else {
                 MathElement sentAt = getTitleNode(thread);
                 String writer = getStatut(thread);
-                EditorCell cell = EditorCell.LiveNotifier.findCell("C", 
+                EditorCell cell = EditorCell.activeContainer.sheetForPair("C", 
                         ChatSortState.getIdText(thread));
 
                 // Champ C
@@ -464,12 +463,12 @@ public class ChatSortState {
                         if (!AppState.hasPending)
                             AppState.isExpanded = true;
 
-                        if (cell.boundNode != null && MathElement.isBeforeNullable(cell.boundNode, node) && 
+                        if (cell.lastModified != null && MathElement.isBeforeNullable(cell.lastModified, node) && 
                                 !writer.equals(AppState.siteName))
                             pendingChange = true;
 
-                        cell.boundNode = node;
-                    } else if (editor != EditorCell.NONE) {
+                        cell.lastModified = node;
+                    } else if (editor != null) {
                         AppState.isHighlighted = true;
                     }
                 } else {
@@ -579,7 +578,7 @@ public class ChatSortState {
             ConsList.setAt(AppState.userTree, 6, update);
 
             // Update the cell
-            cell.container.refreshCell(cell);
+            refreshCell(cell);
         } else {
             MessageDialogs.reportError("");
         }
@@ -588,7 +587,7 @@ public class ChatSortState {
     public static void setNameOrder(EditorCell cell, String value) {
     	// Any value other than "nomprenom" puts the first name first.
     	ChatSortState.nomFirst = value.equals("nomprenom");
-        cell.container.refreshCell(cell);
+        refreshCell(cell);
 
         if (cell.kind.equals("accueil")) {
             HomeScreen.showHome();
@@ -658,7 +657,7 @@ public class ChatSortState {
             	ChatSortState.participantsSort = ChatSortState.nomParticipantsSort;
             }
 
-            cell.container.refreshCell(cell);
+            refreshCell(cell);
 
             return;
         }
@@ -667,13 +666,13 @@ public class ChatSortState {
         HomeScreen.cachedHome = null;
 
         HomeScreen.showHome();
-        cell.container.refreshCell(cell);
+        refreshCell(cell);
     }
 
     public static void selectIndex(EditorCell cell, String value) {
         // Only works when the current editor is on a known conversation; findByName ignores a
         // "-participant" suffix.
-        EditorCell editor = EditorCell.LiveNotifier.currentEditor();
+        EditorCell editor = EditorCell.activeContainer.getDocument();
 
         // Check conversation
         if (findByName(AppState.answerTree, editor.cursorCode) == null) {
@@ -688,7 +687,7 @@ public class ChatSortState {
             return;
         }
         
-        EditorCell.LiveNotifier.beginUpdate();
+        EditorCell.activeContainer.clearAll();
 
         // Send to server
         String result = "";
@@ -708,15 +707,15 @@ public class ChatSortState {
 
         // The reset for "0" happens whether or not the server accepted the change.
         if (value.equals("0")) {
-            Empty.reset(editor, "all");
+            LiveActions.setLiveBr(editor, "all");
         }
 
-        EditorCell.LiveNotifier.endUpdate();
+        EditorCell.activeContainer.deleteCell();
 
         // Apply the new order if accepted
         if (result.startsWith("true")) {
             editor.cursorOrder = order;
-            editor.container.refreshCell(editor);
+            refreshCell(editor);
         }
     }
 
@@ -1058,5 +1057,27 @@ public class ChatSortState {
 
         // Entries without a photo name download nothing.
         if (!photo.equals("")) downloadPhoto("photo", photo);
+    }
+
+    // CommandProcessor names ("tri_*", "nomprenom", "masquerpresence", "changer_mode")
+    public static void sort(EditorCell cell, String ctx, String value) {
+        setSortOrder(cell, ctx, value);
+    }
+
+    public static void setName(EditorCell cell, String value) {
+        setNameOrder(cell, value);
+    }
+
+    public static void hidePresence(EditorCell cell) {
+        toggleOption(cell);
+    }
+
+    public static void changeMode(EditorCell cell, String value) {
+        selectIndex(cell, value);
+    }
+
+    // redisplays the cell (its lists, labels and order) through a "reafficher" command
+    public static void refreshCell(EditorCell cell) {
+        new CommandProcessor(cell, "reafficher", "", "", 0, 0).process();
     }
 }

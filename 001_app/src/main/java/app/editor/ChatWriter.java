@@ -13,10 +13,10 @@ public class ChatWriter {
      * its width and size; on failure the typed value stays.
      */
     public static void writeChat(EditorCell cell, EditorCell origin) {
-        boolean result = new ActionTask(origin, "ecrire_chat", "E", "", 0, 0, 
+        boolean result = new CommandProcessor(origin, "ecrire_chat", "E", "", 0, 0, 
                 false, 
                 new ConsList(cell.currentValue, null, 
-                        null)).execute();
+                        null)).process();
 
         if (result) {
             MathElement simplified = LayoutBox.makeSubsection(
@@ -25,5 +25,10 @@ public class ChatWriter {
             cell.spanValue = CellLookup.lookup(cell, simplified);
             cell.selection = TagKeys.tagRien;
         }
+    }
+
+    // CommandProcessor name ("ecrire_chat")
+    public static void send(EditorCell cell, EditorCell origin) {
+        writeChat(cell, origin);
     }
 }

@@ -1,15 +1,15 @@
 package app.editor;
 
 import app.format.Binder;
-import format.BoxBuilder;
+import app.format.ExprBuilder;
 import app.format.CellLookup;
-import format.EditActions;
-import format.EditRules;
+import app.format.DeletionHelper;
+import app.format.NumberFormats;
 import app.format.EquationClipboard;
 import app.format.MathElement;
 import app.format.FormulaInsertion;
-import format.FormulaRenderer;
-import format.ImageEncoder;
+import app.format.MathMlHtmlExporter;
+import app.format.ImageItem;
 import app.format.ImageNode;
 import app.format.IntTerm;
 import app.format.LayoutBox;
@@ -19,10 +19,9 @@ import app.format.QuizScoreBuilder;
 import app.format.StringUtil;
 import app.format.StructureNumbering;
 import app.format.StyleUtil;
-import format.Symbol;
+import app.format.Symbol;
 import app.format.TagKeys;
 import app.format.TextFonts;
-import format.TextTerm;
 import app.format.TimeUtil;
 import app.format.WordTerm;
 import app2.AppState;
@@ -38,7 +37,7 @@ import rules.MetaDocument;
 import rules.Tokens;
 import rules.PhraseFinder;
 import rules.StepGenerator;
-import rules.Substitution;
+import rules.ExpressionUnifier;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -56,7 +55,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
 
 public class CommandProcessor {
-    public CaretState document;
+    public EditorCell document;
     public String command, argument;
     public boolean premium;
     public boolean summaryMode, answerMode, commentMode;
@@ -70,20 +69,20 @@ public class CommandProcessor {
     public MathElement argList;
     public String errorMessage;
     public int errorLevel;
-	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, MathElement argList) {
-		initWithArguments(document, command, argument, modeFlags, indentLevel, optionIndex, false, argList);
+	public CommandProcessor(EditorCell document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, MathElement argList) {
+		initWithArguments(document, command, argument, modeFlags, indentLevel, optionIndex, isPremium, argList);
 	}
-	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium) {
+	public CommandProcessor(EditorCell document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium) {
 		init(document, command, argument, modeFlags, indentLevel, optionIndex, isPremium);
 	}
-	public CommandProcessor(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex) {
+	public CommandProcessor(EditorCell document, String command, String argument, String modeFlags, int indentLevel, int optionIndex) {
 		init(document, command, argument, modeFlags, indentLevel, optionIndex, false);
 	}
 	/**
 	 * The mode letters may appear anywhere in modeFlags: "CA" turns on comment and answer mode,
 	 * and other letters are ignored. modeFlags must not be null.
 	 */
-	public void initWithArguments(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, MathElement argList) {
+	public void initWithArguments(EditorCell document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium, MathElement argList) {
 		this.document = document;
 		this.command = command;
 		this.argument = argument;
@@ -102,7 +101,7 @@ public class CommandProcessor {
 		this.argList = argList;
 		errorMessage = "";
 	}
-	public void init(CaretState document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium) {
+	public void init(EditorCell document, String command, String argument, String modeFlags, int indentLevel, int optionIndex, boolean isPremium) {
 		this.document = document;
 		this.command = command;
 		this.argument = argument;
@@ -134,19 +133,19 @@ public class CommandProcessor {
 	 * formulaModel is (root, cursor, selection). Null is ignored, and a cursor that is not a list
 	 * becomes tagRien.
 	 */
-	public void setFormulaState(CaretState document, MathElement formulaModel) {
+	public void setFormulaState(EditorCell document, MathElement formulaModel) {
 		if (formulaModel == null) return;
-		document.root = ConsList.car(formulaModel);
-		document.cursor = ConsList.second(formulaModel);
-		if (document.cursor instanceof ConsList) {
-			document.cursor = Binder.normalize(document.root, document.cursor);
+		document.currentValue = ConsList.car(formulaModel);
+		document.spanValue = ConsList.second(formulaModel);
+		if (document.spanValue instanceof ConsList) {
+			document.spanValue = Binder.normalize(document.currentValue, document.spanValue);
 		} else {
-			document.cursor = TagKeys.tagRien;
+			document.spanValue = TagKeys.tagRien;
 		}
 		document.selection = ConsList.third(formulaModel);
-		Binder.showCursor(document.root, document.cursor);
+		Binder.showCursor(document.currentValue, document.spanValue);
 	}
-	public void refreshSelection(CaretState document) {
+	public void refreshSelection(EditorCell document) {
 		setFormulaState(document, ConsList.nthElement(document.candidates, document.candidateIndex));
 	}
 	/**
@@ -178,7 +177,7 @@ public class CommandProcessor {
 	 * order is kept. The first operation entry is preferred as anchor, then the first body entry.
 	 * A single candidate gives a null anchor.
 	 */
-	private static MathElement processSelection(CaretState document, String modifiers, MathElement blocks, MathElement middle, MathElement formulaA) {
+	private static MathElement processSelection(EditorCell document, String modifiers, MathElement blocks, MathElement middle, MathElement formulaA) {
 		MathElement body = null;
 		MathElement binder = null;
 		if (ConsList.length(blocks) > 1 && !modifiers.equals("mouseup")) {
@@ -193,7 +192,7 @@ public class CommandProcessor {
 				blocks = ConsList.cdr(blocks);
 			}
 		}
-		if (document.prepareCandidates) prepareCandidates(document, document.candidates);
+		if (document.authState.resultMode) prepareCandidates(document, document.candidates);
 		updateLevels(formulaA, document.candidates);
 		updateBoxes(document.candidates);
 		AppState.selectionDirty = true;
@@ -233,16 +232,16 @@ public class CommandProcessor {
 	 */
 	private static void refreshBox(MathElement modifiers, MathElement formulaA, MathElement blocks) {
 		MathElement box = CellLookup.at(blocks, formulaA);
-		if (MathAtom.root(box).type() != TagKeys.tagBlanc) {
-			MathElement children = ConsList.copy(box.children());
-			MathElement binder = BoxBuilder.build(formulaA, blocks, MathAtom.withChildren(box, ConsList.append(children, WordTerm.of(ConsList.last(children).style()))));
+		if (MathAtom.root(box).getType() != TagKeys.tagBlanc) {
+			MathElement children = ConsList.copy(box.getFirst());
+			MathElement binder = ExprBuilder.build(formulaA, blocks, MathAtom.withChildren(box, ConsList.append(children, WordTerm.of(ConsList.last(children).getLabel()))));
 			ConsList.setCar(modifiers, binder);
 		}
 	}
 	/**
 	 * Replaces each entry's first element with its prepared form.
 	 */
-	private static void prepareCandidates(CaretState document, MathElement blocks) {
+	private static void prepareCandidates(EditorCell document, MathElement blocks) {
 		MathElement current = blocks;
 		while (current != null) {
 			MathElement entry = ConsList.car(current);
@@ -255,7 +254,7 @@ public class CommandProcessor {
 	 * Returns true when no file exists. Declining also sets quitRequested, which stops an
 	 * interactive findNextDocument.
 	 */
-	public static boolean confirmOverwrite(CaretState document, String name) {
+	public static boolean confirmOverwrite(EditorCell document, String name) {
 		File file = new File(name);
 		if (!file.isFile()) return true;
 		boolean approved = MessageDialogs.confirm(Messages.get("enregistrer_sous"), Messages.get("enrg_fichier_existant") + "\n" + name);
@@ -268,7 +267,7 @@ public class CommandProcessor {
 	private static boolean existsOnWeb(String name) {
 		return ServerApi.exists(name);
 	}
-	private static boolean confirmWebOverwrite(CaretState document, String name) {
+	private static boolean confirmWebOverwrite(EditorCell document, String name) {
 		if (!existsOnWeb(name)) return true;
 		return MessageDialogs.confirm(Messages.get("web_writeas"), Messages.get("enrg_fichier_existant") + "\n" + name);
 	}
@@ -277,8 +276,8 @@ public class CommandProcessor {
 	 * or "" when refused, declined or failed. Only the main panel writes. sizes[0] receives the
 	 * size in thousands of characters.
 	 */
-	private static String writeDocument(CaretState document, boolean interactive, boolean toWeb, boolean quizScript, MathElement contents, String fileName, String typeDoc, String format, String linkPage, String baseUrl, int[] sizes) {
-		if (!document.panelType.equals("principal")) {
+	private static String writeDocument(EditorCell document, boolean interactive, boolean toWeb, boolean quizScript, MathElement contents, String fileName, String typeDoc, String format, String linkPage, String baseUrl, int[] sizes) {
+		if (!document.tag.equals("principal")) {
 			System.out.println("writefile, l'etat n'est pas celui du panneau principal");
 			return "";
 		}
@@ -288,9 +287,9 @@ public class CommandProcessor {
 			boolean isXhtml = format.equalsIgnoreCase("XHTML");
 			if (isHtml || isXhtml) {
 				String message = "";
-				if (!AppState.hasSummaryLicense() && AppState.summaryUsed)
+				if (!AppState.hasSummaryLicense() && AppState.hasSummary)
 					message += Messages.format("pas_ceci_faut_licence", Messages.get("sommaire"));
-				if (!AppState.hasWordLicense() && AppState.wordFormulas != 0) {
+				if (!AppState.hasWordLicense() && AppState.displayLevel != 0) {
 					if (!message.equals("")) message += '\n';
 					message += Messages.format("pas_ceci_faut_licence", Messages.get("formule_pour_word"));
 				}
@@ -307,7 +306,7 @@ public class CommandProcessor {
 			// Inserts an underscore at the index StringUtil.lastDotIndex returns. With index 5,
 			// "notes.html" becomes "notes_.html". Local saves create a directory of this name for
 			// separate images, and writeIndex sets it to "_index.html".
-			AppState.exportBase = output.substring(0, postfix) + '_' + output.substring(postfix);
+			AppState.titleText = output.substring(0, postfix) + '_' + output.substring(postfix);
 			// eplw never carries a base URL. Other formats with a non-empty base URL get the eplw
 			// name appended, as "site/" plus "notes.eplw".
 			if (format.equals("eplw")) {
@@ -330,11 +329,11 @@ public class CommandProcessor {
 			String text;
 			if (!isHtml && !isXhtml) {
 				if (document.meta != null)
-					contents = MetaDocument.merge(document.meta, contents);
-				text = MathElement.serialize(document, '1', toWeb, 1, typeDoc, contents, 'F', true, false, false);
+					contents = MetaDocument.wrapWithMeta(document.meta, contents);
+				text = MathElement.toXmlDocument(document, '1', toWeb, 1, typeDoc, contents, 'F', true, false, false);
 			} else {
 				MathElement prologue = document.meta;
-				if (prologue != null) AppState.exportTitle = MetaDocument.getText(prologue, "titre");
+				if (prologue != null) AppState.exportTitle = MetaDocument.getMetaText(prologue, "titre");
 				if (quizScript)
 					text = HtmlExporter.renderQuiz(prologue, toWeb, typeDoc, linkPage, baseUrl);
 				else
@@ -345,7 +344,7 @@ public class CommandProcessor {
 			sizes[0] = (text.length() + 999) / 1000;
 			if (toWeb) {
 				// Live documents are never uploaded here.
-				if (document.liveMode > 0) {
+				if (document.depth > 0) {
 					System.out.println("Erreur writeFileCommeCeci ecrire_ du live onTheWeb");
 					output = "";
 				} else if (!sendFile(output, text)) {
@@ -370,7 +369,7 @@ public class CommandProcessor {
 				writer.write("\n");
 				writer.close();
 				if (!AppState.skipImages)
-					saveSeparateImages(MathElement.attribute(contents, TagKeys.tagImages), AppState.exportBase);
+					saveSeparateImages(MathElement.combineNodes(contents, TagKeys.tagImages), AppState.titleText);
 			}
 		} catch (Exception exception) {
 			// Any exception shows its message and yields "".
@@ -385,12 +384,12 @@ public class CommandProcessor {
 	 * written.
 	 */
 	private static void saveSeparateImages(MathElement contents, String modifiers) {
-		FileStore.createDirectory(modifiers);
+		FileStore.ensureDirectory(modifiers);
 		String lineArgument = "\r\n";
 		while (contents != null) {
 			try {
 				MathElement textFile = ConsList.car(contents);
-				if (!ImageNode.isEmbedded(textFile)) {
+				if (!ImageNode.isMissing(textFile)) {
 					String name = ImageNode.name(textFile);
 					String fileName = modifiers + AppState.separator + name + ".eplw";
 					String text = ImageNode.toText(textFile, lineArgument);
@@ -411,7 +410,7 @@ public class CommandProcessor {
 	 * encodings' length rounded up to thousands. With no images it returns 0 and leaves payload
 	 * untouched. Returns the failure count.
 	 */
-	public static int writeImages(CaretState document, int[] payload) {
+	public static int writeImages(EditorCell document, int[] payload) {
 		MathElement current = AppState.exportImages;
 		if (current == null) return 0;
 		int number = 1;
@@ -420,7 +419,7 @@ public class CommandProcessor {
 		payload[0] = 0;
 		while (current != null) {
 			MathElement pair = ConsList.car(current);
-			String content = ImageEncoder.encodePng(FormulaRenderer.render(ConsList.car(pair), ConsList.secondInt(pair), document.zoom, endpoints), "\n");
+			String content = ImageItem.encodePng(MathMlHtmlExporter.renderFormula(ConsList.car(pair), ConsList.secondInt(pair), document.size, endpoints), "\n");
 			String fileName = "image" + number + ".png";
 			if (ServerApi.uploadImage(fileName, content).startsWith("true"))
 				payload[0] += content.length();
@@ -445,7 +444,7 @@ public class CommandProcessor {
 			Messages.get("epsilonWriter"), JOptionPane.QUESTION_MESSAGE);
 		int attempt = 0;
 		while ((attempt < 4) && (input != null)) {
-			if (document.mode.password().equals(input)) {
+			if (document.authState.getScoreText().equals(input)) {
 				accepted = true;
 				break;
 			}
@@ -466,8 +465,8 @@ public class CommandProcessor {
 		return false;
 	}
 	public static void sendResult(MathElement contents, String modifiers, int numberOfImages) {
-		String title = MathElement.toPlain(MetaDocument.get(contents, "titre"), 'F', true);
-		ServerApi.registerDocument(modifiers, Integer.toString(numberOfImages), title, MetaDocument.describe(contents));
+		String title = MathElement.toText(MetaDocument.getMetaContent(contents, "titre"), 'F', true);
+		ServerApi.registerDocument(modifiers, Integer.toString(numberOfImages), title, MetaDocument.serializeMeta(contents));
 	}
 	/**
 	 * Always returns false. It needs a login and no write in progress, and a document with answers
@@ -479,46 +478,46 @@ public class CommandProcessor {
 			return false;
 		}
 		if (warnIfWriting()) return false;
-		document.liveSession = 0;
-		document.userId = MathElement.text(ConsList.car(AppState.userInfo()));
-		if (MathElement.attribute(contents, TagKeys.tagAvecReponse) != null && modifiers.indexOf("eplw") >= 0
+		document.spacing = 0;
+		document.label = MathElement.toVerbatimString(ConsList.car(AppState.userInfo()));
+		if (MathElement.combineNodes(contents, TagKeys.tagAvecReponse) != null && modifiers.indexOf("eplw") >= 0
 				&& !MessageDialogs.confirm(Messages.get("web_writeas_eplw"), Messages.get("web_enreg_quand_meme"))) {
 			return false;
 		}
-		WorkspaceExplorer.saveDocument(document, MetaDocument.credentials(document), contents, modifiers);
+		WorkspaceExplorer.saveDocument(document, MetaDocument.getRoot(document), contents, modifiers);
 		return false;
 	}
 	/**
 	 * Returns null on cancel. The author is asked only when paginated, and a blank author is not
 	 * stored.
 	 */
-	public static MathElement askTitle(CaretState document, MathElement metadata, MathElement source, boolean paginated) {
+	public static MathElement askTitle(EditorCell document, MathElement metadata, MathElement source, boolean paginated) {
 		String value = "";
 		String prompt = "donner_titre";
 		if (metadata == null)
 			metadata = MetaDocument.create(source, (MathElement) null);
 		else
-			value = MetaDocument.getText(metadata, "titre");
+			value = MetaDocument.getMetaText(metadata, "titre");
 		String response = askText(document, Messages.get("titre_nom"), Messages.get(prompt), value, false, "titre");
 		if (AppState.dialogResult.equalsIgnoreCase("annuler_escape")) return null;
-		metadata = MetaDocument.set(metadata, "titre", response);
+		metadata = MetaDocument.setMetaText(metadata, "titre", response);
 		if (!paginated) return metadata;
 		response = askText(document, Messages.get("auteur_nom"), Messages.get("auteur_nom"), "", true, "auteur");
 		if (!response.trim().equals(""))
-			metadata = MetaDocument.set(metadata, "auteur", response);
+			metadata = MetaDocument.setMetaText(metadata, "auteur", response);
 		return metadata;
 	}
 	/**
 	 * Uploads the formats named in spacer and returns the user directory plus the last eplw name
 	 * written. AppState.writing covers the whole upload, so other writes are refused meanwhile.
 	 */
-	public static String writeWeb(CaretState document, MathElement metadata, MathElement prologue, String spacer, String modifiers) {
+	public static String writeWeb(EditorCell document, MathElement metadata, MathElement prologue, String spacer, String modifiers) {
 		if (modifiers.trim().equals("")) {
 			return "";
 		}
-		document.panel.startWait();
+		document.container.clearAll();
 		int savedLevel = AppState.currentWordFormulas();
-		AppState.wordFormulas = 0;
+		AppState.displayLevel = 0;
 		AppState.exportUpdate = false;
 		AppState.writing = true;
 		String linkPage = "";
@@ -528,7 +527,7 @@ public class CommandProcessor {
 			// URL. HTML alone gets no base URL.
 			boolean withEplw = spacer.indexOf("eplw") >= 0;
 			boolean withHtml = spacer.indexOf("html") >= 0;
-			String local = AppState.siteUrl + AppState.userDirectory();
+			String local = AppState.localPath + AppState.userDirectory();
 			int[] payload = new int[1];
 			if (withEplw) {
 				inner = writeDocument(document, true, true, false, prologue, modifiers, "write", "eplw", "", "", payload);
@@ -541,7 +540,7 @@ public class CommandProcessor {
 				} else {
 					local = "";
 				}
-				String page = writeDocument(document, true, true, false, MetaDocument.forHtml(prologue), modifiers, "write", "html", linkPage, local, payload);
+				String page = writeDocument(document, true, true, false, MetaDocument.unwrapMetaBlock(prologue), modifiers, "write", "html", linkPage, local, payload);
 				if (!page.equals("")) {
 					sendResult(metadata, page, payload[0]);
 				}
@@ -566,9 +565,9 @@ public class CommandProcessor {
 			StringUtil.log("web_writefile : " + exception.getMessage());
 		}
 		// Restored after the catch, so an exception also restores it.
-		AppState.wordFormulas = savedLevel;
+		AppState.displayLevel = savedLevel;
 		AppState.writing = false;
-		document.panel.endWait();
+		document.container.deleteCell();
 		return AppState.userDirectory() + inner;
 	}
 	/**
@@ -580,14 +579,14 @@ public class CommandProcessor {
 			return;
 		ConsList.setAt(AppState.siteInfo, 4, IntTerm.of(code));
 	}
-	public static void writeIndex(CaretState document) {
-		document.panel.startWait();
+	public static void writeIndex(EditorCell document) {
+		document.container.clearAll();
 		String cfgIndex = "_epsilon";
 		// The configuration is uploaded before the page, as pipe-delimited key=value fields.
 		String request = "|type="
-			+ MathElement.text(ConsList.second(AppState.siteInfo))
-			+ "|url_site=" + AppState.siteAddress
-			+ "|url_php=" + AppState.phpUrl
+			+ MathElement.toVerbatimString(ConsList.second(AppState.siteInfo))
+			+ "|url_site=" + AppState.localPath
+			+ "|url_php=" + AppState.folderPath
 			+ "|path_php_site=" + AppState.phpPath
 			+ "|user_dir=" + AppState.userDirName()
 			+ "|";
@@ -602,7 +601,7 @@ public class CommandProcessor {
 			AppState.exportForMail = false;
 			AppState.exportForClipboard = false;
 			AppState.exportImages = null;
-			AppState.exportBase = "_" + name;
+			AppState.titleText = "_" + name;
 			String serial;
 			if (AppState.isLocalSite()) {
 				serial = HtmlExporter.indexPage();
@@ -619,7 +618,7 @@ public class CommandProcessor {
 		} catch (Exception exception) {
 			StringUtil.log("web_writefile : " + exception.getMessage());
 		}
-		document.panel.endWait();
+		document.container.deleteCell();
 	}
 	/**
 	 * values are "options|format|name". "|html|notes" gives options "", format "html" and name
@@ -628,9 +627,9 @@ public class CommandProcessor {
 	private static void writeToFile(String values, boolean interactive) {
 		if (warnIfWriting()) return;
 		if (values.equals("")) return;
-		CaretState document = CaretState.LiveNotifier.current();
-		MathElement doc = document.root;
-		document.panel.startWait();
+		EditorCell document = EditorCell.activeContainer.getDocument();
+		MathElement doc = document.currentValue;
+		document.container.clearAll();
 		String options = "";
 		String format = "eplw";
 		String strValues = values;
@@ -645,7 +644,7 @@ public class CommandProcessor {
 			strValues = strValues.substring(pos + 1);
 		}
 		String name = strValues;
-		String typeDoc = document.mode.typeFor(options);
+		String typeDoc = document.authState.resolveMode(options);
 		AppState.writing = true;
 		AppState.exportUpdate = false;
 		try {
@@ -654,28 +653,28 @@ public class CommandProcessor {
 			// and recent entry; exports leave them alone.
 			if (!result.equals("") && typeDoc.equals("write") && format.equals("eplw")) {
 				document.markSaved();
-				document.filePath = result;
-				document.panel.setTitle(result, "");
-				FileStore.addRecent(result, document.displayTitle);
-				document.panel.refreshMenus();
+				document.text = result;
+				document.container.setPair(result, "");
+				FileStore.updateLists(result, document.symbol);
+				document.container.copy();
 			}
 		} catch (Exception exception) {
 			StringUtil.log("writefile : " + exception.getMessage());
 		}
 		AppState.writing = false;
-		document.panel.endWait();
+		document.container.deleteCell();
 	}
 	/**
 	 * The counter grows only when a document is created, and the title is the message text plus
 	 * that counter.
 	 */
-	public static CaretState newDocument(String argument, boolean fullContent) {
-		CaretState document = CaretState.LiveNotifier.create(fullContent);
+	public static EditorCell newDocument(String argument, boolean fullContent) {
+		EditorCell document = EditorCell.activeContainer.newSheet(fullContent);
 		if (document != null) {
-			CaretState.counter++;
-			document.title = Messages.get("document") + CaretState.counter;
-			document.filePath = "";
-			document.mode.setType(argument, TagKeys.tagDocument);
+			EditorCell.cellCount++;
+			document.defaultText = Messages.get("document") + EditorCell.cellCount;
+			document.text = "";
+			document.authState.setMode(argument, TagKeys.tagDocument);
 		}
 		return document;
 	}
@@ -683,27 +682,27 @@ public class CommandProcessor {
 	 * Edits are committed before the switch. The new document is initialised by running an empty
 	 * text, then marked saved.
 	 */
-	public CaretState openDocument(String argument, boolean fullContent) {
-		if (document != null) document.panel.commitEdits();
-		CaretState created = newDocument(argument, fullContent);
+	public EditorCell openDocument(String argument, boolean fullContent) {
+		if (document != null) document.container.commitEdits();
+		EditorCell created = newDocument(argument, fullContent);
 		if (created != null) {
 			document = created;
 			runText("", "", true, false);
 			document.markSaved();
 			updateTitle(document);
-			CaretState.LiveNotifier.activate(document, true);
-			document.panel.showDocument();
-			document.panel.repaint(true);
+			EditorCell.activeContainer.setSheetVisible(document, true);
+			document.container.undoAll();
+			document.container.refreshAll(true);
 		}
 		return created;
 	}
 	private boolean readFile() {
-		document.panel.commitEdits();
+		document.container.commitEdits();
 		// "readstartfile" is quiet: restore 0 suppresses the notices.
 		int restore = command.equals("readstartfile") ? 0 : 1;
 		boolean reached = false;
 		boolean[] closed = new boolean[1];
-		CaretState.LiveNotifier.lock();
+		EditorCell.activeContainer.clearAll();
 		AppState.reading = true;
 		try {
 			argument = StringUtil.cleanPath(argument);
@@ -719,12 +718,12 @@ public class CommandProcessor {
 			String doc = argument;
 			// An open file is brought forward instead of loaded again; the lock is released on
 			// this path before returning.
-			MathElement result = FileStore.findOpenDocument(doc);
+			MathElement result = FileStore.findByName(doc);
 			if (result != null) {
-				CaretState opened = document.panel.document(IntTerm.intValueOf(result));
+				EditorCell opened = document.container.sheetAt(IntTerm.intValueOf(result));
 				if (opened != null) {
 					returnToDocument(opened);
-					CaretState.LiveNotifier.unlock();
+					EditorCell.activeContainer.deleteCell();
 					if (restore != 0) {
 						MessageDialogs.show(Messages.get("fic_deja_ouvert"));
 					}
@@ -732,9 +731,9 @@ public class CommandProcessor {
 				}
 			}
 			// A missing file without an extension mark is tried again with ".eplw".
-			if (!FileStore.exists(doc) && !doc.equals("") && StringUtil.indexOfExtensionMark(doc) == -1)
+			if (!FileStore.isFile2(doc) && !doc.equals("") && StringUtil.indexOfExtensionMark(doc) == -1)
 				doc += ".eplw";
-			if (FileStore.exists(doc)) {
+			if (FileStore.isFile2(doc)) {
 				StringBuffer data = readTextFile(doc);
 				boolean isLegacy = StringUtil.containsAt("\\documentclass", data, 0);
 				boolean isEpsilon = StringUtil.containsAt("<?epsilon", data, 0);
@@ -743,27 +742,27 @@ public class CommandProcessor {
 					data = Tokens.convertLatex(data);
 				}
 				if (data.length() > 0) {
-					CaretState created = document.panel.newDocument(false);
+					EditorCell created = document.container.newSheet(false);
 					if (created != null) {
 						document = created;
-						document.filePath = doc;
+						document.text = doc;
 						reached = runBuffer(doc, data, isEpsilon, isLegacy, true, true);
 						if (reached) {
 							if ((Tokens.unhandled != null) && (restore != 0)) {
 								showPairs(Messages.get("commandes_non_traitees"), Tokens.unhandled);
 							}
-							document.title = doc;
+							document.defaultText = doc;
 							// Only an epsilon file that is neither read-only nor locked keeps its
 							// path; the rest get an empty path.
-							if (isEpsilon && (!document.mode.readOnly && !document.mode.locked))
-								document.filePath = doc;
+							if (isEpsilon && (!document.authState.readMode && !document.authState.endTestMode))
+								document.text = doc;
 							else
-								document.filePath = "";
-							FileStore.addRecent(doc, document.displayTitle);
-							document.panel.reset(false, false, false);
-							document.panel.refreshMenus();
-							document.panel.refreshLayout();
-							document.panel.repaint(true);
+								document.text = "";
+							FileStore.updateLists(doc, document.symbol);
+							document.container.apply();
+							document.container.copy();
+							document.container.shiftRight();
+							document.container.refreshAll(true);
 						} else {
 							// A failed load closes the new document.
 							closeDocument(false, false, closed);
@@ -775,16 +774,16 @@ public class CommandProcessor {
 					MessageDialogs.show(Messages.get("fic_existe_pas") + " : " + doc);
 				}
 				// A missing file leaves the recent list.
-				AppState.recentFiles = FileStore.remove(doc, AppState.recentFiles);
-				FileStore.saveLists();
-				document.panel.refreshMenus();
+				AppState.recentFilesData = FileStore.remove(doc, AppState.recentFilesData);
+				FileStore.saveDataFiles();
+				document.container.copy();
 			}
 		} catch (Exception exception) {
 			StringUtil.log("readfile : " + exception.getMessage());
 			exception.printStackTrace();
 		}
 		AppState.reading = false;
-		CaretState.LiveNotifier.unlock();
+		EditorCell.activeContainer.deleteCell();
 		return reached;
 	}
 	/**
@@ -857,27 +856,27 @@ public class CommandProcessor {
 		return containsUnicodeMarker;
 	}
 	private static MathElement wrapResult(MathElement block) {
-		MathElement formula = block.dimensions();
-		MathElement content = block.children();
+		MathElement formula = block.getBody();
+		MathElement content = block.getFirst();
 		MathElement result = ConsList.copy(content);
-		result = MathAtom.create(TagKeys.tagContenu, formula, result, block.style());
+		result = MathAtom.create(TagKeys.tagContenu, formula, result, block.getLabel());
 		return result;
 	}
 	/**
 	 * A document is returned as is; anything else is wrapped as a paragraph inside a new document.
 	 */
 	private static MathElement wrapAsParagraph(MathElement block) {
-		if (block.type() == TagKeys.tagDocument) return block;
-		MathElement formula = block.dimensions();
-		MathElement result = LayoutBox.asParagraph(block, formula);
-		result = MathAtom.create(TagKeys.tagDocument, formula, new ConsList(result), block.style());
+		if (block.getType() == TagKeys.tagDocument) return block;
+		MathElement formula = block.getBody();
+		MathElement result = LayoutBox.wrapInSection(block, formula);
+		result = MathAtom.create(TagKeys.tagDocument, formula, new ConsList(result), block.getLabel());
 		return result;
 	}
 	/**
 	 * The mode is switched to "read" while building and restored afterwards. An empty
 	 * serialization ends without sending; the wait cursor ends in finally on every path.
 	 */
-	private void sendMail(CaretState document, String doctype) {
+	private void sendMail(EditorCell document, String doctype) {
 		AppState.exportDocument = document;
 		AppState.exportStarted = false;
 		AppState.exportToWeb = false;
@@ -885,32 +884,32 @@ public class CommandProcessor {
 		AppState.exportXhtml = false;
 		AppState.exportForMail = true;
 		AppState.exportForClipboard = false;
-		AppState.exportBase = "";
+		AppState.titleText = "";
 		AppState.exportImages = null;
-		String type = document.mode.typeFor(doctype);
+		String type = document.authState.resolveMode(doctype);
 		try {
-			document.panel.startWait();
-			MathElement item = wrapAsParagraph(document.root);
-			if (MathElement.serialize(document, '-', false, 1, type, wrapResult(item), 'F', true, true, false).equals("")) return;
-			if (AppState.mailCount == null) AppState.mailCount = "1";
-			String items = document.mode.type;
-			document.mode.setType("read", item.type());
+			document.container.clearAll();
+			MathElement item = wrapAsParagraph(document.currentValue);
+			if (MathElement.toXmlDocument(document, '-', false, 1, type, wrapResult(item), 'F', true, true, false).equals("")) return;
+			if (AppState.referer == null) AppState.referer = "1";
+			String items = document.authState.mode;
+			document.authState.setMode("read", item.getType());
 			MathElement built = QuizScoreBuilder.build(document, item, -1);
-			document.mode.setType(items, built.type());
+			document.authState.setMode(items, built.getType());
 			String warning = "";
 			String replyTo = "";
 			String code = "";
 			String sender;
-			if (AppState.anonymous) {
+			if (AppState.usesSsl) {
 				sender = "anonymous@mailer.example";
-				warning = Messages.get("anon_message") + " " + AppState.senderAddress + " "
+				warning = Messages.get("anon_message") + " " + AppState.cacheKey + " "
 					+ Messages.get("avertissement_ad") + " "
 					+ Messages.get("anon_via") + " " + sender;
 			} else {
-				sender = AppState.senderAddress;
+				sender = AppState.cacheKey;
 			}
-			if (!AppState.replyTo.equals("")) replyTo = AppState.replyTo;
-			if (!AppState.mailCode.equals("")) code = AppState.mailCode;
+			if (!AppState.hostName.equals("")) replyTo = AppState.hostName;
+			if (!AppState.portText.equals("")) code = AppState.portText;
 			StringBuffer head = new StringBuffer();
 			StringBuffer body = new StringBuffer();
 			HtmlExporter.mailHeader(built, head, "", warning);
@@ -918,7 +917,7 @@ public class CommandProcessor {
 			String firstPart = IdGenerator.newId();
 			HtmlExporter.attachImages(document, body, firstPart);
 			try {
-				String message = ServerApi.sendMail(AppState.recipients, AppState.subject, head.toString(), body.toString(), sender, replyTo, code, firstPart, AppState.mailCount);
+				String message = ServerApi.sendMail(AppState.sessionId, AppState.userAgent, head.toString(), body.toString(), sender, replyTo, code, firstPart, AppState.referer);
 				if (message.equals("ok"))
 					mailSent();
 				else
@@ -930,30 +929,34 @@ public class CommandProcessor {
 			StringUtil.log("erreur envoi");
 			return;
 		} finally {
-			document.panel.endWait();
+			document.container.deleteCell();
 		}
 	}
-	private void postForum(CaretState document) {
-		MathElement item = MathAtom.content(document.root);
-		MathElement blocks = MathAtom.create(TagKeys.tagContenu, null, new ConsList(item), item.style());
+	private void postForum(EditorCell document) {
+		MathElement item = MathAtom.content(document.currentValue);
+		MathElement blocks = MathAtom.create(TagKeys.tagContenu, null, new ConsList(item), item.getLabel());
 		String type = "read";
 		// Quiz documents holding questions are posted as "question". With the new-item option,
 		// argument goes along as the target.
-		if (document.mode.quiz && QuizScoreBuilder.hasQuestions(blocks)) {
+		if (document.authState.questionMode && QuizScoreBuilder.hasQuestions(blocks)) {
 			type = "question";
 		}
-		String body = MathElement.serialize(document, '-', false, 1, type, blocks, 'F', true, true, false);
+		String body = MathElement.toXmlDocument(document, '-', false, 1, type, blocks, 'F', true, true, false);
 		if (body.equals("")) return;
-		if (MathElement.attribute(document.mode.options, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
+		if (MathElement.combineNodes(document.authState.mainElements, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
 			ServerApi.postForum(body, argument);
-			document.panel.hideForum();
+			document.container.enableEditing();
 		} else {
 			ServerApi.postForum(body, "");
 		}
 	}
-	public static void returnToDocument(CaretState document) {
+	/** Closes a page other than a document (home, explorer, meta...) by going back to the document. */
+	public static void closeDocument(EditorCell page) {
+		returnToDocument(page);
+	}
+	public static void returnToDocument(EditorCell document) {
 		try {
-			showPanel(document.panel.documentPanel());
+			showPanel(document.container.firstSheet());
 		} catch (Exception exception) {
 			StringUtil.log("Erreur retourDocument : " + exception.getMessage());
 			exception.printStackTrace();
@@ -963,30 +966,30 @@ public class CommandProcessor {
 	 * Grants canWrite in the options, clears caches and activates the document, then redraws it
 	 * through an "afficherPanneau" command.
 	 */
-	public static void showPanel(CaretState document) {
+	public static void showPanel(EditorCell document) {
 		if (document == null) return;
-		MathElement.setAttribute(document.mode.options, TagKeys.tagVrai, TagKeys.tagCanWrite);
-		CaretState.LiveNotifier.clearCaches(true);
-		CaretState.LiveNotifier.activate(document, false);
-		document.panel.setTitle(AppState.currentFolder, "");
+		MathElement.insertNode(document.authState.mainElements, TagKeys.tagVrai, TagKeys.tagCanWrite);
+		EditorCell.activeContainer.redoAll();
+		EditorCell.activeContainer.setSheetVisible(document, false);
+		document.container.setPair(AppState.currentFolder, "");
 		new CommandProcessor(document, "afficherPanneau", "", "", 0, 0).process();
 	}
-	public static void updateTitle(CaretState document) {
+	public static void updateTitle(EditorCell document) {
 		if (document.kind.equals("document")) {
-			String notepad = document.titleText();
-			document.panel.setTitle(notepad, "");
+			String notepad = document.getDisplayText();
+			document.container.setPair(notepad, "");
 		} else if (document.kind.startsWith("meta-")) {
-			document.panel.setTitle("", "\u00a4");
+			document.container.setPair("", "\u00a4");
 		} else if (!document.kind.equals("explorateur")) {
-			document.panel.setTitle("", "");
+			document.container.setPair("", "");
 		}
 	}
 	/**
 	 * Quitting with no live documents exits at once. When connected with no live documents,
 	 * nothing closes. Otherwise the next document comes from findNextDocument and is redrawn.
 	 */
-	private CaretState closeDocument(boolean interactive, boolean exitApplication, boolean[] terminate) {
-		int liveCount = CaretState.LiveNotifier.liveCount();
+	private EditorCell closeDocument(boolean interactive, boolean exitApplication, boolean[] terminate) {
+		int liveCount = EditorCell.activeContainer.count();
 		if (exitApplication && (liveCount == 0)) {
 			System.exit(0);
 			return document;
@@ -994,10 +997,10 @@ public class CommandProcessor {
 		if (AppState.isConnected() && (liveCount == 0)) {
 			return document;
 		}
-		CaretState next = findNextDocument(interactive, exitApplication, terminate);
-		next.panel.refreshLayout();
-		next.panel.refreshMenus();
-		next.panel.repaint(true);
+		EditorCell next = findNextDocument(interactive, exitApplication, terminate);
+		next.container.shiftRight();
+		next.container.copy();
+		next.container.refreshAll(true);
 		return next;
 	}
 	/**
@@ -1007,20 +1010,20 @@ public class CommandProcessor {
 	 * screen when connected, or opens a fresh document. In non-interactive mode it stops after the
 	 * first switch.
 	 */
-	private CaretState findNextDocument(boolean interactive, boolean exitApplication, boolean[] terminate) {
-		CaretState main = document.panel.mainDocument();
+	private EditorCell findNextDocument(boolean interactive, boolean exitApplication, boolean[] terminate) {
+		EditorCell main = document.container.firstSheet();
 		if (document != main)
 			document = main;
 		terminate[0] = true;
 		while (true) {
-			CaretState panel = document.panel.documentPanel();
+			EditorCell panel = document.container.firstSheet();
 			if (panel != document) {
 				document = panel;
-				if (document.liveMode == 0) showPanel(document);
+				if (document.depth == 0) showPanel(document);
 			}
-			if (document.liveMode > 0) {
+			if (document.depth > 0) {
 				LiveActions.handle(document, "fermer_live_sans_con");
-			} else if (!document.panel.confirmClose("fermer")) {
+			} else if (!document.container.hasItem("fermer")) {
 				terminate[0] = false;
 				return document;
 			}
@@ -1028,14 +1031,14 @@ public class CommandProcessor {
 				terminate[0] = false;
 				return document;
 			}
-			CaretState candidate = document.panel.nextDocument();
+			EditorCell candidate = document.container.nextSheet();
 			if (candidate == null) {
 				if (exitApplication) {
 					System.exit(0);
 					continue;
 				}
 				if (AppState.isConnected()) {
-					document = CaretState.home;
+					document = EditorCell.selectedCell;
 					HomeScreen.show(document, false, true);
 				} else {
 					document = openDocument("write", false);
@@ -1057,30 +1060,30 @@ public class CommandProcessor {
 	 * selection against lockedPath. When argument2 is null, the document's current root, cursor
 	 * and selection are used.
 	 */
-	public static int checkAccess(CaretState document, String fieldSelector, String argument, boolean attemptWrite, boolean attemptSimpleWrite, MathElement argument2, MathElement argument3, MathElement argument4) {
-		if (document.liveMode == 0) return 2;
-		if (document.liveMode == 1) return 0;
-		if (document.liveMode == 2) {
-			if (document.hasHand) return 2;
+	public static int checkAccess(EditorCell document, String fieldSelector, String argument, boolean attemptWrite, boolean attemptSimpleWrite, MathElement argument2, MathElement argument3, MathElement argument4) {
+		if (document.depth == 0) return 2;
+		if (document.depth == 1) return 0;
+		if (document.depth == 2) {
+			if (document.locked) return 2;
 			return 0;
 		}
-		if (document.liveMode == 10) {
-			if (document.panelType.equals("principal")) return 0;
+		if (document.depth == 10) {
+			if (document.tag.equals("principal")) return 0;
 			return 2;
 		}
 		if (argument2 == null) {
-			argument2 = document.root;
-			argument3 = ConsList.copy(document.cursor);
-			argument4 = ConsList.reverseDeepCopy(document.selectedPath());
+			argument2 = document.currentValue;
+			argument3 = ConsList.copy(document.spanValue);
+			argument4 = ConsList.reverseDeepCopy(document.selection);
 		}
 		if (argument3 != TagKeys.tagRien) {
 			// A bare newline with neither write flag and an empty queue gives 1 before the lock is
 			// looked at.
 			if (argument.equals("\n") & !attemptWrite && !attemptSimpleWrite && document.queuedCount() == 0) return 1;
-			if (CellLookup.access(document.lockedPath, argument3) == TagKeys.tagContient) return 2;
+			if (CellLookup.access(document.sourceValue, argument3) == TagKeys.tagContient) return 2;
 		}
 		if (argument4 != TagKeys.tagRien) {
-			if (CellLookup.access(document.lockedPath, argument4) == TagKeys.tagContient) return 2;
+			if (CellLookup.access(document.sourceValue, argument4) == TagKeys.tagContient) return 2;
 			// Deleting, cutting or pasting over a selection that is a LayoutBox or a protected
 			// atom gives 1. Everything else falls through to 0.
 			if ("suppr".equals(fieldSelector) && ("del".equals(argument) || "bs".equals(argument))
@@ -1096,32 +1099,32 @@ public class CommandProcessor {
 	 * Returns true when the command is fully handled here.
 	 */
 	private boolean handleSpecialCommand() {
-		if (command.equals("mouseup") && AppState.choiceByMouse) {
+		if (command.equals("mouseup") && AppState.waitingForHint) {
 			document.popupVisible = false;
 			redrawMode = 'T';
 			return true;
 		} else if (command.equals("escape") || command.equals("mousedown") || command.equals("doubleclic")) {
-			boolean reopen = AppState.undoOnEscape;
+			boolean reopen = AppState.cancelled;
 			document.savedCandidates = null;
 			AppState.clearChoice();
-			if (document.selection != TagKeys.tagRien) document.cursor = TagKeys.tagRien;
+			if (document.selection != TagKeys.tagRien) document.spanValue = TagKeys.tagRien;
 			if (!reopen) return true;
 			command = "undoredo";
 			argument = "undo_logique";
 		} else if (command.equals("insere")) {
-			int searchFrom = StringUtil.parseIntOrDefault(AppState.choiceIndex, 0, -1);
+			int searchFrom = StringUtil.parseIntOrDefault(AppState.lastError, 0, -1);
 			if (argument.equals("\n")) {
-				AppState.choosing = false;
-				if (AppState.choiceByMouse) {
+				AppState.waitingForAnswer = false;
+				if (AppState.waitingForHint) {
 					document.candidates = document.savedCandidates;
 					document.popupVisible = false;
 					if (searchFrom > -1) selectBlock(searchFrom);
 				}
 				command = "expliquer";
 			} else {
-				if (!AppState.edited) return true;
-				AppState.choosing = false;
-				if (Settings.popupOnEnter) document.panel.popupKey("home");
+				if (!AppState.sentOk) return true;
+				AppState.waitingForAnswer = false;
+				if (Settings.beta) document.container.removeNamed("home");
 			}
 		}
 		return false;
@@ -1133,8 +1136,8 @@ public class CommandProcessor {
 	 * cleared.
 	 */
 	public boolean process() {
-		Date saved = document.liveDate;
-		MathElement stored = document.liveSource;
+		Date saved = document.startDate;
+		MathElement stored = document.leftOperand;
 		quitRequested = false;
 		if (command.equals("quitter")) {
 			boolean[] done = new boolean[1];
@@ -1142,14 +1145,14 @@ public class CommandProcessor {
 			return false;
 		}
 		// A style applied without a selection range returns false, so no undo step is pushed.
-		if (command.equals("edite") && document.selectionRange() == TagKeys.tagRien && EditActions.isDirectEdit(argument)) {
-			document.applyStyle(argument);
+		if (command.equals("edite") && document.selectionRange() == TagKeys.tagRien && DeletionHelper.isZoomCommand(argument)) {
+			document.toggleStyle(argument);
 			return false;
 		}
 		// From here on, argument is never null.
 		if (argument == null) argument = "";
 		if (command.equals("changezoom")) {
-			document.zoom = StringUtil.parseIntOrDefault(argument, 0, 65);
+			document.size = StringUtil.parseIntOrDefault(argument, 0, 65);
 			redrawMode = 'T';
 			AppState.layoutDirty = true;
 			needsRedraw = true;
@@ -1159,15 +1162,15 @@ public class CommandProcessor {
 		}
 		// handleSpecialCommand either finishes the command or rewrites it. Escape can become a
 		// logical undo, and Enter becomes "expliquer".
-		if (AppState.choosing) {
+		if (AppState.waitingForAnswer) {
 			if (handleSpecialCommand()) {
 				return true;
 			}
 		}
 		if (command.equals("escape")) return false;
-		MathElement formulaA = document.root;
-		MathElement formulaB = ConsList.copy(document.cursor);
-		MathElement formulaC = ConsList.reverseDeepCopy(document.selectedPath());
+		MathElement formulaA = document.currentValue;
+		MathElement formulaB = ConsList.copy(document.spanValue);
+		MathElement formulaC = ConsList.reverseDeepCopy(document.selection);
 		if (command.equals("insere")) {
 			// Colour names and "cadre" typed as insertions are handled as edits.
 			if (argument.equals("rouge") ||
@@ -1183,17 +1186,17 @@ public class CommandProcessor {
 		// In live mode 5, any command that changes content first takes the hand. The exceptions
 		// are copying, deleting a protected block or one canDeleteLive allows, and a plain newline
 		// outside comment and answer mode with an empty queue.
-		if (document.liveMode == 5) {
+		if (document.depth == 5) {
 			boolean canDelete = false;
 			if (command.equals("suppr")) {
 				if (document.selection != TagKeys.tagRien) {
 					if (ConsList.car(document.selection) == TagKeys.tagExpression) {
 						MathElement block = ConsList.cdr(document.selection);
-						MathElement block2 = CellLookup.at(block, document.root);
+						MathElement block2 = CellLookup.at(block, document.currentValue);
 						if (MathAtom.isProtected(block2)) {
 							canDelete = true;
 						} else {
-							canDelete = document.canDeleteLive();
+							canDelete = document.isSelectionLocked();
 						}
 					}
 				}
@@ -1212,18 +1215,18 @@ public class CommandProcessor {
 		boolean accepted = processCommand(formulaA, formulaB, formulaC, saved, stored);
 		// A command that left no root is answered with a logical undo when MouseEditor.autoRecover
 		// is on; otherwise it fails.
-		if (document.root == null) {
-			if (!MouseEditor.autoRecover) return false;
+		if (document.currentValue == null) {
+			if (!MouseEditor.active) return false;
 			StringUtil.log("Traite : expression nulle");
 			command = "undoredo";
 			argument = "undo_logique";
-			accepted = processCommand(document.root, ConsList.copy(document.cursor), ConsList.reverseDeepCopy(document.selectedPath()), saved, stored);
+			accepted = processCommand(document.currentValue, ConsList.copy(document.spanValue), ConsList.reverseDeepCopy(document.selection), saved, stored);
 		}
 		if (accepted) {
-			if (saveUndo) document.pushUndo();
-			document.setImages(MathElement.attribute(document.root, TagKeys.tagImages));
+			if (saveUndo) UndoHistory.current(document);
+			document.setImages(MathElement.combineNodes(document.currentValue, TagKeys.tagImages));
 			// Mouse moves and "affiche" do not retitle.
-			if (document.panelType.equals("principal") && !command.equals("mousemove") && !command.equals("affiche"))
+			if (document.tag.equals("principal") && !command.equals("mousemove") && !command.equals("affiche"))
 				updateTitle(document);
 		}
 		return accepted;
@@ -1232,16 +1235,16 @@ public class CommandProcessor {
 		try {
 			StringUtil.trace("traite " + command);
 			MathElement output = null;
-			document.beginCommand();
+			document.resetEditableCache();
 			int access = checkAccess(document, command, argument, commentMode, answerMode, formulaA, formulaB, formulaC);
-			boolean canWrite = document.mode.isEditable() && access > 0 && !document.panelType.equals("info");
+			boolean canWrite = document.authState.isEditingAllowed() && access > 0 && !document.tag.equals("info");
 			if (isBlockedByDialog()) return false;
 			// Every command except a vertical move resets verticalGoal, so the goal survives only
 			// a run of up and down moves.
 			if (!command.equals("mvt") || (!argument.equals("haut") && !argument.equals("bas"))) {
-				document.verticalGoal = -10000;
+				document.cellIndex = -10000;
 			}
-			boolean editable = document.prepareEdit(canWrite);
+			boolean editable = document.isEditableCached(canWrite);
 			// With an index, "autrement" picks that candidate. Without one, it opens the choice
 			// only when there are at least two candidates.
 			if (command.equals("autrement")) {
@@ -1250,7 +1253,7 @@ public class CommandProcessor {
 					return selectBlock(index);
 				}
 				if (ConsList.length(document.candidates) > 1) {
-					AppState.choosing = true;
+					AppState.waitingForAnswer = true;
 					needsRedraw = true;
 					return true;
 				}
@@ -1258,13 +1261,13 @@ public class CommandProcessor {
 			}
 			// While choosing, mvt commands steer the popup: always when popupWithAlt is off, and
 			// only in answer mode when it is on.
-			if (AppState.choosing && command.equals("mvt")
-					&& ((answerMode && Settings.popupWithAlt) || !Settings.popupWithAlt)) {
-				document.panel.popupKey(argument);
+			if (AppState.waitingForAnswer && command.equals("mvt")
+					&& ((answerMode && Settings.experimental) || !Settings.experimental)) {
+				document.container.removeNamed(argument);
 				return true;
 			}
 			// Any command not listed here cancels the choice and drops the candidates.
-			if (AppState.choosing
+			if (AppState.waitingForAnswer
 					&& !command.equals("autrement")
 					&& !command.equals("mousemove")
 					&& !command.equals("mouseup")
@@ -1274,7 +1277,7 @@ public class CommandProcessor {
 					&& !command.equals("petitscroll")
 					&& !command.equals("rafraichir")
 					&& !command.equals("options")) {
-				AppState.choosing = false;
+				AppState.waitingForAnswer = false;
 				document.candidates = null;
 			}
 			if (command.equals("changelangue")) {
@@ -1303,11 +1306,12 @@ public class CommandProcessor {
 				command = "mousedown";
 			}
 			// Enter in a chat panel sends only when the main document has no members, holds the
-			// hand or is alone. Otherwise it is inserted as text.
-			if (Settings.chatSendOnEnter && command.equals("insere") && argument.equals("\n")
-					&& !summaryMode && !commentMode && !answerMode && document.panelType.equals("chat")) {
-				CaretState owner = document.panel.mainDocument();
-				if (owner.memberCount < 1 || owner.hasHand || owner.isAlone()) {
+			// hand, or needs no hand (free order or a valid signature, as for the send button).
+			// Otherwise it is inserted as text.
+			if (Settings.useSymbols && command.equals("insere") && argument.equals("\n")
+					&& !summaryMode && !commentMode && !answerMode && document.tag.equals("chat")) {
+				EditorCell owner = document.container.firstSheet();
+				if (ConsList.length(owner.parent) < 1 || owner.locked || owner.cursorOrder < 1 || owner.isSignatureValid()) {
 					ChatWriter.send(document, owner);
 					redrawMode = 'T';
 					return true;
@@ -1327,7 +1331,7 @@ public class CommandProcessor {
 				if (document.selection == TagKeys.tagRien) needsRedraw = true;
 				// Undo is recorded before the check; a result with more than one entry becomes a
 				// candidate list instead of an edit.
-				document.undo = UndoHistory.record(document, command);
+				document.handler = UndoHistory.record(document, command);
 				if (output == null) return true;
 				if (ConsList.cdr(output) != null) {
 					processSelection(document, command, output, formulaA, TagKeys.tagOperateur);
@@ -1337,7 +1341,7 @@ public class CommandProcessor {
 				output = MouseEditor.mouseUp(this, editable);
 			} else if (command.equals("mousedrag")) {
 				MouseEditor.mouseDrag(this);
-				document.undo = UndoHistory.record(document, command);
+				document.handler = UndoHistory.record(document, command);
 				needsRedraw = true;
 				return true;
 			} else if (command.equals("selectall")) {
@@ -1345,8 +1349,8 @@ public class CommandProcessor {
 				return true;
 			} else if (command.equals("mvt")) {
 				if (!CaretNavigator.move(this)) return false;
-				document.undo = UndoHistory.record(document, command);
-				document.scrollToCursor(false);
+				document.handler = UndoHistory.record(document, command);
+				KeyNavigation.scrollToCaret(this);
 				redrawMode = 'C';
 				needsRedraw = true;
 				return true;
@@ -1355,8 +1359,8 @@ public class CommandProcessor {
 			} else if (command.equals("resize")) {
 				saveUndo = false;
 				KeyNavigation.resize(this);
-				document.panel.relayout();
-				document.panel.refreshLayout();
+				document.container.selectEverything();
+				document.container.shiftRight();
 				return true;
 			} else if (command.equals("scroll")) {
 				saveUndo = false;
@@ -1367,7 +1371,7 @@ public class CommandProcessor {
 				return false;
 			} else if (command.equals("reafficher")) {
 				redisplay(argument);
-				document.panel.handle(this);
+				document.container.runAction(this);
 				return false;
 			} else if (command.equals("affiche")) {
 				return runText("", argument, false, false);
@@ -1390,11 +1394,11 @@ public class CommandProcessor {
 				return false;
 			} else if (command.equals("donner_la_main")) {
 				if (!document.kind.equals("document")) return false;
-				document = document.panel.mainDocument();
-				document.panel.closeChat();
-				if (document.liveActivity().equals("") && argument.equals("1") && document.waitingCount() == 0) return false;
-				if (!document.liveActivity().equals("")
-						&& !MessageDialogs.confirm("", "Interrompre " + document.liveActivity() + " ?")) return false;
+				document = document.container.firstSheet();
+				document.container.mergeCells();
+				if (document.getTitle().equals("") && argument.equals("1") && document.waitingCount() == 0) return false;
+				if (!document.getTitle().equals("")
+						&& !MessageDialogs.confirm("", "Interrompre " + document.getTitle() + " ?")) return false;
 				if (argument.equals("1")) {
 					ContactCommands.handle(document, "donner_la_main", "", "", null);
 				} else {
@@ -1404,7 +1408,7 @@ public class CommandProcessor {
 				return false;
 			} else if (command.equals("baisser_la_main")) {
 				if (!document.kind.equals("document")) return false;
-				document = document.panel.mainDocument();
+				document = document.container.firstSheet();
 				if (argument.equals("all")) {
 					LiveActions.lowerAllHands(document, argument);
 					return false;
@@ -1412,7 +1416,7 @@ public class CommandProcessor {
 				ContactCommands.handle(document, "baisser_la_main", "", "", null);
 				return false;
 			} else if (command.equals("lever_la_main")) {
-				document = document.panel.mainDocument();
+				document = document.container.firstSheet();
 				LiveActions.raiseHand(document, argument);
 				return false;
 			} else if (command.equals("traite_live")) {
@@ -1432,24 +1436,24 @@ public class CommandProcessor {
 				if (argument.equals("pause")) {
 					if (document.paused) {
 						document.paused = false;
-						if (document.liveMode == 1) document.liveStatus = 1;
-						else document.liveStatus = 2;
+						if (document.depth == 1) document.maxValue = 1;
+						else document.maxValue = 2;
 					} else {
 						document.paused = true;
-						document.liveStatus = -2;
+						document.maxValue = -2;
 					}
-					document.panel.repaint(true);
+					document.container.refreshAll(true);
 					return false;
 				}
 				// Unless the argument is a pseudo or live command, or the document is a general
 				// live one, this is a save to the web.
-				if (!argument.endsWith("pseudo") && !argument.startsWith("live_sans_con") && !document.generalLive) {
+				if (!argument.endsWith("pseudo") && !argument.startsWith("live_sans_con") && !document.dirty) {
 					return saveOnWeb(formulaA, argument);
 				}
 				// A chat-only live session opens in a fresh document. If none can be opened,
 				// nothing happens.
 				if (argument.startsWith("live_sans_con-chat")) {
-					CaretState fresh = openDocument("write", false);
+					EditorCell fresh = openDocument("write", false);
 					if (fresh == null) return false;
 					document = fresh;
 				}
@@ -1458,8 +1462,8 @@ public class CommandProcessor {
 				redrawMode = 'T';
 				return true;
 			} else if (command.equals("document")) {
-				document.panel.commitEdits();
-				CaretState doc = document.panel.document(StringUtil.parseIntOrDefault(argument, 0, 0));
+				document.container.commitEdits();
+				EditorCell doc = document.container.sheetAt(StringUtil.parseIntOrDefault(argument, 0, 0));
 				if (doc == null) {
 					MessageDialogs.show("Ce document n'existe pas");
 					return false;
@@ -1468,9 +1472,9 @@ public class CommandProcessor {
 				return false;
 			} else if ((command.equals("readstartfile") ||
 				command.equals("readfile") ||
-				command.equals("importTexte")) && document.mode.canOpen()) {
+				command.equals("importTexte")) && document.authState.isSolutionReady()) {
 				return readFile();
-			} else if (command.equals("editer") && document.mode.canEdit()) {
+			} else if (command.equals("editer") && document.authState.canEdit()) {
 				output = replyEmail(document);
 				needsRedraw = true;
 			} else if (command.equals("nouveau")) {
@@ -1505,13 +1509,13 @@ public class CommandProcessor {
 					return true;
 				}
 				// In live mode without the hand, a failed download is silent.
-				if (document.liveMode != 0 && !document.hasHand) return false;
-				if (document.root == null)
-					document = document.panel.nextDocument();
+				if (document.depth != 0 && !document.locked) return false;
+				if (document.currentValue == null)
+					document = document.container.nextSheet();
 				MessageDialogs.show(message);
 				return false;
 			} else if (command.equals("expliquer")) {
-				output = Explainer.explain(formulaA, document.cursor, document.selection, UndoHistory.explainContext(document), answerMode || document.answerFlag, summaryMode || document.summaryFlag, commentMode || document.commentFlag);
+				output = Explainer.explain(formulaA, document.spanValue, document.selection, UndoHistory.explainContext(document), answerMode || document.strict, summaryMode || document.autoCommit, commentMode || document.blinking);
 				document.explanation = TagKeys.tagRien;
 				document.explaining = false;
 				redrawMode = 'T';
@@ -1520,23 +1524,23 @@ public class CommandProcessor {
 					UndoHistory.markExplained(document);
 				}
 			} else if (command.equals("imprimer")) {
-				document.panel.startWait();
-				new PrintManager().print();
-				document.panel.endWait();
+				document.container.clearAll();
+				new PrintManager().showPrintDialog();
+				document.container.deleteCell();
 				redrawMode = 'T';
 				return true;
 			} else if (command.equals("fermer")) {
 				// An upload's metadata is registered and the index rewritten before the explorer
 				// shows.
 				if (document.kind.equals("meta-upload")) {
-					MathElement meta = MetaDocument.extract(document.root);
-					document = document.panel.openPanel("explorateur");
+					MathElement meta = MetaDocument.stripMetaKeepAll(document.currentValue);
+					document = document.container.sheetNamed("explorateur");
 					sendResult(meta, AppState.uploadedFile, AppState.uploadedSize);
 					writeIndex(document);
 					WorkspaceExplorer.show(document);
 				} else if (!document.kind.equals("meta-save") && !document.kind.equals("meta-doc")) {
 					if (document.kind.equals("document")) {
-						document.panel.commitEdits();
+						document.container.commitEdits();
 						closeDocument(false, false, new boolean[1]);
 					} else if (document.kind.equals("accueil")) {
 						returnToDocument(document);
@@ -1544,9 +1548,9 @@ public class CommandProcessor {
 						// A translation panel closes at once unless translation mode 1 is on and
 						// the root differs from translationBase. In that case choice 2 keeps it
 						// open, 0 shows a hint and keeps it open, and anything else closes it.
-						boolean close = !(Messages.translationMode == 1 && document.translationBase != document.root);
+						boolean close = !(Messages.entryCount == 1 && document.translationBase != document.currentValue);
 						if (!close) {
-							int choice = MessageDialogs.choose("", Messages.get("enreg_traduc_avant"));
+							int choice = MessageDialogs.confirmChoice("", Messages.get("enreg_traduc_avant"));
 							if (choice == 2) {
 								close = false;
 							} else if (choice == 0) {
@@ -1564,8 +1568,8 @@ public class CommandProcessor {
 				} else {
 					// meta-save and meta-doc panels hand the edited metadata back to the document
 					// panel.
-					MathElement meta = MetaDocument.extract(document.root);
-					document = document.panel.documentPanel();
+					MathElement meta = MetaDocument.stripMetaKeepAll(document.currentValue);
+					document = document.container.firstSheet();
 					document.meta = meta;
 					showPanel(document);
 				}
@@ -1573,24 +1577,25 @@ public class CommandProcessor {
 				if (AppState.offline) {
 					MessageDialogs.show(AppState.offlineMessage);
 				} else if (document.kind.equals("document")) {
-					document.panel.commitEdits();
+					document.container.commitEdits();
 					AppState.currentFolder = AppState.explorerHome;
 					WorkspaceExplorer.show(document);
 				} else {
 					WorkspaceExplorer.showFolder(document, argument);
 				}
-				document.panel.refreshLayout();
+				document.container.shiftRight();
 				return false;
 			} else if (command.equals("entrer_url")) {
-				document.panel.enterUrl();
+				String url = askText(document, "", Messages.get("entrer_url"), "http://", true, "entrer_url");
+				if (!url.equals("")) WorkspaceExplorer.openUrl(document, url, true);
 				return true;
 			} else if (command.equals("chargerweb")) {
 				WorkspaceExplorer.openUrl(document, argument, true);
 				return false;
-			} else if (command.equals("envoiMessageMail") && document.mode.canMail()) {
+			} else if (command.equals("envoiMessageMail") && document.authState.isAnswerReady()) {
 				sendMail(document, argument);
 				return false;
-			} else if (command.equals("annuleMessageMail") && document.mode.canMail()) {
+			} else if (command.equals("annuleMessageMail") && document.authState.isAnswerReady()) {
 				cancelMail(document);
 				return false;
 			} else if (command.equals("lanceUrl")) {
@@ -1628,10 +1633,10 @@ public class CommandProcessor {
 			} else if (command.equals("connexion")) {
 				boolean result = login(document);
 				redrawMode = 'T';
-				if (document.panel != null) {
-					document.panel.handle(this);
-					document.panel.updateDocument(document);
-					document.panel.refreshToolbar();
+				if (document.container != null) {
+					document.container.runAction(this);
+					document.container.bindSheet(document);
+					document.container.cut();
 				}
 				return result;
 			} else if (command.equals("deconnexion")) {
@@ -1639,7 +1644,10 @@ public class CommandProcessor {
 				logout();
 				return false;
 			} else if (command.equals("affiche_install_cle")) {
-				document.panel.showSection("install");
+				document.container.showInstallKey("");
+				return false;
+			} else if (command.equals("installcle")) {
+				installKey(document, argument);
 				return false;
 			} else if (command.equals("afficheChoixPolices")) {
 				showFontChoice(document);
@@ -1653,7 +1661,7 @@ public class CommandProcessor {
 			} else if (command.equals("cachePanneauLien")) {
 				hideLinkPanel(document);
 				return false;
-			} else if (command.equals("posteMessageForum") && document.mode.canPost()) {
+			} else if (command.equals("posteMessageForum") && document.authState.isSummaryReady()) {
 				postForum(document);
 				return false;
 			} else if (command.equals("repondremail")) {
@@ -1676,8 +1684,8 @@ public class CommandProcessor {
 					// A refused premium check ends the deletion with true and errorMessage set;
 					// "calculer" returns false instead.
 					if (!isPremiumEdit(formulaA, formulaB, formulaC)) return true;
-					output = EditActions.delete(document, formulaA, formulaB, formulaC, argument, answerMode, commentMode);
-					AppState.edited = true;
+					output = DeletionHelper.handleDeletion(document, formulaA, formulaB, formulaC, argument, answerMode, commentMode);
+					AppState.sentOk = true;
 					needsRedraw = true;
 				}
 			} else if (command.equals("calculer")) {
@@ -1685,7 +1693,7 @@ public class CommandProcessor {
 					return false;
 				}
 				if (!isPremiumEdit(formulaA, formulaB, formulaC)) return false;
-				output = StepGenerator.compute(document, formulaA, document.selection, StringUtil.parseIntOrDefault(argument, 0, -1));
+				output = StepGenerator.buildCalculationSteps(document, formulaA, document.selection, StringUtil.parseIntOrDefault(argument, 0, -1));
 				needsRedraw = true;
 			} else if (command.equals("CtrlSeul")) {
 				if (editable) {
@@ -1695,8 +1703,8 @@ public class CommandProcessor {
 			} else if (command.equals("copiercoller")) {
 				// Copying for email from a side panel takes the whole main document, with no
 				// cursor and no selection.
-				if (!document.panelType.equals("principal") && argument.startsWith("copierpouremail")) {
-					formulaA = CaretState.LiveNotifier.current().root;
+				if (!document.tag.equals("principal") && argument.startsWith("copierpouremail")) {
+					formulaA = EditorCell.activeContainer.getDocument().currentValue;
 					formulaB = TagKeys.tagRien;
 					formulaC = null;
 				}
@@ -1705,7 +1713,7 @@ public class CommandProcessor {
 				if (output == TagKeys.tagVrai) return true;
 				if (output == TagKeys.tagFaux) return false;
 			} else if (command.equals("envoyerEnBCC")) {
-				output = MailTools.sendBcc(document, argument, formulaA);
+				output = MailTools.dispatchAction(document, argument, formulaA);
 			} else if (command.equals("rechercher")) {
 				output = search();
 				needsRedraw = true;
@@ -1727,14 +1735,14 @@ public class CommandProcessor {
 					}
 					output = FormulaInsertion.insert(document, formulaA, formulaB, formulaC, argument, answerMode, commentMode, premium);
 					if (argument.equals("texte") || argument.equals("math")) {
-						document.insertMode = TagKeys.tagRien;
+						document.setPendingText("");
 					}
 					if (output != null) {
-						AppState.edited = true;
+						AppState.sentOk = true;
 						if (!(ConsList.car(output) instanceof ConsList))
 							output = new ConsList(output);
 						// Sections get a trailing empty line, except in live mode 5.
-						if (document.liveMode != 5) {
+						if (document.depth != 5) {
 							fixLinks(output);
 						}
 					}
@@ -1744,15 +1752,15 @@ public class CommandProcessor {
 				editMeta(document, argument);
 				return true;
 			} else if (command.equals("inserer_meta")) {
-				output = EditActions.insertMeta(document, formulaA);
+				output = DeletionHelper.insertAllMetadata(document, formulaA);
 				needsRedraw = true;
 			} else if (command.equals("edite")) {
 				if (argument.startsWith("changer_operateur")) {
-					output = ExpressionRewriter.changeOperator(document, argument, formulaA, formulaB, formulaC);
+					output = ActionHelper.changeOperator(document, argument, formulaA, formulaB, formulaC);
 				} else {
 					if (argument.equals("analyse_reponses")) {
 						MathElement analysis = QuizScoreBuilder.analyze(document, formulaA);
-						document.panel.showMessage(analysis, Messages.get("analyse_reponses"));
+						document.container.setCellLabel(analysis, Messages.get("analyse_reponses"));
 						return false;
 					}
 					if (argument.equals("nivComparaison")) {
@@ -1764,7 +1772,7 @@ public class CommandProcessor {
 						return false;
 					}
 					if (editable || argument.startsWith("to_choix_")) {
-						output = EditActions.edit(document, formulaA, formulaB, formulaC, argument, answerMode, commentMode);
+						output = DeletionHelper.handleCommand(document, formulaA, formulaB, formulaC, argument, answerMode, commentMode);
 						needsRedraw = true;
 					}
 				}
@@ -1781,14 +1789,14 @@ public class CommandProcessor {
 					output = new ConsList(output);
 				// In mode 5 the result is merged with the live date and source captured at the
 				// start of process(). With the hand, it is also sent.
-				if (document.liveMode == 5) {
+				if (document.depth == 5) {
 					output = TreeEditor.mergeLive(document, output, saved, stored);
 				}
 				if (document.kind.equals("traduction")
 						&& ((command.equals("insere")) || (command.equals("suppr")) || (command.equals("copiercoller")))) {
 					LanguageLoader.recordChange(document, output);
 				}
-				if ((document.liveMode == 5) && (document.hasHand)) {
+				if ((document.depth == 5) && (document.locked)) {
 					TreeEditor.sendLive(document, output);
 				}
 				// A non-null anchor becomes the current state. refreshSelection then applies the
@@ -1798,13 +1806,13 @@ public class CommandProcessor {
 				MathElement state = ConsList.second(nodeList);
 				if (state != null) {
 					setFormulaState(document, state);
-					document.undo = UndoHistory.record(document, command);
+					document.handler = UndoHistory.record(document, command);
 				}
 				refreshSelection(document);
-				document.undo = UndoHistory.record(document, command);
+				document.handler = UndoHistory.record(document, command);
 			}
 			// a single result carrying an explanation is explained right away
-			if (ConsList.length(output) == 1 && MathElement.attribute(ConsList.firstOfFirst(output), TagKeys.tagExplication) != null) {
+			if (ConsList.length(output) == 1 && MathElement.combineNodes(ConsList.firstOfFirst(output), TagKeys.tagExplication) != null) {
 				// The nested processor gets the same mode letters. When it succeeds it has already
 				// pushed its own undo step, so returning false stops process() from pushing a
 				// second step and from retitling.
@@ -1812,7 +1820,7 @@ public class CommandProcessor {
 				if (explainCommand.process()) {
 					redrawMode = 'T';
 					needsRedraw = true;
-					document.panel.handle(explainCommand);
+					document.container.runAction(explainCommand);
 					return false;
 				}
 			}
@@ -1821,24 +1829,24 @@ public class CommandProcessor {
 		} catch (Exception exception) {
 			StringUtil.log("traite : " + exception.getMessage() + "commande :" + command);
 			exception.printStackTrace();
-			document.cursor = TagKeys.tagRien;
+			document.spanValue = TagKeys.tagRien;
 			document.selection = TagKeys.tagRien;
 			return false;
 		}
 	}
 	private boolean handleFavorites() {
 		boolean updated = true;
-		if (document.title.startsWith("http://")) {
+		if (document.defaultText.startsWith("http://")) {
 			if (command.equals("ajout_favoris")) {
-				FileStore.addUrlFavorite(document.title, document.displayTitle);
+				FileStore.addSecondaryEntry(document.defaultText, document.symbol);
 			} else if (command.equals("suppr_favoris")) {
-				AppState.urlFavorites = FileStore.remove(document.title, AppState.urlFavorites);
+				AppState.favoriteUrlTree = FileStore.remove(document.defaultText, AppState.favoriteUrlTree);
 			}
-		} else if (!document.filePath.equals("")) {
+		} else if (!document.text.equals("")) {
 			if (command.equals("ajout_favoris")) {
-				FileStore.addFileFavorite(document.filePath, document.displayTitle);
+				FileStore.updateSecondary(document.text, document.symbol);
 			} else if (command.equals("suppr_favoris")) {
-				AppState.fileFavorites = FileStore.remove(document.filePath, AppState.fileFavorites);
+				AppState.favoriteFilesTree = FileStore.remove(document.text, AppState.favoriteFilesTree);
 			} else {
 				updated = false;
 			}
@@ -1846,8 +1854,8 @@ public class CommandProcessor {
 			updated = false;
 		}
 		if (updated) {
-			FileStore.saveLists();
-			document.panel.refreshMenus();
+			FileStore.saveDataFiles();
+			document.container.copy();
 		}
 		return false;
 	}
@@ -1856,60 +1864,60 @@ public class CommandProcessor {
 	 * other documents are relaid out from scratch.
 	 */
 	public static boolean refresh() {
-		CaretState document = CaretState.LiveNotifier.current();
+		EditorCell document = EditorCell.activeContainer.getDocument();
 		AppState.clearChoice();
-		if (document.liveMode == 5) {
-			document.liveDate = null;
-			document.livePending = null;
-			document.paragraphs = null;
-			document.liveChanges = null;
-			document.lastContent = "";
-			WorkspaceExplorer.openUrl(document, document.title, false);
+		if (document.depth == 5) {
+			document.startDate = null;
+			document.pendingCursor = null;
+			document.rightOperand = null;
+			document.cursorRange = null;
+			document.textAfter = "";
+			WorkspaceExplorer.openUrl(document, document.defaultText, false);
 		} else if (document.kind.equals("accueil")) {
 			HomeScreen.show(document, true, true);
 		} else {
-			CaretState.LiveNotifier.clearCaches(true);
-			MathElement formula = document.root;
+			EditorCell.activeContainer.redoAll();
+			MathElement formula = document.currentValue;
 			if (formula != null) {
-				LayoutBox.resetLayout(formula);
+				((MathAtom) formula).isTextReady();
 			}
 			openDocumentPanel(document);
-			document.panel.relayout();
-			document.panel.refreshLayout();
-			document.panel.repaint(true);
+			document.container.selectEverything();
+			document.container.shiftRight();
+			document.container.refreshAll(true);
 		}
 		return true;
 	}
-	public static void openDocumentPanel(CaretState document) {
+	public static void openDocumentPanel(EditorCell document) {
 		if (document != null) {
 			// This processor only carries the redraw flags to the panel.
 			CommandProcessor openPanel = new CommandProcessor(document, "zz", "", "", 0, 0);
 			openPanel.needsRedraw = true;
 			openPanel.redrawMode = 'T';
-			document.panel.handle(openPanel);
+			document.container.runAction(openPanel);
 		}
 	}
 	/**
 	 * Always returns false. Kinds other than "document" also lose their cursor and undo history.
 	 */
 	public boolean showMainPanel() {
-		if (!document.panelType.equals("principal")) {
-			StringUtil.log("reafficherPanneau, le type de panneau n'est pas principal : " + document.panelType);
+		if (!document.tag.equals("principal")) {
+			StringUtil.log("reafficherPanneau, le type de panneau n'est pas principal : " + document.tag);
 			return false;
 		}
 		if (!document.kind.equals("document")) {
-			document.cursor = TagKeys.tagRien;
-			document.undo = null;
+			document.spanValue = TagKeys.tagRien;
+			document.handler = null;
 		}
 		document.selection = TagKeys.tagRien;
 		openDocumentPanel(document);
 		document.panelShown = true;
 		updateTitle(document);
-		document.panel.repaint(true);
+		document.container.refreshAll(true);
 		return false;
 	}
 	private void setLiveInactivity()	{
-		String value = "" + document.inactivityMax;
+		String value = "" + document.limit;
 		String source = Messages.get("parametre_live");
 		String target = "";
 		String prompt = Messages.get("saisie_inactivityMax");
@@ -1919,30 +1927,30 @@ public class CommandProcessor {
 		// Clamped to at least 15 seconds and at most 90 in mode 5, or 60 otherwise: "10" gives 15
 		// and "120" gives 60 or 90.
 		int seconds = Math.max(StringUtil.parseIntOrDefault(value, 0, 0), 15);
-		if (document.liveMode == 5)
+		if (document.depth == 5)
 			seconds = Math.min(seconds, 90);
 		else
 			seconds = Math.min(seconds, 60);
-		document.inactivityMax = seconds;
+		document.limit = seconds;
 		LiveActions.handle(document, "prendre_main_live");
 	}
 	/**
-	 * Length of the serialized "write" form, compared with AppState.maxLiveSize.
+	 * Length of the serialized "write" form, compared with AppState.maxFileSize.
 	 */
-	public static int textLength(CaretState doc) {
-		return MathElement.serialize(doc, '1', true, 1, "write", doc.root, 'F', true, false, false).length();
+	public static int textLength(EditorCell doc) {
+		return MathElement.toXmlDocument(doc, '1', true, 1, "write", doc.currentValue, 'F', true, false, false).length();
 	}
-	private static void showAnalysisError(CaretState doc, String value) {
+	private static void showAnalysisError(EditorCell doc, String value) {
 		if (value.contains("erreur")) {
 			MessageDialogs.show(Messages.get("pas_connexion_internet") + "\n" + Messages.get("serveur_non_accessible"));
 		} else if (value.contains("debordement")) {
 			int textLength = textLength(doc);
 			String complement = "";
-			if (textLength > AppState.maxLiveSize)
+			if (textLength > AppState.maxFileSize)
 				complement += "\n" + Messages.get("taille_texte_math") + " "
 					+ StringUtil.intToString(textLength) + ", "
 					+ Messages.get("maxi") + " "
-					+ StringUtil.intToString(AppState.maxLiveSize);
+					+ StringUtil.intToString(AppState.maxFileSize);
 			// The text starts with "\n", which substring(1) removes before display.
 			if (!complement.equals(""))
 				MessageDialogs.show("warn:" + complement.substring(1));
@@ -1987,12 +1995,12 @@ public class CommandProcessor {
 			// The stamp is hours, minutes and seconds, as "142305".
 			AppState.clipboardStamp = new SimpleDateFormat("HHmmss").format(new Date());
 			AppState.exportImages = null;
-			AppState.wordFormulas = 2;
+			AppState.displayLevel = 2;
 			AppState.converting = true;
 		}
-		document.panel.startWait();
+		document.container.clearAll();
 		MathElement result = copyOrPaste(formulaA, formulaB, formulaC);
-		document.panel.endWait();
+		document.container.deleteCell();
 		// These flags are reset after every copy or paste.
 		AppState.writing = false;
 		AppState.converting = false;
@@ -2006,10 +2014,10 @@ public class CommandProcessor {
 	 */
 	private MathElement copyOrPaste(MathElement formulaA, MathElement formulaB, MathElement formulaC) {
 		MathElement output = null;
-		int size = document.zoom;
+		int size = document.size;
 		try {
 			if (argument.equals("copier_html_source")) {
-				document.zoom = 65;
+				document.size = 65;
 				AppState.htmlSource = true;
 				AppState.htmlInline = true;
 				AppState.bigImages = 0;
@@ -2018,7 +2026,7 @@ public class CommandProcessor {
 				AppState.htmlInline = false;
 			}
 			if (!argument.startsWith("coller")) {
-				EquationClipboard.html = HtmlExporter.renderPage(document, CellLookup.at(formulaC, formulaA), false, argument.startsWith("copierpouremail"), "", "", "");
+				EquationClipboard.htmlSource = HtmlExporter.renderPage(document, CellLookup.at(formulaC, formulaA), false, argument.startsWith("copierpouremail"), "", "", "");
 				if (argument.equals("copier_html_source") && AppState.bigImages > 0) {
 					MessageDialogs.show(Messages.get("big_image_del") + " : " + AppState.bigImages);
 				}
@@ -2026,7 +2034,7 @@ public class CommandProcessor {
 			if ((argument.startsWith("copierpouremail"))
 					|| (argument.startsWith("copiercomme"))) {
 				MathElement block = CellLookup.at(formulaC, formulaA);
-				if (block.type() == TagKeys.tagBlanc || LayoutBox.isEmpty(block))
+				if (block.getType() == TagKeys.tagBlanc || LayoutBox.isBlank(block))
 					formulaC = null;
 				String tmpargument = "";
 				// "copiercomme_test" becomes "copiercomme_" plus typeFor("test"); without an
@@ -2037,16 +2045,16 @@ public class CommandProcessor {
 					argument = argument.substring(0, pos);
 				}
 				if ((tmpargument.equals("test"))
-					&& (!document.canTest())) {
-					document.zoom = size;
+					&& (!document.askPassword())) {
+					document.size = size;
 					return TagKeys.tagFaux;
 				}
-				argument += '_' + document.mode.typeFor(tmpargument);
+				argument += '_' + document.authState.resolveMode(tmpargument);
 			}
-			String sti = document.mode.type;
-			output = EquationClipboard.copyPaste(document, formulaA, formulaB, formulaC, argument);
+			String sti = document.authState.mode;
+			output = EquationClipboard.pasteWithMode(document, formulaA, formulaB, formulaC, argument);
 			if (argument.startsWith("copierpouremail")) {
-				MailTools.copyToClipboard(LayoutBox.toPlainText(formulaA, 80), Messages.get("SupprEtColler"));
+				MailTools.copyToClipboard(LayoutBox.plainText(formulaA, 80), Messages.get("SupprEtColler"));
 			}
 			if (argument.equals("coller")) {
 				if (!AppState.pasteMessage.equals("")) {
@@ -2055,27 +2063,27 @@ public class CommandProcessor {
 				}
 				// A paste that changed the document type detaches the file. An empty title takes
 				// the old path, the path is cleared and undo is cleared.
-				if (!sti.equals(document.mode.type)) {
-					if (document.title.equals("")) {
-						document.title = document.filePath;
+				if (!sti.equals(document.authState.mode)) {
+					if (document.defaultText.equals("")) {
+						document.defaultText = document.text;
 					}
-					document.filePath = "";
-					document.undo = UndoHistory.clear(document.undo);
+					document.text = "";
+					document.handler = UndoHistory.clear(document.handler);
 				}
-				document.panel.updateDocument(document);
+				document.container.bindSheet(document);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			StringUtil.log("copiercoller : " + exception.getMessage());
 		}
-		document.zoom = size;
+		document.size = size;
 		return output;
 	}
 	/**
 	 * On refusal, errorMessage carries the premium message.
 	 */
 	public boolean isPremiumEdit(MathElement changes, MathElement affect, MathElement splitFormula) {
-		boolean flag = EditRules.canModify(changes, affect, splitFormula);
+		boolean flag = NumberFormats.isAllowed(changes, affect, splitFormula);
 		if (!flag) {
 			errorMessage = Messages.get("formule_premium_modif");
 		}
@@ -2086,17 +2094,17 @@ public class CommandProcessor {
 			MathElement label = ConsList.car(output);
 			MathElement content = ConsList.car(label);
 			MathElement original = content;
-			if (content.type() == TagKeys.tagDocument) {
+			if (content.getType() == TagKeys.tagDocument) {
 				MathElement section = MathAtom.content(content);
-				if (section.type() == TagKeys.tagSection) {
-					MathElement contents = section.children();
+				if (section.getType() == TagKeys.tagSection) {
+					MathElement contents = section.getFirst();
 					MathElement link = ConsList.last(contents);
 					// a section not ending with an empty line gets one
-					if (!LayoutBox.isEmpty(link)) {
-						MathElement line = LayoutBox.emptyLine(link.dimensions(), link.style());
+					if (!LayoutBox.isBlank(link)) {
+						MathElement line = LayoutBox.makeParagraph(link.getBody(), link.getLabel());
 						MathElement newSection = MathAtom.withChildren(section, ConsList.append(ConsList.copy(contents), line));
 						MathElement newDocument = MathAtom.withChildren(content, new ConsList(newSection));
-						LayoutBox.copyLayout(original, newDocument);
+						LayoutBox.copyAttributes(original, newDocument);
 						ConsList.setCar(label, newDocument);
 					}
 				}
@@ -2104,66 +2112,95 @@ public class CommandProcessor {
 			output = ConsList.cdr(output);
 		}
 	}
-	private void noOp(CaretState document, String key) {
+	private void noOp(EditorCell document, String key) {
 	}
 	/**
 	 * Edits a copy of the root with a "citer:" command built from argument and returns it as one
 	 * candidate.
 	 */
-	private MathElement citeQuote(CaretState document) {
-		MathElement pair = document.root;
-		MathElement model = MathAtom.create(TagKeys.tagDocument, pair.dimensions(), ConsList.copy(pair.children()), pair.style());
+	private MathElement citeQuote(EditorCell document) {
+		MathElement pair = document.currentValue;
+		MathElement model = MathAtom.create(TagKeys.tagDocument, pair.getBody(), ConsList.copy(pair.getFirst()), pair.getLabel());
 		String item = "citer:...." + argument + " " + Messages.get("citation_adit");
-		MathElement block = ConsList.firstOfFirst(EditActions.edit(document, model, TagKeys.tagRien, TagKeys.tagRien, item, false, false));
+		MathElement block = ConsList.firstOfFirst(DeletionHelper.handleCommand(document, model, TagKeys.tagRien, TagKeys.tagRien, item, false, false));
 		MathElement markup = CellLookup.endCursor(block);
 		return new ConsList(new ConsList(block, markup, TagKeys.tagRien, Symbol.of(item), IntTerm.editMarker));
 	}
-	private MathElement replyEmail(CaretState document) {
-		MathElement contents = LayoutBox.asParagraph(document.root, document.root.dimensions());
-		MathElement model = MathAtom.create(TagKeys.tagDocument, contents.dimensions(), new ConsList(contents), contents.style());
+	private MathElement replyEmail(EditorCell document) {
+		MathElement contents = LayoutBox.wrapInSection(document.currentValue, document.currentValue.getBody());
+		MathElement model = MathAtom.create(TagKeys.tagDocument, contents.getBody(), new ConsList(contents), contents.getLabel());
 		MathElement cursor = CellLookup.startCursor(document, model);
-		this.document.mode.setTypes("write", "");
-		this.document.mode.setType("write", TagKeys.tagDocument);
+		this.document.authState.applyMode("write", "");
+		this.document.authState.setMode("write", TagKeys.tagDocument);
 		MathElement content = QuizScoreBuilder.build(document, model, -1);
-		CaretState.LiveNotifier.activate(document, true);
+		EditorCell.activeContainer.setSheetVisible(document, true);
 		return new ConsList(new ConsList(content, cursor, TagKeys.tagRien, TagKeys.tagRien, IntTerm.editMarker));
 	}
-	private void cancelMail(CaretState document) {
-		document.panel.hideMail();
+	private void cancelMail(EditorCell document) {
+		document.container.showGrid();
 	}
-	private void cancelForum(CaretState document) {
-		document.panel.hideForum();
+	private void cancelForum(EditorCell document) {
+		document.container.enableEditing();
 	}
-	private void cancelFontChoice(CaretState document) {
-		document.panel.hideFonts();
+	private void cancelFontChoice(EditorCell document) {
+		document.container.openEditor();
 	}
-	private void hideLinkPanel(CaretState document) {
-		document.panel.hideLink();
+	private void hideLinkPanel(EditorCell document) {
+		document.container.clearSelection();
 	}
-	private void showForumPanel(CaretState document) {
-		if (MathElement.attribute(this.document.mode.options, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
-			document.panel.showForum();
+	private void showForumPanel(EditorCell document) {
+		if (MathElement.combineNodes(this.document.authState.mainElements, TagKeys.tagNewItemForum) == TagKeys.tagVrai) {
+			document.container.hideDialog();
 		} else postForum(this.document);
 	}
-	public static void goToPanel(CaretState document, String panelName) {
-		document.panel.goTo(panelName, false);
+	/**
+	 * The key typed in the install panel (AppState.pendingDir holds the web identifier) is checked
+	 * by the key server as ActivationDialog does: only an "ok" reply of version 2 or more whose
+	 * DateLimite is not past installs the licence. Any other reply leaves the licence unchanged.
+	 */
+	private static void installKey(EditorCell document, String key) {
+		String reply = ServerApi.manageKey(key, "web");
+		String errorKey = "erreur_inconnue";
+		if (reply.startsWith("ok")) {
+			reply = reply.substring(2);
+			String limit = StringUtil.extractField(reply, '|', "DateLimite");
+			if (StringUtil.toInt(StringUtil.extractField(reply, '|', "Mega_version"), 0, 0) < 2) {
+				errorKey = "mauvaise_version";
+			} else if (!DeadlineCheck.checkDeadline(limit, 0)) {
+				errorKey = "date_code_depassee";
+			} else {
+				AppState.recentDir = limit;
+				document.container.removeText(reply);
+				ServerApi.registerInstall(key, "web", AppState.pendingDir);
+				MessageDialogs.show(Messages.get("licence_installee"));
+				return;
+			}
+		} else if (reply.indexOf("activation") > 0) {
+			errorKey = "plus_de_cle";
+		} else if (reply.indexOf("erreurcle") > 0) {
+			errorKey = "cle_erronnee";
+		}
+		MessageDialogs.show(Messages.get(errorKey));
 	}
-	private void showCoursPanel(CaretState document) {
-		this.document.mode.target = argument;
+	public static void goToPanel(EditorCell document, String panelName) {
+		document.container.setFieldEnabled(panelName, false);
+	}
+	private void showCoursPanel(EditorCell document) {
+		this.document.authState.displayMode = argument;
 		boolean show = true;
-		if (argument.equals("test")) show = this.document.canTest();
+		if (argument.equals("test")) show = this.document.askPassword();
 		if (show) {
-			document.panel.showMail();
+			document.container.focus();
 		}
 	}
-	private void showFontChoice(CaretState document) {
-		document.panel.showFonts();
+	private void showFontChoice(EditorCell document) {
+		document.container.undo();
 	}
 	public boolean handleTransition(String argument) {
-		document.panel.applyLanguage(argument);
-		document.panel.reloadTexts();
-		document.panel.refreshToolbar();
-		document.panel.refreshMenuBar();
+		document.container.showMessage(argument);
+		document.container.refresh();
+		document.container.cut();
+		document.container.paste();
 		if (document.kind.equals("document")) {
 			redrawMode = 'T';
 			needsRedraw = true;
@@ -2180,12 +2217,12 @@ public class CommandProcessor {
 	 */
 	public boolean selectBlock(int index) {
 		int count = ConsList.length(document.candidates);
-		if (document.undo != null && document.undo.pending == null && document.candidateIndex >= 0 && count >= 2) {
+		if (document.handler != null && document.handler.chronoNext == null && document.candidateIndex >= 0 && count >= 2) {
 			if ((index <= count - 1) && (index >= 0)) {
 				document.candidateIndex = index;
 				refreshSelection(document);
 				MathAtom.selectionChanged = true;
-				document.undo = UndoHistory.recordSelection(document);
+				document.handler = UndoHistory.recordSelection(document);
 				redrawMode = 'T';
 				needsRedraw = true;
 				return true;
@@ -2203,15 +2240,15 @@ public class CommandProcessor {
 	public boolean runBuffer(String filename, StringBuffer text, boolean epsilonFormat, boolean fromLatex, boolean readHeader, boolean localFile) {
 		boolean result = runBufferFor(this, document, filename, text, epsilonFormat, fromLatex, readHeader, localFile);
 		if ((readHeader) && (localFile) && (result))
-			ImageNode.loadImages(document, document.root);
+			ImageNode.loadImages(document, document.currentValue);
 		return result;
 	}
-	public static boolean runBufferFor(CommandProcessor handler, CaretState doc, String filename, StringBuffer text, boolean epsilonFormat, boolean fromLatex, boolean readHeader, boolean localFile) {
+	public static boolean runBufferFor(CommandProcessor handler, EditorCell doc, String filename, StringBuffer text, boolean epsilonFormat, boolean fromLatex, boolean readHeader, boolean localFile) {
 		doc.loading = true;
 		// Only a load driven by a command clears the undo history; static callers passing null
 		// keep it.
 		if (handler != null) {
-			doc.undo = UndoHistory.clear(doc.undo);
+			doc.handler = UndoHistory.clear(doc.handler);
 			System.gc();
 		}
 		String dateText = "";
@@ -2227,30 +2264,30 @@ public class CommandProcessor {
 			String header = "";
 			if (readHeader) {
 				int length = text.length();
-				wasLive = doc.liveMode > 0;
+				wasLive = doc.depth > 0;
 				// remember cursor and selection relative to their paragraphs
-				if (wasLive && doc.liveMode == 5) {
-					if (doc.cursor != TagKeys.tagRien) {
-						MathElement path = CellLookup.paragraphPath(doc.root, doc.cursor);
-						cursorParagraph = TextFonts.paragraphNumber(CellLookup.at(path, doc.root));
+				if (wasLive && doc.depth == 5) {
+					if (doc.spanValue != TagKeys.tagRien) {
+						MathElement path = CellLookup.paragraphPath(doc.currentValue, doc.spanValue);
+						cursorParagraph = TextFonts.paragraphNumber(CellLookup.at(path, doc.currentValue));
 						if (cursorParagraph > 0) {
-							cursorTail = ConsList.tailAt(doc.cursor, ConsList.length(path));
+							cursorTail = ConsList.tailAt(doc.spanValue, ConsList.length(path));
 						}
 					}
 					if (doc.selection != TagKeys.tagRien) {
 						selectionHead = ConsList.car(doc.selection);
 						MathElement selected = ConsList.cdr(doc.selection);
-						MathElement path = CellLookup.paragraphPath(doc.root, selected);
+						MathElement path = CellLookup.paragraphPath(doc.currentValue, selected);
 						if (path != TagKeys.tagRien) {
-							selectionParagraph = TextFonts.paragraphNumber(CellLookup.at(path, doc.root));
+							selectionParagraph = TextFonts.paragraphNumber(CellLookup.at(path, doc.currentValue));
 							if (selectionParagraph > 0) {
 								selectionTail = ConsList.tailAt(selected, ConsList.length(path));
 							}
 						}
 					}
 				}
-				doc.mode.setTypes("write", "write");
-				header = EquationClipboard.readHeader(doc, text, false, null);
+				doc.authState.applyMode("write", "write");
+				header = EquationClipboard.parseEncryptionHeader(doc, text, false, null);
 				liveType = StringUtil.parseIntOrDefault(StringUtil.getParam(header, ' ', "Live", '='), 0, 0);
 				String longKey = StringUtil.getParam(header, ' ', "DirectoryLive", '=');
 				// A live header in a local file, or with a directory outside "../live/", is
@@ -2262,46 +2299,46 @@ public class CommandProcessor {
 						monoFromMulti = true;
 					}
 					liveType = 0;
-				} else if (doc.liveMode != 1 && doc.liveMode != 2 || liveType != 5) {
-					if (doc.liveMode == 5 && (liveType == 1 || liveType == 2)) {
-						doc.hasHand = false;
+				} else if (doc.depth != 1 && doc.depth != 2 || liveType != 5) {
+					if (doc.depth == 5 && (liveType == 1 || liveType == 2)) {
+						doc.locked = false;
 						MessageDialogs.show(Messages.get("passe_en_live_mono"));
 					}
 				} else {
-					doc.hasHand = false;
+					doc.locked = false;
 					MessageDialogs.show(Messages.get("passe_en_live_multi"));
 				}
-				doc.liveMode = liveType;
-				doc.liveDirectory = StringUtil.getParam(header, ' ', "DirectoryLive", '=');
-				doc.generalLive = doc.liveDirectory.startsWith("../live/");
-				if (doc.liveMode > 0 && !doc.generalLive) {
+				doc.depth = liveType;
+				doc.prefix = StringUtil.getParam(header, ' ', "DirectoryLive", '=');
+				doc.dirty = doc.prefix.startsWith("../live/");
+				if (doc.depth > 0 && !doc.dirty) {
 					StringUtil.log("traiteAfficherStrBuffStatic, fichier live non g\u00e9n\u00e9ral");
 				}
-				doc.liveFile = StringUtil.getParam(header, ' ', "FileLive", '=');
+				doc.suffix = StringUtil.getParam(header, ' ', "FileLive", '=');
 				dateText = StringUtil.getParam(header, ' ', "Date", '=');
-				doc.liveDate = TimeUtil.parse(dateText);
+				doc.startDate = TimeUtil.parse(dateText);
 				// Type 5 reloads keep the inactivity limit and the locked paragraph. All other
 				// types reset them, taking the limit from the header.
 				if (liveType != 5) {
-					doc.inactivityMax = StringUtil.parseIntOrDefault(StringUtil.getParam(header, ' ', "InactivityMax", '='), 0, 60);
-					doc.lockedPath = TagKeys.tagRien;
-					doc.lockedParagraphIndex = 0;
-					doc.lockedOwner = null;
+					doc.limit = StringUtil.parseIntOrDefault(StringUtil.getParam(header, ' ', "InactivityMax", '='), 0, 60);
+					doc.sourceValue = TagKeys.tagRien;
+					doc.pointerPos = 0;
+					doc.cursorRange = null;
 				}
 				// Type 10 keeps the current display title.
 				if (liveType != 10) {
-					doc.displayTitle = StringUtil.getParam(header, ' ', "Title", '=');
+					doc.symbol = StringUtil.getParam(header, ' ', "Title", '=');
 				}
 				doc.liveFlag = false;
-				if (doc.generalLive) {
-					doc.serverUrl = AppState.liveUrl;
-					doc.userId = AppState.userId();
+				if (doc.dirty) {
+					doc.displayName = AppState.programsUrl;
+					doc.label = AppState.userId();
 				} else {
-					doc.serverUrl = AppState.phpUrl;
-					doc.userId = MathElement.text(ConsList.car(AppState.userInfo()));
+					doc.displayName = AppState.folderPath;
+					doc.label = MathElement.toVerbatimString(ConsList.car(AppState.userInfo()));
 				}
 				if (liveType > 0) {
-					doc.title = StringUtil.normalizePath(doc.serverUrl + doc.liveDirectory + doc.liveFile);
+					doc.defaultText = StringUtil.normalizePath(doc.displayName + doc.prefix + doc.suffix);
 					LiveActions.setLength(doc, length);
 					String content = text.toString();
 					doc.unchanged = false;
@@ -2309,34 +2346,34 @@ public class CommandProcessor {
 						// Only compared when the document was live before this load. refresh()
 						// empties lastContent in mode 5, so the reload it starts is not matched
 						// against the earlier text.
-						doc.unchanged = doc.lastHeader.equals(header) && doc.lastContent.equals(content);
+						doc.unchanged = doc.textBefore.equals(header) && doc.textAfter.equals(content);
 					}
-					doc.lastHeader = header;
-					doc.lastContent = content;
+					doc.textBefore = header;
+					doc.textAfter = content;
 				}
-				// A live file outside "../live/" still set doc.liveMode above. The local liveType
+				// A live file outside "../live/" still set doc.depth above. The local liveType
 				// drops to 0, so the content loads without joining and without live cursor
 				// restoring.
-				if (liveType > 0 && !doc.generalLive) {
+				if (liveType > 0 && !doc.dirty) {
 					liveType = 0;
 				}
 			}
 			// Embedded images are handled first. Each pass cuts one image block out and reinserts
 			// the parsed node, and the document is parsed only once no start tag remains.
 			int from = 0;
-			String pageEnd = "</" + MathElement.format(MathElement.attribute(TagKeys.tagPage, TagKeys.tagNomBalise), '0', false) + ">";
-			String messageEnd = "</" + MathElement.format(MathElement.attribute(TagKeys.tagMessage, TagKeys.tagNomBalise), '0', false) + ">";
+			String pageEnd = "</" + MathElement.toText(MathElement.combineNodes(TagKeys.tagPage, TagKeys.tagNomBalise), '0', false) + ">";
+			String messageEnd = "</" + MathElement.toText(MathElement.combineNodes(TagKeys.tagMessage, TagKeys.tagNomBalise), '0', false) + ">";
 			while (true) {
 				int start = text.indexOf(ImageNode.startTag, from);
 				if (start < 0) {
 					MathElement meta = null;
-					ConsList size = new ConsList(doc.pageWidth, doc.zoom);
+					ConsList size = new ConsList(doc.width, doc.size);
 					String mark = "";
 					if (text.length() == 0) {
 						mark = "#";
 					}
 					if (liveType == 0) {
-						doc.panel.setTitle(filename, mark);
+						doc.container.setPair(filename, mark);
 					}
 					AppState.converting = true;
 					AppState.latexSource = fromLatex;
@@ -2354,26 +2391,26 @@ public class CommandProcessor {
 								} else {
 									AppState.keepFormat = false;
 								}
-								content = LayoutBox.layout(EquationClipboard.parseText(doc, text, size, StyleUtil.defaultStyle()), size, false);
+								content = LayoutBox.wrapSection(EquationClipboard.convertClipboardText(doc, text, size, StyleUtil.defaultStyle()), size, false);
 							} else {
 								StringBuffer rest = new StringBuffer();
 								int[] position = new int[1];
-								LayoutBox.lastTag = null;
-								content = MathElement.parseDocument(doc, text, rest, position, true, StyleUtil.defaultStyle(), size);
+								LayoutBox.headTag = null;
+								content = MathElement.parseBufferChecked(doc, text, rest, position, true, StyleUtil.defaultStyle(), size);
 								// Mode 5 keeps the raw parse in liveSource before wrapping it into
 								// paragraphs. A wrapping failure makes content null, which yields
 								// an empty document.
-								if (doc.liveMode == 5) {
-									doc.liveSource = content;
+								if (doc.depth == 5) {
+									doc.leftOperand = content;
 									content = wrapSheet(doc, content);
 								} else if (monoFromMulti) {
 									content = StructureNumbering.stripLive(content);
 								}
 								if (content != null) {
-									LayoutBox.resetLayout(content);
+									((MathAtom) content).isTextReady();
 									// A message document reloads its recipient list, but only when
 									// a command drives the load.
-									if (handler != null && content.type() == TagKeys.tagMessage) {
+									if (handler != null && content.getType() == TagKeys.tagMessage) {
 										handler.loadRecipients();
 									}
 									// These steps nest the parsed content until it is a document.
@@ -2381,22 +2418,22 @@ public class CommandProcessor {
 									// section, and a section becomes a document. Content already
 									// at a higher level skips the lower steps.
 									if (!(content instanceof LayoutBox)) {
-										content = MathAtom.create(TagKeys.tagParagraphe, size, new ConsList(content), content.style());
+										content = MathAtom.create(TagKeys.tagParagraphe, size, new ConsList(content), content.getLabel());
 									}
-									if (content.type() == TagKeys.tagParagraphe) {
-										content = MathAtom.create(TagKeys.tagSection, size, new ConsList(content), content.style());
+									if (content.getType() == TagKeys.tagParagraphe) {
+										content = MathAtom.create(TagKeys.tagSection, size, new ConsList(content), content.getLabel());
 									}
-									if (content.type() == TagKeys.tagSection) {
-										content = MathAtom.create(TagKeys.tagDocument, size, new ConsList(content), content.style());
+									if (content.getType() == TagKeys.tagSection) {
+										content = MathAtom.create(TagKeys.tagDocument, size, new ConsList(content), content.getLabel());
 									}
-									MathElement parts = MetaDocument.split(QuizScoreBuilder.finish(QuizScoreBuilder.build(doc, LayoutBox.normalize(content, fromLatex, false),
-											liveType > 0 && doc.mode.type.equals("question") ? 1 : -1)));
+									MathElement parts = MetaDocument.stripMetaBlock(QuizScoreBuilder.finish(QuizScoreBuilder.build(doc, LayoutBox.normalize(content, fromLatex, false),
+											liveType > 0 && doc.authState.mode.equals("question") ? 1 : -1)));
 									// split yields a (meta, body) list only when the text had a
 									// meta part. Otherwise the whole result is the body and meta
 									// stays null.
 									if (parts instanceof ConsList) {
 										meta = ConsList.car(parts);
-										meta = MetaDocument.create(meta, meta.dimensions());
+										meta = MetaDocument.create(meta, meta.getBody());
 										parts = ConsList.second(parts);
 									}
 									content = FormulaInsertion.install(doc, parts);
@@ -2407,45 +2444,45 @@ public class CommandProcessor {
 							StringUtil.log("traiteAfficherStrBuff : " + exception.getMessage());
 						}
 					}
-					if (AppState.isConnected() && doc.liveMode == 10) {
-						ServerApi.saveLiveDate(String.valueOf(doc.liveBase) + doc.liveName, dateText);
+					if (AppState.isConnected() && doc.depth == 10) {
+						ServerApi.saveLiveDate(String.valueOf(doc.prefix) + doc.suffix, dateText);
 					}
 					AppState.converting = false;
 					AppState.latexSource = false;
 					// An empty text or a failed parse leaves an empty document. It also turns off
 					// header restoring and live handling for the rest of this load.
 					if (content == null) {
-						content = LayoutBox.emptyDocument(size, "");
-						LayoutBox.lastTag = TagKeys.tagDocument;
+						content = LayoutBox.makeSubsection(size, "");
+						LayoutBox.headTag = TagKeys.tagDocument;
 						readHeader = false;
 						liveType = 0;
 					}
-					if (doc.mode.autoQuiz) {
+					if (doc.authState.resultMode) {
 						content = QuizScoreBuilder.prepare(doc, content);
 					}
-					doc.root = content;
-					doc.setMeta(meta);
+					doc.currentValue = content;
+					doc.meta = meta;
 					MathElement cursor = null;
 					MathElement selection = null;
 					if (readHeader && liveType > 0) {
 						if (!wasLive) {
 							// Declining to join a general live session is the only path that
 							// returns false.
-							if (doc.generalLive && !AppState.hasLiveRights() && !LiveActions.confirmJoin(doc)) {
+							if (doc.dirty && !AppState.hasLiveRights() && !LiveActions.confirmJoin(doc)) {
 								return false;
 							}
-							doc.userId = AppState.userId();
-							doc.liveSession = ServerApi.openLive(doc.generalLive, doc.liveDirectory, doc.liveFile, doc.userId);
+							doc.label = AppState.userId();
+							doc.spacing = ServerApi.openLive(doc.dirty, doc.prefix, doc.suffix, doc.label);
 						}
 						if (liveType == 10) {
-							doc.root = StructureNumbering.withParagraphs(doc.root, doc.liveParagraphs);
-							cursor = CellLookup.endCursor(doc.root);
+							doc.currentValue = StructureNumbering.withParagraphs(doc.currentValue, doc.rightOperand);
+							cursor = CellLookup.endCursor(doc.currentValue);
 						} else if (wasLive && liveType == 5) {
 							// Cursor and selection were saved as a paragraph number plus the path
 							// below it. Here the paragraph is looked up again in the new content;
 							// one that is no longer found leaves tagRien.
-							if (doc.lockedParagraphIndex > 0) {
-								doc.lockedPath = StructureNumbering.pathOf(content, doc.lockedParagraphIndex);
+							if (doc.pointerPos > 0) {
+								doc.sourceValue = StructureNumbering.pathOf(content, doc.pointerPos);
 							}
 							cursor = TagKeys.tagRien;
 							if (cursorTail != TagKeys.tagRien && cursorParagraph > 0) {
@@ -2468,7 +2505,7 @@ public class CommandProcessor {
 					if (readHeader && liveType != 5 && selection == null) {
 						String extra = StringUtil.getParam(header, ' ', "selection", '=');
 						if (!extra.equals("")) {
-							selection = MathElement.parsePath(extra, true);
+							selection = MathElement.parseDefault(extra, true);
 						}
 					}
 					if (selection != null) {
@@ -2479,25 +2516,25 @@ public class CommandProcessor {
 					if (readHeader && liveType != 5 && cursor == null) {
 						String extra = StringUtil.getParam(header, ' ', "curseur", '=');
 						if (!extra.equals("")) {
-							cursor = MathElement.parsePath(extra, true);
+							cursor = MathElement.parseDefault(extra, true);
 						}
 					}
 					if (cursor != null) {
-						doc.cursor = cursor;
+						doc.spanValue = cursor;
 					} else {
 						// Without a stored cursor, the caret goes to the document start.
-						doc.cursor = CellLookup.startCursor(doc, doc.root);
+						doc.spanValue = CellLookup.startCursor(doc, doc.currentValue);
 					}
 					if (liveType == 5) {
-						System.out.println("Rechargement structure de " + TimeUtil.format(doc.liveDate));
+						System.out.println("Rechargement structure de " + TimeUtil.format(doc.startDate));
 					}
 					doc.candidates = null;
-					CaretState.LiveNotifier.setModified(false);
-					CaretState.LiveNotifier.register(doc);
-					doc.lastX = -10;
-					doc.lastY = -10;
+					EditorCell.activeContainer.refreshAll(false);
+					EditorCell.activeContainer.bindSheet(doc);
+					doc.offsetX = -10;
+					doc.offsetY = -10;
 					if (handler != null) {
-						doc.undo = UndoHistory.record(doc, handler.command);
+						doc.handler = UndoHistory.record(doc, handler.command);
 						handler.needsRedraw = true;
 						handler.redrawMode = 'T';
 					}
@@ -2517,7 +2554,7 @@ public class CommandProcessor {
 				MathElement image = ImageNode.parse(doc, text, start, end);
 				text.delete(start, end);
 				// The returned offset is where the next search for a start tag begins.
-				from = EquationClipboard.reinsert(text, image, from, start);
+				from = EquationClipboard.convertBackticks(text, image, from, start);
 			}
 		} catch (Exception exception) {
 			StringUtil.log("traiteAfficherStrBuff FINAL : " + exception.getMessage());
@@ -2526,10 +2563,10 @@ public class CommandProcessor {
 		doc.loading = false;
 		return true;
 	}
-	private static MathElement wrapSheet(CaretState doc, MathElement content) {
+	private static MathElement wrapSheet(EditorCell doc, MathElement content) {
 		try {
-			TreeEditor.installParagraphs(doc, StructureNumbering.paragraphs(content));
-			return StructureNumbering.withParagraphs(content, doc.paragraphs);
+			TreeEditor.installParagraphs(doc, StructureNumbering.numberParagraphs(content));
+			return StructureNumbering.withParagraphs(content, doc.rightOperand);
 		} catch (Exception exception) {
 			StringUtil.log("chargerEtInstallerParagraphes erreur : " + exception.getMessage());
 			return null;
@@ -2540,8 +2577,8 @@ public class CommandProcessor {
 	 */
 	public void redisplay(String oldCommand) {
 		if (!oldCommand.equals("live"))
-			document.undo = UndoHistory.record(document, command);
-		else document.panel.setTitle(document.title, "");
+			document.handler = UndoHistory.record(document, command);
+		else document.container.setPair(document.defaultText, "");
 		needsRedraw = true;
 		redrawMode = 'T';
 	}
@@ -2555,17 +2592,17 @@ public class CommandProcessor {
 		MathElement content;
 		if (type.equals("com")) {
 			ConsList rect = new ConsList(100, 65);
-			MathElement computed = LayoutBox.emptyDocument(rect, "");
+			MathElement computed = LayoutBox.makeSubsection(rect, "");
 			masthead = Messages.get("operateurs_commandes");
-			MathElement operators = LayoutBox.layoutAt(EditRules.operatorTable(rect), 100, 65);
-			int width = operators.widthAt(65);
+			MathElement operators = LayoutBox.prepareDisplay(NumberFormats.buildLatexTable(rect), 100, 65);
+			int width = operators.getAt(65);
 			dim = new ConsList(width + 20, 65);
 			ConsList components = new ConsList(operators, WordTerm.of(1, ""));
 			content = FormulaInsertion.appendParagraph(MathAtom.create(TagKeys.tagParagraphe, dim, components, ""), computed, dim, true);
 		} else {
 			String description = "";
 			dim = new ConsList(600, 65);
-			MathElement computed = LayoutBox.emptyDocument(dim, "");
+			MathElement computed = LayoutBox.makeSubsection(dim, "");
 			if (type.equals("elem")) {
 				description = Messages.get("exemples_elementaires");
 			}
@@ -2573,64 +2610,64 @@ public class CommandProcessor {
 				description = Messages.get("autres_exemples");
 			}
 			String layoutType = "<Eps8Par-1> \"" + description + "\" </Eps8Par-1>";
-			MathElement sizing = FormulaInsertion.appendParagraph(MathElement.parseLine(document, layoutType, true, "", dim), computed, dim, true);
-			StringBuffer styleSource = EditRules.examples(type, Messages.get("comMaj"), Messages.get("nomMaj"), Messages.get("prioMaj"));
+			MathElement sizing = FormulaInsertion.appendParagraph(MathElement.parseWithContext(document, layoutType, true, "", dim), computed, dim, true);
+			StringBuffer styleSource = NumberFormats.buildTaggedOutput(type, Messages.get("comMaj"), Messages.get("nomMaj"), Messages.get("prioMaj"));
 			content = FormulaInsertion.appendParagraph(MathElement.parseBuffer(document, styleSource, true, StyleUtil.defaultStyle(), dim), sizing, dim, true);
 		}
-		MathElement result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(dim, ""), content, dim, true);
-		document.panel.showMessageSized(result, masthead, ConsList.carInt(dim), 480);
+		MathElement result = FormulaInsertion.appendParagraph(LayoutBox.makeParagraph(dim, ""), content, dim, true);
+		document.container.setCellRange(result, masthead, ConsList.carInt(dim), 480);
 	}
 	/**
 	 * The empty paragraph is inserted as "\" \"" with the cursor at the start; anything else goes
 	 * with the cursor at the end.
 	 */
 	public void insertCommand(String insertedText, boolean asLatex) {
-		if (insertedText.equals(FormulaInsertion.emptyParagraph)) {
-			document.cursor = CellLookup.startCursor(document, document.root);
+		if (insertedText.equals(FormulaInsertion.EMPTY_TEXT)) {
+			document.spanValue = CellLookup.startCursor(document, document.currentValue);
 			insertedText = "\" \"";
 		} else {
-			document.cursor = CellLookup.endCursor(document.root);
+			document.spanValue = CellLookup.endCursor(document.currentValue);
 		}
-		ConsList rect = new ConsList(document.pageWidth, document.zoom);
-		MathElement formatted = MathElement.parse(document, insertedText, false, true, "telQuel", rect);
-		document.root = FormulaInsertion.appendParagraph(formatted, document.root, rect, asLatex);
+		ConsList rect = new ConsList(document.width, document.size);
+		MathElement formatted = MathElement.parseParagraph(document, insertedText, false, true, "telQuel", rect);
+		document.currentValue = FormulaInsertion.appendParagraph(formatted, document.currentValue, rect, asLatex);
 		document.selection = TagKeys.tagRien;
-		document.undo = UndoHistory.record(document, command);
+		document.handler = UndoHistory.record(document, command);
 		needsRedraw = true;
 		redrawMode = 'T';
 	}
 	private void mailSent() {
-		document.panel.confirmMailSent();
+		document.container.redo();
 	}
 	private void mailFailed(String serial) {
-		document.panel.showMailError(serial);
+		document.container.selectOption(serial);
 	}
 	/**
 	 * A set password must be entered first. "corriger", in any case, turns on correction and
 	 * grants canWrite.
 	 */
 	public MathElement showResults(String serial) {
-		String password = document.mode.password();
+		String password = document.authState.getScoreText();
 		if (!password.equals("") && !checkPassword()) return null;
 		boolean ok = serial.equalsIgnoreCase("corriger");
-		document.mode.setType("result", document.root.type());
-		document.mode.showResult = true;
-		document.mode.setPassword(password);
-		document.mode.correct = ok;
-		if (document.mode.correct) {
-			MathElement.setAttribute(document.mode.results, TagKeys.tagVrai, TagKeys.tagCanWrite);
-			MathElement.setAttribute(document.mode.options, TagKeys.tagVrai, TagKeys.tagCanWrite);
+		document.authState.setMode("result", document.currentValue.getType());
+		document.authState.ready = true;
+		document.authState.setPassword(password);
+		document.authState.answered = ok;
+		if (document.authState.answered) {
+			MathElement.insertNode(document.authState.modeElements, TagKeys.tagVrai, TagKeys.tagCanWrite);
+			MathElement.insertNode(document.authState.mainElements, TagKeys.tagVrai, TagKeys.tagCanWrite);
 		}
-		MathElement block = QuizScoreBuilder.build(document, document.root, -1);
+		MathElement block = QuizScoreBuilder.build(document, document.currentValue, -1);
 		block = FormulaInsertion.install(document, block);
-		CaretState.LiveNotifier.activate(document, false);
+		EditorCell.activeContainer.setSheetVisible(document, false);
 		return new ConsList(block, TagKeys.tagRien, TagKeys.tagRien, TagKeys.tagRien, IntTerm.editMarker);
 	}
 	private void loadRecipients() {
 		if (!AppState.mailingList.equals("")) {
-			AppState.recipients = StringUtil.firstField(ServerApi.fetch(AppState.mailingList), 0, ";");
+			AppState.sessionId = StringUtil.firstField(ServerApi.fetch(AppState.mailingList), 0, ";");
 		} else {
-			AppState.recipients = "";
+			AppState.sessionId = "";
 		}
 	}
 	/**
@@ -2638,15 +2675,15 @@ public class CommandProcessor {
 	 * unwrapped.
 	 */
 	private MathElement importImage(String fileName) {
-		document.panel.startWait();
+		document.container.clearAll();
 		MathElement output = ImageNode.load(document, fileName, true);
-		document.panel.endWait();
+		document.container.deleteCell();
 		if (output == null) {
-			MessageDialogs.showError(Messages.get("cannot_open_file"));
+			MessageDialogs.reportError(Messages.get("cannot_open_file"));
 			return null;
 		}
-		EquationClipboard.pendingImage = output;
-		output = EquationClipboard.insertImage(document, document.root, document.cursor, document.selectionRange(), document.selectionRange(), true);
+		EquationClipboard.lastResult = output;
+		output = EquationClipboard.pasteExpression(document, document.currentValue, document.spanValue, document.selectionRange(), document.selectionRange(), true);
 		if (ConsList.car(output) == Symbol.of("couple"))
 			output = ConsList.second(output);
 		return output;
@@ -2664,12 +2701,12 @@ public class CommandProcessor {
 			params = argument.substring(pos + 1, argument.length());
 		}
 		if ((argument.equals("")) || (argument.equals("raz"))) {
-			document.panel.showSearch(argument.equals("raz"), document.liveMode != 5);
-			return new ConsList(document.root, document.cursor, document.selection);
+			document.container.setFlags(argument.equals("raz"), document.depth != 5);
+			return new ConsList(document.currentValue, document.spanValue, document.selection);
 		}
-		if (!document.panel.isSearchOpen()) return null;
+		if (!document.container.isReadOnly()) return null;
 		if (com.equals("X")) {
-			document.panel.commitEdits();
+			document.container.commitEdits();
 			return null;
 		}
 		if (com.equals("C")) { return countOccurrencesCmd(params); }
@@ -2698,13 +2735,13 @@ public class CommandProcessor {
 		String dir = forward ? "gauche" : "droite";
 		if (!(argList instanceof ConsList))
 			return null;
-		MathElement text = LayoutBox.searchPattern(ConsList.car(argList));
+		MathElement text = CellLookup.resolve(ConsList.car(argList));
 		if (text == null) return null;
-		MathElement content = document.root;
+		MathElement content = document.currentValue;
 		MathElement end = document.selectionRange();
 		MathElement initialRoot;
 		if (end == TagKeys.tagRien) {
-			initialRoot = document.cursor;
+			initialRoot = document.spanValue;
 			if (initialRoot == TagKeys.tagRien) return null;
 		} else initialRoot = CellLookup.cursorAt(content, end, dir);
 		MathElement result = PhraseFinder.find(text, content, initialRoot, TagKeys.tagRien, params);
@@ -2725,10 +2762,10 @@ public class CommandProcessor {
 		if (!(argList instanceof ConsList)) {
 			return null;
 		}
-		MathElement text = LayoutBox.searchPattern(ConsList.car(argList));
-		MathElement repl = LayoutBox.searchPattern(ConsList.second(argList));
+		MathElement text = CellLookup.resolve(ConsList.car(argList));
+		MathElement repl = CellLookup.resolve(ConsList.second(argList));
 		if ((text != null) && (repl != null)) {
-			MathElement content = document.root;
+			MathElement content = document.currentValue;
 			MathElement end = document.selectionRange();
 			if (end == TagKeys.tagRien) return null;
 			MathElement found = PhraseFinder.find(text, content, CellLookup.cursorAt(content, end, "gauche"), TagKeys.tagRien, params);
@@ -2736,12 +2773,12 @@ public class CommandProcessor {
 			if (!ConsList.sameAs(end, ConsList.car(ConsList.car(found)))) return null;
 			MathElement bindings = ConsList.second(ConsList.car(found));
 			if (bindings != null) {
-				repl = Substitution.apply(bindings, repl);
+				repl = ExpressionUnifier.substituteBindings(bindings, repl);
 			}
-			MathElement body = EquationClipboard.replace(document, repl, content, end, false);
+			MathElement body = EquationClipboard.pasteInline(document, repl, content, end, false);
 			if (ConsList.car(body) == Symbol.of("couple"))
 				body = ConsList.second(body);
-			if ((body == null) && (text instanceof TextTerm) && !(repl instanceof TextTerm))
+			if ((body == null) && (text instanceof LayoutBox) && !(repl instanceof LayoutBox))
 				errorMessage = Messages.get("pas_texte_dans_formule");
 			return body;
 		}
@@ -2761,8 +2798,8 @@ public class CommandProcessor {
 		if (body == null) return body;
 		if (ConsList.car(body) instanceof ConsList)
 			body = ConsList.car(body);
-		document.root = ConsList.car(body);
-		document.cursor = ConsList.second(body);
+		document.currentValue = ConsList.car(body);
+		document.spanValue = ConsList.second(body);
 		document.selection = ConsList.third(body);
 		// Selections are stored with a tagExpression head.
 		if (document.selection != TagKeys.tagRien)
@@ -2789,7 +2826,7 @@ public class CommandProcessor {
 		result = 0;
 		MathElement scope = document.selectionRange();
 		if (scope == TagKeys.tagRien) {
-			document.cursor = CellLookup.startCursor(document, document.root);
+			document.spanValue = CellLookup.startCursor(document, document.currentValue);
 			document.selection = TagKeys.tagRien;
 		}
 		MathElement item = findNext(params, true, true);
@@ -2802,7 +2839,7 @@ public class CommandProcessor {
 				if (scope != TagKeys.tagRien && !CellLookup.contains(scope, stamp)) {
 					item = null;
 				} else {
-					document.cursor = ConsList.second(item);
+					document.spanValue = ConsList.second(item);
 					if (stamp != TagKeys.tagRien)
 						stamp = ConsList.cons(TagKeys.tagExpression, stamp);
 					document.selection = stamp;
@@ -2811,8 +2848,8 @@ public class CommandProcessor {
 						result++;
 						if (ConsList.car(replaced) instanceof ConsList)
 							replaced = ConsList.car(replaced);
-						document.root = ConsList.car(replaced);
-						document.cursor = ConsList.second(replaced);
+						document.currentValue = ConsList.car(replaced);
+						document.spanValue = ConsList.second(replaced);
 						document.selection = ConsList.third(replaced);
 						if (document.selection != TagKeys.tagRien)
 							document.selection = ConsList.cons(TagKeys.tagExpression, document.selection);
@@ -2838,10 +2875,10 @@ public class CommandProcessor {
 	private int countMatches(String params) {
 		if (!(argList instanceof ConsList))
 			return 0;
-		MathElement text = LayoutBox.searchPattern(ConsList.car(argList));
+		MathElement text = CellLookup.resolve(ConsList.car(argList));
 		if (text == null) return 0;
 		MathElement end = document.selectionRange();
-		MathElement content = document.root;
+		MathElement content = document.currentValue;
 		MathElement initialRange;
 		MathElement initialRoot;
 		if (end == TagKeys.tagRien) {
@@ -2870,7 +2907,7 @@ public class CommandProcessor {
 	}
 
 	private String describeMatch(String s, String params) {
-		MathElement diagnostic = PhraseFinder.describe(LayoutBox.searchPattern(ConsList.car(argList)), params);
+		MathElement diagnostic = PhraseFinder.matchWords(CellLookup.resolve(ConsList.car(argList)), params);
 		if (diagnostic instanceof ConsList)
 			s += "\n" + Messages.count("n_items_cherche", ConsList.length(diagnostic));
 		return s;
@@ -2881,30 +2918,30 @@ public class CommandProcessor {
 		// Other math_auto values leave autoMath unchanged but still show the message.
 		if (actionName.startsWith("math_auto")) {
 			if (actionName.equals("math_auto_1")) {
-				Settings.autoMath = 1;
+				Settings.indentSize = 1;
 			} else if (actionName.equals("math_auto_2"))
-				Settings.autoMath = 2;
+				Settings.indentSize = 2;
 			else if (actionName.equals("math_auto_3"))
-				Settings.autoMath = 3;
+				Settings.indentSize = 3;
 			keyName = "Message_math_auto_";
 			showHelpMessage(keyName);
 		} else if (actionName.startsWith("AlgDyn") || actionName.equals("SansAlgDyn")) {
 			// Every AlgDyn choice clears noDynamicAlgebra; only SansAlgDyn sets it, and then no
 			// message shows.
-			Settings.noDynamicAlgebra = false;
+			Settings.compactMode = false;
 			if (actionName.equals("SansAlgDyn")) {
-				Settings.noDynamicAlgebra = true;
+				Settings.compactMode = true;
 			} else if (actionName.equals("AlgDynBasique")) {
-				Settings.dynamicAlgebraLevel = 0;
+				Settings.retryLimit = 0;
 			} else if (actionName.equals("AlgDynFaible")) {
-				Settings.dynamicAlgebraLevel = 1;
+				Settings.retryLimit = 1;
 			} else if (actionName.equals("AlgDynMoyen")) {
-				Settings.dynamicAlgebraLevel = 2;
+				Settings.retryLimit = 2;
 			} else if (actionName.equals("AlgDynFort")) {
-				Settings.dynamicAlgebraLevel = 3;
+				Settings.retryLimit = 3;
 			}
-			if (!Settings.noDynamicAlgebra) {
-				if (Settings.dynamicAlgebraLevel == 0)
+			if (!Settings.compactMode) {
+				if (Settings.retryLimit == 0)
 					keyName = "Message_AD_pedagogique_";
 				else
 					keyName = "Message_AD_autres_";
@@ -2912,90 +2949,90 @@ public class CommandProcessor {
 			}
 		} else if (actionName.equals("traiter_termes_semblables")) {
 			// Toggles only at level 2; any other level forces it off.
-			if (AppState.level == 2)
-				Settings.combineLikeTerms = !Settings.combineLikeTerms;
+			if (AppState.accessLevel == 2)
+				Settings.enableHints = !Settings.enableHints;
 			else
-				Settings.combineLikeTerms = false;
+				Settings.enableHints = false;
 		} else if (actionName.equals("combiner_exposants_positifs_negatifs")) {
 			// Levels below 2 force it off.
-			if (AppState.level < 2)
-				Settings.combineExponents = false;
+			if (AppState.accessLevel < 2)
+				Settings.enableUndo = false;
 			else
-				Settings.combineExponents = !Settings.combineExponents;
+				Settings.enableUndo = !Settings.enableUndo;
 		} else if (actionName.equals("envoi_chat_entree")) {
-			Settings.chatSendOnEnter = !Settings.chatSendOnEnter;
+			Settings.useSymbols = !Settings.useSymbols;
 		} else if (actionName.equals("son_nouveau_message")) {
-			Settings.soundNewMessage = !Settings.soundNewMessage;
+			Settings.useLabels = !Settings.useLabels;
 		} else if (actionName.equals("son_avez_main")) {
-			Settings.soundHand = !Settings.soundHand;
+			Settings.useTooltips = !Settings.useTooltips;
 		} else if (actionName.equals("son_avez_plus_main")) {
-			Settings.soundHandLost = !Settings.soundHandLost;
+			Settings.useShortcuts = !Settings.useShortcuts;
 		} else if (actionName.equals("popup_avec_alt")) {
-			Settings.popupWithAlt = !Settings.popupWithAlt;
+			Settings.experimental = !Settings.experimental;
 		} else if (actionName.equals("popup_avec_validation")) {
-			Settings.popupOnEnter = !Settings.popupOnEnter;
+			Settings.beta = !Settings.beta;
 		} else if (actionName.equals("affi_latex_inconnu")) {
-			Settings.showUnknownLatex = !Settings.showUnknownLatex;
+			Settings.enableRedo = !Settings.enableRedo;
 		} else if (actionName.equals("expliquer_algebre_dynamique0")) {
-			Settings.explainLevel = 0;
-			Settings.describeGesture = false;
+			Settings.scale = 0;
+			Settings.snapEnabled = false;
 		} else if (actionName.equals("expliquer_algebre_dynamique")) {
-			Settings.explainLevel = 1;
-			Settings.describeGesture = false;
-			Settings.duplicateOnCompute = true;
+			Settings.scale = 1;
+			Settings.snapEnabled = false;
+			Settings.smoothing = true;
 		} else if (actionName.equals("expliquer_algebre_dynamique2")) {
-			Settings.explainLevel = 2;
-			Settings.describeGesture = false;
-			Settings.duplicateOnCompute = true;
+			Settings.scale = 2;
+			Settings.snapEnabled = false;
+			Settings.smoothing = true;
 		} else if (actionName.equals("decrire_geste_algebre_dynamique")) {
-			Settings.explainLevel = 2;
-			Settings.describeGesture = true;
-			Settings.duplicateOnCompute = true;
+			Settings.scale = 2;
+			Settings.snapEnabled = true;
+			Settings.smoothing = true;
 		} else if (actionName.equals("dupliquer_quand_calculs")) {
-			Settings.duplicateOnCompute = !Settings.duplicateOnCompute;
+			Settings.smoothing = !Settings.smoothing;
 			// Turning duplication off also turns explanations off; the explain options turn it
 			// back on.
-			if (!Settings.duplicateOnCompute) {
-				Settings.explainLevel = 0;
-				Settings.describeGesture = false;
+			if (!Settings.smoothing) {
+				Settings.scale = 0;
+				Settings.snapEnabled = false;
 			}
 		} else if (actionName.equals("reduire_apres_action")) {
-			Settings.reduceAfterAction = !Settings.reduceAfterAction;
+			Settings.antialias = !Settings.antialias;
 		} else if (actionName.equals("calculs_entiers")) {
-			Settings.numberMode = 5;
+			Settings.decimals = 5;
 		} else if (actionName.equals("calculs_decimaux")) {
-			Settings.numberMode = 6;
+			Settings.decimals = 6;
 		} else if (actionName.equals("calculs_rationnels")) {
-			Settings.numberMode = 7;
+			Settings.decimals = 7;
 		} else if (actionName.equals("basic")) {
 			AppState.setBasic();
-			document.panel.refreshLicense();
+			document.container.resetZoom();
 		} else if (actionName.equals("plus")) {
 			AppState.setPlus();
-			document.panel.refreshLicense();
+			document.container.resetZoom();
 		} else if (actionName.equals("premium")) {
 			AppState.setPremium(true);
-			document.panel.refreshLicense();
+			document.container.resetZoom();
 		}
 		// Every option, known or not, saves settings and refreshes the bars. Returning false keeps
 		// options out of the undo history.
 		FileStore.saveSettings();
-		document.panel.refreshToolbar();
-		document.panel.refreshMenuBar();
+		document.container.cut();
+		document.container.paste();
 		return false;
 	}
 	public void showHelpMessage(String startName) {
 		MathElement message = buildMessage(document, startName);
-		document.panel.showMessage(message, "epsilonwriter");
+		document.container.setCellLabel(message, "epsilonwriter");
 	}
 	/**
 	 * Builds a message from the optional texts startName1, startName2 and so on. A missing part is
 	 * kept as an empty paragraph while one of the next two exists; for example, parts 1, 2 and 4
 	 * leave part 3 empty. Part 30 is never appended.
 	 */
-	public static MathElement buildMessage(CaretState doc, String startName) {
+	public static MathElement buildMessage(EditorCell doc, String startName) {
 	    ConsList defaultList = new ConsList(600, 65);
-	    MathElement output = LayoutBox.emptyDocument(defaultList, "");
+	    MathElement output = LayoutBox.makeSubsection(defaultList, "");
 	    try {
 	        StringBuffer morePart = new StringBuffer();
 	        boolean keepGoing = true;
@@ -3019,10 +3056,10 @@ public class CommandProcessor {
 	                    StringUtil.replaceVar(morePart, "^mode_exe", "");
 	                    StringUtil.replaceVar(morePart, "^police_texte", TextFonts.textFont);
 	                    StringUtil.replaceVar(morePart, "^police_math_lettres", TextFonts.mathLetterFont);
-	                    StringUtil.replaceVar(morePart, "^police_math", TextFonts.mathFont);
+	                    StringUtil.replaceVar(morePart, "^police_math", TextFonts.mathFamily);
 	                }
 	                MathElement addedPart =
-	                    MathElement.parse(doc, morePart.toString(),
+	                    MathElement.parseParagraph(doc, morePart.toString(),
 	                        true, true, "", defaultList);
 	                // Parts 1 and 2 are centred, or parts 1 to 5 for the initial message. Part 1,
 	                // and part 7 of the initial message, are set one size larger.
@@ -3030,19 +3067,19 @@ public class CommandProcessor {
 	                if (index == 1 || (startName.equals("Standard_message_initial_") && index == 7)) {
 	                    MathElement growth = StyleUtil.unwrap(addedPart);
 	                    addedPart = MathAtom.withStyle(growth,
-	                    	TextFonts.enlarge(growth.style(), 1));
+	                    	TextFonts.enlarge(growth.getLabel(), 1));
 	                }
 	                output = FormulaInsertion.appendParagraph(addedPart, output, defaultList, true);
 	            }
 	            index++;
 	        }
-	        output = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(defaultList, ""), output, defaultList, true);
-	        for (int inactivityCounter = 0; inactivityCounter < AppState.extraMessages.size(); inactivityCounter++) {
-	            String defaultMessage = (String) AppState.extraMessages.get(inactivityCounter);
-	            MathElement growth = MathElement.parse(doc, defaultMessage, true, true, "telQuel", defaultList);
+	        output = FormulaInsertion.appendParagraph(LayoutBox.makeParagraph(defaultList, ""), output, defaultList, true);
+	        for (int inactivityCounter = 0; inactivityCounter < AppState.history.size(); inactivityCounter++) {
+	            String defaultMessage = (String) AppState.history.get(inactivityCounter);
+	            MathElement growth = MathElement.parseParagraph(doc, defaultMessage, true, true, "telQuel", defaultList);
 	            output = FormulaInsertion.appendParagraph(growth, output, defaultList, true);
 	        }
-	        return FormulaInsertion.appendParagraph(LayoutBox.emptyLine(defaultList, ""), output, defaultList, true);
+	        return FormulaInsertion.appendParagraph(LayoutBox.makeParagraph(defaultList, ""), output, defaultList, true);
 	    } catch (Exception exception) {
 	    }
 	    return output;
@@ -3050,30 +3087,30 @@ public class CommandProcessor {
 	public void showPairs(String message, MathElement tuples) {
 		try {
 			ConsList parentList = new ConsList(250, 65);
-			MathElement output = LayoutBox.emptyDocument(parentList, "");
+			MathElement output = LayoutBox.makeSubsection(parentList, "");
 			if (!message.equals("")) {
-				output = FormulaInsertion.appendParagraph(MathElement.parse(document, message, true, true, "", parentList), output, parentList, true);
+				output = FormulaInsertion.appendParagraph(MathElement.parseParagraph(document, message, true, true, "", parentList), output, parentList, true);
 			}
 			while (tuples != null) {
 				MathElement pair = ConsList.car(tuples);
-				String line = MathElement.format(ConsList.car(pair), '0', false) + " : "
-					+ MathElement.format(ConsList.second(pair), '0', false);
-				output = FormulaInsertion.appendParagraph(MathElement.parse(document, line, true, true, "", parentList), output, parentList, true);
+				String line = MathElement.toText(ConsList.car(pair), '0', false) + " : "
+					+ MathElement.toText(ConsList.second(pair), '0', false);
+				output = FormulaInsertion.appendParagraph(MathElement.parseParagraph(document, line, true, true, "", parentList), output, parentList, true);
 				tuples = ConsList.cdr(tuples);
 			}
-			MathElement result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(parentList, ""), output, parentList, true);
-			document.panel.showMessage(result, "epsilonwriter");
+			MathElement result = FormulaInsertion.appendParagraph(LayoutBox.makeParagraph(parentList, ""), output, parentList, true);
+			document.container.setCellLabel(result, "epsilonwriter");
 		} catch (Exception exception) {
 		}
 	}
 	/**
 	 * One paragraph per line; a trailing newline adds none, while "a\n\nb" adds an empty one.
 	 */
-	public static void showText(CaretState doc, String argument)
+	public static void showText(EditorCell doc, String argument)
 	{
 		try {
 			ConsList parentList = new ConsList(600, 65);
-			MathElement output = LayoutBox.emptyDocument(parentList, "");
+			MathElement output = LayoutBox.makeSubsection(parentList, "");
 			while (argument.equals("") == false) {
 				String contenu;
 				int itemStart = argument.indexOf("\n");
@@ -3084,11 +3121,11 @@ public class CommandProcessor {
 					contenu = argument.substring(0, itemStart);
 					argument = argument.substring(itemStart + 1);
 				}
-				MathElement growth = MathElement.parse(doc, contenu, true, true, "", parentList);
+				MathElement growth = MathElement.parseParagraph(doc, contenu, true, true, "", parentList);
 				output = FormulaInsertion.appendParagraph(growth, output, parentList, true);
 			}
-			MathElement result = FormulaInsertion.appendParagraph(LayoutBox.emptyLine(parentList, ""), output, parentList, true);
-			doc.panel.showMessage(result, "epsilonwriter");
+			MathElement result = FormulaInsertion.appendParagraph(LayoutBox.makeParagraph(parentList, ""), output, parentList, true);
+			doc.container.setCellLabel(result, "epsilonwriter");
 		} catch (Exception exception) {
 		}
 	}
@@ -3096,22 +3133,22 @@ public class CommandProcessor {
 	 * Refused while ConnectionStateThread runs. Settings are saved even when the login fails, and
 	 * an empty reply counts as failure.
 	 */
-	public static boolean login(CaretState document) {
+	public static boolean login(EditorCell document) {
 		if (ConnectionStateThread.isRunning()) return false;
-		String reply = ServerApi.login(AppState.loginUser, AppState.loginPassword, true);
+		String reply = ServerApi.login(AppState.pendingDir, AppState.pendingUrl, true);
 		FileStore.saveSettings();
 		if (reply.equals("")) return false;
 		boolean result = WorkspaceExplorer.connect(document, reply);
 		if (result) {
-			if (document == CaretState.home) {
+			if (document == EditorCell.selectedCell) {
 				HomeScreen.show(document, true, true);
 			} else if (!AppState.isConnected()) {
 				AppState.explorerCache = null;
 				WorkspaceExplorer.show(document);
-				document.panel.applyLanguage("refresh");
+				document.container.showMessage("refresh");
 			}
 		}
-		document.panel.refreshToolbar();
+		document.container.cut();
 		return result;
 	}
 	public void logout() {
@@ -3131,7 +3168,7 @@ public class CommandProcessor {
 		boolean font = command.equals("choixPolices") || command.equals("annuleChoixPolices");
 		boolean link = command.equals("cachePanneauLien");
 		boolean connect = command.equals("connexion");
-		if (AppState.modalOpen && !mail && !forum && !font && !link && !connect) {
+		if (AppState.forceReload && !mail && !forum && !font && !link && !connect) {
 			return true;
 		}
 		return false;
@@ -3140,10 +3177,10 @@ public class CommandProcessor {
 	 * dialogResult is preset, so a dialog closed without an answer reads as a cancel.
 	 * emptyOnCancel is unboxed and must not be null.
 	 */
-	public static String askText(CaretState noteDoc, String title, String instruction, String suggestion, Boolean emptyOnCancel, String fileName) {
+	public static String askText(EditorCell noteDoc, String title, String instruction, String suggestion, Boolean emptyOnCancel, String fileName) {
 		if (title.equals("")) title = AppState.appTitle();
 		AppState.dialogResult = "annuler_escape";
-		noteDoc.panel.ask(title, instruction, suggestion, fileName);
+		noteDoc.container.replaceItem(title, instruction, suggestion, fileName);
 		if (emptyOnCancel && AppState.dialogResult.equalsIgnoreCase("annuler_escape")) return "";
 		return AppState.dialogResult;
 	}
@@ -3151,17 +3188,17 @@ public class CommandProcessor {
 	 * argument is "site|user". Every branch sets done, so the loop runs once. tagVrai opens the
 	 * site, tagFaux shows one error and any other result another.
 	 */
-	private void chooseConnection(CaretState document, String argument) {
+	private void chooseConnection(EditorCell document, String argument) {
 		try {
 			int i = argument.indexOf("|");
 			String service = "http://publisher.example/";
 			String suggestion;
 			if (i >= 0) {
 				suggestion = argument.substring(0, i);
-				AppState.loginUser = argument.substring(i + 1);
+				AppState.pendingDir = argument.substring(i + 1);
 			} else {
 				suggestion = argument;
-				AppState.loginUser = "";
+				AppState.pendingDir = "";
 			}
 			boolean done = false;
 			while (!done) {
@@ -3180,13 +3217,13 @@ public class CommandProcessor {
 				if (!service.equals("")) {
 					// "host" becomes "host/".
 					if (!service.endsWith("/")) service += "/";
-					AppState.siteRoot = service;
-					this.document.panel.startWait();
+					AppState.localPath = service;
+					this.document.container.clearAll();
 					MathElement result = ServerApi.checkSite();
-					this.document.panel.endWait();
+					this.document.container.deleteCell();
 					if (result == TagKeys.tagVrai) {
 						done = true;
-						goToPanel(document, AppState.siteRoot);
+						goToPanel(document, AppState.localPath);
 						continue;
 					}
 					done = true;
@@ -3201,29 +3238,29 @@ public class CommandProcessor {
 		} catch (Exception exception) {
 		}
 	}
-	private void editMeta(CaretState document, String title) {
+	private void editMeta(EditorCell document, String title) {
 		MathElement content;
-		if (document.root != null) content = document.root.dimensions();
+		if (document.currentValue != null) content = document.currentValue.getBody();
 		else content = new ConsList(600, 65);
 		MathElement metaInfo = document.meta;
 		if (metaInfo == null) {
 			metaInfo = MetaDocument.create(content, (MathElement) null);
 		}
 		document.translationBase = null;
-		CaretState metaDocument = document.panel.openPanel(title);
+		EditorCell metaDocument = document.container.sheetNamed(title);
 		metaDocument.kind = title;
-		metaDocument.root = LayoutBox.layout(metaInfo, content, false);
-		metaDocument.cursor = TagKeys.tagRien;
+		metaDocument.currentValue = LayoutBox.wrapSection(metaInfo, content, false);
+		metaDocument.spanValue = TagKeys.tagRien;
 		metaDocument.selection = TagKeys.tagRien;
-		metaDocument.undo = UndoHistory.clear(metaDocument.undo);
-		metaDocument.undo = UndoHistory.record(metaDocument, command);
+		metaDocument.handler = UndoHistory.clear(metaDocument.handler);
+		metaDocument.handler = UndoHistory.record(metaDocument, command);
 		metaDocument.candidates = null;
-		metaDocument.panel.setTitle("", "\u00a4");
-		metaDocument.title = "";
-		metaDocument.filePath = "";
-		metaDocument.mode.setType("write", TagKeys.tagDocument);
-		CaretState.LiveNotifier.activate(metaDocument, false);
-		metaDocument.panel.showDocument();
+		metaDocument.container.setPair("", "\u00a4");
+		metaDocument.defaultText = "";
+		metaDocument.text = "";
+		metaDocument.authState.setMode("write", TagKeys.tagDocument);
+		EditorCell.activeContainer.setSheetVisible(metaDocument, false);
+		metaDocument.container.undoAll();
 		needsRedraw = true;
 		redrawMode = 'T';
 	}
@@ -3233,16 +3270,16 @@ public class CommandProcessor {
 	 */
 	private boolean handleChat() {
 		if ((argument.equals("")) || (argument.equals("raz"))) {
-			document.panel.showChat(argument.equals("raz"));
+			document.container.showChat(argument.equals("raz"));
 			return true;
 		} else if (argument.equals("X")) {
-			document.panel.closeChat();
+			document.container.mergeCells();
 			return true;
 		} else if (argument.equals("E")) {
 			MathElement text = ConsList.car(argList);
-			document.panel.startWait();
+			document.container.clearAll();
 			boolean ok = LiveActions.sendChat(document, text);
-			document.panel.endWait();
+			document.container.deleteCell();
 			if (!ok) MessageDialogs.show(Messages.get("echec_envoyer"));
 			return ok;
 		}
@@ -3256,7 +3293,7 @@ public class CommandProcessor {
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
-		ServerApi.uploadPhoto("PHOTO", ImageEncoder.encodeJpeg(image, "\n"), "jpg", AppState.photoTarget);
+		ServerApi.uploadPhoto("PHOTO", ImageItem.encodeJpg(image, "\n"), "jpg", AppState.photoTarget);
 	}
 	/**
 	 * Shared by all processors. It is reset at the start of each process() and set when an

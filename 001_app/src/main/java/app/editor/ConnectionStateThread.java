@@ -1,5 +1,6 @@
 package app.editor;
 
+import app.remote.ServerApi;
 import app2.AppState;
 
 public class ConnectionStateThread extends Thread {
@@ -13,7 +14,7 @@ public class ConnectionStateThread extends Thread {
         // change can be detected.
         refreshConnectionState();
         // genere l'evenement de changement d'etat de connection
-        CaretState root = CaretState.LiveNotifier.current();
+        EditorCell root = EditorCell.activeContainer.getDocument();
         // Only a change from connected to disconnected fires "deconnexion"; reconnecting does not.
         if (!corriger && AppState.checkSpelling) {
             // c'est une deconnection
@@ -25,7 +26,7 @@ public class ConnectionStateThread extends Thread {
             // rafraichit la page d'accueil
             if (AppState.isChat()) {
                 HomeScreen.refreshHome (root, false, true);
-            } else if (root == CaretState.rootCell) {
+            } else if (root == EditorCell.rootCell) {
             	WorkspaceExplorer.openRoot (root);
             }
         }
@@ -33,6 +34,11 @@ public class ConnectionStateThread extends Thread {
         AppState.isSelected = false;
     }
     
+    // vrai tant que le thread tourne (MainWindow leve le drapeau en le lancant)
+    public static boolean isRunning() {
+        return AppState.isSelected;
+    }
+
     // interroge le serveur sur l'etat de la connection
     // retourne vrai si etat de deconnection
     public static boolean refreshConnectionState() {

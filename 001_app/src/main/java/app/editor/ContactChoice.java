@@ -20,7 +20,7 @@ import app.format.TagKeys;
 public class ContactChoice {
     
     // variables partagees entre les fonctions
-    private static CaretState ownerWindow = null;
+    private static EditorCell ownerWindow = null;
     private static MathElement mode = null; // IntTerm.spare2 : un seul choix possible
     private static MathElement filterData = null;
     private static MathElement secondaryFilter = null;
@@ -34,7 +34,7 @@ public class ContactChoice {
     public static MathElement selectedEmails = null; // les emails choisis
 
     // lance le choix de contact
-    public static void startChoice (CaretState window, MathElement newMode, MathElement title, MathElement secTitle, MathElement beginnings, String option, String okOption, String cancelled) {
+    public static void startChoice (EditorCell window, MathElement newMode, MathElement title, MathElement secTitle, MathElement beginnings, String option, String okOption, String cancelled) {
         // memorise les parametres
         ownerWindow = window;
         mode = newMode;
@@ -77,8 +77,8 @@ public class ContactChoice {
     // fonctions internes globales
     private static void showChoices () {
         MathElement pointer = choices;
-        CaretState window = CaretState.LiveNotifier.findOrCreate ("choix");
-        CaretState.LiveNotifier.show (window, true);
+        EditorCell window = EditorCell.activeContainer.sheetNamed ("choix");
+        EditorCell.activeContainer.setSheetVisible (window, true);
         try {
             int wid = 800, hei = 65, wid2 = 80;
             MathElement dimensions = new ConsList (wid, hei);
@@ -118,7 +118,7 @@ public class ContactChoice {
                 // Only the inline parts of a choice become extra columns.
                 while (pointer2 != null) {
                     MathElement dup = ConsList.car (pointer2);
-                    if (dup.getKind () == TagKeys.tagInline) {
+                    if (dup.getType () == TagKeys.tagInline) {
                         newRow = ConsList.appendNewItem (newRow, dup);
                     }
                     pointer2 = ConsList.cdr (pointer2);
@@ -207,7 +207,7 @@ public class ContactChoice {
     
     // interaction avec l'utilisateur
     // gere les changements de coche et le clic sur ok ou annuler
-    public static void onChoiceClicked (CaretState window, MathElement choice, MathElement row) {
+    public static void onChoiceClicked (EditorCell window, MathElement choice, MathElement row) {
         MathElement token = ConsList.car (row);
         MathElement element = ConsList.second (row);
         if (token == TagKeys.tagCaseACocher

@@ -28,7 +28,7 @@ public class ContactCommands {
     private static String emailCharset = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ.-_/=+";
     
     // traite les actions de contact, avec interraction, avec donnees en parametre
-    public static void handleContactAction (CaretState window, String command, String reportText, String displayText, MathElement savedSelectedList) {
+    public static void handleContactAction (EditorCell window, String command, String reportText, String displayText, MathElement savedSelectedList) {
         // Any exception in a step ends in goBack, so the user is not left on a half-built screen.
         try {
             if (command.equals ("nouvelle_conversation")) {
@@ -63,7 +63,7 @@ public class ContactCommands {
             } else if (command.equals ("donner_la_main_suite")) {
                 // donne la main au compte
                 if (ContactChoice.selectedEmails != null)
-                    LiveActions.syncParagraph (window, "1", ConsList.carString (ContactChoice.selectedEmails));
+                    LiveActions.notifyLive (window, "1", ConsList.carString (ContactChoice.selectedEmails));
                 // retourne a l'ecran precedent
                 goBack (window);
             
@@ -144,7 +144,7 @@ public class ContactCommands {
     }
 
     // retourne a edition document, ou a l'ecran d'accueil si ecran de saisie
-    private static void goBack (CaretState window) {
+    private static void goBack (EditorCell window) {
         // Home and input-zone windows have no document to return to, so they go to the home
         // screen.
         if (window.kind.equals ("accueil") || window.kind.equals ("zonedesaisie"))
@@ -267,7 +267,7 @@ public class ContactCommands {
     
     // extrait les emails de la zone de saisie, sans ceux des contacts existants,
     // puis separe ceux qui ont un compte de ceux qui n'en ont pas
-    private static boolean pasteEmails (CaretState window) {
+    private static boolean pasteEmails (EditorCell window) {
         // extrait les emails
         String source = MathElement.toVerbatimString (InputZone.savedTable);
         MathElement newEmails = extractEmails (source);
@@ -305,9 +305,9 @@ public class ContactCommands {
         emailsWithAccount = null;
         if (newEmails != null) {
             // The server query runs between beginBatch and endBatch of the window container.
-            window.container.beginBatch();
+            window.container.clearAll();
             String server = ServerApi.checkAccountEmails (MathElement.toInnerString (newEmails));
-            window.container.endBatch();
+            window.container.deleteCell();
             // The parsed server reply becomes the with-account list. It is reset to null just
             // above, so a previous paste never carries over.
             emailsWithAccount = MathElement.parseDefault (server, true);
@@ -322,12 +322,12 @@ public class ContactCommands {
     
   
     // demande les contacts pour les adresses de la liste
-    private static void showContactsSummary (CaretState window, MathElement list) {
+    private static void showContactsSummary (EditorCell window, MathElement list) {
         // Addresses are requested one at a time, one server call each, all inside a single batch.
         String message;
         int nbOk = 0;
         MathElement failed = null;
-        window.container.beginBatch();
+        window.container.clearAll();
         while (list != null) {
             String email = MathElement.toVerbatimString (ConsList.car (list));
             String result = 
@@ -340,7 +340,7 @@ public class ContactCommands {
                 failed = ConsList.cons (ConsList.car (list), failed);
             list = ConsList.cdr (list);
         }
-        window.container.endBatch();
+        window.container.deleteCell();
         message =  Messages.translate("contacts_demandes") + " : " + nbOk;
         // failed is built with cons, so failures are listed in reverse order. For example, 3
         // requested with 1 failing shows a count of 2, then a count of 1 followed by that address.
@@ -355,7 +355,7 @@ public class ContactCommands {
     }
     
     // envoie une liste de mails pour demande de contacts
-    private static void sendEmailsMessage (CaretState window, MathElement list) {
+    private static void sendEmailsMessage (EditorCell window, MathElement list) {
         // A null list returns before opening the mailer or showing any dialog.
         if (list == null) return;
         String body;
@@ -379,7 +379,7 @@ public class ContactCommands {
     }
     
     // affiche l'ecran des choix
-    private static void forwardContactAction (CaretState window, MathElement type, MathElement contacts, MathElement savedContacts, String filter, String secondaryFilter, String okOption) {
+    private static void forwardContactAction (EditorCell window, MathElement type, MathElement contacts, MathElement savedContacts, String filter, String secondaryFilter, String okOption) {
         // transforme l'ensemble des contacts en contacts avec case
         // puis ajoute les noms lisibles
         // contacts dans la liste des derniers destinataires, la case est cochee
@@ -406,5 +406,10 @@ public class ContactCommands {
         MathElement title = MathElement.parseParagraph (null, filter, true, false, "", null);
         MathElement secTitle = MathElement.parseParagraph (null, secondaryFilter, true, false, "", null);
         ContactChoice.startChoice (window, type, title, secTitle, beginnings, "traitecontacts", okOption,"traitecontacts");
+    }
+
+    // CommandProcessor name ("traitecontacts", hands)
+    public static void handle (EditorCell window, String command, String reportText, String displayText, MathElement savedSelectedList) {
+        handleContactAction(window, command, reportText, displayText, savedSelectedList);
     }
 }

@@ -143,7 +143,12 @@ public class DeadlineCheck {
       String recentName = AppState.recentDir;
       int blanc = recentName.indexOf(" ");
       if (blanc >= 0)
-         return recentName.substring(0, blanc - 1);
+         return recentName.substring(0, blanc);
       return recentName;
+   }
+
+   // the licence deadline shown in the welcome message (CommandProcessor)
+   public static String deadline() {
+      return datePart();
    }
 }

@@ -1,24 +1,23 @@
 package app.editor;
 
-import app.App;
+import app2.AppState;
+import app2.Messages;
 import app2.ModeController;
-import app.Registration;
-import mathmodel.AtomConverter;
-import mathmodel.IntValue;
+import app.format.CellLookup;
+import app.format.IntTerm;
 import app.format.LayoutBox;
+import app.format.MapTerm;
 import app.format.MathAtom;
 import app.format.MathElement;
 import app.format.ConsList;
-import mathmodel.PathNormalizer;
-import mathmodel.PropertyMap;
-import mathmodel.StyleCodec;
-import mathmodel.Symbol;
+import app.format.StringUtil;
+import app.format.StructureNumbering;
+import app.format.StyleUtil;
+import app.format.Symbol;
 import app.format.TagKeys;
-import mathmodel.TextElement;
 import app.format.TextFonts;
-import mathmodel.TreePaths;
-import mathmodel.Util;
-import render.Painter;
+import app.format.TimeUtil;
+import render.ExpressionPainter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -149,7 +148,7 @@ public final class EditorCell implements app.format.BoardView {
    public int mode;
    public app.format.MathElement hitRef;
    public boolean selectable;
-   public CursorManager handler;
+   public UndoHistory handler;
    public int minX;
    public int minY;
    public long startTime;
@@ -163,6 +162,24 @@ public final class EditorCell implements app.format.BoardView {
    public int documentIndex;
    public String styleText;
    public EditorCell parentCell;
+   // Proposals of the last command (tree cursor selection label weight), the one shown, and the
+   // list kept while the choice popup is open.
+   public MathElement candidates;
+   public int candidateIndex;
+   public MathElement savedCandidates;
+   public boolean popupVisible;
+   public MathElement meta;
+   public String pendingText = "";
+   public boolean loading;
+   public boolean liveFlag;
+   public boolean unchanged;
+   public boolean paused;
+   public boolean inactivityAsked;
+   public MathElement explanation;
+   public boolean explaining;
+   public boolean panelShown;
+   public MathElement translationBase;
+   public MathElement lastModified;
    private static int documentCounter = -1;
    public static int cellCount = 0;
    private static boolean firstTime = true;
@@ -345,8 +362,8 @@ public final class EditorCell implements app.format.BoardView {
          return;
       }
       MathElement lastItem = ConsList.last(this.selection);
-      int count = IntValue.toInt(MathElement.getProperty(lastItem, TagKeys.keyCount));
-      int index = IntValue.toInt(ConsList.penultimate(this.selection));
+      int count = IntTerm.intValue(MathElement.combineNodes(lastItem, TagKeys.keyCount));
+      int index = IntTerm.intValue(ConsList.penultimate(this.selection));
       boolean toRight = side.equals("droite");
       // The selection here is tagCellRange, the path, a cell index and a descriptor. Dropping the
       // head and the last two items leaves the path; for example a list of length 6 gives a path
@@ -355,41 +372,41 @@ public final class EditorCell implements app.format.BoardView {
       // With one cell, the reversed direction swaps which end of the cell gets the cursor. With
       // several cells, the cursor goes right of cell index or left of cell index + 1.
       if(count == 1) {
-         if(MathElement.getProperty(lastItem, TagKeys.keyDirection) != TagKeys.valueReversed) {
+         if(MathElement.combineNodes(lastItem, TagKeys.keyDirection) != TagKeys.valueReversed) {
             if(toRight) {
                this.spanValue = ConsList.append(this.spanValue, TagKeys.tagLeft);
             } else {
-               this.spanValue = ConsList.appendNewList2(this.spanValue, IntValue.END, TagKeys.tagLeft);
+               this.spanValue = ConsList.appendNewList2(this.spanValue, IntTerm.END, TagKeys.tagLeft);
             }
          } else if(toRight) {
-            this.spanValue = ConsList.appendNewList2(this.spanValue, IntValue.END, TagKeys.tagRight);
+            this.spanValue = ConsList.appendNewList2(this.spanValue, IntTerm.END, TagKeys.tagRight);
          } else {
             this.spanValue = ConsList.append(this.spanValue, TagKeys.tagRight);
          }
       } else if(toRight) {
-         this.spanValue = ConsList.appendNewList2(this.spanValue, IntValue.of(index), TagKeys.tagRight);
+         this.spanValue = ConsList.appendNewList2(this.spanValue, IntTerm.createFromCode(index), TagKeys.tagRight);
       } else {
-         this.spanValue = ConsList.appendNewList2(this.spanValue, IntValue.of(index + 1), TagKeys.tagLeft);
+         this.spanValue = ConsList.appendNewList2(this.spanValue, IntTerm.createFromCode(index + 1), TagKeys.tagLeft);
       }
       this.selection = TagKeys.tagRien;
       this.selectionActive = false;
    }
 
-   public void draw(Graphics graphics) {
+   public void paint(Graphics graphics) {
       if(this.currentValue instanceof LayoutBox) {
          // Layout can return a new object. savedCurrent follows it when it was the same, so
          // hasChanged("E"), which compares by identity, does not report a relayout as an edit.
          boolean wasSaved = this.currentValue == this.savedCurrent;
-         this.currentValue = LayoutBox.layout(this.currentValue, this.width, this.size);
+         this.currentValue = LayoutBox.prepareDisplay(this.currentValue, this.width, this.size);
          if(wasSaved) {
             this.savedCurrent = this.currentValue;
          }
       }
-      Painter.paint(graphics, this.currentValue, this.pointerPos, this.cursorRange, -this.offsetX, -this.offsetY, this.size, this.width, this.height);
+      ExpressionPainter.drawExpression(graphics, this.currentValue, this.pointerPos, this.cursorRange, -this.offsetX, -this.offsetY, this.size, this.width, this.height);
    }
 
    public int scale(int value) {
-      return StyleCodec.scale(this.size, value);
+      return StyleUtil.scaleBy(this.size, value);
    }
 
    public int getCursorX() {
@@ -409,33 +426,33 @@ public final class EditorCell implements app.format.BoardView {
       // caret and its stored spanFlag.
       if(selection != TagKeys.tagRien && ConsList.car(selection) != TagKeys.tagCellRange) {
          cursor = ConsList.cdr(selection);
-         MathElement node = TreePaths.resolve(cursor, content);
-         inText = node instanceof TextElement && MathElement.getProperty(node.head(), TagKeys.keyMathMode) == null;
+         MathElement node = CellLookup.resolve(cursor, content);
+         inText = node instanceof LayoutBox && MathElement.combineNodes(node.getType(), TagKeys.keyMathMode) == null;
       } else {
          cursor = this.spanValue;
          inText = this.spanFlag;
       }
       // The buffer is rebuilt on each call; with no cursor it stays empty. An exception stops
       // filling it and keeps whatever was already put in.
-      this.outputBuffer = new PropertyMap();
+      this.outputBuffer = new MapTerm();
       if(cursor == TagKeys.tagRien) {
          return;
       }
-      MathElement.putProperty(this.outputBuffer, Util.bool(inText), TagKeys.keyText);
+      MathElement.insertNode(this.outputBuffer, StringUtil.fromBoolean(inText), TagKeys.keyText);
       try {
-         MathElement paragraphPath = TreePaths.paragraphPath(content, cursor);
+         MathElement paragraphPath = CellLookup.paragraphPath(content, cursor);
          MathElement paragraph;
          MathElement relativePath;
          if(paragraphPath != TagKeys.tagRien) {
-            paragraph = TreePaths.resolve(paragraphPath, content);
+            paragraph = CellLookup.resolve(paragraphPath, content);
             relativePath = ConsList.tailAt(cursor, ConsList.length(paragraphPath));
          } else {
-            paragraph = TreePaths.resolve(cursor, content);
+            paragraph = CellLookup.resolve(cursor, content);
             relativePath = null;
          }
          this.collectParagraphStyle(paragraph);
          if(ConsList.last(relativePath) instanceof Symbol) {
-            PathNormalizer.normalize(paragraph, relativePath, TagKeys.tagDefault);
+            CellLookup.normalizeCursor(relativePath, paragraph);
          }
          this.collectFontFlags(paragraph, relativePath);
       } catch (Exception e) {
@@ -444,22 +461,22 @@ public final class EditorCell implements app.format.BoardView {
 
    // Bold and italic become 1 or 0 when all runs agree, 2 when they differ.
    private void collectFontFlags(MathElement paragraph, MathElement path) {
-      MathElement node = TreePaths.resolve(path, paragraph);
+      MathElement node = CellLookup.resolve(path, paragraph);
       MathElement items;
-      if(node.head() != TagKeys.tagTextRun && node.head() != TagKeys.tagTextGroup) {
-         if(node.head() != TagKeys.tagTextAtom) {
+      if(node.getType() != TagKeys.tagTextRun && node.getType() != TagKeys.tagTextGroup) {
+         if(node.getType() != TagKeys.tagTextAtom) {
             return;
          }
          items = new ConsList(node);
       } else {
-         items = node.getChildren();
+         items = node.getFirst();
       }
       int bold = -1;
       int italic = -1;
       for(; items != null; items = ConsList.cdr(items)) {
          // Bit 0 of the flags is bold and flags / 2 is italic; for example 2 gives bold 0 and
          // italic 1.
-         int flags = StyleCodec.fontFlags(ConsList.car(items).getString());
+         int flags = StyleUtil.flagCodeOf(ConsList.car(items).getLabel());
          int boldBit = flags % 2;
          if(bold == -1) {
             bold = boldBit;
@@ -474,19 +491,19 @@ public final class EditorCell implements app.format.BoardView {
          }
       }
       // Only a unanimous 1 shows as true. Mixed (2) and no runs (-1) both show as false.
-      MathElement.putProperty(this.outputBuffer, TagKeys.tagTrue, TagKeys.keyStyled);
-      MathElement.putProperty(this.outputBuffer, Util.bool(bold == 1), Symbol.of("gras"));
-      MathElement.putProperty(this.outputBuffer, Util.bool(italic == 1), Symbol.of("italique"));
+      MathElement.insertNode(this.outputBuffer, TagKeys.tagTrue, TagKeys.keyStyled);
+      MathElement.insertNode(this.outputBuffer, StringUtil.fromBoolean(bold == 1), Symbol.of("gras"));
+      MathElement.insertNode(this.outputBuffer, StringUtil.fromBoolean(italic == 1), Symbol.of("italique"));
    }
 
    private void collectParagraphStyle(MathElement paragraph) {
       if(paragraph instanceof LayoutBox) {
-         MathElement lines = LayoutBox.paragraphs(paragraph);
+         MathElement lines = paragraphsOf(paragraph);
          String format = null;
          String align = null;
          for(; lines != null; lines = ConsList.cdr(lines)) {
-            String style = StyleCodec.paragraphStyle(ConsList.car(lines).getString());
-            String lineFormat = Util.field(style, ';', "format", ':');
+            String style = StyleUtil.suffixStyle(ConsList.car(lines).getLabel());
+            String lineFormat = StringUtil.getField(style, ';', "format", ':');
             // A format that differs between lines becomes "melange", which is written as a null
             // style. An empty format becomes "normal".
             if(format == null) {
@@ -494,7 +511,7 @@ public final class EditorCell implements app.format.BoardView {
             } else if(!format.equals(lineFormat)) {
                format = "melange";
             }
-            String lineAlign = Util.field(style, ';', "align", ':');
+            String lineAlign = StringUtil.getField(style, ';', "align", ':');
             // A line with no align field counts as left-aligned.
             if(lineAlign.equals("")) {
                lineAlign = "left";
@@ -515,9 +532,9 @@ public final class EditorCell implements app.format.BoardView {
          } else {
             formatValue = null;
          }
-         MathElement.putProperty(this.outputBuffer, formatValue, Symbol.of("styleParagraphe"));
-         MathElement.putProperty(this.outputBuffer, Util.bool(align.equals("left")), TagKeys.keyAlignLeft);
-         MathElement.putProperty(this.outputBuffer, Util.bool(align.equals("center")), Symbol.of("centre"));
+         MathElement.insertNode(this.outputBuffer, formatValue, Symbol.of("styleParagraphe"));
+         MathElement.insertNode(this.outputBuffer, StringUtil.fromBoolean(align.equals("left")), TagKeys.keyAlignLeft);
+         MathElement.insertNode(this.outputBuffer, StringUtil.fromBoolean(align.equals("center")), Symbol.of("centre"));
       }
    }
 
@@ -525,7 +542,7 @@ public final class EditorCell implements app.format.BoardView {
       try {
          return this.locateCursor(store, node, path, x, y, null);
       } catch (Exception e) {
-         Util.log("erreur calculeCurseur");
+         StringUtil.log("erreur calculeCurseur");
          // A failed stored lookup clears the cursor, so no stale path is left pointing into the
          // tree.
          if(store) {
@@ -544,19 +561,19 @@ public final class EditorCell implements app.format.BoardView {
       // Integer steps go down one placement. A tagLeft, tagMiddle or tagRight step ends the path
       // and picks the caret edge.
       if(step != TagKeys.tagLeft && step != TagKeys.tagMiddle && step != TagKeys.tagRight) {
-         MathElement caretMode = MathElement.getProperty(node.head(), TagKeys.keyCaretMode);
+         MathElement caretMode = MathElement.combineNodes(node.getType(), TagKeys.keyCaretMode);
          // context keeps the box of the outermost enclosing text element unless its caret mode is
          // valueNoCaret. A row, a bare atom or a non-text node clears it, so only an unbroken text
          // ancestry keeps it.
-         if(node instanceof TextElement && !MathAtom.isBare(node) && node.head() != TagKeys.tagRow) {
+         if(node instanceof LayoutBox && !MathAtom.isBare(node) && node.getType() != TagKeys.tagRow) {
             if(context == null && caretMode != TagKeys.valueNoCaret) {
-               context = new ConsList(x, y, node.getWidth(this.size), node.getAscent(this.size), node.getDescent(this.size));
+               context = new ConsList(x, y, node.getAt(this.size), node.getAtIndex(this.size), node.getSizeAt(this.size));
             }
          } else {
             context = null;
          }
-         int index = MathElement.toInt(step);
-         MathElement placement = ConsList.nth(node.getPlacements(), index);
+         int index = MathElement.getKind(step);
+         MathElement placement = ConsList.nth(node.getRight(), index);
          int dx = ConsList.firstInt(placement);
          int dy = ConsList.secondInt(placement);
          if(scaled) {
@@ -565,15 +582,15 @@ public final class EditorCell implements app.format.BoardView {
          }
          return this.locateCursor(store, ConsList.third(placement), ConsList.cdr(path), x + dx, y + dy, context);
       }
-      boolean mathMode = MathElement.getProperty(node.head(), TagKeys.keyMathMode) != null;
-      boolean inText = node instanceof TextElement && !mathMode;
+      boolean mathMode = MathElement.combineNodes(node.getType(), TagKeys.keyMathMode) != null;
+      boolean inText = node instanceof LayoutBox && !mathMode;
       if(inText && context == null) {
-         context = new ConsList(x, y, node.getWidth(this.size), node.getAscent(this.size), node.getDescent(this.size));
+         context = new ConsList(x, y, node.getAt(this.size), node.getAtIndex(this.size), node.getSizeAt(this.size));
       }
       if(step == TagKeys.tagRight) {
-         x += node.getWidth(this.size);
+         x += node.getAt(this.size);
       } else if(step == TagKeys.tagMiddle) {
-         x += node.getWidth(this.size) / 2;
+         x += node.getAt(this.size) / 2;
       }
       int shift;
       // Before scaling, the caret is 18 above and 6 below outside text; in text or math mode it is
@@ -583,9 +600,9 @@ public final class EditorCell implements app.format.BoardView {
       } else {
          shift = 6;
       }
-      int above = StyleCodec.scale(node.getRelativeSize(), 18 - shift);
-      int below = StyleCodec.scale(node.getRelativeSize(), 6 + shift);
-      int thickness = StyleCodec.scale(node.getRelativeSize(), 2);
+      int above = StyleUtil.scaleBy(node.getMaxWidth(), 18 - shift);
+      int below = StyleUtil.scaleBy(node.getMaxWidth(), 6 + shift);
+      int thickness = StyleUtil.scaleBy(node.getMaxWidth(), 2);
       if(scaled) {
          above = this.scale(above);
          below = this.scale(below);
@@ -604,17 +621,17 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public int getFontSize() {
+   public int getHeight() {
       return this.size;
    }
 
    @Override
-   public int getOffsetX() {
+   public int getWidth() {
       return this.offsetX;
    }
 
    @Override
-   public MathElement getContent() {
+   public MathElement getRootElement() {
       return this.currentValue;
    }
 
@@ -624,12 +641,12 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public MathElement getCursor() {
+   public MathElement getCurrentElement() {
       return this.spanValue;
    }
 
    @Override
-   public String getKind() {
+   public String getStatus() {
       return this.kind;
    }
 
@@ -639,22 +656,22 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public boolean isLocked() {
+   public boolean isEditable() {
       return this.locked;
    }
 
    @Override
-   public String getPrefix() {
+   public String getDescription() {
       return this.prefix;
    }
 
    @Override
-   public String getSuffix() {
+   public String getHint() {
       return this.suffix;
    }
 
    @Override
-   public String getCaption() {
+   public String getTitle() {
       return this.caption;
    }
 
@@ -662,8 +679,50 @@ public final class EditorCell implements app.format.BoardView {
       this.caption = caption;
    }
 
+   // The live session written into the header: type (depth), server folder and file, writer,
+   // inactivity limit in minutes and document title.
    @Override
-   public int getLimit() {
+   public int liveCount() {
+      return this.depth;
+   }
+
+   @Override
+   public String directoryLive() {
+      return this.prefix;
+   }
+
+   @Override
+   public String fileLive() {
+      return this.suffix;
+   }
+
+   @Override
+   public String writerLive() {
+      return this.label;
+   }
+
+   @Override
+   public int inactivityMax() {
+      return this.limit;
+   }
+
+   @Override
+   public String title() {
+      return this.symbol;
+   }
+
+   @Override
+   public MathElement cursorPosition() {
+      return this.spanValue;
+   }
+
+   @Override
+   public MathElement selectionRange() {
+      return this.selection;
+   }
+
+   @Override
+   public int getCount() {
       return this.limit;
    }
 
@@ -673,7 +732,7 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public MathElement getOverrideValue() {
+   public MathElement getSelectedElement() {
       return this.overrideValue;
    }
 
@@ -682,10 +741,10 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public void setResult(MathElement value) {
+   public void setCurrent(MathElement value) {
       if(value instanceof MathAtom) {
          // Atoms are converted before storing and also set forced; every value sets resultSet.
-         value = AtomConverter.convert(value);
+         value = StructureNumbering.numberParagraphs(value);
          this.forced = true;
          this.resultSet = true;
       } else {
@@ -695,12 +754,12 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public MathElement getStyleValue() {
+   public MathElement getParent() {
       return this.styleValue;
    }
 
    @Override
-   public int getCellIndex() {
+   public int getIndex() {
       return this.cellIndex;
    }
 
@@ -756,28 +815,28 @@ public final class EditorCell implements app.format.BoardView {
       // In a "zonedesaisie" cell, only paths inside a "tableauCadre" ancestor whose next step is
       // an integer index are editable.
       if(this.kind.equals("zonedesaisie")) {
-         MathElement framePath = TreePaths.ancestorPath(root, path, Symbol.find("tableauCadre"));
+         MathElement framePath = CellLookup.findAncestorOfType(root, path, Symbol.of("tableauCadre"));
          if(framePath == TagKeys.tagRien) {
             return false;
          }
-         return ConsList.car(ConsList.tailAt(path, ConsList.length(framePath))) instanceof IntValue;
+         return ConsList.car(ConsList.tailAt(path, ConsList.length(framePath))) instanceof IntTerm;
       }
       if(!this.kind.startsWith("meta-") && !this.kind.equals("traduction")) {
-         if(this.authState.annotationMode) {
-            if(this.authState.scoreMode && TreePaths.hasAncestorUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop)) {
-               MathElement annotationPath = TreePaths.ancestorPathUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop);
+         if(this.authState.resultMode) {
+            if(!this.authState.getScoreText().equals("") && hasAncestorUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop)) {
+               MathElement annotationPath = ancestorPathUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop);
                int annotationDepth = ConsList.length(annotationPath);
-               MathElement annotation = TreePaths.resolve(annotationPath, root);
-               int argIndex = MathElement.getIntProperty(annotation.head(), Symbol.of("noArgAnnotation"));
+               MathElement annotation = CellLookup.resolve(annotationPath, root);
+               int argIndex = MathElement.compareNodes(annotation.getType(), Symbol.of("noArgAnnotation"));
                // The argument number stored on the annotation is always editable in score mode.
                // Other paths must start with the "cheminScoreTuteur" path below the annotation.
                if(ConsList.intAt(path, annotationDepth) == argIndex) {
                   return true;
                }
-               if(annotation.head() != TagKeys.tagAnnotation) {
+               if(annotation.getType() != TagKeys.tagAnnotation) {
                   return false;
                }
-               MathElement scorePath = MathElement.getProperty(annotation.head(), Symbol.of("cheminScoreTuteur"));
+               MathElement scorePath = MathElement.combineNodes(annotation.getType(), Symbol.of("cheminScoreTuteur"));
                if(!ConsList.isPrefixOf(ConsList.tailAt(path, annotationDepth), scorePath)) {
                   return false;
                }
@@ -786,24 +845,24 @@ public final class EditorCell implements app.format.BoardView {
             }
             return false;
          }
-         if(this.authState.examMode || this.authState.testMode) {
-            if(!TreePaths.isInsideUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop)) {
+         if(this.authState.questionMode || this.authState.testMode) {
+            if(!hasAncestorUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop)) {
                return false;
             }
-            if(TreePaths.hasAncestor(root, path, TagKeys.tagExercise)) {
+            if(CellLookup.hasAncestorOfType(root, path, TagKeys.tagExercise)) {
                return false;
             }
             // In exam or test mode, a path under an annotation is editable only when the
             // annotation's second argument is 0.
-            if(TreePaths.hasAncestor(root, path, TagKeys.tagAnnotation)) {
-               if(ConsList.secondInt(TreePaths.resolve(TreePaths.ancestorPath(root, path, TagKeys.tagAnnotation), root).getArguments()) == 0) {
+            if(CellLookup.hasAncestorOfType(root, path, TagKeys.tagAnnotation)) {
+               if(ConsList.secondInt(CellLookup.resolve(CellLookup.findAncestorOfType(root, path, TagKeys.tagAnnotation), root).getFirst()) == 0) {
                   return true;
                }
                return false;
             }
          }
-         if(this.authState.exerciseMode && TreePaths.hasAncestor(root, path, TagKeys.tagExercise)) {
-            MathElement relative = ConsList.tailAt(path, ConsList.length(TreePaths.ancestorPath(root, path, TagKeys.tagExercise)));
+         if(this.authState.readMode && CellLookup.hasAncestorOfType(root, path, TagKeys.tagExercise)) {
+            MathElement relative = ConsList.tailAt(path, ConsList.length(CellLookup.findAncestorOfType(root, path, TagKeys.tagExercise)));
             int length = ConsList.length(relative);
             // Exercise paths relative to the exercise: shorter than 2 are editable, 2 to 4 are
             // not. A 0,0 path needs at least 7 steps and a non-zero fourth step; 1,0,2 is
@@ -834,15 +893,15 @@ public final class EditorCell implements app.format.BoardView {
          return true;
       }
       // "meta-" and "traduction" cells edit only inside a tagMetaZone. "meta-" allows second step
-      // 2; "traduction" allows second step 6 when App.mode is 1.
-      MathElement zonePath = TreePaths.ancestorPath(root, path, TagKeys.tagMetaZone);
+      // 2; "traduction" allows second step 6 when Messages.entryCount is 1.
+      MathElement zonePath = CellLookup.findAncestorOfType(root, path, TagKeys.tagMetaZone);
       if(zonePath == TagKeys.tagRien) {
          return false;
       }
       MathElement relative = ConsList.tailAt(path, ConsList.length(zonePath));
       MathElement head = ConsList.car(relative);
-      // IntValue.END as the first relative step never counts as a cell position.
-      if(head instanceof IntValue && head != IntValue.END) {
+      // IntTerm.END as the first relative step never counts as a cell position.
+      if(head instanceof IntTerm && head != IntTerm.END) {
          int second = ConsList.secondInt(relative);
          if(this.kind.startsWith("meta-")) {
             if(second == 2) {
@@ -850,7 +909,7 @@ public final class EditorCell implements app.format.BoardView {
             }
             return false;
          }
-         if(App.mode == 1 && second == 6) {
+         if(Messages.entryCount == 1 && second == 6) {
             return true;
          }
          return false;
@@ -858,13 +917,35 @@ public final class EditorCell implements app.format.BoardView {
       return false;
    }
 
+   // Path of the deepest node of type tag on path, unless a stop node lies below it; tagRien if none.
+   private static MathElement ancestorPathUntil(MathElement root, MathElement path, MathElement tag, MathElement stop) {
+      MathElement tagPath = CellLookup.findAncestorOfType(root, path, tag);
+      MathElement stopPath = CellLookup.findAncestor(root, path, stop);
+      if(tagPath != TagKeys.tagRien && stopPath != TagKeys.tagRien && ConsList.length(stopPath) > ConsList.length(tagPath)) {
+         return TagKeys.tagRien;
+      }
+      return tagPath;
+   }
+
+   private static boolean hasAncestorUntil(MathElement root, MathElement path, MathElement tag, MathElement stop) {
+      return ancestorPathUntil(root, path, tag, stop) != TagKeys.tagRien;
+   }
+
+   // The paragraph itself, or the paragraphs held by a section or a range of one.
+   private static MathElement paragraphsOf(MathElement node) {
+      if(node.getType() == TagKeys.tagParagraphe) {
+         return new ConsList(node);
+      }
+      return node.getFirst();
+   }
+
    public boolean askPassword() {
       int attempts = 0;
       // Cancel (a null answer) ends the loop and returns false. At most four answers are checked;
       // a valid one is stored in the mode controller.
-      for(String password = JOptionPane.showInputDialog(null, App.text("saisie_passe_ou_vide"), "epsilonWriter", 3); attempts < 4
-            && password != null; password = JOptionPane.showInputDialog(null, App.text("passe_lettre_chiffre"),
-            App.text("epsilonWriter"), 2), attempts++) {
+      for(String password = JOptionPane.showInputDialog(null, Messages.translate("saisie_passe_ou_vide"), "epsilonWriter", 3); attempts < 4
+            && password != null; password = JOptionPane.showInputDialog(null, Messages.translate("passe_lettre_chiffre"),
+            Messages.translate("epsilonWriter"), 2), attempts++) {
          if(isValidPassword(password)) {
             this.authState.setPassword(password);
             return true;
@@ -874,7 +955,7 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public ModeController getModeController() {
+   public ModeController getController() {
       return this.authState;
    }
 
@@ -895,8 +976,8 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public void paint(Graphics graphics, MathElement element, int pointer, MathElement range, int x, int y, int fontSize, int areaWidth, int areaHeight) {
-      Painter.paint(graphics, element, pointer, range, x, y, fontSize, areaWidth, areaHeight);
+   public void drawCell(Graphics graphics, MathElement element, int pointer, MathElement range, int x, int y, int fontSize, int areaWidth, int areaHeight) {
+      ExpressionPainter.drawExpression(graphics, element, pointer, range, x, y, fontSize, areaWidth, areaHeight);
    }
 
    public void toggleStyle(String style) {
@@ -905,9 +986,9 @@ public final class EditorCell implements app.format.BoardView {
       }
       // This works on a copy, so spanValue keeps its own path whatever the normalizer does.
       MathElement path = ConsList.copy(this.spanValue);
-      PathNormalizer.normalize(this.currentValue, path, TagKeys.tagDefault);
-      int[] flags = StyleCodec.toggles(style, TreePaths.resolve(path, this.currentValue));
-      this.styleText = StyleCodec.withFlags(this.styleText, flags[0], flags[1], flags[2]);
+      CellLookup.normalizeCursor(path, this.currentValue);
+      int[] flags = StyleUtil.styleFlagsFor(style, CellLookup.resolve(path, this.currentValue));
+      this.styleText = StyleUtil.buildStyle(this.styleText, flags[0], flags[1], flags[2]);
    }
 
    public void refreshStyleText() {
@@ -917,19 +998,19 @@ public final class EditorCell implements app.format.BoardView {
             path = this.getSelectionCursor();
          } else if(this.spanValue != TagKeys.tagRien) {
             path = ConsList.copy(this.spanValue);
-            PathNormalizer.normalize(this.currentValue, path, TagKeys.tagDefault);
+            CellLookup.normalizeCursor(path, this.currentValue);
          }
          if(path == TagKeys.tagRien) {
             this.styleText = "";
             return;
          }
-         MathElement holder = MathAtom.styleCarrier(TreePaths.resolve(path, this.currentValue));
-         this.styleText = holder.getString();
-         if(holder.head() == TagKeys.tagStyleOverride) {
-            this.styleText = StyleCodec.withFlags(this.styleText, -1, 0, -1);
+         MathElement holder = MathAtom.styleCarrier(CellLookup.resolve(path, this.currentValue));
+         this.styleText = holder.getLabel();
+         if(holder.getType() == TagKeys.tagStyleOverride) {
+            this.styleText = StyleUtil.buildStyle(this.styleText, -1, 0, -1);
          }
       } catch (Exception e) {
-         Util.log("majStyleCurseur");
+         StringUtil.log("majStyleCurseur");
       }
    }
 
@@ -940,40 +1021,40 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public String getStyleText() {
+   public String getFormula() {
       return this.styleText;
    }
 
    @Override
-   public String getTag() {
+   public String getName() {
       return this.tag;
    }
 
    @Override
-   public boolean isPasswordMode() {
+   public boolean isBusy() {
       return this.passwordMode;
    }
 
    @Override
-   public void setPasswordMode(boolean passwordMode) {
+   public void setVisible(boolean passwordMode) {
       // Switching mode discards typed input in either direction.
       this.inputBuffer = "";
       this.passwordMode = passwordMode;
    }
 
    @Override
-   public String getInputBuffer() {
+   public String getInput() {
       return this.inputBuffer;
    }
 
    @Override
-   public void appendInput(char c) {
+   public void appendChar(char c) {
       String inputBuffer = this.inputBuffer;
       this.inputBuffer = new StringBuilder(String.valueOf(inputBuffer)).append(c).toString();
    }
 
    @Override
-   public void deleteLastInput() {
+   public void clear() {
       if(this.inputBuffer.length() > 0) {
          this.inputBuffer = this.inputBuffer.substring(0, this.inputBuffer.length() - 1);
       }
@@ -1003,10 +1084,10 @@ public final class EditorCell implements app.format.BoardView {
       if(flags.contains("E") && this.savedCurrent != this.currentValue) {
          return true;
       }
-      if(flags.contains("C") && !MathElement.sameAs(this.savedSpan, this.spanValue)) {
+      if(flags.contains("C") && !MathElement.areEqual(this.savedSpan, this.spanValue)) {
          return true;
       }
-      if(flags.contains("S") && !MathElement.sameAs(this.savedNode, this.selection)) {
+      if(flags.contains("S") && !MathElement.areEqual(this.savedNode, this.selection)) {
          return true;
       }
       if(flags.contains("P") && this.pendingPaste) {
@@ -1021,11 +1102,11 @@ public final class EditorCell implements app.format.BoardView {
       if(this.pointerPos == 0) {
          return false;
       }
-      MathElement node = TreePaths.resolve(this.sourceValue, this.currentValue);
+      MathElement node = CellLookup.resolve(this.sourceValue, this.currentValue);
       // The comparison uses the same 'F' serialization that storeFingerprint records.
-      boolean changed = !this.fingerprint.equals(MathElement.serialize(node, 'F', true));
+      boolean changed = !this.fingerprint.equals(MathElement.toText(node, 'F', true));
       if(changed) {
-         MathElement number = IntValue.of(this.pointerPos);
+         MathElement number = IntTerm.createFromCode(this.pointerPos);
          if(ConsList.member(number, this.pendingCursor) == null) {
             this.pendingCursor = ConsList.cons(number, this.pendingCursor);
          }
@@ -1034,7 +1115,85 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    public void storeFingerprint() {
-      this.fingerprint = MathElement.serialize(TreePaths.resolve(this.sourceValue, this.currentValue), 'F', true);
+      this.fingerprint = MathElement.toText(CellLookup.resolve(this.sourceValue, this.currentValue), 'F', true);
+   }
+
+   public void markSaved() {
+      this.savedValue = this.currentValue;
+   }
+
+   // Paragraphs changed here and not yet sent to the live session.
+   public int queuedCount() {
+      return ConsList.length(this.pendingCursor);
+   }
+
+   @Override
+   public int getMode() {
+      return this.depth;
+   }
+
+   @Override
+   public String getPendingText() {
+      return this.pendingText;
+   }
+
+   @Override
+   public void setPendingText(String text) {
+      this.pendingText = text;
+   }
+
+   @Override
+   public String getDefaultText() {
+      return this.styleText;
+   }
+
+   @Override
+   public boolean hasPendingEdit() {
+      return this.checkParagraphChanged();
+   }
+
+   @Override
+   public void commitEdit() {
+      this.storeFingerprint();
+   }
+
+   @Override
+   public void recordEdit(MathElement removed) {
+      this.setCurrent(removed);
+   }
+
+   @Override
+   public MathElement getMetadata() {
+      return this.meta;
+   }
+
+   @Override
+   public MathElement getImages() {
+      return this.previousValue;
+   }
+
+   @Override
+   public void setImages(MathElement images) {
+      this.previousValue = images;
+   }
+
+   @Override
+   public String getPath() {
+      return this.text;
+   }
+
+   // A finished test or a shown result refuses quiz clicks unless correction was granted.
+   @Override
+   public int errorCount() {
+      if(this.authState.endTestMode || this.authState.resultMode) {
+         return 1;
+      }
+      return 0;
+   }
+
+   @Override
+   public boolean isLenient() {
+      return this.authState.answered;
    }
 
    public void touch() {
@@ -1042,33 +1201,33 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    @Override
-   public MathElement getNextValue() {
+   public MathElement getNextElement() {
       return this.nextValue;
    }
 
    @Override
-   public void setNextValue(MathElement nextValue) {
+   public void setText(MathElement nextValue) {
       this.nextValue = nextValue;
    }
 
    public boolean isSelectionLocked() {
       if(this.selection != TagKeys.tagRien && ConsList.car(this.selection) != TagKeys.tagCellRange) {
          MathElement path = ConsList.cdr(this.selection);
-         MathElement node = TreePaths.resolve(path, this.currentValue);
+         MathElement node = CellLookup.resolve(path, this.currentValue);
          // A table path ending in an integer always counts as locked. Otherwise the table is
          // locked if any child carries keyLocked.
-         if(node.head() == TagKeys.tagTable) {
-            if(ConsList.last(path) instanceof IntValue) {
+         if(node.getType() == TagKeys.tagTable) {
+            if(ConsList.last(path) instanceof IntTerm) {
                return true;
             }
-            for(MathElement items = node.getChildren(); items != null; items = ConsList.cdr(items)) {
-               if(MathElement.getProperty(ConsList.car(items), TagKeys.keyLocked) != null) {
+            for(MathElement items = node.getFirst(); items != null; items = ConsList.cdr(items)) {
+               if(MathElement.combineNodes(ConsList.car(items), TagKeys.keyLocked) != null) {
                   return true;
                }
             }
             return false;
          }
-         if(MathElement.getProperty(node, TagKeys.keyLocked) != null) {
+         if(MathElement.combineNodes(node, TagKeys.keyLocked) != null) {
             return true;
          }
          return false;
@@ -1093,9 +1252,9 @@ public final class EditorCell implements app.format.BoardView {
          path = this.spanValue;
       }
       if(path != TagKeys.tagRien) {
-         MathElement paragraphPath = TreePaths.paragraphPath(this.currentValue, path);
+         MathElement paragraphPath = CellLookup.paragraphPath(this.currentValue, path);
          if(paragraphPath != TagKeys.tagRien) {
-            return TextFonts.paragraphNumber(TreePaths.resolve(paragraphPath, this.currentValue));
+            return TextFonts.paragraphNumber(CellLookup.resolve(paragraphPath, this.currentValue));
          }
       }
       return 0;
@@ -1104,7 +1263,7 @@ public final class EditorCell implements app.format.BoardView {
    public boolean isParagraphUnmarked() {
       int number = this.getParagraphNumber();
       // Number 0 never counts as unmarked.
-      if(number != 0 && ConsList.member(IntValue.of(number), this.cursorRange) == null) {
+      if(number != 0 && ConsList.member(IntTerm.createFromCode(number), this.cursorRange) == null) {
          return true;
       }
       return false;
@@ -1115,6 +1274,18 @@ public final class EditorCell implements app.format.BoardView {
          return true;
       }
       return false;
+   }
+
+   // Participants other than this site whose hand is raised (their main_levee_a time is set).
+   public int waitingCount() {
+      int count = 0;
+      for(MathElement scan = this.parent; scan != null; scan = ConsList.cdr(scan)) {
+         MathElement participant = ConsList.car(scan);
+         if(!ChatSortState.getIdText(participant).equals(AppState.siteName) && !TimeUtil.isValidTerm(ChatSortState.getPhotoNode(participant))) {
+            ++count;
+         }
+      }
+      return count;
    }
 
    public boolean isSignatureValid() {

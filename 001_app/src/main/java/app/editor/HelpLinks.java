@@ -104,4 +104,9 @@ public class HelpLinks {
       }
     }
   }
+
+  // CommandProcessor name ("lanceUrl")
+  public static void open(String url) {
+    openUrl(url);
+  }
 }

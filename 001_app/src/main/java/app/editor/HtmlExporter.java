@@ -1,6 +1,6 @@
 package app.editor;
 
-import app.format.AddIndent;
+import app.format.ImageItem;
 import app.format.ConsList;
 import app.format.FormulaInsertion;
 import app.format.IntTerm;
@@ -64,7 +64,7 @@ public class HtmlExporter {
     String s2 = "</p></div>\n";
     if (ajouteTitre) {
       texte.append(s1);
-      String nom = FormulaInsertion.toText(MetaDocument.replaceMetaNode(ServerApi.getFileInfo(""),"titre",null),'V').trim();
+      String nom = MetaDocument.extractField(ServerApi.getFileInfo(""),"titre").trim();
       if (nom.equals("")) nom = MathElement.toText(ConsList.nthElement(AppState.authorTree,5),'0',false);
       texte.append(nom);
       texte.append(s2);
@@ -110,7 +110,7 @@ public class HtmlExporter {
 
   public static void appendPageBody(EditorCell act,MathElement passe, boolean noparamLibrairies,
 		                                    boolean ajoutepub,String nomfichier,StringBuffer texte,String nom_pile_bouton,String bouton_caches,String modeFenetre,String fenetre) {
-    passe = LayoutBox.normalize(LayoutBox.splitSections(passe),false,true);
+    passe = LayoutBox.normalize(LayoutBox.trimSection(passe),false,true);
     appendHtmlHead(passe,noparamLibrairies,(!fenetre.equals("")),texte);
     
     if (AppState.isAuthorPublic()) {
@@ -250,7 +250,7 @@ public class HtmlExporter {
       texte.append("Content-Transfer-Encoding: base64\n");
       texte.append("Content-ID: <"+noeud+">\n");
       texte.append("Content-Disposition: inline; filename=\""+noeud+".png\"\n\n");
-      texte.append(AddIndent.encode(MathMlHtmlExporter.renderFormula(ConsList.car(courant),ConsList.secondInt(courant),act.size,LatexTaille),"\n"));
+      texte.append(ImageItem.encodePng(MathMlHtmlExporter.renderFormula(ConsList.car(courant),ConsList.secondInt(courant),act.size,LatexTaille),"\n"));
       arbre = ConsList.cdr(arbre);
       indice++;
     }
@@ -261,7 +261,7 @@ public class HtmlExporter {
     texte.append(separator+"\n");
     if (!RecoMessage.equals("")) texte.append(RecoMessage+"\n");
     texte.append(separator+"\n\n");
-    if (!QuizScoreBuilder.isGraded(passe)) texte.append(MathElement.toFlatString(passe));
+    if (!QuizScoreBuilder.isGraded(passe)) texte.append(MathElement.toCleanString(passe));
     texte.append("\n"+separator+"\n");
     texte.append("http://www.formulapad.example/\n");
     texte.append(stripTags(Messages.translate("epsilonwriter_permet"))+"\n");
@@ -419,13 +419,13 @@ public class HtmlExporter {
       texte.append("<td class=\"HBD\" style=\"text-align: center; background-color: rgb(230, 230, 230);\">&nbsp;</td>");
       texte.append("</tr>\n");
     }
-    MathElement nomfichiers = ServerApi.listFilesAndDirs();
+    String fileList = ServerApi.listFilesAndDirs();
     ConsList ListeMots = new ConsList(200,65);
     MathElement Contenu = WorkspaceExplorer.buildItemsFromEntries(
-      ConsList.splitBy('|',nomfichiers),ListeMots);
+      ConsList.splitBy('|',fileList),ListeMots);
     Contenu = ConsList.sortIfNeeded(TagKeys.tagInfGeneDansListe,new ConsList(IntTerm.kindFile,TagKeys.tagVrai,IntTerm.kindOther,
                        TagKeys.tagVrai,IntTerm.kindLink,TagKeys.tagVrai),Contenu);
-    nomfichiers = Contenu;
+    MathElement nomfichiers = Contenu;
     int regle = 1;
     while (nomfichiers != null) {
       Contenu = ConsList.car(nomfichiers);
@@ -476,4 +476,28 @@ public class HtmlExporter {
     return (temp.toString());
   }
 
+  // CommandProcessor names
+  public static String renderQuiz(MathElement passe,boolean noparamLibrairies,String modeFenetre,String modeFenetre2,String fenetre) {
+    return renderDescription(passe, noparamLibrairies, modeFenetre, modeFenetre2, fenetre);
+  }
+
+  public static String indexPage() {
+    return renderIndex();
+  }
+
+  public static String indexPageStatic() {
+    return renderForbidden();
+  }
+
+  public static void mailHeader(MathElement passe,StringBuffer texte,String SepMessage,String RecoMessage) {
+    appendTextVersion(passe, texte, SepMessage, RecoMessage);
+  }
+
+  public static void mailBody(EditorCell act,MathElement passe, boolean noparamLibrairies, boolean ajoutepub,String nomfichier,StringBuffer texte,String nom_pile_bouton,String bouton_caches,String modeFenetre,String fenetre) {
+    appendPageBody(act, passe, noparamLibrairies, ajoutepub, nomfichier, texte, nom_pile_bouton, bouton_caches, modeFenetre, fenetre);
+  }
+
+  public static void attachImages(EditorCell act,StringBuffer texte,String Boundary) {
+    appendImages(act, texte, Boundary);
+  }
 }

@@ -34,7 +34,7 @@ public class InputZone {
      * `r` is shown enlarged and centered, and `ro` in bold. Either may be null and is then
      * skipped. An empty `annuler` leaves out the cancel button.
      */
-    public static void open(CaretState self, MathElement r, MathElement ro, String name, String label, String annuler) {
+    public static void open(EditorCell self, MathElement r, MathElement ro, String name, String label, String annuler) {
         selectedCell = r;
         selectedRow = ro;
         targetName = name;
@@ -44,9 +44,9 @@ public class InputZone {
         buildDialog(self);
     }
 
-    private static void buildDialog(CaretState self) {
-        CaretState zone = self.container.findChild("zonedesaisie");
-        CaretState.LiveNotifier.setVisible(zone, true);
+    private static void buildDialog(EditorCell self) {
+        EditorCell zone = self.container.sheetNamed("zonedesaisie");
+        EditorCell.activeContainer.setSheetVisible(zone, true);
 
         try {
             MathElement lastNode = LayoutBox.makeSubsection(LayoutBox.wideBox, "");
@@ -105,17 +105,17 @@ public class InputZone {
             zone.selection = TagKeys.tagRien;
             zone.handler = null;
 
-            ActionTask t = new ActionTask(zone, "reafficher", "", "", 0, 0);
-            t.execute();
+            CommandProcessor t = new CommandProcessor(zone, "reafficher", "", "", 0, 0);
+            t.process();
 
         } catch (Exception e) {
             e.printStackTrace();
             StringUtil.log("zonedesaisie : " + e.getMessage());
-            ActionTask.restore(zone);
+            CommandProcessor.returnToDocument(zone);
         }
     }
 
-    private static void saveTable(CaretState self) {
+    private static void saveTable(EditorCell self) {
         savedTable = null;
         MathElement trouve = CellLookup.findAncestor(self.currentValue, Symbol.ofLiteral("tableauCadre"));
         if (trouve == null) return;
@@ -127,7 +127,7 @@ public class InputZone {
         savedTable = value;
     }
 
-    public static void onButton(CaretState self, MathElement unused, MathElement btn) {
+    public static void onButton(EditorCell self, MathElement unused, MathElement btn) {
         MathElement car = ConsList.car(btn);
         ConsList.second(btn);
 
@@ -135,12 +135,12 @@ public class InputZone {
         // `savedTable`. Cancel clears it first.
         if (car == TagKeys.tagOk) {
             saveTable(self);
-            ActionTask t = new ActionTask(self, targetName, targetLabel, "", 0, 0);
-            t.execute();
+            CommandProcessor t = new CommandProcessor(self, targetName, targetLabel, "", 0, 0);
+            t.process();
         } else if (car == TagKeys.tagAnnuler) {
             savedTable = null;
-            ActionTask t = new ActionTask(self, cancelName, "annuler", "", 0, 0);
-            t.execute();
+            CommandProcessor t = new CommandProcessor(self, cancelName, "annuler", "", 0, 0);
+            t.process();
         }
     }
 }

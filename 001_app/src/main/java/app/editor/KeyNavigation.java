@@ -132,4 +132,13 @@ public class KeyNavigation {
     public static void requestRepaint(CommandProcessor processor) {
         processor.redrawMode = 'T';
     }
+
+    // CommandProcessor names: "scroll" and "resize"
+    public static void scroll(CommandProcessor processor) {
+        navigate(processor);
+    }
+
+    public static void resize(CommandProcessor processor) {
+        requestRepaint(processor);
+    }
 }

@@ -417,7 +417,7 @@ public class LanguageLoader {
         }
         new CommandProcessor(cell, "changelangue", "#" + AppState.languageCode, "", 0, 0).process();
         AppState.languageName = Messages.translate("langue");
-        cell.container.refreshView();
+        cell.container.shiftRight();
         // Only a web language picked by the user gets a local copy. pendingText names the file as
         // on the server, and customLoaded is reset before saveConfig. writeTranslationFile then
         // runs with demandeur false, so it shows no dialogs and makes no extra copies.
@@ -478,7 +478,7 @@ public class LanguageLoader {
     }
 
     private static boolean buildTranslationTable(EditorCell cell) {
-        cell = cell.container.findCell("traduction");
+        cell = cell.container.sheetNamed("traduction");
         int p1 = 65;
         MathElement largeur1 = new ConsList(300, p1);
         MathElement largeur2 = new ConsList(50, p1);
@@ -495,7 +495,7 @@ public class LanguageLoader {
         MathElement arith;
         MathElement first;
         String topo2, mitre;
-        cell.container.beginBatch();
+        cell.container.clearAll();
         try {
             FileStore.readFile(MathElement.toVerbatimString(siteRoot), cs);
             int pos0, pos1;
@@ -552,12 +552,12 @@ public class LanguageLoader {
             cell.handler = null;
             new CommandProcessor(cell, "afficherPanneau", "", "", 0, 0).process();
             Messages.entryCount = 0;
-            cell.container.showCell(cell);
+            cell.container.setSheetVisible(cell, true);
         } catch (Exception ex) {
         }
         // endBatch sits outside the try, so the batch is closed even when an exception is
         // swallowed.
-        cell.container.endBatch();
+        cell.container.deleteCell();
         if (buggies != null)
             MessageDialogs.showMessage(
                     Messages.translate("cles_en_double") + " " +
@@ -581,9 +581,9 @@ public class LanguageLoader {
         MathElement tutu;
         String topo3, mitre;
         int st0;
-        cell.container.beginBatch();
+        cell.container.clearAll();
         try {
-            cell = cell.container.findCell("traduction");
+            cell = cell.container.sheetNamed("traduction");
             table = CellLookup.findTableIn(cell.currentValue, TagKeys.tagTableau);
             tableBody = CellLookup.findCellIn(table, cell.currentValue);
             // The header row is skipped, so positions from indexOfKey address data rows directly
@@ -626,12 +626,12 @@ public class LanguageLoader {
             cuti[0] = addEmptyMarkers(cell, node);
             cell.currentValue = ExprBuilder.replaceSubtree(cell.currentValue, table, cuti[0]);
             new CommandProcessor(cell, "afficherPanneau", "", "", 0, 0).process();
-            cell.saveCursorState();
+            cell.saveState();
             Messages.entryCount = 1;
-            cell.container.showCell(cell);
+            cell.container.setSheetVisible(cell, true);
         } catch (Exception ex) {
         }
-        cell.container.endBatch();
+        cell.container.deleteCell();
         return false;
     }
 
@@ -656,9 +656,9 @@ public class LanguageLoader {
         cell.currentValue = ExprBuilder.replaceSubtree(cell.currentValue, table, tableBody);
         new CommandProcessor(cell, "afficherPanneau", "", "", 0, 0).process();
         MessageDialogs.showMessage(Messages.translate("col_droite_et_enreg"));
-        cell.saveCursorState();
+        cell.saveState();
         Messages.entryCount = 1;
-        cell.container.showCell(cell);
+        cell.container.setSheetVisible(cell, true);
     }
 
     // Marks with "***" the rows that have a reference date but whose
@@ -730,20 +730,20 @@ public class LanguageLoader {
         // first.
         mitre = AppState.siteUrlPrefix + AppState.separator + fileName;
         Messages.pendingText = fileName;
-        cell.container.beginBatch();
+        cell.container.clearAll();
         p2 = FileStore.writeFile(mitre, topo);
-        cell.container.endBatch();
+        cell.container.deleteCell();
         if (!p2)
             MessageDialogs.showMessage("err:" +
                     Messages.translate("cannot_write_file") + mitre);
         else {
-            cell.saveCursorState();
+            cell.saveState();
             if (demandeur) {
                 Messages.lastText = MathElement.toVerbatimString(siteRoot);
                 Messages.fallbackText = mitre;
                 MessageDialogs.showMessage(Messages.translate("fichier_bien_enreg") +
                         "\n" + mitre);
-                cell.container.beginBatch();
+                cell.container.clearAll();
                 // also copy the file to the desktop, or to the parent directory
                 dir = AppState.cookie + AppState.separator + "desktop";
                 // The write to AppState.cookie is tried only when there is no desktop directory or
@@ -757,7 +757,7 @@ public class LanguageLoader {
                     dir = AppState.cookie;
                     p2 = FileStore.writeFile(dir + AppState.separator + fileName, topo);
                 }
-                cell.container.endBatch();
+                cell.container.deleteCell();
                 if (p2)
                     MessageDialogs.showMessage("Le fichier a été copié dans le répertoire :\n" + dir);
             }
@@ -959,5 +959,14 @@ public class LanguageLoader {
                 ConsList.setAt(matn, 5, ConsList.third(matn));
             }
         }
+    }
+
+    // CommandProcessor names ("changelangue" steps, edits of the "traduction" page)
+    public static boolean load(EditorCell cell, String continuation) {
+        return handleAction(cell, continuation);
+    }
+
+    public static void recordChange(EditorCell cell, MathElement alist) {
+        markEmptyTranslations(cell, alist);
     }
 }

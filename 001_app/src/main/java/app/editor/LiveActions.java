@@ -79,10 +79,10 @@ public class LiveActions
 					MessageDialogs.showMessage(Messages.translate("pas_prendre_main_ici"));
 					return false;
 				}
-				container.panel.showBusy();
+				container.container.clearAll();
 				reponse = ServerApi.takeParagraphHand(
 					true,container.prefix, container.suffix, AppState.getDisplayName(), container.spacing, pointer, container.limit );
-				container.panel.hideBusy();
+				container.container.deleteCell();
 				if ((reponse).startsWith("true")) {
 					container.touch();
 					container.locked = true;
@@ -93,10 +93,10 @@ public class LiveActions
 				}
 
 			} else {
-				container.panel.showBusy();
-				reponse = ServerApi.listModifiedEditedParagraphs(
+				container.container.clearAll();
+				reponse = ServerApi.takeControl(
 					true,container.prefix, container.suffix, AppState.getDisplayName(), container.spacing, container.limit );
-				container.panel.hideBusy();
+				container.container.deleteCell();
 				if ((reponse).startsWith("true")) {
 					container.touch();
 					// Chat (depth 10) keeps its depth; any other depth becomes 2, the page-hand
@@ -125,12 +125,12 @@ public class LiveActions
 			if (! leaveLive(container, elem))
 				return false;
 			if (elem.equalsIgnoreCase("fermer_live_sans_con")) {
-				container.panel.showBusy();
+				container.container.clearAll();
 			   	if (container.locked)
 					notifyLive(container,"0","0");
 			   	setLiveBr(container,AppState.siteName);
 			   	ServerApi.closeLive( true,container.prefix, container.suffix, container.label, container.spacing );
-			   	container.panel.hideBusy();
+			   	container.container.deleteCell();
 				return false;
 			} else {
 				return false;
@@ -166,16 +166,16 @@ public class LiveActions
 			return true;
 		container.touch();
 		if (container.depth == 5) {
-			if (container.hasEdits()) {
-				container.panel.showBusy();
+			if (container.checkParagraphChanged()) {
+				container.container.clearAll();
 				reponse = LiveActions.savePara(container, AppState.getDisplayName() );
-				container.panel.hideBusy();
+				container.container.deleteCell();
 				if (! (reponse).equals(""))
 					return false;
 			}
-			container.panel.showBusy();
+			container.container.clearAll();
 			ServerApi.releaseParagraphHand( true,container.prefix, container.suffix, AppState.getDisplayName(), container.spacing, container.pointerPos );
-			container.panel.hideBusy();
+			container.container.deleteCell();
 			container.locked = false;
 			container.sourceValue = TagKeys.tagRien;
 			container.pointerPos = 0;
@@ -198,7 +198,7 @@ public class LiveActions
 		// A lost hand is announced only when cursorOrder > 0 and the user did not ask to release
 		// it.
 		if (container.cursorOrder > 0  &&  ! (elem).equals("laisser_main_live_demande")) {
-			ChatDebug.signalLostHand();
+			SoundPlayer.playRessort();
 			MessageDialogs.showMessage(Messages.translate("plus_main"));
 		}
 		container.locked = false;
@@ -229,7 +229,7 @@ public class LiveActions
 
 	private static String askPseudo(EditorCell container)
 	{
-		return CommandProcessor.askInput(container, "", Messages.translate("mon_pseudo") + " (" + Messages.translate("site") + ": " + AppState.siteHome + ")", AppState.userName, true, "pseudo");
+		return CommandProcessor.askText(container, "", Messages.translate("mon_pseudo") + " (" + Messages.translate("site") + ": " + AppState.siteHome + ")", AppState.userName, true, "pseudo");
 	}
 
 	private static boolean modifyPseudo(EditorCell container)
@@ -242,17 +242,17 @@ public class LiveActions
 		// returns false.
 		if ((tg.equals(""))  |  (tg.equals("Globales.mon_pseudo_live")))
 			return false;
-		container.panel.showBusy();
+		container.container.clearAll();
 		depth = ServerApi.changePseudo(
 			AppState.getDisplayName(), tg);
-		container.panel.hideBusy();
+		container.container.deleteCell();
 		if ((depth).startsWith("true")) {
 			AppState.userName = tg;
 			FileStore.saveConfig();
 			FileStore.saveSession();
-			container.panel.refreshMenus();
-			container.panel.markChanged(true);
-			container.panel.execute("refresh");
+			container.container.copy();
+			container.container.refreshAll(true);
+			container.container.showMessage("refresh");
 		}
 		return false;
 	}
@@ -273,9 +273,9 @@ public class LiveActions
 			// The config is saved only when a name was just asked for.
 			FileStore.saveConfig();
 		}
-		container.panel.showBusy();
+		container.container.clearAll();
 		depth = ServerApi.registerPseudo(tg);
-		container.panel.hideBusy();
+		container.container.deleteCell();
 		if (! (depth).startsWith("true")) {
 			MessageDialogs.showMessage(Messages.translate("erreur"));
 			return false;
@@ -285,7 +285,7 @@ public class LiveActions
 		AppState.pseudo = (depth).substring(5);
 		AppState.userName = tg;
 		FileStore.saveSession();
-		container.panel.execute("refresh");
+		container.container.showMessage("refresh");
 		return true;
 	}
 
@@ -342,9 +342,9 @@ public class LiveActions
 				// Leaving per-paragraph mode while paragraphs are still being edited needs
 				// confirmation; on refusal the lock is restored and depth stays 5.
 				if (oldDepth == 5) {
-					container.panel.showBusy();
+					container.container.clearAll();
 					loadLiveCursor(container);
-					container.panel.hideBusy();
+					container.container.deleteCell();
 					if (ConsList.length(container.cursorRange) > 0  &&  (! MessageDialogs.confirmYesNo("", Messages.translate("des_para_edites") + "\n" + Messages.translate("passer_quand_meme_live")) )) {
 						container.hasAnnotation = false;
 						container.locked = true;
@@ -373,7 +373,7 @@ public class LiveActions
 		// Depth 0 means no live file exists yet, so one is created; otherwise the current prefix
 		// and suffix are reused.
 		if (oldDepth == 0) {
-			container.panel.showBusy();
+			container.container.clearAll();
 			if (! sr)
 				type = "LIVE";
 			else if (! AppState.isChat())
@@ -399,7 +399,7 @@ public class LiveActions
 				}
 			}
 			fileName = ServerApi.createLiveFile(type);
-			container.panel.hideBusy();
+			container.container.deleteCell();
 			// Success is a file name ending in ".eplw"; any other reply is an error.
 			if (! (fileName).endsWith(".eplw")) {
 				MessageDialogs.showMessage(Messages.translate("erreur"));
@@ -415,7 +415,6 @@ public class LiveActions
 			}
 			container.prefix = "../live/" + folder;
 			container.suffix = fileName;
-			ColumnHandler.currentMode = "live_sans_con";
 			if (container.locked) {
 				container.label = AppState.getDisplayName();
 			} else {
@@ -424,10 +423,10 @@ public class LiveActions
 			container.displayName = AppState.programsUrl;
 			// The title is asked only for a newly created, non-chat document.
 			if (! (done)  &&  (container.depth != 10))
-				container.symbol = CommandProcessor.askInput(container, "", Messages.translate("titre_doc"), "", true, "titre");
+				container.symbol = CommandProcessor.askText(container, "", Messages.translate("titre_doc"), "", true, "titre");
 			container.symbol = StringUtil.cleanTitle(container.symbol);
 			container.pendingPaste = true;
-			container.panel.showBusy();
+			container.container.clearAll();
 			container.spacing = ServerApi.openSession( true,container.prefix, container.suffix, container.label );
 			extra = "";
 			if (AppState.isChat()) {
@@ -442,12 +441,12 @@ public class LiveActions
 			// An empty reply or one starting with "erreur" counts as failure.
 			if ((resul).equals("")  |  (resul).startsWith("erreur"))
 				erreur = "erreur";
-			container.panel.hideBusy();
+			container.container.deleteCell();
 		}
 
 		if ((resul).startsWith("true")) {
 			if (container.depth == 5) {
-				container.panel.showBusy();
+				container.container.clearAll();
 				try {
 					resul = ServerApi.readParagraphs(
 						true,container.prefix, container.suffix, "0", 1, countValue ).trim();
@@ -458,7 +457,7 @@ public class LiveActions
 						found[0] = null;
 						// found[0] receives a list of (number, paragraph) pairs; each must sync,
 						// and the first failure stops the loop.
-						container.currentValue = Symbol.loadParagraphs(eoc, resul, found);
+						container.currentValue = TreeEditor.parseTokens(eoc, resul, found);
 						if (container.currentValue == null)
 							container.leftOperand = null;
 						else
@@ -474,10 +473,11 @@ public class LiveActions
 							erreur = Messages.translate("erreur");
 					}
 				} catch (Exception e) {
-					Messages.translate("erreur");
+					container.container.deleteCell();
+					MessageDialogs.showMessage(Messages.translate("erreur"));
 					return setLiveState(container, oldDepth);
 				}
-				container.panel.hideBusy();
+				container.container.deleteCell();
 			}
 			if (erreur.equals("")) {
 				resul = "";
@@ -499,10 +499,10 @@ public class LiveActions
 		// The word entry is added only when the document was just created.
 		if (oldDepth == 0)
 			FileStore.addWordEntry(type, container.symbol);
-		container.panel.clear();
+		container.container.redoAll();
 		container.defaultText = type;
 		container.text = "";
-		container.panel.setLocation(type, "");
+		container.container.setPair(type, "");
 		// The limit is reset to 60 after every start, and initialLimit follows it.
 		container.limit = 60;  // par défaut
 		container.initialLimit = container.limit;
@@ -536,16 +536,16 @@ public class LiveActions
 		}
 		urlForAdmin = container.defaultText;
 		valeur = Messages.translate("je_suis") + " " + AppState.userName;
-		container.panel.showBusy();
+		container.container.clearAll();
 		message = ServerApi.listUsers( true,container.prefix, container.suffix );
-		container.panel.hideBusy();
+		container.container.deleteCell();
 		message = p1 + ", " + Messages.translate("URL") + ":\n" + urlForAdmin + "\n\n" + Messages.translate(p2) + " : \n" + message + "\n" + valeur + "\n\n";
 		if (! (inactivity).equals("")) {
 			message = message + inactivity + "\n\n";
 		}
 		w3 = CommandProcessor.textLength(container);
 		message = message + Messages.translate("taille_texte_math") + " : " + StringUtil.formatNumber(w3) + preposition;
-		CommandProcessor.showLines(container, message);
+		CommandProcessor.showText(container, message);
 		return false;
 	}
 
@@ -560,7 +560,7 @@ public class LiveActions
 	{
 		String reponse;
 
-		container.panel.showBusy();
+		container.container.clearAll();
 		reponse = "";
 		try {
 			reponse = buildLiveText(container, p2, false);
@@ -571,7 +571,7 @@ public class LiveActions
 		}
 		if (container.hint.equals("."))
 			container.hint = "";
-		container.panel.hideBusy();
+		container.container.deleteCell();
 		return reponse;
 	}
 
@@ -636,7 +636,7 @@ public class LiveActions
 			tree = container.leftOperand;
 		} else
 			tree = container.currentValue;
-		container.saveCursorState();
+		container.saveState();
 		resul = "";
 		if (! saveParagraphs(container, tree)) {
 			resul = Messages.translate("erreur");
@@ -662,9 +662,9 @@ public class LiveActions
 					dateText = TimeUtil.formatDate(container.startDate);
 				}
 				reponse = ServerApi.writeFileLive(true,container.prefix, container.suffix, AppState.getDisplayName(), container.spacing, limitText, dateText, s);
-				// When keepsLock() is false, locked is forced true so that leaveLive does not
-				// return early and goes through its release path.
-				if (! container.keepsLock()) {
+				// Without the lock, locked is forced true so that leaveLive does not return early
+				// and goes through its release path.
+				if (! container.locked) {
 					container.locked = true;
 					leaveLive(container, "");
 				}
@@ -688,7 +688,7 @@ public class LiveActions
 		String resul, s, folder, fileName;
 		int w1;
 
-		container.commitEdit();
+		container.storeFingerprint();
 		resul = "";
 		q = CellLookup.resolve(container.sourceValue, container.currentValue);
 		// An unresolved source paragraph saves nothing and still reports success ("").
@@ -810,13 +810,13 @@ public class LiveActions
 					// A new chat message is signalled only when the change is newer and came from
 					// another site.
 					if ((container.depth == 10)  &&  MathElement.isBeforeNullable(container.lastModified, p1)  &&  ! siteImporte.equals(AppState.siteName)) {
-						ChatDebug.signalNewMessage();
+						SoundPlayer.playSonnerie();
 					}
 					container.lastModified = p1;
 					container.hint = "";
 					container.wasActive = false;
 					// The wait counter restarts just above minValue.
-					container.ticks = container.minValue + 1;
+					container.maxValue = container.minValue + 1;
 					container.timeStamp = new Date();
 				} else {
 					container.hint = "erreur";
@@ -926,7 +926,44 @@ public class LiveActions
 		} else if ((flag).equals("1")) {
 			container.flagAux = true;
 		}
-		EditorCell.activeContainer.markChanged(true);
+		EditorCell.activeContainer.refreshAll(true);
 		AppState.isHovered = true;
+	}
+
+	// CommandProcessor names
+	public static boolean handle(EditorCell container, String elem)
+	{
+		return dispatchAction(container, elem);
+	}
+
+	public static void giveHand(EditorCell container, String l_prenb, String message)
+	{
+		notifyLive(container, l_prenb, message);
+	}
+
+	public static void lowerAllHands(EditorCell container, String site)
+	{
+		setLiveBr(container, site);
+	}
+
+	public static void raiseHand(EditorCell container, String flag)
+	{
+		setLiveFlag(container, flag);
+	}
+
+	public static boolean sendChat(EditorCell container, MathElement above)
+	{
+		return sendDocument(container, above);
+	}
+
+	public static void setLength(EditorCell currentEditor, int size)
+	{
+		updatePageCount(currentEditor, size);
+	}
+
+	// joining a general live session needs a pseudo: false when the user declines to give one
+	public static boolean confirmJoin(EditorCell container)
+	{
+		return ensurePseudo(container);
 	}
 }

@@ -32,8 +32,8 @@ public class LiveCanTakeControlThread extends Thread{
                         && ! piece2.locked
                         && (piece2 == piece && piece2.depth > 0 && piece2.depth < 5 || piece2.cursorOrder > 0)) {
 
-                    ordre = piece2.getCursorOrder();
-                    boolean pieceAutorisee = piece2.hasStyleMatch();
+                    ordre = piece2.getCheckOrder();
+                    boolean pieceAutorisee = piece2.isSignatureValid();
 
                     // Demande à l'autorité d'autoriser le souhait
                     String reponseString = ServerApi.canTakeControl(piece2.dirty,

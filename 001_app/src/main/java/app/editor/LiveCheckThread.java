@@ -35,7 +35,7 @@ public class LiveCheckThread extends Thread {
                 (c.depth == 10 && c.cursorOrder > 0)) &&
                 (  c != null)) {
               // redemander si c'est encore le master
-              x =  c.getCursorOrder();
+              x =  c.getCheckOrder();
               str = ServerApi.haveControl(  c.dirty,  c.prefix,  c.suffix,  c.label,  c.spacing, x);
               // Losing control makes the cell leave live mode; an empty reply marks the hint as an
               // error.

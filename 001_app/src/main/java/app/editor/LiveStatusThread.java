@@ -8,9 +8,9 @@ import app.format.TimeUtil;
 
 public class LiveStatusThread extends Thread {
 
-    CaretState[] sessions;
+    EditorCell[] sessions;
 
-    public LiveStatusThread(CaretState[] sessions) {
+    public LiveStatusThread(EditorCell[] sessions) {
         this.sessions = sessions;
     }
     
@@ -25,7 +25,7 @@ public class LiveStatusThread extends Thread {
         int sep;
         try {
             for (int i = 0; i<AppState.columnCount; i++) {
-                CaretState serv = sessions[i];
+                EditorCell serv = sessions[i];
                 if (serv == null) continue;
                 // Only windows of depth 1, unlocked windows of depth 2, and windows of depth 10
                 // are polled.
@@ -53,11 +53,11 @@ public class LiveStatusThread extends Thread {
                             // Only depth-10 windows count as new, and only when strictly newer
                             // than lastTerm and not changed by siteName itself.
                             if (serv.depth == 10
-                                && MathElement.isBeforeNullable (serv.lastTerm, termDate)
+                                && MathElement.isBeforeNullable (serv.lastModified, termDate)
                                 && !title.equals (AppState.siteName)) {
                                 newthings = true;    
                             }
-                            serv.lastTerm = termDate;
+                            serv.lastModified = termDate;
                         }
                     }
                 }

@@ -51,7 +51,7 @@ public class MailTools {
         } else if (argument.equals("obtenir40adresses") == true) {
             return fetchAddresses(cell, value);
         } else if (argument.equals("changerfichier40adresses") == true) {
-            String newName = CommandProcessor.askInput(cell, "epsilonwriter",
+            String newName = CommandProcessor.askText(cell, "epsilonwriter",
                     "Nom du fichier php fournissant les 40 adresses", scriptName, true, "nom_fichier");
             // An empty answer keeps the current script name.
             if (newName.equals("") == false) {
@@ -219,7 +219,7 @@ public class MailTools {
         line = HomeScreen.addLinkWithNote(line, "On peut enregistrer le fichier pour continuer plus tard", numLeft, "");
         line = FormulaInsertion.insertNodeAfter(paragraph, line, numLeft, true);
         line = HomeScreen.addLinkWithNote(line, "Quand on dit 'Obtenir 40 adresses,' 40 adresses sont demandées à http://mathsite.example/prog/Get40emails.php et sont ajoutées au document", numLeft, "");
-        cell.container.insertSample(line, "epsilonwriter");
+        cell.container.setCellLabel(line, "epsilonwriter");
         return null;
     }
 
@@ -247,5 +247,10 @@ public class MailTools {
             }
         }
         return new ConsList(new ConsList(value, TagKeys.tagRien, TagKeys.tagRien));
+    }
+
+    // CommandProcessor name ("copiercoller:copierpouremail")
+    public static void copyToClipboard(String subject, String message) {
+        openMailWithSubject(subject, message);
     }
 }

@@ -127,7 +127,7 @@ public final class MouseEditor {
       MathElement draggedAdjusted = ConsList.car(dropExpr);
 
       // With force, the operator part of the resolved drop is ignored.
-      if (!force && st.isValidCursor(draggedAdjusted, target)) {
+      if (!force && st.canEdit(draggedAdjusted, target)) {
         final MathElement dropOp = ConsList.second(dropExpr);
         if (dropOp != TagKeys.tagRien) {
           draggedAdjusted = ExprBuilder.combine(draggedAdjusted, dropOp, false);
@@ -164,15 +164,15 @@ public final class MouseEditor {
       final boolean keepCursorAfterDrop) {
     final EditorCell st = proc.document;
 
-    st.container.hideTooltip();
+    st.container.hideBubble();
 
     st.autoCommit = false;
     st.blinking = false;
     st.strict = false;
-    st.setPasswordMode(false);
+    st.setVisible(false);
 
     MathElement locRace = st.currentValue;
-    final MathElement selection = st.getSelectionValue();
+    final MathElement selection = st.getSelectionAnchor();
 
     final MathElement rawRef = selection == TagKeys.tagRien ? null : CellLookup.nodeAt(selection, locRace);
     final boolean delimiterRef = MathAtom.isDelimiterOperator(rawRef);
@@ -189,7 +189,7 @@ public final class MouseEditor {
       }
       if (proc.answerMode) {
         proc.command = "edite";
-        return ExpressionRewriter.applyCommand(st, "changer_operateur", locRace, TagKeys.tagRien, selection);
+        return ActionHelper.applyOperatorTable(st, "changer_operateur", locRace, TagKeys.tagRien, selection);
       }
     }
 
@@ -230,7 +230,7 @@ public final class MouseEditor {
       final MathElement whichIn = st.headValue;
       st.tailValue = TagKeys.tagRien;
       st.headValue = TagKeys.tagRien;
-      st.container.setCursor(2);
+      st.container.removeRow(2);
 
       // This finishes a column resize. Example: a bar at 100 and 104 has midpoint 102, and
       // releasing at x 130 gives resize 28. A resize of zero or beyond 400 pixels is ignored and
@@ -303,7 +303,7 @@ public final class MouseEditor {
     }
 
     st.selectionActive = false;
-    st.container.setCursor(2);
+    st.container.removeRow(2);
     return enAttente;
   }
 
@@ -337,7 +337,7 @@ public final class MouseEditor {
 
     final MathElement relation = CellLookup.relation(locCurseur, exprSel);
 
-    if (!st.isValidCursor(locRace, locCurseur)) {
+    if (!st.canEdit(locRace, locCurseur)) {
       return null;
     }
 
@@ -413,7 +413,7 @@ public final class MouseEditor {
 
     return ConsList.appendNewItem(locOutil,
         new ConsList(locRace, TagKeys.tagRien,
-            selection, Sizer.ofKindG(copied.getLabel()),
+            selection, Sizer.ofEmpty(copied.getLabel()),
             IntTerm.spare2));
   }
 
@@ -427,13 +427,13 @@ public final class MouseEditor {
     AppState.waitingForAnswer = (locPopup != null);
     AppState.waitingForHint = (locPopup != null);
     AppState.readyToSend = false;
-    st.container.showPopup(st);
+    st.container.resetZoom();
     return true;
   }
 
   public static MathElement handleMousePress(final CommandProcessor proc) {
     final EditorCell st = proc.document;
-    st.clearCursorRefs();
+    st.resetEditableCache();
     st.flagged = false;
     st.extraRef = TagKeys.tagRien;
 
@@ -472,7 +472,7 @@ public final class MouseEditor {
         proc.indentLevel, proc.optionIndex);
     st.cellG = locCurseur;
 
-    final boolean placementValide = st.isValidCursor(locRace, locCurseur);
+    final boolean placementValide = st.canEdit(locRace, locCurseur);
 
     proc.redrawMode = 'C';
 
@@ -527,7 +527,7 @@ public final class MouseEditor {
         // flagged with cursor shape 12 marks a drag in progress for handleMouseRelease and
         // dispatchClick.
         if (flGo) {
-          st.container.setCursor(12);
+          st.container.removeRow(12);
           st.flagged = true;
         } else {
           st.spanValue = locCurseur;
@@ -545,7 +545,7 @@ public final class MouseEditor {
         return StepGenerator.buildCalculationSteps(st, locRace, selection, 1);
       }
       if (st.selectionActive && !proc.commentMode && !proc.answerMode) {
-        st.container.setCursor(12);
+        st.container.removeRow(12);
         st.flagged = true;
         return null;
       }
@@ -572,7 +572,7 @@ public final class MouseEditor {
               return StepGenerator.buildCalculationSteps(st, locRace, selection, 1);
             }
             if (st.selectionActive && !proc.commentMode && !proc.answerMode) {
-              st.container.setCursor(12);
+              st.container.removeRow(12);
               st.flagged = true;
               return null;
             }
@@ -589,7 +589,7 @@ public final class MouseEditor {
               st.computeCursor(true, st.currentValue, st.spanValue, -st.offsetX, -st.offsetY);
               st.spanValue = TagKeys.tagRien;
               st.prevCursor = TagKeys.tagRien;
-              return ExpressionRewriter.distribute(st, st.currentValue, st.selection);
+              return ActionHelper.distribute(st, st.currentValue, st.selection);
             }
           }
         }
@@ -890,7 +890,7 @@ public final class MouseEditor {
         log("MouseDrag, la sélection n'est pas des maths, on ne fait rien");
       }
 
-      st.container.showPopup(st);
+      st.container.resetZoom();
     } else if (!AppState.waitingForHint) {
       proc.redrawMode = 'C';
       placeAt(st, cursorPath);
@@ -917,7 +917,7 @@ public final class MouseEditor {
       pressAccept = 12;
     }
 
-    st.container.hideTooltip();
+    st.container.hideBubble();
 
     locateHit(proc, st, locRace, -st.offsetX, -st.offsetY,
         proc.indentLevel, proc.optionIndex);
@@ -943,7 +943,7 @@ public final class MouseEditor {
             final int hfin1 = ConsList.intAt(st.cellE, 3) - hdebut1;
             final int vdebut1 = ConsList.intAt(st.cellE, 0);
             final int vfin1 = ConsList.intAt(st.cellE, 2) - vdebut1;
-            st.container.showTooltip(proc.indentLevel, hdebut1, hfin1, proc.optionIndex, vdebut1, vfin1, u1);
+            st.container.setBorders(proc.indentLevel, hdebut1, hfin1, proc.optionIndex, vdebut1, vfin1, u1);
           }
           if (ConsList.car(bouton) != null) {
             accept = pressAccept;
@@ -1030,7 +1030,7 @@ public final class MouseEditor {
       st.headValue = TagKeys.tagRien;
       st.tailValue = TagKeys.tagRien;
     }
-    st.container.setCursor(accept);
+    st.container.removeRow(accept);
   }
 
   // recherche le bouton, l'opérateur ou la feuille sous le point (x1, y1)
@@ -1149,9 +1149,9 @@ public final class MouseEditor {
 
     // opérateurs dessinés (barres et opérateurs à arguments)
     MathElement operators = null;
-    // Only NumberFormula nodes without a tagLeft property expose drawn operators, and of those
+    // Only NumberFormula nodes without a tagGauche property expose drawn operators, and of those
     // only bars and operators with arguments can be hit.
-    if (locRace instanceof NumberFormula && MathElement.combineNodes(locRace.getType(), TagKeys.tagLeft) == null) {
+    if (locRace instanceof NumberFormula && MathElement.combineNodes(locRace.getType(), TagKeys.tagGauche) == null) {
       operators = locRace.getUpper();
     }
     int opIndex = 0;
@@ -1314,7 +1314,7 @@ public final class MouseEditor {
           return;
         }
       } else if (indObjUnaire == nxr - 1 && side != TagKeys.tagDevant && MathAtom.getDoubleText(e).length() > 0
-          && x + st.scale(e.getNaturalWidth()) - x1 < iMi1) {
+          && x + st.scale(e.getStart()) - x1 < iMi1) {
         st.cellA = new ConsList(TagKeys.tagDerriere);
         return;
       }
@@ -1417,5 +1417,26 @@ public final class MouseEditor {
   ) {
     locateHit(proc, st, locRace, x, y0, x1, y1);
     return st.cellA;
+  }
+
+  // CommandProcessor names for the mouse commands
+  public static MathElement mouseDown(final CommandProcessor proc) {
+    return handleMousePress(proc);
+  }
+
+  public static MathElement mouseUp(final CommandProcessor proc, final boolean keepCursorAfterDrop) {
+    return dispatchClick(proc, keepCursorAfterDrop);
+  }
+
+  public static boolean mouseMove(final CommandProcessor proc) {
+    return handleMouseClick(proc);
+  }
+
+  public static void mouseDrag(final CommandProcessor proc) {
+    handleMouseRelease(proc);
+  }
+
+  public static boolean doubleClick(final CommandProcessor proc) {
+    return commitPendingSelection(proc);
   }
 }

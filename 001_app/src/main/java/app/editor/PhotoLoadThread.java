@@ -42,7 +42,7 @@ public class PhotoLoadThread extends Thread {
                 if (modif > document.precedence) {
                     document.precedence = modif;
                 }
-                document.container.refreshCell(document);
+                ChatSortState.refreshCell(document);
                 // The profile photo is downloaded first, then each participant's photo in list
                 // order.
                 ChatSortState.downloadPhoto("photo", AppState.profileImage);

@@ -76,7 +76,7 @@ public class PrintManager implements Pageable, Printable {
 
     public PrintManager() {
         super();
-        document = EditorCell.LiveNotifier.create();
+        document = EditorCell.activeContainer.firstSheet();
     }
 
 

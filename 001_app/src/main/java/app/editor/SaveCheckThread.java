@@ -33,7 +33,7 @@ public class SaveCheckThread extends Thread {
             // held. Anything else counts as a communication error.
             if (response.startsWith("false") == true) {
                 // Lost the control of the paragraph (another user got it)
-                if (document.refreshFingerprint() == true) {
+                if (document.checkParagraphChanged() == true) {
                     String name = StringUtil.extractField(response, '|', "pseudo");
                     String owner = "";
                     if (name.equals("") == false) {

@@ -18,8 +18,8 @@ public class ServerPollThread extends Thread {
     }
 
     public void run() {
-        // Depth 5 returns before the try, so AppState.isClosed is left unchanged on this path.
         if (document.depth == 5) {
+            AppState.isClosed = false;
             return;
         }
         try {

@@ -44,7 +44,7 @@ public class ServerSyncThread extends Thread {
                         (CellLookup.matchesCell(document.spanValue, document.currentValue) == false)) {
                     document.spanValue = TagKeys.tagRien;
                 }
-                MathElement spanValue = document.getSelectionValue();
+                MathElement spanValue = document.getSelectionAnchor();
                 if ((spanValue != TagKeys.tagRien) &&
                         (CellLookup.lookupStatus(spanValue, document.currentValue) == TagKeys.tagErr)) {
                     document.selection = TagKeys.tagRien;

@@ -18,7 +18,7 @@ public class SolverThread extends Thread{
      */
     public void run() {
         try {
-            LiveActions.sendDocument(this.piece, AppState.getDisplayName(), this.move);
+            LiveActions.syncParagraph(this.piece, AppState.getDisplayName(), this.move);
         }
         catch (Exception ex) { }
         // Déverrouiller une fois l'envoi terminé

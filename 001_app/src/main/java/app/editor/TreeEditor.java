@@ -199,11 +199,11 @@ public class TreeEditor {
             s1 = s1.substring(1, s1.length() - 1);
 
 
-            c.container.beginChange();
+            c.container.clearAll();
 
             s1 = ServerApi.listControllablePara(true, c.prefix, c.suffix, AppState.getDisplayName(), c.spacing, s1);
 
-            c.container.endChange();
+            c.container.deleteCell();
 
             // When the server does not grant the paragraphs, resultSet refuses outright; otherwise
             // the user is asked whether to continue.
@@ -233,7 +233,7 @@ public class TreeEditor {
       }
     } catch (Exception nx) {
       st = TagKeys.tagErr;
-      c.container.endChange();
+      c.container.deleteCell();
     }
 
     if (st == TagKeys.tagErr) {
@@ -309,7 +309,7 @@ public class TreeEditor {
     // One identifier is requested per numbered item of the suggestion; zero means none.
     since = StructureNumbering.countNumberedItems(inh);
 
-    c.container.beginChange();
+    c.container.clearAll();
 
     p = applyDiff(c, p, oldp, target, since);
 
@@ -318,7 +318,7 @@ public class TreeEditor {
       ServerApi.returnControl(true, c.prefix, c.suffix, AppState.getDisplayName(), c.spacing);
     }
 
-    c.container.endChange();
+    c.container.deleteCell();
 
     return p;
   }
@@ -600,5 +600,16 @@ public class TreeEditor {
     }
   }
 
+  // CommandProcessor names for the mode-5 edits
+  public static MathElement mergeLive(EditorCell c, MathElement u, Date date0, MathElement message) {
+    return applyEdit(c, u, date0, message);
+  }
 
+  public static MathElement sendLive(EditorCell c, MathElement args) {
+    return finishEdit(c, args);
+  }
+
+  public static void installParagraphs(EditorCell c, MathElement m) {
+    recomputeAll(c, m);
+  }
 }

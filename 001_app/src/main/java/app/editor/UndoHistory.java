@@ -39,7 +39,7 @@ public final class UndoHistory {
         if (actionLabel.equals("mvt") == false) {
             cell.touch();
             if (cell.tag.equals("chat") == true) {
-                cell.container.getBuilder().touch();
+                cell.container.firstSheet().touch();
             }
         }
         // With the limit at zero, nothing is recorded and the current handler, possibly null, is
@@ -129,7 +129,9 @@ public final class UndoHistory {
             previous = previous.chronoPrev;
         }
         while ((older != null) && (older != state) && (count > maxHistory)) {
+            UndoHistory newer = older.chronoNext;
             unlink(older);
+            older = newer;
             count--;
         }
     }
@@ -195,7 +197,7 @@ public final class UndoHistory {
     public static boolean undoOrRedo(CommandProcessor processor, EditorCell cell) {
         cell.touch();
         if (cell.tag.equals("chat") == true) {
-            cell.container.getBuilder().touch();
+            cell.container.firstSheet().touch();
         }
         UndoHistory state = cell.handler;
         UndoHistory target = null;
@@ -216,6 +218,7 @@ public final class UndoHistory {
                 return false;
             }
             if (target.content == null) {
+                state = target;
                 target = null;
             }
         }
@@ -248,5 +251,34 @@ public final class UndoHistory {
         discardChain(oldest);
         EquationClipboard.lastResult = null;
         return null;
+    }
+
+    // CommandProcessor names
+    public static UndoHistory record(EditorCell cell, String actionLabel) {
+        return recordAction(cell, actionLabel);
+    }
+
+    public static boolean undoRedo(CommandProcessor processor, EditorCell cell) {
+        return undoOrRedo(processor, cell);
+    }
+
+    public static UndoHistory clear(UndoHistory head) {
+        return clearHistory(head);
+    }
+
+    // a new popup candidate replaces the newest state in place
+    public static UndoHistory recordSelection(EditorCell cell) {
+        return current(cell);
+    }
+
+    // "expliquer" explains the step from the previous state, then steps back for the next one
+    public static MathElement explainContext(EditorCell cell) {
+        return cell.handler == null ? null : peekUndo(cell);
+    }
+
+    public static void markExplained(EditorCell cell) {
+        if (cell.handler != null) {
+            stepUndo(cell);
+        }
     }
 }

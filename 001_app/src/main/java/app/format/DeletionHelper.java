@@ -49,7 +49,7 @@ public final class DeletionHelper {
                     // the grid path. For example, a grid path of length 3 needs a row path of
                     // length 8.
                     if (boxDepth > gridDepth + 4 && boxDepth < gridDepth + 6) {
-                        return FormulaInsertion.handleTableDeletion(ctx, xx, tablePath, gridPath, boxPath, 'D', del, pageUp);
+                        return FormulaInsertion.insertNewlineAt(ctx, xx, tablePath, gridPath, boxPath, 'D', del, pageUp);
                     }
                 }
             }
@@ -352,7 +352,7 @@ public final class DeletionHelper {
     private static MathElement deleteInAlgebra(MathElement ox, MathElement positions, boolean del) {
         // A term whose text is at most one character is not shortened here and null is returned.
         // Whole-element removal of such terms is done elsewhere.
-        if (MathElement.majuscule(ox, 'M', false).length() <= 1) {
+        if (MathElement.toText(ox, 'M', false).length() <= 1) {
             return null;
         }
         MathElement first = ConsList.car(positions);
@@ -715,7 +715,7 @@ public final class DeletionHelper {
                 // First attempt: mergeAdjacent on the paragraph without matLi2 (elements from
                 // drapeau + 2 on follow the prefix), with the cursor behind matLi1. A non-null
                 // result is returned at once and the other merges are skipped.
-                result = MergeHelper.mergeAdjacent(ctx, false, matLi2, MathAtom.withChildren(xx, ConsList.concat(ConsList.takeFirst(xx.getFirst(), niveau), ConsList.reverseCopy(ConsList.tailAt(xx.getFirst(), drapeau + 2)))), cursor, TagKeys.tagRien, false);
+                result = EquationClipboard.pasteMath(ctx, false, matLi2, MathAtom.withChildren(xx, ConsList.concat(ConsList.takeFirst(xx.getFirst(), niveau), ConsList.reverseCopy(ConsList.tailAt(xx.getFirst(), drapeau + 2)))), cursor, TagKeys.tagRien, false);
                 if (result != null) {
                     return result;
                 }
@@ -728,18 +728,18 @@ public final class DeletionHelper {
                     // survives reparsing.
                     texte = new StringBuilder("[!").append(matLi1.getLabel()).append("!").append(texte1).append("]").toString();
                 } else {
-                    texte = MathElement.majuscule(matLi1, 'M', true);
+                    texte = MathElement.toText(matLi1, 'M', true);
                 }
                 // dimmilieu counts the children produced by the first text alone. It serves as the
                 // cursor offset at the seam inside the merged element.
-                int dimmilieu = MathAtom.countChildren(MathAtom.firstChild(MathElement.analysemul(null, texte, true, true, "telQuel", ks)));
+                int dimmilieu = MathAtom.countChildren(MathAtom.firstChild(MathElement.parseParagraph(null, texte, true, true, "telQuel", ks)));
                 String texteSuivant;
                 if (matLi2 instanceof NumberFormula) {
                     texteSuivant = new StringBuilder("[!").append(matLi2.getLabel()).append("!").append(texte2).append("]").toString();
                 } else {
-                    texteSuivant = MathElement.majuscule(matLi2, 'M', true);
+                    texteSuivant = MathElement.toText(matLi2, 'M', true);
                 }
-                MathElement parsed = MathElement.analysemul(null, new StringBuilder(String.valueOf(texte)).append(texteSuivant).toString(), true, true, "telQuel", ks)
+                MathElement parsed = MathElement.parseParagraph(null, new StringBuilder(String.valueOf(texte)).append(texteSuivant).toString(), true, true, "telQuel", ks)
                         .getFirst();
                 MathElement positions2;
                 // For a word-to-word merge, a trailing blank produced by the parser is dropped
@@ -767,8 +767,8 @@ public final class DeletionHelper {
                 // The style of matLi2 is applied to every candidate, or that of matLi1 when matLi1
                 // is a NumberFormula.
                 int[] flags = StyleUtil.styleFlags(MathAtom.normalizeNode(styled));
-                String chaine1 = MathElement.majuscule(matLi1, 'M', false);
-                String chaine2 = MathElement.majuscule(matLi2, 'M', false);
+                String chaine1 = MathElement.toText(matLi1, 'M', false);
+                String chaine2 = MathElement.toText(matLi2, 'M', false);
                 // The two texts are joined with the cursor mark between them. Each parse candidate
                 // becomes one proposal that carries its own cursor.
                 for (MathElement positions1 = MathElement.parseMathWithCursor(ctx, new StringBuilder(String.valueOf(chaine1)).append(FormulaInsertion.CURSOR_MARK).append(chaine2).toString(), true,
@@ -1078,7 +1078,7 @@ public final class DeletionHelper {
             // TextLeaf, the enclosing cell is cleared recursively instead.
             if (sz <= 1 && MathAtom.countChildren(table) <= 1) {
                 MathElement outer = CellLookup.getCellAt(ConsList.dropLast(tablePath), xx);
-                if (outer instanceof TextLeaf && MathElement.combineNodes(outer.getType(), TagKeys.tagSeparable) == null) {
+                if (outer instanceof WordTerm && MathElement.combineNodes(outer.getType(), TagKeys.tagSeparable) == null) {
                     return deleteCellContent(xx, tablePath, effacer, columnMode, rowMode);
                 }
                 return ExprBuilder.replaceWithCursor(xx, tablePath, ExprBuilder.withCursor(TagKeys.DrapeauDedans, MathAtom.emptyElement(xx.getLabel())), true, true);
@@ -1144,7 +1144,7 @@ public final class DeletionHelper {
         } else if (cellLabel2 == IntTerm.zero && (arity == 1 || sz == 1 || type == TagKeys.tagPaire || type == TagKeys.tagJuxtaposition)) {
             if (containerPath != null) {
                 MathElement outer = CellLookup.getCellAt(CellLookup.findOperatorPath(containerPath), xx);
-                if (outer instanceof TextLeaf && MathElement.combineNodes(outer.getType(), TagKeys.tagSeparable) == null) {
+                if (outer instanceof WordTerm && MathElement.combineNodes(outer.getType(), TagKeys.tagSeparable) == null) {
                     return deleteCellContent(xx, containerPath, effacer, columnMode, rowMode);
                 }
             }
@@ -1348,7 +1348,7 @@ public final class DeletionHelper {
             if (MathAtom.isBoxed(table)) {
                 // retirer la largeur de la colonne supprimee
                 MathElement widths = ConsList.removeAt(StyleUtil.columnWidths(table), column);
-                tableLabel = new StringBuilder(String.valueOf(StyleUtil.stripColumnWidths(tableLabel))).append(StyleUtil.COLUMN_WIDTHS).append(MathElement.listToString(widths, '0', false)).append(";")
+                tableLabel = new StringBuilder(String.valueOf(StyleUtil.stripColumnWidths(tableLabel))).append(StyleUtil.COLUMN_WIDTHS).append(MathElement.toText(widths, '0', false)).append(";")
                         .toString();
             }
             MathElement newTable = MathAtom.buildNode(table.getType(), table.getBody(), newRows, tableLabel);
@@ -1509,13 +1509,13 @@ public final class DeletionHelper {
                 if (toTableau) {
                     MathElement paragraph;
                     if (cell.getType() == TagKeys.tagTexte) {
-                        String s1 = MathElement.majuscule(cell, '0', false);
+                        String s1 = MathElement.toText(cell, '0', false);
                         // Text cells are given a trailing space before parsing when they do not
                         // already end with one; an empty text gets a single space.
                         if (s1.equals("") || s1.charAt(s1.length() - 1) != ' ') {
                             s1 = new StringBuilder(String.valueOf(s1)).append(" ").toString();
                         }
-                        paragraph = MathElement.analysemul(null, s1, true, true, "", body);
+                        paragraph = MathElement.parseParagraph(null, s1, true, true, "", body);
                     } else {
                         MathElement content = new ConsList(WordTerm.blanks(1, ""));
                         if (!MathAtom.isEmptyNode(cell)) {
@@ -1546,20 +1546,20 @@ public final class DeletionHelper {
                                 if (ConsList.length(elements) > 1) {
                                     // plusieurs elements : garder un texte d'au plus 20 caracteres
                                     for (; elements != null; elements = ConsList.cdr(elements)) {
-                                        buffer.append(MathElement.majuscule(ConsList.car(elements), '0', false));
+                                        buffer.append(MathElement.toText(ConsList.car(elements), '0', false));
                                     }
                                     // Several elements collapse into one text leaf capped at 20
                                     // characters.
                                     if (buffer.length() > 20) {
                                         buffer.setLength(20);
                                     }
-                                    newCell = TextLeaf.fromText(buffer.toString(), paragraph.getLabel());
+                                    newCell = WordTerm.wordFromLetters(buffer.toString(), paragraph.getLabel());
                                 } else if (MathAtom.isBoxed(newCell)) {
                                     // A nested boxed table is converted recursively, with size 10
                                     // instead of 25.
                                     newCell = convertTableContent(newCell, 10, style, toTableau);
                                 } else if (!(newCell instanceof NumberFormula)) {
-                                    newCell = FormulaInsertion.asText(newCell, '0');
+                                    newCell = FormulaInsertion.toPlainText(newCell, '0');
                                 }
                             }
                         }
@@ -1665,14 +1665,14 @@ public final class DeletionHelper {
         }
         // The text comes from the first child of the first child of the code element and is
         // trimmed before conversion.
-        String text = MathElement.toPlainText(MathAtom.firstChild(MathAtom.firstChild(xx))).trim();
+        String text = MathElement.toPlainString(MathAtom.firstChild(MathAtom.firstChild(xx))).trim();
         String converted;
         if (cmd.equals("coder")) {
-            converted = MathElement.encodeText(text);
+            converted = MathElement.encryptText(text);
         } else {
-            converted = MathElement.decodeText(text);
+            converted = MathElement.decryptText(text);
         }
-        MathElement newRoot = FormulaInsertion.insertElement(LayoutBox.parseText(ctx, converted, true, false, "", xx.getBody()), xx, xx.getBody(), true);
+        MathElement newRoot = FormulaInsertion.insertParagraphText(MathElement.parseParagraph(ctx, converted, true, false, "", xx.getBody()), xx, xx.getBody(), true);
         return new ConsList(new ConsList(newRoot, TagKeys.tagRien, TagKeys.tagRien, Symbol.named(cmd), IntTerm.rankHigh));
     }
 
@@ -1708,16 +1708,16 @@ public final class DeletionHelper {
                             MathElement body = xx.getBody();
                             // The quoted text starts one character after the command name,
                             // skipping the separator: "citer abc" gives "abc".
-                            MathElement quoted = MathElement.analysemul(null, cmd.substring("citer".length() + 1), true, true, xx.getLabel(), body);
+                            MathElement quoted = MathElement.parseParagraph(null, cmd.substring("citer".length() + 1), true, true, xx.getLabel(), body);
                             MathElement content;
                             if (quoted.getType() == TagKeys.tagParagraphe) {
                                 content = ConsList.reverseCopy(quoted.getFirst());
                             } else {
                                 content = new ConsList(quoted);
                             }
-                            MathElement inserted = FormulaInsertion.insertElement(MathAtom.buildNode(TagKeys.tagParagraphe, body, content, xx.getLabel()), xx, body, false);
+                            MathElement inserted = FormulaInsertion.insertParagraphText(MathAtom.buildNode(TagKeys.tagParagraphe, body, content, xx.getLabel()), xx, body, false);
                             MathElement indented = applyParagraphFormat(inserted, null, "citer", false, true);
-                            result = FormulaInsertion.insertElement(MathAtom.buildNode(TagKeys.tagParagraphe, body, new ConsList(WordTerm.blankWord(inserted.getLabel())), inserted.getLabel()), indented, body, false);
+                            result = FormulaInsertion.insertParagraphText(MathAtom.buildNode(TagKeys.tagParagraphe, body, new ConsList(WordTerm.blankWord(inserted.getLabel())), inserted.getLabel()), indented, body, false);
                         } else if (cmd.startsWith("to_choix_")) {
                             MathElement choicePath = CellLookup.findAncestorOfType(xx, targetPath, TagKeys.tagChoix);
                             if (choicePath == TagKeys.tagRien) {
@@ -1750,7 +1750,7 @@ public final class DeletionHelper {
                             }
                             // Without edit rights, a target containing any locked element is
                             // refused.
-                            if (AppState.editRights == 0 && LayoutBox.countLocked(CellLookup.getCellAt(selectionPath, xx)) > 0) {
+                            if (AppState.editRights == 0 && LayoutBox.countMarks(CellLookup.getCellAt(selectionPath, xx)) > 0) {
                                 return null;
                             }
                             MathElement newRoot = StyleUtil.applyCommand(xx, selectionPath, cmd);
@@ -1777,7 +1777,7 @@ public final class DeletionHelper {
             if (styledPath != TagKeys.tagRien && CellLookup.getCellAt(styledPath, xx) instanceof NumberFormula) {
                 checkedPath = styledPath;
             }
-            if (AppState.editRights == 0 && LayoutBox.countLocked(CellLookup.getCellAt(checkedPath, xx)) > 0) {
+            if (AppState.editRights == 0 && LayoutBox.countMarks(CellLookup.getCellAt(checkedPath, xx)) > 0) {
                 return null;
             }
             return applyColor(xx, trimmed, cmd);
@@ -1886,7 +1886,7 @@ public final class DeletionHelper {
         }
         // The walk stops at links, objects, or a non-index path entry, reporting no colored
         // ancestor.
-        if (!(node instanceof LinkNode) && !(node instanceof ObjectNode)) {
+        if (!(node instanceof Sizer) && !(node instanceof WordTerm)) {
             MathElement index = ConsList.car(path);
             if (!(index instanceof IntTerm)) {
                 return false;
@@ -2043,18 +2043,18 @@ public final class DeletionHelper {
 
     /** Insere en tete du document les valeurs de la meta-donnee 'key'. */
     private static MathElement insertMetadata(MathElement xx, MathElement metadata, String key, boolean protect, int size) {
-        MathElement values = MetaDocument.getValues(metadata, key);
-        if (LayoutBox.isEmptyValue(values)) {
+        MathElement values = MetaDocument.getMetaContent(metadata, key);
+        if (LayoutBox.isBlank(values)) {
             return xx;
         }
-        MathElement elements = ConsList.reverseInPlace(LayoutBox.toElements(values));
+        MathElement elements = ConsList.reverseInPlace(LayoutBox.flattenText(values));
         MathElement body = xx.getBody();
         while (elements != null) {
             MathElement element = MathAtom.withBody(ConsList.car(elements), body);
             elements = ConsList.cdr(elements);
             // The keywords label is prepended only to the last element of the value list.
             if (elements == null && key.equals("mots_cles")) {
-                element = LayoutBox.prependWord(WordTerm.wordFromLetters(new StringBuilder(String.valueOf(Messages.translate("mots_cles_nom"))).append(":").toString(),
+                element = LayoutBox.prependNodes(WordTerm.wordFromLetters(new StringBuilder(String.valueOf(Messages.translate("mots_cles_nom"))).append(":").toString(),
                         element.getLabel()), element);
             }
             if (protect) {
@@ -2064,7 +2064,7 @@ public final class DeletionHelper {
             if (size != 100) {
                 element = StyleUtil.scale(element, null, -1, -1, size);
             }
-            xx = FormulaInsertion.insertElement(element, xx, body, false);
+            xx = FormulaInsertion.insertParagraphText(element, xx, body, false);
         }
         return xx;
     }

@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import rules.ExpressionRules;
 import rules.MessageDialogs;
@@ -41,7 +42,9 @@ public class EquationClipboard {
 	 * deletes it and returns the deletion result. Copy modes return null, and nothing is copied
 	 * when navPrefix is tagRien.
 	 */
-	public static MathElement pasteWithMode(ColumnHandler handler, MathElement node, MathElement keys, MathElement navPrefix, String mode) {
+	public static MathElement copyPaste(BoardView handler, MathElement node, MathElement keys, MathElement navPrefix, String mode) { return pasteWithMode(handler, node, keys, navPrefix, mode); }
+
+	public static MathElement pasteWithMode(BoardView handler, MathElement node, MathElement keys, MathElement navPrefix, String mode) {
 		MathElement paste = null;
 		if (mode.equals("coller")) {
 			paste = pasteExpression(handler, node, keys, navPrefix, TagKeys.tagRien, false);
@@ -78,7 +81,7 @@ public class EquationClipboard {
 					int level = TextFonts.getLevel(parent);
 					// Quoted content (level > 0) is copied with the "citer" style.
 					if (level > 0)
-						parent = DeletionHelper.applyStyle(parent, null, "citer", false, false);
+						parent = DeletionHelper.applyParagraphFormat(parent, null, "citer", false, false);
 					final boolean associationsPermisesPourEmail = true;
 					final boolean palindromePermisPourEmail = false;
 					xml.append(MathElement.toXmlDocument(handler,'1',false,1,rendu, parent, 'F', associationsPermisesPourEmail, palindromePermisPourEmail, inParagraph));
@@ -98,7 +101,7 @@ public class EquationClipboard {
 						txt.append(xml);
 					}
 					else
-						txt.append(MathElement.toFlatString(resetNode));
+						txt.append(MathElement.toVerbatimString(resetNode));
 				}
 				lastResult = parent;
 				// In the hidden state, the text flavour carries the HTML source and htmlSource is
@@ -164,7 +167,9 @@ public class EquationClipboard {
      * character of its encrypt value ('0' when absent). It then reads the header revealed by
      * decryption. Returns both headers joined by a space.
      */
-    public static String parseEncryptionHeader(ColumnHandler handler,StringBuffer text, boolean collerSurTexteVide, MathElement target) {
+    public static String readHeader(BoardView handler, StringBuffer text, boolean collerSurTexteVide, MathElement target) { return parseEncryptionHeader(handler, text, collerSurTexteVide, target); }
+
+    public static String parseEncryptionHeader(BoardView handler,StringBuffer text, boolean collerSurTexteVide, MathElement target) {
         String firstHeader = consumeEpsilonHeader(text);
         String encryptHeader = "";
         String mode = "write";
@@ -193,7 +198,7 @@ public class EquationClipboard {
         return header;
     }
 
-    private static MathElement applyCollerToList(ColumnHandler handler, MathElement node, MathElement list) {
+    private static MathElement applyCollerToList(BoardView handler, MathElement node, MathElement list) {
 		if (MathElement.combineNodes(node, TagKeys.tagAvecReponse) == null)
 			return list;
 		for(MathElement c = list; c != null; c = ConsList.cdr(c)) {
@@ -208,12 +213,14 @@ public class EquationClipboard {
 	 * Returns a list of paste choices, or null when nothing can be pasted. With reuse, the
 	 * clipboard is not read and lastResult is inserted again.
 	 */
-	public static MathElement pasteExpression(ColumnHandler handler, MathElement node, MathElement keys, MathElement navPrefix, MathElement pasteCas, boolean reuse) {
+	public static MathElement insertImage(BoardView handler, MathElement node, MathElement keys, MathElement navPrefix, MathElement pasteCas, boolean reuse) { return pasteExpression(handler, node, keys, navPrefix, pasteCas, reuse); }
+
+	public static MathElement pasteExpression(BoardView handler, MathElement node, MathElement keys, MathElement navPrefix, MathElement pasteCas, boolean reuse) {
 		boolean plainText = false;
 		StringBuffer buffer = new StringBuffer();
 		String style = node.getLabel();
 		MathElement body = node.getBody();
-		node.prepare();
+		if (node instanceof MathAtom) ((MathAtom) node).isTextReady();
 		if (!reuse) {
 			buffer.append(readClipboardText());
 			if (buffer.length() > 0) {
@@ -248,26 +255,26 @@ public class EquationClipboard {
 					// parser only sees the markup.
 					int imgStart = buffer.indexOf(ImageNode.imageStartMarker);
 					if (imgStart >= 0) {
-						images = ImageNode.readImages(handler, buffer, imgStart, buffer.length());
+						images = ImageNode.parseImages(handler, buffer, imgStart, buffer.length());
 						buffer.setLength(imgStart);
 					}
 					convertBackticks(buffer, images, 0, buffer.length());
-					String modeBefore = handler.getDocumentInfo().mode;
+					String modeBefore = handler.getController().mode;
 					MathElement parsed = MathElement.parseBuffer(handler, buffer, true, StyleUtil.defaultStyle(), body);
 					if (AppState.enableSelect)
 						parsed = simplify(parsed);
 					if (parsed == null)
 						return null;
-					String modeAfter = handler.getDocumentInfo().mode;
+					String modeAfter = handler.getController().mode;
 					// Parsing can switch the document out of "write" mode. In that case the
 					// content is inserted as a formula and returned at once, skipping the position
 					// handling below.
 					boolean modeChanged = modeBefore.equals("write") && !modeAfter.equals("write");
-					MathElement wrapped = LayoutBox.wrapWithBody(parsed, body);
+					MathElement wrapped = LayoutBox.mergeSections(parsed, body);
 					if (wrapped == null)
 						return null;
-					if (handler.getDisplayMode() == 5) {
-						wrapped = StructureNumbering.renumber(wrapped);
+					if (handler.getMode() == 5) {
+						wrapped = StructureNumbering.simplifyNumbering(wrapped);
 						if (wrapped.getType() == TagKeys.tagParagraphe) {
 							MathElement child = MathAtom.singleChild(wrapped);
 							if (MathAtom.isUnderOperator(child))
@@ -275,7 +282,7 @@ public class EquationClipboard {
 						}
 					}
 					if (modeChanged) {
-						MathElement formula = FormulaInsertion.wrapAsFormula(handler, QuizScoreBuilder.finish(QuizScoreBuilder.resetAndProcess(handler, wrapped, -1)));
+						MathElement formula = FormulaInsertion.expandDynamicLines(handler, QuizScoreBuilder.finish(QuizScoreBuilder.resetAndProcess(handler, wrapped, -1)));
 						return applyCollerToList(handler, node, new ConsList(new ConsList(formula, TagKeys.tagRien, TagKeys.tagRien, TagKeys.tagColler, IntTerm.choiceAlternative)));
 					}
 					lastResult = wrapped;
@@ -290,9 +297,9 @@ public class EquationClipboard {
 			}
 		}
 		MathElement lastPaste = lastResult;
-		int premium = LayoutBox.countPremiumFormulas(lastPaste);
+		int premium = LayoutBox.countMarks(lastPaste);
 		if (premium > 0) {
-			lastPaste = LayoutBox.removePremiumFormulas(lastPaste);
+			lastPaste = LayoutBox.markNodes(lastPaste);
 			AppState.selectionText = Messages.translate("formules_premium_chargees") + " " + premium;
 		}
 		if (lastPaste != null && !handler.getName().equals("principal"))
@@ -336,7 +343,7 @@ public class EquationClipboard {
 		return null;
 	}
 
-    public static MathElement pasteMath(ColumnHandler handler, boolean simplifier, MathElement node, MathElement navPrefix, MathElement keys, MathElement paste, boolean editeur) {
+    public static MathElement pasteMath(BoardView handler, boolean simplifier, MathElement node, MathElement navPrefix, MathElement keys, MathElement paste, boolean editeur) {
         if (!(node instanceof NumberFormula)) {
             return null;
         }
@@ -368,7 +375,7 @@ public class EquationClipboard {
 	 * with node's children and rebuilds the parent. Returns null unless both node and the target
 	 * combine with tagGroupe into tagMatrice.
 	 */
-	public static MathElement pasteVector(ColumnHandler hg, MathElement node, MathElement navPrefix, MathElement keys) {
+	public static MathElement pasteVector(BoardView hg, MathElement node, MathElement navPrefix, MathElement keys) {
 		if (MathElement.combineNodes(node.getType(), TagKeys.tagGroupe) != TagKeys.tagMatrice)
 			return null;
 		if (ConsList.cdr(keys) != null) {
@@ -402,7 +409,7 @@ public class EquationClipboard {
 	 * cumulPlace is the number of key levels to descend. Each level rebuilds its parent and
 	 * prefixes its own key. The final level must be a section, otherwise the result is null.
 	 */
-	public static MathElement pasteRows(ColumnHandler hg, int cumulPlace, MathElement matrix, MathElement keys, MathElement vectors) {
+	public static MathElement pasteRows(BoardView hg, int cumulPlace, MathElement matrix, MathElement keys, MathElement vectors) {
 		if (vectors.getType() == TagKeys.tagListe)
 			vectors = MathAtom.singleChild(vectors);
 		int i = ConsList.carInt(keys);
@@ -473,7 +480,7 @@ public class EquationClipboard {
      * Unwraps the couple and, when the first choice is itself a list, keeps only that first
      * choice.
      */
-    public static MathElement pasteCouple(ColumnHandler hg, MathElement subTree, MathElement navPrefix, MathElement keys, MathElement paste, boolean simplifier) {
+    public static MathElement pasteCouple(BoardView hg, MathElement subTree, MathElement navPrefix, MathElement keys, MathElement paste, boolean simplifier) {
         MathElement result = pasteExploded(hg, subTree, navPrefix, keys, paste, simplifier);
         if (ConsList.car(result) == Symbol.of("couple"))
             result = ConsList.second(result);
@@ -488,7 +495,7 @@ public class EquationClipboard {
 	 * Insère base dans le mot ou le blanc désigné par keys, en le coupant si besoin.
 	 * Retourne un couple dont l'élément 1 est la liste des choix de collage.
 	 */
-	public static MathElement pasteExploded(ColumnHandler handler, MathElement base, MathElement prefix, MathElement keys, MathElement explode, boolean computeToken) {
+	public static MathElement pasteExploded(BoardView handler, MathElement base, MathElement prefix, MathElement keys, MathElement explode, boolean computeToken) {
 		// The result is ("couple", main choices, simplified choices). Element 2 is filled only by
 		// the simplifier path. Any exception returns the couple as it stands at that point.
 		MathElement result = new ConsList(Symbol.of("couple"), null, null);
@@ -658,7 +665,7 @@ public class EquationClipboard {
 					|| (cmbBack.getType() != TagKeys.tagBlanc && sp0.getType() == TagKeys.tagBlanc)
 					|| (cmbBack.getType() == TagKeys.tagBlanc && sp0.getType() != TagKeys.tagBlanc))) {
 				MathElement t1f = MathAtom.replaceChildren(target, ConsList.concatCopies(mixedNodes0, ConsList.concatCopies(newList, h2)));
-				if ((handler.getDisplayMode() == 5) && (sousMot)) {
+				if ((handler.getMode() == 5) && (sousMot)) {
 					if (!LayoutBox.isParagraph(target)) {
 						MessageDialogs.showMessage(Messages.translate("il_faut_ligne_vide"));
 						return null;
@@ -675,7 +682,7 @@ public class EquationClipboard {
 					lme1 = ConsList.appendNewItem(ConsList.reverseCopy(word),
 							ConsList.cons(TagKeys.tagM, ConsList.rangeOf(p2, p2 + space - 1)));
 				MathElement choix;
-				if ((handler.getDisplayMode() == 5) && (sousMot)) {
+				if ((handler.getMode() == 5) && (sousMot)) {
 					choix = TagKeys.tagRien;
 				}
 				else if (mot) {
@@ -691,7 +698,7 @@ public class EquationClipboard {
 				MathElement t1 = new ConsList(new ConsList(t2f, choix, lme1, WordTerm.wordFromLetters("B", ""), IntTerm.choiceDefault));
 				if (combination != null && !StyleUtil.baseStyle(combination.getLabel()).equals(format)) {
 					MathElement text3 = MathAtom.replaceChildren(target, ConsList.concatCopies(mixedNodes0, ConsList.concatCopies(buildTokenSegments(format_f, newList), h2)));
-					if ((handler.getDisplayMode() == 5) && (sousMot))
+					if ((handler.getMode() == 5) && (sousMot))
 						text3 = TextFonts.withNegativeId(text3);
 					MathElement text4 = ExprBuilder.placeNodes(prefix, word, text3);
 					t1 = ConsList.cons(new ConsList(text4, choix, lme1, WordTerm.wordFromLetters("A", ""), IntTerm.choiceAlternative), t1);
@@ -749,7 +756,7 @@ public class EquationClipboard {
 		}
 	}
 
-    public static MathElement pasteInline(ColumnHandler hg, MathElement paste, MathElement navPrefix, MathElement keys, boolean enableSelect) {
+    public static MathElement pasteInline(BoardView hg, MathElement paste, MathElement navPrefix, MathElement keys, boolean enableSelect) {
         if (paste == null) {
             return null;
         }
@@ -764,7 +771,7 @@ public class EquationClipboard {
         // Only a NumberFormula can be pasted before a NumberFormula.
         if (nodeSuivant instanceof NumberFormula && !(paste instanceof NumberFormula))
             return null;
-        if (nodeAvant instanceof NumberFormula && paste instanceof NumberFormula && DeletionHelper.isInsideWord(navPrefix, keys))
+        if (nodeAvant instanceof NumberFormula && paste instanceof NumberFormula && DeletionHelper.isAdjacentPrefix(navPrefix, keys))
             return applyCollerToList(hg, navPrefix, pasteVector(hg, paste, navPrefix, keys));
         int[] f = StyleUtil.styleFlags("", nodeAvant instanceof NumberFormula ? nodeAvant : MathAtom.secondChild(nodeAvant));
         if (nodeAvant instanceof NumberFormula || paste instanceof NumberFormula) {
@@ -834,7 +841,9 @@ public class EquationClipboard {
      * With enableSelect, the text is rewritten with $ delimiters and then parsed. Otherwise it is
      * split by hand into words, blanks and paragraphs.
      */
-    public static MathElement convertClipboardText(ColumnHandler handler, StringBuffer text, MathElement prefix, String style) {
+    public static MathElement parseText(BoardView handler, StringBuffer text, MathElement prefix, String style) { return convertClipboardText(handler, text, prefix, style); }
+
+    public static MathElement convertClipboardText(BoardView handler, StringBuffer text, MathElement prefix, String style) {
         int textLength = text.length();
         if (AppState.enableSelect) {
             doubleNewlines(text);
@@ -1173,7 +1182,7 @@ public class EquationClipboard {
 		}
 	}
 
-	public static void copyLatex(ColumnHandler handler, String texte) {
+	public static void copyLatex(BoardView handler, String texte) {
 		MathElement nn = MathElement.parseParagraph(handler, texte, true, false, "", new ConsList(600, 65));
 		copyToClipboard(MathElement.toXmlDocument(handler, '1', false, 1, "write", nn, 'F', true, false, true), texte, "");
 	}
@@ -1236,7 +1245,7 @@ public class EquationClipboard {
 	/**
 	 * Récupère une image du presse-papiers et la convertit en noeud image.
 	 */
-	public static MathElement readClipboardImage(ColumnHandler handler) {
+	public static MathElement readClipboardImage(BoardView handler) {
 		try {
 			Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
 			if (contents == null || !contents.isDataFlavorSupported(DataFlavor.imageFlavor))
@@ -1251,6 +1260,8 @@ public class EquationClipboard {
 	 * Remplace les backquotes de sb[b0..b1) par des balises math, puis les références d'images.
 	 * Retourne la nouvelle fin de zone.
 	 */
+	public static int reinsert(StringBuffer sb, MathElement imagesFlu, int b0, int b1) { return convertBackticks(sb, imagesFlu, b0, b1); }
+
 	public static int convertBackticks(StringBuffer sb, MathElement imagesFlu, int b0, int b1) {
 		// Backticks outside double quotes alternate between <math> and </math>. A backslash
 		// protects the character after it.
@@ -1396,11 +1407,16 @@ public class EquationClipboard {
 	 * Lit un lecteur de caractères (format HTML) jusqu'au premier caractère nul.
 	 */
 	private static String readReader(Object o) {
+		// The HTML flavour found first may hand its data as a String, a stream or any Reader.
+		if (o instanceof String) {
+			String s = (String) o;
+			return s.indexOf('\0') < 0 ? s : s.substring(0, s.indexOf('\0'));
+		}
+		if (o instanceof InputStream)
+			return readStreamUtf8(o);
 		StringBuffer sb = new StringBuffer();
 		int c = 0;
-		// If the flavour's data is not an InputStreamReader, the cast throws, and
-		// readClipboardText then returns "".
-		InputStreamReader st = (InputStreamReader) o;
+		Reader st = (Reader) o;
 		try {
 			st.reset();
 		} catch (IOException ex) {

@@ -94,7 +94,7 @@ public class Evaluator {
 			if (dec == NUMERIC_MODE)
 				return NumberNode.roundValue(node, isGuarded);
 			else if (dec == STRICT_SIMPLIFY || dec >= 6)
-				 return RootSimplifier.simplifyRoot(node);
+				 return NumericSimplifier.simplifyRoot(node);
 			else return node;
 		// In STRICT_SIMPLIFY_CONSTANTS, a fraction of natural numbers, with the numerator possibly
 		// negated, is evaluated at precision 7 and simplified.
@@ -160,7 +160,7 @@ public class Evaluator {
 		if (dec == NUMERIC_MODE)
 			evaluated = NumberNode.evaluateOp(bindings, variable, collected, exponentTag, repeatSign, type, style);
 		else evaluated =
-				RootSimplifier.simplify(dec, variable, collected, exponentTag, repeatSign, type, style);
+				NumericSimplifier.evaluate(dec, variable, collected, exponentTag, repeatSign, type, style);
 		if (evaluated == TagKeys.tagErr)
 			return node;
 		else if (!isGuarded)
@@ -169,7 +169,7 @@ public class Evaluator {
 			Double v = NumberNode.numberValue(evaluated);
 			// A guarded result below AppState.tinyEpsilon in magnitude is replaced by an
 			// approximate 0.0.
-			if (v != Double.NaN && (Math.abs(v.doubleValue()) < AppState.tinyEpsilon))
+			if (!Double.isNaN(v) && (Math.abs(v.doubleValue()) < AppState.tinyEpsilon))
 				return new ConsList(TagKeys.tagApproche, new NumberNode(0.0));
 			else return evaluated;
 		}

@@ -3,7 +3,6 @@ package app.format;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.io.ByteArrayInputStream;
-import java.io.Reader;
 import java.io.StringReader;
 
 /**
@@ -26,7 +25,6 @@ public class ExpressionSelection  extends StringSelection {
     private DataFlavor stringFlavor;
     private String text;
     private String html;
-    private Reader reader;
 
     private DataFlavor[] flavors =  new DataFlavor[4];
 
@@ -68,7 +66,6 @@ public class ExpressionSelection  extends StringSelection {
         if (!html.equals("")) {
             this.html = html;
 
-            reader = new StringReader(html);
             flavors[2]= htmlStringFlavor;
             flavors[3]= htmlReaderFlavor;
         }
@@ -93,10 +90,11 @@ public class ExpressionSelection  extends StringSelection {
 
         if (flavor.isMimeTypeEqual("text/eplw")) {
             result = stream;
-        } else if (flavor.isMimeTypeEqual(htmlStringFlavor)) {
+        } else if (flavor.equals(htmlStringFlavor)) {
             result = html;
-        } else if (flavor.isMimeTypeEqual(htmlReaderFlavor)) {
-            result = reader;
+        } else if (flavor.equals(htmlReaderFlavor)) {
+            // A new reader each time, so that every request reads the whole HTML.
+            result = new StringReader(html);
         } else {
             // Any flavor not matched above, supported or not, gets the plain text.
             result = text;
@@ -109,9 +107,8 @@ public class ExpressionSelection  extends StringSelection {
      */
     @Override
     public boolean isDataFlavorSupported(DataFlavor flavor) {
-        if (flavor.isMimeTypeEqual("text/plain")
-        || flavor.isMimeTypeEqual(htmlStringFlavor)
-        || flavor.isMimeTypeEqual(htmlReaderFlavor)
+        if (flavor.equals(stringFlavor)
+        || html != null && (flavor.equals(htmlStringFlavor) || flavor.equals(htmlReaderFlavor))
             || flavor.isMimeTypeEqual("text/eplw")) {
             return true;
         } else {

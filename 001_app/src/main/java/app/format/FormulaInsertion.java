@@ -4,7 +4,7 @@ import app2.AppState;
 import app2.Messages;
 import app2.Settings;
 import rules.MessageDialogs;
-import util.TexConverter;
+import rules.Tokens;
 
 /** Handles insertion of new formula fragments and table line operations */
 public final class FormulaInsertion {
@@ -28,6 +28,11 @@ public final class FormulaInsertion {
 	static public String EMPTY_TEXT="";
 
 	static public MathElement cachedNode=null;
+
+	public static MathElement insert(BoardView board, MathElement node, MathElement s1, MathElement s2, String texte,
+			boolean numbering, boolean spaceAllowed, boolean topLevel) {
+		return insertToken(board, node, s1, s2, texte, numbering, spaceAllowed, topLevel);
+	}
 
 	/** insert a tree at the marked position */
 	public static MathElement insertToken(BoardView board, MathElement node, MathElement s1,
@@ -57,14 +62,14 @@ public final class FormulaInsertion {
 		// A single character is recorded on the board unless it is a space or newline; longer text
 		// turns off spaceAllowed.
 		if (texte.length() == 1) {
-			if (!espace) board.insertChar(texte.charAt(0));
+			if (!espace) board.appendChar(texte.charAt(0));
 		} else
-			board.setSpaceAllowed(false);
+			board.setVisible(false);
 
 		MathElement expr = insertMain(board,
 				node, s1, s2, texte, numbering, spaceAllowed, topLevel);
 
-		if (board.isInsertable() && s1 != TagKeys.tagRien) {
+		if (board.isBusy() && s1 != TagKeys.tagRien) {
 			MathElement u1 = CellLookup.parentCell(node, s1);
 			if (u1 != TagKeys.tagRien) {
 				MathElement prev = CellLookup.previousOf(u1);
@@ -79,8 +84,8 @@ public final class FormulaInsertion {
 					MathElement let0 = ConsList.nth(objContenu, posMot);
 					// The formula at posMot becomes a plain word when the last typed token looks
 					// like a whole word.
-					if (let0 instanceof NumberFormula && isWordLike(board.getLastToken(), espace)) {
-						MathElement word = WordTerm.wordFromLetters(board.getLastToken(), let0.getLabel());
+					if (let0 instanceof NumberFormula && isWordLike(board.getInput(), espace)) {
+						MathElement word = WordTerm.wordFromLetters(board.getInput(), let0.getLabel());
 						ConsList.setAt(objContenu, posMot, word);
 						// un blanc est ajoute si le mot finit la ligne ou n'est pas suivi d'un blanc
 						boolean dernierCar = false;
@@ -238,7 +243,7 @@ public final class FormulaInsertion {
 					if (node == null) return null;
 					s1 = CellLookup.lastLeafOf(node);
 					r2 = new ConsList(node, s1, TagKeys.tagRien,
-							Placeholders.label(""), IntTerm.ONE);
+							Symbol.ofLiteral(""), IntTerm.ONE);
 				} else if (operAVANT.equals("interroxx")) {
 					r2 = findLinkNode(node, s2);
 				} else if (!modeTexte && !modeMath) {
@@ -266,7 +271,7 @@ public final class FormulaInsertion {
 					}
 					expAVANT = CellLookup.elementAt(s2, node);
 					// recupere la fin de l'expression
-					MathElement deleted = Deletion.delete(board,
+					MathElement deleted = DeletionHelper.handleDeletion(board,
 							node, TagKeys.tagRien, s2, "del", false, false);
 					// Deletion may return a list of entries or a single entry; both shapes are
 					// accepted and the first entry gives the new node and cursor.
@@ -372,7 +377,7 @@ public final class FormulaInsertion {
 				else
 					left = MathAtom.parseText(board, operA, true, d1.getLabel());
 				// A part whose text contains "ERROR" cancels the whole split.
-				if (MathElement.textOf(left, '0', false).indexOf("ERROR") >= 0) return null; // syntax error
+				if (MathElement.toText(left, '0', false).indexOf("ERROR") >= 0) return null; // syntax error
 
 				tmp.delete(0, ou + 1);
 				// supprime les espaces initiaux
@@ -385,7 +390,7 @@ public final class FormulaInsertion {
 					right = WordTerm.wordFromLetters(operB, s4.getLabel());
 				else
 					right = MathAtom.parseText(board, operB, true, d1.getLabel());
-				if (MathElement.textOf(right, '0', false).indexOf("ERROR") >= 0) return null; // syntax error
+				if (MathElement.toText(right, '0', false).indexOf("ERROR") >= 0) return null; // syntax error
 
 				// insere les deux parts a l'endroit du X
 				MathElement contenu = ConsList.setAt(ConsList.copy(s4.getFirst()), posX, right);
@@ -394,7 +399,7 @@ public final class FormulaInsertion {
 				MathElement expr = ExprBuilder.replaceAt(node, s3, MathAtom.rebuildWith(s4, contenu));
 
 				MathElement curseur = ConsList.appendTwo(s3, IntTerm.of(posX + 2), TagKeys.tagDevant);
-				return new ConsList(expr, curseur, TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE);
+				return new ConsList(expr, curseur, TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 			}
 			return null;
 		}
@@ -419,8 +424,8 @@ public final class FormulaInsertion {
 		MathElement zero = IntTerm.ZERO;
 		if (texte == '\n') {
 			// creation d'une ligne
-			mm = SpacingTools.classifyChoice(i2);
-			MathElement parsed = ConsList.car(MathElement.parseMathWithCursor(board, SpacingTools.emptyCellText("", ""), true, ""));
+			mm = QuizScoreBuilder.classifyQuestionType(i2);
+			MathElement parsed = ConsList.car(MathElement.parseMathWithCursor(board, QuizScoreBuilder.fillVfLine("", ""), true, ""));
 			MathElement ligne = ConsList.car(parsed);
 			// With spaceAllowed the new row goes below the current one, otherwise at its place.
 			if (spaceAllowed) lig++;
@@ -438,7 +443,7 @@ public final class FormulaInsertion {
 		}
 		MathElement table = ExprBuilder.replaceCellText(i2, "(0 0)", MathAtom.rebuildWith(cell, lignes));
 		if (mm != 1)
-			table = SpacingTools.resizeColumns(board, table, 1, mm);
+			table = QuizScoreBuilder.scoreQuestionWithLevel(board, table, 1, mm);
 		MathElement expr = ExprBuilder.replaceAt(node, pair, table);
 		if (curseur != TagKeys.tagRien) {
 			// The cursor is rebuilt from the table's path, then (0 0), then the row-relative
@@ -653,17 +658,17 @@ public final class FormulaInsertion {
 					MathElement r1 = ConsList.nth(d6, 5);
 					MathElement r3 = ConsList.nth(d6, 6);
 					try {
-						String curr = board.getCurrentTag();
+						String curr = board.getText();
 						if (!curr.startsWith("meta-") && !curr.equals("traduction")
 								|| !MathAtom.isUnderOperator(r1)) {
 							boolean repeated = MathElement.combineNodes(r1, TagKeys.tagRepeat) != null;
-							// Repeat operators are skipped when blanks are not allowed, under a
-							// parent cell, or when the cursor is on a word, digit or number.
-							// tagOuReponse needs a parent and allowBlank.
-							if (!board.getOptions().allowBlank && repeated
+							// Repeat operators are skipped outside write mode, under a parent
+							// cell, or when the cursor is on a word, digit or number.
+							// tagOuReponse needs a parent and write mode.
+							if (!board.settings().writeMode && repeated
 									|| parent != null && repeated
 									|| r1 == TagKeys.tagOuReponse
-										&& (parent == null || !board.getOptions().allowBlank)
+										&& (parent == null || !board.settings().writeMode)
 									|| repeated
 										&& (cursorType == TagKeys.tagMot
 											|| cursorType == TagKeys.tagChiffre
@@ -671,7 +676,7 @@ public final class FormulaInsertion {
 											|| cursorType == TagKeys.tagDec))
 								continue;
 
-							String joue = MathElement.textAt(ConsList.car(d6), '0', false);
+							String joue = MathElement.toText(ConsList.car(d6), '0', false);
 							hauteur.setLength(0);
 							hauteur.append(buf);
 							// The matched text "joue" ends just before the mark. Deleting up to ou
@@ -697,7 +702,7 @@ public final class FormulaInsertion {
 										&& hauteur.charAt(debut) == '(';
 							}
 
-							String remplacement = MathElement.textAt(ConsList.second(d6), '0', false);
+							String remplacement = MathElement.toText(ConsList.second(d6), '0', false);
 							hauteur.insert(debut, remplacement);
 							if (remplacement.indexOf(CURSOR_MARK) < 0)
 								hauteur.insert(debut + remplacement.length(), CURSOR_MARK);
@@ -711,7 +716,7 @@ public final class FormulaInsertion {
 								adjustIfNeeded(r1, dernier);
 								MathElement d2 = ConsList.car(dernier);
 								if (MathAtom.isUnderOperator(r1))
-									MathElement.setProperty(d2, TagKeys.tagState, TagKeys.tagLocked);
+									MathElement.insertNode(d2, TagKeys.tagLocked, TagKeys.tagState);
 								MathAtom.trace("insereDansAlgebre1", d2);
 								// Each parsed alternative is guarded on its own, so one failing
 								// candidate is logged and the others are still returned.
@@ -729,7 +734,7 @@ public final class FormulaInsertion {
 											d2 = adjusted;
 									}
 									if (repeated) {
-										MathElement rows = SpacingTools.applyDynamicRows(board, d2, d12, start);
+										MathElement rows = QuizScoreBuilder.transformWithTemplate(board, d2, d12, start);
 										d2 = ConsList.car(rows);
 										d12 = ConsList.second(rows);
 									}
@@ -814,7 +819,7 @@ public final class FormulaInsertion {
 		if (ConsList.last(cursor) != TagKeys.tagDedans)
 			return null;
 		// path drops the last index and tagDedans, giving the binder that holds the cursor.
-		MathElement path = ConsList.dropLast(cursor, 2);
+		MathElement path = ConsList.tailFromEnd(cursor, 2);
 		MathElement binder = CellLookup.elementAt(path, node);
 		if (binder.getType() == TagKeys.tagBinder && MathAtom.countChildren(binder) == 2) {
 			MathElement operator = ConsList.second(binder.getBody());
@@ -1022,6 +1027,8 @@ public final class FormulaInsertion {
 		return null;
 	}
 
+	public static MathElement install(BoardView board, MathElement node) { return expandDynamicLines(board, node); }
+
 	public static MathElement expandDynamicLines(BoardView board, MathElement node) {
 		MathElement type = node.getType();
 		if (!(node instanceof Sizer) && !(node instanceof WordTerm) && type != TagKeys.tagIndiceOperateur) {
@@ -1042,7 +1049,7 @@ public final class FormulaInsertion {
 			// Nodes whose type has the "lignesDyn" property get their dynamic lines refreshed
 			// after their children.
 			if (MathElement.combineNodes(type, Symbol.lookup("lignesDyn")) != null)
-				return SpacingTools.refreshDynamicLines(board, node, -1);
+				return QuizScoreBuilder.applyDynamicLines(board, node, -1);
 			return node;
 		}
 		return node;
@@ -1199,7 +1206,7 @@ public final class FormulaInsertion {
 		boolean[] avoidLeftSide = new boolean[1];
 		// Words are also matched as operators, unless the word or the text contains punctuation.
 		// decalor is set to the word length.
-		if (word.getType() == TagKeys.tagMot && !hasPunctuation(texte) && !hasPunctuation(MathElement.plainString(word))) {
+		if (word.getType() == TagKeys.tagMot && !hasPunctuation(texte) && !hasPunctuation(MathElement.toPlainString(word))) {
 			renvoi = insertStringAt(board, word, cursor, texte, true, topLevel, false, extractPrefix, null, false,
 					MathAtom.countChildren(word), avoidLeftSide);
 		}
@@ -1222,7 +1229,7 @@ public final class FormulaInsertion {
 		MathElement expr = MathAtom.rebuildWith(word, letters);
 		return ConsList.cons(new ConsList(expr, new ConsList(IntTerm.of(pos + length - 1), TagKeys.tagDerriere),
 				TagKeys.tagRien, operator,
-				IntTerm.of(suggestionWeight(board, word, texte, Settings.wordOperatorChars, avoidLeftSide))), renvoi);
+				IntTerm.of(suggestionWeight(board, word, texte, Settings.powerOperatorChars, avoidLeftSide))), renvoi);
 	}
 
 	/** chemin vers l'ancetre qui gere la touche (tagRien si aucun, null si c'est ici) */
@@ -1273,18 +1280,18 @@ public final class FormulaInsertion {
 			int defaultWeight = 4;
 			if (!numerote && !shift)
 				row++;
-			int minRows = MathElement.getIntProperty(matrix.getType(), TagKeys.tagMinRows);
+			int minRows = MathElement.compareNodes(matrix.getType(), TagKeys.tagMinRows);
 			// New rows are offered only from the type's tagMinRows on.
 			if (!shift && row >= minRows) {
 				MathElement lines = ConsList.copy(matrix.getFirst());
 				MathElement empty = MathAtom.emptyBrace(matrix.getLabel());
 				int weight = 5;
-				MathElement newLines = ConsList.insertAt(lines, row, Placeholders.row(cols, empty));
+				MathElement newLines = ConsList.insertAt(lines, row, MatrixLayout.rowOf(cols, empty));
 				renvoi = ConsList.cons(new ConsList(MathAtom.buildNode(matrix.getType(), null, newLines, matrix.getLabel()),
 						matrixCursor(matrix, row, col), TagKeys.tagRien, Symbol.named("addLigneMatrice"), IntTerm.of(weight)),
 						renvoi);
 			}
-			int minCols = MathElement.getIntProperty(matrix.getType(), TagKeys.tagMinCols);
+			int minCols = MathElement.compareNodes(matrix.getType(), TagKeys.tagMinCols);
 			if (shift && col >= minCols) {
 				boolean allEmpty = true;
 				// A shift is offered only if some cell in column col from row down is non-empty.
@@ -1334,7 +1341,7 @@ public final class FormulaInsertion {
 			MathElement path = CellLookup.enclosingCell(node, cursor);
 			MathElement cell = CellLookup.elementAt(path, node);
 			if (cell != TagKeys.tagErr)
-				return ExprBuilder.replaceAt(node, path, AttributeUtil.changeMode(cell));
+				return ExprBuilder.replaceAt(node, path, TextFonts.withNegativeId(cell));
 		}
 		return node;
 	}
@@ -1380,7 +1387,7 @@ public final class FormulaInsertion {
 					// deeper. The widths are written back into the style.
 					MathElement widths = ConsList.insertAt(StyleUtil.styleList(matrix), col, IntTerm.of(depth == 1 ? 50 : 2));
 					style = String.valueOf(StyleUtil.baseStyle(style)) + StyleUtil.widthsKey
-							+ MathElement.textAt(widths, '0', false) + ";";
+							+ MathElement.toText(widths, '0', false) + ";";
 				}
 				renvoi = ConsList.cons(new ConsList(MathAtom.buildNode(type, null, lines, style), matrixCursor(matrix, row, col),
 						TagKeys.tagRien, Symbol.named("addColMatrice"), IntTerm.of(weight)), renvoi);
@@ -1414,7 +1421,7 @@ public final class FormulaInsertion {
 	public static MathElement insertParagraphBreak(MathElement node, MathElement cursor, MathElement cellNode) {
 		if (node.getType() != TagKeys.tagParagraphe)
 			return null;
-		MathElement paragraph = AttributeUtil.prepared(node);
+		MathElement paragraph = TextFonts.withDefaultId(node);
 		int pos = ConsList.firstInt(cursor);
 		MathElement word = MathAtom.childAt(paragraph, pos);
 		MathElement rest = ConsList.cdr(cursor);
@@ -1440,31 +1447,31 @@ public final class FormulaInsertion {
 		ConsList pair = new ConsList(first, second);
 		String format = StringUtil.getField(StyleUtil.styleAttributes(style), ';', "format", ':');
 		boolean formatted = !format.equals("") && !format.equals("normal");
-		int numbering = AttributeUtil.numberingOf(paragraph);
+		int numbering = TextFonts.paragraphNumber(paragraph);
 		boolean numbered = cellNode == null && numbering > 0;
 		if (formatted || numbered) {
 			String newStyle = style;
 			if (formatted)
-				newStyle = AttributeUtil.setAttribute(style, "normal", "format");
+				newStyle = TextFonts.replaceValue(style, "normal", "format");
 			// Only the first half that holds a lone blank gets the normal format, or the numbering
 			// style. The other half keeps its style.
 			if (MathAtom.countChildren(first) == 1 && MathAtom.firstChild(first).getType() == TagKeys.tagBlanc) {
 				if (numbered)
 					first = MathAtom.buildNode(TagKeys.tagParagraphe, paragraph.getBody(), first.getFirst(), newStyle);
 				if (formatted)
-					first = Deletion.normalizeFormat(first);
+					first = DeletionHelper.normalFormat(first);
 				ConsList.setCar(pair, first);
 			} else if (MathAtom.countChildren(second) == 1 && MathAtom.firstChild(second).getType() == TagKeys.tagBlanc) {
 				if (numbered)
 					second = MathAtom.buildNode(TagKeys.tagParagraphe, paragraph.getBody(), second.getFirst(), newStyle);
 				if (formatted)
-					second = Deletion.normalizeFormat(second);
+					second = DeletionHelper.normalFormat(second);
 				ConsList.setAt(pair, 1, second);
 			}
 		}
 		// The cursor (1 devant) is the start of the second paragraph.
 		return new ConsList(MathAtom.buildNode(TagKeys.tagParagraphGroup, paragraph.getBody(), pair, ""),
-				new ConsList(IntTerm.ONE, TagKeys.tagDevant), TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE);
+				new ConsList(IntTerm.ONE, TagKeys.tagDevant), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 	}
 
 	/** passe une cellule en mode texte ("texte") ou formule ("math...") */
@@ -1565,7 +1572,7 @@ public final class FormulaInsertion {
 		int s5 = ConsList.firstInt(cursor);
 		MathElement s3 = MathAtom.childAt(node, s5);
 		MathElement s2 = ConsList.cdr(cursor);
-		String operAVANT = board.getCurrentTag();
+		String operAVANT = board.getText();
 		// Under "meta-" or "traduction" tags, space and newline are not structural keys.
 		if ((operAVANT.startsWith("meta-") || operAVANT.equals("traduction"))
 				&& (numerote || spaceAllowed) && (space || newline))
@@ -1595,9 +1602,9 @@ public final class FormulaInsertion {
 				s3 = MathAtom.childAt(node, s5);
 				s2 = ConsList.cdr(cursor);
 				if (s3.getType() == TagKeys.tagBlanc) {
-					board.setSpaceAllowed(texte.length() == 1);
+					board.setVisible(texte.length() == 1);
 					if (texte.length() == 1 && !space && !newline)
-						board.insertChar(texte.charAt(0));
+						board.appendChar(texte.charAt(0));
 				}
 			}
 		} else {
@@ -1635,7 +1642,7 @@ public final class FormulaInsertion {
 		boolean temp;
 		if (texte.equals("collermath")) {
 			// on va chercher la copie
-			texte = stripMathTags(MathElement.textAt(Clipboard.content, 'M', false));
+			texte = stripMathTags(MathElement.toText(EquationClipboard.lastResult, 'M', false));
 			// Clipboard text starting with a backquote loses its first and last characters.
 			if (texte.charAt(0) == '`')
 				texte = texte.substring(1, texte.length() - 1);
@@ -1679,11 +1686,11 @@ public final class FormulaInsertion {
 		if (texte.charAt(0) == '\n') {
 			MathElement path = CellLookup.findAncestor(node, cursor, TagKeys.tagSansSelectionOperateur);
 			// In a tagSansSelectionOperateur, newline adds an argument once the cursor is more
-			// than two steps deep. Otherwise it splits the paragraph, but only without allowSpace
-			// and allowGlobal, or inside a breakable cell.
+			// than two steps deep. Otherwise it splits the paragraph, but only outside question
+			// and test mode, or inside a breakable cell.
 			if (path != TagKeys.tagRien && ConsList.length(cursor) > 2)
 				return insertMatching(board, node, cursor, path, numerote, modeMotCle2);
-			if (!board.getOptions().allowSpace && !board.getOptions().allowGlobal
+			if (!board.settings().questionMode && !board.settings().testMode
 					|| cellNode != null && cellNode.getType() == TagKeys.tagBreakable) {
 				// on ajoute un paragraphe
 				return insertParagraphBreak(node, cursor, cellNode);
@@ -1692,13 +1699,13 @@ public final class FormulaInsertion {
 		}
 
 		if (space && !devant && s3 instanceof NumberFormula) {
-			// A space after a formula in a paragraph without allowSpace replaces the formula by
+			// A space after a formula in a paragraph outside question mode replaces the formula by
 			// itself followed by a blank, with the cursor after the blank.
-			if (node.getType() == TagKeys.tagParagraphe && !board.getOptions().allowSpace) {
+			if (node.getType() == TagKeys.tagParagraphe && !board.settings().questionMode) {
 				MathElement paragraph = MathAtom.buildNode(TagKeys.tagParagraphe, node.getBody(),
 						new ConsList(s3, WordTerm.blank(node.getLabel())), node.getLabel());
 				return ExprBuilder.replaceInSuggestion(node, s5, new ConsList(paragraph,
-						new ConsList(IntTerm.ONE, TagKeys.tagDerriere), TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE));
+						new ConsList(IntTerm.ONE, TagKeys.tagDerriere), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE));
 			}
 			return null;
 		}
@@ -1708,7 +1715,7 @@ public final class FormulaInsertion {
 			if (MathAtom.isEmptyNode(contenu)) {
 				MathElement query = MathAtom.previousQuery(contenu);
 				MathElement replaced = ExprBuilder.replaceAt(node, ConsList.butLast(cursor), query);
-				return new ConsList(replaced, cursor, TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE);
+				return new ConsList(replaced, cursor, TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 			}
 			return null;
 		}
@@ -1756,7 +1763,7 @@ public final class FormulaInsertion {
 				String linkText = target != null ? textOfTarget(target, 'V') : "http";
 				if (linkText.startsWith("http://") || linkText.startsWith("https://"))
 					url = linkText;
-				dernier = Links.create(linkText, url);
+				dernier = DelimiterLayout.fromLabel(linkText, url);
 			}
 			MathElement line = ConsList.appendItem(contenu, dernier);
 			if (d2 == null && d1.getType() == TagKeys.tagBlanc
@@ -1773,7 +1780,7 @@ public final class FormulaInsertion {
 			}
 			MathElement paragraph = MathAtom.buildNode(TagKeys.tagParagraphe, node.getBody(), line, node.getLabel());
 			if (modeLien)
-				return new ConsList(paragraph, TagKeys.tagRien, TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE);
+				return new ConsList(paragraph, TagKeys.tagRien, TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 			// Typing continues inside the new empty brace at pos.
 			return collapseDuplicatesList(insertDispatch(board, 0, paragraph,
 					new ConsList(IntTerm.of(pos), TagKeys.tagDedans), texte, numerote, spaceAllowed, topLevel,
@@ -1786,10 +1793,10 @@ public final class FormulaInsertion {
 			MathElement suggestions;
 			if (modeMath) {
 				suggestions = new ConsList(new ConsList(MathAtom.emptyBrace(node.getLabel()),
-						new ConsList(TagKeys.tagDedans), TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE));
+						new ConsList(TagKeys.tagDedans), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE));
 			} else if (space) {
 				suggestions = new ConsList(new ConsList(WordTerm.blanks(texte.length(), node.getLabel()),
-						new ConsList(TagKeys.tagDerriere), TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE));
+						new ConsList(TagKeys.tagDerriere), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE));
 			} else {
 				// on cree une ligne en sous-expression
 				MathElement empty = MathAtom.emptyBrace(s3.getLabel());
@@ -1810,7 +1817,7 @@ public final class FormulaInsertion {
 			MathElement dernier = collapseDuplicatesList(suggestions);
 			if (dernier != null && board.getMode() == 5 && onWord
 					&& MathAtom.isUnderOperator(ConsList.caar(dernier)))
-				node = AttributeUtil.changeMode(node);
+				node = TextFonts.withNegativeId(node);
 			MathElement parts = splitNode(s3, s2, null);
 			// ou is the slot between the split halves where suggestions go; 0 when nothing is left
 			// of the cursor.
@@ -1830,13 +1837,13 @@ public final class FormulaInsertion {
 					literal, cellNode, true, 1, new boolean[1]));
 			if (dernier != null && board.getMode() == 5 && onWord
 					&& MathAtom.isUnderOperator(ConsList.caar(dernier)))
-				node = AttributeUtil.changeMode(node);
+				node = TextFonts.withNegativeId(node);
 			return ExprBuilder.replaceChild(node, s5, dernier);
 		}
 
 		if (temp) {
 			boolean[] avoidLeftSide = new boolean[1];
-			StringBuffer buffer = new StringBuffer(MathElement.textAt(s3, 'U', false));
+			StringBuffer buffer = new StringBuffer(MathElement.toText(s3, 'U', false));
 			buffer.append(CURSOR_MARK);
 			MathElement parsed = MathElement.parseMathWithCursor(board, buffer.toString(), true, "");
 			MathElement renvoi = null;
@@ -1849,7 +1856,7 @@ public final class FormulaInsertion {
 		}
 
 		ConsList entry = new ConsList(WordTerm.ofText(texte, board.getDefaultText()),
-				new ConsList(TagKeys.tagDerriere), TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE);
+				new ConsList(TagKeys.tagDerriere), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 		// The text goes after s3 unless the cursor sits in front of it.
 		if (!CellLookup.sameCell(s2, s3))
 			s5++;
@@ -1890,7 +1897,7 @@ public final class FormulaInsertion {
 		} else {
 			MathAtom.appendMath(node, null, TagKeys.tagRien, "", mode, true, true, buffer);
 		}
-		return MathAtom.simplifyText(MathElement.parsePlain(null, buffer.toString(), false, node.getLabel()));
+		return MathAtom.simplifyText(MathElement.parseMath(null, buffer.toString(), false, node.getLabel()));
 	}
 
 	public static MathElement plainTextSuggestion(MathElement node, char mode, boolean noCursor) {
@@ -1898,23 +1905,23 @@ public final class FormulaInsertion {
 		if (text == null)
 			text = MathAtom.emptyBrace(node.getLabel());
 		if (MathAtom.isEmptyNode(text))
-			return new ConsList(text, new ConsList(TagKeys.tagDedans), TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE);
+			return new ConsList(text, new ConsList(TagKeys.tagDedans), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 		if (noCursor)
-			return new ConsList(text, TagKeys.tagRien, null, Placeholders.label(""), IntTerm.ONE);
-		return new ConsList(text, new ConsList(TagKeys.tagDerriere), TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE);
+			return new ConsList(text, TagKeys.tagRien, null, Symbol.ofLiteral(""), IntTerm.ONE);
+		return new ConsList(text, new ConsList(TagKeys.tagDerriere), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 	}
 
 	/** suggestions de formule construites depuis le texte de node */
 	public static MathElement textNodeOf(MathElement node, char mode, boolean noCursor) {
 		MathElement renvoi = null;
-		StringBuffer buffer = new StringBuffer(MathElement.texString(node));
+		StringBuffer buffer = new StringBuffer(MathElement.toVerbatimString(node));
 		int backslashes = StringUtil.count("\\", buffer);
 		// Weight 5 if the TeX text has a backslash, else 1.
 		MathElement weight = backslashes > 0 ? IntTerm.FIVE : IntTerm.ONE;
 		buffer.insert(0, "$");
 		buffer.append("$");
 		AppState.texMode = true;
-		MathElement formula = CellLookup.resolve(MathElement.parseMathSized(null, TexConverter.convert(buffer), false,
+		MathElement formula = CellLookup.resolve(MathElement.parseBuffer(null, Tokens.tokenize(buffer), false,
 				node.getLabel(), new ConsList(400, 65)));
 		AppState.texMode = false;
 		if (formula instanceof NumberFormula) {
@@ -1946,7 +1953,7 @@ public final class FormulaInsertion {
 		if (MathAtom.isEmptyNode(node))
 			text = WordTerm.ofText(" ", node.getLabel());
 		else
-			text = MathElement.parseMathWithHeader(null, textOfTarget(node, mode).toString(), true, true, node.getLabel(), header);
+			text = MathElement.parseParagraph(null, textOfTarget(node, mode).toString(), true, true, node.getLabel(), header);
 		MathAtom.textModeChanged = true;
 		if (noCursor)
 			return new ConsList(text, TagKeys.tagRien, null, text, IntTerm.ONE);
@@ -1965,12 +1972,14 @@ public final class FormulaInsertion {
 			side = TagKeys.tagDerriere;
 		}
 		MathElement box = MathElement.parseMath(null, "{mText \"" + text + "\"}", false, "");
-		return new ConsList(box, new ConsList(side), TagKeys.tagRien, Placeholders.label(""), IntTerm.ONE);
+		return new ConsList(box, new ConsList(side), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 	}
 
 	public static String trimmedText(MathElement node) {
 		return textOfTarget(node, 'V').trim();
 	}
+
+	public static String toText(MathElement node, char mode) { return textOfTarget(node, mode); }
 
 	public static String textOfTarget(MathElement node, char mode) {
 		try {
@@ -2023,6 +2032,10 @@ public final class FormulaInsertion {
 			MathElement s2, boolean atEnd) {
 		return insertParagraphTextTrim(node, s1, s2, atEnd, false);
 	}
+
+	public static MathElement insertNodeAfter(MathElement node, MathElement s1, MathElement s2, boolean atEnd) { return insertParagraphText(node, s1, s2, atEnd); }
+
+	public static MathElement appendParagraph(MathElement node, MathElement s1, MathElement s2, boolean atEnd) { return insertParagraphText(node, s1, s2, atEnd); }
 
 	public static MathElement insertParagraphTextTrim(MathElement node, MathElement s1,
 			MathElement s2, boolean atEnd, boolean dropEmpty) {
@@ -2077,7 +2090,7 @@ public final class FormulaInsertion {
 				appendText(ConsList.car(u), s3);
 			return;
 		}
-		s3.append(MathElement.textAt(me, '0', false));
+		s3.append(MathElement.toText(me, '0', false));
 	}
 
 	private static String textOfNode(MathElement me) {
@@ -2112,7 +2125,7 @@ public final class FormulaInsertion {
 			MathElement blanc = WordTerm.blanks(1, "");
 			if (ligne instanceof LayoutBox)
 				return null;
-			String spos = MathElement.textAt(ligne, '0', false);
+			String spos = MathElement.toText(ligne, '0', false);
 			// Non-hex text throws and the catch returns null. The table has 16 lines of 16
 			// characters starting at the parsed code. Each line is headed by its first code in
 			// hex; "41" gives lines starting at 41, 51, and so on.
@@ -2138,7 +2151,7 @@ public final class FormulaInsertion {
 			MathElement ou = ConsList.car(u);
 			MathElement mot = ConsList.car(ou);
 			if (mot != null) {
-				String alpha = MathElement.textAt(mot, '0', false);
+				String alpha = MathElement.toText(mot, '0', false);
 				MathElement arite = ConsList.nth(ou, 5);
 				MathElement e1 = MathElement.combineNodes(arite, TagKeys.tagArite);
 				if (e1 != null)
@@ -2262,7 +2275,7 @@ public final class FormulaInsertion {
 		// are wrapped. Sizer and tagNat elements are returned unchanged.
 		if (!base && me.getType() == TagKeys.tagSansDecalage)
 			return MathAtom.firstChild(me);
-		if (base && Links.isWrappable(me))
+		if (base && DelimiterLayout.startsLowercaseStrict(me))
 			return MathAtom.buildNode(TagKeys.tagSansDecalage, null, new ConsList(me), me.getLabel());
 		if (!(me instanceof Sizer) && me.getType() != TagKeys.tagNat) {
 			MathElement cursor = me.getFirst();

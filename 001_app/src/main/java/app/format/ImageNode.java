@@ -1,6 +1,6 @@
 package app.format;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import java.util.Base64;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -25,6 +25,7 @@ public final class ImageNode extends HashedTerm {
 	
     public static String imageStartMarker = "----~~~~----~~~~----image=";
     public static String imageEndMarker = "----~~~~----~~~~----image_end=";
+    public static String startTag = imageStartMarker;
 
     private ImageNode(BoardView p, BufferedImage baseImage, MathElement existingData) { super();
         // A null image gives a node that is missing and already counted as loaded, until markSaved
@@ -88,6 +89,7 @@ public final class ImageNode extends HashedTerm {
     public static String getValue(MathElement node, String format) {
         return ImageItem.encodedOf(((ImageNode) node).imageData, format);        
     }
+    public static String toText(MathElement node, String format) { return getValue(node, format); }
 
 
     public static void setLoaded(MathElement node, boolean l) {
@@ -126,6 +128,8 @@ public final class ImageNode extends HashedTerm {
     		return name;
     	return getImageKey(node);
     }
+    /* name of the image's own .eplw file, as saveAll looks it up */
+    public static String name(MathElement node) { return getDisplayName(node); }
     public static String getImageKey(MathElement node) {
         return ImageItem.nameOf(((ImageNode) node).imageData);
     }
@@ -218,6 +222,8 @@ public final class ImageNode extends HashedTerm {
     }
    
     
+    public static MathElement parse(BoardView p, StringBuffer img, int start, int nextStart) { return parseImages(p, img, start, nextStart); }
+
     public static MathElement loadImage(BoardView p,String path) {
         return loadImageOrDefault(p, path,true);
     }
@@ -277,9 +283,11 @@ public final class ImageNode extends HashedTerm {
         return result;
     }
 
+    public static MathElement load(BoardView p, String fileName, boolean warning) { return loadFromFile(p, fileName, warning); }
+
     public static BufferedImage decodeImage(String data) {
         BufferedImage value = null;
-        byte[] buf = Base64.decode(data);
+        byte[] buf = Base64.getMimeDecoder().decode(data);
         ByteArrayInputStream in = new ByteArrayInputStream(buf);
         try {
             // Gives null when no reader recognises the decoded bytes, as well as on the alert
@@ -290,6 +298,8 @@ public final class ImageNode extends HashedTerm {
         }
         return value;
     }
+
+    public static int loadImages(BoardView p, MathElement term) { return saveAll(p, term); }
 
     public static int saveAll(BoardView p, MathElement term) { // charge les images manquantes depuis les fichiers .eplw du document
         int n = 0;
@@ -357,8 +367,8 @@ public final class ImageNode extends HashedTerm {
         // Images below 4 in either dimension are rejected.
         if ((imgSource == null) || (imgSource.getStart() < 4) || (imgSource.getEnd() < 4))
             return null;
-        // Scale as a percentage of the current end value: width 200 against 400 gives 50.
-        int rsc = (int) Math.round(100.0 * width / imgSource.getEnd());
+        // Scale as a percentage of the image width: width 200 against 400 gives 50.
+        int rsc = (int) Math.round(100.0 * width / imgSource.getStart());
         return StyleUtil.applyFlagsToNode(imgSource, -1, -1, rsc);
     }
 

@@ -25,6 +25,7 @@ public final class LayoutBox extends MathAtom
     protected LayoutBox(MathElement type, MathElement body, MathElement children, String label)
       { super(type, body, children, label);
       }
+    public static MathElement layoutAt(MathElement node, int width, int rem) { return fitToWidth(node, width, rem); }
     public static MathElement fitToWidth(MathElement node, int width, int rem)
       { int wr = rem;
         // For a box, wr is the height stored in its body, which is the rem it was last fitted at.
@@ -270,6 +271,7 @@ public final class LayoutBox extends MathAtom
         MathElement.insertNode(result, null, TagKeys.tagAjuster);
         return result;
       }
+    public static MathElement layout(MathElement node, int width, int rem) { return prepareDisplay(node, width, rem); }
     public static MathElement prepareDisplay(MathElement node, int width, int rem)
       { StringUtil.info("debut prepareAffichage");
         // 10 units of the given width are kept free.
@@ -281,7 +283,8 @@ public final class LayoutBox extends MathAtom
         // equivalent entries are copied over from the input.
         copyAttributes(node, res);
         return res;
-    }   public static void copyAttributes(MathElement node, MathElement res)
+    }   public static void copyLayout(MathElement node, MathElement res) { copyAttributes(node, res); }
+    public static void copyAttributes(MathElement node, MathElement res)
       { MathElement.insertNode(res, MathElement.combineNodes(node, TagKeys.tagCommande), TagKeys.tagCommande);
         MathElement.insertNode(res, MathElement.combineNodes(node, TagKeys.tagExplication), TagKeys.tagExplication);
         MathElement.insertNode(res, MathElement.combineNodes(node, TagKeys.tagSelectionDrop), TagKeys.tagSelectionDrop);
@@ -521,6 +524,7 @@ public final class LayoutBox extends MathAtom
           res = ConsList.concat(res, flattenText(ConsList.car(node_reste)));
         return res;
       }
+    public static MathElement asParagraph(MathElement node, MathElement width) { return ensureSection(node, width); }
     public static MathElement ensureSection(MathElement node, MathElement width)
       { if (!(node instanceof ConsList))
           { if (!(node instanceof LayoutBox))
@@ -624,7 +628,7 @@ public final class LayoutBox extends MathAtom
                 skipSpaces(buffer, index);
                 // A block tag opening a cell is parsed as a block. Any other cell is the text up
                 // to the next separator or the row end, whichever comes first.
-                if (readTag(buffer, index[0], index2) == TagKeys.tagBloc && index2[2] == 0)
+                if (readTag(buffer, index[0], index2) == TagKeys.tagMath && index2[2] == 0)
                   elem = ConsList.appendNewItem(elem, MathAtom.parseBlock(board, buffer, index, strict, StyleUtil.baseStyle(style), compute, env));
                 else
                   { index[0] = newIndex;
@@ -659,8 +663,8 @@ public final class LayoutBox extends MathAtom
             tag = readTag(buffer, index[0], index2);
             // A table tag is parsed up to and including its closing tag. Any exception gives an
             // empty brace, and reading resumes after the closing tag.
-            if (tag == TagKeys.tagBaliseTable && index2[2] == 0)
-              { String closeToken = ActionHelper.closingTag();
+            if (tag == TagKeys.tagTabular && index2[2] == 0)
+              { String closeToken = NumberFormats.closeTabularTag();
                 int xIndex = buffer.indexOf(closeToken, index[0]), end;
                 if (xIndex < 0) end = buffer.length();
                 else end = (xIndex + closeToken.length());
@@ -670,7 +674,7 @@ public final class LayoutBox extends MathAtom
                 elem = ConsList.cons(node, elem);
                 index[0] = end;
               }
-            else if (tag == TagKeys.tagBloc && index2[2] == 0)
+            else if (tag == TagKeys.tagMath && index2[2] == 0)
               { node = MathAtom.parseBlock(board, buffer, index, strict, StyleUtil.baseStyle(style), compute, env);
                 // A block met with nothing open is returned on its own.
                 if (toClose[0] == null) return node;
@@ -740,8 +744,8 @@ public final class LayoutBox extends MathAtom
         // A missing '>' or a name longer than 32 characters gives null.
         if (finAttributs < index || finAttributs > index + 32) return null;
         MathElement lemme2 = Symbol.ofLiteral(buffer.substring(index, finAttributs));
-        MathElement res = ActionHelper.knownTags, tag = null;
-        // Names are compared with ActionHelper.knownTags by reference, and the mapped tag is
+        MathElement res = NumberFormats.defaultEntries, tag = null;
+        // Names are compared with NumberFormats.defaultEntries by reference, and the mapped tag is
         // returned.
         while (res != null && tag == null)
           { if (ConsList.firstOfFirst(res) == lemme2)
@@ -789,13 +793,13 @@ public final class LayoutBox extends MathAtom
                 // to "write" instead.
                 if (!node.equals("") && AppState.isLiveSession && MessageDialogs.confirmYesNo("", node + ":\n" + Messages.translate("ouvre_mode_auteur")))
                   res = "write";
-                String ancientMode = board.navigator().mode;
+                String ancientMode = board.getController().mode;
                 boolean actif = true;
                 // With AppState.enablePan, the mode only changes when going from "write" to a mode
                 // other than "write".
                 if (AppState.enablePan) actif = ancientMode.equals("write") && !res.equals("write");
                 if (actif)
-                  { board.navigator().setMode(res, headTag);
+                  { board.getController().setMode(res, headTag);
                     wip = attributs.indexOf("corr_pass=");
                     if (wip >= 0)
                       { wip += "corr_pass=".length();
@@ -805,7 +809,7 @@ public final class LayoutBox extends MathAtom
                         while (o < attributs.length() && Character.isLetterOrDigit(attributs.charAt(o)))
                       o++;
                         if (board != null)
-                          board.navigator().setCorrectPass(attributs.substring(wip, o));
+                          board.getController().setAnswer(attributs.substring(wip, o));
                     }  }
           }   }
     }
@@ -827,6 +831,12 @@ public final class LayoutBox extends MathAtom
 return true;
         return false;
       }
+    public static MathElement emptyLine(MathElement body, String style) { return makeParagraph(body, style); }
+    public static MathElement emptyDocument(MathElement body, String style) { return makeSubsection(body, style); }
+    public static MathElement buildTextNode(BoardView board, String text, boolean quoted, boolean modifiable, String style, MathElement body)
+      { return MathElement.parseParagraph(board, text, quoted, modifiable, style, body); }
+    public static MathElement parseCellParagraph(BoardView board, String text, boolean quoted, boolean modifiable, String style, MathElement body)
+      { return MathElement.parseParagraph(board, text, quoted, modifiable, style, body); }
     public static MathElement makeParagraph(MathElement body, String style)
       { return MathAtom.buildNode(TagKeys.tagParagraphe, body, new ConsList(WordTerm.ofText(style)), style); }
     public static MathElement makeSection(MathElement body, String style)
@@ -834,7 +844,7 @@ return true;
     public static MathElement makeSubsection(MathElement body, String style)
       { return MathAtom.buildNode(TagKeys.tagDocument, body, new ConsList(makeSection(body, style)), style); }
     public static MathElement lineBlock(String label, MathElement body, String style, int width, MathElement env)
-      { MathElement value = DelimiterLayout.fromText(label, body, style, width);
+      { MathElement value = DelimiterLayout.wrapText(label, body, style, width);
         return ensureDefault(value, env);
       }
     public static MathElement lineOrBlock(BoardView board, MathElement token, String style, int width, MathElement env)
@@ -845,7 +855,7 @@ return true;
       }
     public static MathElement blockWithDefault(MathElement lepis, MathElement body, String style, int width, MathElement env)
       { if (env == null) env = narrowBox;
-        MathElement result = DelimiterLayout.create(lepis, body, style, width);
+        MathElement result = DelimiterLayout.wrapScaled(lepis, body, style, width);
         return ensureDefault(result, env);
       }
     public static MathElement ensureDefault(MathElement node, MathElement env)
@@ -853,6 +863,7 @@ return true;
     public static MathElement indentBlock(MathElement node, MathElement env, String style, int indent)
       { return wrapTopNode(wrapNode(node, env, style, indent), env, false);
       }
+    public static MathElement wrapWords(MathElement node, MathElement env, String style, int width) { return wrapNode(node, env, style, width); }
     public static MathElement wrapNode(MathElement node, MathElement env, String style, int width)
       { if (node instanceof NumberFormula) node = new ConsList(node);
         MathElement cr = WordTerm.ofRepeated(1, ""), result1=null;
@@ -997,6 +1008,7 @@ return true;
     /**
      * max must exceed 3, since the ellipsis takes 3 characters.
      */
+    public static String toPlainText(MathElement node, int max) { return plainText(node, max); }
     public static String plainText(MathElement node, int max) //max>3
       { String chain = plainTextOf(node, max);
         if (chain == null) return "";
@@ -1105,6 +1117,7 @@ return true;
           }
         return res;
       }
+    public static MathElement layout(MathElement topNode, MathElement wideBox, boolean virgule) { return wrapSection(topNode, wideBox, virgule); }
     public static MathElement wrapSection(MathElement topNode, MathElement wideBox, boolean virgule)
       //place le noeud, ajuste a la largeur donnee, dans un document
       { if (topNode.getType() == TagKeys.tagDocument) topNode = MathAtom.firstChild(topNode);
@@ -1224,6 +1237,7 @@ return true;
             return result;
           }
       }
+    public static boolean isEmpty(MathElement node) { return isBlank(node); }
     public static boolean isBlank(MathElement node)
       //vrai pour un blanc ou un dispositif ne contenant que des blancs
       { if (node != null && node.getType() != TagKeys.tagBlanc)
@@ -1255,6 +1269,7 @@ return true;
           res2 = ConsList.cdr(res2);
         return ConsList.reverseInPlace(res2);
       }
+    public static String toXml(MathElement node) { return toFileText(node); }
     public static String toFileText(MathElement node)
       { if (node.getType() == TagKeys.tagDocument) node = MathAtom.firstChild(node);
         MathElement elems;
@@ -1264,9 +1279,9 @@ return true;
         // written.
         if (elems == null) elems = makeParagraph(new ConsList(600, 65), "");
         StringBuffer buffer = new StringBuffer();
-        // Two header paragraphs come before the content. The second carries AppState.versionLabel.
+        // Two header paragraphs come before the content. The second carries AppState.getVersionLabel().
         buffer.append("<Eps8Par-1> \" \" </Eps8Par-1>\r\n");
-        buffer.append("<Eps8Par-1> \"     " + AppState.versionLabel + " d#d_d%d*d&\" </Eps8Par-1>\r\n");
+        buffer.append("<Eps8Par-1> \"     " + AppState.getVersionLabel() + " d#d_d%d*d&\" </Eps8Par-1>\r\n");
         for (; elems != null; elems = ConsList.cdr(elems))
           buffer.append(MathElement.toText(ConsList.car(elems), 'F', true));
         return buffer.toString();
@@ -1276,7 +1291,7 @@ return true;
         // Words count no marks. A formula that is neither an under-operator nor a tagCuisine node
         // counts its own marks, and any other node sums those of its children.
         if (node instanceof NumberFormula && !MathAtom.isUnderOperator(node) && node.getType() != TagKeys.tagCuisine)
-          return ActionHelper.markCount(node, AppState.flagSet, false);
+          return NumberFormats.checkNesting(node, AppState.accessLevel, false);
         int count = 0;
         for (MathElement elems = node.getFirst(); elems != null; elems = ConsList.cdr(elems))
           count += countMarks(ConsList.car(elems));
@@ -1285,7 +1300,7 @@ return true;
     public static MathElement markNodes(MathElement node)
       { if (node instanceof WordTerm) return node;
         if (node instanceof NumberFormula && !MathAtom.isUnderOperator(node) && node.getType() != TagKeys.tagCuisine)
-          { if (ActionHelper.markCount(node, AppState.flagSet, false) == 0) return node;
+          { if (NumberFormats.checkNesting(node, AppState.accessLevel, false) == 0) return node;
             // The node is cloned, so the input tree is not changed.
             MathElement copy = MathAtom.cloneNode(node);
             return MathAtom.createNode(TagKeys.tagMarque, null, new ConsList(copy), copy.getLabel());
@@ -1295,6 +1310,8 @@ return true;
           res = ConsList.appendNewItem(res, markNodes(ConsList.car(elems)));
         return MathAtom.withChildren(node, res);
       }
+    public static MathElement textName(MathElement node) { return toSymbol(node); }
+    public static MathElement textNames(MathElement elems) { return toSymbols(elems); }
     public static MathElement toSymbol(MathElement node)
       //symbole forme du premier mot du texte du noeud
       { if (node instanceof Symbol) return node;

@@ -96,9 +96,15 @@ public final class MapTerm extends MathElement {
 		return MathElement.toVerbatimString(lookupEntry(element, key));
 	}
 
+	/** The property of element under key (MathElement.combineNodes). */
+	public static MathElement combineNodes(final MathElement element, final MathElement key) {
+		return lookupEntry(element, key);
+	}
+
 	/**
-	 * A HashedTerm is searched through its content, and any other element directly. Returns null
-	 * when there is no map or no such key. The first matching key wins.
+	 * A HashedTerm is searched through its content, a MapTerm directly and any other element (a
+	 * tree node) through getLeft. Returns null when there is no map or no such key. The first
+	 * matching key wins.
 	 */
 	public static MathElement lookupEntry(final MathElement element, final MathElement key) {
 		MathElement content;
@@ -106,8 +112,10 @@ public final class MapTerm extends MathElement {
 			content = null;
 		} else if (element instanceof HashedTerm) {
 			content = ((HashedTerm) element).content;
-		} else {
+		} else if (element instanceof MapTerm) {
 			content = element;
+		} else {
+			content = element.getLeft();
 		}
 		if (!(content instanceof MapTerm)) {
 			return null;
@@ -128,8 +136,10 @@ public final class MapTerm extends MathElement {
 		MathElement content;
 		if (element instanceof HashedTerm) {
 			content = ((HashedTerm) element).content;
-		} else {
+		} else if (element instanceof MapTerm) {
 			content = element;
+		} else {
+			content = element.getLeft();
 		}
 		// A null content gets a new one-entry map through setLeft. An existing key has its value
 		// replaced, and a new key goes at the end. Content that is not a MapTerm is left alone.

@@ -61,6 +61,15 @@ public abstract class MathAtom extends MathElement {
     @Override
     public MathElement getFirst() { return children; }
 
+    /* the node's own properties (a MapTerm), read and written through MathElement.combineNodes/insertNode */
+    protected MathElement properties = null;
+
+    @Override
+    public MathElement getLeft() { return properties; }
+
+    @Override
+    public void setLeft(MathElement map) { properties = map; }
+
     @Override
     public String getLabel() { return label; }
 

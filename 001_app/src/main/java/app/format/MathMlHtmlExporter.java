@@ -423,7 +423,7 @@ public class MathMlHtmlExporter {
 		if (body instanceof ConsList)
 			bodyLen = ConsList.count(body);
 		Math.min(1000, Math.max(100, bodyLen));
-		int scale = AppState.fontStyle.getScale();
+		int scale = AppState.fontStyle.getHeight();
 
 		MathElement letters2 = WordTerm.wordFromLetters("lp", n.getLabel());
 		// getEnd is the height above the baseline and getSize the depth below, scaled by percent
@@ -616,7 +616,7 @@ public class MathMlHtmlExporter {
 	// Retourne le nombre de points de police convenable pour l'affichage
 	// HTML d'une formule.
 	public static int toPoints(int level) {
-		return Math.round((float) StyleUtil.percentOf(24, level * AppState.fontStyle.getScale() / 100)
+		return Math.round((float) StyleUtil.percentOf(24, level * AppState.fontStyle.getHeight() / 100)
 				* AppState.thumbnailQuality / 100.0F);
 	}
 
@@ -672,7 +672,7 @@ public class MathMlHtmlExporter {
 	// Retourne le sommaire sous forme de formule.
 	public static MathElement buildTableOfContents(MathElement root) {
 		MathElement rang2 = root.getFirst();
-		MathElement label = StyleUtil.shrink(MathElement.buildText(AppState.fontStyle,
+		MathElement label = StyleUtil.shrink(MathElement.parseParagraph(AppState.fontStyle,
 				Messages.translate("sommaire"), true, true, root.getLabel(), root.getBody()), 1, 0, -100);
 		// The list starts with the translated heading, so the summary always has at least one
 		// item.
@@ -848,7 +848,7 @@ public class MathMlHtmlExporter {
 						else
 							writeFormulaImage(n, TextFonts.getLevel(orig), delta1, out);
 					} else
-						out.append(MathElement.toFlatString(n));
+						out.append(MathElement.toVerbatimString(n));
 					if (AppState.hasDisplayLevel())
 						out.append("<![endif]>");
 				} else if (MathAtom.isEmptyBrace(n) || typen == TagKeys.tagMText)
@@ -1206,7 +1206,7 @@ public class MathMlHtmlExporter {
 				if (!AppState.showRuler && !AppState.hasTitle) {
 					FileStore.ensureDirectory(dirPath);
 					File imgFile = new File(dirPath + dirPath2 + imagePath + max + ".png");
-					if (!saveFormulaPng(node, level, AppState.fontStyle.getScale(), imgFile))
+					if (!saveFormulaPng(node, level, AppState.fontStyle.getHeight(), imgFile))
 						isErasing = true;
 				}
 			}
@@ -1247,7 +1247,7 @@ public class MathMlHtmlExporter {
 		// "AB" they are 65 and 66. They go with the data to WebPoster.uploadImage, whose result
 		// becomes the image source.
 		int total0 = 0, total1 = 0;
-		String data = NetConnection.netEncodeCrossPlatform(image, "\n");
+		String data = ImageItem.encodePng(image, "\n");
 		for (int i = 0; i < data.length(); i++) {
 			char c = data.charAt(i);
 			if (i % 2 == 0)
@@ -1273,7 +1273,7 @@ public class MathMlHtmlExporter {
 		g.setColor(transparentColor);
 		g.fillRect(0, 0, size[0], size[1]);
 		g.setColor(TextFonts.colorForLevel(level));
-		AppState.fontStyle.render(g, formula, 0, null, 0, delta10 + AppState.imageMargin - 1, zoom,
+		AppState.fontStyle.drawCell(g, formula, 0, null, 0, delta10 + AppState.imageMargin - 1, zoom,
 				formula.getStart(), formula.getEnd() + formula.getSize());
 		return buf;
 	} /* renderFormula */

@@ -1124,7 +1124,7 @@ public class MatrixLayout extends NumberFormula {
     }
 
     public static MathElement plainText(String text) {
-        return MathAtom.buildNode(TagKeys.tagNat, (MathElement)null, new ConsList(Sizer.ofKindC(text)), text);
+        return MathAtom.buildNode(TagKeys.tagNat, (MathElement)null, new ConsList(Sizer.ofDigitZero(text)), text);
     }
 
     public static MathElement italicTextOf(MathElement element) {
@@ -1137,7 +1137,7 @@ public class MatrixLayout extends NumberFormula {
     }
 
     public static MathElement italicText(String text) {
-        return MathAtom.buildNode(TagKeys.tagNat, (MathElement)null, new ConsList(Sizer.ofKindD(text)), text);
+        return MathAtom.buildNode(TagKeys.tagNat, (MathElement)null, new ConsList(Sizer.ofDigitOne(text)), text);
     }
 
     public static MathElement boldTextOf(MathElement element) {
@@ -1150,7 +1150,7 @@ public class MatrixLayout extends NumberFormula {
     }
 
     public static MathElement boldText(String text) {
-        return MathAtom.buildNode(TagKeys.tagNat, (MathElement)null, new ConsList(Sizer.ofKindE(text)), text);
+        return MathAtom.buildNode(TagKeys.tagNat, (MathElement)null, new ConsList(Sizer.ofDigitTwo(text)), text);
     }
 
     public static MathElement romanText(String text) {

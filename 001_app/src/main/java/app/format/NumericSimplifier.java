@@ -167,7 +167,7 @@ public class NumericSimplifier {
 		long mantissa = ConsList.secondInt(scaled);
 		// Each appended digit lowers the exponent by one. Integer 3 with fraction digits 2,5 gives
 		// mantissa 325 and exponent -2, that is 3.25.
-		while (fractionDigits != null && index <= lastNonZeroIndex) {
+		while (fractionDigits != null && index < lastNonZeroIndex) {
 			++index;
 			mantissa = mantissa * 10L + Symbol.symbolName(ConsList.car(fractionDigits)).charAt(0) - 48L;
 			--exponent;

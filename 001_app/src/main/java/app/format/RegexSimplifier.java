@@ -234,10 +234,10 @@ public class RegexSimplifier {
             }
             coef = null;
         }
-        // With no numerator factor left, an empty text node stands as numerator so the quotient
-        // keeps two operands.
+        // With no numerator factor left, the constant one (italicText, digit 1) stands as numerator so
+        // the quotient keeps two operands.
         if (numer == null) {
-            numer = new ConsList(MatrixLayout.textOf(""));
+            numer = new ConsList(MatrixLayout.italicText(""));
         }
         MathElement res;
         // Only a product collapses to its single factor; other operators keep their node.
@@ -1047,9 +1047,9 @@ public class RegexSimplifier {
         // Digit and decimal nodes become numbers; an error from any child ends the rebuild with
         // the error tag.
         if (op == TagKeys.tagNat) {
-            return ArithmeticRules.digitsToNumber(ConsList.cdr(g));
+            return NumericSimplifier.digitsToNumber(ConsList.cdr(g));
         } else if (op == TagKeys.tagDec) {
-            return ArithmeticRules.simplifyRoot(g);
+            return NumericSimplifier.simplifyRoot(g);
         }
         while (car != null) {
             MathElement fm = rebuildNode(ConsList.car(car));

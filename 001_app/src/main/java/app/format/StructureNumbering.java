@@ -15,6 +15,8 @@ public class StructureNumbering
      * Expands the labels of the items of a paragraph structure.
      * @return the expanded structure, or {@code null} if a nested expansion failed
      */
+    public static MathElement withParagraphs(MathElement element, MathElement all) { return expandNumbering(element, all); }
+
     public static MathElement expandNumbering(MathElement element, MathElement all)
     {
         MathElement exceptions = null;
@@ -249,7 +251,7 @@ public class StructureNumbering
         if ( (MathAtom.isUnderOperator(paragraph))
                 || (paragraph.getType() == TagKeys.tagMatLi)
                 || ((paragraph instanceof LayoutBox)
-                    && (null != MathElement.findProperty(paragraph, TagKeys.tagColumns))))
+                    && (null != MathElement.combineNodes(paragraph, TagKeys.tagColumns))))
         {
             // Not a paragraph: only its children need to be processed.
             if (paragraph.getType() != TagKeys.tagParagraphe)
@@ -339,7 +341,7 @@ public class StructureNumbering
         if ( (MathAtom.isUnderOperator(paragraph))
                 || (paragraph.getType() == TagKeys.tagMatLi)
                 || ((paragraph instanceof LayoutBox)
-                    && (null != MathElement.findProperty(paragraph, TagKeys.tagColumns))))
+                    && (null != MathElement.combineNodes(paragraph, TagKeys.tagColumns))))
         {
             // Not a paragraph: only its children need to be processed.
             if (paragraph.getType() != TagKeys.tagParagraphe)
@@ -387,6 +389,8 @@ public class StructureNumbering
      * Locates the paragraph whose number is {@code n} and returns the list of indices
      * of children from {@code paragraph}, or {@code TagKeys.tagRien} if it is not found.
      */
+    public static MathElement pathOf(MathElement paragraph, int n) { return locateNumber(paragraph, n); }
+
     public static MathElement locateNumber(MathElement paragraph, int n)
     {
         MathElement res;
@@ -584,6 +588,9 @@ public class StructureNumbering
      *         or {@code q}, unchanged.
      * @param q a MathElement
      */
+    /** A live document made single again: its paragraphs lose their live ids. */
+    public static MathElement stripLive(MathElement q) { return simplifyNumbering(q); }
+
     public static MathElement simplifyNumbering(MathElement q)
     {
         if (needsSimplification(q))

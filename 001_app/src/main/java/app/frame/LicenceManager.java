@@ -69,6 +69,7 @@ public static void initialise()
         if(AppState.token==null || AppState.token.equals("") ){ AppState.token = AppState.cookie; }
         // Temp directory
         AppState.pseudoLabel = System.getProperty("java.io.tmpdir");
+        if (!AppState.pseudoLabel.endsWith(AppState.separator)) { AppState.pseudoLabel += AppState.separator; }
         FileStore.deleteFiles(AppState.pseudoLabel+"epsi_clipboard");
 
         if(!FileStore.isDirectory2(AppState.cookie))  { fileError = true; errorMsg = "Error: No home directory / Pas de répertoire utilisateur"; }
@@ -339,8 +340,8 @@ public static String getComputerInfo()
             readStreamInto(p,ecranInfo);
             String screen = extractProductName(ecranInfo);
                     
-            processor.trim();
-            screen.trim();
+            processor = processor.trim();
+            screen = screen.trim();
             computerInfo.append("cpu=").append(processor).append("|");
             computerInfo.append("video=").append(screen).append("|");
         }
@@ -394,7 +395,7 @@ private static String extractProductName(StringBuffer result)
     priStr2 = "\n";
     pos2 = result.indexOf(priStr2,pos);
     priStr = result.substring(pos + 8, pos2);
-    priStr.trim();
+    priStr = priStr.trim();
     return priStr;
     }
 
@@ -410,7 +411,7 @@ private static String extractHardwareUuid(StringBuffer result)
     priStr2 = "\n";
     pos2 = result.indexOf(priStr2,pos);
     priStr = result.substring(pos + 14, pos2);
-    priStr.trim();
+    priStr = priStr.trim();
     return priStr;
     }
 
@@ -491,8 +492,7 @@ public static String installKey(String originKey)
 public static boolean isHexDigit(char c1)
     {
     if (Character.isDigit(c1))  return true;
-    // Only uppercase A to F count, so lowercase hex such as "aa" is rejected.
-    if (c1>='A' && c1<='F') { return true; }
+    if ((c1>='A' && c1<='F') || (c1>='a' && c1<='f')) { return true; }
     return false;
     }
 

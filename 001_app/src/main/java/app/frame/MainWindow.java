@@ -1,7 +1,7 @@
 package app.frame;
 
 import app2.AppState;
-import app.Messages;
+import app2.Messages;
 import app2.Settings;
 import app.editor.AdLoader;
 import app.editor.ChatNotifyThread;
@@ -11,7 +11,7 @@ import app.editor.ConnectionStateThread;
 import app.editor.DeadlineCheck;
 import app.editor.DocumentLoadThread;
 import app.editor.EditorCell;
-import app.editor.EditorView;
+import app.editor.Accessor;
 import app.editor.HomeScreen;
 import app.editor.LanguageLoader;
 import app.editor.LiveActions;
@@ -29,7 +29,7 @@ import app.editor.TimeoutCheckThread;
 import app.editor.WorkspaceExplorer;
 import app.format.CellLookup;
 import app.format.ConsList;
-import app.format.FormatTables;
+import app.format.Initializer;
 import app.format.ImageNode;
 import app.format.LayoutBox;
 import app.format.MathAtom;
@@ -38,7 +38,6 @@ import app.format.NumberFormats;
 import app.format.QuizScoreBuilder;
 import app.format.StringUtil;
 import app.format.TagKeys;
-import app.i18n.LocaleBundle;
 import app.remote.ServerApi;
 import app.remote.VersionChecker;
 import render.ExpressionPainter;
@@ -49,18 +48,16 @@ import rules.ImageLoader;
 import rules.MessageDialogs;
 import util.XhtmlFileFilter;
 import gui.dialog.AddressBarDialog;
-import gui.dialog.DialogIcons;
-import gui.dialog.DialogResources;
+import gui.dialog.ConversationTab;
+import gui.dialog.LiveStatusPanel;
 import gui.dialog.ExportDialog;
 import gui.dialog.ExportXhtmlPanel;
 import gui.dialog.FontChooserPanel;
-import gui.dialog.ForumPostAction;
 import gui.dialog.InstallKeyPanel;
 import gui.dialog.ItemSelectorPanel;
 import gui.dialog.LinkPanel;
 import gui.dialog.LoginDialog;
 import gui.dialog.MailDialog;
-import gui.dialog.NavigationPanel;
 import gui.dialog.PromptPanel;
 import gui.dialog.TextBubblePanel;
 import gui.forum.dialog.ActivationDialog;
@@ -68,14 +65,14 @@ import gui.forum.dialog.ForumConfirmDialog;
 import gui.forum.dialog.LanguageDialog;
 import gui.DocumentPanel;
 import gui.FocusManager;
-import gui.GuiResources;
 import gui.LayoutMetrics;
 import gui.MainMenuBar;
 import gui.PageFrame;
 import gui.PageLayout;
 import gui.PageView;
-import gui.RootPaneTexts;
+import gui.ComponentRefresher;
 import gui.dialog.SearchReplacePanel;
+import gui.dialog.ImagePreview;
 
 import java.awt.AWTException;
 import java.awt.Color;
@@ -107,7 +104,7 @@ import javax.swing.Timer;
  * This is the desktop main window. It builds the layered editor UI, shows and hides the overlay
  * dialogs, and drives all periodic work from one 500 ms Swing timer.
  */
-public class MainWindow implements EditorView, ActionListener, WindowFocusListener, WindowListener, WindowStateListener {
+public class MainWindow implements Accessor, ActionListener, WindowFocusListener, WindowListener, WindowStateListener {
 
 
     private FocusManager workspace;
@@ -121,7 +118,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     private DocumentPanel activePane = null;
     private DocumentPanel chatPane = null;
 
-    private ForumPostAction resizeDialog = null;
+    private gui.forum.Accessor resizeDialog = null;
     private MailDialog searchDialog = null;
     private ExportDialog historyDialog = null;
     private ExportXhtmlPanel shareDialog = null;
@@ -230,7 +227,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
 
         if (AppState.isChat()) {
-            chatPane = docPanel.sidePanel.conversation.workspace;
+            chatPane = docPanel.sidePanel.view.chatView;
         }
         setColumnWidth(-1);
 
@@ -292,7 +289,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         }
 
         if (AppState.isWriter()) {
-            activePane.currentDocument.saveCursorState();
+            activePane.currentDocument.saveState();
             (new CommandProcessor(activePane.currentDocument, "nouveau", "", "", 0, 0)).process();
         }
         docPanel.getPalette().setCanvas(activePane);
@@ -322,11 +319,11 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         DeadlineCheck.checkDeadline("2014-09-30", 2);
 
         // Background sync is skipped when the marker file exists in the nameLabel folder.
-        if (!FileStore.fileExists(AppState.nameLabel + AppState.separator + "nepascompterconnexion")) {
+        if (!FileStore.isFile2(AppState.nameLabel + AppState.separator + "nepascompterconnexion")) {
             ServerApi.startBackgroundSync();
         }
 
-        setActive(activePane.currentDocument.liveEditing);
+        setActive(activePane.currentDocument.locked);
         paste();
         shiftRight();
         MouseEditor.active = true;
@@ -336,19 +333,18 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
 
     public void initPanels(String text) {
-        FormatTables.load();
+        Initializer.initializeRest();
 
-        DialogIcons.load();
+        ConversationTab.loadIcons();
         ChatSortState.initFieldLists();
-        DialogResources.initLocales();
-        GuiResources.initLocales();
+        LiveStatusPanel.initConfigs();
 
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         screenHeight = (int) screenSize.getHeight();
         screenWidth = (int) screenSize.getWidth();
 
         workspace = new FocusManager(this);
-        LocaleBundle.initLocales();
+        app.i18n.Messages.initLocales();
 
         // Panels are sized from the content pane, which the constructor has already set to
         // 1024x600.
@@ -366,7 +362,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         saveChooser = new JFileChooser();
         openChooser = new JFileChooser();
 
-        SearchReplacePanel searchPanel = new SearchReplacePanel();
+        ImagePreview searchPanel = new ImagePreview();
         openChooser.setAccessory(searchPanel);
         openChooser.addPropertyChangeListener(searchPanel);
 
@@ -379,10 +375,10 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         layers.setBounds(0, 0, paneWidth, paneHeight);
         layers.setLayout(null);
 
-        docPanel.pageArea.layoutComponents();
+        docPanel.mainPage.layoutComponents();
         docPanel.getPalette().setCanvas(activePane);
 
-        workspace.activePane = activePane;
+        workspace.activePage = activePane;
         // The document stays on DEFAULT_LAYER. Side panel, tooltip and dialogs go on DRAG_LAYER so
         // they paint above it.
         layers.add(docPanel, JLayeredPane.DEFAULT_LAYER);
@@ -409,6 +405,10 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         createShareDialog();
         createConnectDialog();
         createLinkDialog();
+        resizeDialog = new gui.forum.Accessor(docPanel.getPalette());
+        resizeDialog.setLocation(100, 100);
+        resizeDialog.setVisible(false);
+        layers.add(resizeDialog, JLayeredPane.DRAG_LAYER);
 
         layers.add(findPanel, JLayeredPane.DRAG_LAYER);
         layers.add(replacePanel, JLayeredPane.DRAG_LAYER);
@@ -500,9 +500,9 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
                     AppState.languageName = "English";
                 }
 
-                LocaleBundle.setLocale(languageCode, country);
+                app.i18n.Messages.setLocale(languageCode, country);
                 FileStore.logLine("Loading built-in language for: " + languageCode);
-                LocaleBundle.loadBundle();
+                app.i18n.Messages.loadBundle();
                 AppState.defaultLanguage = AppState.languageCode;
             }
             FileStore.saveConfig();
@@ -511,9 +511,9 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         // here.
         if (AppState.langChanged) {
             if (AppState.showHints) {
-                RootPaneTexts.refreshAll(frame.getRootPane());
+                ComponentRefresher.refreshAll(frame.getRootPane());
             } else {
-                RootPaneTexts.refreshAll(applet.getRootPane());
+                ComponentRefresher.refreshAll(applet.getRootPane());
             }
         }
 
@@ -573,15 +573,13 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
 
 
-        activePane.runAction(processor);
-
         resizeDialog.setVisible(true);
         activePane.setVisible(false);
         AppState.forceReload = true;
         resizeDialog.requestFocusInWindow();
 
-        resizeDialog.textField.setText(LayoutBox.plainText(docPanel.getMainPage().currentDocument.currentValue, 50));
-        resizeDialog.textField.requestFocusInWindow();
+        resizeDialog.messageField.setText(LayoutBox.plainText(docPanel.getMainPage().currentDocument.currentValue, 50));
+        resizeDialog.messageField.requestFocusInWindow();
     }
 
 
@@ -615,7 +613,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         searchDialog.refresh();
         AppState.forceReload = true;
         searchDialog.requestFocusInWindow();
-        searchDialog.applyButton.setText(LayoutBox.plainText(docPanel.getMainPage().currentDocument.currentValue, 50));
+        searchDialog.subjectField.setText(LayoutBox.plainText(docPanel.getMainPage().currentDocument.currentValue, 50));
     }
 
 
@@ -655,7 +653,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     public void setFlags(boolean resetScroll, boolean showPanel) {
         // Shows the navigation bar below the toolbar. The toolbar grows by the bar's height and
         // the editor pane shrinks by the same amount.
-        NavigationPanel addressBar = workspace.getNavigation();
+        SearchReplacePanel addressBar = workspace.getNavigation();
         addressBar.setReplaceAllVisible(showPanel);
         int paletteWidth = docPanel.toolbar.getWidth();
         int palHeight = docPanel.toolbar.getHeight();
@@ -666,21 +664,21 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             docPanel.toolbar.setSize(new Dimension(paletteWidth, palHeight + addressBar.getHeight()));
             docPanel.toolbar.getPageView().resetLayout();
         }
-        docPanel.pageArea.attach(docPanel.toolbar.getPageView());
+        docPanel.mainPage.attach(docPanel.toolbar.getPageView());
         int newWidth = docPanel.getWidth();
         int newHeight = docPanel.getHeight() - (palHeight + addressBar.getHeight());
         activePane.setSize(newWidth, newHeight);
         // The view keeps a 20 px margin inside the pane.
-        activePane.currentDocument.viewWidth = newWidth - 20;
-        activePane.currentDocument.viewHeight = newHeight - 20;
+        activePane.currentDocument.width = newWidth - 20;
+        activePane.currentDocument.height = newHeight - 20;
 
         CommandProcessor processor = new CommandProcessor(activePane.currentDocument, "resize", "", "", 0, 0);
         if ((processor != null) && processor.process()) {
             activePane.runAction(processor);
         }
-        MathElement pastedNode = activePane.currentDocument.currentElement();
+        MathElement pastedNode = activePane.currentDocument.getSelectionAnchor();
         MathElement pasteSource = null;
-        ConsList nodeList = new ConsList(activePane.currentDocument.viewWidth, activePane.currentDocument.baseHeight);
+        ConsList nodeList = new ConsList(activePane.currentDocument.width, activePane.currentDocument.size);
         // resetScroll loads an empty subsection. Otherwise the current element is looked up in the
         // document.
         if (resetScroll) {
@@ -689,19 +687,19 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             pasteSource = CellLookup.lookup(pastedNode, activePane.currentDocument.currentValue);
             // Wrapped unless it is already a LayoutBox, with one exception: a group of 5 or fewer
             // children is wrapped even then.
-            if (!(pasteSource instanceof LayoutBox) || ((pasteSource.tag() == TagKeys.tagGroup) && (MathAtom.countChildren(pasteSource) <= 5))) {
+            if (!(pasteSource instanceof LayoutBox) || ((pasteSource.getType() == TagKeys.tagGroup) && (MathAtom.countChildren(pasteSource) <= 5))) {
                 pasteSource = LayoutBox.wrapSection(pasteSource, nodeList, true);
             }
         }
         if (pasteSource != null) {
             // The result is loaded into the navigation panel's own document, with a fresh index
             // and no cursor, and redrawn with display mode 'T'.
-            DocumentPanel currentPanel = addressBar.host.getPanel();
+            DocumentPanel currentPanel = addressBar.searchField.getCanvas();
             currentPanel.currentDocument.currentValue = pasteSource;
-            currentPanel.currentDocument.index = CellLookup.buildIndex(currentPanel.currentDocument, pasteSource);
-            currentPanel.currentDocument.cursorTag = TagKeys.tagNil;
+            currentPanel.currentDocument.spanValue = CellLookup.buildIndex(currentPanel.currentDocument, pasteSource);
+            currentPanel.currentDocument.selection = TagKeys.tagNil;
             CommandProcessor pasteProcessor = new CommandProcessor(currentPanel.currentDocument, "bidon", "", "", 0, 0);
-            pasteProcessor.displayMode = 'T';
+            pasteProcessor.redrawMode = 'T';
             currentPanel.runAction(pasteProcessor);
         }
         addressBar.setVisible(true);
@@ -721,12 +719,12 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             if (baseTitle.equals("") && suffix.equals("")) {
                 docPanel.toolbar.setCaption("");
             } else if (AppState.isChat()) {
-                if (currentCell.chatKind.equals("")) {
+                if (currentCell.cursorStyle.equals("")) {
                     layoutText = "";
-                } else if (currentCell.chatKind.equals("D")) {
-                    layoutText = ChatSortState.getContactLabel(currentCell.chatId, true);
+                } else if (currentCell.cursorStyle.equals("D")) {
+                    layoutText = ChatSortState.getContactLabel(currentCell.cursorCode, true);
                 } else {
-                    layoutText = ChatSortState.getConversationLabel(currentCell.chatId, true);
+                    layoutText = ChatSortState.getConversationLabel(currentCell.cursorCode, true);
                 }
             } else {
                 boolean isModified = false;
@@ -741,9 +739,9 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
                 }
                 if (suffix.equals("¤")) {
                     baseTitle = "";
-                } else if (currentCell.sessionType == 5) {
-                    isModified = currentCell.isDirty();
-                } else if (currentCell.sessionType != 10) {
+                } else if (currentCell.depth == 5) {
+                    isModified = currentCell.checkParagraphChanged();
+                } else if (currentCell.depth != 10) {
                     isModified = currentCell.savedValue != currentCell.currentValue;
                 }
                 if (isModified) {
@@ -753,10 +751,10 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
                 // Live sessions show their session label; other documents show the translated mode
                 // name. With a title "Notes" that has changes, the caption reads "Notes *  -  "
                 // followed by that text.
-                if (currentCell.sessionType > 0) {
-                    windowSuffix = windowSuffix + currentCell.sessionLabel;
+                if (currentCell.depth > 0) {
+                    windowSuffix = windowSuffix + currentCell.defaultText;
                 } else {
-                    windowSuffix = windowSuffix + Messages.translate("mode" + currentCell.mode.modeKey);
+                    windowSuffix = windowSuffix + Messages.translate("mode" + currentCell.authState.mode);
                 }
                 String displayedCaption = baseTitle + windowSuffix;
                 // The caption is set only when it changes, since the timer calls this every 2 s in
@@ -796,7 +794,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
      */
     @Override
     public boolean hasItem(String baseTitle) {
-        if (!activePane.currentDocument.mode.isEditable()) {
+        if (!activePane.currentDocument.authState.isTextReady()) {
            return true;
         }
         DocumentPanel primaryPanel = docPanel.getMainPage();
@@ -826,7 +824,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             if (EditorCell.activeContainer.count() == 0) {
                 System.exit(0);
             } else {
-                if (!activePane.currentDocument.pageName.equals("document")) {
+                if (!activePane.currentDocument.kind.equals("document")) {
                     CommandProcessor.closeDocument(activePane.currentDocument);
                 }
                 (new CommandProcessor(activePane.currentDocument, "quitter", "", "", 0, 0)).process();
@@ -870,10 +868,10 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         Object context = null;
         Object previous = null;
         DocumentPanel root = docPanel.getMainPage();
-        if (!root.currentDocument.filePath.equals("")) {
-            File dest = new File(root.currentDocument.filePath);
+        if (!root.currentDocument.text.equals("")) {
+            File dest = new File(root.currentDocument.text);
             if ((dest != null) && (dest.exists())) {
-                CommandProcessor processor = new CommandProcessor(root.currentDocument, "writefile", root.currentDocument.filePath, "", 0, 0);
+                CommandProcessor processor = new CommandProcessor(root.currentDocument, "writefile", root.currentDocument.text, "", 0, 0);
                 if (processor.process()) {
                     root.runAction(processor);
                 }
@@ -940,10 +938,10 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
 
     public void syncChatDocument() {
-        if (AppState.isChat() && (activePane.currentDocument.chatDocument != null)) {
-            chatPane.currentDocument = activePane.currentDocument.chatDocument;
+        if (AppState.isChat() && (activePane.currentDocument.parentCell != null)) {
+            chatPane.currentDocument = activePane.currentDocument.parentCell;
             CommandProcessor processor = new CommandProcessor(chatPane.currentDocument, "reafficher", "", "", 0, 0);
-            processor.displayMode = 'T';
+            processor.redrawMode = 'T';
             chatPane.runAction(processor);
         }
     }
@@ -1076,9 +1074,9 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
     @Override
     public void setFieldEnabled(String url, boolean enabled) {
-        connectDialog.fieldEnabled = enabled;
+        connectDialog.submitted = enabled;
         connectDialog.titleLabel.setText(Messages.translate("connexion") + "  " + url);
-        connectDialog.userField.setText(AppState.pendingDir);
+        connectDialog.loginField.setText(AppState.pendingDir);
         connectDialog.setVisible(true);
         activePane.setVisible(false);
         AppState.forceReload = true;
@@ -1105,11 +1103,11 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         // In a type-5 session, a false argument is ignored. Painting is allowed for types 0 and
         // 10, or for the live owner.
         if (docPanel != null) {
-            if ((activePane.currentDocument.sessionType == 5) && !paintEnabled) {
+            if ((activePane.currentDocument.depth == 5) && !paintEnabled) {
                 return;
             }
-            boolean canPaint = ((activePane.currentDocument.sessionType == 10) || (activePane.currentDocument.sessionType == 0) || (activePane.currentDocument.liveOwner));
-            if (activePane.currentDocument.mode.isEditable()) {
+            boolean canPaint = ((activePane.currentDocument.depth == 10) || (activePane.currentDocument.depth == 0) || (activePane.currentDocument.locked));
+            if (activePane.currentDocument.authState.isTextReady()) {
                 docPanel.setActive(canPaint);
             } else {
                 docPanel.setInactive();
@@ -1153,7 +1151,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
      */
     @Override
     public void apply() {
-        NavigationPanel addressBar = workspace.getNavigation();
+        SearchReplacePanel addressBar = workspace.getNavigation();
         if (addressBar.isVisible()) {
             addressBar.setVisible(false);
             resizeEditorPanes();
@@ -1270,8 +1268,8 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
                 FileStore.writeFile("" + AppState.nameLabel + AppState.separator + "DerniereVersion.txt", AppState.baseText);
                 AppState.offlineMode = true;
             }
-            if (AppState.isSelected) {
-                AppState.isSelected = false;
+            if (AppState.isCollapsed) {
+                AppState.isCollapsed = false;
                 frame.toFront();
             }
             // A highlighted or expanded state swaps in the alternate icon. windowGainedFocus
@@ -1286,7 +1284,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             EditorCell doc = getDocument();
             if (AppState.isDragging) {
                 AppState.isDragging = false;
-                if (doc.pageName.equals("accueil")) {
+                if (doc.kind.equals("accueil")) {
                     HomeScreen.showHome();
                 }
             }
@@ -1301,58 +1299,60 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             if ((tickCounter % 2) == 0) {
                 startBackgroundTasks(activePane.documents);
             }
-            if (hasActiveDocs() && (!AppState.waitingForHint) && (!doc.suspended) && ((tickCounter % 2) == 1)) {
+            if (hasActiveDocs() && (!AppState.waitingForHint) && (!doc.loading) && ((tickCounter % 2) == 1)) {
                 // Each of these flags is set before its thread starts. A later tick never starts a
                 // second copy while the flag is still set.
-                if ((!AppState.isChat()) && (!AppState.isNew)) {
-                    AppState.isNew = true;
+                if ((!AppState.isChat()) && (!AppState.isDone)) {
+                    AppState.isDone = true;
                     (new LiveStatusThread(activePane.documents)).start();
                 }
                 // A countdown of -2 turns this off. Otherwise it drops by one per odd tick, which
                 // is once a second. At zero it restarts at refreshPeriod + 1: a refreshPeriod of 5
                 // restarts at 6, so the workers run every 6 s.
-                if ((doc.sessionType > 0) && (doc.countdown > -2)) {
-                    doc.countdown--;
-                    if (doc.countdown <= 0) {
-                        if (doc.stopCountdown) {
-                            doc.countdown = -2;
+                if ((doc.depth > 0) && (doc.maxValue > -2)) {
+                    doc.maxValue--;
+                    if (doc.maxValue <= 0) {
+                        // A paused document (webwriteas "pause") runs its workers once, then goes
+                        // back to -2, for example after the save button set the countdown to 2.
+                        if (doc.paused) {
+                            doc.maxValue = -2;
                         } else {
-                            doc.countdown = doc.refreshPeriod + 1;
+                            doc.maxValue = doc.minValue + 1;
                         }
 
                         startDocumentWorkers(doc);
-                        doc.statusBar.refresh(doc);
+                        doc.container.refreshAll(false);
                     }
                 }
-                if (doc.liveOwner && (doc.liveRole() != 2)) {
+                if (doc.locked && (doc.getCheckOrder() != 2)) {
                     Date currentTime = new Date();
                     // This value is the time left, not the time used. For example, 60 control
                     // seconds with 45 s gone leaves 15000 ms and a remainingSeconds of 15. Once it
                     // goes negative, control is handed back through the "webwriteas" command.
-                    long elapsedMs = (1000 * doc.controlSeconds) - (currentTime.getTime() - doc.controlStart.getTime());
+                    long elapsedMs = (1000 * doc.limit) - (currentTime.getTime() - doc.lastUpdate.getTime());
                     if (elapsedMs < 0) {
                         CommandProcessor processor = new CommandProcessor(doc, "webwriteas", "laisser_main_live", "", 0, 0);
                         if (processor.process()) {
                             activePane.runAction(processor);
                         }
                     } else {
-                        doc.remainingSeconds = (int) elapsedMs / 1000;
+                        doc.initialLimit = (int) elapsedMs / 1000;
                     }
                 }
-                if (!AppState.isNew2) {
-                    AppState.isNew2 = true;
+                if (!AppState.isRetry) {
+                    AppState.isRetry = true;
                     (new LiveCanTakeControlThread(doc, activePane.documents)).start();
                 }
-                if (!AppState.isNew3) {
-                    AppState.isNew3 = true;
+                if (!AppState.isSkipped) {
+                    AppState.isSkipped = true;
                     (new LiveCheckThread(doc, activePane.documents)).start();
                 }
                 // A tick count of 1 mod 4 means every 2 s. Live documents get a full refresh and a
                 // new caption; other documents only get a toolbar redraw.
                 if ((tickCounter % 4) == 1) {
-                    if (doc.sessionType > 0) {
+                    if (doc.depth > 0) {
                         refreshAll(false);
-                        setPair(doc.title, "");
+                        setPair(doc.title(), "");
                     } else {
                         selectEverything();
                     }
@@ -1360,38 +1360,38 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             }
             // A tick count of 1 mod 10 is every 5 s. The connection check stays single because of
             // isStarted.
-            if ((!AppState.isStarted) && ((tickCounter % 10) == 1)) {
-                AppState.isStarted = true;
+            if ((!AppState.isSelected) && ((tickCounter % 10) == 1)) {
+                AppState.isSelected = true;
                 (new ConnectionStateThread()).start();
             }
             if (AppState.isChat() && (AppState.isLive())) {
                 // A pending request starts the chat notifier at once. Without one, it runs at most
                 // every 15 s (tick 1 mod 30).
-                if ((!AppState.isChatThread) && ((AppState.isPendingChat || ((tickCounter % 30) == 1)))) {
-                    AppState.isPendingChat = false;
-                    AppState.isChatThread = true;
+                if ((!AppState.isQuiet) && ((AppState.isPressed || ((tickCounter % 30) == 1)))) {
+                    AppState.isPressed = false;
+                    AppState.isQuiet = true;
                     (new ChatNotifyThread(activePane.documents)).start();
                 }
-                if ((!AppState.isStatusThread) && ((tickCounter % 10) == 2)) {
-                    AppState.isStatusThread = true;
+                if ((!AppState.isEnabled) && ((tickCounter % 10) == 2)) {
+                    AppState.isEnabled = true;
                     (new StatusCheckThread()).start();
                 }
                 // Photos load only for a "C" chat in a live session. The slot is tick 3 mod 10, so
                 // it never lands on the same tick as the status check at 2 mod 10.
-                if ((doc.sessionType > 0) && (doc.chatKind.equals("C")) && ((!AppState.isPhotoThread) && ((AppState.isPendingPhoto || ((tickCounter % 10) == 3))))) {
-                    AppState.isPendingPhoto = false;
-                    AppState.isPhotoThread = true;
+                if ((doc.depth > 0) && (doc.cursorStyle.equals("C")) && ((!AppState.isFocused) && ((AppState.isHovered || ((tickCounter % 10) == 3))))) {
+                    AppState.isHovered = false;
+                    AppState.isFocused = true;
                     (new PhotoLoadThread(doc)).start();
                 }
-                if ((!AppState.isAdThread) && (doc.pageName.equals("accueil")) && ((tickCounter % 30) == 5)) {
-                    AppState.isAdThread = true;
+                if ((!AppState.isSilent) && (doc.kind.equals("accueil")) && ((tickCounter % 30) == 5)) {
+                    AppState.isSilent = true;
                     (new AdLoader()).start();
                 }
             }
             // checkStartFiles is evaluated last, so the start folder is only read and consumed
             // when every earlier condition holds. That means a writer with no busy flag, the
             // "document" page showing and the last slot empty.
-            if (((!AppState.busyEditing) && (!AppState.busyImporting)) && (!AppState.busyPrinting) && (!AppState.busyExporting) && ((!AppState.busyMenu) && (AppState.isWriter())) && ((doc.pageName == "document") && ((activePane.documents[AppState.columnCount - 1] == null) && checkStartFiles()))) {
+            if (((!AppState.busyEditing) && (!AppState.busyImporting)) && (!AppState.busyPrinting) && (!AppState.busyExporting) && ((!AppState.busyMenu) && (AppState.isWriter())) && (doc.kind.equals("document") && ((activePane.documents[AppState.columnCount - 1] == null) && checkStartFiles()))) {
                 frame.toFront();
             }
         }
@@ -1408,7 +1408,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     private boolean hasActiveDocs() {
         for (int idx = 0; idx < AppState.columnCount; idx++) {
             EditorCell currentCell = activePane.documents[idx];
-            if ((currentCell != null) && (currentCell.sessionType > 0)) {
+            if ((currentCell != null) && (currentCell.depth > 0)) {
                 return true;
             }
         }
@@ -1427,13 +1427,13 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         AppState.isResizing = true;
         try {
             EditorCell doc = activePane.currentDocument;
-            if (doc.needsExpand) {
-                doc.needsExpand = false;
+            if (doc.hasSibling) {
+                doc.hasSibling = false;
                 doc.currentValue = ImageNode.expandGroups(doc.currentValue);
-                doc.needsRedraw = true;
+                doc.hasChild = true;
             }
-            if (doc.needsRedraw) {
-                doc.needsRedraw = false;
+            if (doc.hasChild) {
+                doc.hasChild = false;
                 CommandProcessor processor = new CommandProcessor(doc, "reafficher", "live", "", 0, 0);
                 if (processor.process()) {
                     activePane.runAction(processor);
@@ -1456,37 +1456,38 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
      */
     private void startDocumentWorkers(EditorCell spreadsheet) {
 
-        if (!spreadsheet.workersEnabled) {
+        // No worker runs while LiveActions is still setting the session up (hasAnnotation).
+        if (spreadsheet.hasAnnotation) {
             return;
         }
         // Only the owner saves a dirty type-5 session. Types below 10 with the "ESP" option get a
         // server poll instead.
-        if (spreadsheet.liveOwner) {
-            if (spreadsheet.sessionType == 5) {
-                if (spreadsheet.isDirty() && !AppState.isSaveThread) {
-                    AppState.isSaveThread = true;
+        if (spreadsheet.locked) {
+            if (spreadsheet.depth == 5) {
+                if (spreadsheet.checkParagraphChanged() && !AppState.isSaved) {
+                    AppState.isSaved = true;
                     (new SaveCheckThread(spreadsheet)).start();
                 }
-            } else if ((spreadsheet.sessionType < 10) && (spreadsheet.hasOption("ESP"))) {
-                if (!AppState.isPollThread) {
-                    AppState.isPollThread = true;
+            } else if ((spreadsheet.depth < 10) && (spreadsheet.hasChanged("ESP"))) {
+                if (!AppState.isClosed) {
+                    AppState.isClosed = true;
                     (new ServerPollThread(spreadsheet)).start();
                 }
             }
         }
         // The timeout check covers type 10 and non-owned types 1 to 4. Type 5 gets it below with
         // the sync thread, under the same shared flag.
-        if (((spreadsheet.sessionType == 10) || ((spreadsheet.sessionType > 0) && (spreadsheet.sessionType < 5) && !spreadsheet.liveOwner)) && (!AppState.isTimeoutThread)) {
-            AppState.isTimeoutThread = true;
+        if (((spreadsheet.depth == 10) || ((spreadsheet.depth > 0) && (spreadsheet.depth < 5) && !spreadsheet.locked)) && (!AppState.isPaused)) {
+            AppState.isPaused = true;
             (new TimeoutCheckThread(spreadsheet)).start();
         }
-        if (spreadsheet.sessionType == 5) {
-            if (!AppState.isSyncThread) {
-                AppState.isSyncThread = true;
+        if (spreadsheet.depth == 5) {
+            if (!AppState.isRunning) {
+                AppState.isRunning = true;
                 (new ServerSyncThread(spreadsheet)).start();
             }
-            if (!AppState.isTimeoutThread) {
-                AppState.isTimeoutThread = true;
+            if (!AppState.isPaused) {
+                AppState.isPaused = true;
                 (new TimeoutCheckThread(spreadsheet)).start();
             }
         }
@@ -1501,7 +1502,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
      * Returns null if there is none.
      */
     public static MathElement findFirstNamedEntry(EditorCell doc) {
-        for (MathElement scan = doc.namedEntries; scan != null; scan = ConsList.cdr(scan)) {
+        for (MathElement scan = doc.previousValue; scan != null; scan = ConsList.cdr(scan)) {
             MathElement cell = ConsList.car(scan);
             if (ImageNode.isComplete(cell)) {
                 continue;
@@ -1524,7 +1525,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
      * Returns the first complete entry, or null. The solver thread works on this entry.
      */
     public static MathElement findFirstOwnedEntry(EditorCell doc) {
-        for (MathElement scan = doc.ownedEntries; scan != null; scan = ConsList.cdr(scan)) {
+        for (MathElement scan = doc.previousValue; scan != null; scan = ConsList.cdr(scan)) {
             MathElement cell = ConsList.car(scan);
             if (ImageNode.isComplete(cell)) {
                 return cell;
@@ -1545,7 +1546,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             // loader starts until isLoaded is cleared.
             for (int idx = 0; (!found) && (idx < AppState.columnCount); idx++) {
                 EditorCell currentCell = eventSource[idx];
-                if ((currentCell != null) && (currentCell.sessionType > 0)) {
+                if ((currentCell != null) && (currentCell.depth > 0)) {
                     MathElement first = findFirstNamedEntry(currentCell);
                     if (first != null) {
                         found = true;
@@ -1560,7 +1561,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             boolean found = false;
             for (int idx = 0; (!found) && (idx < AppState.columnCount); idx++) {
                 EditorCell currentCell = eventSource[idx];
-                if ((currentCell != null) && (currentCell.sessionType > 0)) {
+                if ((currentCell != null) && (currentCell.depth > 0)) {
                     MathElement first = findFirstOwnedEntry(currentCell);
                     if (first != null) {
                         found = true;
@@ -1583,7 +1584,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     private boolean checkStartFiles() {
         boolean found = false;
         String startDir = AppState.nameLabel + AppState.separator + "start";
-        if (!FileStore.directoryExists(startDir)) {
+        if (!FileStore.isDirectory2(startDir)) {
             return found;
         }
         MathElement fileList = FileStore.listMatchingFiles(startDir, "", ".txt");
@@ -1623,6 +1624,9 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
     @Override
     public void setCellFlag(int x, int y, boolean server) {
+        if (robot == null) {
+            return;
+        }
         // With server set, the coordinates are relative to the content pane and are moved to
         // screen coordinates. Otherwise they are already screen coordinates.
         if (server) {
@@ -1684,13 +1688,13 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     @Override
     public void setCellRange(MathElement expr, String title, int width, int height) {
         messageDialog.page.currentDocument.currentValue = expr;
-        messageDialog.page.currentDocument.index = CellLookup.indexElement(messageDialog.page.currentDocument.currentValue);
-        messageDialog.page.currentDocument.cursorTag = TagKeys.tagNil;
+        messageDialog.page.currentDocument.spanValue = CellLookup.indexElement(messageDialog.page.currentDocument.currentValue);
+        messageDialog.page.currentDocument.selection = TagKeys.tagNil;
         // The view is the expression size plus a 20 px margin. For example, 300 wide, 40 high and
         // 10 deep gives 320x70. The visible height is capped at the given height.
-        messageDialog.page.currentDocument.viewWidth = expr.width() + 20;
-        messageDialog.page.currentDocument.viewHeight = expr.height() + expr.depth() + 20;
-        messageDialog.getScrollPane().setSize(messageDialog.page.currentDocument.viewWidth, Math.min(height, messageDialog.page.currentDocument.viewHeight));
+        messageDialog.page.currentDocument.width = expr.getStart() + 20;
+        messageDialog.page.currentDocument.height = expr.getEnd() + expr.getSize() + 20;
+        messageDialog.getScrollPane().setSize(messageDialog.page.currentDocument.width, Math.min(height, messageDialog.page.currentDocument.height));
         messageDialog.layoutPage();
         CommandProcessor processor = new CommandProcessor(messageDialog.page.currentDocument, "resize", "", "", 0, 0);
         if ((processor != null) && processor.process()) {
@@ -1706,10 +1710,10 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     @Override
     public void setCellLabel(MathElement expr, String title) {
         messageDialog.page.currentDocument.currentValue = expr;
-        messageDialog.page.currentDocument.index = CellLookup.indexElement(messageDialog.page.currentDocument.currentValue);
-        messageDialog.page.currentDocument.cursorTag = TagKeys.tagNil;
-        messageDialog.page.currentDocument.viewWidth = expr.width() + 20;
-        messageDialog.page.currentDocument.viewHeight = expr.height() + expr.depth() + 20;
+        messageDialog.page.currentDocument.spanValue = CellLookup.indexElement(messageDialog.page.currentDocument.currentValue);
+        messageDialog.page.currentDocument.selection = TagKeys.tagNil;
+        messageDialog.page.currentDocument.width = expr.getStart() + 20;
+        messageDialog.page.currentDocument.height = expr.getEnd() + expr.getSize() + 20;
         messageDialog.layoutPage();
         // Unlike setCellRange, there is no height cap. The dialog adds 20 px of width and 44 px of
         // height around the page.
@@ -1737,7 +1741,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             JOptionPane.showMessageDialog(null, Messages.translate("pas_questionnaire"));
             return;
         }
-        if ((mode.equalsIgnoreCase("test")) && (!activePane.currentDocument.isTestable())) {
+        if ((mode.equalsIgnoreCase("test")) && (!activePane.currentDocument.askPassword())) {
             return;
         }
         String formatName = "write";
@@ -1755,7 +1759,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         } else {
             saveChooser.setFileFilter(new DocumentFileFilter());
         }
-        formatName = activePane.currentDocument.mode.formatFor(mode);
+        formatName = activePane.currentDocument.authState.resolveMode(mode);
         // The default name is the sanitized title, then the format unless it is "write", then the
         // extension. For example, "notes" saved as a test becomes "notes.test.eplw".
         if (!formatName.equals("write")) {
@@ -1775,7 +1779,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     @Override
     public void addItem(String canal, String rawCmd, String para1, String para2) {
         DocumentPanel pageCanvas = workspace.currentPanel();
-        pageCanvas.currentDocument.statusBar.setPosition(pageCanvas.getX() + 50, pageCanvas.getY() + 50, true);
+        pageCanvas.currentDocument.container.setCellFlag(pageCanvas.getX() + 50, pageCanvas.getY() + 50, true);
         String params = "";
         // A "deposer_fichier" command opens the explorer with "deposer_fichier|path". Otherwise
         // the parameters are just the path, or "p1|p2|path". For example, "test", "eplw" and
@@ -1831,11 +1835,11 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     @Override
     public EditorCell firstSheet() {
         // Any page other than "document" is replaced by slot 0, and its focus property is set.
-        if (!activePane.currentDocument.pageName.equals("document")) {
+        if (!activePane.currentDocument.kind.equals("document")) {
             activePane.currentDocument = activePane.documents[0];
         }
         if (activePane.currentDocument != null) {
-           MathElement.setProperty(activePane.currentDocument.mode.properties, TagKeys.tagVrai, TagKeys.tagFocus);
+           MathElement.insertNode(activePane.currentDocument.authState.mainElements, TagKeys.tagVrai, TagKeys.tagFocus);
         }
         return activePane.currentDocument;
     }
@@ -1850,24 +1854,24 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         // The meta, translation and input pages set it. "meta" matches anywhere in the name.
         // Unknown names leave the document and its properties unchanged.
         if (name.equals("explorateur")) {
-            activePane.currentDocument = EditorCell.explorerPage;
+            activePane.currentDocument = EditorCell.rootCell;
         } else if (name.equals("accueil")) {
-            activePane.currentDocument = EditorCell.homePage;
+            activePane.currentDocument = EditorCell.selectedCell;
         } else if (name.equals("choix")) {
-            activePane.currentDocument = EditorCell.choicePage;
+            activePane.currentDocument = EditorCell.lastCell;
         } else if (name.contains("meta")) {
-            activePane.currentDocument = EditorCell.metaPage;
+            activePane.currentDocument = EditorCell.cursorCell;
             method = TagKeys.tagVrai;
         } else if (name.equals("traduction")) {
-            activePane.currentDocument = EditorCell.translationPage;
+            activePane.currentDocument = EditorCell.emptyCell;
             method = TagKeys.tagVrai;
         } else if (name.equals("zonedesaisie")) {
-            activePane.currentDocument = EditorCell.inputPage;
+            activePane.currentDocument = EditorCell.focusCell;
             method = TagKeys.tagVrai;
         } else {
             return activePane.currentDocument;
         }
-        MathElement.setProperty(activePane.currentDocument.mode.properties, method, TagKeys.tagFocus);
+        MathElement.insertNode(activePane.currentDocument.authState.mainElements, method, TagKeys.tagFocus);
         return activePane.currentDocument;
     }
 
@@ -1877,19 +1881,19 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     @Override
     public EditorCell newSheet(boolean selectAll) {
         EditorCell result = activePane.createDocument(selectAll);
-        if (activePane.currentDocument.chatDocument != null) {
-            chatPane.currentDocument = activePane.currentDocument.chatDocument;
+        if (activePane.currentDocument.parentCell != null) {
+            chatPane.currentDocument = activePane.currentDocument.parentCell;
         }
         // In chat mode, the chat document gets an empty subsection the first time, then is marked
         // ready.
         if (AppState.isChat()) {
             if (chatPane.currentDocument.currentValue == null) {
-                MathElement nodeList = LayoutBox.makeSubsection(new ConsList(chatPane.currentDocument.viewWidth, chatPane.currentDocument.baseHeight), "");
+                MathElement nodeList = LayoutBox.makeSubsection(new ConsList(chatPane.currentDocument.width, chatPane.currentDocument.size), "");
                 chatPane.currentDocument.currentValue = nodeList;
-                chatPane.currentDocument.index = CellLookup.buildIndex(chatPane.currentDocument, nodeList);
-                chatPane.currentDocument.cursorTag = TagKeys.tagNil;
+                chatPane.currentDocument.spanValue = CellLookup.buildIndex(chatPane.currentDocument, nodeList);
+                chatPane.currentDocument.selection = TagKeys.tagNil;
             }
-            chatPane.currentDocument.chatReady = true;
+            chatPane.currentDocument.enabled = true;
         }
         return result;
     }
@@ -2009,7 +2013,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     public void alignLeft() {
         menuBar.enableItems();
         // In chat mode, a button bar holding a single button brings back the home message.
-        if ((AppState.isChat()) && (docPanel.toolbar.buttonBar.getComponentCount() == 1)) {
+        if ((AppState.isChat()) && (docPanel.toolbar.DocumentBar.getComponentCount() == 1)) {
             hideRow();
         }
     }
@@ -2045,23 +2049,23 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             // A direct chat shows one contact, found by the part of chatId before the first '-';
             // "ab-cd" looks up "ab". A "C" chat shows all participants, and any other kind hides
             // the pane.
-            if (doc.chatKind.equals("D")) {
+            if (doc.cursorStyle.equals("D")) {
                 clearEditorSelection();
-                String contactId = doc.chatId;
+                String contactId = doc.cursorCode;
                 int dashIndex = contactId.indexOf("-");
                 if (dashIndex >= 0) {
                     contactId = contactId.substring(0, dashIndex);
                 }
-                addParticipantIcon(ChatSortState.findContact(AppState.contactList, contactId));
-            } else if (doc.chatKind.equals("C")) {
+                addParticipantIcon(ChatSortState.findByName(AppState.bookTree, contactId));
+            } else if (doc.cursorStyle.equals("C")) {
                 refreshParticipants(doc, fullRefresh);
             } else {
                 showParticipants = false;
             }
             setParticipantsVisible(showParticipants);
             // Taking control is offered only in live role 2 when the document allows it.
-            boolean controlAvailable = (doc.liveRole() == 2) && doc.canTakeControl();
-            docPanel.participants.setControlEnabled(controlAvailable);
+            boolean controlAvailable = (doc.getCheckOrder() == 2) && doc.inserted;
+            docPanel.canvas.setHandRaiseVisible(controlAvailable);
             if (fullRefresh) {
                 syncChatDocument();
             }
@@ -2073,21 +2077,21 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
     public void refreshParticipants(EditorCell doc, boolean fullRefresh) {
         // Nothing happens unless a full refresh is asked for or the state shows a pending change.
-        if (!fullRefresh && (doc.participantsState == 0)) {
+        if (!fullRefresh && (doc.precedence == 0)) {
             return;
         }
-        MathElement scan = doc.participantList;
+        MathElement scan = doc.parent;
         Object previous = null;
         // A partial update redraws only users marked as updated, at their list position. Skipped
         // users still advance the position.
-        if (!fullRefresh && (doc.participantsState != 2)) {
+        if (!fullRefresh && (doc.precedence != 2)) {
             int position = 0;
             while (scan != null) {
                 MathElement user = ConsList.car(scan);
-                if (MathElement.getProperty(user, TagKeys.tagUpdated) != null) {
+                if (MathElement.combineNodes(user, TagKeys.tagUpdated) != null) {
                     try {
                         updateParticipantIcon(user, position);
-                        MathElement.setProperty(user, null, TagKeys.tagUpdated);
+                        MathElement.insertNode(user, null, TagKeys.tagUpdated);
                     } catch (Exception ex) {
                         StringUtil.log("Erreur actualiser participants");
                     }
@@ -2108,14 +2112,14 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
                 for (; scan != null; scan = ConsList.cdr(scan)) {
                     MathElement user = ConsList.car(scan);
                     addParticipantIcon(user);
-                    MathElement.setProperty(user, null, TagKeys.tagUpdated);
+                    MathElement.insertNode(user, null, TagKeys.tagUpdated);
                 }
             } catch (Exception ex) {
                 StringUtil.log("Erreur ajout à participants");
-                doc.participantsState = 0;
+                doc.precedence = 0;
             }
         }
-        doc.participantsState = 0;
+        doc.precedence = 0;
     }
 
 
@@ -2136,7 +2140,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         } else {
             labelColor = Color.gray;
         }
-        docPanel.participants.updateParticipant(user, photoIcon, fullLabel, labelColor, position, ChatSortState.getTitleText(user), ChatSortState.hasMail(user), ChatSortState.hasTitle(user), ChatSortState.isOwnRobot(user));
+        docPanel.canvas.updateEntry(user, photoIcon, fullLabel, labelColor, position, ChatSortState.getTitleText(user), ChatSortState.hasMail(user), ChatSortState.hasTitle(user), ChatSortState.isOwnRobot(user));
     }
 
 
@@ -2144,14 +2148,14 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
     @Override
     public void setParticipantsVisible(boolean visible) {
-        docPanel.participantsPane.setVisible(visible);
+        docPanel.scrollPane.setVisible(visible);
     }
 
 
 
 
     @Override
-    public EditorCell getPanelDocument() {
+    public EditorCell lastSheet() {
         return workspace.currentPanel().currentDocument;
     }
 
@@ -2160,7 +2164,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
     @Override
     public EditorCell getDocument() {
-        return workspace.focusedPanel.currentDocument;
+        return workspace.lastPage.currentDocument;
     }
 
 
@@ -2169,7 +2173,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     @Override
     public void showInstallKey(String keyText) {
         linkDialog.setVisible(true);
-        linkDialog.keyText = keyText;
+        linkDialog.mode = keyText;
         activePane.setVisible(false);
         AppState.forceReload = true;
         linkDialog.setFocusable(true);
@@ -2193,8 +2197,8 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
 
     @Override
-    public void applyLicence(String key) {
-        LicenceManager.applyKey(key);
+    public void removeText(String key) {
+        LicenceManager.installKey(key);
     }
 
 
@@ -2203,7 +2207,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     @Override
     public void shiftLeft() {
         if (preferencesDialog == null) {
-            preferencesDialog = new LanguageDialog(sharedDocument);
+            preferencesDialog = new LanguageDialog(docPanel.getMainPage().currentDocument);
         }
         // Centred on the screen size stored by initPanels, and kept above other windows.
         preferencesDialog.setLocation((screenWidth - preferencesDialog.getWidth()) / 2, (screenHeight - preferencesDialog.getHeight()) / 2);
@@ -2271,7 +2275,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         EditorCell doc = getDocument();
         // Type 10 is always teal, whatever the status. Status 2, 1 and 0 map to green, orange and
         // red; any other status falls back to a colour chosen by the mode.
-        if (doc.sessionType == 10) {
+        if (doc.depth == 10) {
             colour = colorTeal;
         } else if (status == 2) {
             colour = colorGreen;
@@ -2279,23 +2283,23 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
             colour = colorOrange;
         } else if (status == 0) {
             colour = colorRed;
-        } else if (doc.mode.isExam) {
+        } else if (doc.authState.testMode) {
             // An exam that already has a score shows blue; one without a score shows teal.
-            if (MathElement.getProperty(doc.currentValue, TagKeys.tagScored) != null) {
+            if (MathElement.combineNodes(doc.currentValue, TagKeys.tagScored) != null) {
                 colour = colorBlue;
             } else {
                 colour = colorTeal;
             }
-        } else if (doc.mode.isLearning) {
+        } else if (doc.authState.readMode) {
             colour = colorGray;
-        } else if (doc.mode.isReview) {
+        } else if (doc.authState.resultMode) {
             colour = colorYellow;
-        } else if (doc.mode.isSurvey) {
+        } else if (doc.authState.questionMode) {
             colour = colorBrown;
         } else {
             colour = Color.pink;
         }
-        doc.statusBar.setColor(colour);
+        doc.container.setColor(colour);
     }
 
 
@@ -2305,9 +2309,10 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     public void fitWidth() {
         for (int idx = 0; idx < AppState.columnCount - 1; idx++) {
             EditorCell doc = docPanel.getMainPage().documents[idx];
-            if ((doc != null) && (doc.sessionType == 2)) {
-                if (doc.liveOwner) {
-                    doc.applyLiveState(AppState.liveState);
+            if ((doc != null) && (doc.depth == 2)) {
+                if (doc.locked) {
+                    // A size of 0 or less keeps the last size and recomputes the refresh period.
+                    LiveActions.updatePageCount(doc, AppState.liveState);
                 }
             }
         }
@@ -2317,7 +2322,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
 
     @Override
-    public void setLiveMode(boolean live) {
+    public void setItalic(boolean live) {
         LiveActions.refreshLiveStatus(activePane.currentDocument, live);
     }
 
@@ -2328,9 +2333,9 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     public void showChat(boolean temporary) {
         // The divider position is restored only when the side panel was hidden.
         if (!docPanel.sidePanel.isVisible()) {
-            docPanel.sidePanel.conversation.collapsed = false;
+            docPanel.sidePanel.view.stopRequested = false;
             docPanel.sidePanel.setVisible(true);
-            docPanel.sidePanel.conversation.setVisible(true);
+            docPanel.sidePanel.view.setVisible(true);
             docPanel.splitPane.setDividerLocation(docPanel.dividerLocation);
         }
         workspace.focusPanel(chatPane);
@@ -2343,7 +2348,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     public void mergeCells() {
         docPanel.sidePanel.setVisible(false);
         docPanel.splitPane.setDividerSize(0);
-        docPanel.sidePanel.conversation.collapsed = true;
+        docPanel.sidePanel.view.stopRequested = true;
     }
 
 
@@ -2352,12 +2357,12 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
     @Override
     public void windowGainedFocus(WindowEvent evt) {
         if (evt.getSource() == frame) {
-            AppState.windowFocused = true;
+            AppState.hasPending = true;
             AppState.isHighlighted = false;
             DocumentPanel pane;
             // A visible side panel gets focus on its "chat" tab; otherwise the active pane does.
             if (docPanel.sidePanel.isVisible()) {
-                pane = docPanel.sidePanel.conversation.tabs.panelFor("chat");
+                pane = docPanel.sidePanel.view.chatView;
             } else {
                 pane = activePane;
             }
@@ -2370,7 +2375,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
     @Override
     public void windowLostFocus(WindowEvent e) {
-        AppState.windowFocused = false;
+        AppState.hasPending = false;
         // Losing focus while waiting for a hint sends an escape command.
         if (AppState.waitingForHint) {
             sortAscending();
@@ -2390,7 +2395,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
 
     public void clearEditorSelection() {
-        docPanel.participants.clear();
+        docPanel.canvas.clear();
     }
 
 
@@ -2408,7 +2413,14 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
         } else {
             labelColor = Color.gray;
         }
-        docPanel.participants.addParticipant(photoIcon, fullLabel, labelColor, ChatSortState.getTitleText(user), ChatSortState.hasMail(user), ChatSortState.hasTitle(user), ChatSortState.isOwnRobot(user));
+        docPanel.canvas.addEntry(photoIcon, fullLabel, labelColor, ChatSortState.getTitleText(user), ChatSortState.hasMail(user), ChatSortState.hasTitle(user), ChatSortState.isOwnRobot(user));
+    }
+
+
+
+    @Override
+    public void commitEdits() {
+        activePane.commitEdit();
     }
 
 
@@ -2436,7 +2448,7 @@ public class MainWindow implements EditorView, ActionListener, WindowFocusListen
 
 
     @Override
-    public void setScrollY(int scrollY) {
+    public void setRowSpan(int scrollY) {
 
     }
 

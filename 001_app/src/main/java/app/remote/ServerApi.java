@@ -125,6 +125,9 @@ public class ServerApi {
 			sb.append("&" + URLEncoder.encode("ip", "UTF-8") + "=" + URLEncoder.encode(adresseIP + "", "UTF-8"));
 			URLConnection connection = new URL(url).openConnection();
 			connection.setDoOutput(true);
+			// An unreachable host fails after these delays instead of holding the caller.
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(20000);
 			if (url.indexOf("exist") > 0) {
 				connection.setConnectTimeout(30000);
 			}
@@ -228,7 +231,10 @@ public class ServerApi {
 	public static StringBuffer fetchUrlBuffer(String url) {
 		StringBuffer retour = new StringBuffer();
 		try {
-			InputStream inputStream = new URL(url).openStream();
+			URLConnection connection = new URL(url).openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(20000);
+			InputStream inputStream = connection.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
 			int rdint = br.read();
 

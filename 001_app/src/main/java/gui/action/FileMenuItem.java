@@ -41,7 +41,7 @@ public class FileMenuItem extends CommandMenuItem
 
 		// For "writefile", a document that already has a title is saved directly, without showing
 		// the chooser.
-		if (action.equalsIgnoreCase("writefile") && !window.currentDocument.filePath.equals(""))
+		if (action.equalsIgnoreCase("writefile") && !window.currentDocument.text.equals(""))
 		{
 			window.currentDocument.container.isDirty();
 			return;

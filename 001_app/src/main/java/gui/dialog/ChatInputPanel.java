@@ -137,7 +137,7 @@ public class ChatInputPanel extends BasePanel implements PaletteHolder, ActionLi
 
             if ( (cell.cursorOrder >= 1) && (cell.locked == false) ) {
 
-                if (cell.hasStyleMatch() == false) {
+                if (cell.isSignatureValid() == false) {
                     MessageDialogs.showMessage(Messages.translate("pas_main"));
                     return;
                 }

@@ -124,7 +124,7 @@ public class FontChooserPanel extends BasePanel {
 			// The argument is "family;size". Both lists need a selection, because getSelectedValue
 			// returns null when nothing is selected.
 			command = new CommandProcessor(panel.currentDocument,
-					"choisitPolices", familyList.getSelectedValue().toString()
+					"choixPolices", familyList.getSelectedValue().toString()
 							+ ";" + sizeList.getSelectedValue().toString(), "",
 					0, 0);
 		} else {

@@ -21,7 +21,7 @@ import app2.AppState;
 import app2.Messages;
 import app.editor.CommandProcessor;
 import app.editor.Accessor;
-import format.ITTpl;
+import app.format.StringUtil;
 import app.format.MathElement;
 import gui.LayoutMetrics;
 import gui.palette.TranslatedButton;
@@ -265,7 +265,7 @@ public class HandRaisePanel
 		} else {
 			// For an unknown source the action name and parameters stay empty, and the command
 			// below is still processed.
-			ITTpl.warn("actionevt inconnu");
+			StringUtil.warn("actionevt inconnu");
 		}
 		CommandProcessor processor = new CommandProcessor(this.controller.getDocument(), actionName, parameters, "", 0, 0);
 

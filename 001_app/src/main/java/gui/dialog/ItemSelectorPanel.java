@@ -78,13 +78,13 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 			// Builds the list of items to choose from
 			MathElement node;
 			if (AppState.readyToSend) {
-				node = view.answerChoices;
+				node = view.savedCandidates;
 			} else {
-				node = view.hintChoices;
+				node = view.candidates;
 			}
 			// Item width scales with zoom and never drops below 50. For example, zoom 65 gives 100
 			// and zoom 130 gives 200.
-			itemWidth = Math.max(50, view.zoomLevel * 100 / 65);
+			itemWidth = Math.max(50, view.size * 100 / 65);
 			items.clear();
 			toolBar.removeAll();
 			// In send mode the selector needs at least two choices. In hint mode it is shown for
@@ -124,7 +124,7 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 					node = ConsList.cdr(node);
 					itemCount++;
 				}
-				layoutItems(view.zoomLevel);
+				layoutItems(view.size);
 				toolBar.setVisible(true);
 				toolBar.setLocation(1, 1);
 				selectedIndex = 0;
@@ -174,7 +174,7 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 				if (newX > myWidth - newX && newX > selWidth) {
 					// positions the selector before the cursor
 					newX = newX - selWidth
-							- (int) Math.ceil(10.0 * view.zoomLevel / 65.0);
+							- (int) Math.ceil(10.0 * view.size / 65.0);
 				} else {
 					// alignment on the left side
 					newX = 0;
@@ -191,7 +191,7 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 				if (newY > myHeight - newY && newY > selHeight) {
 					// positions the selector above the cursor
 					newY = newY - selHeight
-							- (int) Math.ceil(14.0 * view.zoomLevel / 65.0);
+							- (int) Math.ceil(14.0 * view.size / 65.0);
 				} else {
 					// alignment on the top side
 					newY = 0;

@@ -361,11 +361,11 @@ public class LiveStatusPanel extends BasePanel implements ActionListener {
 			return 2;
 		}
 
-		int cursorOrder = cell.getCursorOrder();
-		boolean cursorMismatch = cell.hasCursorMismatch();
+		int cursorOrder = cell.getCheckOrder();
+		boolean cursorMismatch = cell.hasDashInCode();
 		boolean isLive = AppState.isLive();
-		boolean normalEditable = cell.isNormalEditable();
-		boolean specialEditable = cell.isSpecialEditable();
+		boolean normalEditable = cell.isCheckPending();
+		boolean specialEditable = cell.isCheckFlagged();
 
 		// && binds tighter than ||, so this reads (cursorOrder >= 1 && !cursorMismatch) || depth
 		// != 10. The else branch is reached only for depth 10 with an order below 1 or a mismatch.
@@ -378,7 +378,7 @@ public class LiveStatusPanel extends BasePanel implements ActionListener {
 				currentConfig = leaveHandConfig;
 				if (cell.depth == 10) {
 					// When locked in chat depth, the container is disabled.
-					cell.container.setEnabled(false);
+					cell.container.setActive(false);
 				}
 			} else if (cell.depth == 10) {
 				currentConfig = chatConfig;
@@ -395,7 +395,7 @@ public class LiveStatusPanel extends BasePanel implements ActionListener {
 		int writeMode = MathElement.compareNodes(currentConfig, Symbol.of("numWrite"));
 		if (cell.depth == 5) {
 			// mode multi-rédacteurs
-			if (cell.isOutOfSync()) {
+			if (cell.isParagraphUnmarked()) {
 				writeMode = 2;
 			} else {
 				writeMode = 1;
@@ -475,12 +475,12 @@ public class LiveStatusPanel extends BasePanel implements ActionListener {
 			errorLabel.setText("");
 
 			// notifie le mode et le renvoie
-			cell.container.setMode(2);
+			cell.container.setStatusColor(2);
 			return 2;
 		}
 
 		// évalue la présence des libellés associés aux éditeurs
-		boolean hasExistingLabel = cell.getCaption().equals("") ? false : true;
+		boolean hasExistingLabel = cell.getTitle().equals("") ? false : true;
 
 		// libellé éditeur
 		editorLabel.setVisible(cell.depth == 2 && hasExistingLabel || cell.depth == 5);
@@ -494,7 +494,7 @@ public class LiveStatusPanel extends BasePanel implements ActionListener {
 			editorLabel.setText(Messages.translate("redacteur") + " : " + editorsName);
 
 			// identité du rédacteur
-			meLabel.setText(cell.getCaption());
+			meLabel.setText(cell.getTitle());
 		} else if (cell.depth == 5) {
 			editorLabel.setText(Messages.translate("multi_redacteurs"));
 		}
@@ -589,7 +589,7 @@ public class LiveStatusPanel extends BasePanel implements ActionListener {
 		underscoreButton.setVisible(!freezeText);
 
 		// notifie le mode au conteneur
-		cell.container.setMode(writeMode);
+		cell.container.setStatusColor(writeMode);
 
 		return writeMode;
 	}

@@ -345,7 +345,7 @@ public class MailDialog
 			AppState.portText = this.bccField.getText();
 			AppState.usesSsl = this.addressEditable;
 
-			cmd = new CommandProcessor(controller.currentDocument, "envoiMessageMail", controller.currentDocument.authState.target, "", 0, 0);
+			cmd = new CommandProcessor(controller.currentDocument, "envoiMessageMail", controller.currentDocument.authState.displayMode, "", 0, 0);
 
 		} else if (evt.getSource() == this.cancelButton) {
 			// Restores AppState from formulaAsImage, fontName and affiMode, taken by restoreChoices

@@ -262,4 +262,14 @@ public class PalettePane extends JPanel implements ActivatableComponent, ChangeL
 
    }
 
+   public void setCanvas(DocumentPanel controller) { setController(controller); }
+
+   public void refreshTools() { refreshCurrentTab(); }
+
+   public void display(MathElement element) { setExpression(element); }
+
+   public void refreshView() { refreshFunctionTab(); }
+
+   public void resetLayout() { refreshSelectedTab(); }
+
 }

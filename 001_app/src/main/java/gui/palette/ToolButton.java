@@ -47,6 +47,7 @@ public class ToolButton extends JButton implements Refreshable, ActionListener, 
 
    public static final Color HOVER_COLOR = new Color(0xFF, 0xFF, 0x66);
    public static final Color BLUE_GRAY = new Color(0xC7, 0xD8, 0xD8);
+   public static final Color BACKGROUND_COLOR = BLUE_GRAY;
    public static final Color LIGHT_GRAY = new Color(0xF0, 0xF0, 0xF0);
    public static final Color DARK_GRAY = new Color(0x33, 0x33, 0x33);
    public static final Color LIGHT_GREEN = new Color(0xE1, 0xFF, 0xE6);
@@ -205,6 +206,8 @@ public class ToolButton extends JButton implements Refreshable, ActionListener, 
       this.label = key;
    }
 
+   public void setSymbol(String key) { setLabelKey(key); }
+
    public MathElement getElement() {
       return action;
    }
@@ -303,6 +306,10 @@ public class ToolButton extends JButton implements Refreshable, ActionListener, 
          performAction("action");
       } else if (panel instanceof SearchReplacePanel) {
          return;
+      } else if (this.label == null || this.label.equals("")) {
+         // Buttons without a label (chat send, calculation buttons) act through their own
+         // listener and have nothing to insert.
+         return;
       } else {
          DocumentPanel controller = getPaletteController();
          CommandProcessor fp = new CommandProcessor(controller.currentDocument, "insere", this.label, "", 0, 0);
@@ -331,15 +338,15 @@ public class ToolButton extends JButton implements Refreshable, ActionListener, 
          // A button at screen x 200 and 40 wide gives x = 220.
          int x = getLocationOnScreen().x + getWidth() / 2;
          int y = getLocationOnScreen().y + getHeight() / 2;
-         controller.frame.showAt(x, y, false);
+         controller.frame.setCellFlag(x, y, false);
       }
 
       if (!AppState.cancelled || refresh.equals("action")) {
          // Forced after a cancel: restore the saved position and clear the pending flag before
          // sending the command.
          if (AppState.cancelled) {
-            controller.currentDocument.position = controller.currentDocument.savedPosition;
-            controller.currentDocument.pending = false;
+            controller.currentDocument.candidates = controller.currentDocument.savedCandidates;
+            controller.currentDocument.popupVisible = false;
          }
          CommandProcessor fp = new CommandProcessor(controller.currentDocument, "autrement", this.label, "", 0, 0);
          if (fp.process()) {
@@ -383,7 +390,7 @@ public class ToolButton extends JButton implements Refreshable, ActionListener, 
     * Replaces the element with an atom built from the text before drawing it.
     */
    public void setTextAndRender(String text, int styleId) {
-      setAction(MathAtom.create(null, text, true, ""));
+      setAction(MathElement.parseMath(null, text, true, ""));
       render(styleId);
    }
 
@@ -452,7 +459,7 @@ public class ToolButton extends JButton implements Refreshable, ActionListener, 
          ((ItemSelectorPanel) panel).selectItem(index, false);
          performAction("action");
          // The document is deactivated before the "expliquer" command carries the modifier code.
-         controller.currentDocument.setActive(false);
+         controller.currentDocument.setVisible(false);
          CommandProcessor fp = new CommandProcessor(controller.currentDocument, "expliquer", "", modifierKeys(e), 0, 0);
          if (fp.process()) {
             controller.processAction(fp);

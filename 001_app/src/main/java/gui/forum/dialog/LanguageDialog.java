@@ -133,7 +133,8 @@ public class LanguageDialog extends JDialog implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{
-		if (e.getSource() == okButton)
+		// OK with no language selected closes the dialog like Cancel.
+		if (e.getSource() == okButton && languageList.getSelectedIndex() >= 0)
 		{
 			// The selected list index is used directly as an index into languages. The order built
 			// by buildMenuItems must therefore match the order of languages.

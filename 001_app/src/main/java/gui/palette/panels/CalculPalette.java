@@ -188,9 +188,9 @@ public class CalculPalette extends PalettePanel {
                     "calculs_rationnels" };
             String[] choices = { "entiers", "decimaux", "rationnels" };
             DefaultComboBoxModel def = new DefaultComboBoxModel(simpleChoices);
-            // The model is built from simpleChoices, but actionPerformed sends
-            // choices[selectedIndex]. Both arrays must keep the same length and order. Picking
-            // "calculs_decimaux" (index 1) sends "decimaux".
+            // The model is built from simpleChoices, which actionPerformed also sends (the
+            // combo's labels); choices are the keys translated on refresh. Both arrays must keep
+            // the same length and order.
             typeCombo = new TranslatedComboBox(choices, simpleChoices);
             typeCombo.setModel(def);
             typeCombo.setBounds(31, 0, 160, 24);
@@ -205,8 +205,8 @@ public class CalculPalette extends PalettePanel {
                     "expliquer_algebre_dynamique",
                     "expliquer_algebre_dynamique2",
                     "decrire_geste_algebre_dynamique" };
-            // Index 0 sends "ne_pas_expliquer" while its label key differs; indexes 1 to 3 send
-            // the label key unchanged.
+            // actionPerformed sends the label (simpleChoices); index 0 is translated from
+            // "ne_pas_expliquer" while it sends "expliquer_algebre_dynamique0".
             String[] choices = { "ne_pas_expliquer",
                     "expliquer_algebre_dynamique",
                     "expliquer_algebre_dynamique2",
@@ -315,11 +315,11 @@ public class CalculPalette extends PalettePanel {
         } else if (source == approxButton) {
             slot = new CommandProcessor(session.currentDocument, "calculer", "-1", "", 0, 0);
         } else if (source == dynamicAlgebraCombo && dynamicAlgebraCombo.getSelectedIndex() > -1) {
-            slot = new CommandProcessor(session.currentDocument, "options", dynamicAlgebraCombo.choices[dynamicAlgebraCombo.getSelectedIndex()], "", 0, 0);
+            slot = new CommandProcessor(session.currentDocument, "options", dynamicAlgebraCombo.labels[dynamicAlgebraCombo.getSelectedIndex()], "", 0, 0);
         } else if (source == typeCombo && typeCombo.getSelectedIndex() > -1) {
-            slot = new CommandProcessor(session.currentDocument, "options", typeCombo.choices[typeCombo.getSelectedIndex()], "", 0, 0);
+            slot = new CommandProcessor(session.currentDocument, "options", typeCombo.labels[typeCombo.getSelectedIndex()], "", 0, 0);
         } else if (source == explainCombo && explainCombo.getSelectedIndex() > -1) {
-            slot = new CommandProcessor(session.currentDocument, "options", explainCombo.choices[explainCombo.getSelectedIndex()], "", 0, 0);
+            slot = new CommandProcessor(session.currentDocument, "options", explainCombo.labels[explainCombo.getSelectedIndex()], "", 0, 0);
         } else if (source == toDecimalButton) {
             slot = new CommandProcessor(session.currentDocument, "calculer", "-2", "", 0, 0);
         } else if (source == decimalFractionButton) {

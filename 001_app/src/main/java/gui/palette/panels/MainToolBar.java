@@ -553,7 +553,7 @@ private DocumentPanel d;
 		CommandProcessor p=null;
 		// The active page is looked up on every event, so commands go to whichever page has focus
 		// at the time of the click.
-		focusManager= util.getFocusManager();
+		focusManager= palette.getOwnerWindow();
 		d =focusManager.getActivePage();
 		EditorCell current = d.currentDocument;
 		if (src==copyButton){
@@ -573,9 +573,9 @@ private DocumentPanel d;
 }else if (src==textToggle){
 	p=new CommandProcessor(d.currentDocument,"insere","texte","",0,0);
 }else if (src==mathAutoCombo &&mathAutoCombo.getSelectedIndex()>-1 ){
-	p=new CommandProcessor(d.currentDocument,"options",mathAutoCombo.choices[mathAutoCombo.getSelectedIndex()],"",0,0);
+	p=new CommandProcessor(d.currentDocument,"options",mathAutoCombo.labels[mathAutoCombo.getSelectedIndex()],"",0,0);
 }else if (src==styleCombo &&styleCombo.getSelectedIndex()>-1 ){
-	p=new CommandProcessor(d.currentDocument,"edite",styleCombo.choices[styleCombo.getSelectedIndex()],"",0,0);
+	p=new CommandProcessor(d.currentDocument,"edite",styleCombo.labels[styleCombo.getSelectedIndex()],"",0,0);
 }else if (src==boldToggle ){
 	p=new CommandProcessor(d.currentDocument,"edite","gras","",0,0);
 }else if (src==italicToggle ){
