@@ -9,11 +9,21 @@
  * Requests are dispatched on the last segment of the path ("xxx.php" = an endpoint, anything else =
  * a file); the host does not matter. Parameters that the program scrambles are stored and compared
  * exactly as sent: this server decodes nothing. Where it must know a plain name next to its sent
- * form (accounts, conversations), the data folder holds both; where it chose the name itself (live
- * files), it binds the sent form to it on first use.
+ * form (accounts, conversations), the data folder holds both, or the plain one alone whose sent form
+ * it then computes as for ids (below); where it chose the name itself (live
+ * files), it binds the sent form to it on first use; for ids it handed out (pseudos) it computes their
+ * sent form with the program's own forward scramble when the program's classes are on its class
+ * path (java -cp <classes> stubs/StandInServer.java ...), else it takes them as sent. Web-space
+ * files arrive with folder and name as sent; the plain names the program gives elsewhere (a file's
+ * name in setMeta_V1, a URL it fetches) are tied to them through that same forward scramble, so the
+ * explorer lists plain names and a saved file is served back by its URL. A whole path sent as one
+ * (fileExists_V1, deleteFile_V1) and the folders below a folder are matched the same way, against
+ * the plain folders the server can name (accounts' spaces, folder names met in plain).
  *
  * Data folder (all text UTF-8; tables are one record a line, tab-separated key=value fields):
- *   users.txt            sign-in: "<username as sent> <password as sent>" a line
+ *   users.txt            sign-in: "<username as sent> <password as sent> [<plain name>]" a line;
+ *                        the plain name, when given, names the account's space ("<name>/") and
+ *                        stands for it in getWorkspaceUsers_V1
  *   www/                 files served by URL: pub/<lang>/les_pubs.txt and ad images, photo/,
  *                        download/info/DerniereVersion.txt, images/ (uploaded formula images) ...
  *   lang/                language files (langues.txt is built from them unless one is there)
@@ -21,12 +31,17 @@
  *   alerts/<lang>.txt    alert text for a language (alerts/all.txt for every language)
  *   site.txt             optional reply of epsilonwriterinfo.php (else built from the request)
  *   mail/                each mail accepted by mailer_V1.php, one file each
+ *   forum/               each forum post accepted by posterBD.php, one file each
  *   live/                live documents (<id>.eplw) and their paragraphs (<id>/<file>)
- *   space/               web space: one folder per path key as sent, files named as sent
+ *   space/               web space: one folder per path key as sent, files named as sent;
+ *                        workspaceInfo_V1 replies |type=|quota=|taille=| (KB; type and quota from
+ *                        workspaces.txt, else perso and 10240), ownerInfo_V1 |id=|nom=|prenom=|email=|
+ *   names.txt            plain file names met in plain (setMeta_V1, URLs), one a line
  *   accounts.txt         chat accounts: id, key (= _username as sent), nom, prenom, email,
  *                        emailkey (= email as sent by demanderContact), photo_id, masque, last_seen
- *   conversations.txt    id, key (= id as sent), titre, owner, members (comma list of account ids),
- *                        invited, mode, modified_at, last_writer
+ *                        (without key or emailkey, the sent form of id or email is computed as for ids)
+ *   conversations.txt    id, key (= id as sent, else computed the same way), titre, owner, members
+ *                        (comma list of account ids), invited, mode, modified_at, last_writer
  *   *.txt tables written by the server: live, hands, paras, readers, contacts, presence, modes,
  *                        pseudos, meta, workspaces, wsusers; logs: connexions.log, logins.log;
  *                        lang.list.txt (built langues.txt), addresses.pos (next address to hand out)
@@ -145,7 +160,114 @@ public class StandInServer {
 			if (n.equals("langues.txt") && !Files.exists(data.resolve("lang/langues.txt"))) return languageList();
 			return inside(data.resolve("lang"), n);
 		}
-		return inside(data.resolve("www"), path.substring(1));
+		Path space = spaceFile(path);
+		return space != null ? space : inside(data.resolve("www"), path.substring(1));
+	}
+
+	/**
+	 * The web-space file a URL names: each split of the path into folder and name is tried with
+	 * the sent form of both (as writeFile_V1 receives them), then with the name as it is.
+	 */
+	static Path spaceFile(String path) throws IOException {
+		String rel = path.startsWith("/") ? path.substring(1) : path;
+		for (int i = rel.indexOf('/'); i >= 0; i = rel.indexOf('/', i + 1)) {
+			String name = rel.substring(i + 1);
+			Path folder = data.resolve("space/" + enc(sentForm(rel.substring(0, i + 1))));
+			if (name.isEmpty() || !Files.isDirectory(folder)) continue;
+			for (Path f : new Path[]{folder.resolve(enc(sentForm(name))), folder.resolve(enc(name))})
+				if (Files.isRegularFile(f)) {
+					learn(name);
+					return f;
+				}
+		}
+		return null;
+	}
+
+	/** Remembers a plain file name the program gave, to list under it the file it sent scrambled. */
+	static void learn(String plain) throws IOException {
+		if (plain == null || plain.isBlank() || plain.contains("\n")) return;
+		Path f = data.resolve("names.txt");
+		if (Files.exists(f) && Files.readAllLines(f, StandardCharsets.UTF_8).contains(plain)) return;
+		append("names.txt", plain);
+	}
+
+	/**
+	 * The plain name whose sent form is this stored name, else the name as stored. Besides the
+	 * names met, the site's own files of a space (its configuration and index page) are known.
+	 */
+	static String plainOf(String stored) throws IOException {
+		Path f = data.resolve("names.txt");
+		List<String> known = new ArrayList<>(List.of("_epsilon", "index.html"));
+		if (Files.exists(f)) known.addAll(Files.readAllLines(f, StandardCharsets.UTF_8));
+		for (String plain : known)
+			if (!plain.equals(stored) && stored.equals(sentForm(plain))) return plain;
+		return stored;
+	}
+
+	/**
+	 * Plain folders of the web space that the server can name: each account's space ("<plain
+	 * name>/", the third field of users.txt), folder names met in plain ("x/" in names.txt, from
+	 * setMeta_V1 and getFileInfo_V1), and, below those, the folders named by such a name that exist
+	 * under their sent form.
+	 */
+	static List<String> knownFolders() throws IOException {
+		Set<String> found = new LinkedHashSet<>(), parts = new LinkedHashSet<>();
+		Path u = data.resolve("users.txt"), f = data.resolve("names.txt");
+		if (Files.exists(u)) for (String l : Files.readAllLines(u, StandardCharsets.UTF_8)) {
+			String[] w = l.trim().split("\\s+");
+			if (w.length > 2) found.add(w[2] + "/");
+		}
+		if (Files.exists(f)) for (String n : Files.readAllLines(f, StandardCharsets.UTF_8))
+			if (n.length() > 1 && n.indexOf('/') == n.length() - 1) { found.add(n); parts.add(n); }
+		List<String> all = new ArrayList<>(found);
+		for (int i = 0; i < all.size() && all.size() < 500; i++)
+			for (String part : parts) {
+				String sub = all.get(i) + part;
+				if (!found.contains(sub) && Files.isDirectory(data.resolve("space/" + enc(sentForm(sub))))) { found.add(sub); all.add(sub); }
+			}
+		return all;
+	}
+
+	/** The plain folder whose sent form is this folder key, or null. */
+	static String plainFolder(String sent) throws IOException {
+		for (String plain : knownFolders()) if (sentForm(plain).equals(sent)) return plain;
+		return null;
+	}
+
+	/** The stored folder of this key and those of the known folders below it. */
+	static List<Path> folderAndBelow(String sent) throws IOException {
+		List<Path> l = new ArrayList<>();
+		Path d = data.resolve("space/" + enc(sent));
+		if (Files.isDirectory(d)) l.add(d);
+		String plain = plainFolder(sent);
+		if (plain != null) for (String sub : knownFolders()) {
+			Path q = data.resolve("space/" + enc(sentForm(sub)));
+			if (sub.startsWith(plain) && !sub.equals(plain) && Files.isDirectory(q)) l.add(q);
+		}
+		return l;
+	}
+
+	/**
+	 * The stored file that a whole path names when sent as one (fileExists_V1, deleteFile_V1 get
+	 * folder and name together): the stored pair whose plain folder and name, joined, have that
+	 * sent form. Null when none is known.
+	 */
+	static Path pairFile(String sent) throws IOException {
+		Path space = data.resolve("space");
+		if (!Files.isDirectory(space)) return null;
+		List<String> folders = knownFolders();
+		try (Stream<Path> dirs = Files.list(space)) {
+			for (Path d : (Iterable<Path>) dirs::iterator) {
+				String key = dec(d.getFileName().toString()), plain = null;
+				for (String kf : folders) if (sentForm(kf).equals(key)) plain = kf;
+				if (plain == null || !Files.isDirectory(d)) continue;
+				try (Stream<Path> files = Files.list(d)) {
+					for (Path q : (Iterable<Path>) files::iterator)
+						if (Files.isRegularFile(q) && sentForm(plain + plainOf(dec(q.getFileName().toString()))).equals(sent)) return q;
+				}
+			}
+		}
+		return null;
 	}
 
 	static Path inside(Path root, String rel) {
@@ -175,6 +297,8 @@ public class StandInServer {
 			case "Get40emailsEtab.php": return addresses();
 			// mail
 			case "mailer_V1.php": return mail(p);
+			// forum
+			case "posterBD.php": return forumPost(p);
 			// sign-in and licences
 			case "loginEpsilon_V1.php": return login(p);
 			case "isLogin_V1.php": return knownUser(p.get("_username")) != null ? "true" : "false";
@@ -212,8 +336,8 @@ public class StandInServer {
 		String[] u = knownUser(user);
 		boolean ok = u != null && u.length > 1 && u[1].equals(pass);
 		append("logins.log", now() + "\t" + (ok ? "accepted" : "refused") + "\t" + user);
-		if (!ok) return "";
-		Map<String, String> a = new Table("accounts").find("key", user);
+		if (!ok) return "false";
+		Map<String, String> a = account(new Table("accounts"), user);
 		return "true|username=" + user + "|id=" + (a != null ? a.get("id") : user) + "|";
 	}
 
@@ -236,6 +360,17 @@ public class StandInServer {
 		String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
 		Path f = data.resolve("mail/" + stamp + "-" + Math.abs(random.nextInt(100000)) + ".txt");
 		write(f, b.toString().getBytes(StandardCharsets.UTF_8));
+		return "ok";
+	}
+
+	/** A forum post (posterBD.php): stored in forum/, one file each, with its forum, topic and author. */
+	static String forumPost(Map<String, String> p) throws IOException {
+		if (p.getOrDefault("corps", "").trim().isEmpty()) return "message vide";
+		StringBuilder b = new StringBuilder();
+		for (String k : new String[]{"idforum", "idcat", "sujet", "auteur", "mode", "ip", "corps"})
+			b.append("== ").append(k).append(" ==\n").append(p.getOrDefault(k, "")).append('\n');
+		String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
+		write(data.resolve("forum/" + stamp + "-" + Math.abs(random.nextInt(100000)) + ".txt"), b.toString().getBytes(StandardCharsets.UTF_8));
 		return "ok";
 	}
 
@@ -277,27 +412,51 @@ public class StandInServer {
 		switch (name) {
 			case "mkdir_V1.php": Files.createDirectories(dir); return "true";
 			case "directoryExists_V1.php": return String.valueOf(Files.isDirectory(dir));
-			case "fileExists_V1.php": return String.valueOf(Files.exists(dir));
-			case "deleteFile_V1.php": return String.valueOf(Files.isRegularFile(dir) && Files.deleteIfExists(dir));
+			case "fileExists_V1.php": return String.valueOf(Files.exists(dir) || pairFile(c) != null);
+			case "deleteFile_V1.php": {
+				Path q = Files.isRegularFile(dir) ? dir : pairFile(c);
+				return String.valueOf(q != null && Files.deleteIfExists(q));
+			}
 			case "deleteDir_V1.php": {
 				if (!Files.isDirectory(dir)) return "false";
-				try (Stream<Path> s = Files.walk(dir)) { for (Path q : (Iterable<Path>) s.sorted(Comparator.reverseOrder())::iterator) Files.delete(q); }
+				for (Path d : folderAndBelow(c))
+					try (Stream<Path> s = Files.walk(d)) { for (Path q : (Iterable<Path>) s.sorted(Comparator.reverseOrder())::iterator) Files.delete(q); }
 				return "true";
 			}
 			case "fileCount_V1.php": case "directorySize_V1.php": {
 				long n = 0, size = 0;
-				if (Files.isDirectory(dir)) try (Stream<Path> s = Files.walk(dir)) {
-					for (Path q : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) { n++; size += Files.size(q); }
-				}
+				for (Path d : folderAndBelow(c))
+					try (Stream<Path> s = Files.walk(d)) {
+						for (Path q : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) { n++; size += Files.size(q); }
+					}
 				return String.valueOf(name.startsWith("fileCount") ? n : (size + 1023) / 1024);
 			}
 			case "listFilesAndDir_V1.php": {
 				StringBuilder b = new StringBuilder();
 				if (Files.isDirectory(dir)) try (Stream<Path> s = Files.list(dir)) {
 					for (Path q : (Iterable<Path>) s.sorted()::iterator)
-						b.append(b.length() > 0 ? "|" : "").append(dec(q.getFileName().toString())).append(Files.isDirectory(q) ? "/" : "");
+						b.append(b.length() > 0 ? "|" : "").append(plainOf(dec(q.getFileName().toString()))).append(Files.isDirectory(q) ? "/" : "");
 				}
+				String plain = plainFolder(c);
+				for (String sub : knownFolders())
+					if (plain != null && sub.startsWith(plain) && sub.indexOf('/', plain.length()) == sub.length() - 1
+							&& Files.isDirectory(data.resolve("space/" + enc(sentForm(sub)))))
+						b.append(b.length() > 0 ? "|" : "").append(sub.substring(plain.length()));
 				return b.toString();
+			}
+			case "workspaceInfo_V1.php": {
+				Map<String, String> w = new Table("workspaces").find("chemin", c);
+				long size = 0;
+				for (Path d : folderAndBelow(c))
+					try (Stream<Path> s = Files.walk(d)) { for (Path q : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) size += Files.size(q); }
+				String type = w != null ? w.getOrDefault("type", "") : "";
+				String quota = w != null ? w.getOrDefault("quota", "") : "";
+				return "|type=" + (type.isEmpty() ? "perso" : type) + "|quota=" + (quota.isEmpty() ? "10240" : quota) + "|taille=" + (size + 1023) / 1024 + "|";
+			}
+			case "ownerInfo_V1.php": {
+				Map<String, String> a = new Table("accounts").find("id", p.getOrDefault("id", ""));
+				if (a == null) return "|id=" + p.getOrDefault("id", "") + "|";
+				return "|id=" + a.get("id") + "|nom=" + a.getOrDefault("nom", "") + "|prenom=" + a.getOrDefault("prenom", "") + "|email=" + a.getOrDefault("email", "") + "|";
 			}
 			case "writeFile_V1.php":
 				write(dir.resolve(enc(f)), p.getOrDefault("contenu", "").getBytes(StandardCharsets.UTF_8));
@@ -314,6 +473,7 @@ public class StandInServer {
 				return "true";
 			}
 			case "setMeta_V1.php": {
+				learn(f);
 				Table t = new Table("meta");
 				Map<String, String> m = t.find("chemin", c, "fichier", f);
 				if (m == null) m = t.add("chemin", c, "fichier", f);
@@ -329,6 +489,7 @@ public class StandInServer {
 				return m == null ? "" : m.get("arg");
 			}
 			case "getFileInfo_V1.php": {
+				learn(f);
 				Map<String, String> m = new Table("meta").find("chemin", c, "fichier", f);
 				if (m == null) return "";
 				return E + "nomfichier" + S + f + E + "chemin" + S + c + E + "titre" + S + m.get("titre")
@@ -371,7 +532,10 @@ public class StandInServer {
 			}
 			case "getWorkspaceUsers_V1.php": {
 				StringBuilder b = new StringBuilder();
-				for (Map<String, String> u : new Table("wsusers").all("chemin", c)) b.append(u.get("user")).append(' ').append(u.get("role")).append('\n');
+				for (Map<String, String> u : new Table("wsusers").all("chemin", c)) {
+					String[] known = knownUser(u.get("user"));
+					b.append(known != null && known.length > 2 ? known[2] : u.get("user")).append(' ').append(u.get("role")).append('\n');
+				}
 				return b.toString();
 			}
 		}
@@ -395,6 +559,8 @@ public class StandInServer {
 			if (pseudo.isEmpty()) return "false";
 			Table t = new Table("pseudos");
 			String id = name.startsWith("creer") ? newId() : p.getOrDefault("id", "");
+			for (Map<String, String> known : t.rows) // modifier_pseudo sends the id it was given, scrambled
+				if (!name.startsWith("creer") && id.equals(sentForm(known.get("id")))) id = known.get("id");
 			Map<String, String> r = t.find("id", id);
 			if (r == null) r = t.add("id", id);
 			r.put("pseudo", pseudo);
@@ -538,12 +704,20 @@ public class StandInServer {
 				String other = append ? null : otherHolder(d, user, session, now);
 				if (other != null) { t.save(); return "false|pseudo=" + other + "|"; }
 				if (holds(d, user, session)) d.put("hat", String.valueOf(now));
+				else if (!append) take(d, user, session, p.get("inactivityMax")); // writing a free page holds its hand
 				Path f = data.resolve("live/" + d.get("id") + ".eplw");
-				String old = append && Files.exists(f) ? read(f) : "";
-				write(f, (old + p.getOrDefault("contenu", "")).getBytes(StandardCharsets.UTF_8));
-				String stamp = now();
+				// Dates have one-second resolution and a reader fetches again only for a date later than
+				// the one it holds: each write of a document gets a date later than the one before.
+				String old = append && Files.exists(f) ? read(f) : "", stamp = after(now(), d.getOrDefault("modified", ""));
+				// A chat message is appended after the document; the file's date (its header's Date,
+				// which a reader keeps as what it has received) becomes the message's.
+				if (append) old = old.replaceFirst("^(<\\?epsilon [^>]*? Date=\")[^\"]*\"", "$1" + stamp + "\"");
+				// the program leaves the date to the server: a placeholder in the header, and in a chat message's heading
+				write(f, (old + p.getOrDefault("contenu", "").replace("d#d_d%d*d&", stamp)).getBytes(StandardCharsets.UTF_8));
 				d.put("modified", stamp);
-				d.put("by", user);
+				// a chat message's writer is an account (userId = its name as sent): get_modified_at names it plainly
+				Map<String, String> writer = append ? account(new Table("accounts"), user) : null;
+				d.put("by", writer != null ? writer.get("id") : user);
 				if (!p.getOrDefault("inactivityMax", "").isEmpty()) d.put("inactivity", p.get("inactivityMax"));
 				t.save();
 				return "true " + stamp;
@@ -594,6 +768,20 @@ public class StandInServer {
 
 	static String shape(String s) { return s.replaceAll("[A-Za-z0-9]", "x"); }
 
+	/**
+	 * The form in which the program sends a name this server chose (an id it handed out): the
+	 * program's own forward scramble, app.format.MathElement.scrambleText, when the program's classes
+	 * are on this server's class path (java -cp <classes> stubs/StandInServer.java ...); else the
+	 * name itself. Nothing is decoded: a sent value is only compared with this form.
+	 */
+	static String sentForm(String plain) {
+		try {
+			return (String) Class.forName("app.format.MathElement").getMethod("scrambleText", String.class).invoke(null, plain);
+		} catch (ReflectiveOperationException | LinkageError e) {
+			return plain;
+		}
+	}
+
 	/** A hand (page: fields holder/hsession/hat/hlimit) is held by user in session; "" session = any. */
 	static boolean holds(Map<String, String> h, String user, String session) {
 		String hs = h.getOrDefault("hsession", "");
@@ -605,11 +793,12 @@ public class StandInServer {
 		return now - Long.parseLong(h.getOrDefault("hat", "0")) > (limit > 0 ? limit : 60) * 60000L;
 	}
 
-	/** Who else holds this hand and is still active, or null when the caller may have it. */
-	static String otherHolder(Map<String, String> h, String user, String session, long now) {
+	/** Who else holds this hand and is still active (the pseudo they chose), or null when the caller may have it. */
+	static String otherHolder(Map<String, String> h, String user, String session, long now) throws IOException {
 		String holder = h.getOrDefault("holder", "");
 		if (holder.isEmpty() || holds(h, user, session) || expired(h, now)) return null;
-		return holder;
+		Map<String, String> pseudo = new Table("pseudos").find("id", holder); // a user sends the id creer_pseudo gave
+		return pseudo != null ? pseudo.get("pseudo") : holder;
 	}
 
 	static void take(Map<String, String> h, String user, String session, String limit) {
@@ -662,7 +851,7 @@ public class StandInServer {
 				Map<String, String> me = account(accounts, p.get("_username"));
 				if (me == null) return "false";
 				String sent = p.getOrDefault("_contact", "");
-				Map<String, String> other = accounts.find("emailkey", sent);
+				Map<String, String> other = accounts.find("emailkey", sent) != null ? accounts.find("emailkey", sent) : sentAs(accounts, "email", sent);
 				String to = other != null ? other.get("id") : sent;
 				if (to.equals(me.get("id"))) return "false";
 				Map<String, String> c = contacts.find("from", me.get("id"), "to", to), back = contacts.find("from", to, "to", me.get("id"));
@@ -751,13 +940,35 @@ public class StandInServer {
 	static Map<String, String> account(Table t, String sent) {
 		if (sent == null) return null;
 		Map<String, String> a = t.find("key", sent);
-		return a != null ? a : t.find("id", sent);
+		return a != null ? a : t.find("id", sent) != null ? t.find("id", sent) : sentAs(t, "id", sent);
 	}
 
 	static Map<String, String> conv(Table t, String sent) {
 		if (sent == null) return null;
 		Map<String, String> c = t.find("key", sent);
-		return c != null ? c : t.find("id", sent);
+		return c != null ? c : t.find("id", sent) != null ? t.find("id", sent) : sentAs(t, "id", sent);
+	}
+
+	/**
+	 * The row whose field, sent through the program's forward scramble, is this sent value (rows
+	 * without a key). The chat's calls scramble a name's hex letters (MathElement.encodeHexLetters,
+	 * forward too); appendFile_V2 scrambles the name itself: both forms are tried.
+	 */
+	static Map<String, String> sentAs(Table t, String field, String sent) {
+		if (sent.isEmpty()) return null;
+		for (Map<String, String> r : t.rows) {
+			String plain = r.getOrDefault(field, "");
+			if (!plain.isEmpty() && (sent.equals(sentForm(plain)) || sent.equals(sentForm(hexLetters(plain))))) return r;
+		}
+		return null;
+	}
+
+	static String hexLetters(String plain) {
+		try {
+			return (String) Class.forName("app.format.MathElement").getMethod("encodeHexLetters", String.class).invoke(null, plain);
+		} catch (ReflectiveOperationException | LinkageError e) {
+			return plain;
+		}
 	}
 
 	/** An account as the program's chat lists read it; contact rows add their status and date. */
@@ -898,6 +1109,12 @@ public class StandInServer {
 
 	/** The program's date format: "yyyy-MM-dd kk:mm:ss" (TimeUtil, DeadlineCheck), real clock. */
 	static String now() { return new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(new Date()); }
+
+	/** now, or one second after last when now is not later (dates in the program's format). */
+	static String after(String now, String last) {
+		long l = parseDate(last);
+		return parseDate(now) > l ? now : new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(new Date(l + 1000));
+	}
 
 	static long parseDate(String s) {
 		try { return new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").parse(s.trim()).getTime(); } catch (Exception e) { return 0; }

@@ -631,7 +631,9 @@ public class AppState {
 
     public static void clearChoice() { resetFlags(); }
 
-    public static boolean hasLiveRights() { return supportsSearch(); }
+    // a user with a display name (pseudo or site account) joins a general live session as is;
+    // anyone else is asked for a pseudo first (LiveActions.confirmJoin)
+    public static boolean hasLiveRights() { return hasDisplayName(); }
 
     public static boolean hasWordLicense() { return supportsExport(); }
 

@@ -1501,7 +1501,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		}
 	}
 	 
-	public void commitEdit() { refreshOverlays(); }
+	public void commitEdit() { if (currentDocument != null) refreshOverlays(); }
 
 	public void updateCursor() { refreshCursor(); }
 

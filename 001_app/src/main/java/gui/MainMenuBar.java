@@ -370,7 +370,7 @@ public class MainMenuBar extends JMenuBar {
     /** Sous-menu -> "Insérer matrice" (insere_mat). */
     private CommandMenuItem getInsertMatrix() {
         if (insertMatrix == null)
-            insertMatrix = new CommandMenuItem("insere_mat", session, "insere", "mat");
+            insertMatrix = new CommandMenuItem("insere_mat", session, "insere", "mxaxt");
         return insertMatrix;
     }
 

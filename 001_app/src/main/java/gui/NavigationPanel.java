@@ -245,7 +245,9 @@ public class NavigationPanel extends JPanel implements ActivatableComponent,Togg
 
   public void updateButtons() { resizeDocumentBar(); }
 
-  public void clearStatus() { navigateToAddress(); }
+  // Before a page shows anew (another document, a refresh, a live start), the address label takes
+  // the look of that page's kind. Asking for an address (navigateToAddress) is not meant here.
+  public void clearStatus() { updateLabelStyle(); }
 
   public void bindPanel(DocumentPanel p) { updateSidePanel(p); }
  

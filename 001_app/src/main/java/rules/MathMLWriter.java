@@ -150,8 +150,8 @@ public class MathMLWriter
                             .append("</m:e><m:sup>")
                             .append(toMathML(sup))
                             .append("</m:sup></m:sSup>").toString();
-    else if (MathAtom.getOperatorArity(type)>0 && MathAtom.isBinaryOperator(type))
-    { // binary operator: output as an OMML function
+    else if (MathAtom.getOperatorArity(type)>0 && MathElement.combineNodes(type,TagKeys.tagUnaireOuvert)!=null)
+    { // named function (sin, ln...): output as an OMML function
       // key1 tells which slot is being built. The prefix call opens m:func and the postfix call
       // closes it, so the operands written in between form m:e. The infix call keeps the symbol as
       // found.

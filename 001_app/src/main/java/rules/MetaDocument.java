@@ -40,8 +40,9 @@ public class MetaDocument {
 		return null;
 	}
 
+	/** The metadata of the page's document (title, author...), or null when it has none yet. */
 	public static MathElement getRoot(BoardView editorPanel) {
-		return editorPanel.getRootElement();
+		return editorPanel instanceof app.editor.EditorCell ? ((app.editor.EditorCell) editorPanel).meta : null;
 	}
 
 	public static MathElement setMetaText(MathElement boardRoot, String key, String value) {

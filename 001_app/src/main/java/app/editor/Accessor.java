@@ -14,6 +14,12 @@ public interface Accessor {
 
     void clearSelection();
 
+    /**
+     * Shows the link panel with a published address and, when not empty, the document it is made
+     * from; "cachePanneauLien" (clearSelection) hides it.
+     */
+    void showLink(String link, String source);
+
     void hideDialog();
 
     void focus();

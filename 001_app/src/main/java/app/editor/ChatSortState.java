@@ -590,6 +590,8 @@ public class ChatSortState {
         refreshCell(cell);
 
         if (cell.kind.equals("accueil")) {
+            // the names on the built page follow the order too: it is built again
+            HomeScreen.cachedHome = null;
             HomeScreen.showHome();
         }
     }

@@ -216,7 +216,7 @@ public class CommandProcessor {
 					Binder.setMark(formula, variable, TagKeys.tagBas);
 					refreshBox(entry, formula, range);
 					Binder.setMark(formula, variable, TagKeys.tagHaut);
-					MathElement bound = ConsList.last(range);
+					MathElement bound = ConsList.lastElement(range);
 					if (bound != IntTerm.lowerBound) {
 						ConsList.appendLast(range, IntTerm.of(IntTerm.intValueOf(bound) - 1));
 						refreshBox(entry, formula, range);
@@ -227,14 +227,14 @@ public class CommandProcessor {
 		}
 	}
 	/**
-	 * Blank boxes are left alone. Otherwise the box is rebuilt from its children plus an empty
-	 * word in the last child's style, and the result replaces the entry's first element.
+	 * A paragraph ending with a blank is left alone. Otherwise the box is rebuilt from its children
+	 * plus a blank in the last child's style, and the result replaces the entry's first element.
 	 */
 	private static void refreshBox(MathElement modifiers, MathElement formulaA, MathElement blocks) {
 		MathElement box = CellLookup.at(blocks, formulaA);
-		if (MathAtom.root(box).getType() != TagKeys.tagBlanc) {
+		if (box instanceof LayoutBox && box.getFirst() != null && ConsList.lastElement(box.getFirst()).getType() != TagKeys.tagBlanc) {
 			MathElement children = ConsList.copy(box.getFirst());
-			MathElement binder = ExprBuilder.build(formulaA, blocks, MathAtom.withChildren(box, ConsList.append(children, WordTerm.of(ConsList.last(children).getLabel()))));
+			MathElement binder = ExprBuilder.build(formulaA, blocks, MathAtom.withChildren(box, ConsList.append(children, WordTerm.of(ConsList.lastElement(children).getLabel()))));
 			ConsList.setCar(modifiers, binder);
 		}
 	}
@@ -927,6 +927,7 @@ public class CommandProcessor {
 			}
 		} catch (Exception exception) {
 			StringUtil.log("erreur envoi");
+			exception.printStackTrace();
 			return;
 		} finally {
 			document.container.deleteCell();
@@ -1254,6 +1255,8 @@ public class CommandProcessor {
 				}
 				if (ConsList.length(document.candidates) > 1) {
 					AppState.waitingForAnswer = true;
+					// the list the choice popup shows, and that Enter or a forced choice goes back to
+					document.savedCandidates = document.candidates;
 					needsRedraw = true;
 					return true;
 				}
@@ -1576,6 +1579,8 @@ public class CommandProcessor {
 			} else if (command.equals("explorateur")) {
 				if (AppState.offline) {
 					MessageDialogs.show(AppState.offlineMessage);
+				} else if (WorkspaceExplorer.handleAction(document, argument)) {
+					// an action of the Explorer, Space or Connection menus, done by the explorer
 				} else if (document.kind.equals("document")) {
 					document.container.commitEdits();
 					AppState.currentFolder = AppState.explorerHome;
@@ -1653,8 +1658,12 @@ public class CommandProcessor {
 				showFontChoice(document);
 				return false;
 			} else if (command.equals("choixPolices")) {
-				noOp(document, argument);
-				return false;
+				chooseFont(document, argument);
+				redrawMode = 'T';
+				AppState.layoutDirty = true;
+				needsRedraw = true;
+				saveUndo = false;
+				return true;
 			} else if (command.equals("annuleChoixPolices")) {
 				cancelFontChoice(document);
 				return false;
@@ -2112,7 +2121,15 @@ public class CommandProcessor {
 			output = ConsList.cdr(output);
 		}
 	}
-	private void noOp(EditorCell document, String key) {
+	/**
+	 * The font chooser's OK sends "family;size": the text is measured and drawn in that family and
+	 * size from now on, and the chooser closes. A size that is not a number keeps the current one.
+	 */
+	private void chooseFont(EditorCell document, String familyAndSize) {
+		int cut = familyAndSize.lastIndexOf(';');
+		if (cut > 0)
+			TextFonts.setTextFont(familyAndSize.substring(0, cut), StringUtil.parseIntOrDefault(familyAndSize.substring(cut + 1), 0, TextFonts.defaultSize));
+		document.container.openEditor();
 	}
 	/**
 	 * Edits a copy of the root with a "citer:" command built from argument and returns it as one
@@ -2397,6 +2414,10 @@ public class CommandProcessor {
 								int[] position = new int[1];
 								LayoutBox.headTag = null;
 								content = MathElement.parseBufferChecked(doc, text, rest, position, true, StyleUtil.defaultStyle(), size);
+								// A chat's messages come after its document's end, in rest.
+								if (liveType == 10) {
+									content = StructureNumbering.withMessages(doc, content, rest, position, StyleUtil.defaultStyle(), size);
+								}
 								// Mode 5 keeps the raw parse in liveSource before wrapping it into
 								// paragraphs. A wrapping failure makes content null, which yields
 								// an empty document.
@@ -2475,7 +2496,9 @@ public class CommandProcessor {
 							doc.spacing = ServerApi.openLive(doc.dirty, doc.prefix, doc.suffix, doc.label);
 						}
 						if (liveType == 10) {
-							doc.currentValue = StructureNumbering.withParagraphs(doc.currentValue, doc.rightOperand);
+							// A chat has no numbered paragraphs: its message headings ("name date",
+							// LayoutBox.toFileText) are set apart, the user's own in their colour.
+							doc.currentValue = StructureNumbering.applyNumberPrefix(doc.currentValue, "");
 							cursor = CellLookup.endCursor(doc.currentValue);
 						} else if (wasLive && liveType == 5) {
 							// Cursor and selection were saved as a paragraph number plus the path
@@ -2706,7 +2729,8 @@ public class CommandProcessor {
 		}
 		if (!document.container.isReadOnly()) return null;
 		if (com.equals("X")) {
-			document.container.commitEdits();
+			// the bar's close buttons: hide the bar, the page gets its height back
+			document.container.apply();
 			return null;
 		}
 		if (com.equals("C")) { return countOccurrencesCmd(params); }
@@ -3244,7 +3268,7 @@ public class CommandProcessor {
 		else content = new ConsList(600, 65);
 		MathElement metaInfo = document.meta;
 		if (metaInfo == null) {
-			metaInfo = MetaDocument.create(content, (MathElement) null);
+			metaInfo = MetaDocument.create(null, content);
 		}
 		document.translationBase = null;
 		EditorCell metaDocument = document.container.sheetNamed(title);
@@ -3293,7 +3317,17 @@ public class CommandProcessor {
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
-		ServerApi.uploadPhoto("PHOTO", ImageItem.encodeJpg(image, "\n"), "jpg", AppState.photoTarget);
+		if (image == null) {
+			MessageDialogs.show("err:" + Messages.get("fic_existe_pas") + " : " + photoURL);
+			return;
+		}
+		String reply = ServerApi.uploadPhoto("PHOTO", ImageItem.encodeJpg(image, "\n"), "jpg", AppState.photoTarget);
+		// the server answers "true" and the photo's name, which the profile shows from now on
+		if (!reply.startsWith("true")) {
+			MessageDialogs.reportError(reply);
+			return;
+		}
+		AppState.profileImage = reply.substring(4);
 	}
 	/**
 	 * Shared by all processors. It is reset at the start of each process() and set when an

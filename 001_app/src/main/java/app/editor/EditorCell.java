@@ -198,6 +198,10 @@ public final class EditorCell implements app.format.BoardView {
          System.out.println("nouveau iGuiContainer");
       }
 
+      // The first cell is also the board the exporters measure and draw formulas with.
+      if(AppState.fontStyle == null) {
+         AppState.fontStyle = this;
+      }
       this.regularFont = new Font(TextFonts.serifFamily, 0, 24);
       this.symbolFont = new Font(TextFonts.mathFamily, 0, 24);
       // The drawing area is inset by 10 on each side. draw negates the -10 offsets, so a 600x400
@@ -363,7 +367,7 @@ public final class EditorCell implements app.format.BoardView {
       }
       MathElement lastItem = ConsList.last(this.selection);
       int count = IntTerm.intValue(MathElement.combineNodes(lastItem, TagKeys.keyCount));
-      int index = IntTerm.intValue(ConsList.penultimate(this.selection));
+      int index = IntTerm.intValue(ConsList.penultimateElement(this.selection));
       boolean toRight = side.equals("droite");
       // The selection here is tagCellRange, the path, a cell index and a descriptor. Dropping the
       // head and the last two items leaves the path; for example a list of length 6 gives a path

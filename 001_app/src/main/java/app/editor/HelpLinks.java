@@ -34,24 +34,9 @@ public class HelpLinks {
    * @param url "tutoriel" ou "manuel", "manuel_tutoriel_publi" ou "creative_commons"
    */
   public static void openHelpPage(String url) {
-    String miscText = "";
-    String lang = supportedLanguages();
-
-    if (url.equals("tutoriel")) {
-      url = "http://www.formula-help.example/"  + lang  + "/tutoriel/index.html";
-    }
-    else if (url.equals("manuel")) {
-      url = "http://www.formula-help.example/" + lang  + "/manuel/index.html";
-    }
-    else if (url.equals("manuel_tutoriel_publi")) {
-      url = "http://www.site-guide.example/w/webmaster/index.html";
-    }
-    else if (url.equals("creative_commons")) {
-      // The language code is used as a subdomain, so it comes from the supported list.
-      url = "http://"+ lang +".wikipedia.org/wiki/Creative_Commons";
-    } else {
-      // An unknown key opens nothing.
-      return ;
+    url = helpUrl(url);
+    if (url.equals("")) {
+      return;
     }
 
     // Without desktop or browse support nothing happens and no message is shown; failures here are
@@ -72,6 +57,31 @@ public class HelpLinks {
 
     };
 
+  }
+
+  /**
+   * The address of a help page: "tutoriel" or "manuel" (in the user's language when it is
+   * supported), "manuel_tutoriel_publi" or "creative_commons"; "" for any other key.
+   */
+  public static String helpUrl(String url) {
+    String lang = supportedLanguages();
+    if (url.equals("tutoriel")) {
+      url = "http://www.formula-help.example/"  + lang  + "/tutoriel/index.html";
+    }
+    else if (url.equals("manuel")) {
+      url = "http://www.formula-help.example/" + lang  + "/manuel/index.html";
+    }
+    else if (url.equals("manuel_tutoriel_publi")) {
+      url = "http://www.site-guide.example/w/webmaster/index.html";
+    }
+    else if (url.equals("creative_commons")) {
+      // The language code is used as a subdomain, so it comes from the supported list.
+      url = "http://"+ lang +".wikipedia.org/wiki/Creative_Commons";
+    } else {
+      // An unknown key opens nothing.
+      return "";
+    }
+    return url;
   }
 
   public static void openUrl(String url) {
@@ -105,8 +115,8 @@ public class HelpLinks {
     }
   }
 
-  // CommandProcessor name ("lanceUrl")
+  // CommandProcessor name ("lanceUrl"): the Help menu sends the key of a help page.
   public static void open(String url) {
-    openUrl(url);
+    openHelpPage(url);
   }
 }

@@ -141,7 +141,7 @@ public class HtmlExporter {
   }
 
   private static void appendHtmlHead(MathElement document,boolean noparamLibrairies,boolean messageportable,StringBuffer texte) {
-    if (AppState.italicEnabled) {
+    if (AppState.exportXhtml) {
       texte.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
       texte.append("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1 plus MathML 2.0//EN\"\n");
       texte.append("    \"http://www.w3.org/Math/DTD/mathml2/xhtml-math11-f.dtd\">\n");  
@@ -154,10 +154,10 @@ public class HtmlExporter {
     }
     texte.append("<head>\n");
     texte.append("  <meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\" />\n");
-    texte.append("  <title>" + AppState.comment + "</title>\n");
+    texte.append("  <title>" + AppState.exportTitle + "</title>\n");
     texte.append("  <meta name=\"generator\" content=\"formulapad, see http://formulapad.example/en\" />\n");
     if (noparamLibrairies && (!AppState.isAuthorPublic())) texte.append("  <META NAME=\"robots\" CONTENT=\"noindex\">\n");
-    if ((messageportable) || (MathElement.combineNodes(document,TagKeys.tagAvecTable) != null) || AppState.showRuler || AppState.animate) {
+    if ((messageportable) || (MathElement.combineNodes(document,TagKeys.tagAvecTable) != null) || AppState.exportForMail || AppState.exportForClipboard) {
       texte.append("  <style type=\"text/css\">");
       texte.append("    table.tableau { border: 0; border-collapse: collapse; padding:4px; margin: 0; empty-cells: show;}");
       texte.append("    td.H {border-top:solid windowtext .5pt; padding:4px;}");
@@ -179,7 +179,7 @@ public class HtmlExporter {
     }
     texte.append("</head>\n");
     texte.append("<body bgcolor=\"#ffffff\" text=\"#000000\">\n");
-    if ((!AppState.italicEnabled) && (AppState.hasDisplayLevel())) {
+    if ((!AppState.exportXhtml) && (AppState.hasDisplayLevel())) {
       texte.append
         ("<!--[if gte msEquation 12]><div style=\""+MathMlHtmlExporter.fontFamilyCss()+"\"><![endif]-->\n"+
          "<![if !msEquation]>"+
@@ -237,7 +237,7 @@ public class HtmlExporter {
   }
 
   public static void appendImages(EditorCell act,StringBuffer texte,String Boundary ) {
-    MathElement arbre = AppState.summaryTree;
+    MathElement arbre = AppState.exportImages;
     if (arbre == null) return;
     int indice = 1;
     int[] LatexTaille = new int[2];
@@ -384,7 +384,7 @@ public class HtmlExporter {
   public static String renderIndex() {
     StringBuffer texte = new StringBuffer();
     
-    AppState.comment = AppState.basePath+"  "+AppState.pendingDir;
+    AppState.exportTitle = AppState.basePath+"  "+AppState.pendingDir;
     AppState.displayLevel = 0;
     appendHtmlHead(null, true,true,texte);
     appendTitleBlock(texte,true,"","","",null);

@@ -31,6 +31,7 @@ public class LiveCheckThread extends Thread {
             if ((c == null) || (c.depth <= 0) ||
                 (c.depth == 5 ) ||
                 (!c.locked) ) continue;
+            if (c.hasAnnotation) continue; // LiveActions is still setting the session up
             if (((  c == owner && c.depth > 0 && c.depth < 5) ||
                 (c.depth == 10 && c.cursorOrder > 0)) &&
                 (  c != null)) {

@@ -61,6 +61,9 @@ public class SoundPlayer {
          ex.printStackTrace();
       } catch (LineUnavailableException ex) {
          ex.printStackTrace();
+      } catch (IllegalArgumentException ex) {
+         // no audio line for this format (a machine without sound): nothing is played
+         System.out.println(ex.getMessage());
       }
    }
 

@@ -192,10 +192,27 @@ public final class CellLookup {
      * so "$x^2$" read as a section gives the formula.
      */
     public static MathElement resolve(MathElement parsed) {
-        while (parsed instanceof LayoutBox && childCount(parsed) == 1) {
-            parsed = childOf(parsed, 0);
+        while (parsed instanceof LayoutBox && childCount(parsed) - blankParagraphs(parsed) == 1) {
+            MathElement kid = childOf(parsed, 0);
+            for (int i = 1; isBlankParagraph(kid); i++) kid = childOf(parsed, i);
+            parsed = kid;
         }
         return parsed;
+    }
+
+    /* the empty line that ends a typed text (a paragraph of blanks) is no content */
+    private static boolean isBlankParagraph(MathElement node) {
+        if (node == null || node.getType() != TagKeys.tagParagraphe) return false;
+        for (MathElement l = node.getFirst(); l != null; l = ConsList.cdr(l))
+            if (ConsList.car(l).getType() != TagKeys.tagBlanc) return false;
+        return true;
+    }
+
+    private static int blankParagraphs(MathElement node) {
+        int n = 0;
+        for (MathElement l = node.getFirst(); l instanceof ConsList; l = ConsList.cdr(l))
+            if (isBlankParagraph(ConsList.car(l))) n++;
+        return n;
     }
 
     /** Path written as text, "(0 0 1)". Malformed text gives tagRien. */
@@ -436,12 +453,13 @@ public final class CellLookup {
 
     /**
      * Path of the line holding a cursor or selection: the deepest layout container (section,
-     * paragraph, table cell...) or text line above the designated element. tagRien when none.
+     * paragraph, table cell...) above the designated element. A word or a blank is an element of
+     * its line, not a line: typing edits it as a child of its paragraph. tagRien when none.
      */
     public static MathElement findEnclosingCell(MathElement root, MathElement path) {
         return innermost(root, elementContainer(path), new NodeTest() {
             public boolean accept(MathElement node) {
-                return node instanceof LayoutBox || node instanceof LineBox;
+                return node instanceof LayoutBox;
             }
         });
     }

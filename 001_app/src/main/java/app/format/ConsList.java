@@ -193,9 +193,16 @@ public final class ConsList extends MathElement {
    }
 
    /**
-    * Returns the last cell, not its element. Null gives null.
+    * Returns the last element, as every caller outside this class reads it. Null gives null.
     */
    public static MathElement last(MathElement lstLal) {
+      return car(lastCell(lstLal));
+   }
+
+   /**
+    * Returns the last cell, not its element. Null gives null.
+    */
+   public static MathElement lastCell(MathElement lstLal) {
       while (cdr(lstLal) != null) {
          lstLal = cdr(lstLal);
       }
@@ -203,14 +210,14 @@ public final class ConsList extends MathElement {
    }
 
    public static MathElement lastElement(MathElement lstLal) {
-      return car(last(lstLal));
+      return car(lastCell(lstLal));
    }
 
    /**
     * Overwrites the element in the last cell, so the length stays the same. The head is returned.
     */
    public static MathElement appendLast(MathElement lstLal, MathElement elementValue) {
-      setCar(last(lstLal), elementValue);
+      setCar(lastCell(lstLal), elementValue);
       return lstLal;
    }
 
@@ -278,7 +285,7 @@ public final class ConsList extends MathElement {
       }
 
       MathElement flat = flatRef;
-      ConsList point = (ConsList) last(flatRef);
+      ConsList point = (ConsList) lastCell(flatRef);
       point.cdr = newList;
       return flat;
    }
@@ -292,7 +299,7 @@ public final class ConsList extends MathElement {
       }
 
       MathElement flat = flatRef;
-      ConsList point = (ConsList) last(flatRef);
+      ConsList point = (ConsList) lastCell(flatRef);
       point.cdr = newList;
       return flat;
    }
@@ -305,7 +312,7 @@ public final class ConsList extends MathElement {
       }
 
       MathElement flat = flatRef;
-      ConsList point = (ConsList) last(flatRef);
+      ConsList point = (ConsList) lastCell(flatRef);
       point.cdr = newList;
       return flat;
    }

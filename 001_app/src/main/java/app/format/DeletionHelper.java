@@ -1631,8 +1631,8 @@ public final class DeletionHelper {
             return dxy;
         }
         MathElement last = ConsList.lastElement(dxy);
-        // A plain index, not a range, has no ends to trim.
-        if (last instanceof IntTerm) {
+        // A plain index, not a range, has no ends to trim; nor has the bare head of a whole tree.
+        if (!(last instanceof ConsList)) {
             return dxy;
         }
         MathElement parentPath = ConsList.dropLast(dxy);
@@ -1965,6 +1965,17 @@ public final class DeletionHelper {
 
     /** Mise en forme d'un paragraphe (citation, alignement, titres) ou des paragraphes d'une section. */
     public static MathElement applyParagraphFormat(MathElement xx, MathElement path, String cmd, boolean decrease, boolean increase) {
+        // A selection keeps its tagExpression head; the head alone selects the whole document, all
+        // of whose sections are formatted.
+        if (path instanceof ConsList && ConsList.car(path) == TagKeys.tagExpression) {
+            path = ConsList.cdr(path);
+            if (path == null && xx.getType() == TagKeys.tagDocument) {
+                for (int i = 0; i < MathAtom.countChildren(xx); i++) {
+                    xx = applyParagraphFormat(xx, new ConsList(IntTerm.createFromCode(i)), cmd, decrease, increase);
+                }
+                return xx;
+            }
+        }
         MathElement rowPath = CellLookup.findRowPath(xx, path);
         MathElement sectionPath = CellLookup.findAncestorOfType(xx, path, TagKeys.tagSection);
         if (rowPath == TagKeys.tagRien && sectionPath == TagKeys.tagRien) {

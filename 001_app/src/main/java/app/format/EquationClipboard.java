@@ -112,8 +112,9 @@ public class EquationClipboard {
 				} else
 					clipboardText = txt.toString();
 				copyToClipboard(xml.toString(), clipboardText, htmlSource);
+				// the selection is deleted as the delete key does it, the whole document included
 				if (mode.equals("couper"))
-					return DeletionHelper.deleteFromPosition(handler,node, navPrefix, true);
+					return DeletionHelper.handleDeletion(handler, node, TagKeys.tagRien, navPrefix, "del", true, false);
 			}
 		}
 		return paste;

@@ -52,6 +52,9 @@ public final class ExprBuilder {
     // null.
     private static MathElement indicesOf(MathElement path) {
         MathElement result = null;
+        // A selection as stored keeps its tagExpression (or tagOperateur) head, which is no index.
+        if (path instanceof ConsList && (ConsList.car(path) == TagKeys.tagExpression || ConsList.car(path) == TagKeys.tagOperateur))
+            path = ConsList.cdr(path);
         for (; path instanceof ConsList && ConsList.car(path) instanceof IntTerm; path = ConsList.cdr(path)) {
             result = ConsList.appendNewItem(result, ConsList.car(path));
         }

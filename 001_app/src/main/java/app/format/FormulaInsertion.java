@@ -1214,7 +1214,9 @@ public final class FormulaInsertion {
 		// Below top level, text of 3 or more characters yields only the operator matches.
 		if (!topLevel && length >= 3)
 			return renvoi;
-		MathElement letter = WordTerm.ofTyped(texte.substring(0, 1), board.getDefaultText());
+		// A letter of the word (a blank letter for a space), not a word of its own.
+		MathElement letter = space ? MathAtom.firstChild(WordTerm.blanks(1, board.getDefaultText()))
+				: WordTerm.letterOf(texte.substring(0, 1), board.getDefaultText());
 		MathElement operator;
 		if (space) {
 			operator = WordTerm.blanks(1, "");

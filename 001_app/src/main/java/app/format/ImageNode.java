@@ -86,6 +86,25 @@ public final class ImageNode extends HashedTerm {
      }
     
 
+    /* in a formula's text, {image name}: the name under which the document saves the image */
+    @Override
+    public void appendContent(char mode, boolean forFile, StringBuffer sb) {
+        sb.append(getDisplayName(this));
+    }
+
+    /**
+     * The image that {image name} in a document's text names: the board's node of that name,
+     * else a missing node under that name, which loadImages fills from the image's own file.
+     */
+    public static MathElement named(BoardView p, String name) {
+        MathElement node = findByName(p, name);
+        if (node == null) {
+            node = getOrCreate(p, null);
+            setName(node, name);
+        }
+        return node;
+    }
+
     public static String getValue(MathElement node, String format) {
         return ImageItem.encodedOf(((ImageNode) node).imageData, format);        
     }

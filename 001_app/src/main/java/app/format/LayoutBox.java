@@ -1279,9 +1279,11 @@ return true;
         // written.
         if (elems == null) elems = makeParagraph(new ConsList(600, 65), "");
         StringBuffer buffer = new StringBuffer();
-        // Two header paragraphs come before the content. The second carries AppState.getVersionLabel().
+        // Two header paragraphs come before the content. The second is the message's heading: the
+        // sender's name (AppState.userName, the name StructureNumbering.applyNumberPrefix looks for)
+        // and the date, which the server puts in place of d#d_d%d*d&.
         buffer.append("<Eps8Par-1> \" \" </Eps8Par-1>\r\n");
-        buffer.append("<Eps8Par-1> \"     " + AppState.getVersionLabel() + " d#d_d%d*d&\" </Eps8Par-1>\r\n");
+        buffer.append("<Eps8Par-1> \"     " + AppState.userName + " d#d_d%d*d&\" </Eps8Par-1>\r\n");
         for (; elems != null; elems = ConsList.cdr(elems))
           buffer.append(MathElement.toText(ConsList.car(elems), 'F', true));
         return buffer.toString();

@@ -45,6 +45,22 @@ public abstract class MathAtom extends MathElement {
         this.children = children;
         this.label = (label == null) ? "" : label;
         this.maxWidth = StyleUtil.widthOf(this.label);
+        // The image property: the ImageNodes below the node, which the document writer saves with it.
+        MathElement images = imagesBelow(children);
+        if (images != null) MathElement.insertNode(this, images, TagKeys.tagImage);
+    }
+
+    /* the ImageNodes among the children and in their image properties, each once */
+    private static MathElement imagesBelow(MathElement children) {
+        MathElement res = null;
+        for (MathElement l = children; l instanceof ConsList; l = ConsList.cdr(l)) {
+            MathElement child = ConsList.car(l);
+            MathElement found = child instanceof ImageNode ? new ConsList(child)
+                    : child instanceof MathAtom ? MathElement.combineNodes(child, TagKeys.tagImage) : null;
+            for (; found != null; found = ConsList.cdr(found))
+                if (ConsList.findCell(ConsList.car(found), res) == null) res = ConsList.appendNewItem(res, ConsList.car(found));
+        }
+        return res;
     }
 
     //******************************************************************************accessors
@@ -269,12 +285,16 @@ public abstract class MathAtom extends MathElement {
     }
 
     //******************************************************************************empty nodes
-    /** An empty box: a blank holding one blank letter. */
-    public static MathElement emptyBrace(String label) { return WordTerm.ofRepeated(1, label); }
+    /**
+     * An empty box of a formula, the slot that typing fills: a childless tagVide node, a formula
+     * of its own, so that it stands for math in a paragraph and is written {vide} in 1D.
+     */
+    public static MathElement emptyBrace(String label) { return buildNode(TagKeys.tagVide, null, null, label); }
 
     public static MathElement emptyElement(String label) { return emptyBrace(label); }
 
-    public static MathElement emptyWord(String label) { return emptyBrace(label); }
+    /** An empty word: a blank holding one blank letter. */
+    public static MathElement emptyWord(String label) { return WordTerm.ofRepeated(1, label); }
 
     public static MathElement fenceBrace(String label) { return emptyBrace(label); }
 
@@ -282,10 +302,14 @@ public abstract class MathAtom extends MathElement {
 
     public static MathElement emptyPlaceholder() { return emptyBrace(""); }
 
-    /** No node: the missing unit, index or exponent. */
-    public static MathElement emptyNode() { return null; }
+    /**
+     * The empty symbol: a variable without letters, the base of a constant monomial (a constant
+     * is coefficient × empty symbol ^ 0), which isEmptyNode recognises.
+     */
+    public static MathElement emptyNode() { return buildNode(TagKeys.tagVar, null, null, ""); }
 
-    public static MathElement isNoteReady() { return emptyNode(); }
+    /** No node: the missing index or exponent. */
+    public static MathElement isNoteReady() { return null; }
 
     /** An empty box waiting for a question mark. */
     public static MathElement previousQuery(MathElement node) {
@@ -545,8 +569,10 @@ public abstract class MathAtom extends MathElement {
     }
 
     //******************************************************************************predicates
-    /** An empty box: a blank whose letters are all blank. */
+    /** An empty box (see emptyBrace), or a blank whose letters are all blank. */
     public static boolean isEmptyNode(MathElement node) {
+        if (node != null && node.getType() == TagKeys.tagVide) return true;
+        if (node != null && node.getType() == TagKeys.tagVar && node.getFirst() == null) return true;
         if (node == null || node.getType() != TagKeys.tagBlanc) return false;
         for (MathElement l = node.getFirst(); l != null; l = ConsList.cdr(l))
             if (!(ConsList.car(l) instanceof MathAtom) || !WordTerm.isBlank(ConsList.car(l))) return false;
@@ -608,12 +634,6 @@ public abstract class MathAtom extends MathElement {
 
     public static boolean isFramed(MathElement x) {
         return x != null && (typeOf(x) == TagKeys.tagCadre || groupOf(x) == TagKeys.tagCadre);
-    }
-
-    public static boolean isFractionOperator(MathElement x) {
-        MathElement t = typeOf(x);
-        return t != null && (t == TagKeys.tagDiviser || MathElement.combineNodes(t, TagKeys.tagSemantique) == TagKeys.tagDiviser
-                || MathElement.combineNodes(t, TagKeys.tagPseudoDe) == TagKeys.tagDiviser);
     }
 
     /** An operator written between its operands. */
@@ -805,13 +825,32 @@ public abstract class MathAtom extends MathElement {
             atom.appendContent(mode, forFile, sb);
             return;
         }
+        // Mode 'X' (XHTML): a formula is written as MathML markup.
+        if (mode == 'X' && !(atom instanceof LayoutBox) && !(atom instanceof WordTerm)) {
+            MathMlHtmlExporter.toMathMl(atom, sb);
+            return;
+        }
         MathElement step = (cursor instanceof ConsList) ? ConsList.car(cursor) : null;
+        // A text typed at the cursor is written there, followed by the cursor mark.
+        if (step == TagKeys.tagDevant || step == TagKeys.tagDedans || step == TagKeys.tagDerriere)
+            mark = cursorText(mark);
         if (step == TagKeys.tagDevant) sb.append(mark);
+        // An empty slot holding the cursor is written as what is typed into it.
+        if (step == TagKeys.tagDedans && isEmptyNode(atom)) {
+            sb.append(mark);
+            return;
+        }
         if (atom instanceof LayoutBox) appendBox(atom, cursor, mark, mode, forFile, sb);
         else if (atom instanceof WordTerm) appendWord(atom, sb);
         else append1D(atom, previous, cursor, mark, mode, forFile, braces, sb);
         if (step == TagKeys.tagDedans) sb.append(mark);
         if (step == TagKeys.tagDerriere) sb.append(mark);
+    }
+
+    /* the text written at the cursor: the mark itself, or a typed text followed by the mark */
+    private static String cursorText(String mark) {
+        if (mark.length() == 0 || mark.indexOf(FormulaInsertion.CURSOR_MARK) >= 0) return mark;
+        return mark + FormulaInsertion.CURSOR_MARK;
     }
 
     /* cursor of the child at index i, or tagRien */
@@ -901,10 +940,19 @@ public abstract class MathAtom extends MathElement {
             if (s.length() == 1 && Character.isLetterOrDigit(s.charAt(0))) sb.append(s);
             else sb.append('{').append(operatorName(type, mode)).append(' ').append(s).append('}');
         } else if (type == TagKeys.tagNat && countChildren(node) > 0) {
-            for (MathElement l = node.getFirst(); l != null; l = ConsList.cdr(l)) {
+            int i = 0;
+            for (MathElement l = node.getFirst(); l != null; l = ConsList.cdr(l), i++) {
                 MathElement digit = ConsList.car(l);
+                // a cursor on a digit puts the mark on its side
+                MathElement side = childCursor(cursor, i);
+                side = (side instanceof ConsList) ? ConsList.car(side) : null;
+                if (side == TagKeys.tagDevant) sb.append(cursorText(mark));
                 sb.append(MathElement.toVerbatimString(digit instanceof MathAtom ? firstChild(digit) : digit));
+                if (side == TagKeys.tagDerriere) sb.append(cursorText(mark));
             }
+        } else if ((type == TagKeys.tagMultiplier || type == TagKeys.tagCompare) && node.getBody() != null
+                && countChildren(node) > 1) {
+            appendChain(node, countChildren(node) - 1, cursor, mark, mode, forFile, braces, sb);
         } else {
             sb.append('{').append(operatorName(type, mode));
             int i = 0;
@@ -921,6 +969,31 @@ public abstract class MathAtom extends MathElement {
             sb.append('}');
         }
         if (labelled) sb.append(']');
+    }
+
+    /*
+     * Writes the operands 0..k of a product or comparison with the signs of its body: a run of
+     * the same sign as one node of that operator ({croix 3 4}), the operands before the run as
+     * its first operand, so that reading gives back the same chain.
+     */
+    private static void appendChain(MathElement node, int k, MathElement cursor, String mark,
+            char mode, boolean forFile, boolean braces, StringBuffer sb) {
+        MathElement sign = ConsList.nthElement(node.getBody(), k);
+        int j = k;
+        while (j > 1 && ConsList.nthElement(node.getBody(), j - 1) == sign) j--;
+        sb.append('{').append(operatorName(sign == null ? TagKeys.tagMultiplierImplicite : sign, mode));
+        if (j > 1) {
+            sb.append(' ');
+            appendChain(node, j - 1, cursor, mark, mode, forFile, braces, sb);
+        }
+        for (int i = (j > 1 ? j : 0); i <= k; i++) {
+            MathElement child = childAt(node, i);
+            sb.append(' ');
+            if (child instanceof WordTerm) sb.append('"');
+            appendMath(child, node, childCursor(cursor, i), mark, mode, forFile, braces, sb);
+            if (child instanceof WordTerm) sb.append('"');
+        }
+        sb.append('}');
     }
 
     //******************************************************************************reading
@@ -975,13 +1048,15 @@ public abstract class MathAtom extends MathElement {
         while (ix[0] < sb.length() && isSpaceChar(sb.charAt(ix[0]))) ix[0]++;
     }
 
-    private static MathElement withCursorMark(MathElement node) {
-        return buildNode(TagKeys.tagCurseur, null, new ConsList(node), node.getLabel());
+    /* a cursor mark as ExprBuilder reads it: a one-child node whose type is the side flag */
+    private static MathElement withCursorMark(MathElement flag, MathElement node) {
+        return ExprBuilder.withCursor(flag, node);
     }
 
     /**
      * Reads a formula in 1D text from index ix[0] and moves the index past it. A cursor mark
-     * wraps the element it follows (or precedes) in a tagCurseur node. Returns the default
+     * wraps the element it follows (or precedes) in a node whose type is the side, tagDerriere
+     * (tagDevant), as ExprBuilder.withCursor does; alone, it is tagDedans an empty box. Returns the default
      * element, or an empty box, if nothing could be read.
      */
     public static MathElement parseWithCursor(BoardView board, StringBuffer sb, int[] ix, boolean modifiable,
@@ -1005,6 +1080,8 @@ public abstract class MathAtom extends MathElement {
         MathElement left = parseUnary(board, sb, ix, modifiable, label, stopAtSpace);
         if (left == null) return null;
         int[] len = new int[1];
+        // a product or comparison built by this loop takes the next operands of the chain
+        boolean chained = false;
         while (true) {
             int save = ix[0];
             if (!stopAtSpace) skipBlanks(sb, ix);
@@ -1013,6 +1090,30 @@ public abstract class MathAtom extends MathElement {
                 break;
             }
             MathElement op = matchOperator(sb, ix[0], TagKeys.tagInfixe1D, len);
+            // moins is declared prefix only: a-b is the sum of a and the negated b, so the sign is
+            // left in place to be read as the prefix of the next term.
+            if (op == null && matchOperator(sb, ix[0], TagKeys.tagPrefixe1D, len) == TagKeys.tagMoins) {
+                op = TagKeys.tagPlus;
+                len[0] = 0;
+            }
+            // a bare {name} of an infix operator stands between its operands ({frac} in a{frac}b);
+            // of a postfix one, after its operand ({factorial})
+            MathElement bare = (op == null) ? bareOperator(sb, ix[0], len) : null;
+            MathElement place = (bare == null) ? null : MathElement.combineNodes(bare, TagKeys.tagPositionnement1D);
+            if (place == TagKeys.tagInfixe1D) op = bare;
+            else if (place == TagKeys.tagPostfixe1D) {
+                if (MathElement.compareNodes(bare, TagKeys.tagPriorite) < minPriority) {
+                    ix[0] = save;
+                    break;
+                }
+                ix[0] += len[0];
+                left = buildNode(bare, null, new ConsList(left), label);
+                if (startsWithAt(FormulaInsertion.CURSOR_MARK, sb, ix[0])) {
+                    ix[0] += FormulaInsertion.CURSOR_MARK.length();
+                    left = withCursorMark(TagKeys.tagDerriere, left);
+                }
+                continue;
+            }
             if (op == null) {
                 if (stopAtSpace) {
                     ix[0] = save;
@@ -1037,7 +1138,11 @@ public abstract class MathAtom extends MathElement {
             }
             if (getOperatorArity(op) > 100 && left.getType() == op && left instanceof MathAtom)
                 left = withChildren(left, ConsList.appendNewItem(ConsList.reverseCopy(left.getFirst()), right));
-            else left = buildNode(op, null, new ConsList(left, right), label);
+            else if (semanticType(op) != null && left.getType() == semanticType(op) && left instanceof MathAtom && chained)
+                left = buildNode(left.getType(), ConsList.appendNewItem(ConsList.reverseCopy(left.getBody()), signOf(op)),
+                        ConsList.appendNewItem(ConsList.reverseCopy(left.getFirst()), right), label);
+            else left = operatorNode(op, new ConsList(left, right), label);
+            chained = true;
         }
         return left;
     }
@@ -1055,7 +1160,34 @@ public abstract class MathAtom extends MathElement {
             if (operand == null) operand = emptyBrace(label);
             return buildNode(op, null, new ConsList(operand), label);
         }
+        // a bare {name} of a prefix operator applies to the operand that follows ({sin}x); one of
+        // an infix or postfix operator has an empty left operand
+        MathElement bare = bareOperator(sb, ix[0], len);
+        if (bare != null) {
+            MathElement place = MathElement.combineNodes(bare, TagKeys.tagPositionnement1D);
+            if (place == TagKeys.tagInfixe1D || place == TagKeys.tagPostfixe1D) return emptyBrace(label);
+            ix[0] += len[0];
+            MathElement operand = parseInfix(board, sb, ix, modifiable, label,
+                    MathElement.compareNodes(bare, TagKeys.tagPriorite), stopAtSpace);
+            MathElement args = new ConsList(operand == null ? emptyBrace(label) : operand);
+            for (int i = 1; i < getOperatorArity(bare) && i < 100; i++) args = ConsList.appendNewItem(args, emptyBrace(label));
+            return operatorNode(bare, args, label);
+        }
         return parsePrimary(board, sb, ix, modifiable, label);
+    }
+
+    /* an operator with operands written bare, {name} alone, at i; its text length in len[0] */
+    private static MathElement bareOperator(StringBuffer sb, int i, int[] len) {
+        if (i >= sb.length() || sb.charAt(i) != '{') return null;
+        int end = sb.indexOf("}", i);
+        if (end < 0) return null;
+        String name = sb.substring(i + 1, end);
+        for (int k = 0; k < name.length(); k++)
+            if (isSpaceChar(name.charAt(k)) || name.charAt(k) == '{') return null;
+        MathElement op = resolveOperator(name);
+        if (op == null || getOperatorArity(op) < 1) return null;
+        len[0] = end + 1 - i;
+        return op;
     }
 
     private static MathElement parsePrimary(BoardView board, StringBuffer sb, int[] ix, boolean modifiable, String label)
@@ -1065,12 +1197,13 @@ public abstract class MathAtom extends MathElement {
             ix[0] += mark.length();
             MathElement next = atClosing(sb, ix[0]) || isSpaceChar(sb.charAt(ix[0])) ? null
                     : parsePrimary(board, sb, ix, modifiable, label);
-            return withCursorMark(next == null ? emptyBrace(label) : next);
+            if (next == null) return withCursorMark(TagKeys.tagDedans, emptyBrace(label));
+            return withCursorMark(TagKeys.tagDevant, next);
         }
         MathElement res = parseAtom(board, sb, ix, modifiable, label);
         if (res != null && startsWithAt(mark, sb, ix[0])) {
             ix[0] += mark.length();
-            res = withCursorMark(res);
+            res = withCursorMark(TagKeys.tagDerriere, res);
         }
         return res;
     }
@@ -1087,7 +1220,11 @@ public abstract class MathAtom extends MathElement {
             MathElement op = resolveOperator(name);
             if (op == null) op = Symbol.ofLiteral(name);
             MathElement args = null;
-            boolean raw = (op == TagKeys.tagVar || op == TagKeys.tagChiffre);
+            boolean raw = (op == TagKeys.tagVar || op == TagKeys.tagChiffre || op == TagKeys.tagImage);
+            // _x and ^y give the operator its index and exponent ({sum _[k=1] ^n k}): they follow
+            // its operands
+            MathElement index = null, exponent = null;
+            int arity = getOperatorArity(op);
             while (true) {
                 skipBlanks(sb, ix);
                 if (ix[0] >= length) break;
@@ -1095,11 +1232,22 @@ public abstract class MathAtom extends MathElement {
                     ix[0]++;
                     break;
                 }
+                char script = sb.charAt(ix[0]);
+                if (!raw && (script == '_' || script == '^') && arity > 0 && arity < 100) {
+                    ix[0]++;
+                    MathElement s = parseInfix(board, sb, ix, modifiable, label, 0, true);
+                    if (s == null) s = emptyBrace(label);
+                    if (script == '_') index = s;
+                    else exponent = s;
+                    continue;
+                }
                 MathElement arg;
                 if (raw) {
                     int s = ix[0];
                     while (ix[0] < length && !isSpaceChar(sb.charAt(ix[0])) && sb.charAt(ix[0]) != '}') ix[0]++;
                     arg = Symbol.ofLiteral(sb.substring(s, ix[0]));
+                    // {image name}: the document's image of that name
+                    if (op == TagKeys.tagImage && board != null) arg = ImageNode.named(board, sb.substring(s, ix[0]));
                 } else {
                     arg = parseInfix(board, sb, ix, modifiable, label, 0, true);
                     if (arg == null) {
@@ -1109,7 +1257,12 @@ public abstract class MathAtom extends MathElement {
                 }
                 args = ConsList.appendNewItem(args, arg);
             }
-            return buildNode(op, null, args, label);
+            if (index != null || exponent != null) {
+                while (ConsList.length(args) < arity) args = ConsList.appendNewItem(args, emptyBrace(label));
+                args = ConsList.appendNewItem(args, index == null ? emptyBrace(label) : index);
+                if (exponent != null) args = ConsList.appendNewItem(args, exponent);
+            }
+            return operatorNode(op, args, label);
         }
         if (c == '[') {
             ix[0]++;
@@ -1147,11 +1300,18 @@ public abstract class MathAtom extends MathElement {
         }
         if (Character.isDigit(c)) {
             MathElement digits = null;
+            String mark = FormulaInsertion.CURSOR_MARK;
+            boolean marked = false;
             while (ix[0] < length && Character.isDigit(sb.charAt(ix[0]))) {
                 MathElement digit = buildNode(TagKeys.tagChiffre, null,
                         new ConsList(Symbol.ofLiteral(sb.substring(ix[0], ix[0] + 1))), label);
+                // a cursor mark between two digits stands in front of the second one
+                if (marked) digit = withCursorMark(TagKeys.tagDevant, digit);
                 digits = ConsList.appendNewItem(digits, digit);
                 ix[0]++;
+                marked = startsWithAt(mark, sb, ix[0]) && ix[0] + mark.length() < length
+                        && Character.isDigit(sb.charAt(ix[0] + mark.length()));
+                if (marked) ix[0] += mark.length();
             }
             return buildNode(TagKeys.tagNat, null, digits, label);
         }
@@ -1168,7 +1328,7 @@ public abstract class MathAtom extends MathElement {
                 vars = ConsList.appendNewItem(vars, buildNode(TagKeys.tagVar, null,
                         new ConsList(Symbol.ofLiteral(word.substring(i, i + 1))), label));
             if (ConsList.cdr(vars) == null) return ConsList.car(vars);
-            return buildNode(TagKeys.tagMultiplierImplicite, null, vars, label);
+            return operatorNode(TagKeys.tagMultiplierImplicite, vars, label);
         }
         int[] len = new int[1];
         MathElement op = matchOperator(sb, ix[0], TagKeys.tagPrefixe1D, len);
@@ -1178,6 +1338,35 @@ public abstract class MathAtom extends MathElement {
         }
         ix[0]++;
         return buildNode(TagKeys.tagVar, null, new ConsList(Symbol.ofLiteral(String.valueOf(c))), label);
+    }
+
+    /**
+     * The type of the nodes an operator makes: croix, point and juxtaposition make products, the
+     * relations comparisons (their instanceDe); null for the other operators, which are their own type.
+     */
+    public static MathElement semanticType(MathElement op) {
+        MathElement of = MathElement.combineNodes(op, TagKeys.tagInstanceDe);
+        return (of == TagKeys.tagMultiplier || of == TagKeys.tagCompare) ? of : null;
+    }
+
+    /* the sign a product or comparison body holds before an operand: null for juxtaposition */
+    private static MathElement signOf(MathElement op) {
+        return op == TagKeys.tagMultiplierImplicite ? null : op;
+    }
+
+    /**
+     * A node of operator op on the operands args. Products and comparisons are nodes of their
+     * semantic type whose body lists the sign drawn before each operand (the first entry is null),
+     * as MatrixLayout lays them out and the simplifiers read them: 3*4 is a multiplier of body
+     * (null croix), a=b a compare of body (null egal).
+     */
+    public static MathElement operatorNode(MathElement op, MathElement args, String label) {
+        MathElement sem = semanticType(op);
+        if (sem == null) return buildNode(op, null, args, label);
+        MathElement body = null;
+        for (MathElement l = args; l != null; l = ConsList.cdr(l))
+            body = ConsList.appendNewItem(body, body == null ? null : signOf(op));
+        return buildNode(sem, body, args, label);
     }
 
     /** Reads a formula in 1D text; null if it cannot be read. */
@@ -1193,23 +1382,31 @@ public abstract class MathAtom extends MathElement {
         }
     }
 
-    /** Reads the text holding a cursor mark; null if it does not make a formula. */
+    /**
+     * The typing shortcuts (NumberFormats.sortedEntries, the lu2D forms) whose typed text ends at
+     * position in the text, heaviest first; null when none does. Each entry is (typed text,
+     * replacement, name, weight, key, operator[, extra]).
+     */
     public static MathElement locateCursor(StringBuffer sb, int position) {
-        if (position < -1 || position >= sb.length()) return null;
-        return parseText(null, sb.toString(), true, "");
+        if (position < 0 || position >= sb.length()) return null;
+        MathElement res = null;
+        for (MathElement l = NumberFormats.sortedEntries; l != null; l = ConsList.cdr(l)) {
+            MathElement entry = ConsList.car(l);
+            String key = MathElement.toTextOrEmpty(ConsList.car(entry), '0', false);
+            if (key.length() == 0 || key.equals("#") || key.indexOf(FormulaInsertion.CURSOR_MARK) >= 0) continue;
+            if (startsWithAt(key, sb, position + 1 - key.length()))
+                res = ConsList.appendNewItem(res, entry);
+        }
+        return res;
     }
 
-    /** Same, and when the text does not read, tries again with the part after the cursor grouped. */
+    /**
+     * The shortcuts ending at position, as locateCursor. The caller cuts the matched text out of
+     * the same buffer by its length, so the match must be exact there.
+     */
     public static MathElement locateCursorDeep(StringBuffer sb, int position, boolean allSuggestions, int shift,
             boolean before, boolean spaceAllowed) {
-        MathElement res = locateCursor(sb, position);
-        if (res != null || position < 0 || position + 1 > sb.length()) return res;
-        StringBuffer grouped = new StringBuffer(sb.substring(0, position + 1)).append('[')
-                .append(sb.substring(position + 1)).append(']');
-        if (!spaceAllowed)
-            for (int i = grouped.length() - 1; i >= 0; i--)
-                if (grouped.charAt(i) == ' ') grouped.deleteCharAt(i);
-        return locateCursor(grouped, position);
+        return locateCursor(sb, position);
     }
 
     /** Single spaces between the tokens, none at the ends. */

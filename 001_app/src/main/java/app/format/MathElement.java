@@ -757,7 +757,7 @@ public abstract class MathElement {
         final String strTitre;
         final String cCR;
 
-        strTitre = ImageNode.getImageKey (a1expImage);
+        strTitre = ImageNode.getDisplayName (a1expImage); /* the name {image name} gives in the text */
         cCR = "\r\n";
 
         a0strBuff.append (ImageNode.imageStartMarker);
@@ -1081,6 +1081,9 @@ public abstract class MathElement {
             if (a4sb.length () > 0) {
                 AppState.showProfile = true;
                 a6expRetour = MathAtom.parseWithCursor (a0ed, a4sb, a5hangAc, a2modifiable, a3labels, true, null, '1');
+                /* une lecture : (arbre curseur), la marque du curseur otee de l'arbre */
+                MathElement a8curseur = ExprBuilder.findWrapper (a6expRetour);
+                a6expRetour = new ConsList (new ConsList (ExprBuilder.rebuild (a8curseur, a6expRetour), a8curseur));
             }
         } catch (NumberingException a7exc) {
             StringUtil.log ("strToMathEtCurseur " + a7exc.getMessage ());

@@ -788,7 +788,7 @@ public class MathMlHtmlExporter {
 				anchor += " font-style: italic;";
 			font[0] = font[1] = StyleUtil.baseStyle(n.getLabel());
 
-			if (AppState.italicEnabled || isBlank) {
+			if (AppState.exportXhtml || isBlank) {
 				out.append("<" + elem + " " + attrStyles + anchor + "'>" + attrList);
 				if (isBlank)
 					out.append("&nbsp;");
@@ -828,7 +828,7 @@ public class MathMlHtmlExporter {
 				writeFormulaImage(n, TextFonts.getLevel(orig), delta1, out);
 			}
 			else if (rendering == TagKeys.tagMathML) {
-				if (!AppState.italicEnabled) {
+				if (!AppState.exportXhtml) {
 					if (AppState.hasDisplayLevel()) {
 						out.append("<!--[if gte msEquation 12]>");
 						if (!align.equals(""))
@@ -836,7 +836,8 @@ public class MathMlHtmlExporter {
 						out.append("<m:oMath>");
 						MathMLWriter.appendEquation(n, out);
 						out.append("</m:oMath>");
-						out.append("</m:oMathPara>");
+						if (!align.equals(""))
+							out.append("</m:oMathPara>");
 						out.append("<![endif]-->");
 						out.append("<![if !msEquation]>");
 					}
@@ -1102,9 +1103,9 @@ public class MathMlHtmlExporter {
 		if (!(formula instanceof NumberFormula) || MathAtom.isScriptOperator(formula))
 			return TagKeys.tagHTML; // Use HTML markup for other operators.
 		// Sans écriture MathML possible, la formule est exportée en image.
-		if (!AppState.italicEnabled && !AppState.hasDisplayLevel())
+		if (!AppState.exportXhtml && !AppState.hasDisplayLevel())
 			return TagKeys.tagImage;
-		if (containsImageNode(formula, true, AppState.italicEnabled, AppState.hasDisplayLevel(), false))
+		if (containsImageNode(formula, true, AppState.exportXhtml, AppState.hasDisplayLevel(), false))
 			return TagKeys.tagImage;
 		return TagKeys.tagMathML;
 	} /* classifyNode */
@@ -1114,15 +1115,16 @@ public class MathMlHtmlExporter {
 			boolean fancyMath, boolean images) {
 		MathElement type = formula.getType();
 		// An image node answers with disabled, while Sizer, MText and Nat nodes stop the search. A
-		// fraction needs an image when italicMath is set, or when fancyMath is set and it is not
-		// trivial. Otherwise its children are searched like any other node.
+		// table (which MathML and Word write only as markup around a formula) needs an image when
+		// italicMath is set, or when fancyMath is set and it is not a one-cell framed table
+		// (isTrivialFraction). Otherwise its children are searched like any other node.
 		if (type == TagKeys.tagImage)
 			return disabled;
 		else if (formula instanceof Sizer || type == TagKeys.tagMText || type == TagKeys.tagNat)
 			return false;
 		else if (images && MathAtom.isLimitOperator(formula))
 			return true;
-		else if (MathAtom.isFractionOperator(formula)) {
+		else if (MathAtom.isScriptOperator(formula)) {
 			if (italicMath)
 				return true;
 			else if (fancyMath && !isTrivialFraction(formula))
@@ -1162,7 +1164,7 @@ public class MathMlHtmlExporter {
 
 		try {
 			int max = 0;
-			MathElement rg = AppState.formulaTree;
+			MathElement rg = AppState.exportImages;
 			imgNode = null;
 			boolean exists = false;
 			j = 1;
@@ -1181,13 +1183,13 @@ public class MathMlHtmlExporter {
 				rg = ConsList.cdr(rg);
 				j++;
 			}
-			String dirPath = AppState.tempPath;
+			String dirPath = AppState.titleText;
 			String dirPath2 = "/";
 			String imagePath = "image";
-			if (AppState.animate) {
+			if (AppState.exportForClipboard) {
 				dirPath2 = AppState.separator;
 				dirPath = AppState.pseudoLabel + "epsi_clipboard";
-				imagePath = "image" + AppState.pendingText + "-";
+				imagePath = "image" + AppState.clipboardStamp + "-";
 			}
 			String imgName = "";
 
@@ -1197,13 +1199,13 @@ public class MathMlHtmlExporter {
 				imgName = buildImageName(node, level, 65);
 			else if (!exists) {
 				// The cache key is the node with its level and maximum width. Its 1-based position
-				// in AppState.formulaTree becomes the number in the file name image<max>.png, so
+				// in AppState.exportImages becomes the number in the file name image<max>.png, so
 				// reordering entries would make names point at other images.
-				AppState.formulaTree = ConsList.appendNewItem(AppState.formulaTree, new ConsList(node, IntTerm
+				AppState.exportImages = ConsList.appendNewItem(AppState.exportImages, new ConsList(node, IntTerm
 						.createFromCode(level), IntTerm.createFromCode(delta2)));
-				max = ConsList.length(AppState.formulaTree);
-				// No PNG is written when showRuler or hasTitle is set.
-				if (!AppState.showRuler && !AppState.hasTitle) {
+				max = ConsList.length(AppState.exportImages);
+				// No PNG is written for a mail (sent as parts) or a web export (uploaded after).
+				if (!AppState.exportForMail && !AppState.exportToWeb) {
 					FileStore.ensureDirectory(dirPath);
 					File imgFile = new File(dirPath + dirPath2 + imagePath + max + ".png");
 					if (!saveFormulaPng(node, level, AppState.fontStyle.getHeight(), imgFile))
@@ -1218,10 +1220,10 @@ public class MathMlHtmlExporter {
 			out.append("alt=\"");
 			writeTruncatedText(node, 24, out);
 
-			// Source precedence is locked (uploaded name), then showRuler (cid: reference), then
-			// animate (file URL), then the temporary directory as a URI path.
+			// Source precedence is locked (uploaded name), then mail (cid: reference), then
+			// clipboard (file URL), then the export's image directory as a URI path.
 			String imgSrc = AppState.locked ? imgName
-					: (AppState.showRuler ? ("cid:" + imagePath + max) : AppState.animate
+					: (AppState.exportForMail ? ("cid:" + imagePath + max) : AppState.exportForClipboard
 							? "file:///" + dirPath + dirPath2 + imagePath + max + ".png"
 									: StringUtil.toUriPath(dirPath) + "/" + imagePath + max + ".png");
 			out.append("\"\nsrc=\"" + imgSrc + "\" />");

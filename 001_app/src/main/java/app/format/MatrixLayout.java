@@ -1083,6 +1083,10 @@ public class MatrixLayout extends NumberFormula {
             }
 
         } else {
+            // rows of a matrix or table share one width per column
+            if(ConsList.car(this.getFirst()) != null && ConsList.car(this.getFirst()).getType() == TagKeys.tagMatLi) {
+                layoutRows(this, this.getFirst());
+            }
             this.layoutBracketed();
         }
     }

@@ -815,9 +815,7 @@ public class QuizScoreBuilder {
     public static MathElement transformWithTemplate(BoardView _eC, MathElement e0, MathElement posI0, int collection) {
         //Chercher la question QRMO ou CHOIX dans e0, et y mettre un enonce et la solution.
         MathElement questionPath = CellLookup.matchTree(e0, posI0, TagKeys.tagReponse, TagKeys.tagTout);
-        // With no question found the document is returned alone, not as a (document, position)
-        // pair.
-        if (questionPath == TagKeys.tagRien) return e0;
+        if (questionPath == TagKeys.tagRien) return new ConsList(e0, posI0);
         MathElement question = CellLookup.resolveWith(questionPath, e0);
         MathElement cellule2 = question.getType();
         MathElement newPos = posI0;

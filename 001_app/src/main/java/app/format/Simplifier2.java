@@ -48,7 +48,7 @@ public class Simplifier2 {
 		if (MatrixLayout.isZeroConstant(first))
 			return new ConsList(
 				MatrixLayout.plainTextOf(expr),
-				MathAtom.isNoteReady(),
+				MathAtom.emptyNode(),
 				MatrixLayout.plainTextOf(expr)
 			);
 		return simplified;
@@ -85,7 +85,7 @@ public class Simplifier2 {
 		// Groups are unwrapped first so a parenthesised node dispatches on its inner operator tag.
 		MathElement simpleExpr = MathAtom.unwrapGroup(expr);
 		if (MathAtom.isAllCompound(simpleExpr))
-			return new ConsList(Evaluator.roundTo(simpleExpr, decimals), MathAtom.isNoteReady(), MatrixLayout.plainTextOf(simpleExpr));
+			return new ConsList(Evaluator.roundTo(simpleExpr, decimals), MathAtom.emptyNode(), MatrixLayout.plainTextOf(simpleExpr));
 		MathElement simpleArg1 =
 			MathAtom.unwrapGroup(MathAtom.firstChild(simpleExpr));
 		MathElement simpleArg2 =
@@ -144,7 +144,7 @@ public class Simplifier2 {
 			// A zero coefficient or no remaining power reduces the term to a constant with no
 			// base.
 			if (MatrixLayout.isZeroConstant(handle) || combinedPower == null)
-				factoredForm = new ConsList(handle, MathAtom.isNoteReady(), MatrixLayout.plainTextOf(simpleExpr));
+				factoredForm = new ConsList(handle, MathAtom.emptyNode(), MatrixLayout.plainTextOf(simpleExpr));
 			else if (ConsList.length(combinedPower) == 1)
 				factoredForm = new ConsList(handle, commonBase, commonExp);
 			else {
@@ -338,7 +338,7 @@ public class Simplifier2 {
 		// A zero exponent sum drops the base, so x^2 times x^-2 leaves only the coefficient
 		// product.
 		if (MatrixLayout.isZeroConstant(totalExp))
-			combinedUnknown = MathAtom.isNoteReady();
+			combinedUnknown = MathAtom.emptyNode();
 		
 		MathElement constProduct   = MatrixLayout.multiply(ConsList.car(simpleExpr1), ConsList.car(simpleExpr2));
 		MathElement constProduct1 = Evaluator.roundTo(constProduct, decimals);
@@ -414,7 +414,7 @@ public class Simplifier2 {
 		}
 		// A zero exponent from any branch drops the base.
 		if (MatrixLayout.isZeroConstant(combinedExpression))
-			combinedUnknown = MathAtom.isNoteReady();
+			combinedUnknown = MathAtom.emptyNode();
 		MathElement constSum   = MatrixLayout.subtractTerms(ConsList.car(simpleExpr1), ConsList.car(simpleExpr2));
 		MathElement constSum1 = Evaluator.roundTo(constSum, decimals);
 		MathElement result   = new ConsList(constSum1, combinedUnknown, combinedExpression);

@@ -605,7 +605,7 @@ public class StringUtil {
      * as gives "".
      */
     public static String normalizeName(String s) {
-        s = s.trim();
+        s = s.trim().replace('\u00a0', ' ');
         return s.equals("_") ? "" : s;
     }
 
@@ -613,9 +613,9 @@ public class StringUtil {
         return normalizeName(s);
     }
 
-    /** The name as stored in the option file; trimmed (an empty name is not stored). */
+    /** The name as stored in the option file: one symbol, its spaces kept as no-break spaces. */
     public static String toStoredName(String s) {
-        return s.trim();
+        return s.trim().replace(' ', '\u00a0');
     }
 
     /** Lower-case trimmed form of a title, for comparing with keys. */

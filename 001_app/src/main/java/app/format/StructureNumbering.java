@@ -424,6 +424,34 @@ public class StructureNumbering
     }
 
     /**
+     * A chat file is its document followed by the messages sent since, which the server appends
+     * after the document's end (LiveActions.sendDocument, appendFile). The parser stops at that
+     * end and leaves them in {@code rest} from {@code index} on: they are read here and join the
+     * document's section, in the order they were sent. Content that is not a document, or a
+     * message that cannot be read, leaves the document as it is.
+     */
+    public static MathElement withMessages(BoardView ed, MathElement document, StringBuffer rest, int[] index, String style, MathElement size)
+    {
+        if (document == null || document.getType() != TagKeys.tagDocument
+                || MathAtom.firstChild(document) == null || MathAtom.firstChild(document).getType() != TagKeys.tagSection)
+            return document;
+        MathElement section = MathAtom.firstChild(document), messages = null, message;
+        try
+        {
+            while ((message = MathElement.readElement(ed, rest, index, true, style, size)) != null)
+                messages = ConsList.appendNewItem(messages, message);
+        }
+        catch (NumberingException e)
+        {
+            StringUtil.log("withMessages " + e.getMessage());
+        }
+        if (messages == null)
+            return document;
+        section = MathAtom.withChildren(section, ConsList.concatCopies(section.getFirst(), messages));
+        return MathAtom.withChildren(document, ConsList.cons(section, ConsList.cdr(document.getFirst())));
+    }
+
+    /**
      * Applies the numbering prefix {@code pt} to {@code document}.
      */
     public static MathElement applyNumberPrefix(MathElement document, String pt)

@@ -328,6 +328,9 @@ public class StyleUtil {
     return applyFlagsFrom(math, cell, styles[0], styles[1], styles[2]);
   }
   public static MathElement applyFlagsFrom(MathElement math, MathElement cell, int gras, int italique, int zoom) {   
+    // A selection path starts with the tagExpression marker; (expression) alone is the whole tree.
+    if (cell instanceof ConsList && ConsList.car(cell) == TagKeys.tagExpression)
+      cell = ConsList.cdr(cell);
     if (cell == null)
       return StyleUtil.applyFlagsToNode(math, gras, italique, zoom);
     MathElement id = ConsList.lastElement(cell);

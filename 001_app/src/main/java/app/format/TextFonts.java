@@ -295,6 +295,17 @@ public class TextFonts {
 		serifFontCache.add(f);
 		return f;
 	}
+	/**
+	 * The text font picked in the font chooser: the shared text font and its cache are dropped, so
+	 * text is measured and drawn in this family and size from now on.
+	 */
+	public static void setTextFont(String family, int size) {
+		serifFamily = family;
+		textFont = family;
+		defaultSize = size;
+		serifFont = null;
+		serifFontCache.clear();
+	}
 	public static Font getSerifFallbackFont(int canvStyle, int canvSize) {
 		if (serifFallbackFont==null) {
 			serifFallbackFont = new Font("Serif", Font.PLAIN, 24);

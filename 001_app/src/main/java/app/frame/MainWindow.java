@@ -976,6 +976,17 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
 
 
     @Override
+    public void showLink(String link, String source) {
+        replacePanel.linkField.setText(link);
+        replacePanel.sourceField.setText(source);
+        replacePanel.sourceField.setVisible(!source.isEmpty());
+        replacePanel.sourceLabel.setVisible(!source.isEmpty());
+        replacePanel.copySourceButton.setVisible(!source.isEmpty());
+        replacePanel.setVisible(true);
+        AppState.forceReload = true;
+    }
+
+    @Override
     public void clearSelection() {
         replacePanel.setVisible(false);
         AppState.forceReload = false;
@@ -2338,6 +2349,8 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
             docPanel.sidePanel.view.setVisible(true);
             docPanel.splitPane.setDividerLocation(docPanel.dividerLocation);
         }
+        if (chatPane == null) // the writer's chats (webwriteas live_sans_con-chat) use the same side panel
+            chatPane = docPanel.sidePanel.view.chatView;
         workspace.focusPanel(chatPane);
     }
 

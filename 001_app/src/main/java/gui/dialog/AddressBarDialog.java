@@ -32,9 +32,11 @@ public class AddressBarDialog
 		if (evt.getSource() == this.command.getOkButton()) {
 			applyAddressBarUrl();
 			AppState.pendingBody = this.command.getText();
+			AppState.dialogResult = AppState.pendingBody; // CommandProcessor.askText reads the answer there
 			dispose();
 		} else {
 			AppState.pendingBody = "annuler_escape";
+			AppState.dialogResult = AppState.pendingBody;
 			dispose();
 		}
 	}

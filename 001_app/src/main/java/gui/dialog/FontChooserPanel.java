@@ -7,6 +7,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JList;
 
 import app.editor.CommandProcessor;
+import app.format.TextFonts;
 import gui.DocumentPanel;
 import gui.palette.PalettePane;
 import gui.palette.TranslatedButton;
@@ -121,11 +122,13 @@ public class FontChooserPanel extends BasePanel {
 		DocumentPanel panel = palette.getController();
 		CommandProcessor command;
 		if (event.getSource() == okButton) {
-			// The argument is "family;size". Both lists need a selection, because getSelectedValue
-			// returns null when nothing is selected.
+			// The argument is "family;size". A list left without a selection keeps the current
+			// text family or size.
+			Object family = familyList.getSelectedValue();
+			Object size = sizeList.getSelectedValue();
 			command = new CommandProcessor(panel.currentDocument,
-					"choixPolices", familyList.getSelectedValue().toString()
-							+ ";" + sizeList.getSelectedValue().toString(), "",
+					"choixPolices", (family == null ? TextFonts.serifFamily : family)
+							+ ";" + (size == null ? TextFonts.defaultSize : size), "",
 					0, 0);
 		} else {
 			// Any source other than OK, not just Cancel, sends the cancel command.

@@ -81,6 +81,12 @@ public class InstallKeyPanel
 
 	public void actionPerformed(ActionEvent e) {
 		DocumentPanel controller = owner.getController();
+		// Ok and Cancel close the panel that showInstallKey opened: the page comes back and
+		// commands, "installcle" first, get through again.
+		setVisible(false);
+		AppState.forceReload = false;
+		controller.currentDocument.container.undoAll();
+		controller.requestFocusInWindow();
 
 		if (e.getSource() == this.okButton) {
 			controller.currentDocument.container.clearAll();

@@ -34,6 +34,8 @@ public final class ProgramStart {
     /** What the expiry check said, and that it asked to quit. */
     public static String expiryMessage;
     public static boolean exitAsked;
+    /** The document the start showed, as plain text, before any test changed it. */
+    public static String startDocument;
 
     public static Path home;
     public static Path serverData;
@@ -66,6 +68,7 @@ public final class ProgramStart {
         }
         MainWindow built = (MainWindow) EditorCell.activeContainer;
         SwingUtilities.invokeAndWait(() -> afterTheCheck(built));
+        startDocument = app.format.MathElement.toPlainString(activePane(built).currentDocument.currentValue);
         window = built;
         return window;
     }
@@ -164,12 +167,21 @@ public final class ProgramStart {
 
     /** The stand-in server, started as the README says, on a free port of this machine. */
     private static void startServer() throws Exception {
+        // A second program of the same test (another JVM) shares the first one's server:
+        // -Dstandin.port=<port> -Dstandin.data=<folder>.
+        if (System.getProperty("standin.port") != null) {
+            serverPort = Integer.parseInt(System.getProperty("standin.port"));
+            serverData = java.nio.file.Paths.get(System.getProperty("standin.data"));
+            return;
+        }
         try (ServerSocket s = new ServerSocket(0)) {
             serverPort = s.getLocalPort();
         }
         serverData = Files.createTempDirectory("edix-server");
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-cp"); // the program's classes, for the scramble the server compares sent names with
+        cmd.add(System.getProperty("java.class.path"));
         cmd.add("stubs/StandInServer.java");
         cmd.add("" + serverPort);
         cmd.add(serverData.toString());

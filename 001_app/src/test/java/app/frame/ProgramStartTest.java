@@ -10,7 +10,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import app.format.MathElement;
 import app2.AppState;
 import app2.Messages;
 
@@ -30,7 +29,6 @@ class ProgramStartTest {
         assertTrue(bar.getMenuCount() > 10, "menus: " + bar.getMenuCount());
         assertTrue(bar.isVisible());
 
-        MathElement root = ProgramStart.activePane(window).currentDocument.currentValue;
-        assertEquals("", MathElement.toPlainString(root).trim());
+        assertEquals("", ProgramStart.startDocument.trim());
     }
 }

@@ -1,0 +1,82 @@
+package app.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.format.MathElement;
+import app.frame.Drive;
+import app2.AppState;
+import app2.Messages;
+import rules.FileStore;
+
+/** Job 7: new, open, save as, close .eplw documents through the File menu; recent and favourite files. */
+class DocumentFilesTest {
+
+    static final String DOC = "<?epsilon encrypt=1 ?>\r\n<Eps8Doc-1 version=1 mode=write> <Eps8Sec-1>"
+            + " <Eps8Par-1> \"Hello world \" </Eps8Par-1>\r\n"
+            + "<Eps8Par-1> \"so \" <math>{frac x+1 2}=3</math> \" ok \" </Eps8Par-1>\r\n</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n";
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void closeDocuments() throws Exception {
+        Drive.closeDocuments();
+    }
+
+    @Test
+    void openSaveAsCloseReopenWithRecentAndFavouriteFiles() throws Exception {
+        Drive.window();
+        File in = dir.resolve("in.eplw").toFile();
+        Files.writeString(in.toPath(), DOC);
+        Drive.answering(JOptionPane.YES_OPTION, in, () -> Drive.menu("readfile", ""));
+        String text = Drive.text();
+        assertTrue(text.contains("\"Hello world \"") && text.contains("<math>{egal {diviser {plus x 1} 2} 3}</math>"), text);
+        assertEquals(in.getPath(), Drive.doc().text);
+
+        File out = dir.resolve("out.eplw").toFile();
+        Drive.answering(JOptionPane.YES_OPTION, out, () -> Drive.menu("writefileAs", ""));
+        String saved = Files.readString(out.toPath());
+        assertTrue(saved.startsWith("<?epsilon encrypt=1 ?>") && saved.contains("{egal {diviser {plus x 1} 2} 3}"), saved);
+        assertEquals(out.getPath(), Drive.doc().text);
+
+        // both files are recent; the one made favourite leaves the recent list for the favourites
+        Drive.menu("ajout_favoris", "file");
+        assertTrue(FileStore.containsEntry(out.getPath(), AppState.favoriteFilesTree));
+        assertFalse(FileStore.containsEntry(out.getPath(), AppState.recentFilesData));
+        assertTrue(FileStore.containsEntry(in.getPath(), AppState.recentFilesData));
+        MathElement recentOnDisk = FileStore.loadDocument(AppState.nameLabel + AppState.separator + AppState.recentFilesName);
+        assertEquals(MathElement.toText(AppState.recentFilesData, 'F', true), MathElement.toText(recentOnDisk, 'F', true));
+
+        Drive.answering(JOptionPane.YES_OPTION, null, () -> Drive.menu("fermer", ""));
+        assertFalse(Drive.text().contains("Hello"), Drive.text());
+        Drive.answering(JOptionPane.YES_OPTION, null, () -> Drive.menu("nouveau", "onglet"));
+        assertEquals("", Drive.doc().text);
+
+        // the favourites menu opens the saved file as it was
+        Drive.menu("readfile", out.getPath());
+        assertEquals(text, Drive.text());
+        assertEquals(out.getPath(), Drive.doc().text);
+
+        // a recent file that is gone is reported and leaves the list
+        assertTrue(in.delete());
+        List<String> said = Drive.answering(JOptionPane.OK_OPTION, null, () -> Drive.menu("readfile", in.getPath()));
+        assertEquals(1, said.size());
+        assertTrue(said.get(0).startsWith(Messages.translate("fic_existe_pas")), said.get(0));
+        assertFalse(FileStore.containsEntry(in.getPath(), AppState.recentFilesData));
+        assertNotNull(Drive.doc());
+    }
+}

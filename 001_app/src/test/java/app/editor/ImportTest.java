@@ -1,0 +1,84 @@
+package app.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.format.ConsList;
+import app.format.ImageNode;
+import app.format.MathElement;
+import app.format.TagKeys;
+import app.frame.Drive;
+
+/** Job 8: a LaTeX or text file read as a document; an image imported, saved with the document and read back. */
+class ImportTest {
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void closeDocuments() throws Exception {
+        Drive.closeDocuments();
+    }
+
+    @Test
+    void latexAndTextFilesBecomeDocuments() throws Exception {
+        Drive.window();
+        File tex = dir.resolve("t.tex").toFile();
+        Files.writeString(tex.toPath(), "\\documentclass{article}\n\\begin{document}\n\\section{Intro}\n"
+                + "Hello $\\frac{x+1}{2}=3$ end.\n\\end{document}\n");
+        Drive.answering(JOptionPane.YES_OPTION, tex, () -> Drive.menu("readfile", ""));
+        String text = Drive.text();
+        assertTrue(text.contains("<Eps8Par-1 style=\"BZ\"> \"Intro \""), text);
+        assertTrue(text.contains("\"Hello \"  <math>{egal {diviser {plus x 1} 2} 3}</math>\" end. \""), text);
+        assertEquals("", Drive.doc().text, "an imported file keeps no path to save to");
+
+        File txt = dir.resolve("t.txt").toFile();
+        Files.writeString(txt.toPath(), "First line\nSecond line\n");
+        Drive.answering(JOptionPane.YES_OPTION, txt, () -> Drive.menu("readfile", ""));
+        text = Drive.text();
+        assertTrue(text.contains("<Eps8Par-1> \"First line\" </Eps8Par-1>") && text.contains("<Eps8Par-1> \"Second line\" </Eps8Par-1>"), text);
+    }
+
+    @Test
+    void importedImageIsSavedWithTheDocumentAndReadBack() throws Exception {
+        Drive.window();
+        Drive.answering(JOptionPane.YES_OPTION, null, () -> Drive.menu("nouveau", "onglet"));
+        BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 4, 0xff0000);
+        File png = dir.resolve("p.png").toFile();
+        ImageIO.write(image, "png", png);
+        Drive.answering(JOptionPane.YES_OPTION, png, () -> Drive.menu("importImage", ""));
+        MathElement images = MathElement.combineNodes(Drive.doc().currentValue, TagKeys.tagImage);
+        assertEquals(1, ConsList.length(images), Drive.text());
+        String name = ImageNode.getDisplayName(ConsList.car(images));
+        assertTrue(Drive.text().contains("<math>{image " + name + "}</math>"), Drive.text());
+
+        File doc = dir.resolve("img.eplw").toFile();
+        Drive.answering(JOptionPane.YES_OPTION, doc, () -> Drive.menu("writefileAs", ""));
+        assertTrue(Files.readString(doc.toPath()).contains(ImageNode.imageStartMarker + name), Files.readString(doc.toPath()));
+        assertTrue(dir.resolve("img_.eplw").resolve(name + ".eplw").toFile().isFile());
+
+        Drive.answering(JOptionPane.YES_OPTION, null, () -> Drive.menu("fermer", ""));
+        Drive.menu("readfile", doc.getPath());
+        images = MathElement.combineNodes(Drive.doc().currentValue, TagKeys.tagImage);
+        assertNotNull(images, Drive.text());
+        MathElement read = ConsList.car(images);
+        assertFalse(ImageNode.isMissing(read));
+        assertEquals(20, ImageNode.getWidth(read));
+        assertEquals(0xff0000, ImageNode.getImage(read).getRGB(3, 4) & 0xffffff);
+    }
+}

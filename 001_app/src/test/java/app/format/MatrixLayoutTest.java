@@ -1,0 +1,72 @@
+package app.format;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import app.frame.Drive;
+import app.frame.ProgramStart;
+
+class MatrixLayoutTest {
+
+    /** The program is shared by the tests of the run: its document is left new and empty. */
+    @AfterEach
+    void newDocument() throws Exception {
+        Drive.command("nouveau", "");
+    }
+
+    private static String formula() throws Exception {
+        String t = Drive.text();
+        return t.substring(t.indexOf("<math>") + 6, t.indexOf("</math>"));
+    }
+
+    @Test
+    void tableMenuInsertsAMatrixAndAddsAndDeletesRowsAndColumns() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.command("insere", "math");
+        Drive.menu("insere", "mxaxt");
+        Drive.type("1");
+        assertEquals("{matrice {matLi 1 {vide}} {matLi {vide} {vide}}}", formula());
+        Drive.menu("insere", "\n", "C"); // row after
+        Drive.type("2");
+        assertEquals("{matrice {matLi 1 {vide}} {matLi 2 {vide}} {matLi {vide} {vide}}}", formula());
+        Drive.menu("insere", " ", "C"); // column to the right of the 2
+        assertEquals("{matrice {matLi 1 {vide} {vide}} {matLi 2 {vide} {vide}} {matLi {vide} {vide} {vide}}}", formula());
+        Drive.menu("insere", "\n", "A"); // row before, where the caret is
+        assertEquals(4, formula().split("\\{matLi").length - 1, formula());
+        Drive.menu("suppr", "bs", "C"); // delete that row
+        Drive.menu("suppr", "bs", "A"); // and the column of the caret
+        assertEquals("{matrice {matLi 1 {vide}} {matLi 2 {vide}} {matLi {vide} {vide}}}",
+                formula().replaceAll("\\[!!(\\{matLi [^\\]]*)\\]", "$1"));
+    }
+
+    /** Width, and height above and below the baseline, of a formula laid out. */
+    private static int[] size(String text) {
+        MathElement e = MathElement.parseMath(null, text, true, "");
+        MathAtom a = (MathAtom) e;
+        return new int[] {a.getStart(), a.getEnd() + a.getSize()};
+    }
+
+    private static void grows(String small, String big, boolean wider, boolean taller) {
+        int[] s = size(small), b = size(big);
+        assertTrue(s[0] > 0 && s[1] > 0, small);
+        if (wider)
+            assertTrue(b[0] > s[0], big + " wider than " + small + ": " + b[0] + " " + s[0]);
+        if (taller)
+            assertTrue(b[1] > s[1], big + " taller than " + small + ": " + b[1] + " " + s[1]);
+    }
+
+    @Test
+    void fractionPowerRootAndMatrixGrowWithTheirContent() throws Exception {
+        ProgramStart.window();
+        grows("{frac 1 2}", "{frac [x+100] 2}", true, false);
+        grows("{frac 1 2}", "{frac {frac 1 2} 2}", false, true);
+        grows("x^2", "x^[n+100]", true, false);
+        grows("{root x}", "{root {frac 1 x}}", false, true);
+        grows("{root x}", "{root x+100}", true, false);
+        grows("{matrix {matLi 1 0} {matLi 0 1}}", "{matrix {matLi 1000 0} {matLi 0 1}}", true, false);
+        grows("{matrix {matLi 1 0} {matLi 0 1}}", "{matrix {matLi 1 0} {matLi 0 {frac 1 2}}}", false, true);
+    }
+}
