@@ -37,7 +37,7 @@ public class MathMLWriter
     }
   }
   private static String toMathText(String s)
-  { return StringUtil.escapeXml(s); }
+  { return MathMlHtmlExporter.escapeMarkupChars(s); }
   
   /**
    * Each nested script gets its own buffer, pos and fontName, taken from the sub-box's label. A

@@ -1020,7 +1020,7 @@ public class MathMlHtmlExporter {
 
 	// Replaces the HTML special characters of a text or attribute value by
 	// their character references.
-	private static String escapeMarkupChars(String s) {
+	public static String escapeMarkupChars(String s) {
 		if (s == null)
 			return "";
 		StringBuilder sb = new StringBuilder(s.length());

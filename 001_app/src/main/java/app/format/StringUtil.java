@@ -535,27 +535,8 @@ public class StringUtil {
     // Markup
     // ----------------------------------------------------------------
 
-    /** Text with & < > " ' replaced by character references. */
-    public static String escapeXml(String s) {
-        if (s == null)
-            return "";
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
     public static String toMathMlText(String s) {
-        return escapeXml(s);
+        return MathMlHtmlExporter.escapeMarkupChars(s);
     }
 
     /**
