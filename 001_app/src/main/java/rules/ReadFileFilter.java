@@ -5,7 +5,7 @@ import java.io.File;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * File chooser filter of "readfile" and "importTexte": folders, epsilonwriter documents (.eplw),
+ * File chooser filter of "readfile" and "importTexte": folders, documents (.eplw),
  * LaTeX files (.tex, converted by Tokens.convertLatex) and plain text (.txt), the files the
  * "readfile" command knows how to open.
  */

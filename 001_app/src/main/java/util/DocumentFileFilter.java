@@ -5,7 +5,7 @@ import java.io.File;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * File chooser filter for saving a document: folders and epsilonwriter documents (.eplw), the
+ * File chooser filter for saving a document: folders and documents (.eplw), the
  * extension MainWindow gives the default name.
  */
 public class DocumentFileFilter extends FileFilter {
