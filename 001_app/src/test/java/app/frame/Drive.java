@@ -155,44 +155,22 @@ public final class Drive {
     public static java.util.List<String> answering(Object reply, java.io.File file, Work work) throws Exception {
         java.util.List<String> seen = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
         java.util.Set<Object> done = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-        java.util.concurrent.atomic.AtomicBoolean stop = new java.util.concurrent.atomic.AtomicBoolean();
-        Thread watcher = new Thread(() -> {
-            while (!stop.get()) {
-                try {
-                    Thread.sleep(100);
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (java.awt.Window w : java.awt.Window.getWindows()) {
-                            if (!(w instanceof javax.swing.JDialog) || !w.isShowing())
-                                continue;
-                            java.awt.Container c = ((javax.swing.JDialog) w).getContentPane();
-                            javax.swing.JOptionPane pane = find(c, javax.swing.JOptionPane.class);
-                            javax.swing.JFileChooser chooser = find(c, javax.swing.JFileChooser.class);
-                            if (pane != null && done.add(pane)) {
-                                seen.add(String.valueOf(pane.getMessage()));
-                                pane.setValue(reply);
-                            } else if (chooser != null && done.add(w)) {
-                                if (file == null) {
-                                    chooser.cancelSelection();
-                                } else {
-                                    chooser.setSelectedFile(file);
-                                    chooser.approveSelection();
-                                }
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    return;
+        watching(w -> {
+            java.awt.Container c = w.getContentPane();
+            javax.swing.JOptionPane pane = find(c, javax.swing.JOptionPane.class);
+            javax.swing.JFileChooser chooser = find(c, javax.swing.JFileChooser.class);
+            if (pane != null && done.add(pane)) {
+                seen.add(String.valueOf(pane.getMessage()));
+                pane.setValue(reply);
+            } else if (chooser != null && done.add(w)) {
+                if (file == null) {
+                    chooser.cancelSelection();
+                } else {
+                    chooser.setSelectedFile(file);
+                    chooser.approveSelection();
                 }
             }
-        });
-        watcher.setDaemon(true);
-        watcher.start();
-        try {
-            work.run();
-        } finally {
-            stop.set(true);
-            watcher.join(2000);
-        }
+        }, work);
         return seen;
     }
 
@@ -204,28 +182,31 @@ public final class Drive {
     public static void prompting(java.util.List<String> texts, Work work) throws Exception {
         java.util.Deque<String> left = new java.util.concurrent.ConcurrentLinkedDeque<>(texts);
         java.util.Set<Object> done = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        watching(w -> {
+            gui.dialog.PromptPanel prompt = find(w.getContentPane(), gui.dialog.PromptPanel.class);
+            if (prompt == null || !done.add(w))
+                return;
+            String text = left.poll();
+            if (text == null) {
+                prompt.getCancelButton().doClick();
+            } else {
+                prompt.setText(text);
+                prompt.getOkButton().doClick();
+            }
+        }, work);
+    }
+
+    /** Runs work while another thread hands each showing dialog, every 100 ms, to answer (on the EDT). */
+    private static void watching(Consumer<javax.swing.JDialog> answer, Work work) throws Exception {
         java.util.concurrent.atomic.AtomicBoolean stop = new java.util.concurrent.atomic.AtomicBoolean();
         Thread watcher = new Thread(() -> {
             while (!stop.get()) {
                 try {
                     Thread.sleep(100);
                     SwingUtilities.invokeAndWait(() -> {
-                        for (java.awt.Window w : java.awt.Window.getWindows()) {
-                            if (!(w instanceof javax.swing.JDialog) || !w.isShowing() || done.contains(w))
-                                continue;
-                            gui.dialog.PromptPanel prompt = find(((javax.swing.JDialog) w).getContentPane(),
-                                    gui.dialog.PromptPanel.class);
-                            if (prompt == null)
-                                continue;
-                            done.add(w);
-                            String text = left.poll();
-                            if (text == null) {
-                                prompt.getCancelButton().doClick();
-                            } else {
-                                prompt.setText(text);
-                                prompt.getOkButton().doClick();
-                            }
-                        }
+                        for (java.awt.Window w : java.awt.Window.getWindows())
+                            if (w instanceof javax.swing.JDialog && w.isShowing())
+                                answer.accept((javax.swing.JDialog) w);
                     });
                 } catch (Exception e) {
                     return;
