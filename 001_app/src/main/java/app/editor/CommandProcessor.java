@@ -1163,7 +1163,7 @@ public class CommandProcessor {
 		}
 		// handleSpecialCommand either finishes the command or rewrites it. Escape can become a
 		// logical undo, and Enter becomes "expliquer".
-		if (AppState.waitingForAnswer) {
+		if (AppState.waitingForHint) {
 			if (handleSpecialCommand()) {
 				return true;
 			}
@@ -1264,13 +1264,13 @@ public class CommandProcessor {
 			}
 			// While choosing, mvt commands steer the popup: always when popupWithAlt is off, and
 			// only in answer mode when it is on.
-			if (AppState.waitingForAnswer && command.equals("mvt")
+			if (AppState.waitingForHint && command.equals("mvt")
 					&& ((answerMode && Settings.experimental) || !Settings.experimental)) {
 				document.container.removeNamed(argument);
 				return true;
 			}
 			// Any command not listed here cancels the choice and drops the candidates.
-			if (AppState.waitingForAnswer
+			if (AppState.waitingForHint
 					&& !command.equals("autrement")
 					&& !command.equals("mousemove")
 					&& !command.equals("mouseup")
@@ -1280,7 +1280,7 @@ public class CommandProcessor {
 					&& !command.equals("petitscroll")
 					&& !command.equals("rafraichir")
 					&& !command.equals("options")) {
-				AppState.waitingForAnswer = false;
+				AppState.waitingForHint = false;
 				document.candidates = null;
 			}
 			if (command.equals("changelangue")) {

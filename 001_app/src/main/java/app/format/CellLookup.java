@@ -1186,7 +1186,8 @@ public final class CellLookup {
     public static void shiftCell(MathElement cursor, int delta, MathElement flag) { shiftCursor(cursor, delta, flag); }
     public static void syncCursor(MathElement root, MathElement oldCursor, MathElement newCursor) { relink(root, oldCursor, newCursor); }
     public static void adjustCellPair(MathElement root, MathElement oldCursor, MathElement newCursor) { relink(root, oldCursor, newCursor); }
-    public static MathElement leftCellOf(MathElement root, MathElement cursor) { return findParentCell(root, cursor); }
+    // the elements of root itself on both sides of the cursor: none when it stands deeper, inside one
+    public static MathElement leftCellOf(MathElement root, MathElement cursor) { return nodeDepth(bare(cursor)) == 1 ? findParentCell(root, cursor) : null; }
 
     // Selections between two ends.
     public static MathElement mergeCells(MathElement first, MathElement second, MathElement root) { return spanBetween(first, second, root); }

@@ -950,6 +950,24 @@ public abstract class MathAtom extends MathElement {
                 sb.append(MathElement.toVerbatimString(digit instanceof MathAtom ? firstChild(digit) : digit));
                 if (side == TagKeys.tagDerriere) sb.append(cursorText(mark));
             }
+        } else if (mode != 'F' && writtenPriority(node) < Integer.MAX_VALUE) {
+            // 1D text: operands around the infix form the operator table declares, or after its prefix form
+            int p = writtenPriority(node), i = 0;
+            boolean chain = type == TagKeys.tagMultiplier || type == TagKeys.tagCompare;
+            boolean prefix = countChildren(node) == 1;
+            if (prefix) sb.append(sign1D(type, TagKeys.tagPrefixe1D));
+            for (MathElement l = node.getFirst(); l != null; l = ConsList.cdr(l), i++) {
+                MathElement child = ConsList.car(l);
+                MathElement op = chain ? ConsList.nthElement(node.getBody(), i) : type;
+                String sign = sign1D(op, TagKeys.tagInfixe1D);
+                // two digit runs side by side stay apart
+                if ("".equals(sign) && child.getType() == TagKeys.tagNat && sb.length() > 0 && Character.isDigit(sb.charAt(sb.length() - 1))) sign = " ";
+                if (i > 0 && !(op == TagKeys.tagPlus && child.getType() == TagKeys.tagMoins)) sb.append(sign);
+                boolean group = writtenPriority(child) < p || (i > 0 && writtenPriority(child) == p);
+                if (group) sb.append('[');
+                appendMath(child, node, childCursor(cursor, i), mark, mode, forFile, braces, sb);
+                if (group) sb.append(']');
+            }
         } else if ((type == TagKeys.tagMultiplier || type == TagKeys.tagCompare) && node.getBody() != null
                 && countChildren(node) > 1) {
             appendChain(node, countChildren(node) - 1, cursor, mark, mode, forFile, braces, sb);
@@ -959,16 +977,47 @@ public abstract class MathAtom extends MathElement {
             for (MathElement l = node.getFirst(); l != null; l = ConsList.cdr(l), i++) {
                 MathElement child = ConsList.car(l);
                 sb.append(' ');
+                boolean group = mode != 'F' && writtenPriority(child) < Integer.MAX_VALUE;
+                if (group) sb.append('[');
                 if (child instanceof WordTerm) {
                     sb.append('"');
                     appendMath(child, node, childCursor(cursor, i), mark, mode, forFile, braces, sb);
                     sb.append('"');
                 } else
                     appendMath(child, node, childCursor(cursor, i), mark, mode, forFile, braces, sb);
+                if (group) sb.append(']');
             }
             sb.append('}');
         }
         if (labelled) sb.append(']');
+    }
+
+    /* the symbol of op's prefix or infix form in 1D text: "" for juxtaposition, null when it has none */
+    private static String sign1D(MathElement op, MathElement placement) {
+        if (op == null || op == TagKeys.tagMultiplierImplicite) return "";
+        if (MathElement.combineNodes(op, TagKeys.tagPositionnement1D) != placement) return null;
+        String s = MathElement.toTextOrEmpty(MathElement.combineNodes(op, placement), '0', false);
+        return (s.length() == 0 || s.equals("#") || Character.isLetterOrDigit(s.charAt(0)) || s.indexOf('{') >= 0
+                || s.indexOf(' ') >= 0) ? null : s;
+    }
+
+    /*
+     * The priority of a node written in 1D text with its infix or prefix symbols (the reader reads
+     * them back by priority), MAX_VALUE for a node written whole, in braces or as a leaf.
+     */
+    private static int writtenPriority(MathElement node) {
+        if (!(node instanceof MathAtom) || node instanceof LayoutBox || node instanceof WordTerm) return Integer.MAX_VALUE;
+        MathElement type = node.getType();
+        int n = countChildren(node);
+        MathElement op = type;
+        if ((type == TagKeys.tagMultiplier || type == TagKeys.tagCompare) && node.getBody() != null && n > 1) {
+            for (MathElement l = ConsList.cdr(node.getBody()); l != null; l = ConsList.cdr(l))
+                if (sign1D(ConsList.car(l), TagKeys.tagInfixe1D) == null) return Integer.MAX_VALUE;
+            op = ConsList.second(node.getBody()) == null ? TagKeys.tagMultiplierImplicite : ConsList.second(node.getBody());
+        } else if (!(n == 1 && sign1D(type, TagKeys.tagPrefixe1D) != null && getOperatorArity(type) == 1)
+                && !(n > 1 && sign1D(type, TagKeys.tagInfixe1D) != null && (getOperatorArity(type) > 100 || getOperatorArity(type) == n)))
+            return Integer.MAX_VALUE;
+        return MathElement.compareNodes(op, TagKeys.tagPriorite);
     }
 
     /*
@@ -1141,7 +1190,7 @@ public abstract class MathAtom extends MathElement {
             else if (semanticType(op) != null && left.getType() == semanticType(op) && left instanceof MathAtom && chained)
                 left = buildNode(left.getType(), ConsList.appendNewItem(ConsList.reverseCopy(left.getBody()), signOf(op)),
                         ConsList.appendNewItem(ConsList.reverseCopy(left.getFirst()), right), label);
-            else left = operatorNode(op, new ConsList(left, right), label);
+            else left = operatorNode(pseudoOf(op), new ConsList(left, right), label);
             chained = true;
         }
         return left;
@@ -1338,6 +1387,12 @@ public abstract class MathAtom extends MathElement {
         }
         ix[0]++;
         return buildNode(TagKeys.tagVar, null, new ConsList(Symbol.ofLiteral(String.valueOf(c))), label);
+    }
+
+    /* the operator a pseudo-operator stands for (diviserC, read with its own priority, makes a diviser) */
+    private static MathElement pseudoOf(MathElement op) {
+        MathElement of = MathElement.combineNodes(op, TagKeys.tagPseudoDe);
+        return of == null ? op : of;
     }
 
     /**

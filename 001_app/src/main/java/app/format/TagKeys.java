@@ -1361,8 +1361,8 @@ public static MathElement tagSeparable;
   tagSimplifiable = Symbol.of("simplifiable");
   tagBreakable = Symbol.of("secable");
   tagNestingMarker = Symbol.of("imbrication");
-  // la propriete [sansGap vrai] des mots, blancs et nombres de la table des operateurs
-  tagSeparable = Symbol.of("sansGap");
+  // la propriete [remontable vrai] des operateurs qu'on retire en gardant leurs operandes
+  tagSeparable = Symbol.of("remontable");
 
   // Unlike the keys above, these names are no new keys: each one is the symbol of an existing
   // key, so it compares == to it. They are set last, after the keys they copy.

@@ -39,6 +39,10 @@ class ItemSelectorPanelTest {
                     MathElement.toPlainString(shown), "button " + i + " shows proposal " + i);
         }
         assertEquals(0, Drive.doc().candidateIndex);
+        // the arrow keys steer the popup, not the caret
+        Drive.press(java.awt.event.KeyEvent.VK_RIGHT, 0);
+        assertEquals(1, Drive.doc().candidateIndex);
+        assertTrue(popup.isVisible());
         int chosen = 1;
         Drive.onEdt(((ToolButton) buttons[chosen])::doClick);
 
