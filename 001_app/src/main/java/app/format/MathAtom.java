@@ -48,6 +48,17 @@ public abstract class MathAtom extends MathElement {
         // The image property: the ImageNodes below the node, which the document writer saves with it.
         MathElement images = imagesBelow(children);
         if (images != null) MathElement.insertNode(this, images, TagKeys.tagImage);
+        // The question marks: a question (a type with answers, a header) or a node above one.
+        if (MathElement.combineNodes(type, TagKeys.tagReponse) != null || anyChildHas(children, TagKeys.tagAvecReponse))
+            MathElement.insertNode(this, TagKeys.tagVrai, TagKeys.tagAvecReponse);
+        if (MathElement.combineNodes(type, TagKeys.tagEntete) != null || anyChildHas(children, TagKeys.tagAvecEntete))
+            MathElement.insertNode(this, TagKeys.tagVrai, TagKeys.tagAvecEntete);
+    }
+
+    private static boolean anyChildHas(MathElement children, MathElement key) {
+        for (MathElement l = children; l instanceof ConsList; l = ConsList.cdr(l))
+            if (ConsList.car(l) instanceof MathAtom && MathElement.combineNodes(ConsList.car(l), key) != null) return true;
+        return false;
     }
 
     /* the ImageNodes among the children and in their image properties, each once */
@@ -950,6 +961,10 @@ public abstract class MathAtom extends MathElement {
                 sb.append(MathElement.toVerbatimString(digit instanceof MathAtom ? firstChild(digit) : digit));
                 if (side == TagKeys.tagDerriere) sb.append(cursorText(mark));
             }
+        } else if (mode != 'F' && !(cursor instanceof ConsList) && isLetterRun(node)) {
+            // letters side by side, as a word is read in math (a key such as scoreMax), are that word
+            for (MathElement l = node.getFirst(); l != null; l = ConsList.cdr(l))
+                sb.append(MathElement.toVerbatimString(firstChild(ConsList.car(l))));
         } else if ((type == TagKeys.tagMultiplier || type == TagKeys.tagCompare) && node.getBody() != null
                 && countChildren(node) > 1) {
             appendChain(node, countChildren(node) - 1, cursor, mark, mode, forFile, braces, sb);
@@ -969,6 +984,19 @@ public abstract class MathAtom extends MathElement {
             sb.append('}');
         }
         if (labelled) sb.append(']');
+    }
+
+    /* a juxtaposition of single letters, as the reader makes of a word */
+    private static boolean isLetterRun(MathElement node) {
+        if (node.getType() != TagKeys.tagMultiplier || node.getBody() == null || countChildren(node) < 2) return false;
+        for (MathElement b = node.getBody(); b != null; b = ConsList.cdr(b))
+            if (ConsList.car(b) != null) return false;
+        for (MathElement l = node.getFirst(); l != null; l = ConsList.cdr(l)) {
+            MathElement c = ConsList.car(l);
+            String s = (c.getType() == TagKeys.tagVar && countChildren(c) == 1) ? MathElement.toVerbatimString(firstChild(c)) : "";
+            if (s.length() != 1 || !Character.isLetter(s.charAt(0))) return false;
+        }
+        return true;
     }
 
     /*

@@ -485,10 +485,10 @@ public class QuizScoreBuilder {
                    nouvelleRangee = null;
         String labelId = cell00.getLabel();
         MathElement
-                   uncheckedBox = Sizer.ofCheckBox(labelId),
-                   checkedBox = Sizer.ofCheckedBox(labelId),
-                   emptyRadio = Sizer.ofRadioButton(labelId),
-                   markedRadio = Sizer.ofCheckedRadioButton(labelId),
+                   uncheckedBox = Sizer.ofRadioButton(labelId),
+                   checkedBox = Sizer.ofCheckedRadioButton(labelId),
+                   emptyRadio = Sizer.ofCheckBox(labelId),
+                   markedRadio = Sizer.ofCheckedBox(labelId),
                    idx0 = Sizer.ofTrue(labelId),
                    idx1 = Sizer.ofFalse(labelId);
         int _missing = 0, _bad = 0, right = 0;
@@ -877,7 +877,7 @@ public class QuizScoreBuilder {
                // Pair layout: column 0 toggles the first box and any other column toggles position
                // 2. The other box is reset to unchecked, so at most one of the pair is ticked.
                if (ConsList.cdr(nLine) != null) {
-                   MathElement first = Sizer.ofCheckBox(e0.getLabel());
+                   MathElement first = Sizer.ofRadioButton(e0.getLabel());
                    MathElement second = first;
                    if (column == 0) first = invertChoiceType(goldfishTag);
                    else second = invertChoiceType(MathAtom.childAt(clicked, 2));

@@ -1404,7 +1404,7 @@ public static MathElement tagSeparable;
   tagBinder = tagCompare;
   tagHeaderOperator = tagInstanceDe;
   tagJuxtaposition = tagMultiplierImplicite;
-  tagRepeat = tagGereEntree;
+  tagRepeat = tagReponse;
   tagSortKey = tagInfEntierDansListe;
   tagColumnList = tagListe;
   tagColumnGroup = tagListeABords;
