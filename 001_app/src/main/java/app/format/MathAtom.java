@@ -48,6 +48,17 @@ public abstract class MathAtom extends MathElement {
         // The image property: the ImageNodes below the node, which the document writer saves with it.
         MathElement images = imagesBelow(children);
         if (images != null) MathElement.insertNode(this, images, TagKeys.tagImage);
+        // The question marks: a question (a type with answers, a header) or a node above one.
+        if (MathElement.combineNodes(type, TagKeys.tagReponse) != null || anyChildHas(children, TagKeys.tagAvecReponse))
+            MathElement.insertNode(this, TagKeys.tagVrai, TagKeys.tagAvecReponse);
+        if (MathElement.combineNodes(type, TagKeys.tagEntete) != null || anyChildHas(children, TagKeys.tagAvecEntete))
+            MathElement.insertNode(this, TagKeys.tagVrai, TagKeys.tagAvecEntete);
+    }
+
+    private static boolean anyChildHas(MathElement children, MathElement key) {
+        for (MathElement l = children; l instanceof ConsList; l = ConsList.cdr(l))
+            if (ConsList.car(l) instanceof MathAtom && MathElement.combineNodes(ConsList.car(l), key) != null) return true;
+        return false;
     }
 
     /* the ImageNodes among the children and in their image properties, each once */
