@@ -1343,9 +1343,9 @@ public final class DeletionHelper {
                 ctx.recordEdit(MathAtom.buildNode(TagKeys.tagMatLi, null, removed, ""));
             }
             String tableLabel = table.getLabel();
-            // A boxed table keeps one width per column in its label. The width of the removed
+            // A text table keeps one width per column in its label. The width of the removed
             // column is dropped so the remaining widths stay aligned with the columns.
-            if (MathAtom.isBoxed(table)) {
+            if (MathAtom.isUnderOperator(table)) {
                 // retirer la largeur de la colonne supprimee
                 MathElement widths = ConsList.removeAt(StyleUtil.columnWidths(table), column);
                 tableLabel = new StringBuilder(String.valueOf(StyleUtil.stripColumnWidths(tableLabel))).append(StyleUtil.COLUMN_WIDTHS).append(MathElement.toText(widths, '0', false)).append(";")
@@ -1477,9 +1477,9 @@ public final class DeletionHelper {
             return null;
         }
         MathElement table = CellLookup.getCellAt(tablePath, xx);
-        // to_table_math applies only to boxed tables. to_tableau applies only to unboxed tables
+        // to_table_math applies only to text tables. to_tableau applies only to math tables
         // whose enclosing element is a paragraph.
-        if (MathAtom.isBoxed(table)) {
+        if (MathAtom.isUnderOperator(table)) {
             if (toTableau) {
                 return null;
             }

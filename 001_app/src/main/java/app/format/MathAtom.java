@@ -602,10 +602,11 @@ public abstract class MathAtom extends MathElement {
         return x != null && (group == TagKeys.tagTable || group == TagKeys.tagMatrice);
     }
 
-    public static boolean isMatrix(MathElement x) { return x != null && groupOf(x) == TagKeys.tagMatrice; }
+    /** A matrix, a math table or a text table: rows and columns are added to each alike. */
+    public static boolean isMatrix(MathElement x) { return isFractionLike(x) || isUnderOperator(x); }
 
     /** A matrix, drawn between delimiters. */
-    public static boolean isLimitOperator(MathElement x) { return isMatrix(x); }
+    public static boolean isLimitOperator(MathElement x) { return x != null && groupOf(x) == TagKeys.tagMatrice; }
 
     /** A math table. */
     public static boolean isScriptOperator(MathElement x) { return x != null && groupOf(x) == TagKeys.tagTable; }

@@ -38,8 +38,23 @@ class MatrixLayoutTest {
         assertEquals(4, formula().split("\\{matLi").length - 1, formula());
         Drive.menu("suppr", "bs", "C"); // delete that row
         Drive.menu("suppr", "bs", "A"); // and the column of the caret
-        assertEquals("{matrice {matLi 1 {vide}} {matLi 2 {vide}} {matLi {vide} {vide}}}",
-                formula().replaceAll("\\[!!(\\{matLi [^\\]]*)\\]", "$1"));
+        assertEquals("{matrice {matLi 1 {vide}} {matLi 2 {vide}} {matLi {vide} {vide}}}", formula());
+    }
+
+    @Test
+    void mathTableTakesAColumnAndCellShiftsFromAnEmptyCellThenBecomesATextTable() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.menu("insere", "taxblex");
+        Drive.type("1");
+        Drive.menu("insere", " ", "A"); // column to the left of the 1, the caret in its empty cell
+        String second = " {matLi {vide} {vide} {vide} {vide} {vide}}}";
+        assertEquals("{table {matLi {vide} 1 {vide} {vide} {vide}}" + second, formula());
+        Drive.menu("insere", "decaledroite", "C"); // insert a cell
+        assertEquals("{table {matLi {vide} {vide} 1 {vide} {vide}}" + second, formula());
+        Drive.menu("suppr", "del", "C"); // delete it
+        assertEquals("{table {matLi {vide} 1 {vide} {vide} {vide}}" + second, formula());
+        Drive.menu("edite", "to_tableau"); // the math table becomes a text table
+        assertTrue(Drive.text().contains("<math>[!!{tableau {matLi <Eps8Sec-1>"), Drive.text());
     }
 
     /** Width, and height above and below the baseline, of a formula laid out. */
