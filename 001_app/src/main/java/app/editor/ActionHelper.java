@@ -191,8 +191,11 @@ public final class ActionHelper {
         return distribute(self, primaryList, table);
     }
 
-    // CommandProcessor's name for applyOperatorTable (edite:changer_operateur*)
+    // CommandProcessor's name for applyOperatorTable (edite:changer_operateur*). A selected operator
+    // is already the table distribute reads, as the mouse hands it over.
     public static MathElement changeOperator(EditorCell self, String methodName, MathElement primaryList, MathElement secondaryList, MathElement aux) {
+        if (aux instanceof ConsList && ConsList.car(aux) == TagKeys.tagOperateur)
+            return distribute(self, primaryList, aux);
         return applyOperatorTable(self, methodName, primaryList, secondaryList, aux);
     }
 

@@ -427,7 +427,7 @@ public final class MouseEditor {
     AppState.waitingForAnswer = (locPopup != null);
     AppState.waitingForHint = (locPopup != null);
     AppState.readyToSend = false;
-    st.container.resetZoom();
+    st.container.clearSideEntries(st);
     return true;
   }
 
@@ -890,7 +890,7 @@ public final class MouseEditor {
         log("MouseDrag, la sélection n'est pas des maths, on ne fait rien");
       }
 
-      st.container.resetZoom();
+      st.container.clearSideEntries(st);
     } else if (!AppState.waitingForHint) {
       proc.redrawMode = 'C';
       placeAt(st, cursorPath);
@@ -1149,9 +1149,9 @@ public final class MouseEditor {
 
     // opérateurs dessinés (barres et opérateurs à arguments)
     MathElement operators = null;
-    // Only NumberFormula nodes without a tagGauche property expose drawn operators, and of those
+    // Only NumberFormula nodes without a tagLeft property expose drawn operators, and of those
     // only bars and operators with arguments can be hit.
-    if (locRace instanceof NumberFormula && MathElement.combineNodes(locRace.getType(), TagKeys.tagGauche) == null) {
+    if (locRace instanceof NumberFormula && MathElement.combineNodes(locRace.getType(), TagKeys.tagLeft) == null) {
       operators = locRace.getUpper();
     }
     int opIndex = 0;

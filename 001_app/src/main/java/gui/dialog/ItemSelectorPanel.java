@@ -80,7 +80,7 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 			if (AppState.readyToSend) {
 				node = view.savedCandidates;
 			} else {
-				node = view.candidates;
+				node = view.hitRef;
 			}
 			// Item width scales with zoom and never drops below 50. For example, zoom 65 gives 100
 			// and zoom 130 gives 200.

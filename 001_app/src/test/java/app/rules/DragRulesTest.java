@@ -1,0 +1,91 @@
+package app.rules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import app.frame.Drive;
+import gui.DocumentPanel;
+import gui.dialog.ItemSelectorPanel;
+import gui.palette.ToolButton;
+
+class DragRulesTest {
+
+    /** The mouse on the page: pressed, dragged, released or moved at (x, y). */
+    private static void mouse(int id, int x, int y) throws Exception {
+        DocumentPanel page = Drive.page();
+        Drive.onEdt(() -> page.dispatchEvent(new MouseEvent(page, id, System.currentTimeMillis(),
+                id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+                x, y, 1, false, id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1)));
+    }
+
+    private static void drag(int fromX, int toX) throws Exception {
+        mouse(MouseEvent.MOUSE_PRESSED, fromX, 20);
+        mouse(MouseEvent.MOUSE_DRAGGED, (fromX + toX) / 2, 20);
+        mouse(MouseEvent.MOUSE_DRAGGED, toX, 20);
+        mouse(MouseEvent.MOUSE_RELEASED, toX, 20);
+        Thread.sleep(600); // no double click with the next press
+    }
+
+    /** The proposals the popup shows, in order. */
+    private static List<ToolButton> proposals() {
+        ItemSelectorPanel popup = Drive.findShowing(ItemSelectorPanel.class);
+        assertNotNull(popup, "the popup of proposals shows");
+        List<ToolButton> found = new ArrayList<>();
+        collect(popup, found);
+        return found;
+    }
+
+    private static void collect(java.awt.Component c, List<ToolButton> found) {
+        if (c instanceof ToolButton)
+            found.add((ToolButton) c);
+        else if (c instanceof java.awt.Container)
+            for (java.awt.Component child : ((java.awt.Container) c).getComponents())
+                collect(child, found);
+    }
+
+    @Test
+    void aDraggedOntoTheSumOffersItsDevelopmentAndTheOtherProposals() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.command("insere", "math");
+        Drive.type("a(b+c"); // the parenthesis closes itself
+        drag(2, 18); // selects a
+        drag(8, 30); // a dropped on b
+
+        String developed = "<math>{plus {multiplier a b} {multiplier a c}}</math>";
+        assertTrue(Drive.text().contains(developed), Drive.text());
+        List<ToolButton> items = proposals();
+        assertEquals(3, items.size()); // development, a copied into the sum, unchanged
+        ToolButton unchanged = items.get(2);
+        Drive.onEdt(unchanged::doClick);
+        assertTrue(Drive.text().contains("<math>{multiplierImplicite a {parenthese {plus b c}}}</math>"), Drive.text());
+
+        // the alternative forms open the popup again
+        assertTrue(Drive.command("autrement", ""));
+        ToolButton first = proposals().get(0);
+        Drive.onEdt(first::doClick);
+        assertTrue(Drive.text().contains(developed), Drive.text());
+    }
+
+    @Test
+    void theOperatorUnderThePointerChangesForItsNeighbours() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.command("insere", "math");
+        Drive.type("a,b");
+        for (int x = 0; x < 40 && !Drive.doc().selection.toString().contains("operateur"); x += 2)
+            mouse(MouseEvent.MOUSE_MOVED, x, 20);
+        assertTrue(Drive.doc().selection.toString().contains("operateur"), "the comma is pointed");
+        assertTrue(Drive.command("edite", "changer_operateur"));
+        assertTrue(Drive.command("autrement", ""));
+        assertEquals(2, proposals().size()); // comma and semicolon
+        Drive.onEdt(proposals().get(1)::doClick);
+        assertTrue(Drive.text().contains("<math>{pointVirgule a b}</math>"), Drive.text());
+    }
+}
