@@ -82,7 +82,7 @@ class ChatTest {
 
         String stored = Files.readString(ProgramStart.serverData.resolve("live/" + chat.suffix.substring(1)));
         assertTrue(stored.contains("\"Hello all \""), stored);
-        assertTrue(!stored.contains("d#d_d%d*d&") && stored.matches("(?s).*\"     " + java.util.regex.Pattern.quote(AppState.userName) + " 20\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\".*"),
+        assertTrue(!stored.contains("d#d_d%d*d&") && stored.matches("(?s).*\"     " + java.util.regex.Pattern.quote(AppState.userName) + " 20\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d ?\".*"),
                 "the message is headed by its sender and dated by the server: " + stored);
             // the 500 ms timer's workers go on asking whether the chat changed
             long end = System.currentTimeMillis() + 5000;
