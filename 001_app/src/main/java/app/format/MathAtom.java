@@ -271,10 +271,10 @@ public abstract class MathAtom extends MathElement {
         return ConsList.reverseInPlace(res);
     }
 
-    /** The children of the second node appended to those of the first. */
+    /** The node with the children of the second node (or the list) in place of its own. */
     public static MathElement joinWith(MathElement node, MathElement other) {
         MathElement more = (other instanceof MathAtom) ? other.getFirst() : other;
-        return withChildren(node, ConsList.concat(ConsList.reverseCopy(node.getFirst()), ConsList.reverseCopy(more)));
+        return withChildren(node, ConsList.reverseCopy(more));
     }
 
     /** Puts the index and the exponent after the arity operands of the list. */
@@ -950,6 +950,11 @@ public abstract class MathAtom extends MathElement {
                 sb.append(MathElement.toVerbatimString(digit instanceof MathAtom ? firstChild(digit) : digit));
                 if (side == TagKeys.tagDerriere) sb.append(cursorText(mark));
             }
+        } else if (type == TagKeys.tagDec && mode != 'F' && countChildren(node) == 2) {
+            // a decimal is typed and read as its digits around the decimal separator
+            appendMath(firstChild(node), node, childCursor(cursor, 0), mark, mode, forFile, braces, sb);
+            sb.append(MathElement.toVerbatimString(NumberFormats.decimalSeparator));
+            appendMath(secondChild(node), node, childCursor(cursor, 1), mark, mode, forFile, braces, sb);
         } else if ((type == TagKeys.tagMultiplier || type == TagKeys.tagCompare) && node.getBody() != null
                 && countChildren(node) > 1) {
             appendChain(node, countChildren(node) - 1, cursor, mark, mode, forFile, braces, sb);
@@ -1312,6 +1317,14 @@ public abstract class MathAtom extends MathElement {
                 marked = startsWithAt(mark, sb, ix[0]) && ix[0] + mark.length() < length
                         && Character.isDigit(sb.charAt(ix[0] + mark.length()));
                 if (marked) ix[0] += mark.length();
+            }
+            // digits, the decimal separator, then digits (or the caret): a decimal, {dec 0 25}
+            String sep = MathElement.toVerbatimString(NumberFormats.decimalSeparator);
+            if (startsWithAt(sep, sb, ix[0]) && ix[0] + sep.length() < length
+                    && (Character.isDigit(sb.charAt(ix[0] + sep.length())) || startsWithAt(mark, sb, ix[0] + sep.length()))) {
+                ix[0] += sep.length();
+                return buildNode(TagKeys.tagDec, null, new ConsList(buildNode(TagKeys.tagNat, null, digits, label),
+                        parsePrimary(board, sb, ix, modifiable, label)), label);
             }
             return buildNode(TagKeys.tagNat, null, digits, label);
         }
