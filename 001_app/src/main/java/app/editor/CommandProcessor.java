@@ -2772,7 +2772,7 @@ public class CommandProcessor {
 		MathElement match = ConsList.car(ConsList.car(result));
 		if (match == null) return null;
 		// skip the match that is already selected
-		if (!swapped && end != TagKeys.tagRien && ConsList.sameAs(end, match)) {
+		if (!swapped && end != TagKeys.tagRien && CellLookup.relation(end, match) == TagKeys.tagEgal) {
 			match = ConsList.car(ConsList.second(result));
 		}
 		if (match == null) return null;
@@ -2794,7 +2794,7 @@ public class CommandProcessor {
 			if (end == TagKeys.tagRien) return null;
 			MathElement found = PhraseFinder.find(text, content, CellLookup.cursorAt(content, end, "gauche"), TagKeys.tagRien, params);
 			if (found == null) return null;
-			if (!ConsList.sameAs(end, ConsList.car(ConsList.car(found)))) return null;
+			if (CellLookup.relation(end, ConsList.car(ConsList.car(found))) != TagKeys.tagEgal) return null;
 			MathElement bindings = ConsList.second(ConsList.car(found));
 			if (bindings != null) {
 				repl = ExpressionUnifier.substituteBindings(bindings, repl);

@@ -254,6 +254,16 @@ public final class Drive {
             answering(javax.swing.JOptionPane.NO_OPTION, null, () -> command("nouveau", ""));
     }
 
+    /** Writes an .eplw document of these paragraphs (their markup) and opens it through the File menu. */
+    public static void openDocument(String... paragraphs) throws Exception {
+        StringBuilder doc = new StringBuilder("<?epsilon encrypt=1 ?>\r\n<Eps8Doc-1 version=1 mode=write> <Eps8Sec-1>");
+        for (String p : paragraphs)
+            doc.append(" <Eps8Par-1> ").append(p).append(" </Eps8Par-1>\r\n");
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("doc", ".eplw");
+        java.nio.file.Files.writeString(file, doc.append("</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n"));
+        answering(javax.swing.JOptionPane.YES_OPTION, file.toFile(), () -> menu("readfile", ""));
+    }
+
     /** The showing component of this kind in any window of the program (e.g. a panel or dialog), or null. */
     public static <T> T findShowing(Class<T> kind) {
         for (java.awt.Window w : java.awt.Window.getWindows()) {

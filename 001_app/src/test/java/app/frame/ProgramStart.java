@@ -100,9 +100,12 @@ public final class ProgramStart {
         }
     }
 
-    /** Closes the message the expiry check shows, and only that one. */
+    /**
+     * Closes the message the expiry check shows, and only that one. Until the check has returned:
+     * the dialog, once shown, resets the pane's value, which can undo an answer given too early.
+     */
     private static void closeExpiryMessage(Thread main) {
-        while (expiryMessage == null) {
+        while (expiryMessage == null || inDeadlineCheck(main)) {
             try {
                 Thread.sleep(100);
                 if (!inDeadlineCheck(main))
