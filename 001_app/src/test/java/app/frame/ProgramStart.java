@@ -100,12 +100,9 @@ public final class ProgramStart {
         }
     }
 
-    /**
-     * Closes the message the expiry check shows, and only that one. Until the check has returned:
-     * the dialog, once shown, resets the pane's value, which can undo an answer given too early.
-     */
+    /** Closes the message the expiry check shows, and only that one. */
     private static void closeExpiryMessage(Thread main) {
-        while (expiryMessage == null || inDeadlineCheck(main)) {
+        while (expiryMessage == null) {
             try {
                 Thread.sleep(100);
                 if (!inDeadlineCheck(main))
