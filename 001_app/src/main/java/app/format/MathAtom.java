@@ -282,10 +282,10 @@ public abstract class MathAtom extends MathElement {
         return ConsList.reverseInPlace(res);
     }
 
-    /** The children of the second node appended to those of the first. */
+    /** The node with the children of the second node (or the list) in place of its own. */
     public static MathElement joinWith(MathElement node, MathElement other) {
         MathElement more = (other instanceof MathAtom) ? other.getFirst() : other;
-        return withChildren(node, ConsList.concat(ConsList.reverseCopy(node.getFirst()), ConsList.reverseCopy(more)));
+        return withChildren(node, ConsList.reverseCopy(more));
     }
 
     /** Puts the index and the exponent after the arity operands of the list. */
@@ -962,6 +962,11 @@ public abstract class MathAtom extends MathElement {
                 sb.append(MathElement.toVerbatimString(digit instanceof MathAtom ? firstChild(digit) : digit));
                 if (side == TagKeys.tagDerriere) sb.append(cursorText(mark));
             }
+        } else if (type == TagKeys.tagDec && mode != 'F' && countChildren(node) == 2) {
+            // a decimal is typed and read as its digits around the decimal separator
+            appendMath(firstChild(node), node, childCursor(cursor, 0), mark, mode, forFile, braces, sb);
+            sb.append(MathElement.toVerbatimString(NumberFormats.decimalSeparator));
+            appendMath(secondChild(node), node, childCursor(cursor, 1), mark, mode, forFile, braces, sb);
         } else if (mode != 'F' && writtenPriority(node) < Integer.MAX_VALUE) {
             // 1D text: operands around the infix form the operator table declares, or after its prefix form
             int p = writtenPriority(node), i = 0;
@@ -1373,6 +1378,14 @@ public abstract class MathAtom extends MathElement {
                 marked = startsWithAt(mark, sb, ix[0]) && ix[0] + mark.length() < length
                         && Character.isDigit(sb.charAt(ix[0] + mark.length()));
                 if (marked) ix[0] += mark.length();
+            }
+            // digits, the decimal separator, then digits (or the caret): a decimal, {dec 0 25}
+            String sep = MathElement.toVerbatimString(NumberFormats.decimalSeparator);
+            if (startsWithAt(sep, sb, ix[0]) && ix[0] + sep.length() < length
+                    && (Character.isDigit(sb.charAt(ix[0] + sep.length())) || startsWithAt(mark, sb, ix[0] + sep.length()))) {
+                ix[0] += sep.length();
+                return buildNode(TagKeys.tagDec, null, new ConsList(buildNode(TagKeys.tagNat, null, digits, label),
+                        parsePrimary(board, sb, ix, modifiable, label)), label);
             }
             return buildNode(TagKeys.tagNat, null, digits, label);
         }

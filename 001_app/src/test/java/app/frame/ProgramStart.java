@@ -100,9 +100,13 @@ public final class ProgramStart {
         }
     }
 
-    /** Closes the message the expiry check shows, and only that one. */
+    /**
+     * Closes the message the expiry check shows, and only that one, until the check has returned:
+     * the dialog, once shown, resets the pane's value, which can undo an answer given too early,
+     * so the dialog is hidden as well.
+     */
     private static void closeExpiryMessage(Thread main) {
-        while (expiryMessage == null) {
+        while (expiryMessage == null || inDeadlineCheck(main)) {
             try {
                 Thread.sleep(100);
                 if (!inDeadlineCheck(main))
@@ -114,7 +118,10 @@ public final class ProgramStart {
                     if (pane == null)
                         continue;
                     expiryMessage = String.valueOf(pane.getMessage());
-                    SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
+                    SwingUtilities.invokeLater(() -> {
+                        pane.setValue(JOptionPane.OK_OPTION);
+                        w.setVisible(false);
+                    });
                 }
             } catch (InterruptedException e) {
                 return;
