@@ -1100,7 +1100,8 @@ public class CommandProcessor {
 	 * Returns true when the command is fully handled here.
 	 */
 	private boolean handleSpecialCommand() {
-		if (command.equals("mouseup") && AppState.waitingForHint) {
+		// the release only while the popup is still to be built; once shown, a drop's release goes on
+		if (command.equals("mouseup") && AppState.waitingForAnswer) {
 			document.popupVisible = false;
 			redrawMode = 'T';
 			return true;
