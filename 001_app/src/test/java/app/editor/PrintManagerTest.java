@@ -7,24 +7,17 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import app.format.MathElement;
 import app.frame.Drive;
 
 /** Job 10: File › Print builds the pages up to the print dialog (no printer here); each page paints. */
 class PrintManagerTest {
-
-    @TempDir
-    Path dir;
 
     @AfterEach
     void closeDocuments() throws Exception {
@@ -34,13 +27,11 @@ class PrintManagerTest {
     @Test
     void printCutsTheDocumentIntoNumberedPagesThatPaint() throws Exception {
         Drive.window();
-        StringBuilder doc = new StringBuilder("<?epsilon encrypt=1 ?>\r\n<Eps8Doc-1 version=1 mode=write> <Eps8Sec-1>");
-        doc.append(" <Eps8Par-1> \"so \" <math>{frac x+1 2}=3</math> \" ok \" </Eps8Par-1>\r\n");
+        String[] lines = new String[81];
+        lines[0] = "\"so \" <math>{frac x+1 2}=3</math> \" ok \"";
         for (int i = 1; i <= 80; i++)
-            doc.append(" <Eps8Par-1> \"line ").append(i).append(" \" </Eps8Par-1>\r\n");
-        File in = dir.resolve("long.eplw").toFile();
-        Files.writeString(in.toPath(), doc.append("</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n"));
-        Drive.answering(JOptionPane.YES_OPTION, in, () -> Drive.menu("readfile", ""));
+            lines[i] = "\"line " + i + " \"";
+        Drive.openDocument(lines);
         MathElement before = Drive.doc().currentValue;
 
         // what the menu item runs; the dialogs are answered, the document is left as it was

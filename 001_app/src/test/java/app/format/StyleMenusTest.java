@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -17,7 +15,6 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import app.frame.Drive;
-import app.frame.ProgramStart;
 import app2.AppState;
 import gui.dialog.FontChooserPanel;
 
@@ -31,10 +28,7 @@ class StyleMenusTest {
     @Test
     void styleMenusAlignTitleBoldColourFrameAndZoom() throws Exception {
         Drive.window();
-        Path f = ProgramStart.home.resolve("styles.eplw");
-        Files.writeString(f, "<?epsilon encrypt=0 ?>\r\n<Eps8Doc-1> <Eps8Sec-1> <Eps8Par-1> \"Bonjour le monde\" </Eps8Par-1>\r\n"
-                + "<Eps8Par-1> \"Soit \" <math> {plus x 1} </math> </Eps8Par-1>\r\n</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n");
-        Drive.answering(JOptionPane.NO_OPTION, null, () -> Drive.command("readfile", f.toString()));
+        Drive.openDocument("\"Bonjour le monde\"", "\"Soit \" <math> {plus x 1} </math>");
 
         // caret in the first paragraph: alignment and title apply to it alone
         Drive.menu("edite", "center");
