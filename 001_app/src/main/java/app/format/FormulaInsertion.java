@@ -196,12 +196,12 @@ public final class FormulaInsertion {
 			if (sp == TagKeys.tagRien) sp = s2;
 
 			if (premCar != ' ' && premCar != '\n'
-					&& sp != TagKeys.tagRien && CellLookup.hasKindAt(node, sp, TagKeys.tagSansDecalage)) {
-				// tail is the cursor path below the tagSansDecalage ancestor. When its head is an
+					&& sp != TagKeys.tagRien && CellLookup.hasKindAt(node, sp, TagKeys.tagVarUnification)) {
+				// tail is the cursor path below the tagVarUnification ancestor. When its head is an
 				// index, only one lowercase letter is accepted. The cursor must then be exactly at
 				// (0) or have tagDedans as its second step.
 				MathElement tail = ConsList.dropFirst(sp,
-						ConsList.length(CellLookup.findAncestor(node, sp, TagKeys.tagSansDecalage)));
+						ConsList.length(CellLookup.findAncestor(node, sp, TagKeys.tagVarUnification)));
 				if (!(ConsList.car(tail) instanceof Symbol)) {
 					if (operAVANT.length() != 1 || premCar < 'a' || premCar > 'z')
 						return null;
@@ -321,6 +321,12 @@ public final class FormulaInsertion {
 					s4 = findMatchingSpaceNode(node, s1,
 							premCar != '\n' && !modeMotCle2 ? TagKeys.tagGereEspace : TagKeys.tagGereEntree);
 				}
+				MathElement unit = CellLookup.findAncestor(node, s1, TagKeys.tagProfondeurSaisie);
+				int cell = unit == TagKeys.tagRien ? 0 : ConsList.length(unit)
+						+ MathElement.compareNodes(CellLookup.elementAt(unit, node).getType(), TagKeys.tagProfondeurSaisie);
+				// In a template, typing edits the cell its input depth (profondeurSaisie) below it, from that cell's row.
+				if (s4 == TagKeys.tagRien && cell > 0 && ConsList.nth(s1, cell - 1) instanceof IntTerm)
+					s4 = ConsList.takeFirst(s1, cell - 1);
 				if (s4 == TagKeys.tagRien) s4 = CellLookup.nextNode(node, s1);
 				if (s4 == TagKeys.tagRien)
 					return null;
@@ -603,6 +609,9 @@ public final class FormulaInsertion {
 				StringUtil.log("insereDansAlgebre, pas de curseur : " + buf.toString());
 				return null;
 			}
+			// A ')' typed in front of a group's closing sign closes the group: it steps over that sign.
+			if (nu == 1 && x1 == ')' && buf.indexOf(CURSOR_MARK + ")", ou) == ou)
+				buf.deleteCharAt(ou + CURSOR_MARK.length());
 
 			MathElement r2 = null;
 			MathElement renvoi = null;

@@ -983,6 +983,11 @@ public abstract class MathAtom extends MathElement {
         } else if ((type == TagKeys.tagMultiplier || type == TagKeys.tagCompare) && node.getBody() != null
                 && countChildren(node) > 1) {
             appendChain(node, countChildren(node) - 1, cursor, mark, mode, forFile, braces, sb);
+        } else if (mode != 'F' && type == TagKeys.tagParenthese && countChildren(node) == 1) {
+            // 1D text: a bracket group between its signs, as typed, deleted and read back
+            sb.append('(');
+            appendMath(first, node, childCursor(cursor, 0), mark, mode, forFile, braces, sb);
+            sb.append(')');
         } else {
             sb.append('{').append(operatorName(type, mode));
             int i = 0;

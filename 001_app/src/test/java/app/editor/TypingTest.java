@@ -78,6 +78,12 @@ class TypingTest {
         Drive.command("selectall", "");
         Drive.type("\bsin");
         assertTrue(Drive.text().contains("<math>{sinus {vide}}</math>"), Drive.text());
+        // a typed ')' closes the group the caret is in, and typing goes on after it
+        Drive.command("selectall", "");
+        Drive.type("\b");
+        Drive.command("insere", "math");
+        Drive.type("a(b+c)+1");
+        assertTrue(Drive.text().contains("<math>{plus {multiplierImplicite a {parenthese {plus b c}}} 1}</math>"), Drive.text());
         // a backspace in front of an operand takes the sign before it
         Drive.command("selectall", "");
         Drive.type("\b");

@@ -45,11 +45,12 @@ class QuizTest {
         assertTrue(Drive.text().contains("{deuxBoutonsRadio {boutonRadio}}"), Drive.text());
         Drive.press(KeyEvent.VK_END, KeyEvent.CTRL_DOWN_MASK);
         Drive.menu("insere", "rexpoxnxse"); // an open answer, 2 points
+        Drive.type("2x"); // the answer expected, typed into its cell, where the caret stands
+        assertTrue(Drive.text().contains("{matLi {multiplierImplicite 2 x} 2 7 1 {vide}}"), Drive.text());
         File saved = dir.resolve("quiz.eplw").toFile();
         Drive.answering(JOptionPane.YES_OPTION, saved, () -> Drive.menu("writefileAs", ""));
-        // the tutor's key: the choice is true, the answer expected is 2x
-        String quiz = Files.readString(saved.toPath()).replace("{matLi {cacher {vide}}}", "{matLi {cacher {vrai}}}")
-                .replace("{matLi {vide} 2 7 1 {vide}}", "{matLi {multiplierImplicite 2 x} 2 7 1 {vide}}");
+        // the tutor's key: the choice is true
+        String quiz = Files.readString(saved.toPath()).replace("{matLi {cacher {vide}}}", "{matLi {cacher {vrai}}}");
 
         String right = scored(quiz, "2 x", "resultat");
         assertTrue(right.contains("{rouge {diviser 6 6}} {rouge {diviser 20 20}}"), right);
