@@ -70,28 +70,27 @@ class TypingTest {
         Drive.type("y");
         assertTrue(Drive.text().contains("<math>{plus {multiplierImplicite x y} 12}</math>"), Drive.text());
         // typed signs and words read as the operator table says
-        Drive.command("selectall", "");
-        Drive.type("\b");
-        Drive.command("insere", "math");
-        Drive.type("x+1/");
+        typeNewFormula("x+1/");
         assertTrue(Drive.text().contains("<math>{diviser {plus x 1} {vide}}</math>"), Drive.text());
         Drive.command("selectall", "");
         Drive.type("\bsin");
         assertTrue(Drive.text().contains("<math>{sinus {vide}}</math>"), Drive.text());
         // a typed ')' closes the group the caret is in, and typing goes on after it
-        Drive.command("selectall", "");
-        Drive.type("\b");
-        Drive.command("insere", "math");
-        Drive.type("a(b+c)+1");
+        typeNewFormula("a(b+c)+1");
         assertTrue(Drive.text().contains("<math>{plus {multiplierImplicite a {parenthese {plus b c}}} 1}</math>"), Drive.text());
         // a backspace in front of an operand takes the sign before it
-        Drive.command("selectall", "");
-        Drive.type("\b");
-        Drive.command("insere", "math");
-        Drive.type("x+12");
+        typeNewFormula("x+12");
         Drive.press(java.awt.event.KeyEvent.VK_LEFT, 0);
         Drive.press(java.awt.event.KeyEvent.VK_LEFT, 0);
         Drive.type("\b");
         assertTrue(Drive.text().contains("<math>{multiplierImplicite x 12}</math>"), Drive.text());
+    }
+
+    /** The document emptied, a formula inserted, and these keys typed into it. */
+    private static void typeNewFormula(String keys) throws Exception {
+        Drive.command("selectall", "");
+        Drive.type("\b");
+        Drive.command("insere", "math");
+        Drive.type(keys);
     }
 }
