@@ -32,7 +32,7 @@ import rules.FileStore;
 public final class ProgramStart {
 
     /** What the expiry check said, and that it asked to quit. */
-    public static String expiryMessage;
+    public static volatile String expiryMessage;
     public static boolean exitAsked;
     /** The document the start showed, as plain text, before any test changed it. */
     public static String startDocument;
@@ -111,20 +111,23 @@ public final class ProgramStart {
                 Thread.sleep(100);
                 if (!inDeadlineCheck(main))
                     continue;
-                for (Window w : Window.getWindows()) {
-                    if (!(w instanceof JDialog) || !w.isShowing())
-                        continue;
-                    JOptionPane pane = find(((JDialog) w).getContentPane());
-                    if (pane == null)
-                        continue;
-                    expiryMessage = String.valueOf(pane.getMessage());
-                    SwingUtilities.invokeLater(() -> {
+                // on the event thread, which builds the dialog; a failure is tried again, not fatal
+                SwingUtilities.invokeAndWait(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (!(w instanceof JDialog) || !w.isShowing())
+                            continue;
+                        JOptionPane pane = find(((JDialog) w).getContentPane());
+                        if (pane == null)
+                            continue;
+                        expiryMessage = String.valueOf(pane.getMessage());
                         pane.setValue(JOptionPane.OK_OPTION);
                         w.setVisible(false);
-                    });
-                }
+                    }
+                });
             } catch (InterruptedException e) {
                 return;
+            } catch (Exception e) {
+                // the next round looks again
             }
         }
     }
