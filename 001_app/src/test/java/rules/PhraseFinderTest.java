@@ -16,9 +16,10 @@ import app.format.MathElement;
 import app.frame.Drive;
 import app2.Messages;
 import gui.DocumentPanel;
+import gui.ScrollableView;
 import gui.dialog.SearchReplacePanel;
 
-/** Job 11: the search bar counts and finds a typed word; a formula pattern is found and replaced. */
+/** Job 11: the search bar counts, finds and replaces a typed word; a formula pattern is found and replaced. */
 class PhraseFinderTest {
 
     private static List<String> click(SearchReplacePanel bar, String key) throws Exception {
@@ -49,6 +50,12 @@ class PhraseFinderTest {
         assertEquals(List.of(Messages.count("occurrences", 2)), click(bar, "compter"));
         click(bar, "chercher");
         assertEquals("(expression 0 0 2)", MathElement.toText(Drive.doc().selection, '0', false));
+        // the word typed in the replace field takes the found word's place
+        DocumentPanel with = Drive.findIn(Drive.button(bar, Messages.translate("remplacer")).getParent(), ScrollableView.class).getCanvas();
+        for (char c : "dog".toCharArray())
+            Drive.onEdt(() -> with.keyTyped(new KeyEvent(with, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c)));
+        click(bar, "remplacer");
+        assertTrue(Drive.text().contains("\"a dog and a cat \""), Drive.text());
 
         // {matchVar a}+1 finds x+1, then y+1 (not the x+1 already selected), and each becomes ?+2
         String pattern = "<math>{plus {matchVar a} 1}</math>", replacement = "<math>{plus {matchVar a} 2}</math>";

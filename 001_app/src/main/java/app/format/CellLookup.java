@@ -197,6 +197,10 @@ public final class CellLookup {
             for (int i = 1; isBlankParagraph(kid); i++) kid = childOf(parsed, i);
             parsed = kid;
         }
+        // nor is the blank that ends a typed paragraph: "dog" typed gives the paragraph of the word
+        int n = childCount(parsed);
+        if (parsed != null && parsed.getType() == TagKeys.tagParagraphe && n > 1 && childOf(parsed, n - 1).getType() == TagKeys.tagBlanc)
+            parsed = MathAtom.replaceChildren(parsed, ConsList.dropLast(parsed.getFirst()));
         return parsed;
     }
 

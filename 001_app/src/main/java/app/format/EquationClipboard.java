@@ -501,6 +501,9 @@ public class EquationClipboard {
 		// the simplifier path. Any exception returns the couple as it stands at that point.
 		MathElement result = new ConsList(Symbol.of("couple"), null, null);
 		try {
+			// A selection as stored (pasteInline's) keeps its tagExpression head, which is no index.
+			if (ConsList.car(keys) == TagKeys.tagExpression)
+				keys = ConsList.cdr(keys);
 			boolean mot = ConsList.lastElement(keys) instanceof Symbol;
 			boolean sousMot = MathAtom.isUnderOperator(base);
 			if (mot) {
