@@ -49,6 +49,7 @@ class StepGeneratorTest {
         assertTrue(steps.indexOf("{egal {plus {puissance x") == steps.lastIndexOf("{egal {plus {puissance x"), steps);
         assertTrue(steps.contains("<math>{etAccolade {egal a 1} {egal b {moins 5}} {egal c 6}}</math>"), steps);
         // the discriminant of a=1, b=-5, c=6 is 1: the roots (-b-root)/2a and (-b+root)/2a
+        assertTrue(calculate("(-5)^2-4*1*6").contains("<math>1</math>"), Drive.text());
         assertTrue(calculate("{frac [5-{root 1}] [2]}").contains("<math>2</math>"), Drive.text());
         assertTrue(calculate("{frac [5+{root 1}] [2]}").contains("<math>3</math>"), Drive.text());
     }

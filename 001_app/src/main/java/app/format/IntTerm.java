@@ -193,7 +193,8 @@ public final class IntTerm extends HashedTerm {
 		THREE = MathElement.spare4;
 		FOUR = MathElement.spare5;
 		FIVE = MathElement.spare6;
-		TEN_VALUE = MathElement.spare11;
+		// DecimalMath.ten() is the factor -1 a negation is evaluated as (numeric mode: -1.0)
+		TEN_VALUE = MathElement.spare17;
 		marker = columnMarker = spareTerm = lowerBound = MathElement.spare1;
 		sortKey = MathElement.spare2;
 		startIndex = MathElement.spare5;
