@@ -103,13 +103,13 @@ public final class ProgramStart {
     /**
      * Closes the message the expiry check shows, and only that one, until the check has returned:
      * the dialog, once shown, resets the pane's value, which can undo an answer given too early,
-     * so the dialog is hidden as well.
+     * so the dialog is hidden as well, once its modal wait has begun.
      */
     private static void closeExpiryMessage(Thread main) {
         while (expiryMessage == null || inDeadlineCheck(main)) {
             try {
                 Thread.sleep(100);
-                if (!inDeadlineCheck(main))
+                if (!waitingInDeadlineCheck(main))
                     continue;
                 // on the event thread, which builds the dialog; a failure is tried again, not fatal
                 SwingUtilities.invokeAndWait(() -> {
@@ -130,6 +130,15 @@ public final class ProgramStart {
                 // the next round looks again
             }
         }
+    }
+
+    /**
+     * The check's message is modal and its wait has begun: hidden any earlier, the dialog would
+     * leave that wait with nothing to end it.
+     */
+    private static boolean waitingInDeadlineCheck(Thread main) {
+        return inDeadlineCheck(main) && java.util.Arrays.stream(main.getStackTrace())
+                .anyMatch(e -> e.getClassName().equals("java.awt.WaitDispatchSupport"));
     }
 
     private static boolean inDeadlineCheck(Thread main) {
