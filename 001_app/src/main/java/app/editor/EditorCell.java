@@ -850,16 +850,16 @@ public final class EditorCell implements app.format.BoardView {
             return false;
          }
          if(this.authState.questionMode || this.authState.testMode) {
-            if(!hasAncestorUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop)) {
+            if(!isInsideUntil(root, path, TagKeys.tagAnnotation, TagKeys.tagStop)) {
                return false;
             }
             if(CellLookup.hasAncestorOfType(root, path, TagKeys.tagExercise)) {
                return false;
             }
             // In exam or test mode, a path under an annotation is editable only when the
-            // annotation's second argument is 0.
+            // annotation's state (second of its mode, state, sign) is 0.
             if(CellLookup.hasAncestorOfType(root, path, TagKeys.tagAnnotation)) {
-               if(ConsList.secondInt(CellLookup.resolve(CellLookup.findAncestorOfType(root, path, TagKeys.tagAnnotation), root).getFirst()) == 0) {
+               if(ConsList.secondInt(CellLookup.resolve(CellLookup.findAncestorOfType(root, path, TagKeys.tagAnnotation), root).getBody()) == 0) {
                   return true;
                }
                return false;
@@ -933,6 +933,13 @@ public final class EditorCell implements app.format.BoardView {
 
    private static boolean hasAncestorUntil(MathElement root, MathElement path, MathElement tag, MathElement stop) {
       return ancestorPathUntil(root, path, tag, stop) != TagKeys.tagRien;
+   }
+
+   // Inside a node of type tag, in a stop zone (an input table) that lies within it.
+   private static boolean isInsideUntil(MathElement root, MathElement path, MathElement tag, MathElement stop) {
+      MathElement tagPath = CellLookup.findAncestorOfType(root, path, tag);
+      MathElement stopPath = CellLookup.findAncestor(root, path, stop);
+      return tagPath != TagKeys.tagRien && stopPath != TagKeys.tagRien && ConsList.length(stopPath) > ConsList.length(tagPath);
    }
 
    // The paragraph itself, or the paragraphs held by a section or a range of one.

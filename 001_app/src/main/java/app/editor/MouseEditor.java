@@ -1043,7 +1043,8 @@ public final class MouseEditor {
     int wh = 0;
 
     // Matrix rows skip the box test. Otherwise the box spans x to x+getAt(b) and y0-getAtIndex(b)
-    // to y0+getSizeAt(b). A point outside it, or an empty node, leaves every cell untouched.
+    // to y0+getSizeAt(b). A point outside it, or an empty node with parts, leaves every cell
+    // untouched; an empty leaf (a blank cell) takes the caret inside it below.
     if (locRace.getType() != TagKeys.tagMatLi) {
       wh = x + locRace.getAt(b);
       if (x1 > wh) {
@@ -1060,7 +1061,7 @@ public final class MouseEditor {
       if (y1 < ye) {
         return;
       }
-      if (MathAtom.isEmptyOrMissing(locRace)) {
+      if (locRace.getRight() != null && MathAtom.isEmptyOrMissing(locRace)) {
         return;
       }
     }

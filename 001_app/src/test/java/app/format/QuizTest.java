@@ -2,9 +2,10 @@ package app.format;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JOptionPane;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.frame.Drive;
 
-/** Job 16: a questionnaire built from the Questionnaire menu, answered, scored from the Result menu. */
+/** Job 16: a questionnaire built from the Questionnaire menu, saved as a questionnaire, answered, scored from the Result menu. */
 class QuizTest {
 
     @TempDir
@@ -26,12 +27,23 @@ class QuizTest {
         Drive.closeDocuments();
     }
 
-    /** Opens the questionnaire with the student's answer to the open question, then Result › command. */
-    private String scored(String quiz, String answer, String command) throws Exception {
-        File f = dir.resolve(answer.replace(" ", "") + ".eplw").toFile();
-        Files.writeString(f.toPath(), quiz.replace("{table00SSstop {matLi {vide}}}",
-                "{table00SSstop {matLi {multiplierImplicite " + answer + "}}}"));
-        Drive.answering(JOptionPane.NO_OPTION, f, () -> Drive.menu("readfile", ""));
+    /** The student opens the questionnaire, clicks its answer cell, types, then Result › command. */
+    private String scored(File quiz, String answer, String command) throws Exception {
+        Drive.closeDocuments();
+        Drive.answering(JOptionPane.NO_OPTION, quiz, () -> Drive.menu("readfile", ""));
+        assertTrue(Drive.doc().authState.questionMode);
+        gui.DocumentPanel page = Drive.page();
+        app.editor.EditorCell doc = Drive.doc();
+        Drive.onEdt(() -> { // a click where the program draws the caret in the open answer's cell
+            MathElement box = doc.computeCursor(false, doc.currentValue,
+                    MathElement.parseDefault("(0 2 1 0 0 0 0 dedans)", true), -doc.offsetX, -doc.offsetY);
+            int x = ConsList.carInt(box) + 2, y = ConsList.secondInt(box) - 2;
+            long now = System.currentTimeMillis();
+            page.mousePressed(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1,
+                    false, MouseEvent.BUTTON1));
+            page.mouseReleased(new MouseEvent(page, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+        });
+        Drive.type(answer);
         Drive.answering(JOptionPane.OK_OPTION, null, () -> Drive.menu("resultat", command));
         return Drive.text();
     }
@@ -47,14 +59,14 @@ class QuizTest {
         Drive.menu("insere", "rexpoxnxse"); // an open answer, 2 points
         Drive.type("2x"); // the answer expected, typed into its cell, where the caret stands
         assertTrue(Drive.text().contains("{matLi {multiplierImplicite 2 x} 2 7 1 {vide}}"), Drive.text());
-        File saved = dir.resolve("quiz.eplw").toFile();
-        Drive.answering(JOptionPane.YES_OPTION, saved, () -> Drive.menu("writefileAs", ""));
-        // the tutor's key: the choice is true
-        String quiz = Files.readString(saved.toPath()).replace("{matLi {cacher {vide}}}", "{matLi {cacher {vrai}}}");
+        Drive.answering(JOptionPane.YES_OPTION, dir.resolve("quiz.eplw").toFile(),
+                () -> Drive.menu("writefileAs", "question")); // saved as quiz.question.eplw
+        File quiz = dir.resolve("quiz.question.eplw").toFile();
 
-        String right = scored(quiz, "2 x", "resultat");
-        assertTrue(right.contains("{rouge {diviser 6 6}} {rouge {diviser 20 20}}"), right);
-        String wrong = scored(quiz, "3 x", "corriger");
-        assertTrue(wrong.contains("{rouge {diviser 4 6}}"), wrong);
+        // the choice left unticked scores 0 of its 4 points, the answer 2 of 2 or 0
+        String right = scored(quiz, "2x", "resultat");
+        assertTrue(right.contains("{rouge {diviser 2 6}}"), right);
+        String wrong = scored(quiz, "3x", "corriger");
+        assertTrue(wrong.contains("{rouge {diviser 0 6}}") && wrong.contains("{multiplierImplicite 3 x}"), wrong);
     }
 }
