@@ -1130,7 +1130,7 @@ public final class EditorCell implements app.format.BoardView {
    }
 
    public void markSaved() {
-      this.savedValue = this.currentValue;
+      this.savedCurrent = this.currentValue;
    }
 
    // Paragraphs changed here and not yet sent to the live session.

@@ -535,11 +535,11 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
             if ((currentCell != null) && (currentCell.currentValue != null)) {
                 // True when the cell had no unsaved changes. The saved value is then moved to the
                 // converted one, so the conversion alone does not mark the cell modified.
-                boolean hasChanged = (currentCell.currentValue == currentCell.savedValue);
+                boolean hasChanged = (currentCell.currentValue == currentCell.savedCurrent);
                 currentCell.currentValue = QuizScoreBuilder.normalizeNode(currentCell.currentValue);
                 currentCell.currentValue = MathAtom.flattenAll(currentCell.currentValue);
                 if (hasChanged) {
-                    currentCell.savedValue = currentCell.currentValue;
+                    currentCell.savedCurrent = currentCell.currentValue;
                 }
             }
         }
@@ -742,7 +742,7 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
                 } else if (currentCell.depth == 5) {
                     isModified = currentCell.checkParagraphChanged();
                 } else if (currentCell.depth != 10) {
-                    isModified = currentCell.savedValue != currentCell.currentValue;
+                    isModified = currentCell.savedCurrent != currentCell.currentValue;
                 }
                 if (isModified) {
                     windowSuffix = windowSuffix + " *";
@@ -798,7 +798,7 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
            return true;
         }
         DocumentPanel primaryPanel = docPanel.getMainPage();
-        if (primaryPanel.currentDocument.currentValue != primaryPanel.currentDocument.savedValue) {
+        if (primaryPanel.currentDocument.currentValue != primaryPanel.currentDocument.savedCurrent) {
 
             int choice = MessageDialogs.confirmChoice(baseTitle, Messages.translate("enrg_auparavant") + "\n" + activePane.currentDocument.getDisplayText());
 

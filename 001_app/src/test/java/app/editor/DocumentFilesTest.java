@@ -79,4 +79,47 @@ class DocumentFilesTest {
         assertFalse(FileStore.containsEntry(in.getPath(), AppState.recentFilesData));
         assertNotNull(Drive.doc());
     }
+
+    @Test
+    void closingAsksBeforeLosingEditsAndAnOpenFileIsBroughtForward() throws Exception {
+        Drive.window();
+        File in = dir.resolve("fruit.eplw").toFile();
+        Files.writeString(in.toPath(), DOC);
+        Drive.answering(JOptionPane.YES_OPTION, in, () -> Drive.menu("readfile", ""));
+        assertEquals(" fruit.eplw", tab("fruit.eplw"), "a file just opened has no unsaved mark");
+        int open = EditorCell.activeContainer.count();
+        List<String> said = Drive.answering(JOptionPane.OK_OPTION, in, () -> Drive.menu("readfile", ""));
+        assertEquals(List.of(Messages.get("fic_deja_ouvert")), said);
+        assertEquals(open, EditorCell.activeContainer.count());
+
+        // unsaved edits: the tab is marked, and Close asks (Cancel keeps the document)
+        Drive.type("pears");
+        assertEquals(" * fruit.eplw", tab("fruit.eplw"));
+        said = Drive.answering(JOptionPane.CANCEL_OPTION, null, () -> Drive.menu("fermer", ""));
+        assertEquals(1, said.size());
+        assertTrue(said.get(0).startsWith(Messages.translate("enrg_auparavant")), said.get(0));
+        assertTrue(Drive.text().contains("pears"), Drive.text());
+
+        // saved: no mark, and Close no longer asks
+        Drive.menu("writefile", "");
+        assertTrue(Files.readString(in.toPath()).contains("pears"));
+        assertEquals(" fruit.eplw", tab("fruit.eplw"));
+        assertEquals(List.of(), Drive.answering(JOptionPane.CANCEL_OPTION, null, () -> Drive.menu("fermer", "")));
+        assertFalse(Drive.text().contains("pears"), Drive.text());
+    }
+
+    /** The label of the document tab whose title ends with name, as the 2-s timer redraws the tabs. */
+    private static String tab(String name) throws Exception {
+        StringBuilder label = new StringBuilder();
+        app.frame.MainWindow window = Drive.window();
+        Drive.onEdt(() -> {
+            window.selectEverything();
+            for (java.awt.Component c : Drive.findShowing(gui.dialog.TabBar.class).getComponents()) {
+                javax.swing.JLabel l = c instanceof gui.dialog.ConversationTab ? Drive.findIn(c, javax.swing.JLabel.class) : null;
+                if (l != null && l.getText().endsWith(name))
+                    label.append(l.getText());
+            }
+        });
+        return label.toString();
+    }
 }
