@@ -148,7 +148,6 @@ public class AppState {
     public static boolean hasSummary = false;
     public static MathElement summaryTree = null;
     public static String summaryText = "";
-    public static boolean hidden = false;
     public static boolean locked = false;
     public static int maxTextLength = 32000;
     public static int indentLevel = 0;
@@ -467,10 +466,10 @@ public class AppState {
 
     // Returns the display level for the application.
     public static int getDisplayLevel() {
-        // autoSave or hidden forces 0; otherwise displayLevel is returned, since supportsExport
+        // autoSave or htmlSource forces 0; otherwise displayLevel is returned, since supportsExport
         // always returns true.
         return AppState.autoSave ? 0 :
-               (AppState.hidden ? 0 : (AppState.supportsExport() ? AppState.displayLevel : 0));
+               (AppState.htmlSource ? 0 : (AppState.supportsExport() ? AppState.displayLevel : 0));
     }
 
     // Returns true if the display level is greater than 0.

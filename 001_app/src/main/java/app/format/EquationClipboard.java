@@ -104,9 +104,9 @@ public class EquationClipboard {
 						txt.append(MathElement.toVerbatimString(resetNode));
 				}
 				lastResult = parent;
-				// In the hidden state, the text flavour carries the HTML source and htmlSource is
+				// When copying the HTML source, the text flavour carries it and htmlSource is
 				// reset.
-				if (AppState.hidden) {
+				if (AppState.htmlSource) {
 					clipboardText = htmlSource;
 					htmlSource = "";
 				} else
