@@ -799,8 +799,8 @@ public class CommandProcessor {
 	 * Chooses the charset from the first 500 characters. An ASCII read comes first. Without a
 	 * header at the start, a UTF-8 read follows: a byte order mark or a UTF-8 charset declaration
 	 * means UTF-8, and an ISO-8859-1 declaration rules it out. If it is still undecided, the
-	 * dialog decides, and confirming keeps ASCII. The whole file is then read again with the
-	 * chosen charset.
+	 * dialog decides, and confirming reads Western (ISO-8859-1). The whole file is then read again
+	 * with the chosen charset.
 	 */
 	private static StringBuffer readTextFile(String name) {
 		String unicodeCharset = "charset=UTF-8";
@@ -816,7 +816,7 @@ public class CommandProcessor {
 		if (!hasEpsilonHeader(data) && !unicode && !latin) {
 			unicode = !MessageDialogs.confirm("", Messages.get("ouvre_occidental"));
 		}
-		readInto(name, (unicode ? "UTF-8" : "ASCII"), 0, data);
+		readInto(name, (unicode ? "UTF-8" : "ISO-8859-1"), 0, data);
 		return data;
 	}
 	/**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,6 +23,7 @@ import app.format.ImageNode;
 import app.format.MathElement;
 import app.format.TagKeys;
 import app.frame.Drive;
+import app2.Messages;
 
 /** Job 8: a LaTeX or text file read as a document; an image imported, saved with the document and read back. */
 class ImportTest {
@@ -51,6 +53,22 @@ class ImportTest {
         Drive.answering(JOptionPane.YES_OPTION, txt, () -> Drive.menu("readfile", ""));
         text = Drive.text();
         assertTrue(text.contains("<Eps8Par-1> \"First line\" </Eps8Par-1>") && text.contains("<Eps8Par-1> \"Second line\" </Eps8Par-1>"), text);
+    }
+
+    @Test
+    void westernAndUnicodeTextFilesKeepTheirAccents() throws Exception {
+        Drive.window();
+        File latin = dir.resolve("latin.txt").toFile();
+        Files.writeString(latin.toPath(), "Cr\u00e8me br\u00fbl\u00e9e\n", StandardCharsets.ISO_8859_1);
+        java.util.List<String> said = Drive.answering(JOptionPane.YES_OPTION, latin, () -> Drive.menu("readfile", ""));
+        assertEquals(java.util.List.of(Messages.get("ouvre_occidental")), said);
+        assertTrue(said.get(0).startsWith("Read the file with the Western encoding?"), said.get(0));
+        assertEquals("Cr\u00e8me br\u00fbl\u00e9e", MathElement.toPlainString(Drive.doc().currentValue).trim());
+
+        File utf8 = dir.resolve("utf8.txt").toFile();
+        Files.writeString(utf8.toPath(), "Caf\u00e9\n", StandardCharsets.UTF_8);
+        Drive.answering(JOptionPane.NO_OPTION, utf8, () -> Drive.menu("readfile", ""));
+        assertEquals("Caf\u00e9", MathElement.toPlainString(Drive.doc().currentValue).trim());
     }
 
     @Test
