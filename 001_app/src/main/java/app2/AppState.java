@@ -148,6 +148,7 @@ public class AppState {
     public static boolean hasSummary = false;
     public static MathElement summaryTree = null;
     public static String summaryText = "";
+    public static boolean hidden = false;
     public static boolean locked = false;
     public static int maxTextLength = 32000;
     public static int indentLevel = 0;
