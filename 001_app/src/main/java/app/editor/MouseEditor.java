@@ -1188,7 +1188,7 @@ public final class MouseEditor {
   private static void findNearestChild(final EditorCell st,
       final MathElement e, final int x, final int y, final int x1, final int y1
   ) {
-    if (MathAtom.isEmptyOrMissing(e)) {
+    if (e == null) {
       return;
     }
 
@@ -1196,7 +1196,7 @@ public final class MouseEditor {
     final boolean scaled = !(e instanceof LayoutBox);
     final boolean matr = e.getType() == TagKeys.tagMatLi;
 
-    if (e.getRight() == null) {
+    if (e.getRight() == null || MathAtom.isEmptyNode(e)) {
       if (MathAtom.isEmptyNode(e)) {
         st.cellA = new ConsList(TagKeys.tagDedans);
       } else if (x1 < x + e.getAt(b) / 2) {

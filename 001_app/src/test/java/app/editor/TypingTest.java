@@ -55,15 +55,10 @@ class TypingTest {
         Drive.press(java.awt.event.KeyEvent.VK_LEFT, java.awt.event.KeyEvent.SHIFT_DOWN_MASK);
         assertTrue(Drive.doc().selection != app.format.TagKeys.tagRien, "shift+left selects");
 
-        // a click on the left edge of the formula puts the caret on the x, and drops the selection
-        gui.DocumentPanel page = Drive.page();
-        Drive.onEdt(() -> {
-            long now = System.currentTimeMillis();
-            page.mousePressed(new java.awt.event.MouseEvent(page, java.awt.event.MouseEvent.MOUSE_PRESSED, now,
-                    java.awt.event.InputEvent.BUTTON1_DOWN_MASK, 0, 30, 1, false, java.awt.event.MouseEvent.BUTTON1));
-            page.mouseReleased(new java.awt.event.MouseEvent(page, java.awt.event.MouseEvent.MOUSE_RELEASED, now, 0, 0,
-                    30, 1, false, java.awt.event.MouseEvent.BUTTON1));
-        });
+        // a click on the right half of the x (at the page's scroll) puts the caret behind it, and drops the selection
+        int x = 7 - Drive.doc().offsetX;
+        mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, x, 30);
+        mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, x, 30);
         assertEquals(app.format.TagKeys.tagRien, Drive.doc().selection);
         String caret = app.format.MathElement.toText(Drive.doc().spanValue, '0', false);
         assertTrue(caret.startsWith("(0 0 0 0 "), caret);
@@ -84,6 +79,47 @@ class TypingTest {
         Drive.press(java.awt.event.KeyEvent.VK_LEFT, 0);
         Drive.type("\b");
         assertTrue(Drive.text().contains("<math>{multiplierImplicite x 12}</math>"), Drive.text());
+    }
+
+    @Test
+    void aClickOnABlankPlacesTheCaretAndADragAcrossBlanksSelects() throws Exception {
+        Drive.command("nouveau", "");
+        // right of the empty paragraph of a new document, on a space between two words, on an empty line
+        mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 100, 30);
+        mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, 100, 30);
+        Drive.type("alpha beta gamma\n\nomega");
+        assertTrue(Drive.text().contains("\"alpha beta gamma \""), Drive.text());
+        mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 60, 20);
+        mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, 60, 20);
+        Drive.type("Z");
+        assertTrue(Drive.text().contains("\"alpha Zbeta gamma \""), Drive.text());
+        mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 200, 40);
+        mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, 200, 40);
+        Drive.type("Y");
+        assertTrue(app.format.MathElement.toPlainString(Drive.doc().currentValue).matches("(?s)alpha Zbeta gamma \\s*Y \\s*omega.*"),
+                app.format.MathElement.toPlainString(Drive.doc().currentValue));
+        // a drag from a word across the blanks and lines below it selects
+        mouse(java.awt.event.MouseEvent.MOUSE_PRESSED, 20, 20);
+        for (int x = 30; x <= 150; x += 10)
+            mouse(java.awt.event.MouseEvent.MOUSE_DRAGGED, x, 20 + x / 5);
+        mouse(java.awt.event.MouseEvent.MOUSE_RELEASED, 150, 50);
+        assertTrue(Drive.doc().selection != app.format.TagKeys.tagRien, "the drag selects");
+    }
+
+    /** A press, drag or release of the left button on the page. */
+    private static void mouse(int id, int x, int y) throws Exception {
+        gui.DocumentPanel page = Drive.page();
+        java.awt.event.MouseEvent e = new java.awt.event.MouseEvent(page, id, System.currentTimeMillis(),
+                id == java.awt.event.MouseEvent.MOUSE_RELEASED ? 0 : java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x, y,
+                1, false, java.awt.event.MouseEvent.BUTTON1);
+        Drive.onEdt(() -> {
+            if (id == java.awt.event.MouseEvent.MOUSE_PRESSED)
+                page.mousePressed(e);
+            else if (id == java.awt.event.MouseEvent.MOUSE_RELEASED)
+                page.mouseReleased(e);
+            else
+                page.mouseDragged(e);
+        });
     }
 
     /** The document emptied, a formula inserted, and these keys typed into it. */
