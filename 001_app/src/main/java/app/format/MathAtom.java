@@ -1241,7 +1241,7 @@ public abstract class MathAtom extends MathElement {
             MathElement operand = parseInfix(board, sb, ix, modifiable, label,
                     MathElement.compareNodes(bare, TagKeys.tagPriorite), stopAtSpace);
             MathElement args = new ConsList(operand == null ? emptyBrace(label) : operand);
-            for (int i = 1; i < getOperatorArity(bare) && i < 100; i++) args = ConsList.appendNewItem(args, emptyBrace(label));
+            for (int i = 1; i < getOperatorArity(bare) % 100; i++) args = ConsList.appendNewItem(args, emptyBrace(label));
             return operatorNode(bare, args, label);
         }
         return parsePrimary(board, sb, ix, modifiable, label);

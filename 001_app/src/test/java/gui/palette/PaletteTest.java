@@ -58,6 +58,8 @@ class PaletteTest {
         assertEquals("{multiplierImplicite a {somme {vide} {vide} {vide}}}",
                 afterA("sxuxm").replaceAll("\\[![A-Z]*!(\\{vide\\})\\]", "$1"));
         assertEquals("{multiplierImplicite a {matrice {matLi {vide} {vide}} {matLi {vide} {vide}}}}", afterA("mxaxt"));
+        // a system of two equations (its n-ary arity 102 reads as two slots)
+        assertEquals("{multiplierImplicite a {etAccolade2 {vide} {vide}}}", afterA("axnxd"));
 
         // what is typed next goes into the slot the button left the caret in
         afterA("rxoxoxt");
