@@ -448,6 +448,9 @@ public final class Binder {
         // before place needs the full test only when it does not follow a sibling in a sequence.
         if (side != TagKeys.tagDedans && isTransparent(node) && !isLeaf(node, parent) && childCount(node) > 0)
             return;
+        // A row of a matrix or table is no place of its own: the caret goes from cell to cell.
+        if (node.getType() == TagKeys.tagMatLi)
+            return;
         Caret c = new Caret(path, side);
         if (side == TagKeys.tagDevant) {
             if (path.length > 0 && path[path.length - 1] > 0 && isInline(parent))

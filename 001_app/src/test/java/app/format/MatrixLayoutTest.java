@@ -57,6 +57,35 @@ class MatrixLayoutTest {
         assertTrue(Drive.text().contains("<math>[!!{tableau {matLi <Eps8Sec-1>"), Drive.text());
     }
 
+    @Test
+    void typingGoesIntoATextCellAndArrowKeysGoFromCellToCellThenOut() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.menu("insere", "taxblexaux"); // a text table: its letters stay in the cell
+        Drive.type("apple");
+        String t = Drive.text();
+        assertTrue(t.contains("{tableau {matLi <Eps8Sec-1> <Eps8Par-1> \"apple \""), t);
+        assertEquals(9, t.split("<Eps8Sec-1>").length - 1, t); // the document's section and 2 rows of 4 cells
+
+        Drive.command("nouveau", "");
+        Drive.command("insere", "math");
+        Drive.menu("insere", "mxaxt");
+        Drive.type("4");
+        keys(java.awt.event.KeyEvent.VK_RIGHT, 2); // past the empty cell, into the next row
+        Drive.type("7");
+        assertEquals("{matrice {matLi 4 {vide}} {matLi 7 {vide}}}", formula());
+        keys(java.awt.event.KeyEvent.VK_LEFT, 2); // back over the 7, into the empty cell of the row above
+        Drive.type("5");
+        assertEquals("{matrice {matLi 4 5} {matLi 7 {vide}}}", formula());
+        keys(java.awt.event.KeyEvent.VK_LEFT, 4); // over the 5 and the 4, out in front of the matrix
+        Drive.type("-");
+        assertEquals("{moins {matrice {matLi 4 5} {matLi 7 {vide}}}}", formula());
+    }
+
+    private static void keys(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++)
+            Drive.press(key, 0);
+    }
+
     /** Width, and height above and below the baseline, of a formula laid out. */
     private static int[] size(String text) {
         MathElement e = MathElement.parseMath(null, text, true, "");
