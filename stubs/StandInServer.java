@@ -13,7 +13,9 @@
  * it then computes as for ids (below); where it chose the name itself (live
  * files), it binds the sent form to it on first use; for ids it handed out (pseudos) it computes their
  * sent form with the program's own forward scramble when the program's classes are on its class
- * path (java -cp <classes> stubs/StandInServer.java ...), else it takes them as sent. Web-space
+ * path (java -cp <classes> stubs/StandInServer.java ...), else it takes them as sent. A list sent
+ * scrambled as one (a new conversation's members, pasted addresses) is compared, place by place, with
+ * that forward scramble of the values the server knows (sentItems). Web-space
  * files arrive with folder and name as sent; the plain names the program gives elsewhere (a file's
  * name in setMeta_V1, a URL it fetches) are tied to them through that same forward scramble, so the
  * explorer lists plain names and a saved file is served back by its URL. A whole path sent as one
@@ -870,12 +872,42 @@ public class StandInServer {
 				contacts.save();
 				return "true";
 			}
-			case "sontEmailsDeComptes_V1.php":
-				// The address list arrives scrambled as a whole; without decoding it no address can be matched.
-				return "()";
+			case "sontEmailsDeComptes_V1.php": { // the pasted addresses that are accounts' (sent as one, space between)
+				StringBuilder b = new StringBuilder("(");
+				for (Map<String, String> a : sentItems(p.getOrDefault("emails", ""), accounts, "email", " ", false))
+					b.append(b.length() > 1 ? " " : "").append(q(a.get("email")));
+				return b.append(')').toString();
+			}
 		}
 		Table convs = new Table("conversations"), presence = new Table("presence");
 		switch (name) {
+			case "nouvelleConversation_V1.php": { // the caller owns it; the chosen accounts (sent as one, comma between) write in it
+				Map<String, String> me = account(accounts, p.get("userId"));
+				List<Map<String, String>> chosen = sentItems(p.getOrDefault("les_user_id", ""), accounts, "id", ",", true);
+				if (me == null || chosen == null) return "false";
+				Set<String> members = new LinkedHashSet<>(List.of(me.get("id")));
+				for (Map<String, String> a : chosen) members.add(a.get("id"));
+				convs.add("id", newId(), "titre", p.getOrDefault("titre", ""), "owner", me.get("id"), "members", String.join(",", members),
+					"invited", "", "mode", "", "modified_at", now(), "last_writer", "");
+				convs.save();
+				return "true";
+			}
+			case "modifierConversation_V1.php": { // ids taken out and added come plain, comma between
+				Map<String, String> c = conv(convs, p.get("convId"));
+				if (c == null) return "false";
+				List<String> out = List.of(p.getOrDefault("user_id_en_moins", "").split(","));
+				for (String list : new String[]{"members", "invited"}) {
+					Set<String> ids = new LinkedHashSet<>(List.of(c.getOrDefault(list, "").split(",")));
+					ids.removeAll(out);
+					if (list.equals("members")) ids.addAll(List.of(p.getOrDefault("user_id_en_plus", "").split(",")));
+					ids.remove("");
+					c.put(list, String.join(",", ids));
+				}
+				if (!p.getOrDefault("titre", "").isEmpty()) c.put("titre", p.get("titre"));
+				c.put("modified_at", now());
+				convs.save();
+				return "true";
+			}
 			case "listeDesConversations_V2.php": {
 				Map<String, String> me = account(accounts, p.get("_username"));
 				if (me == null) return "";
@@ -961,6 +993,41 @@ public class StandInServer {
 			if (!plain.isEmpty() && (sent.equals(sentForm(plain)) || sent.equals(sentForm(hexLetters(plain))))) return r;
 		}
 		return null;
+	}
+
+	/**
+	 * The rows whose field values make up, in order, a list the program sends scrambled as one
+	 * (items joined by sep; with hex, the whole in hex letters first). Nothing is decoded: at each
+	 * place, a row's value is sent through the program's forward scramble at that place (which
+	 * changes each character by its place alone, after a head of fixed length) and compared with
+	 * the sent characters there. An item that is no row's value is passed over up to the next
+	 * separator when that is sent as is (no letter or digit, no hex); else the list is not known (null).
+	 */
+	static List<Map<String, String>> sentItems(String sent, Table t, String field, String sep, boolean hex) {
+		List<Map<String, String>> found = new ArrayList<>();
+		String s = hex ? hexLetters(sep) : sep;
+		for (int at = sentForm("").length(), next = at; at < sent.length(); at = next) {
+			Map<String, String> row = null;
+			for (Map<String, String> r : t.rows) {
+				String v = hex ? hexLetters(r.getOrDefault(field, "")) : r.getOrDefault(field, "");
+				int end = at + v.length();
+				if (!v.isEmpty() && sentAt(sent, at, v) && (end == sent.length() || sentAt(sent, end, s))) {
+					row = r;
+					next = Math.min(end + s.length(), sent.length());
+					break;
+				}
+			}
+			if (row != null) found.add(row);
+			else if (hex) return null;
+			else next = sent.indexOf(sep, at) < 0 ? sent.length() : sent.indexOf(sep, at) + sep.length();
+		}
+		return found;
+	}
+
+	/** Whether the sent form has, from this place, the forward scramble of plain put at that place. */
+	static boolean sentAt(String sent, int at, String plain) {
+		int head = sentForm("").length();
+		return sent.startsWith(sentForm(" ".repeat(at - head) + plain).substring(at), at);
 	}
 
 	static String hexLetters(String plain) {

@@ -136,7 +136,7 @@ public class HomeScreen {
                 if (!id.equals(AppState.siteName) && !("," + ids(data) + ",").contains("," + id + ",")) removed = StringUtil.join(removed, "," + id);
             }
             for (MathElement m = data; m != null; m = ConsList.cdr(m)) {
-                String id = ChatSortState.getIdText(ConsList.car(m));
+                String id = MathElement.toVerbatimString(ConsList.car(m));
                 if (ChatSortState.findByName(members, id) == null) added = StringUtil.join(added, "," + id);
             }
             changeConversations(ServerApi.modifyConversation(editedConversation, trimComma(removed), trimComma(added),
@@ -204,11 +204,11 @@ public class HomeScreen {
         return FormulaInsertion.insertNodeAfter(paragraph, page, dimensions, true);
     }
 
-    // the ids of chosen contacts, comma separated
+    // the ids of chosen contacts (ContactChoice gives the id nodes), comma separated
     private static String ids(MathElement contacts) {
         String result = "";
         for (MathElement c = contacts; c != null; c = ConsList.cdr(c)) {
-            result = StringUtil.join(result, "," + ChatSortState.getIdText(ConsList.car(c)));
+            result = StringUtil.join(result, "," + MathElement.toVerbatimString(ConsList.car(c)));
         }
         return trimComma(result);
     }
