@@ -41,6 +41,7 @@ public class InstallKeyPanel
 		add(getIdentifiantField(), null);
 		add(getOkButton(), null);
 		add(getCancelButton(), null);
+		setSize(350, 110);
 
 		registerListener(this);
 	}

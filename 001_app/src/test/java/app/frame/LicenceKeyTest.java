@@ -35,7 +35,9 @@ class LicenceKeyTest {
 
     private static void press(InstallKeyPanel panel, String identifier, String key, String button) throws Exception {
         Drive.command("affiche_install_cle", "");
-        assertTrue(panel.isVisible() && AppState.forceReload);
+        assertTrue(panel.isShowing() && AppState.forceReload);
+        for (java.awt.Component c : panel.getComponents())
+            assertTrue(new java.awt.Rectangle(panel.getSize()).contains(c.getBounds()), "the panel shows its " + c);
         JTextField[] fields = new JTextField[2];
         int i = 0;
         for (java.awt.Component c : panel.getComponents())
