@@ -50,7 +50,7 @@ public class PhraseFinder {
     	list = new ConsList(node);
 
     MathElement vector = null;
-    boolean caseInsensitive = searchFlags.indexOf("A") >= 0;
+    boolean keepAccents = searchFlags.indexOf("A") >= 0;
     for (; list != null; list = ConsList.cdr(list)) {
       MathElement word = ConsList.car(list);
       if (word.getType() == TagKeys.tagBlanc)
@@ -58,7 +58,7 @@ public class PhraseFinder {
 
       if (word.getType() == TagKeys.tagMot) {
         String sb = MathElement.toTextOrEmpty(word, '0', false);
-        String buff = StringUtil.normalize(sb, searchFlags, caseInsensitive);
+        String buff = StringUtil.normalize(sb, searchFlags, keepAccents);
         // Words that normalize to empty text are dropped.
         if (!buff.equals(""))
           vector = ConsList.cons(WordTerm.wordFromLetters(buff, ""), vector);
@@ -202,7 +202,7 @@ public class PhraseFinder {
       }
     }
 
-    boolean caseInsensitive = searchFlags.indexOf("A") >= 0;
+    boolean keepAccents = searchFlags.indexOf("A") >= 0;
     boolean fullWordsOnly = searchFlags.indexOf("P") >= 0;
     boolean findAll = searchFlags.indexOf("M") >= 0;
 
@@ -224,7 +224,7 @@ public class PhraseFinder {
 
             String text = MathElement.toTextOrEmpty(word, '0', false);
 
-            text = StringUtil.normalize(text, buf2, caseInsensitive);
+            text = StringUtil.normalize(text, buf2, true);
 
             // A word shorter than the key gives a negative stringEnd, so no position is tried.
             int stringEnd = text.length() - searchLength;
@@ -246,7 +246,7 @@ public class PhraseFinder {
                 continue;
 
               int end;
-              end = StringUtil.matchEnd(key, text, i, caseInsensitive, fullWordsOnly);
+              end = StringUtil.matchEnd(key, text, i, keepAccents, fullWordsOnly);
 
               if (end >= 0) {
                 if (findAll == false || StringUtil.isWordBoundary(text, end, fullWordsOnly)) {
@@ -315,7 +315,7 @@ public class PhraseFinder {
   private static void expandSequence(MathElement phrase, MathElement par, MathElement pat,
       MathElement constrType, int maxPos, MathElement initialLimit, MathElement matchVec,
       String searchFlags) {
-    boolean caseInsensitive = searchFlags.indexOf("A") >= 0;
+    boolean keepAccents = searchFlags.indexOf("A") >= 0;
 
     int iCurIndexP = 0;
     int iStartIndexP = -1;
@@ -335,7 +335,7 @@ public class PhraseFinder {
 
       MathElement cLast = ConsList.car(plCurP);
       String text = StringUtil.normalize(MathElement.toTextOrEmpty(cLast, '0', false), searchFlags,
-          caseInsensitive);
+          keepAccents);
 
       boolean ok = false;
       boolean advance = bLen1;

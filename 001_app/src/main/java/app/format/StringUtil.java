@@ -408,25 +408,28 @@ public class StringUtil {
 
     /**
      * Text as the search compares it. Without the flag P, punctuation is dropped, so a word made
-     * only of punctuation gives "". caseInsensitive lowers the case.
+     * only of punctuation gives "". Without the flag C the case is lowered; without keepAccents
+     * the accents are dropped.
      */
-    public static String normalize(String text, String flags, boolean caseInsensitive) {
+    public static String normalize(String text, String flags, boolean keepAccents) {
         boolean keepPunctuation = flags.indexOf('P') >= 0;
+        boolean keepCase = flags.indexOf('C') >= 0;
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (!keepPunctuation && isPunctuation(c))
                 continue;
-            sb.append(caseInsensitive ? Character.toLowerCase(c) : c);
+            sb.append(keepCase ? c : Character.toLowerCase(c));
         }
-        return sb.toString();
+        return keepAccents ? sb.toString() : stripAccents(sb.toString());
     }
 
     /**
      * Matches key in text from index i and returns the index of the last character matched, or -1.
-     * Without significant punctuation, punctuation in text is passed over.
+     * Without significant punctuation, punctuation in text is passed over; without keepAccents an
+     * accented letter of text matches its base letter.
      */
-    public static int matchEnd(String key, String text, int i, boolean caseInsensitive, boolean punctuationSignificant) {
+    public static int matchEnd(String key, String text, int i, boolean keepAccents, boolean punctuationSignificant) {
         if (key.length() == 0)
             return -1;
         int j = i;
@@ -438,7 +441,7 @@ public class StringUtil {
             if (j >= n)
                 return -1;
             char a = key.charAt(k), b = text.charAt(j);
-            if (caseInsensitive ? Character.toLowerCase(a) != Character.toLowerCase(b) : a != b)
+            if (keepAccents ? a != b : !stripAccents(String.valueOf(a)).equals(stripAccents(String.valueOf(b))))
                 return -1;
             j++;
         }
