@@ -8,7 +8,9 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import app.editor.CommandProcessor;
 import app.format.ConsList;
@@ -20,6 +22,7 @@ import gui.ScrollableView;
 import gui.dialog.SearchReplacePanel;
 
 /** Job 11: the search bar counts, finds and replaces a typed word; a formula pattern is found and replaced. */
+@TestMethodOrder(MethodOrderer.MethodName.class) // the second test takes the bar as the first left it
 class PhraseFinderTest {
 
     private static List<String> click(SearchReplacePanel bar, String key) throws Exception {
@@ -62,5 +65,49 @@ class PhraseFinderTest {
         for (String op : new String[] {"F:", "R:", "F:", "R:"})
             search(op, pattern, replacement);
         assertTrue(Drive.text().contains("<math>{plus x 2}</math>\" and \"  <math>{plus y 2}</math>"), Drive.text());
+    }
+
+    /** Ticks the bar's option whose label has this key (its check box stands in front of it). */
+    private static void tick(SearchReplacePanel bar, String key) throws Exception {
+        java.awt.Component[] all = bar.getComponents();
+        for (int i = 1; i < all.length; i++)
+            if (all[i] instanceof javax.swing.JLabel && Messages.translate(key).equals(((javax.swing.JLabel) all[i]).getText()))
+                Drive.onEdt(((javax.swing.JCheckBox) all[i - 1])::doClick);
+    }
+
+    private static void retype(DocumentPanel field, int erase, String text) throws Exception {
+        for (char c : ("\b".repeat(erase) + text).toCharArray())
+            Drive.onEdt(() -> field.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c)));
+    }
+
+    @Test
+    void caseAccentsAndWholeWordOptionsAndAReplaceInsideAWord() throws Exception {
+        Drive.window();
+        Drive.openDocument("\"The Cat met a cat; catalog CAT. Un caf~e9, une CAFE.\"");
+        if (Drive.findShowing(SearchReplacePanel.class) == null)
+            Drive.menu("rechercher", "");
+        SearchReplacePanel bar = Drive.findShowing(SearchReplacePanel.class);
+        DocumentPanel field = bar.searchField.getCanvas();
+        retype(field, 3, "cafe");
+        assertEquals(List.of(Messages.count("occurrences", 2)), click(bar, "compter")); // accents and case ignored
+        tick(bar, "accents");
+        assertEquals(List.of(Messages.count("occurrence", 1)), click(bar, "compter")); // CAFE
+        tick(bar, "casse");
+        assertTrue(click(bar, "compter").get(0).startsWith(Messages.count("occurrence", 0)));
+        tick(bar, "accents");
+        retype(field, 4, "cat");
+        assertEquals(List.of(Messages.count("occurrences", 2)), click(bar, "compter")); // cat; and catalog
+        tick(bar, "motentier");
+        assertEquals(List.of(Messages.count("occurrence", 1)), click(bar, "compter"));
+        tick(bar, "motentier");
+        tick(bar, "casse");
+        assertEquals(List.of(Messages.count("occurrences", 4)), click(bar, "compter"));
+
+        // with Case, "cat" in "cat;" and in "catalog" becomes "dog", the rest of the word kept
+        tick(bar, "casse");
+        DocumentPanel with = Drive.findIn(Drive.button(bar, Messages.translate("remplacer")).getParent(), ScrollableView.class).getCanvas();
+        retype(with, 3, "dog");
+        click(bar, "remplacertout");
+        assertTrue(Drive.text().contains("The Cat met a dog; dogalog CAT."), Drive.text());
     }
 }

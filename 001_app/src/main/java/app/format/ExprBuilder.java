@@ -353,6 +353,21 @@ public final class ExprBuilder {
     public static MathElement replaceWithCursor(MathElement root, MathElement path, MathElement node, boolean useMark,
             boolean clearMarks) {
         MathElement indices = indicesOf(path);
+        MathElement range = path instanceof ConsList ? ConsList.lastElement(path) : null;
+        if (range instanceof ConsList && ConsList.car(range) == TagKeys.tagM) {
+            // A range (m first ... last): node takes the place of those children only, and the
+            // children it gives are selected.
+            MathElement parent = nodeAt(root, indices);
+            int first = ConsList.secondInt(range), count = merges(parent, node) ? MathAtom.countChildren(node) : 1;
+            MathElement children = ConsList.concat(ConsList.takeFirst(parent.getFirst(), first + 1),
+                    ConsList.tailAt(parent.getFirst(), lastIndex(range) + 1));
+            MathElement placed = new ConsList(TagKeys.tagM);
+            for (int i = first; i < first + count; i++)
+                placed = ConsList.appendNewItem(placed, IntTerm.createFromCode(i));
+            return settle(replaceAt(root, indices, placeChild(MathAtom.withChildren(parent, children), first, node, false)),
+                    indices, ConsList.appendNewItem(ConsList.reverseCopy(indices), count == 1 ? IntTerm.createFromCode(first) : placed),
+                    useMark, clearMarks);
+        }
         MathElement tree = replaceAt(root, indices, node);
         // The parent is searched, as node may have been merged into it.
         MathElement under = indices == null ? null : parentOf(indices);
