@@ -88,9 +88,10 @@ public final class MouseEditor {
     st.spanValue = TagKeys.tagRien;
   }
 
-  // une lettre seule dans son parent est remplacée par le chemin du parent
+  // une lettre (ou un chiffre) seule dans son parent est remplacée par le chemin du parent
   public static MathElement simplifyOperand(final MathElement root, final MathElement rawNode) {
-    if (CellLookup.nodeAt(rawNode, root).getType() == TagKeys.tagLettre
+    final MathElement type = CellLookup.nodeAt(rawNode, root).getType();
+    if ((type == TagKeys.tagLettre || type == TagKeys.tagChiffre)
         && MathAtom.countChildren(CellLookup.parentNode(rawNode, root)) == 1) {
       return CellLookup.parentPath(rawNode);
     }

@@ -369,14 +369,15 @@ public final class CellLookup {
     }
 
     /**
-     * Container of a cursor seen as a whole element: a cursor inside a word (or a blank or a
-     * letter) gives the node holding that word, so the word can be selected as one element.
+     * Container of a cursor seen as a whole element: a cursor inside a word (or a blank, a
+     * letter or a number) gives the node holding that word, so the word can be selected as one
+     * element.
      */
     public static MathElement containerPath(MathElement root, MathElement cursor) {
         MathElement container = findSpan(root, cursor);
         while (container instanceof ConsList) {
             MathElement type = walk(container, root).getType();
-            if (type != TagKeys.tagMot && type != TagKeys.tagBlanc && type != TagKeys.tagLettre) {
+            if (type != TagKeys.tagMot && type != TagKeys.tagBlanc && type != TagKeys.tagLettre && type != TagKeys.tagNat) {
                 break;
             }
             container = ConsList.dropLast(container);

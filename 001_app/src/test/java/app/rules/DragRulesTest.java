@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import app.format.MathElement;
 import app.frame.Drive;
 import gui.DocumentPanel;
 import gui.dialog.ItemSelectorPanel;
@@ -87,5 +89,34 @@ class DragRulesTest {
         assertEquals(2, proposals().size()); // comma and semicolon
         Drive.onEdt(proposals().get(1)::doClick);
         assertTrue(Drive.text().contains("<math>{pointVirgule a b}</math>"), Drive.text());
+    }
+
+    private static void click(int x) throws Exception {
+        mouse(MouseEvent.MOUSE_PRESSED, x, 20);
+        mouse(MouseEvent.MOUSE_RELEASED, x, 20);
+    }
+
+    @Test
+    void aNumberIsTakenWholeAndCarriedAcrossTheEquals() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.command("insere", "math");
+        Drive.type("2x+3=11");
+        String three = "(expression 0 0 0 0 1)"; // the number 3, not its digit
+        Thread.sleep(600); // no double click with an earlier press
+        click(56); // behind 3
+        Drive.press(KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
+        assertEquals(three, MathElement.toText(Drive.doc().selection, '0', false));
+        click(78);
+        Thread.sleep(600);
+        click(45);
+        click(45); // a double click
+        assertEquals(three, MathElement.toText(Drive.doc().selection, '0', false));
+        Thread.sleep(600);
+        click(78);
+        Thread.sleep(600);
+        drag(40, 60);
+        assertEquals(three, MathElement.toText(Drive.doc().selection, '0', false));
+        drag(45, 70); // dropped on 11
+        assertTrue(Drive.text().contains("<math>{egal {multiplierImplicite 2 x} 8}</math>"), Drive.text());
     }
 }
