@@ -31,6 +31,13 @@ public final class ActionHelper {
                 insertPos = MathAtom.findMatchingChild(insertPos, ConsList.car(opListIt));
             }
             MathElement destDialog = insertPos.getType();
+            // A comparison keeps its signs apart, in its body: the one before operand common + 1
+            // is the operator whose alternatives are offered.
+            MathElement signs = destDialog == TagKeys.tagCompare ? insertPos.getBody() : null;
+            int signIndex = IntTerm.intValue(common) + 1;
+            if (signs != null) {
+                destDialog = ConsList.nthElement(signs, signIndex);
+            }
             int i = MathAtom.getOperatorArity(destDialog);
             // Only terminal operator types get alternatives.
             if (!MathAtom.isTerminal(destDialog)) {
@@ -78,7 +85,9 @@ public final class ActionHelper {
             int loopCount = 12;
             for (; enumIt != null; enumIt = ConsList.tail(enumIt)) {
                 MathElement varTag = ConsList.car(enumIt);
-                MathElement nœud = MathAtom.buildNode(varTag, null, ConsList.reverseCopy(startParams), insertPos.getLabel());
+                MathElement nœud = signs != null
+                    ? MathAtom.buildNode(insertPos.getType(), ConsList.setAt(ConsList.reverseCopy(signs), signIndex, varTag), ConsList.reverseCopy(startParams), insertPos.getLabel())
+                    : MathAtom.buildNode(varTag, null, ConsList.reverseCopy(startParams), insertPos.getLabel());
                 build = ConsList.append(
                     build,
                     new ConsList(nœud, TagKeys.tagRien,

@@ -89,6 +89,20 @@ class DragRulesTest {
         assertEquals(2, proposals().size()); // comma and semicolon
         Drive.onEdt(proposals().get(1)::doClick);
         assertTrue(Drive.text().contains("<math>{pointVirgule a b}</math>"), Drive.text());
+
+        // a relation's sign offers its neighbours: = gives different, ~ and approx, < gives <=, > and = and theirs
+        for (String relation : new String[] {"a=b", "a<b"}) {
+            Drive.command("nouveau", "");
+            Drive.command("insere", "math");
+            Drive.type(relation);
+            for (int x = 0; x < 40 && !Drive.doc().selection.toString().contains("operateur"); x += 2)
+                mouse(MouseEvent.MOUSE_MOVED, x, 20);
+            assertTrue(Drive.command("edite", "changer_operateur"));
+            assertTrue(Drive.command("autrement", ""));
+            assertEquals(relation.equals("a=b") ? 4 : 8, proposals().size());
+        }
+        Drive.onEdt(proposals().get(3)::doClick);
+        assertTrue(Drive.text().contains("<math>{egal a b}</math>"), Drive.text());
     }
 
     private static void click(int x) throws Exception {
