@@ -1151,7 +1151,7 @@ public final class CellLookup {
 
     // Containers and ancestors.
     public static MathElement nextNode(MathElement root, MathElement path) { return findEnclosingCell(root, path); }
-    public static MathElement contentOf(MathElement root, MathElement path) { return findEnclosingCell(root, path); }
+    public static MathElement contentOf(MathElement root, MathElement path) { return findRowCells(root, path); }
     public static MathElement resolveBetween(MathElement root, MathElement path) { return findEnclosingCell(root, path); }
     public static MathElement findRowPath(MathElement root, MathElement path) { return paragraphPath(root, path); }
     public static MathElement paragraphOf(MathElement root, MathElement path) { return paragraphPath(root, path); }

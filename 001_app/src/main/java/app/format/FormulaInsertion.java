@@ -218,8 +218,8 @@ public final class FormulaInsertion {
 				MathElement content = CellLookup.contentOf(node, sp);
 				int lonCH = ConsList.length(content);
 				int lonC2 = ConsList.length(pair);
-				// Holds only when the cursor path is exactly five steps deeper than the repeat
-				// pair's path.
+				// Holds only when the caret's row is exactly five steps deeper than the repeat
+				// pair's path: a row of one of its items.
 				if (lonCH > lonC2 + 4 && lonCH < lonC2 + 6)
 					return insertNewlineAt(board, node, sp, pair, content, premCar, numerote, spaceAllowed);
 			}
@@ -418,9 +418,9 @@ public final class FormulaInsertion {
 			char texte, boolean numerote, boolean spaceAllowed) {
 		MathElement i2 = CellLookup.elementAt(pair, node);
 		MathElement i3 = ConsList.dropFirst(content, ConsList.length(pair));
-		// Only a tagSansEntree table is handled, and only when the first step under the pair is 0.
+		// Only a table declaring tagSansEntree is handled, and only when the first step under the pair is 0.
 		// lig is the third index of that route, the row.
-		if (i2.getType() != TagKeys.tagSansEntree) return null;
+		if (MathElement.combineNodes(i2.getType(), TagKeys.tagSansEntree) == null) return null;
 		if (ConsList.firstInt(i3) != 0) return null;
 		MathElement cell = CellLookup.makeCellFrom("(0 0)", i2);
 		MathElement lignes = ConsList.copy(cell.getFirst());

@@ -1,5 +1,6 @@
 package app.format;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -68,5 +69,23 @@ class QuizTest {
         assertTrue(right.contains("{rouge {diviser 2 6}}"), right);
         String wrong = scored(quiz, "3x", "corriger");
         assertTrue(wrong.contains("{rouge {diviser 0 6}}") && wrong.contains("{multiplierImplicite 3 x}"), wrong);
+    }
+
+    @Test
+    void aChoiceQuestionTakesMoreAnswers() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.menu("insere", "chxoxixCase");
+        Drive.menu("insere", "\n", "C"); // Add item after, from the caret the question leaves
+        Drive.type("Paris");
+        Drive.menu("insere", "\n", "C");
+        Drive.type("Lyon");
+        Drive.menu("insere", "\n", "A"); // Add item before
+        Drive.type("Nice");
+        Drive.press(KeyEvent.VK_F8, KeyEvent.CTRL_DOWN_MASK); // the keys for after and before
+        Drive.type("Metz");
+        Drive.press(KeyEvent.VK_F8, KeyEvent.ALT_DOWN_MASK);
+        Drive.type("Lens");
+        String items = Drive.text().replaceAll("(?s).*?(\"[A-Z][a-z]+\"\\})|.*", "$1");
+        assertEquals("\"Paris\"}\"Nice\"}\"Lens\"}\"Metz\"}\"Lyon\"}", items, Drive.text());
     }
 }
