@@ -13,6 +13,7 @@ import javax.swing.border.LineBorder;
 import app2.AppState;
 import gui.DocumentPanel;
 import gui.palette.PalettePane;
+import gui.palette.TranslatedButton;
 import gui.palette.TranslatedCheckBox;
 import gui.palette.TranslatedLabel;
 import gui.palette.TranslatedRadioButton;
@@ -161,7 +162,7 @@ public class ExportXhtmlPanel extends BasePanel {
 	 */
 	private JButton getOkButton() {
 		if (okButton == null) {
-			okButton = new JButton("ok");
+			okButton = new TranslatedButton("ok");
 			okButton.setBounds(251, 218, 89, 23);
 		}
 		return okButton;
@@ -172,7 +173,7 @@ public class ExportXhtmlPanel extends BasePanel {
 	 */
 	private JButton getCancelButton() {
 		if (cancelButton == null) {
-			cancelButton = new JButton("annuler");
+			cancelButton = new TranslatedButton("annuler");
 			cancelButton.setBounds(350, 218, 89, 23);
 		}
 		return cancelButton;

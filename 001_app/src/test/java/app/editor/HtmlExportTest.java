@@ -62,7 +62,7 @@ class HtmlExportTest {
         Drive.menu("writefileAs", "XHTML");
         ExportXhtmlPanel xhtml = Drive.findShowing(ExportXhtmlPanel.class);
         File out2 = dir.resolve("ex.xhtml").toFile();
-        Drive.answering(JOptionPane.YES_OPTION, out2, () -> Drive.onEdt(Drive.button(xhtml, "ok")::doClick));
+        Drive.answering(JOptionPane.YES_OPTION, out2, () -> Drive.onEdt(Drive.button(xhtml, Messages.translate("ok"))::doClick));
         page = Files.readString(out2.toPath());
         assertTrue(page.startsWith("<?xml") && page.contains("<math xmlns=\"http://www.w3.org/1998/Math/MathML\">"), page);
         assertTrue(page.replace(" ", "").contains("<mfrac><mrow><mi>x</mi>"), page);
@@ -83,7 +83,7 @@ class HtmlExportTest {
         });
         assertNotEquals(font, AppState.fontFamily);
         assertEquals(List.of(), Drive.answering(JOptionPane.YES_OPTION, null,
-                () -> Drive.onEdt(Drive.button(xhtml, "annuler")::doClick)));
+                () -> Drive.onEdt(Drive.button(xhtml, Messages.translate("annuler"))::doClick)));
         assertFalse(xhtml.isVisible() || AppState.forceReload, "Cancel closes the panel and frees the page");
         assertEquals(font + level + summary, AppState.fontFamily + AppState.displayLevel + AppState.liveAvailable);
     }

@@ -1,6 +1,7 @@
 package app.format;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -72,7 +73,7 @@ class QuizTest {
     }
 
     @Test
-    void aChoiceQuestionTakesMoreAnswers() throws Exception {
+    void aChoiceQuestionTakesMoreAnswersAndItsTestAsksForAPassword() throws Exception {
         Drive.command("nouveau", "");
         Drive.menu("insere", "chxoxixCase");
         Drive.menu("insere", "\n", "C"); // Add item after, from the caret the question leaves
@@ -87,5 +88,10 @@ class QuizTest {
         Drive.type("Lens");
         String items = Drive.text().replaceAll("(?s).*?(\"[A-Z][a-z]+\"\\})|.*", "$1");
         assertEquals("\"Paris\"}\"Nice\"}\"Lens\"}\"Metz\"}\"Lyon\"}", items, Drive.text());
+        // saved as a test, the password is asked for in words
+        java.util.List<String> asked = Drive.answering(JOptionPane.CANCEL_OPTION, dir.resolve("quiz.eplw").toFile(),
+                () -> Drive.menu("writefileAs", "test"));
+        assertEquals(java.util.List.of(app2.Messages.translate("saisie_passe_ou_vide")), asked);
+        assertNotEquals("saisie_passe_ou_vide", asked.get(0));
     }
 }

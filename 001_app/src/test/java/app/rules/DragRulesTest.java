@@ -1,6 +1,7 @@
 package app.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import app.format.MathElement;
 import app.frame.Drive;
+import app2.Messages;
 import gui.DocumentPanel;
 import gui.dialog.ItemSelectorPanel;
 import gui.palette.ToolButton;
@@ -53,6 +55,17 @@ class DragRulesTest {
                 collect(child, found);
     }
 
+    /** A proposal shows its rule's text, not the rule's name. */
+    private static void showsRule(ToolButton proposal, String rule) {
+        StringBuilder shown = new StringBuilder(); // the letters of its text run
+        java.util.regex.Matcher letter = java.util.regex.Pattern.compile("\"([^\"]*)\"")
+                .matcher(MathElement.toPlainString(proposal.getElement()));
+        while (letter.find())
+            shown.append(letter.group(1));
+        assertEquals(Messages.translate(rule), shown.toString());
+        assertNotEquals(rule, shown.toString());
+    }
+
     @Test
     void aDraggedOntoTheSumOffersItsDevelopmentAndTheOtherProposals() throws Exception {
         Drive.command("nouveau", "");
@@ -65,6 +78,7 @@ class DragRulesTest {
         assertTrue(Drive.text().contains(developed), Drive.text());
         List<ToolButton> items = proposals();
         assertEquals(3, items.size()); // development, a copied into the sum, unchanged
+        showsRule(items.get(0), "developpement");
         ToolButton unchanged = items.get(2);
         Drive.onEdt(unchanged::doClick);
         assertTrue(Drive.text().contains("<math>{multiplierImplicite a {parenthese {plus b c}}}</math>"), Drive.text());
@@ -131,6 +145,7 @@ class DragRulesTest {
         drag(40, 60);
         assertEquals(three, MathElement.toText(Drive.doc().selection, '0', false));
         drag(45, 70); // dropped on 11
+        showsRule(proposals().get(0), "soustraire_membres");
         assertTrue(Drive.text().contains("<math>{egal {multiplierImplicite 2 x} 8}</math>"), Drive.text());
     }
 }
