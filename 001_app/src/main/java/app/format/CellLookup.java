@@ -369,14 +369,15 @@ public final class CellLookup {
     }
 
     /**
-     * Container of a cursor seen as a whole element: a cursor inside a word (or a blank or a
-     * letter) gives the node holding that word, so the word can be selected as one element.
+     * Container of a cursor seen as a whole element: a cursor inside a word (or a blank, a
+     * letter or a number) gives the node holding that word, so the word can be selected as one
+     * element.
      */
     public static MathElement containerPath(MathElement root, MathElement cursor) {
         MathElement container = findSpan(root, cursor);
         while (container instanceof ConsList) {
             MathElement type = walk(container, root).getType();
-            if (type != TagKeys.tagMot && type != TagKeys.tagBlanc && type != TagKeys.tagLettre) {
+            if (type != TagKeys.tagMot && type != TagKeys.tagBlanc && type != TagKeys.tagLettre && type != TagKeys.tagNat) {
                 break;
             }
             container = ConsList.dropLast(container);
@@ -1150,7 +1151,7 @@ public final class CellLookup {
 
     // Containers and ancestors.
     public static MathElement nextNode(MathElement root, MathElement path) { return findEnclosingCell(root, path); }
-    public static MathElement contentOf(MathElement root, MathElement path) { return findEnclosingCell(root, path); }
+    public static MathElement contentOf(MathElement root, MathElement path) { return findRowCells(root, path); }
     public static MathElement resolveBetween(MathElement root, MathElement path) { return findEnclosingCell(root, path); }
     public static MathElement findRowPath(MathElement root, MathElement path) { return paragraphPath(root, path); }
     public static MathElement paragraphOf(MathElement root, MathElement path) { return paragraphPath(root, path); }

@@ -1,17 +1,21 @@
 package app.rules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import app.format.MathElement;
 import app.frame.Drive;
+import app2.Messages;
 import gui.DocumentPanel;
 import gui.dialog.ItemSelectorPanel;
 import gui.palette.ToolButton;
@@ -51,6 +55,17 @@ class DragRulesTest {
                 collect(child, found);
     }
 
+    /** A proposal shows its rule's text, not the rule's name. */
+    private static void showsRule(ToolButton proposal, String rule) {
+        StringBuilder shown = new StringBuilder(); // the letters of its text run
+        java.util.regex.Matcher letter = java.util.regex.Pattern.compile("\"([^\"]*)\"")
+                .matcher(MathElement.toPlainString(proposal.getElement()));
+        while (letter.find())
+            shown.append(letter.group(1));
+        assertEquals(Messages.translate(rule), shown.toString());
+        assertNotEquals(rule, shown.toString());
+    }
+
     @Test
     void aDraggedOntoTheSumOffersItsDevelopmentAndTheOtherProposals() throws Exception {
         Drive.command("nouveau", "");
@@ -63,6 +78,7 @@ class DragRulesTest {
         assertTrue(Drive.text().contains(developed), Drive.text());
         List<ToolButton> items = proposals();
         assertEquals(3, items.size()); // development, a copied into the sum, unchanged
+        showsRule(items.get(0), "developpement");
         ToolButton unchanged = items.get(2);
         Drive.onEdt(unchanged::doClick);
         assertTrue(Drive.text().contains("<math>{multiplierImplicite a {parenthese {plus b c}}}</math>"), Drive.text());
@@ -87,5 +103,49 @@ class DragRulesTest {
         assertEquals(2, proposals().size()); // comma and semicolon
         Drive.onEdt(proposals().get(1)::doClick);
         assertTrue(Drive.text().contains("<math>{pointVirgule a b}</math>"), Drive.text());
+
+        // a relation's sign offers its neighbours: = gives different, ~ and approx, < gives <=, > and = and theirs
+        for (String relation : new String[] {"a=b", "a<b"}) {
+            Drive.command("nouveau", "");
+            Drive.command("insere", "math");
+            Drive.type(relation);
+            for (int x = 0; x < 40 && !Drive.doc().selection.toString().contains("operateur"); x += 2)
+                mouse(MouseEvent.MOUSE_MOVED, x, 20);
+            assertTrue(Drive.command("edite", "changer_operateur"));
+            assertTrue(Drive.command("autrement", ""));
+            assertEquals(relation.equals("a=b") ? 4 : 8, proposals().size());
+        }
+        Drive.onEdt(proposals().get(3)::doClick);
+        assertTrue(Drive.text().contains("<math>{egal a b}</math>"), Drive.text());
+    }
+
+    private static void click(int x) throws Exception {
+        mouse(MouseEvent.MOUSE_PRESSED, x, 20);
+        mouse(MouseEvent.MOUSE_RELEASED, x, 20);
+    }
+
+    @Test
+    void aNumberIsTakenWholeAndCarriedAcrossTheEquals() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.command("insere", "math");
+        Drive.type("2x+3=11");
+        String three = "(expression 0 0 0 0 1)"; // the number 3, not its digit
+        Thread.sleep(600); // no double click with an earlier press
+        click(56); // behind 3
+        Drive.press(KeyEvent.VK_LEFT, KeyEvent.SHIFT_DOWN_MASK);
+        assertEquals(three, MathElement.toText(Drive.doc().selection, '0', false));
+        click(78);
+        Thread.sleep(600);
+        click(45);
+        click(45); // a double click
+        assertEquals(three, MathElement.toText(Drive.doc().selection, '0', false));
+        Thread.sleep(600);
+        click(78);
+        Thread.sleep(600);
+        drag(40, 60);
+        assertEquals(three, MathElement.toText(Drive.doc().selection, '0', false));
+        drag(45, 70); // dropped on 11
+        showsRule(proposals().get(0), "soustraire_membres");
+        assertTrue(Drive.text().contains("<math>{egal {multiplierImplicite 2 x} 8}</math>"), Drive.text());
     }
 }
