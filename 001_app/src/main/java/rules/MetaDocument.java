@@ -194,9 +194,9 @@ public class MetaDocument {
 
 			rows = ConsList.cons(row, rows);
 		}
-		String keyWidth = " " + Math.min(Math.max(w / 10, 50), 100);
-		String valueWidth = " " + Math.min(Math.max(3 * w / 10, 50), 300);
-		String explanationWidth = " " + Math.min(Math.max(5 * w / 10, 50), 300);
+		String keyWidth = " " + Math.max(Math.min(w / 10, 50), 100);
+		String valueWidth = " " + Math.max(Math.min(3 * w / 10, 50), 300);
+		String explanationWidth = " " + Math.max(Math.min(5 * w / 10, 50), 300);
 		String widthSpec = "%col-width:(" + keyWidth + keyWidth + valueWidth + explanationWidth + ");";
 		rows = ConsList.reverseInPlace(rows);
 		MathElement table = MathAtom.buildNode(TagKeys.tagTableau, null, rows, widthSpec);

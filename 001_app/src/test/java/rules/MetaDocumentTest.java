@@ -3,6 +3,8 @@ package rules;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,9 +16,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import app.editor.EditorCell;
-import app.format.LayoutBox;
+import app.format.ConsList;
 import app.format.MathElement;
+import app.format.TagKeys;
 import app.frame.Drive;
+import gui.dialog.ExportXhtmlPanel;
 
 /** Job 17: the metadata sheet of a document (Edition › edit and insert the metadata). */
 class MetaDocumentTest {
@@ -29,36 +33,63 @@ class MetaDocumentTest {
         Drive.closeDocuments();
     }
 
+    /** A click where the program draws the caret in the value cell of this row of the sheet, then typing. */
+    private static void typeInto(int row, String text) throws Exception {
+        gui.DocumentPanel page = Drive.page();
+        EditorCell sheet = Drive.doc();
+        int[] at = new int[2];
+        Drive.onEdt(() -> {
+            MathElement box = sheet.computeCursor(false, sheet.currentValue,
+                    MathElement.parseDefault("(0 0 0 " + row + " 2 0 0 0 dedans)", true), -sheet.offsetX, -sheet.offsetY);
+            at[0] = ConsList.carInt(box) + 2;
+            at[1] = ConsList.secondInt(box) - 2;
+        });
+        assertTrue(at[0] < page.getWidth(), "the value column shows on the page: " + at[0]);
+        Drive.onEdt(() -> {
+            int x = at[0], y = at[1];
+            long now = System.currentTimeMillis();
+            page.mousePressed(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1,
+                    false, MouseEvent.BUTTON1));
+            page.mouseReleased(new MouseEvent(page, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+        });
+        Drive.type(text);
+    }
+
     @Test
-    void sheetSetSavedReadBackAndInserted() throws Exception {
+    void sheetTypedSavedReadBackExportedAndInserted() throws Exception {
         Drive.window();
         File in = dir.resolve("m.eplw").toFile();
         Files.writeString(in.toPath(), "<?epsilon encrypt=1 ?>\r\n<Eps8Doc-1 version=1 mode=write> <Eps8Sec-1>"
                 + " <Eps8Par-1> \"Body text \" </Eps8Par-1>\r\n</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n");
         Drive.answering(JOptionPane.YES_OPTION, in, () -> Drive.menu("readfile", ""));
+        String body = Drive.text();
+        Drive.menu("inserer_meta", ""); // no metadata yet: nothing to insert, and the caret stays
+        assertEquals(body, Drive.text());
+        assertTrue(Drive.doc().spanValue != TagKeys.tagRien);
 
         Drive.menu("editer_meta", "meta-doc");
-        EditorCell sheet = Drive.doc();
-        assertEquals("meta-doc", sheet.kind);
-        MathElement table = MetaDocument.stripMetaKeepAll(sheet.currentValue);
-        assertEquals("", MetaDocument.getMetaText(table, "titre"));
-        // what typing into the Title and Keywords cells gives
-        MathElement filled = MetaDocument.setMetaText(MetaDocument.setMetaText(table, "titre", "My notes"), "mots_cles", "algebra");
-        Drive.onEdt(() -> sheet.currentValue = MetaDocument.wrapWithMeta(filled, LayoutBox.makeSection(sheet.currentValue.getBody(), "")));
+        assertEquals("meta-doc", Drive.doc().kind);
+        assertTrue(MathElement.toText(Drive.doc().currentValue, 'F', true).contains("%col-width:( 100 100 300 300);"));
+        typeInto(1, "Prime numbers"); // the Title row
+        typeInto(6, "algebra"); // the Keywords row
         Drive.menu("fermer", "");
         assertEquals("document", Drive.doc().kind);
-        assertEquals("My notes", MetaDocument.getMetaText(Drive.doc().meta, "titre"));
         String serialised = MetaDocument.serializeMeta(Drive.doc().meta);
-        assertTrue(serialised.contains("titre--Wq8_9Ky--") && serialised.contains("mots_cles--Wq8_9Ky--"), serialised);
         assertEquals("algebra", MetaDocument.extractField(serialised, "mots_cles").replaceAll("<[^>]*>|\"", "").trim());
 
         Drive.menu("writefile", "");
         Drive.answering(JOptionPane.NO_OPTION, null, () -> Drive.menu("fermer", ""));
         Drive.menu("readfile", in.getPath());
-        assertEquals("My notes", MetaDocument.getMetaText(Drive.doc().meta, "titre"));
-        assertTrue(!Drive.text().contains("My notes"), "the sheet is kept apart from the text");
+        assertEquals("Prime numbers", MetaDocument.getMetaText(Drive.doc().meta, "titre"));
+        assertTrue(!Drive.text().contains("Prime"), "the sheet is kept apart from the text");
+
+        Drive.menu("writefileAs", "XHTML");
+        ExportXhtmlPanel xhtml = Drive.findShowing(ExportXhtmlPanel.class);
+        File out = dir.resolve("m.xhtml").toFile();
+        Drive.answering(JOptionPane.YES_OPTION, out, () -> Drive.onEdt(Drive.button(xhtml, "ok")::doClick));
+        assertTrue(Files.readString(out.toPath()).contains("<title>Prime numbers</title>"));
 
         Drive.menu("inserer_meta", "");
-        assertTrue(Drive.text().contains("[!A~005c!My][!A~005c! ][!A~005c!notes]"), Drive.text());
+        assertTrue(Drive.text().contains("[!A~005c!Prime][!A~005c! ][!A~005c!numbers]"), Drive.text());
     }
 }

@@ -3269,7 +3269,7 @@ public class CommandProcessor {
 		else content = new ConsList(600, 65);
 		MathElement metaInfo = document.meta;
 		if (metaInfo == null) {
-			metaInfo = MetaDocument.create(null, content);
+			metaInfo = MetaDocument.create(content, (MathElement) null);
 		}
 		document.translationBase = null;
 		EditorCell metaDocument = document.container.sheetNamed(title);

@@ -1185,10 +1185,11 @@ public final class MouseEditor {
   }
 
   // place le curseur dans le fils le plus proche du point (x1, y1)
+  // (a blank, an empty node with parts, takes it at its nearest space; an empty leaf inside it)
   private static void findNearestChild(final EditorCell st,
       final MathElement e, final int x, final int y, final int x1, final int y1
   ) {
-    if (MathAtom.isEmptyOrMissing(e)) {
+    if (e == null) {
       return;
     }
 

@@ -2054,7 +2054,7 @@ public final class DeletionHelper {
 
     /** Insere en tete du document les valeurs de la meta-donnee 'key'. */
     private static MathElement insertMetadata(MathElement xx, MathElement metadata, String key, boolean protect, int size) {
-        MathElement values = MetaDocument.getMetaContent(metadata, key);
+        MathElement values = MetaDocument.getNonEmptyMeta(metadata, key);
         if (LayoutBox.isBlank(values)) {
             return xx;
         }

@@ -324,8 +324,10 @@ public final class FormulaInsertion {
 				MathElement unit = CellLookup.findAncestor(node, s1, TagKeys.tagProfondeurSaisie);
 				int cell = unit == TagKeys.tagRien ? 0 : ConsList.length(unit)
 						+ MathElement.compareNodes(CellLookup.elementAt(unit, node).getType(), TagKeys.tagProfondeurSaisie);
-				// In a template, typing edits the cell its input depth (profondeurSaisie) below it, from that cell's row.
-				if (s4 == TagKeys.tagRien && cell > 0 && ConsList.nth(s1, cell - 1) instanceof IntTerm)
+				// In a template inside the paragraph typed in, typing edits the cell its input depth (profondeurSaisie)
+				// below it, from that cell's row; a text table's cells hold paragraphs of their own.
+				if (s4 == TagKeys.tagRien && cell > 0 && ConsList.nth(s1, cell - 1) instanceof IntTerm
+						&& ConsList.length(unit) > ConsList.length(CellLookup.nextNode(node, s1)))
 					s4 = ConsList.takeFirst(s1, cell - 1);
 				if (s4 == TagKeys.tagRien) s4 = CellLookup.nextNode(node, s1);
 				if (s4 == TagKeys.tagRien)
