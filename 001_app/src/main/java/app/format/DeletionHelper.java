@@ -514,6 +514,10 @@ public final class DeletionHelper {
             MathElement t0 = LayoutBox.makeSubsection(xx.getBody(), xx.getLabel());
             return new ConsList(t0, CellLookup.buildChildren(ctx, t0));
         }
+        // A selection's tagExpression head is no step of the path.
+        if (ConsList.car(containerPath) == TagKeys.tagExpression) {
+            containerPath = ConsList.cdr(containerPath);
+        }
         MathElement positions = CellLookup.findSelectionRoot(xx, containerPath);
         if (positions == TagKeys.tagRien) {
             return null;

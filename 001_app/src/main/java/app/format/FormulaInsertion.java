@@ -1773,7 +1773,7 @@ public final class FormulaInsertion {
 			MathElement dernier = MathAtom.emptyBrace(style);
 			if (modeLien) {
 				String url = "";
-				String linkText = target != null ? textOfTarget(target, 'V') : "http";
+				String linkText = target != null ? textOfTarget(target, 'V') : "http:";
 				if (linkText.startsWith("http://") || linkText.startsWith("https://"))
 					url = linkText;
 				dernier = DelimiterLayout.fromLabel(linkText, url);
@@ -1793,7 +1793,7 @@ public final class FormulaInsertion {
 			}
 			MathElement paragraph = MathAtom.buildNode(TagKeys.tagParagraphe, node.getBody(), line, node.getLabel());
 			if (modeLien)
-				return new ConsList(paragraph, TagKeys.tagRien, TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
+				return new ConsList(paragraph, new ConsList(IntTerm.of(pos), TagKeys.tagDerriere), TagKeys.tagRien, Symbol.ofLiteral(""), IntTerm.ONE);
 			// Typing continues inside the new empty brace at pos.
 			return collapseDuplicatesList(insertDispatch(board, 0, paragraph,
 					new ConsList(IntTerm.of(pos), TagKeys.tagDedans), texte, numerote, spaceAllowed, topLevel,

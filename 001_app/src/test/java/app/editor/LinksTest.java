@@ -3,9 +3,13 @@ package app.editor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
 
@@ -35,6 +39,27 @@ class LinksTest {
         return null;
     }
 
+    /** A link showing this text, as the document's file writes it. */
+    private static String linkText(String text) {
+        return "{boutonLien {mText " + text.chars().mapToObj(c -> "\"" + (char) c + "\"").collect(Collectors.joining(" ")) + "}}";
+    }
+
+    /** A double click on the word this caret path stands in, as the user selects it. */
+    private static void doubleClick(String path) throws Exception {
+        gui.DocumentPanel page = Drive.page();
+        EditorCell d = Drive.doc();
+        Drive.onEdt(() -> {
+            MathElement box = d.computeCursor(false, d.currentValue, MathElement.parseDefault(path, true), -d.offsetX, -d.offsetY);
+            int x = ConsList.carInt(box) + 2, y = ConsList.secondInt(box) - 2;
+            for (int click = 1; click <= 2; click++) {
+                long now = System.currentTimeMillis();
+                page.mousePressed(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y,
+                        click, false, MouseEvent.BUTTON1));
+                page.mouseReleased(new MouseEvent(page, MouseEvent.MOUSE_RELEASED, now, 0, x, y, click, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
     @Test
     void linkMenuInsertsALinkThatOpensTheWebDocument() throws Exception {
         Drive.window();
@@ -45,14 +70,26 @@ class LinksTest {
         Files.writeString(ProgramStart.serverData.resolve("www/cours.eplw"), "<?epsilon encrypt=0 ?>\r\n"
                 + "<Eps8Doc-1> <Eps8Sec-1> <Eps8Par-1> \"Cours en ligne\" </Eps8Par-1>\r\n</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n");
 
+        // nothing selected: a link "http:" to fill in, the caret behind it
+        Drive.press(KeyEvent.VK_END, KeyEvent.CTRL_DOWN_MASK);
+        Drive.menu("insere", "{linkxx {mText \"http:\"}}");
+        assertTrue(Drive.text().contains(linkText("http:")), Drive.text());
+        assertTrue(Drive.doc().spanValue != TagKeys.tagRien);
+
+        // a paragraph's address selected becomes the link's text and address
+        String address = "http://www.docserver.example/cours.eplw";
+        Drive.openDocument("\"Voir " + address + " \"");
+        doubleClick("(0 0 2 5 devant)");
         Drive.menu("insere", "{linkxx {mText \"http:\"}}");
         MathElement link = findLink(Drive.doc().currentValue);
         assertTrue(link != null, Drive.text());
+        assertTrue(Drive.text().contains(linkText(address)), Drive.text());
         // a click on a link runs the command its body holds: chargerweb <address>
         assertEquals("chargerweb", MathElement.toVerbatimString(ConsList.car(link.getBody())));
+        assertEquals(address, MathElement.toVerbatimString(ConsList.second(link.getBody())));
 
         List<String> none = Drive.answering(JOptionPane.OK_OPTION, null,
-                () -> Drive.command("chargerweb", "http://www.docserver.example/cours.eplw"));
+                () -> Drive.command("chargerweb", MathElement.toVerbatimString(ConsList.second(link.getBody()))));
         assertEquals(List.of(), none);
         assertTrue(Drive.text().contains("Cours en ligne"), Drive.text());
 
