@@ -63,19 +63,16 @@ public class HomeScreen {
     }
 
     /**
-     * reload asks the server for the lists again; activate shows the home sheet, otherwise the
-     * page goes into the given document.
+     * reload asks the server for the lists again; the page goes into the home sheet, which is
+     * shown (activate is handed to setSheetVisible).
      */
     public static void show(EditorCell document, boolean reload, boolean activate) {
         if (reload && AppState.isConnected()) {
             ChatSortState.refresh(true);
             cachedHome = null;
         }
-        EditorCell home = document;
-        if (activate || home == null) {
-            home = EditorCell.activeContainer.sheetNamed("accueil");
-            EditorCell.activeContainer.setSheetVisible(home, true);
-        }
+        EditorCell home = EditorCell.activeContainer.sheetNamed("accueil");
+        EditorCell.activeContainer.setSheetVisible(home, activate);
         if (cachedHome == null) {
             buildHomePage(home);
         }

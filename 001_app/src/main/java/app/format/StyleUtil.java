@@ -292,7 +292,7 @@ public class StyleUtil {
     return MathAtom.withLabel(a, TextFonts.replaceValue(a.getLabel(), "1", "protege"));
   }
   public static MathElement unwrap(MathElement a) {
-    return MathAtom.unwrapFirst(a);
+    return MathAtom.unwrapGroup(a);
   }
   public static String removeItalic(MathElement a) {
     return buildStyle(StyleUtil.baseStyle(a.getLabel()), -1, 0, -1);

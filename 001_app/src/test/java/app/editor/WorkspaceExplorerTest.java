@@ -111,4 +111,18 @@ class WorkspaceExplorerTest {
         assertEquals(3, deleted.size(), deleted.toString());
         assertFalse(Drive.text().contains(url), Drive.text());
     }
+
+    @Test
+    void helpHomeShowsTheHomePageOnItsOwnSheetAndKeepsTheDocument() throws Exception {
+        Drive.window();
+        Drive.menu("nouveau", null);
+        Drive.type("My own text");
+        Drive.menu("message_accueil", "");
+        assertEquals("accueil", Drive.doc().kind);
+        String title = Messages.optional("Standard_message_initial_1");
+        assertTrue(Drive.text().contains("\"[!!" + title + "]\""), Drive.text());
+        Drive.menu("fermer", "");
+        assertEquals("document", Drive.doc().kind);
+        assertTrue(Drive.text().contains("My own text"), Drive.text());
+    }
 }
