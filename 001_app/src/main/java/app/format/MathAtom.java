@@ -120,6 +120,22 @@ public abstract class MathAtom extends MathElement {
         }
     }
 
+    /**
+     * Puts the layout of the node and of all below it back as built, so that they are laid out
+     * again on next use (after a font change).
+     */
+    public static void forgetLayout(MathElement node) {
+        for (MathElement l = node; l instanceof ConsList; l = ConsList.cdr(l))
+            forgetLayout(ConsList.car(l));
+        if (node instanceof MathAtom) {
+            MathAtom atom = (MathAtom) node;
+            atom.ascent = -1;
+            atom.descent = atom.height = 0;
+            atom.superscript = atom.subscript = atom.decorations = null;
+            forgetLayout(node.getFirst());
+        }
+    }
+
     @Override
     public int getStart() { ensureLayout(); return ascent; }
 

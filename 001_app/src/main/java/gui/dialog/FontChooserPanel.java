@@ -137,6 +137,10 @@ public class FontChooserPanel extends BasePanel {
 		}
 		// The command is passed on to the panel only when processing it returns true.
 		if (command.process()) {
+			// OK: the page's open documents are laid out again in the font chosen
+			if (event.getSource() == okButton)
+				for (app.editor.EditorCell open : panel.documents)
+					if (open != null) app.format.MathAtom.forgetLayout(open.currentValue);
 			panel.processAction(command);
 		}
 

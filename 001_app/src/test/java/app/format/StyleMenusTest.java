@@ -64,6 +64,15 @@ class StyleMenusTest {
         assertEquals(80, Drive.doc().size);
     }
 
+    /** Where the program draws the caret behind the 6th letter of "nombres" in the open document. */
+    private static int caretX() throws Exception {
+        app.editor.EditorCell d = Drive.doc();
+        int[] x = new int[1];
+        Drive.onEdt(() -> x[0] = ConsList.carInt(d.computeCursor(false, d.currentValue,
+                MathElement.parseDefault("(0 0 2 6 derriere)", true), -d.offsetX, -d.offsetY)));
+        return x[0];
+    }
+
     @Test
     void fontChooserOkAppliesTheFontAndCancelKeepsIt() throws Exception {
         Drive.window();
@@ -85,8 +94,14 @@ class StyleMenusTest {
         assertFalse(chooser.isVisible() || AppState.forceReload);
         assertEquals(family + size, TextFonts.serifFamily + TextFonts.defaultSize);
 
+        Drive.openDocument("\"Les nombres premiers\"");
+        int before = caretX();
         Drive.command("afficheChoixPolices", "");
         Drive.onEdt(() -> ((JButton) chooser.getComponent(2)).doClick()); // OK, still selected
+        int open = caretX(); // the open document is laid out again in the new font, as one opened now
+        Drive.openDocument("\"Les nombres premiers\"");
+        assertEquals(caretX(), open);
+        assertTrue(open != before, before + " " + open);
         assertFalse(chooser.isVisible() || AppState.forceReload, "OK closes the chooser and frees the page");
         assertEquals("Monospaced18", TextFonts.serifFamily + TextFonts.defaultSize);
         assertEquals("Monospaced", TextFonts.getSerifFont(0, 18).getFamily());
