@@ -86,8 +86,8 @@ class QuizTest {
         Drive.type("Metz");
         Drive.press(KeyEvent.VK_F8, KeyEvent.ALT_DOWN_MASK);
         Drive.type("Lens");
-        String items = Drive.text().replaceAll("(?s).*?(\"[A-Z][a-z]+\"\\})|.*", "$1");
-        assertEquals("\"Paris\"}\"Nice\"}\"Lens\"}\"Metz\"}\"Lyon\"}", items, Drive.text());
+        String items = Drive.text().replaceAll("(?s).*?\"([A-Z][a-z]+) \"|.*", "$1 ").trim();
+        assertEquals("Paris Nice Lens Metz Lyon", items, Drive.text());
         // saved as a test, the password is asked for in words
         java.util.List<String> asked = Drive.answering(JOptionPane.CANCEL_OPTION, dir.resolve("quiz.eplw").toFile(),
                 () -> Drive.menu("writefileAs", "test"));
