@@ -86,7 +86,7 @@ class MetaDocumentTest {
         Drive.menu("writefileAs", "XHTML");
         ExportXhtmlPanel xhtml = Drive.findShowing(ExportXhtmlPanel.class);
         File out = dir.resolve("m.xhtml").toFile();
-        Drive.answering(JOptionPane.YES_OPTION, out, () -> Drive.onEdt(Drive.button(xhtml, "ok")::doClick));
+        Drive.answering(JOptionPane.YES_OPTION, out, () -> Drive.onEdt(Drive.button(xhtml, app2.Messages.translate("ok"))::doClick));
         assertTrue(Files.readString(out.toPath()).contains("<title>Prime numbers</title>"));
 
         Drive.menu("inserer_meta", "");
