@@ -45,21 +45,11 @@ class ContactSortTest {
         Drive.menu("rafraichir", "");
     }
 
-    /** The bodies of the page's buttons: what a click on each hands on. */
-    static void buttons(MathElement e, List<MathElement> out) {
-        if (e == null)
-            return;
-        if (e.getType() == TagKeys.tagBoutonUnaire)
-            out.add(e.getBody());
-        for (MathElement l = e.getFirst(); l instanceof ConsList; l = ConsList.cdr(l))
-            buttons(ConsList.car(l), out);
-    }
-
     /** Clicks the page's button whose body names this (ok: the OK button), as the mouse hands it on. */
     static void click(String name) throws Exception {
         EditorCell page = Drive.doc();
         List<MathElement> all = new ArrayList<>();
-        buttons(page.currentValue, all);
+        LanguageTest.buttons(page.currentValue, all);
         MathElement b = all.stream().filter(x -> name.equals("ok") ? ConsList.car(x) == TagKeys.tagOk
                 : MathElement.toVerbatimString(x).contains(name)).findFirst().orElseThrow(() -> new AssertionError(name + " in " + all));
         Drive.onEdt(() -> {

@@ -34,7 +34,7 @@ class LanguageTest {
     }
 
     /** The bodies of the buttons of the page, in order: what a click on each of them hands on. */
-    private static void buttons(MathElement e, java.util.List<MathElement> out) {
+    static void buttons(MathElement e, java.util.List<MathElement> out) {
         if (e == null)
             return;
         if (e.getType() == TagKeys.tagBoutonUnaire)
