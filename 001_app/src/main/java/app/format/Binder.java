@@ -562,18 +562,22 @@ public final class Binder {
             goal = stickyX;
         int lineY = 0;
         boolean found = false;
-        for (Caret p : places) {
-            int dy = (p.y - from.y) * dir;
-            if (dy > tolerance && (!found || dy < (lineY - from.y) * dir)) {
-                lineY = p.y;
-                found = true;
+        // The line is looked for inside the innermost node around the caret that has one (a table's
+        // next row, not the table's own places on the line it stands in), then further out.
+        int depth = from.path.length;
+        while (!found && --depth >= -1)
+            for (Caret p : places) {
+                int dy = (p.y - from.y) * dir;
+                if (inside(p, from, depth) && dy > tolerance && (!found || dy < (lineY - from.y) * dir)) {
+                    lineY = p.y;
+                    found = true;
+                }
             }
-        }
         if (!found)
             return 0;
         Caret best = null;
         for (Caret p : places) {
-            if (Math.abs(p.y - lineY) > tolerance)
+            if (!inside(p, from, depth) || Math.abs(p.y - lineY) > tolerance)
                 continue;
             if (best == null || Math.abs(p.x - goal) < Math.abs(best.x - goal))
                 best = p;
@@ -585,6 +589,11 @@ public final class Binder {
         stickyCursor = encode(best);
         stickyX = goal;
         return 1;
+    }
+
+    /** Whether p lies under the node of from's first depth steps (anywhere when depth is -1). */
+    private static boolean inside(Caret p, Caret from, int depth) {
+        return depth < 0 || p.path.length > depth && java.util.Arrays.equals(p.path, 0, depth, from.path, 0, depth);
     }
 
     // ----------------------------------------------------------------

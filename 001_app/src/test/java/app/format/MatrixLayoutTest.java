@@ -65,6 +65,10 @@ class MatrixLayoutTest {
         String t = Drive.text();
         assertTrue(t.contains("{tableau {matLi <Eps8Sec-1> <Eps8Par-1> \"apple \""), t);
         assertEquals(9, t.split("<Eps8Sec-1>").length - 1, t); // the document's section and 2 rows of 4 cells
+        Drive.press(java.awt.event.KeyEvent.VK_DOWN, 0); // into the cell below
+        Drive.type("pear");
+        t = Drive.text();
+        assertTrue(t.matches("(?s).*\"apple \".*\\} \\{matLi <Eps8Sec-1> <Eps8Par-1> \"\\s*pear \".*"), t);
 
         Drive.command("nouveau", "");
         Drive.command("insere", "math");
