@@ -60,7 +60,8 @@ class MetaDocumentTest {
         Drive.window();
         File in = dir.resolve("m.eplw").toFile();
         Files.writeString(in.toPath(), "<?epsilon encrypt=1 ?>\r\n<Eps8Doc-1 version=1 mode=write> <Eps8Sec-1>"
-                + " <Eps8Par-1> \"Body text \" </Eps8Par-1>\r\n</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n");
+                + " <Eps8Par-1> \"Ode to the circle \" <math>A=~03c0r^2</math> </Eps8Par-1>\r\n"
+                + "<Eps8Par-1> \"Second stanza \" </Eps8Par-1>\r\n</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n");
         Drive.answering(JOptionPane.YES_OPTION, in, () -> Drive.menu("readfile", ""));
         String body = Drive.text();
         Drive.menu("inserer_meta", ""); // no metadata yet: nothing to insert, and the caret stays
@@ -70,7 +71,8 @@ class MetaDocumentTest {
         Drive.menu("editer_meta", "meta-doc");
         assertEquals("meta-doc", Drive.doc().kind);
         assertTrue(MathElement.toText(Drive.doc().currentValue, 'F', true).contains("%col-width:( 100 100 300 300);"));
-        typeInto(1, "Prime numbers"); // the Title row
+        typeInto(1, "Circles for year 5"); // the Title row
+        typeInto(2, "Zoe Park");
         typeInto(6, "algebra"); // the Keywords row
         Drive.menu("fermer", "");
         assertEquals("document", Drive.doc().kind);
@@ -80,16 +82,18 @@ class MetaDocumentTest {
         Drive.menu("writefile", "");
         Drive.answering(JOptionPane.NO_OPTION, null, () -> Drive.menu("fermer", ""));
         Drive.menu("readfile", in.getPath());
-        assertEquals("Prime numbers", MetaDocument.getMetaText(Drive.doc().meta, "titre"));
-        assertTrue(!Drive.text().contains("Prime"), "the sheet is kept apart from the text");
+        assertEquals("Circles for year 5", MetaDocument.getMetaText(Drive.doc().meta, "titre")); // its 5 a formula
+        assertEquals("Zoe Park", MetaDocument.getMetaText(Drive.doc().meta, "auteur"));
+        assertEquals(body, Drive.text(), "the sheet is kept apart from the text");
 
         Drive.menu("writefileAs", "XHTML");
         ExportXhtmlPanel xhtml = Drive.findShowing(ExportXhtmlPanel.class);
         File out = dir.resolve("m.xhtml").toFile();
         Drive.answering(JOptionPane.YES_OPTION, out, () -> Drive.onEdt(Drive.button(xhtml, app2.Messages.translate("ok"))::doClick));
-        assertTrue(Files.readString(out.toPath()).contains("<title>Prime numbers</title>"));
+        assertTrue(Files.readString(out.toPath()).contains("<title>Circles for year 5</title>"));
 
         Drive.menu("inserer_meta", "");
-        assertTrue(Drive.text().contains("[!A~005c!Prime][!A~005c! ][!A~005c!numbers]"), Drive.text());
+        assertTrue(Drive.text().contains("[!A~005c!year][!A~005c! ]\"  <math>5</math>"), Drive.text());
+        assertTrue(Drive.text().contains("[!AX!Zoe][!AX! ][!AX!Park]"), Drive.text());
     }
 }

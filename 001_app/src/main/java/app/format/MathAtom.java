@@ -1570,6 +1570,10 @@ public abstract class MathAtom extends MathElement {
         String name = buffer.substring(index[0] + 1, tag[1]);
         String closing = "</" + name + ">";
         int end = buffer.indexOf(closing, tag[0]);
+        // A block opened inside this one (in the text of a table cell) takes the next closing tag.
+        for (int open = buffer.indexOf("<" + name + ">", tag[0]); end >= 0 && open >= 0 && open < end;
+                open = buffer.indexOf("<" + name + ">", open + 1))
+            end = buffer.indexOf(closing, end + 1);
         if (end < 0) end = buffer.length();
         StringBuffer content = new StringBuffer(buffer.substring(tag[0] + 1, end));
         index[0] = Math.min(end + closing.length(), buffer.length());

@@ -108,6 +108,27 @@ class DocumentFilesTest {
         assertFalse(Drive.text().contains("pears"), Drive.text());
     }
 
+    /** Jobs 7 and 15: a formula typed into a text-table cell no longer ends the table when the file is read back. */
+    @Test
+    void aTextTableWithFormulasInItsCellsReadsBackAsSaved() throws Exception {
+        Drive.window();
+        Drive.type("Prices ");
+        Drive.menu("insere", "taxblexaux");
+        Drive.type("apple 2");
+        Drive.press(java.awt.event.KeyEvent.VK_DOWN, 0);
+        Drive.type("pear x+1");
+        Drive.press(java.awt.event.KeyEvent.VK_END, java.awt.event.InputEvent.CTRL_DOWN_MASK);
+        Drive.press(java.awt.event.KeyEvent.VK_ENTER, 0);
+        Drive.type(" Total below");
+        String text = Drive.text();
+        assertTrue(text.matches("(?s).*\"apple \"  <math>2</math>.*<math>\\{plus x 1\\}</math>.*\\}\\}\\]</math>.*Total below.*"), text);
+        File out = dir.resolve("table.eplw").toFile();
+        Drive.answering(JOptionPane.YES_OPTION, out, () -> Drive.menu("writefileAs", ""));
+        Drive.answering(JOptionPane.NO_OPTION, null, () -> Drive.menu("fermer", ""));
+        Drive.menu("readfile", out.getPath());
+        assertEquals(text, Drive.text());
+    }
+
     /** The label of the document tab whose title ends with name, as the 2-s timer redraws the tabs. */
     private static String tab(String name) throws Exception {
         StringBuilder label = new StringBuilder();
