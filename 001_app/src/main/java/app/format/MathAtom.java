@@ -1335,6 +1335,12 @@ public abstract class MathAtom extends MathElement {
                     arg = Symbol.ofLiteral(sb.substring(s, ix[0]));
                     // {image name}: the document's image of that name
                     if (op == TagKeys.tagImage && board != null) arg = ImageNode.named(board, sb.substring(s, ix[0]));
+                } else if (op == TagKeys.tagNonExpress) {
+                    arg = readElement(board, sb, ix, modifiable, label, null); // the list the writer puts there
+                } else if (sb.charAt(ix[0]) == '"' && "textuel".equals(stringProperty(op, TagKeys.tagTypeArgument))) {
+                    // a quoted text of a textual operator ({mText "h" "t"}): its letters
+                    args = ConsList.concat(args, parseAtom(board, sb, ix, modifiable, label).getFirst());
+                    continue;
                 } else {
                     arg = parseInfix(board, sb, ix, modifiable, label, 0, true);
                     if (arg == null) {
@@ -1349,6 +1355,9 @@ public abstract class MathAtom extends MathElement {
                 args = ConsList.appendNewItem(args, index == null ? emptyBrace(label) : index);
                 if (exponent != null) args = ConsList.appendNewItem(args, exponent);
             }
+            // {expMathEtInfo x {nonExpress info}}: x with its info as body, as MathElement.appendTo writes it
+            if (op == TagKeys.tagExpMathEtInfo && ConsList.length(args) == 2)
+                return withBody(ConsList.car(args), firstChild(ConsList.second(args)));
             return operatorNode(op, args, label);
         }
         if (c == '[') {

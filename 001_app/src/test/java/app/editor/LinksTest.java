@@ -44,20 +44,28 @@ class LinksTest {
         return "{boutonLien {mText " + text.chars().mapToObj(c -> "\"" + (char) c + "\"").collect(Collectors.joining(" ")) + "}}";
     }
 
-    /** A double click on the word this caret path stands in, as the user selects it. */
-    private static void doubleClick(String path) throws Exception {
+    /** Clicks (two: a double click) where the program draws the caret at this path, as the user does. */
+    private static void click(String path, int clicks) throws Exception {
         gui.DocumentPanel page = Drive.page();
         EditorCell d = Drive.doc();
         Drive.onEdt(() -> {
             MathElement box = d.computeCursor(false, d.currentValue, MathElement.parseDefault(path, true), -d.offsetX, -d.offsetY);
             int x = ConsList.carInt(box) + 2, y = ConsList.secondInt(box) - 2;
-            for (int click = 1; click <= 2; click++) {
+            for (int click = 1; click <= clicks; click++) {
                 long now = System.currentTimeMillis();
                 page.mousePressed(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y,
                         click, false, MouseEvent.BUTTON1));
                 page.mouseReleased(new MouseEvent(page, MouseEvent.MOUSE_RELEASED, now, 0, x, y, click, false, MouseEvent.BUTTON1));
             }
         });
+    }
+
+    /** The document saved as this file, closed and opened again through the File menu: its text read back. */
+    private static String reopened(Path file) throws Exception {
+        Drive.answering(JOptionPane.YES_OPTION, file.toFile(), () -> Drive.menu("writefileAs", ""));
+        Drive.answering(JOptionPane.YES_OPTION, null, () -> Drive.menu("fermer", ""));
+        Drive.menu("readfile", file.toString());
+        return Drive.text();
     }
 
     @Test
@@ -75,11 +83,13 @@ class LinksTest {
         Drive.menu("insere", "{linkxx {mText \"http:\"}}");
         assertTrue(Drive.text().contains(linkText("http:")), Drive.text());
         assertTrue(Drive.doc().spanValue != TagKeys.tagRien);
+        String written = Drive.text(); // job 7: saved, closed and opened, the link reads back as written
+        assertEquals(written, reopened(ProgramStart.home.resolve("lien-vide.eplw")));
 
         // a paragraph's address selected becomes the link's text and address
         String address = "http://www.docserver.example/cours.eplw";
         Drive.openDocument("\"Voir " + address + " \"");
-        doubleClick("(0 0 2 5 devant)");
+        click("(0 0 2 5 devant)", 2);
         Drive.menu("insere", "{linkxx {mText \"http:\"}}");
         MathElement link = findLink(Drive.doc().currentValue);
         assertTrue(link != null, Drive.text());
@@ -88,8 +98,14 @@ class LinksTest {
         assertEquals("chargerweb", MathElement.toVerbatimString(ConsList.car(link.getBody())));
         assertEquals(address, MathElement.toVerbatimString(ConsList.second(link.getBody())));
 
-        List<String> none = Drive.answering(JOptionPane.OK_OPTION, null,
-                () -> Drive.command("chargerweb", MathElement.toVerbatimString(ConsList.second(link.getBody()))));
+        Path saved = ProgramStart.home.resolve("lien.eplw");
+        written = Drive.text();
+        assertEquals(written, reopened(saved));
+        // the page read back, served in read mode: a click on its link opens the page linked to
+        Files.writeString(ProgramStart.serverData.resolve("www/lien.eplw"), Files.readString(saved).replace("mode=write", "mode=read"));
+        Drive.command("chargerweb", "http://www.docserver.example/lien.eplw");
+        assertTrue(Drive.doc().authState.readMode && Drive.text().contains(linkText(address)), Drive.text());
+        List<String> none = Drive.answering(JOptionPane.OK_OPTION, null, () -> click("(0 0 2 0 devant)", 1));
         assertEquals(List.of(), none);
         assertTrue(Drive.text().contains("Cours en ligne"), Drive.text());
 
