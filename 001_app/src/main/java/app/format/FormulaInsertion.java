@@ -281,7 +281,7 @@ public final class FormulaInsertion {
 						d1 = deleted;
 					}
 					node = ConsList.car(d1);
-					s1 = ConsList.second(d1);
+					s1 = Binder.normalize(node, ConsList.second(d1));
 				} else {
 					MathElement s4 = CellLookup.cellAtEnd(node, s2);
 					if (s4 == TagKeys.tagRien) return null;

@@ -106,6 +106,34 @@ class TypingTest {
         assertTrue(Drive.doc().selection != app.format.TagKeys.tagRien, "the drag selects");
     }
 
+    @Test
+    void typingOverSelectedWordsOrParagraphsReplacesThemInsideAParagraph() throws Exception {
+        int s = java.awt.event.KeyEvent.SHIFT_DOWN_MASK, c = java.awt.event.KeyEvent.CTRL_DOWN_MASK;
+        int home = java.awt.event.KeyEvent.VK_HOME, end = java.awt.event.KeyEvent.VK_END, right = java.awt.event.KeyEvent.VK_RIGHT;
+        // "alpha beta", the first two paragraphs, all three, the closing blank behind a formula
+        int[][] keys = {{home, c, right, s, right, s, right, s}, {home, c, java.awt.event.KeyEvent.VK_DOWN, s},
+                {end, c, java.awt.event.KeyEvent.VK_UP, s, java.awt.event.KeyEvent.VK_UP, s}, {end, 0, java.awt.event.KeyEvent.VK_LEFT, s}};
+        String[] texts = {"<Eps8Sec-1> <Eps8Par-1> \"x \" </Eps8Par-1> <Eps8Par-1> \"gamma \"",
+                "<Eps8Sec-1> <Eps8Par-1> \"xdelta \" </Eps8Par-1>", "<Eps8Sec-1> <Eps8Par-1> \"x \" </Eps8Par-1> <Eps8Par-1> \" \" </Eps8Par-1> </Eps8Sec-1>",
+                "{multiplierImplicite r x}}</math>\" \" </Eps8Par-1>"};
+        Drive.command("nouveau", ""); // the program started outside openDocument's dialog answering
+        for (int i = 0; i < 4; i++) {
+            if (i < 3) {
+                Drive.openDocument("\"alpha beta \"", "\"gamma \"", "\"delta \"");
+            } else {
+                Drive.command("nouveau", "");
+                Drive.type("Sum of squares ");
+                Drive.command("insere", "math");
+                Drive.type("p^2+q^2=r");
+            }
+            for (int k = 0; k < keys[i].length; k += 2)
+                Drive.press(keys[i][k], keys[i][k + 1]);
+            Drive.type("x");
+            assertTrue(Drive.text().replaceAll("\\s+", " ").contains(texts[i]), Drive.text());
+            assertEquals(i < 3 ? "(0 0 0 0 derriere)" : "(0 0 6 1 derriere)", app.format.MathElement.toText(Drive.doc().spanValue, '0', false));
+        }
+    }
+
     /** A press, drag or release of the left button on the page. */
     private static void mouse(int id, int x, int y) throws Exception {
         gui.DocumentPanel page = Drive.page();
