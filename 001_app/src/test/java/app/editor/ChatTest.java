@@ -47,11 +47,14 @@ class ChatTest {
         String get() throws Exception;
     }
 
-    /** The text once it holds what is looked for (the timer's workers fetch the chat), else as it is after 10 s. */
-    static String awaitText(Text text, String looked) throws Exception {
+    /**
+     * The text once it matches what is checked, else as it is after 10 s: the timer's workers fetch the chat and set
+     * its text twice, read then with its headings set apart.
+     */
+    static String awaitText(Text text, String checked) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         String t = text.get();
-        while (!t.contains(looked) && System.currentTimeMillis() < end) {
+        while (!t.matches(checked) && System.currentTimeMillis() < end) {
             Thread.sleep(250);
             t = text.get();
         }
@@ -95,14 +98,16 @@ class ChatTest {
             // the message joins the chat under its sender's name and date, here and on the other side
             // (the heading: bold and smaller, the user's own in their colour)
             String name = java.util.regex.Pattern.quote(AppState.userName.split(" ")[0]);
-            String mine = awaitText(() -> Drive.text(), "Hello all");
-            assertTrue(mine.matches("(?s).*style=\"BL%quote:3;\"> \"\\[!BL!     \\]\\[!BL!" + name + "\\].*Hello all.*"), mine);
+            String heading = "(?s).*style=\"BL%quote:3;\"> \"\\[!BL!     \\]\\[!BL!" + name + "\\].*Hello all.*";
+            String mine = awaitText(() -> Drive.text(), heading);
+            assertTrue(mine.matches(heading), mine);
             SecondProgram b = SecondProgram.launch();
             try {
                 b.ask("prompts", "Bob");
                 b.ask("command", "readURL-new", chat.defaultText);
-                String other = b.ask("state");
-                assertTrue(other.matches("depth=10 .*style=\"BL\"> \"     " + name + ".* 20\\d\\d-\\d\\d-\\d\\d .*Hello all.*"), other);
+                String theirs = "depth=10 .*style=\"BL\"> \"     " + name + ".* 20\\d\\d-\\d\\d-\\d\\d .*Hello all.*";
+                String other = awaitText(() -> b.ask("state"), theirs);
+                assertTrue(other.matches(theirs), other);
                 // two messages in one second: the second is fetched too
                 for (String m : List.of("One", "Two")) {
                     for (char c : m.toCharArray())
@@ -110,9 +115,10 @@ class ChatTest {
                                 KeyEvent.VK_UNDEFINED, c)));
                     Drive.onEdt(send::doClick);
                 }
-                other = awaitText(() -> b.ask("state"), "Two");
-                assertTrue(other.matches("(?s).*Hello all.*One.*Two.*"), other);
-                assertTrue(awaitText(() -> Drive.text(), "Two").matches("(?s).*Hello all.*One.*Two.*"), Drive.text());
+                String all = "(?s).*Hello all.*One.*Two.*";
+                other = awaitText(() -> b.ask("state"), all);
+                assertTrue(other.matches(all), other);
+                assertTrue(awaitText(() -> Drive.text(), all).matches(all), Drive.text());
             } finally {
                 b.close();
             }
