@@ -25,7 +25,14 @@ class BackgroundTest {
     void usageIsReportedAndAServerAlertDisconnects() throws Exception {
         Drive.window();
         Path log = ProgramStart.serverData.resolve("connexions.log");
-        waitFor(() -> Files.exists(log));
+        // the stand-in creates the log, then writes its line
+        waitFor(() -> {
+            try {
+                return Files.readString(log).contains("version=2.3\tmode=");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         assertTrue(Files.readString(log).contains("version=2.3\tmode="), Files.readString(log));
 
         if (!AppState.isConnected())
