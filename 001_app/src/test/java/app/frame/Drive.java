@@ -155,11 +155,14 @@ public final class Drive {
     public static java.util.List<String> answering(Object reply, java.io.File file, Work work) throws Exception {
         java.util.List<String> seen = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
         java.util.Set<Object> done = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        java.util.Set<Object> shown = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         watching(w -> {
             java.awt.Container c = w.getContentPane();
             javax.swing.JOptionPane pane = find(c, javax.swing.JOptionPane.class);
             javax.swing.JFileChooser chooser = find(c, javax.swing.JFileChooser.class);
-            if (pane != null && done.add(pane)) {
+            // a message is answered when seen again: once shown, its dialog empties its value (a
+            // dialog shown off the event thread can be seen before that, and would read as closed)
+            if (pane != null && !shown.add(pane) && done.add(pane)) {
                 seen.add(String.valueOf(pane.getMessage()));
                 pane.setValue(reply);
             } else if (chooser != null && done.add(w)) {
