@@ -132,7 +132,7 @@ public class ContactChoice {
                 pointer = ConsList.cdr (pointer);
             }
             // largeur colonne
-            int colWid = wid / nbRows;
+            int colWid = nbRows > 0 ? wid / nbRows : wid;
             // largeurs des colonnes
             StringBuffer properties = new StringBuffer ("%col-width:(5");
             // The first column is 5 wide. For example, 3 columns give "%col-width:(5 266 266);"
