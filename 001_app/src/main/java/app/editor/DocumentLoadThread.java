@@ -17,12 +17,13 @@ public class DocumentLoadThread extends Thread {
     }
 
     /**
-     * Exceptions from the save are ignored, so AppState.isLoaded is always reset.
+     * Exceptions from the save are reported, and AppState.isLoaded is always reset.
      */
     public void run() {
         try {
             LiveActions.saveParaFile(document, file);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         AppState.isLoaded = false;
     }
