@@ -955,8 +955,8 @@ public final class EditorCell implements app.format.BoardView {
       // Cancel (a null answer) ends the loop and returns false. At most four answers are checked;
       // a valid one is stored in the mode controller.
       for(String password = JOptionPane.showInputDialog(null, Messages.translate("saisie_passe_ou_vide"), "epsilonWriter", 3); attempts < 4
-            && password != null; password = JOptionPane.showInputDialog(null, Messages.translate("passe_lettre_chiffre"),
-            Messages.translate("epsilonWriter"), 2), attempts++) {
+            && password != null; attempts++, password = attempts < 4 ? JOptionPane.showInputDialog(null, Messages.translate("passe_lettre_chiffre"),
+            Messages.translate("epsilonWriter"), 2) : null) {
          if(isValidPassword(password)) {
             this.authState.setPassword(password);
             return true;
@@ -1004,7 +1004,7 @@ public final class EditorCell implements app.format.BoardView {
 
    public void refreshStyleText() {
       try {
-         MathElement path = null;
+         MathElement path = TagKeys.tagRien;
          if(this.selection != TagKeys.tagRien) {
             path = this.getSelectionCursor();
          } else if(this.spanValue != TagKeys.tagRien) {
