@@ -66,7 +66,7 @@ public class HtmlExporter {
       texte.append(s1);
       String nom = MetaDocument.extractField(ServerApi.getFileInfo(""),"titre").trim();
       if (nom.equals("")) nom = MathElement.toText(ConsList.nthElement(AppState.authorTree,5),'0',false);
-      texte.append(nom);
+      texte.append(escapeHtml(nom));
       texte.append(s2);
     }
     else {
