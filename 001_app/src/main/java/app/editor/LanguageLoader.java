@@ -191,14 +191,14 @@ public class LanguageLoader {
             } else
                 if (continuation.equals("2_prendre_locale")
                         || continuation.equals("2_prendre_web")) {
-                    Messages.currentLanguage =
-                        StringUtil.normalizeName(
-                            MathElement.toVerbatimString(
-                                ConsList.car(
-                                    ContactChoice.selectedEmails)));
                     if (ContactChoice.selectedEmails == null) {
                         CommandProcessor.returnToDocument(cell);
                     } else {
+                        Messages.currentLanguage =
+                            StringUtil.normalizeName(
+                                MathElement.toVerbatimString(
+                                    ConsList.car(
+                                        ContactChoice.selectedEmails)));
                         Messages.customLoaded =
                             continuation.equals("2_prendre_web");
                         loadLanguage(cell, true);
@@ -393,10 +393,9 @@ public class LanguageLoader {
                 topo = cs.toString();
                 cs.setLength(0);
             } else {
-                // The character just before each "\n" is dropped too. That is the "\r" of the
-                // "\r\n" endings that serializeTranslation writes, so files are expected to use
-                // CRLF.
-                topo = cs.substring(0, p1 - 1);
+                // A "\r" just before each "\n" is dropped too. That is the "\r" of the
+                // "\r\n" endings that serializeTranslation writes; plain "\n" endings also work.
+                topo = cs.substring(0, (p1 > 0 && cs.charAt(p1 - 1) == '\r') ? p1 - 1 : p1);
                 cs.delete(0, p1 + 1);
             }
             Messages.entries.add(topo);
@@ -505,7 +504,7 @@ public class LanguageLoader {
                     topo2 = cs.toString();
                     cs.setLength(0);
                 } else {
-                    topo2 = cs.substring(0, pos0 - 1);
+                    topo2 = cs.substring(0, (pos0 > 0 && cs.charAt(pos0 - 1) == '\r') ? pos0 - 1 : pos0);
                     cs.delete(0, pos0 + 1);
                 }
                 // largeur1 styles the text, largeur2 the key and date, and tutu fills the date
@@ -554,9 +553,11 @@ public class LanguageLoader {
             Messages.entryCount = 0;
             cell.container.setSheetVisible(cell, true);
         } catch (Exception ex) {
+            MessageDialogs.showMessage(
+                    Messages.translate("cannot_open_file") + " : " + ex);
         }
         // endBatch sits outside the try, so the batch is closed even when an exception is
-        // swallowed.
+        // caught.
         cell.container.deleteCell();
         if (buggies != null)
             MessageDialogs.showMessage(
@@ -598,7 +599,7 @@ public class LanguageLoader {
                     topo3 = src.toString();
                     src.setLength(0);
                 } else {
-                    topo3 = src.substring(0, st0 - 1);
+                    topo3 = src.substring(0, (st0 > 0 && src.charAt(st0 - 1) == '\r') ? st0 - 1 : st0);
                     src.delete(0, st0 + 1);
                 }
                 parseLine(cell, topo3, largeur1, largeur2, style0, nouvelle, cuti, style2);
@@ -630,6 +631,8 @@ public class LanguageLoader {
             Messages.entryCount = 1;
             cell.container.setSheetVisible(cell, true);
         } catch (Exception ex) {
+            MessageDialogs.showMessage(
+                    Messages.translate("cannot_open_file") + " : " + ex);
         }
         cell.container.deleteCell();
         return false;
