@@ -270,8 +270,6 @@ public class LiveActions
 			if ((tg).equals("")) {
 				return false;
 			}
-			// The config is saved only when a name was just asked for.
-			FileStore.saveConfig();
 		}
 		container.container.clearAll();
 		depth = ServerApi.registerPseudo(tg);
@@ -283,7 +281,11 @@ public class LiveActions
 		// The reply is "true" plus one character before the pseudo; substring(5) keeps the rest,
 		// so a 9-character reply yields its last 4 characters.
 		AppState.pseudo = (depth).substring(5);
-		AppState.userName = tg;
+		// The config is saved only when a name was just asked for.
+		if (! (AppState.userName).equals(tg)) {
+			AppState.userName = tg;
+			FileStore.saveConfig();
+		}
 		FileStore.saveSession();
 		container.container.showMessage("refresh");
 		return true;
@@ -769,8 +771,8 @@ public class LiveActions
 		errother = "&qw*8?+w=]#";
 		// réponse vide ou marqueur d'erreur du serveur
 		if ((ss.length() == 0)
-		  ||  (ss.substring(0, errfirst.length()).equals(errfirst))
-		  ||  (ss.substring(0, errother.length()).equals(errother))) {
+		  ||  (ss.toString().startsWith(errfirst))
+		  ||  (ss.toString().startsWith(errother))) {
 			return false;
 		}
 		ImageNode.markSaved(para, ss.toString());
