@@ -10,6 +10,8 @@ import app.format.TagKeys;
 import app.remote.ServerApi;
 import java.awt.Desktop;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import rules.MessageDialogs;
 
 /**
@@ -28,11 +30,16 @@ public class MailTools {
     private static int batchSize = 40;
 
     public static void openMailWithSubject(String subject, String message) {
-        openMailClient("?subject=" + subject + "&body=" + message);
+        openMailClient("?subject=" + encodeMailField(subject) + "&body=" + encodeMailField(message), true);
+    }
+
+    private static String encodeMailField(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     public static void openMailWithRecipients(String recipients, String subject, String message) {
-        openMailClient("?to=" + recipients + "&subject=" + subject + "&body=" + message);
+        openMailClient("?to=" + encodeMailField(recipients) + "&subject=" + encodeMailField(subject)
+                + "&body=" + encodeMailField(message), true);
     }
 
     /**
@@ -123,7 +130,8 @@ public class MailTools {
         if (list.length() == 0) {
             MessageDialogs.showMessage("Terminé");
         } else {
-            openMailClient("?to=" + to + "&bcc=" + list.toString() + "&subject=" + subject);
+            openMailClient("?to=" + encodeMailField(to) + "&bcc=" + encodeMailField(list.toString())
+                    + "&subject=" + encodeMailField(subject), true);
         }
         // Marque les envois
         layout = MathAtom.withChildren(layout, keptRows);
@@ -181,13 +189,17 @@ public class MailTools {
      * message instead.
      */
     public static void openMailClient(String parameters) {
+        openMailClient(parameters, false);
+    }
+
+    private static void openMailClient(String parameters, boolean encoded) {
         URI uri = null;
         if (Desktop.isDesktopSupported() == true) {
             if (Desktop.getDesktop().isSupported(Desktop.Action.MAIL) == true) {
                 try {
-                    // The three-argument URI constructor quotes illegal characters, so the raw
-                    // subject, body and address text can be passed unencoded.
-                    uri = new URI("mailto", parameters, null);
+                    // Encoded parameters are used as they are. The three-argument URI constructor
+                    // quotes illegal characters only: '&' and '=' in raw text stay and split it.
+                    uri = encoded ? new URI("mailto:" + parameters) : new URI("mailto", parameters, null);
                     Desktop.getDesktop().mail(uri);
                 } catch (Exception e) {
                     MessageDialogs.showMessage(
