@@ -54,6 +54,7 @@ public class PhotoLoadThread extends Thread {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         // Reset on every path, including exceptions.
         AppState.isFocused = false;
