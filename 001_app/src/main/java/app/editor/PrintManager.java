@@ -241,7 +241,7 @@ public class PrintManager implements Pageable, Printable {
             int i0 = ConsList.secondInt(e0);
             // A child that fits whole is kept; the first one that does not is split and ends the
             // walk.
-            if (i0 + e.getSizeAt(fontSize) < pageHeight) {
+            if (margin + i0 + e.getSizeAt(fontSize) < pageHeight) {
                 courant = ConsList.appendNewItem(courant, e);
                 firstPage = false;
             } else {
