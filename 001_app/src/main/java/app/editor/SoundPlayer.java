@@ -103,6 +103,21 @@ public class SoundPlayer {
          }
       } catch (IOException ex) {
          ex.printStackTrace();
+      } finally {
+         closeStreams();
+      }
+   }
+
+   private void closeStreams() {
+      try {
+         if (pcmStream != null)
+            pcmStream.close();
+         if (sourceStream != null)
+            sourceStream.close();
+         if (buffered != null)
+            buffered.close();
+      } catch (IOException ex) {
+         ex.printStackTrace();
       }
    }
 
