@@ -242,7 +242,6 @@ public final class UndoHistory {
      * the new handler.
      */
     public static UndoHistory clearHistory(UndoHistory head) {
-        discardChain(head);
         UndoHistory oldest = head;
         while (head != null) {
             oldest = head;
