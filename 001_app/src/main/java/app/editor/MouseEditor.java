@@ -1350,7 +1350,7 @@ public final class MouseEditor {
     int lineStart = -1;
     int lineY = -1000;
     // NumberFormula terms are shifted down by one gap for the line test.
-    final int lineGap = StyleUtil.scaleBy(e.getMaxWidth(), 6);
+    final int lineGap = StyleUtil.scaleBy(ConsList.heightOf(e.getBody()), 6);
     while (rest1 != null && !found) {
       final MathElement entry = ConsList.car(rest1);
       int yc = y + ConsList.secondInt(entry);

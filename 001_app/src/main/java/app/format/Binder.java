@@ -609,7 +609,10 @@ public final class Binder {
         MathElement a = ConsList.nthElement(placements, i), b = ConsList.nthElement(placements, j);
         if (a == null || b == null)
             return false;
-        int gap = StyleUtil.scaleBy(paragraph.getMaxWidth(), 6);
+        int size = 100;
+        if (ConsList.heightOf(paragraph.getBody()) > 0)
+            size = ConsList.heightOf(paragraph.getBody());
+        int gap = StyleUtil.scaleBy(size, 6);
         int ya = ConsList.secondInt(a) + (ConsList.third(a) instanceof NumberFormula ? gap : 0);
         int yb = ConsList.secondInt(b) + (ConsList.third(b) instanceof NumberFormula ? gap : 0);
         return Math.abs(yb - ya) <= 2 * gap;
