@@ -505,7 +505,7 @@ public final class ConsList extends MathElement {
          indexDuDebut--;
       }
       if (lstLal == null) {
-         return lstLal;
+         return marker;
       }
       return unlinkBetween((ConsList) marker, (ConsList) preLal, (ConsList) lstLal);
    }
