@@ -356,8 +356,8 @@ public final class DecimalMath
         }
         // The ten exponent scales with the power, sign included: (2 x 10^1 / 3)^-2 gives 9 x 10^-2
         // / 4.
-        final long exposant = exp * puiss;
-        if(exposant >= IntTerm.posInfinity) return TagKeys.tagErr;
+        final long exposant = (long) exp * puiss;
+        if(Math.abs(exposant) >= IntTerm.posInfinity) return TagKeys.tagErr;
         return fromParts((int) res, (int) exposant, (int) dr);
     }
 
@@ -834,12 +834,20 @@ public final class DecimalMath
             //les petits exposants negatifs passent au denominateur
             if(exp < 0 && exp >= -10)
             {
-                // The exponent reaches 0 here, so when compress is false only exponents below -10
-                // reach the decimal branch.
-                while(exp < 0)
+                // The exponent reaches 0 here when the denominator stays in range, so when compress
+                // is false only exponents below -10, or too large for the denominator, reach the
+                // decimal branch.
+                long d = deno;
+                int e = exp;
+                while(e < 0)
                 {
-                    deno *= 10;
-                    exp++;
+                    d *= 10;
+                    e++;
+                }
+                if(d < IntTerm.posInfinity)
+                {
+                    deno = (int) d;
+                    exp = 0;
                 }
             }
         }
@@ -1083,7 +1091,7 @@ public final class DecimalMath
         while(!trouve)
         {
             nombrePremier += 2;
-            int primeIndex = 2, p = 3;
+            int primeIndex = 1, p = 3;
 
             estPremier = true;
             if(nombrePremier > IntTerm.posInfinity) return false;
