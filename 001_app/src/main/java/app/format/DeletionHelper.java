@@ -779,7 +779,7 @@ public final class DeletionHelper {
                         matLi1.getLabel()); positions1 != null; positions1 = ConsList.cdr(positions1)) {
                     MathElement candidate = ConsList.car(positions1);
                     MathElement expo = StyleUtil.applyFlags(ConsList.car(candidate), flags);
-                    merged = ConsList.removeAt(merged, niveau - 1);
+                    merged = ConsList.removeAt(ConsList.reverseCopy(matLi), niveau - 1);
                     ConsList.setNth(merged, niveau - 1, expo);
                     MathElement bk = MathAtom.buildNode(TagKeys.tagParagraphe, ks, merged, fd);
                     MathElement cursor = ConsList.cons(IntTerm.createFromCode(niveau - 1), ConsList.second(candidate));
