@@ -748,7 +748,7 @@ public class EquationClipboard {
 			MathElement keysFin = ConsList.appendNewList3(ConsList.reverseCopy(word), IntTerm.createFromCode(p2 + p3 - 1), IntTerm.createFromCode(lastLen - 1), TagKeys.tagDerriere);
 			MathElement t2f = ExprBuilder.placeNodes(prefix, word, MathAtom.replaceChildren(target, ConsList.concatCopies(text3, h2)));
 			MathElement t1 = new ConsList(new ConsList(t2f, keysFin, TagKeys.tagRien, WordTerm.wordFromLetters("B", ""), IntTerm.choiceDefault));
-			if (combination != null && !combination.getLabel().equals(format)) {
+			if (combination != null && !StyleUtil.baseStyle(combination.getLabel()).equals(format)) {
 				MathElement text1 = ExprBuilder.placeNodes(prefix, word, MathAtom.replaceChildren(target, ConsList.concatCopies(text4, h2)));
 				t1 = ConsList.cons(new ConsList(text1, keysFin, TagKeys.tagRien, WordTerm.wordFromLetters("A", ""), IntTerm.choiceAlternative), t1);
 			}
