@@ -144,7 +144,7 @@ public class Evaluator {
 			// Children of a comparison whose relations are all tagEgal are guarded, so near-zero
 			// values come back as approximate zero.
 			MathElement newChild = evaluateNode(bindings, item, dec,
-				(type == TagKeys.tagCompare) && allUnit(ConsList.cdr(type.getBody())));
+				(type == TagKeys.tagCompare) && allUnit(ConsList.cdr(node.getBody())));
 			if (dec == STRICT_SIMPLIFY) newChild = RegexSimplifier.simplifyWith(newChild, false);
 			if (dec == STRICT_SIMPLIFY_CONSTANTS)
 				newChild = RegexSimplifier.simplifyWith(newChild, true);
