@@ -119,6 +119,9 @@ public final class ExprBuilder {
         if (route == TagKeys.tagRien || route != null && !(route instanceof ConsList)) {
             return route;
         }
+        if (route != null && (ConsList.car(route) == TagKeys.tagExpression || ConsList.car(route) == TagKeys.tagOperateur)) {
+            return ConsList.cons(ConsList.car(route), shiftRoute(ConsList.cdr(route), index, merged));
+        }
         if (merged && ConsList.car(route) instanceof IntTerm) {
             return ConsList.cons(IntTerm.createFromCode(index + ConsList.carInt(route)), ConsList.reverseCopy(ConsList.cdr(route)));
         }
@@ -487,7 +490,7 @@ public final class ExprBuilder {
      */
     public static MathElement deleteSelection(MathElement tree, MathElement path, boolean keepCursor) {
         MathElement indices = indicesOf(path);
-        MathElement range = ConsList.nthElement(path instanceof ConsList ? path : null, ConsList.length(indices));
+        MathElement range = path instanceof ConsList ? ConsList.lastElement(path) : null;
         MathElement parentPath;
         int from;
         int to;
