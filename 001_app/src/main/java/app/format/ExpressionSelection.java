@@ -89,6 +89,9 @@ public class ExpressionSelection  extends StringSelection {
         Object result = null;
 
         if (flavor.isMimeTypeEqual("text/eplw")) {
+            if (stream != null) {
+                stream.reset();
+            }
             result = stream;
         } else if (flavor.equals(htmlStringFlavor)) {
             result = html;
