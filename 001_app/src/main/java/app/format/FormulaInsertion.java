@@ -816,6 +816,8 @@ public final class FormulaInsertion {
 			}
 			return renvoi;
 		} catch (Exception ex) {
+			StringUtil.log("insereDansAlgebre : " + ex.getMessage());
+			ex.printStackTrace();
 			return null;
 		}
 	}
@@ -2088,7 +2090,7 @@ public final class FormulaInsertion {
 		if (s1.getType() != TagKeys.tagParagraphGroup && s1.getType() != TagKeys.tagParagraphe) {
 			// appel recursif
 			if (s1 instanceof LayoutBox) {
-				MathElement inner = insertParagraphText(node, MathAtom.firstChild(s1), s2, atEnd);
+				MathElement inner = insertParagraphTextTrim(node, MathAtom.firstChild(s1), s2, atEnd, dropEmpty);
 				return MathAtom.buildNode(s1.getType(), s1.getBody(), new ConsList(inner), s1.getLabel());
 			}
 			return s1;
