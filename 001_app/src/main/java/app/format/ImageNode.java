@@ -286,9 +286,12 @@ public final class ImageNode extends HashedTerm {
             BufferedImage baseImage=null;
             // A leading '%' selects a class resource, with the '%' removed; anything else is a
             // file path.
-            if (fileName.startsWith("%"))
-                 baseImage = ImageIO.read(ImageNode.class.getResource(fileName.substring(1)));
-            else    
+            if (fileName.startsWith("%")) {
+                 URL u = ImageNode.class.getResource(fileName.substring(1));
+                 if (u == null)
+                     throw new IOException(fileName);
+                 baseImage = ImageIO.read(u);
+            } else    
                 baseImage = ImageIO.read(new File(fileName));
             // ImageIO.read returns null for a format it cannot read, and that null is passed to
             // getOrCreate rather than reaching the catch below.
