@@ -39,6 +39,7 @@ public final class Initializer {
       LayoutBox.initConstants();
     } catch (Exception e) {
       System.out.println("ERREUR INITIALISATIONS, "+e.getMessage());
+      throw new IllegalStateException("ERREUR INITIALISATIONS", e);
     }
   }
   
