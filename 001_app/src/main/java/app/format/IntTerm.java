@@ -67,7 +67,7 @@ public final class IntTerm extends HashedTerm {
 	public static MathElement createFromCode(final int code) {
 		// Buckets by absolute value: 5, -5 and 1344 all land in bucket 5. New terms join the end
 		// of the chain. pool must be set up by init first.
-		final int index = Math.abs(code) % IntTerm.BUCKET_COUNT;
+		final int index = Math.abs(code % IntTerm.BUCKET_COUNT);
 		HashedTerm entry = IntTerm.pool[index];
 		HashedTerm previous = null;
 		while (entry != null && code != entry.value) {
