@@ -660,6 +660,7 @@ public final class LayoutBox extends MathAtom
         String modeLabel = "";
         while (index[0] < buffer.length())
           { skipSpaces(buffer, index);
+            if (index[0] >= buffer.length()) break;
             tag = readTag(buffer, index[0], index2);
             // A table tag is parsed up to and including its closing tag. Any exception gives an
             // empty brace, and reading resumes after the closing tag.
@@ -1136,10 +1137,10 @@ return true;
       }
     public static MathElement wrapParagraph(MathElement node, MathElement width, String style)
       { if (node instanceof LayoutBox) return node;
-        ConsList blanc = new ConsList(node);
+        MathElement blanc = new ConsList(node);
         if (node.getType() != TagKeys.tagBlanc)
-          ConsList.appendNewItem(blanc, WordTerm.ofRepeated(1, node.getLabel()));
-        return MathAtom.buildNode(TagKeys.tagParagraphe, width, new ConsList(node), style);
+          blanc = ConsList.appendNewItem(blanc, WordTerm.ofRepeated(1, node.getLabel()));
+        return MathAtom.buildNode(TagKeys.tagParagraphe, width, blanc, style);
       }
     public static MathElement prependNodes(MathElement elemList, MathElement body1)
       //place elemList au debut du premier paragraphe rencontre
@@ -1277,7 +1278,7 @@ return true;
         else elems = trimBlankItems(node.getFirst());
         // Without a section, or with only blank items, a default paragraph of body (600, 65) is
         // written.
-        if (elems == null) elems = makeParagraph(new ConsList(600, 65), "");
+        if (elems == null) elems = new ConsList(makeParagraph(new ConsList(600, 65), ""));
         StringBuffer buffer = new StringBuffer();
         // Two header paragraphs come before the content. The second is the message's heading: the
         // sender's name (AppState.userName, the name StructureNumbering.applyNumberPrefix looks for)
