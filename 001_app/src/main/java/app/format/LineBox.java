@@ -23,6 +23,7 @@ public final class LineBox extends WordTerm
         descent = 0;
         height = 0;
         superscript = null;
+        subscript = null;
         for ( ; q != null; q = ConsList.cdr(q), i++)
         {
             MathElement termOfStructure = (MathElement) ConsList.car(q);
