@@ -1341,6 +1341,9 @@ public abstract class MathAtom extends MathElement {
                     // a quoted text of a textual operator ({mText "h" "t"}): its letters
                     args = ConsList.concat(args, parseAtom(board, sb, ix, modifiable, label).getFirst());
                     continue;
+                } else if (sb.charAt(ix[0]) == '"') {
+                    // a quoted word operand of any other operator: the word itself
+                    arg = parsePrimary(board, sb, ix, modifiable, label);
                 } else {
                     arg = parseInfix(board, sb, ix, modifiable, label, 0, true);
                     if (arg == null) {
@@ -1524,6 +1527,7 @@ public abstract class MathAtom extends MathElement {
         for (int i = sb.length() - 1; i >= 0; i--)
             if (isSpaceChar(sb.charAt(i)) && (i == sb.length() - 1 || i == 0 || isSpaceChar(sb.charAt(i + 1))))
                 sb.deleteCharAt(i);
+        if (sb.length() > 0 && isSpaceChar(sb.charAt(0))) sb.deleteCharAt(0);
     }
 
     /**
@@ -1580,8 +1584,8 @@ public abstract class MathAtom extends MathElement {
         String closing = "</" + name + ">";
         int end = buffer.indexOf(closing, tag[0]);
         // A block opened inside this one (in the text of a table cell) takes the next closing tag.
-        for (int open = buffer.indexOf("<" + name + ">", tag[0]); end >= 0 && open >= 0 && open < end;
-                open = buffer.indexOf("<" + name + ">", open + 1))
+        for (int open = nextOpening(buffer, name, tag[0]); end >= 0 && open >= 0 && open < end;
+                open = nextOpening(buffer, name, open + 1))
             end = buffer.indexOf(closing, end + 1);
         if (end < 0) end = buffer.length();
         StringBuffer content = new StringBuffer(buffer.substring(tag[0] + 1, end));
@@ -1594,6 +1598,12 @@ public abstract class MathAtom extends MathElement {
             res = emptyBrace(style);
         }
         return res;
+    }
+
+    /* the next opening tag of the name at or after from, with or without attributes; -1 if none */
+    private static int nextOpening(StringBuffer buffer, String name, int from) {
+        int plain = buffer.indexOf("<" + name + ">", from), styled = buffer.indexOf("<" + name + " ", from);
+        return plain < 0 ? styled : styled < 0 ? plain : Math.min(plain, styled);
     }
 
     /** Reads a "!label!" after an opening '[' and moves past it; "" for a plain group. */
