@@ -1156,6 +1156,9 @@ public abstract class MathElement {
         /*--------------------------------------------------------•tranformer le clair en paragraphe*/
         a3para2 = parseParagraph (null, a1clair, true, false, (a2plaintVertical ? a2dernierBlanc.getLabel () : ""), a0section.getBody ());
 
+        if (a3para2 == null)
+            return a0section;
+
         a3para2 = ConsList.reverseCopy (a3para2.getFirst ());
 
         a4head2 = ConsList.car (a3para2);
