@@ -849,7 +849,7 @@ public class MathMlHtmlExporter {
 						else
 							writeFormulaImage(n, TextFonts.getLevel(orig), delta1, out);
 					} else
-						out.append(MathElement.toVerbatimString(n));
+						out.append(escapeMarkupChars(MathElement.toVerbatimString(n)));
 					if (AppState.hasDisplayLevel())
 						out.append("<![endif]>");
 				} else if (MathAtom.isEmptyBrace(n) || typen == TagKeys.tagMText)
@@ -1297,12 +1297,12 @@ public class MathMlHtmlExporter {
 		if (MathAtom.isEmptyBrace(node))
 			out.append("?");
 		else {
-			String temp = escapeForHtml(FormulaInsertion.toText(node, 'V'));
+			String temp = FormulaInsertion.toText(node, 'V');
 			// Text longer than maxLen is cut to maxLen characters plus "...", so at most maxLen +
-			// 3 characters are written.
+			// 3 characters are escaped and written.
 			if (temp.length() > maxLen)
 				temp = temp.substring(0, maxLen) + "...";
-			out.append(temp);
+			out.append(escapeForHtml(temp));
 		}
 	}
 
