@@ -1347,7 +1347,7 @@ public final class NumberFormats extends MathElement {
 
   public static MathElement findPendingEntry(String key)
   {
-    return findEntryIn(commandNodes, key);
+    return findEntryIn(defaultEntries, key);
   }
 
   public static MathElement findEntry(String key)
