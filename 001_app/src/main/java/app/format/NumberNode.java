@@ -223,7 +223,7 @@ public final class NumberNode extends MathElement {
 						// The root is taken of the magnitude and the sign is put back, so an odd
 						// degree works on negatives: degree 3 of -8 gives -2.
 						int sign = av >= 0 ? 1 : -1;
-						result =  sign * Math.pow(Math.abs(av), 1.0 / ai);
+						result = ((av < 0) && (ai % 2 == 0)) ? Double.NaN : sign * Math.pow(Math.abs(av), 1.0 / ai);
 						if (!Double.isNaN(result)) {
 							// The degree is already applied at this point. firstParam is later
 							// handed to power as an exponent, so it must not reach power as a
