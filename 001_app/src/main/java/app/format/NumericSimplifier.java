@@ -149,7 +149,7 @@ public class NumericSimplifier {
 		if (fractionPart instanceof NumberFormula) {
 			fractionDigits = resolveLeaves(fractionPart.getFirst());
 		} else {
-			fractionDigits = ConsList.cdr(fractionPart);
+			fractionDigits = resolveLeaves(ConsList.cdr(fractionPart));
 		}
 		final int firstNonZeroIndex = firstNonZeroIndex(fractionDigits);
 		final int lastNonZeroIndex = lastNonZeroIndex(fractionDigits);
