@@ -270,6 +270,7 @@ public class QuizScoreBuilder {
                 int _ignoreCasse = DecimalMath.evaluateToInt(MathAtom.childOrVariable(line, lookupInt("ignoreCasse", tableKeysElems)));
                 MathElement _substituables = MathAtom.childOrVariable(line, lookupInt("substituables", tableKeysElems));
                 MathElement _score = MathAtom.childOrVariable(line, lookupInt("score", tableKeysElems));
+                maxScoreConsidered = 0;
                 // a score written as t*x or x*t is negated
                 if (_score.getType() == TagKeys.tagMultiplier && MathAtom.countChildren(_score) == 2) {
                     MathElement left = MathAtom.firstChild(_score);
