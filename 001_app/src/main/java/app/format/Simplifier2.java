@@ -133,7 +133,7 @@ public class Simplifier2 {
 					}
 				}
 				MathElement thirdCoeff = ConsList.nthElement(simplifiedFactor, 3);
-				isNegative = thirdCoeff != null;
+				isNegative = isNegative || thirdCoeff != null;
 			}
 			// No constant factors gives the italic text of the node, one gives that factor itself,
 			// and several are wrapped in a new product node.
