@@ -667,6 +667,6 @@ public class StructureNumbering
             return false;
         }
         else
-            return true;
+            return false;
     }
 }
