@@ -126,7 +126,7 @@ public class StyleUtil {
       debut++;
     int len = str.length();
     int fin = len;
-    if (str.charAt(len - 1) == '!')
+    if (fin > debut && str.charAt(len - 1) == '!')
       fin--;
     return str.substring(debut,fin);
   }
