@@ -257,7 +257,7 @@ public final class Symbol  extends HashedTerm {
         // The table must have been created by init. An existing name returns the same instance,
         // which is what makes == a valid equality test. A new symbol is appended at the tail of
         // its bucket chain.
-        int symbolhash = Math.abs(actualString.hashCode()) % TABLE_SIZE;
+        int symbolhash = Math.abs(actualString.hashCode() % TABLE_SIZE);
         Symbol s1 = table[symbolhash];
         Symbol s0 = null;
         while ((s1 != null) && (!s1.name.equals(actualString))) {
@@ -346,7 +346,7 @@ public final class Symbol  extends HashedTerm {
         pos[0] = i;
         // Only an all-digit token, with an optional leading '-', becomes an integer, so "-12"
         // gives -12. A lone "-" has a single character and stays a symbol.
-        if ((buffer) && ((i > start) && (ratio == 1) || (i > start + 1))) {
+        if ((buffer) && ((sto.length() > 0) && (ratio == 1) || (sto.length() > 1))) {
             return IntTerm.createFromCode(ratio * finalNumber);
         } else if (i == start) {
             return null;  // No symbol
