@@ -193,7 +193,7 @@ public class TextFonts {
 		return Color.black;
 	}
 	public static String getColorNameForType(MathElement word) {
-		if (word == TagKeys.tagRouge )			
+		if (word == TagKeys.tagRouge || word == TagKeys.tagOperateurRouge)			
 			return"red";	
 		if (word == TagKeys.tagOrange)
 			return "orange";
