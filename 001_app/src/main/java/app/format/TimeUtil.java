@@ -13,6 +13,7 @@ public class TimeUtil {
      */
     public static DateFormat timeFormat = new SimpleDateFormat("k:m:s");
     public static final DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+    private static final DateFormat dateTimeOutputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static Date minDate = null;
     public static MathElement emptyTerm = null;
 
@@ -139,7 +140,7 @@ public class TimeUtil {
         if(date == null) {
             return "";
         }
-        return dateTimeFormat.format(date);
+        return dateTimeOutputFormat.format(date);
     }
 
     // Méthode de test renvoyant vrai si la chaine se termine par une date
