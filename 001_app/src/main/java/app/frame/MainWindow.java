@@ -530,7 +530,7 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
         }
         NumberFormats.convertValues();
         NumberFormats.applyFormats();
-        for (int idx = 0; idx < AppState.columnCount - 1; idx++) {
+        for (int idx = 0; idx < AppState.columnCount; idx++) {
             EditorCell currentCell = docPanel.getMainPage().documents[idx];
             if ((currentCell != null) && (currentCell.currentValue != null)) {
                 // True when the cell had no unsaved changes. The saved value is then moved to the
@@ -666,7 +666,7 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
         }
         docPanel.mainPage.attach(docPanel.toolbar.getPageView());
         int newWidth = docPanel.getWidth();
-        int newHeight = docPanel.getHeight() - (palHeight + addressBar.getHeight());
+        int newHeight = docPanel.getHeight() - docPanel.toolbar.getHeight();
         activePane.setSize(newWidth, newHeight);
         // The view keeps a 20 px margin inside the pane.
         activePane.currentDocument.width = newWidth - 20;
@@ -2318,7 +2318,7 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
 
     @Override
     public void fitWidth() {
-        for (int idx = 0; idx < AppState.columnCount - 1; idx++) {
+        for (int idx = 0; idx < AppState.columnCount; idx++) {
             EditorCell doc = docPanel.getMainPage().documents[idx];
             if ((doc != null) && (doc.depth == 2)) {
                 if (doc.locked) {
