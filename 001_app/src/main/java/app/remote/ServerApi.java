@@ -234,13 +234,14 @@ public class ServerApi {
 			URLConnection connection = new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(20000);
-			InputStream inputStream = connection.getInputStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
-			int rdint = br.read();
+			try (InputStream inputStream = connection.getInputStream();
+					BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"))) {
+				int rdint = br.read();
 
-			while (rdint >= 0) {
-				retour.append((char) rdint);
-				rdint = br.read();
+				while (rdint >= 0) {
+					retour.append((char) rdint);
+					rdint = br.read();
+				}
 			}
 		} catch (Exception e) {
 			retour.setLength(0);
@@ -1126,7 +1127,9 @@ public class ServerApi {
 			if (imageName.indexOf("exist") > 0) {
 				urlc.setConnectTimeout(30000);
 			}
-			bf = ImageIO.read(urlc.getInputStream());
+			try (InputStream imageStream = urlc.getInputStream()) {
+				bf = ImageIO.read(imageStream);
+			}
 		} catch (Exception erreur) {
 			return null;
 		}
