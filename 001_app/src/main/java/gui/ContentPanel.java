@@ -61,6 +61,9 @@ public class ContentPanel  extends JPanel implements PaletteHolder{
 		{  setVisible(true);
 		   controller.showChat(false);
 		}
+		else
+		{  setVisible(false);
+		}
 	}
 	
 }
