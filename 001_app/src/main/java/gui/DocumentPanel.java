@@ -337,9 +337,9 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 				}
 				
 				MathElement box2 = ConsList.nthElement(arg, 3);
-				int yMoins0 = y + scaleValue(yMoins - ConsList.secondInt(box2));
-				int yMoins1 = y + scaleValue(yMoins + ConsList.thirdInt(box2));
-				int xMoins1 = x + scaleValue(xMoins + ConsList.carInt(box2));
+				int yMoins0 = y + ((sc == 1) ? yMoins - scaleValue(ConsList.secondInt(box2)) : scaleValue(yMoins - ConsList.secondInt(box2)));
+				int yMoins1 = y + ((sc == 1) ? yMoins + scaleValue(ConsList.thirdInt(box2)) : scaleValue(yMoins + ConsList.thirdInt(box2)));
+				int xMoins1 = x + ((sc == 1) ? xMoins + scaleValue(ConsList.carInt(box2)) : scaleValue(xMoins + ConsList.carInt(box2)));
 				
 				xBlk = x;
 				yBlk0 = yMoins0;
@@ -807,6 +807,10 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 			bufferStale = false;
 		}
 		
+		if (g2 != null)
+		{
+			g2.dispose();
+		}
 		g2 = (Graphics2D) image.getGraphics();
 		g2.setColor(Color.white);
 		g2.fillRect(0, 0, getWidth(), getHeight());
@@ -835,7 +839,6 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		
 		g.drawImage(image, 0, 0, this);
 		g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
-		g.dispose();
 	}
 
 	public Graphics getBufferGraphics() 
