@@ -54,6 +54,8 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 		// The size must be set before initLayout, which derives dividerLocation from getHeight().
 		setSize( w, h );
 
+		this.translator = translator;
+
 		initLayout(translator,w,h );  
 		 
 		// This needs mainPage, which initLayout creates. It registers the main canvas with the
@@ -253,7 +255,7 @@ public class PageLayout extends JLayeredPane implements Toggleable, PropertyChan
 	  
 	   Graphics2D g2 = (Graphics2D)g;
 
-	   Rectangle r = getBounds();
+	   Rectangle r = new Rectangle( getSize() );
 	   // The gradient goes from white at the top to the background colour at half height, then
 	   // stays flat.
 	   g2.setPaint( new GradientPaint( r.x,r.y,Color.WHITE,r.x,r.y+getHeight()/2,getBackground() ));
