@@ -67,15 +67,16 @@ public class EditToolbar extends BasePanel {
 			if (c instanceof JButton) {
 				((JButton) c).setFocusable(false);
 			}
-			c.setFont(getFont().deriveFont(8));
+			c.setFont(getFont().deriveFont(8f));
 		}
 	}
 
 	@Override
 	public void setEditor(gui.DocumentPanel newEditor) {
 		super.setEditor(newEditor);
-		// The editor must already have a currentDocument, since its size is copied into the field.
-		valueField.setText(super.getEditor().currentDocument.size + "");
+		// When the field exists, the editor must already have a currentDocument, since its size is copied into it.
+		if (valueField != null)
+			valueField.setText(super.getEditor().currentDocument.size + "");
 	}
 
 	@Override
