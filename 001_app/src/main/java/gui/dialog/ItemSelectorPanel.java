@@ -88,8 +88,8 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 			items.clear();
 			toolBar.removeAll();
 			// In send mode the selector needs at least two choices. In hint mode it is shown for
-			// any list, including an empty one.
-			if (!AppState.readyToSend || ConsList.length(node) >= 2) {
+			// any non-empty list.
+			if (node != null && (!AppState.readyToSend || ConsList.length(node) >= 2)) {
 				int itemCount = 0;
 				while (node != null) {
 					// Each entry's displayed element is element 3 of its sub-list. When that is
