@@ -352,6 +352,9 @@ public class LiveStatusPanel extends BasePanel implements ActionListener {
 		startButton.setSelected(false);
 		resetButton.setSelected(false);
 		inactivityButton.setSelected(false);
+		saveButton.setSelected(false);
+		refreshButton.setSelected(false);
+		helpButton.setSelected(false);
 
 		// pas de mode live
 		if (cell.depth == 0) {
