@@ -19,6 +19,7 @@ public class TabBar extends JPanel {
 	private static ToolbarButton secondaryModeTab = null;
 	private static ToolbarButton primaryModeTab = null;
 	private static ToolbarButton defaultModeTab = null;
+	private static TabBar modeTabOwner = null;
 
 	private int nextX = 0;
 	private int tabWidth = gui.LayoutMetrics.paletteWidth;
@@ -77,11 +78,13 @@ public class TabBar extends JPanel {
 		selectedIndex = session.size();
 		mode = this.editor.currentDocument.depth;
 
-		// Everything is removed before the null check, so empty data leaves the bar with no mode
+		// Everything is removed before the null check; empty data still gets the mode
 		// button.
 		this.removeAll();
 
 		if (data == null) {
+			this.add(selectModeTab());
+			activeTab.setBounds(nextX, 0, 36, 32);
 			return;
 		}
 		
@@ -108,8 +111,8 @@ public class TabBar extends JPanel {
 			data = ConsList.cdr(data);
 			++tabCount;
 		}
-		// The three mode buttons are static and created once. They keep the first TabBar passed to
-		// them and are shared by every later bar.
+		// The three mode buttons are static and are created again whenever another TabBar
+		// rebuilds its tabs, so they are bound to the bar that shows them.
 		this.add(selectModeTab());
 
 		// The active mode button is placed right after the last tab.
@@ -121,6 +124,13 @@ public class TabBar extends JPanel {
 	 * l'application.
 	 */
 	private ToolbarButton selectModeTab() {
+
+		if (modeTabOwner != this) {
+			primaryModeTab = null;
+			secondaryModeTab = null;
+			defaultModeTab = null;
+			modeTabOwner = this;
+		}
 
 		if (primaryModeTab == null) {
 			// boutton ajout onglet
