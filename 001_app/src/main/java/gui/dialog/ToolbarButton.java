@@ -85,7 +85,7 @@ public class ToolbarButton extends JPanel implements ActionListener,
 		// Paints on a copy so the paint set here does not carry into super.paintComponent; the
 		// copy is disposed before that call.
 		Graphics2D g = (Graphics2D) graphics.create();
-		Rectangle clip = this.getBounds();
+		Rectangle clip = new Rectangle(0, 0, this.getWidth(), this.getHeight());
 
 		// vertical gradient from white to the background colour
 		GradientPaint p = new GradientPaint(clip.x, clip.y, Color.WHITE,
