@@ -38,7 +38,7 @@ public class TranslatedButton extends JButton implements Refreshable {
    @Override
    public void refresh() {
       if (textKey != null && !(textKey == ""))  {
-         this.setText(Messages.translate(textKey));
+         this.setText(Messages.translate(textKey) + suffix);
       } else {
          // With no key, the current text itself is passed to translation as the key.
          this.setText(Messages.translate(this.getText()));
