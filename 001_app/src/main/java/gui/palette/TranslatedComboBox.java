@@ -45,9 +45,8 @@ public class TranslatedComboBox extends JComboBox implements Refreshable {
          this.removeActionListener(listeners[0]);
       }
       DefaultComboBoxModel model = ((DefaultComboBoxModel) this.getModel());
-      // The count is taken before clearing, so as many keys are read from index 0 as there were
-      // items; keys must be at least that long, and empty keys are skipped.
-      int count = model.getSize();
+      // Every key is read in order from index 0, and empty keys are skipped.
+      int count = keys.length;
       model.removeAllElements();
 
       for (int i = 0;i < count; i++) {
