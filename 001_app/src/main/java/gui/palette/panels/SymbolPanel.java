@@ -73,7 +73,7 @@ public class SymbolPanel extends PalettePanel   {
 			shiftButton = new JToggleButton();
 			shiftButton.setBounds(400,29, 26, 26);
 			shiftButton.setMargin(new Insets(0,0,0,0));
-			shiftButton.setFont(shiftButton.getFont().deriveFont(8));
+			shiftButton.setFont(shiftButton.getFont().deriveFont(8f));
 			shiftButton.setText("\u21e7");
 			shiftButton.setFocusable(false);
 			shiftButton.addActionListener(this);
@@ -92,7 +92,7 @@ public class SymbolPanel extends PalettePanel   {
 			greekButton = new JToggleButton();
 			greekButton.setBounds(400,1, 26, 26);
 			greekButton.setMargin(new Insets(0,0,0,0));
-			greekButton.setFont(greekButton.getFont().deriveFont(8));
+			greekButton.setFont(greekButton.getFont().deriveFont(8f));
 			greekButton.setText("\u03b1\u03b2");
 			greekButton.setFocusable(false);
 			greekButton.addActionListener(this);
@@ -143,7 +143,7 @@ public class SymbolPanel extends PalettePanel   {
 			c = (ToolButton)charPanel.getComponent(i);
 			if (b)
 				c.setText(c.getText().toUpperCase());else
-				c.setText(c.getText().toLowerCase());
+				c.setText(currentChars[i]);
 			c.setSymbol(c.getText());
 		}
 		charPanel.validate();
