@@ -77,7 +77,10 @@ if (MathElement.combineNodes(type,TagKeys.tagGroupe)==TagKeys.tagCouleur)
 int fact = StyleUtil.scaleBy(facteuragrandir,elem.getMaxWidth());
 // Off-screen test. The element is skipped if it ends left of 0, starts right of xecran, ends above
 // 0 or starts more than a pixel below yecran.
-if (xecran>0 && yecran>0 && (x+elem.getAt(facteuragrandir)<0 || x>xecran || y+elem.getSizeAt(facteuragrandir)<0 || y-elem.getAtIndex(facteuragrandir)>yecran+1)) return;
+if (xecran>0 && yecran>0 && (x+elem.getAt(facteuragrandir)<0 || x>xecran || y+elem.getSizeAt(facteuragrandir)<0 || y-elem.getAtIndex(facteuragrandir)>yecran+1))
+  {g.setColor(oldcolor);
+  return;
+  }
 float pinceau = TextFonts.sizeToFloat(fact);
 float pinceau2 = pinceau*1.5f;
 float pinceau3 = pinceau*2.0f;
@@ -87,6 +90,7 @@ SymbolPainter.setHintsForSize(g,fact);
 // A name drawn this way returns at once, with no operators, arguments or contacts.
 if (AppState.canDrop && (elem instanceof WordTerm) && MathAtom.allSameText(elem))
   {SymbolPainter.drawNamedText(g,elem,x,y,fact);
+  g.setColor(oldcolor);
   return;
   }
 else
@@ -234,7 +238,7 @@ while (arg!=null)
 			SymbolPainter.drawImageAt(g,elem,x+argx,y+argy,argdimw,argdimh,argdimimt);
 		else
 		if (arg2==TagKeys.tagXxx || arg2==TagKeys.tagZzz)
-			SymbolPainter.drawDiagonalPair(g,arg2,x,y,argdimw,argdimh,argdimimt,pinceau2);
+			SymbolPainter.drawDiagonalPair(g,arg2,x+argx,y+argy,argdimw,argdimh,argdimimt,pinceau2);
 		else
 		if (arg2!=null)
 			SymbolPainter.drawSymbolLabel(g,elem,arg2,x+argx,y+argy,argdimw,argdimh,argdimimt,fact);
