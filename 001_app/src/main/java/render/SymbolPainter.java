@@ -402,10 +402,11 @@ public static void drawWedge(Graphics screen, int dw, int a, int w, int wm, int 
 public static void drawLeftArc(Graphics screen, int dw, int a, int w, int wm, int wp, MathElement t) {
   boolean sel = t == TagKeys.tagOuvrante;
   int wh = (wm+wp)/2;
+  int w0 = w;
   // Caps the bulge at a third of the half height, rounded up. Example wh=12 and w=5 gives w=4.
   if(3*w>wh) 
     w = (wh+2)/3;
-  dw += (w-w)/2+1;
+  dw += (w0-w)/2+1;
   int dya = a-wm+wh;
   double alpha = 2*Math.atan((double) w/wh);
   double hypo = wh/Math.sin(alpha);
@@ -423,9 +424,10 @@ public static void drawLeftArc(Graphics screen, int dw, int a, int w, int wm, in
 public static void drawRightArc(Graphics screen, int dw, int a, int w, int wm, int wp, MathElement t) {
   boolean sel = t==TagKeys.tagFermante;
   int wh = (wm+wp)/2;
+  int w0 = w;
   if(3*w>wh) 
     w = (wh+2)/3;
-  dw = dw+w-(w-w)/2-1;
+  dw = dw+w0-(w0-w)/2-1;
   int dya = a-wm+wh;
   double alpha = 2*Math.atan((double) w/wh);
   double hypo = wh/Math.sin(alpha);
