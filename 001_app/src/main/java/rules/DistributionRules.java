@@ -538,8 +538,8 @@ public class DistributionRules {
          // Power 2 yields no term, so wrapWithSide adds no step for that variant.
          return null;
       } else {
-         // Java's % keeps the sign, so a negative odd scale gives -1 here and does not normalize.
-         if (sign == -1 && DecimalMath.getScale(factor) % 2 == 1 && power != 2) {
+         // Java's % keeps the sign, so a negative odd scale gives -1 here; any nonzero remainder is odd.
+         if (sign == -1 && DecimalMath.getScale(factor) % 2 != 0 && power != 2) {
             result = DelimiterLayout.normalize(result);
          }
 
