@@ -41,13 +41,19 @@ public class FileStore {
 	 * a missing parent directory, returns false.
 	 */
 	private static boolean writeFileWithEncoding(String path, String text, String encoding) {
+		BufferedWriter writer = null;
 		try {
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path),encoding));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path),encoding));
 			writer.write(text);
 			writer.close();
 			return true;
 		}	catch(Exception e) {
 		return false;
+		}	finally {
+			if(writer!=null)
+			try {
+			 writer.close();
+			} catch(Exception e) {}
 		}
 	}
 
@@ -63,8 +69,9 @@ public class FileStore {
 		boolean utf8 = encoding.equals("UTF-8");
 		buffer.setLength(0);
 		
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path),encoding));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(path),encoding));
 			int ch = reader.read();
 			
 				while(ch >= 0) {
@@ -82,6 +89,11 @@ public class FileStore {
 				}	catch (Exception e) {
 				buffer.setLength(0);
 			return false;
+			}	finally {
+				if(reader!=null)
+				try {
+				 reader.close();
+				} catch(Exception e) {}
 			}
 	}
 

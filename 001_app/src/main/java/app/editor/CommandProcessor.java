@@ -362,12 +362,12 @@ public class CommandProcessor {
 					}
 				}
 			} else {
-				BufferedWriter writer = new BufferedWriter(
-					new OutputStreamWriter(new FileOutputStream(output), "UTF-8"));
-				writer.write(text);
-				// Local files are written in UTF-8 and end with a newline.
-				writer.write("\n");
-				writer.close();
+				try (BufferedWriter writer = new BufferedWriter(
+					new OutputStreamWriter(new FileOutputStream(output), "UTF-8"))) {
+					writer.write(text);
+					// Local files are written in UTF-8 and end with a newline.
+					writer.write("\n");
+				}
 				if (!AppState.skipImages)
 					saveSeparateImages(MathElement.combineNodes(contents, TagKeys.tagImages), AppState.titleText);
 			}
@@ -393,10 +393,10 @@ public class CommandProcessor {
 					String name = ImageNode.name(textFile);
 					String fileName = modifiers + AppState.separator + name + ".eplw";
 					String text = ImageNode.toText(textFile, lineArgument);
-					BufferedWriter writer = new BufferedWriter(
-						new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"));
-					writer.write(text);
-					writer.close();
+					try (BufferedWriter writer = new BufferedWriter(
+						new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"))) {
+						writer.write(text);
+					}
 				}
 			} catch (Exception exception) {
 				MessageDialogs.show("enregistrerImagesSeparees " + exception.getMessage());
@@ -828,7 +828,7 @@ public class CommandProcessor {
 	private static boolean readInto(String name, String charset, int maximum, StringBuffer output)	{
 		int current;
 		int total;
-		BufferedReader reader;
+		BufferedReader reader = null;
 		boolean containsUnicodeMarker;
 		containsUnicodeMarker = false;
 		output.setLength(0);
@@ -852,6 +852,10 @@ public class CommandProcessor {
 			reader.close();
 		} catch (Exception exception) {
 			output.setLength(0);
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (Exception exception) {}
 		}
 		return containsUnicodeMarker;
 	}
