@@ -251,7 +251,7 @@ public class MetaDocument {
 
 	public static MathElement createMetaValue(String key, String body, MathElement size) {
 		if (size == null) size = new ConsList(200, 65);
-		String value = extractField(key, body);
+		String value = extractField(body, key);
 		return LayoutBox.stripComment(MathElement.parseOrPlaceholder(null,
 				value, true, "", size));
 	}
