@@ -196,7 +196,7 @@ public class PhraseFinder {
 
         minMatch = IntTerm.toInt(tmp);
 
-        if (ConsList.nthElement(initialLimit, pos + 1) == TagKeys.tagDerriere) {
+        if (ConsList.nthElement(initialLimit, pos + 2) == TagKeys.tagDerriere) {
           ++minMatch;
         }
       }
@@ -237,7 +237,7 @@ public class PhraseFinder {
             // With M, only the first non-punctuation position is tried, and the match must end on
             // a word boundary.
             if (findAll)
-              stringEnd = startPos;
+              stringEnd = Math.min(startPos, text.length() - 1);
 
             int i;
             for (i = startPos; i <= stringEnd; ++i) {
