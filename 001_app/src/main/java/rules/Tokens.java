@@ -500,7 +500,7 @@ public class Tokens {
 				}
 				StringBuilder indent = new StringBuilder();
 				for (int d = 1; d < listDepth; d++)
-					indent.append("    ");
+					indent.append("\u00a0\u00a0\u00a0\u00a0");
 				text(indent + label + " ");
 				return k;
 			}
@@ -563,8 +563,11 @@ public class Tokens {
 				k = skipOptional(s, k);
 				int count = name.equals("setlength") || name.equals("setcounter") || name.equals("addtocounter")
 						|| name.equals("newcommand") || name.equals("renewcommand") ? 2 : 1;
-				if (name.equals("newcommand") || name.equals("renewcommand"))
+				if (name.equals("newcommand") || name.equals("renewcommand")) {
 					noteUnknown("\\" + name);
+					k = skipOptional(s, skipOptional(s, skipGroups(s, k, 1)));
+					count = 1;
+				}
 				k = skipGroups(s, k, count);
 				return k;
 			}
@@ -658,7 +661,7 @@ public class Tokens {
 			int length = content.length();
 			int i = 0;
 			while (i < length) {
-				int next = content.indexOf("\\\\", i);
+				int next = nextRowEnd(content, i);
 				int blank = -1;
 				for (int j = i; j < (next < 0 ? length : next); j++) {
 					if (content.charAt(j) == '\n' && blankLineAt(content, j)) {
@@ -703,7 +706,8 @@ public class Tokens {
 
 		/** A cell that is a formula alone gives its math block; any other is its plain text. */
 		String cellText(String cell) {
-			if (cell.startsWith("$") && cell.endsWith("$") && cell.length() > 1) {
+			if (cell.startsWith("$") && cell.endsWith("$") && cell.length() > 1
+					&& cell.replaceAll("^\\$+", "").replaceAll("\\$+$", "").indexOf('$') < 0) {
 				String tex = cell.replaceAll("^\\$+", "").replaceAll("\\$+$", "");
 				return "<math>" + convertMath(tex) + "</math>";
 			}
@@ -794,6 +798,19 @@ public class Tokens {
 		return s.substring(j, j + 1);
 	}
 
+	/** Index of the next \\ from i that is outside environments, or -1. */
+	private static int nextRowEnd(String s, int i) {
+		int next = s.indexOf("\\\\", i);
+		int b = s.indexOf("\\begin{", i);
+		while (next >= 0 && b >= 0 && b < next) {
+			int k = b + "\\begin".length();
+			int end = findEnd(s, skipGroups(s, k, 1), group(s, k));
+			next = s.indexOf("\\\\", end);
+			b = s.indexOf("\\begin{", end);
+		}
+		return next;
+	}
+
 	private static int findEnd(String s, int from, String name) {
 		String begin = "\\begin{" + name + "}";
 		String end = "\\end{" + name + "}";
@@ -827,12 +844,12 @@ public class Tokens {
 			char c = s.charAt(i);
 			if (s.startsWith("\\begin{", i)) {
 				depth++;
-				i += 7;
+				i = matchingBrace(s, i + 6) + 1;
 				continue;
 			}
 			if (s.startsWith("\\end{", i)) {
 				depth--;
-				i += 5;
+				i = matchingBrace(s, i + 4) + 1;
 				continue;
 			}
 			if (depth == 0 && s.startsWith(separator, i)) {
