@@ -77,4 +77,33 @@ class LanguageTest {
         Drive.menu("changelangue", "en");
         assertEquals("File / New", fileMenu());
     }
+
+    @Test
+    void aDownloadedLanguageFileWithPlainLineFeedsKeepsWholeLines() throws Exception {
+        Drive.window();
+        Path lang = ProgramStart.serverData.resolve("lang");
+        Files.createDirectories(lang);
+        Files.writeString(lang.resolve("Nederlands_epsilon_text.txt"),
+                "lang=nl\ndate_traduction=|2014-01-01\nfichier=Bestand\nnouveau=Nieuw\nlangue=Nederlands\n");
+        Drive.answering(JOptionPane.OK_OPTION, null, () -> Drive.menu("changelangue", "1_prendre_web"));
+        EditorCell page = Drive.doc();
+        java.util.List<MathElement> offered = new java.util.ArrayList<>();
+        buttons(page.currentValue, offered);
+        for (MathElement b : offered)
+            if (ConsList.car(b) == TagKeys.tagCaseACocher
+                    && MathElement.toVerbatimString(ConsList.second(ConsList.second(b))).startsWith("Nederlands"))
+                Drive.onEdt(() -> ContactChoice.onChoiceClicked(page, null, b));
+        Drive.answering(JOptionPane.OK_OPTION, null, () -> Drive.onEdt(() -> {
+            java.util.List<MathElement> now = new java.util.ArrayList<>();
+            buttons(page.currentValue, now);
+            for (MathElement b : now)
+                if (ConsList.car(b) == TagKeys.tagOk)
+                    ContactChoice.onChoiceClicked(page, null, b);
+        }));
+        assertEquals("nl", AppState.languageCode);
+        assertEquals("Bestand / Nieuw", fileMenu());
+
+        Drive.menu("changelangue", "en");
+        assertEquals("File / New", fileMenu());
+    }
 }
