@@ -1,5 +1,6 @@
 package app.editor;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JOptionPane;
 
@@ -54,6 +57,36 @@ class PrintManagerTest {
             // the page number, centred above the text
             assertTrue(darkPixels(image.getSubimage(250, 60, 112, 40), 0, 40) > 5, "no number on page " + p);
         }
+    }
+
+    @Test
+    void aSectionStartingLowerDownLosesNoLineAtThePageBottom() throws Exception {
+        Drive.window();
+        StringBuilder doc = new StringBuilder("<?epsilon encrypt=1 ?>\r\n<Eps8Doc-1 version=1 mode=write> <Eps8Sec-1>");
+        for (int i = 1; i <= 90; i++)
+            doc.append(i == 11 ? "</Eps8Sec-1>\r\n<Eps8Sec-1>" : "").append(" <Eps8Par-1> \"line ").append(i).append(" \" </Eps8Par-1>\r\n");
+        File file = Files.createTempFile("sections", ".eplw").toFile();
+        Files.writeString(file.toPath(), doc.append("</Eps8Sec-1>\r\n</Eps8Doc-1>\r\n"));
+        Drive.answering(JOptionPane.YES_OPTION, file, () -> Drive.menu("readfile", ""));
+
+        PrintManager pages = new PrintManager();
+        Drive.answering(JOptionPane.OK_OPTION, null, () -> Drive.onEdt(pages::showPrintDialog));
+        // each page shows its number and its lines, one band of dark rows each
+        int rows = 0;
+        for (int p = 0; p < pages.getNumberOfPages(); p++) {
+            BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 612, 792);
+            g.setColor(Color.BLACK);
+            int page = p;
+            Drive.onEdt(() -> pages.print(g, new PageFormat(), page));
+            for (int y = 0; y < 792; y++)
+                if (darkPixels(image, y, y + 1) > 0 && (y == 0 || darkPixels(image, y - 1, y) == 0))
+                    rows++;
+            rows--;
+        }
+        assertEquals(90, rows, "lines printed on " + pages.getNumberOfPages() + " pages");
     }
 
     private static int darkPixels(BufferedImage image, int from, int to) {
