@@ -53,4 +53,10 @@ class StepGeneratorTest {
         assertTrue(calculate("{frac [5-{root 1}] [2]}").contains("<math>2</math>"), Drive.text());
         assertTrue(calculate("{frac [5+{root 1}] [2]}").contains("<math>3</math>"), Drive.text());
     }
+
+    @Test
+    void aTinyQuotientIsCalculatedAsAFractionTimesAPowerOfTen() throws Exception {
+        Drive.window();
+        assertTrue(calculate("0.000000003/7").contains("<math>{croix {diviser 3 7} {puissance 10 "), Drive.text());
+    }
 }
