@@ -59,4 +59,14 @@ class StepGeneratorTest {
         Drive.window();
         assertTrue(calculate("0.000000003/7").contains("<math>{croix {diviser 3 7} {puissance 10 "), Drive.text());
     }
+
+    @Test
+    void anEvenRootOfANegativeNumberStaysARootWhenApproximated() throws Exception {
+        Drive.window();
+        Drive.openDocument("<math>{root ^4 [-16]}</math>");
+        Drive.press(KeyEvent.VK_RIGHT, 0);
+        Drive.press(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
+        Drive.menu("calculer", "-1");
+        assertTrue(Drive.text().contains("<math>{racine {moins 16}"), Drive.text());
+    }
 }
