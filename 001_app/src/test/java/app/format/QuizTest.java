@@ -72,6 +72,28 @@ class QuizTest {
         assertTrue(wrong.contains("{rouge {diviser 0 6}}") && wrong.contains("{multiplierImplicite 3 x}"), wrong);
     }
 
+    /** An answer line whose score is written t*1 is negated; the plain line after it keeps its own 2 points. */
+    @Test
+    void aNegatedScoreLineLeavesTheNextLineScoredAsWritten() throws Exception {
+        Drive.command("nouveau", "");
+        Drive.menu("insere", "enxtxetxe");
+        Drive.press(KeyEvent.VK_END, KeyEvent.CTRL_DOWN_MASK);
+        Drive.menu("insere", "chxoxixUnique");
+        Drive.press(KeyEvent.VK_END, KeyEvent.CTRL_DOWN_MASK);
+        Drive.menu("insere", "rexpoxnxse");
+        Drive.type("2x");
+        String line = "{matLi {multiplierImplicite 2 x} 2 7 1 {vide}}";
+        assertTrue(Drive.text().contains(line), Drive.text());
+        File plain = dir.resolve("two.eplw").toFile(); // the answer 3x written before it, scored t*1
+        java.nio.file.Files.writeString(plain.toPath(), "<?epsilon encrypt=1 ?>\r\n"
+                + Drive.text().replace(line, "{matLi {multiplierImplicite 3 x} {multiplier t 1} 7 1 {vide}} " + line));
+        Drive.answering(JOptionPane.YES_OPTION, plain, () -> Drive.menu("readfile", ""));
+        Drive.answering(JOptionPane.YES_OPTION, plain, () -> Drive.menu("writefileAs", "question"));
+
+        String right = scored(dir.resolve("two.question.eplw").toFile(), "2x", "resultat");
+        assertTrue(right.contains("{rouge {diviser 2 6}}"), right);
+    }
+
     @Test
     void aChoiceQuestionTakesMoreAnswersAndItsTestAsksForAPassword() throws Exception {
         Drive.command("nouveau", "");
