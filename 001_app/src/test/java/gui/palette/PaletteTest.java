@@ -66,4 +66,26 @@ class PaletteTest {
         Drive.type("2");
         assertEquals(true, Drive.text().contains("<math>{multiplierImplicite a {racine 2}}</math>"), Drive.text());
     }
+
+    /** The symbols a letter palette's buttons hand on, in order. */
+    private static String symbols(Container letters) {
+        StringBuilder s = new StringBuilder();
+        for (Component c : letters.getComponents())
+            s.append(((ToolButton) c).label);
+        return s.toString();
+    }
+
+    @Test
+    void greekLettersComeBackAsTheyWereWhenUpperCaseIsTurnedOff() throws Exception {
+        gui.palette.panels.SymbolPanel panel = Drive.findIn(Drive.menuBar().getTopLevelAncestor(), gui.palette.panels.SymbolPanel.class);
+        Container letters = Drive.findIn(panel, javax.swing.JToolBar.class);
+        javax.swing.AbstractButton greek = Drive.button(panel, "\u03b1\u03b2"), shift = Drive.button(panel, "\u21e7");
+        Drive.onEdt(greek::doClick);
+        String lower = symbols(letters);
+        assertEquals(true, lower.startsWith("\u03b1\u03b2\u03b3") && lower.contains("\u03c1\u03c2\u03c3"), lower);
+        Drive.onEdt(shift::doClick);
+        Drive.onEdt(shift::doClick);
+        assertEquals(lower, symbols(letters), "final sigma and sigma both stay");
+        Drive.onEdt(greek::doClick);
+    }
 }
