@@ -56,6 +56,17 @@ class ImportTest {
     }
 
     @Test
+    void aCentredTableKeepsAllItsRows() throws Exception {
+        Drive.window();
+        File tex = dir.resolve("table.tex").toFile();
+        Files.writeString(tex.toPath(), "\\documentclass{article}\n\\begin{document}\n\\begin{center}\n"
+                + "\\begin{tabular}{cc}\na & b \\\\\nc & d \\\\\n\\end{tabular}\n\\end{center}\n\\end{document}\n");
+        Drive.answering(JOptionPane.YES_OPTION, tex, () -> Drive.menu("readfile", ""));
+        String text = Drive.text();
+        assertTrue(text.contains("<tabular> a & b ~005c~005c c & d ~005c~005c </tabular>"), text);
+    }
+
+    @Test
     void westernAndUnicodeTextFilesKeepTheirAccents() throws Exception {
         Drive.window();
         File latin = dir.resolve("latin.txt").toFile();
