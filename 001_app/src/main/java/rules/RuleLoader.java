@@ -28,13 +28,13 @@ public class RuleLoader {
 		if (! (regle instanceof MapTerm)) {
 			throw new NumberingException("creerDanDoper, n'est pas un objetSIM : "+ruleTxt);
 		}
-		// The nom field is required and must pass isNumericNode. The node returned here is what
+		// The nom field is required and must pass isIdentifier. The node returned here is what
 		// gets stored in rules, not the map itself.
 		MathElement nomRegle = MathElement.combineNodes(regle, TagKeys.tagNom);
 		if (nomRegle==null) {
 			throw new NumberingException("creerDanDoper, champ nom absent : "+ruleTxt);
 		}
-		if ( ! MathElement.isNumericNode(nomRegle)) {
+		if ( ! MathElement.isIdentifier(nomRegle)) {
 			throw new NumberingException("creerDanDoper, le nom n'est pas un identifiant : "
 					+MathElement.toText(nomRegle, '0', false));
 		}

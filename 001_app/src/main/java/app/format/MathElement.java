@@ -1418,7 +1418,7 @@ public abstract class MathElement {
                 "' mais il n'y a rien");
     }
 
-    public static boolean isNumericNode (MathElement a0e) {
+    public static boolean isIdentifier (MathElement a0e) {
         if (a0e == null)
             return false;
 

@@ -403,7 +403,7 @@ public final class NumberFormats extends MathElement {
         if (name == null) {
             throw new NumberingException(new StringBuilder("creerOperateur, champ nom absent : ").append(text).toString());
         }
-        if (!MathElement.isNumericNode(name)) {
+        if (!MathElement.isIdentifier(name)) {
             throw new NumberingException(new StringBuilder("creerOperateur, le nom n'est pas un identifiant : ")
                     .append(MathElement.toText(name, '0', false)).toString());
         }

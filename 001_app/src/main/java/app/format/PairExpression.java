@@ -46,7 +46,7 @@ public final class PairExpression extends MathElement {
 		if (Symbol.SPECIAL_CHARS.indexOf(cur)>=0)
 			throw new NumberingException("lireProprieteSIM : identifiant attendu apres '"+src.substring(Math.max(pos[0]-15,0),pos[0])+"' mais '"+cur+"' trouve");
 		MathElement first = readElement(affichable,src,pos,lisp,readPath,null);
-		if (!MathElement.isNumericNode(first))
+		if (!MathElement.isIdentifier(first))
 			throw new NumberingException("lireProprieteSIM : identifiant attendu apres '"+src.substring(Math.max(pos[0]-15,0),pos[0])+"' mais '"+MathElement.toText(first,'0',false)+"' trouve");
         LayoutBox.skipSpaces(src,pos);
         MathElement second = readElement(affichable,src,pos,lisp,readPath,null);
