@@ -110,7 +110,7 @@ public class DistributionRules {
       } else {
          // Without an explanation, the notes start from a fresh list headed by tagExplication;
          // otherwise the explanation is taken in reverse order.
-         notes = ConsList.reverseCopy(explanation);
+         notes = ConsList.copy(explanation);
       }
 
       return ConsList.appendNewItem(step, ConsList.appendNewItem(notes, new ConsList((MathElement)null, new ConsList(multiple, ConsList.cons(TagKeys.tagOrange, targetPath)), ruleName, (MathElement)null, path)));
@@ -184,13 +184,13 @@ public class DistributionRules {
 
          // Placement is factorPath reversed with the side appended, and it is shared by the + and
          // × variants.
-         placement = ConsList.reverseCopy(factorPath);
+         placement = ConsList.copy(factorPath);
          placement = ConsList.appendNewItem(placement, side);
          steps = buildCombined(steps, expr, path, factor, TagKeys.tagPlus, placement, targetPath, IntTerm.spare17, selectRuleName(innerType, TagKeys.tagPlus), path, explanation);
-         ConsList.appendNewItem(ConsList.reverseCopy(factorPath), side);
+         ConsList.appendNewItem(ConsList.copy(factorPath), side);
          steps = buildCombined(steps, expr, path, factor, TagKeys.tagMultiplier, placement, targetPath, IntTerm.spare17, selectRuleName(innerType, TagKeys.tagMultiplier), path, explanation);
          // Division always deposes behind, whatever the side.
-         MathElement behind = ConsList.reverseCopy(factorPath);
+         MathElement behind = ConsList.copy(factorPath);
          behind = ConsList.appendNewItem(behind, TagKeys.tagDerriere);
          steps = buildCombined(steps, expr, path, factor, TagKeys.tagDiviser, behind, targetPath, IntTerm.spare17, selectRuleName(innerType, TagKeys.tagDiviser), path, explanation);
          if (innerType == TagKeys.tagPlus) {
@@ -221,7 +221,7 @@ public class DistributionRules {
             side = TagKeys.tagDerriere;
          }
 
-         placement = ConsList.reverseCopy(factorPath);
+         placement = ConsList.copy(factorPath);
          placement = ConsList.appendNewItem(placement, side);
          // Division is the default name; multiplication switches to the fac variant.
          String name = "div_devient_add_dans_plus_err";
@@ -252,7 +252,7 @@ public class DistributionRules {
             side = TagKeys.tagDerriere;
          }
 
-         MathElement placement = ConsList.reverseCopy(factorPath);
+         MathElement placement = ConsList.copy(factorPath);
          placement = ConsList.appendNewItem(placement, side);
          if (innerType == TagKeys.tagPlus && (operator == TagKeys.tagMultiplier || operator == TagKeys.tagDiviser)) {
             // Multiplication deposes in front and division behind.
@@ -340,7 +340,7 @@ public class DistributionRules {
             // A power of a power deposes the exponent behind; the others multiply at the shared
             // placement.
             if (innerType == TagKeys.tagPuissance) {
-               MathElement behind = ConsList.reverseCopy(factorPath);
+               MathElement behind = ConsList.copy(factorPath);
                behind = ConsList.appendNewItem(behind, TagKeys.tagDerriere);
                steps = buildCombined(steps, expr, path, factor, TagKeys.tagPuissance, behind, targetPath, IntTerm.spare17, Symbol.of(formula), path, explanation);
             } else {
@@ -442,7 +442,7 @@ public class DistributionRules {
                      TagKeys.tagPuissance, operand, atom, operator, name, pattern, path);
 
                if (AppState.isDrill()) {
-                  operand = ConsList.reverseCopy(subPath);
+                  operand = ConsList.copy(subPath);
                   operand = ConsList.appendNewItem(operand, TagKeys.tagDevant);
                   name = buildPowerName(TagKeys.tagMultiplier, index, false);
                   resultExpr = DistributionRules.buildCombined(resultExpr, replacement, subPath, depth,

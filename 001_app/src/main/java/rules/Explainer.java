@@ -172,7 +172,7 @@ public class Explainer {
 			node = MathAtom.childAt(node, ConsList.carInt(p));
 			walked = ConsList.appendNewItem(walked, ConsList.car(p));
 			if (node != null && node.getType() == TagKeys.tagParagraphe)
-				paragraphPath = ConsList.reverseCopy(walked);
+				paragraphPath = ConsList.copy(walked);
 		}
 		if (paragraphPath == null)
 			return null;
@@ -181,7 +181,7 @@ public class Explainer {
 		int index = IntTerm.intValue(ConsList.lastElement(paragraphPath)) + 1;
 		MathElement existing = MathAtom.childAt(container, index - 1);
 		MathElement placed = MathAtom.buildNode(paragraph.getType(), existing.getBody(), paragraph.getFirst(), paragraph.getLabel());
-		MathElement children = ConsList.reverseCopy(container.getFirst());
+		MathElement children = ConsList.copy(container.getFirst());
 		MathElement newChildren = ConsList.concat(ConsList.takeFirst(children, index),
 				ConsList.cons(placed, ConsList.tailAt(children, index)));
 		return ExprBuilder.replaceAt(root, containerPath, MathAtom.withChildren(container, newChildren));

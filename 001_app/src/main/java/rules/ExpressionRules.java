@@ -109,7 +109,7 @@ public class ExpressionRules {
 	}
 
 	private static MathElement child(MathElement path, int index) {
-		return ConsList.appendNewItem(ConsList.reverseCopy(path), IntTerm.createFromCode(index));
+		return ConsList.appendNewItem(ConsList.copy(path), IntTerm.createFromCode(index));
 	}
 
 	private static boolean samePath(MathElement a, MathElement b) {
@@ -243,14 +243,14 @@ public class ExpressionRules {
 
 	/** The children of node with the child at index removed. */
 	private static MathElement withoutChild(MathElement node, int index) {
-		MathElement children = ConsList.reverseCopy(node.getFirst());
+		MathElement children = ConsList.copy(node.getFirst());
 		return ConsList.concat(ConsList.takeFirst(children, index), ConsList.tailAt(children, index + 1));
 	}
 
 	private static MathElement withChildAt(MathElement node, int index, MathElement inserted) {
-		MathElement children = ConsList.reverseCopy(node.getFirst());
+		MathElement children = ConsList.copy(node.getFirst());
 		MathElement items = inserted != null && node.getType() == inserted.getType() && isNary(inserted)
-				&& node.getType() != TagKeys.tagMoins ? ConsList.reverseCopy(inserted.getFirst()) : new ConsList(inserted);
+				&& node.getType() != TagKeys.tagMoins ? ConsList.copy(inserted.getFirst()) : new ConsList(inserted);
 		MathElement after = ConsList.tailAt(children, index);
 		return MathAtom.withChildren(node, ConsList.concat(ConsList.takeFirst(children, index), ConsList.concat(items, after)));
 	}
@@ -283,7 +283,7 @@ public class ExpressionRules {
 		// the mark node sits on the path of kept, one level below it
 		if (startsWith(removed, kept) && !samePath(removed, kept)) {
 			MathElement head = ConsList.takeFirst(removed, ConsList.length(kept));
-			markedRemoved = ConsList.concat(child(head, 0), ConsList.reverseCopy(ConsList.tailAt(removed, ConsList.length(kept))));
+			markedRemoved = ConsList.concat(child(head, 0), ConsList.copy(ConsList.tailAt(removed, ConsList.length(kept))));
 		}
 		MathElement tree = removeNode(marked, markedRemoved, neutral);
 		return ExprBuilder.resolve(tree, kept, MARK_OTHER);
@@ -510,15 +510,15 @@ public class ExpressionRules {
 			int index = side == TagKeys.tagDerriere ? count - 1 : 0;
 			MathElement nearest = MathAtom.childAt(inner, index);
 			MathElement joined = depose(factor, operator, nearest, side);
-			entered = MathAtom.withChildren(inner, ConsList.concat(ConsList.takeFirst(ConsList.reverseCopy(inner.getFirst()), index),
-					ConsList.cons(joined, ConsList.tailAt(ConsList.reverseCopy(inner.getFirst()), index + 1))));
+			entered = MathAtom.withChildren(inner, ConsList.concat(ConsList.takeFirst(ConsList.copy(inner.getFirst()), index),
+					ConsList.cons(joined, ConsList.tailAt(ConsList.copy(inner.getFirst()), index + 1))));
 		} else {
 			entered = depose(factor, operator, inner, side);
 		}
 		tree = ExprBuilder.replaceAt(tree, innerPath, entered);
 		MathElement marked = ExprBuilder.buildMultiple(innerPath, tree, MARK_MOVED);
 		MathElement step = new ConsList(marked, innerPath, TagKeys.tagRien, TagKeys.tagRien, TagKeys.tagRien, TagKeys.tagRien, level);
-		MathElement notes = explanation == null ? new ConsList(TagKeys.tagExplication) : ConsList.reverseCopy(explanation);
+		MathElement notes = explanation == null ? new ConsList(TagKeys.tagExplication) : ConsList.copy(explanation);
 		notes = ConsList.appendNewItem(notes, new ConsList((MathElement) null,
 				new ConsList(marked, ConsList.cons(TagKeys.tagOrange, innerPath)), ruleName, (MathElement) null, sourcePath));
 		return ConsList.appendNewItem(step, notes);

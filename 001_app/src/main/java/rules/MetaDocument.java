@@ -61,7 +61,7 @@ public class MetaDocument {
 			if (!label.equals(""))
 				if (label.charAt(0) == '%')
 					if (key.equalsIgnoreCase(label.substring(1, label.length()))) {
-						MathElement reversedCells = ConsList.reverseCopy(row.getFirst());
+						MathElement reversedCells = ConsList.copy(row.getFirst());
 						reversedCells = ConsList.setAt(reversedCells, 2, replacement);
 						row = MathAtom.withChild(row, reversedCells);
 					}

@@ -45,7 +45,7 @@ public class PhraseFinder {
     MathElement list;
 
     if(node.getType() == TagKeys.tagParagraphe)
-    	list = ConsList.reverseCopy(node.getFirst());
+    	list = ConsList.copy(node.getFirst());
     else
     	list = new ConsList(node);
 
@@ -106,7 +106,7 @@ public class PhraseFinder {
         MathElement subst;
         subst = ExpressionUnifier.unify(node, phrase);
         if (subst != TagKeys.tagRien
-            && addMatch(pattern, node, constrType, initial, ConsList.reverseCopy(path), subst)) {
+            && addMatch(pattern, node, constrType, initial, ConsList.copy(path), subst)) {
           return;
         }
       }
@@ -250,7 +250,7 @@ public class PhraseFinder {
 
               if (end >= 0) {
                 if (findAll == false || StringUtil.isWordBoundary(text, end, fullWordsOnly)) {
-                  MathElement copy = ConsList.reverseCopy(matchVec);
+                  MathElement copy = ConsList.copy(matchVec);
                   MathElement newElem;
                   newElem = ConsList.appendNewItem(copy, IntTerm.createFromCode(num));
                   // A partial match adds a character index: a single index for one character,
@@ -374,7 +374,7 @@ public class PhraseFinder {
 
         list = ConsList.cdr(list);
         if (list == null) {
-          MathElement copy = ConsList.reverseCopy(matchVec);
+          MathElement copy = ConsList.copy(matchVec);
           MathElement subTmp = new ConsList(TagKeys.tagM);
           for (int ii = iStartIndexP; ii <= iCurIndexP; ++ii) {
             subTmp = ConsList.appendNewItem(subTmp, IntTerm.createFromCode(ii));

@@ -185,9 +185,9 @@ public class StepGenerator {
                 MathElement coordResultat = CellLookup.unwrapCell(rest1);
                 int extra6Index = IntTerm.intValue(ConsList.lastElement(rest1));
                 MathElement resultRow = CellLookup.cellOf(coordResultat, title);
-                // The row's children are worked on as a reversed copy, and that order is what the
+                // The row's children are worked on as a copy, and that order is what the
                 // index arithmetic below assumes.
-                MathElement rest13 = ConsList.reverseCopy(resultRow.getFirst());
+                MathElement rest13 = ConsList.copy(resultRow.getFirst());
                 // The insertion index starts at the last entry of rest1 and is incremented before
                 // each insert, so the steps follow that position in order. For example, starting
                 // at 2, three steps land at 3, 4 and 5.
@@ -204,9 +204,9 @@ public class StepGenerator {
                 MathElement resultNode = ExprBuilder.buildNodeWith(title, coordResultat,
                         MathAtom.joinWith(resultRow, rest13));
                 MathElement.insertNode(resultNode, TagKeys.tagRien, TagKeys.tagExplication);
-                // This path is built from a reversed copy of rest1, unlike the path used for the
+                // This path is built from a copy of rest1, unlike the path used for the
                 // calculation step.
-                MathElement resultPath = ConsList.appendNewItem(ConsList.reverseCopy(rest1), IntTerm.createFromCode(coorColonne));
+                MathElement resultPath = ConsList.appendNewItem(ConsList.copy(rest1), IntTerm.createFromCode(coorColonne));
                 rest6 = ConsList.appendNewItem(rest6, new ConsList(
                         resultNode,
                         TagKeys.tagRien,

@@ -58,10 +58,10 @@ public final class ActionHelper {
                     flagB = MathAtom.emptyBrace(insertPos.getLabel());
                 }
                 if (flagA != null || flagB != null) {
-                    // Operand slots are addressed on a reversed copy, so `insertPos.attributes()`
+                    // Operand slots are addressed on a copy, so `insertPos.attributes()`
                     // itself is left as it was. Index `i` holds the left operand and `i + 1` the
                     // right one.
-                    MathElement cHeadParts = ConsList.reverseCopy(insertPos.getFirst());
+                    MathElement cHeadParts = ConsList.copy(insertPos.getFirst());
                     // If only the right operand needs a brace, the left slot still gets a
                     // placeholder from `isNoteReady`, so both slots of the variant are set.
                     if (leftOperand == null && flagA == null) {
@@ -86,8 +86,8 @@ public final class ActionHelper {
             for (; enumIt != null; enumIt = ConsList.tail(enumIt)) {
                 MathElement varTag = ConsList.car(enumIt);
                 MathElement nœud = signs != null
-                    ? MathAtom.buildNode(insertPos.getType(), ConsList.setAt(ConsList.reverseCopy(signs), signIndex, varTag), ConsList.reverseCopy(startParams), insertPos.getLabel())
-                    : MathAtom.buildNode(varTag, null, ConsList.reverseCopy(startParams), insertPos.getLabel());
+                    ? MathAtom.buildNode(insertPos.getType(), ConsList.setAt(ConsList.copy(signs), signIndex, varTag), ConsList.copy(startParams), insertPos.getLabel())
+                    : MathAtom.buildNode(varTag, null, ConsList.copy(startParams), insertPos.getLabel());
                 build = ConsList.append(
                     build,
                     new ConsList(nœud, TagKeys.tagRien,
@@ -123,7 +123,7 @@ public final class ActionHelper {
                     hidden = MathAtom.buildNode(TagKeys.tagCacher, null, new ConsList(cHead), cHead.getLabel());
                 }
                 MathElement wrapped = MathAtom.buildNode(cPrime.getType(), null, new ConsList(hidden), cPrime.getLabel());
-                MathElement params = ConsList.reverseCopy(startParams);
+                MathElement params = ConsList.copy(startParams);
                 ConsList.setAt(params, 1, wrapped);
                 MathElement variant = MathAtom.buildNode(insertPos.getType(), null, params, insertPos.getLabel());
                 build = ConsList.append(
@@ -189,7 +189,7 @@ public final class ActionHelper {
             if (result == TagKeys.tagRien) return null;
             source = ConsList.dropLast(result);
         } else {
-            MathElement fullRev = ConsList.reverseCopy(secondaryList);
+            MathElement fullRev = ConsList.copy(secondaryList);
             Binder.bind(primaryList, fullRev, TagKeys.tagHaut);
             source = ConsList.tailFromEnd(fullRev, 2);
         }

@@ -40,8 +40,8 @@ public final class CaretNavigator {
 
       // Snapshots taken before any move, so the old state can be put back when the new caret is
       // rejected.
-      MathElement oldSpan = ConsList.reverseCopy(ctx.spanValue);
-      MathElement oldSelection = ConsList.reverseCopy(ctx.selection);
+      MathElement oldSpan = ConsList.copy(ctx.spanValue);
+      MathElement oldSelection = ConsList.copy(ctx.selection);
       // "haut" and "bas" are vertical moves. summaryMode chooses between keeping a selection and a
       // bare caret. Every other argument, including "home", goes to moveHorizontal.
       if (processor.argument.equals("haut") || processor.argument.equals("bas"))
@@ -79,14 +79,14 @@ public final class CaretNavigator {
       // selection's left and right cells, but only while prevCursor is still empty, so repeated
       // moves keep the first seeds.
       if (ctx.spanValue != TagKeys.tagRien) {
-         ctx.prevCursor = ConsList.reverseCopy(ctx.spanValue);
+         ctx.prevCursor = ConsList.copy(ctx.spanValue);
          ctx.prevSpan = ctx.spanValue;
       } else if (ctx.prevCursor == TagKeys.tagRien) {
          ctx.prevCursor = CellLookup.cellAtSide(ctx.currentValue, currentSelection, "gauche");
          ctx.prevSpan = CellLookup.cellAtSide(ctx.currentValue, currentSelection, "droite");
       }
       // The step works on a copy, so prevSpan is untouched when tryMoveUp or tryMoveDown fails.
-      ctx.styleValue = ConsList.reverseCopy(ctx.prevSpan);
+      ctx.styleValue = ConsList.copy(ctx.prevSpan);
       Binder.setAnchor(ctx.currentValue, ctx.styleValue, TagKeys.tagBas);
       int ret = 0;
       if (isUp)
@@ -141,7 +141,7 @@ public final class CaretNavigator {
          // it.
          if (ctx.cellIndex == -10000)
             ctx.cellIndex = ConsList.carInt(ctx.box);
-         ctx.styleValue = ConsList.reverseCopy(ctx.spanValue);
+         ctx.styleValue = ConsList.copy(ctx.spanValue);
          Binder.setAnchor(ctx.currentValue, ctx.styleValue, TagKeys.tagBas);
          int ret = 0;
          if (isUp)
@@ -168,7 +168,7 @@ public final class CaretNavigator {
       // summaryMode extends a selection instead of moving a bare caret.
       if (processor.summaryMode) {
          if (span != TagKeys.tagRien) {
-            ctx.prevCursor = ConsList.reverseCopy(span);
+            ctx.prevCursor = ConsList.copy(span);
             ctx.prevSpan = span;
          } else {
             // Each end is seeded on its own, and only when it is still empty.
@@ -191,8 +191,8 @@ public final class CaretNavigator {
             Binder.setAnchor(currentValue, ctx.prevCursor, TagKeys.tagHaut);
             Binder.setAnchor(currentValue, ctx.prevSpan, TagKeys.tagHaut);
             // On "démonte" l'anchored Binder afin de trouver les expressions constituant le bloc sélectionné.
-            MathElement prevCursor = ConsList.reverseCopy(ctx.prevCursor);
-            MathElement prevSpan = ConsList.reverseCopy(ctx.prevSpan);
+            MathElement prevCursor = ConsList.copy(ctx.prevCursor);
+            MathElement prevSpan = ConsList.copy(ctx.prevSpan);
             Binder.resetNode(currentValue, prevCursor);
             Binder.resetNode(currentValue, prevSpan);
             if (Binder.isAdjacent(currentValue, prevCursor, prevSpan)) {

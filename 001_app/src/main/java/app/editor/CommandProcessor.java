@@ -1079,7 +1079,7 @@ public class CommandProcessor {
 		if (argument2 == null) {
 			argument2 = document.currentValue;
 			argument3 = ConsList.copy(document.spanValue);
-			argument4 = ConsList.reverseDeepCopy(document.selection);
+			argument4 = ConsList.deepCopy(document.selection);
 		}
 		if (argument3 != TagKeys.tagRien) {
 			// A bare newline with neither write flag and an empty queue gives 1 before the lock is
@@ -1176,7 +1176,7 @@ public class CommandProcessor {
 		if (command.equals("escape")) return false;
 		MathElement formulaA = document.currentValue;
 		MathElement formulaB = ConsList.copy(document.spanValue);
-		MathElement formulaC = ConsList.reverseDeepCopy(document.selection);
+		MathElement formulaC = ConsList.deepCopy(document.selection);
 		if (command.equals("insere")) {
 			// Colour names and "cadre" typed as insertions are handled as edits.
 			if (argument.equals("rouge") ||
@@ -1226,7 +1226,7 @@ public class CommandProcessor {
 			StringUtil.log("Traite : expression nulle");
 			command = "undoredo";
 			argument = "undo_logique";
-			accepted = processCommand(document.currentValue, ConsList.copy(document.spanValue), ConsList.reverseDeepCopy(document.selection), saved, stored);
+			accepted = processCommand(document.currentValue, ConsList.copy(document.spanValue), ConsList.deepCopy(document.selection), saved, stored);
 		}
 		if (accepted) {
 			if (saveUndo) UndoHistory.current(document);

@@ -613,7 +613,7 @@ public class LanguageLoader {
                         // put the translated date and text into columns 5 and 6
                         node = ConsList.nthElement(table2, st0);
                         tutu = node.getFirst();
-                        tutu = ConsList.reverseCopy(tutu);
+                        tutu = ConsList.copy(tutu);
                         ConsList.setAt(tutu, 5, cuti[0]);
                         ConsList.setAt(tutu, 6, style2[0]);
                         node = MathAtom.withChildren(node, tutu);

@@ -452,7 +452,7 @@ public final class MouseEditor {
       return null;
     }
     // The caret is copied before handleHover replaces it, and both are passed to syncCursor.
-    final MathElement swapped = ConsList.reverseCopy(st.spanValue);
+    final MathElement swapped = ConsList.copy(st.spanValue);
     final MathElement rootId = handleHover(proc);
     CellLookup.syncCursor(st.currentValue, swapped, st.spanValue);
     return rootId;
@@ -516,7 +516,7 @@ public final class MouseEditor {
             Binder.normalizeCursor(locRace, g1);
             MathElement g2 = CellLookup.boundary(locRace, selDroite, "droite");
             Binder.normalizeCursor(locRace, g2);
-            MathElement g3 = ConsList.reverseCopy(st.cellA);
+            MathElement g3 = ConsList.copy(st.cellA);
             Binder.normalizeCursor(locRace, g3);
             if (MathElement.areEqual(g3, g1) || MathElement.areEqual(g3, g2)) {
               flGo = false;
@@ -598,14 +598,14 @@ public final class MouseEditor {
       }
     }
     // In summary mode an existing caret becomes the anchor. Otherwise the press sets a new caret
-    // and stores its normalized reversed copy in cellF for placeAt.
+    // and stores its normalized copy in cellF for placeAt.
     if (proc.summaryMode && st.spanValue != TagKeys.tagRien) {
       Binder.normalizeCursor(st.currentValue, st.spanValue);
       st.prevCursor = st.spanValue;
       st.selectionActive = false;
       placeAt(st, locCurseur);
     } else {
-      st.cellF = ConsList.reverseCopy(locCurseur);
+      st.cellF = ConsList.copy(locCurseur);
       Binder.normalizeCursor(st.currentValue, st.cellF);
       st.spanValue = locCurseur;
       st.spanValue = trimFractionPart(st.currentValue, st.spanValue);
@@ -1176,7 +1176,7 @@ public final class MouseEditor {
         // the midpoint of the first two.
         st.rootRef = new ConsList(x + st.scale(opX), x + st.scale(opX + opWidth),
             y0 + st.scale(opY - opAscent), y0 + st.scale(opY + opDescent));
-        st.anchor = ConsList.reverseCopy(st.rootRef);
+        st.anchor = ConsList.copy(st.rootRef);
         st.cellA = TagKeys.tagOperateur;
         return;
       }

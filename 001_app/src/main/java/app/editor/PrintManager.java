@@ -300,7 +300,7 @@ public class PrintManager implements Pageable, Printable {
             /*
              * Sauter les paragraphes initiaux de la liste
              */
-            first = ConsList.reverseCopy(d.getFirst());
+            first = ConsList.copy(d.getFirst());
             while (AppState.enableZoom && first != null && LayoutBox.isParagraph(ConsList.car(first))) {
                 first = ConsList.cdr(first);
             }
@@ -324,7 +324,7 @@ public class PrintManager implements Pageable, Printable {
             // keeps its own first child.
             return (depth == 1) ? d : null;
         }
-        return MathAtom.rebuildNode(d, ConsList.setCar(ConsList.reverseCopy(d.getFirst()), first));
+        return MathAtom.rebuildNode(d, ConsList.setCar(ConsList.copy(d.getFirst()), first));
     }
 
     /**

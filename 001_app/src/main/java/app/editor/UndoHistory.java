@@ -55,13 +55,13 @@ public final class UndoHistory {
         if ((savedCursor instanceof ConsList) && (ConsList.car(savedCursor) == TagKeys.tagOperateur)) {
             savedSelection = TagKeys.tagRien;
         } else {
-            savedSelection = ConsList.reverseDeepCopy(savedCursor);
+            savedSelection = ConsList.deepCopy(savedCursor);
         }
         MathElement savedZone;
         if (savedSelection != TagKeys.tagRien) {
             savedZone = TagKeys.tagRien;
         } else {
-            savedZone = ConsList.reverseDeepCopy(cell.spanValue);
+            savedZone = ConsList.deepCopy(cell.spanValue);
         }
         // The first state has no links. The caller must store the returned state as cell.handler.
         if (cell.handler == null) {

@@ -480,7 +480,7 @@ public final class CellLookup {
         if (!(index instanceof IntTerm)) {
             return TagKeys.tagRien;
         }
-        return ConsList.appendNewItem(ConsList.reverseCopy(line), index);
+        return ConsList.appendNewItem(ConsList.copy(line), index);
     }
 
     /** Path of the node holding a selection (its last step removed); tagRien if missing. */
@@ -903,10 +903,10 @@ public final class CellLookup {
             k++;
         }
         if (gapA == null && lengthA <= k) {
-            return pathA == null ? TagKeys.tagRien : ConsList.reverseCopy(pathA);
+            return pathA == null ? TagKeys.tagRien : ConsList.copy(pathA);
         }
         if (gapB == null && lengthB <= k) {
-            return pathB == null ? TagKeys.tagRien : ConsList.reverseCopy(pathB);
+            return pathB == null ? TagKeys.tagRien : ConsList.copy(pathB);
         }
         // Positions at level k: gap g is 2g, the inside of child i is 2i + 1.
         int a = lengthA > k ? 2 * indexAt(pathA, k) + 1 : 2 * indexValue(gapA);
@@ -961,7 +961,7 @@ public final class CellLookup {
             if (count == 1) {
                 path = ConsList.appendNewItem(path, ConsList.second(end));
             } else if (node == null || count != childCount(node)) {
-                path = ConsList.appendNewItem(path, ConsList.reverseCopy(end));
+                path = ConsList.appendNewItem(path, ConsList.copy(end));
             }
         }
         return path;

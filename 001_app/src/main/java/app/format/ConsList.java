@@ -318,10 +318,10 @@ public final class ConsList extends MathElement {
    }
 
    /**
-    * Despite the name, the order is kept. Building the list reversed and then reversing it in
-    * place gives a shallow copy in the original order. Elements are shared, not copied.
+    * Building the list reversed and then reversing it in place gives a shallow copy in the
+    * original order. Elements are shared, not copied.
     */
-   public static MathElement reverseCopy(MathElement lstLal) {
+   public static MathElement copy(MathElement lstLal) {
       if (!(lstLal instanceof ConsList)) {
          return lstLal;
       }
@@ -336,13 +336,13 @@ public final class ConsList extends MathElement {
    /**
     * Same order as the input. Nested lists are copied recursively, and atoms are shared.
     */
-   public static MathElement reverseDeepCopy(MathElement lstLal) {
+   public static MathElement deepCopy(MathElement lstLal) {
       if (!(lstLal instanceof ConsList)) {
          return lstLal;
       }
       MathElement revLst = null;
       while (lstLal != null) {
-         revLst = cons(reverseDeepCopy(car(lstLal)), revLst);
+         revLst = cons(deepCopy(car(lstLal)), revLst);
          lstLal = cdr(lstLal);
       }
 
@@ -517,7 +517,7 @@ public final class ConsList extends MathElement {
    public static MathElement replaceRange(MathElement lstLal, int indexDeb, int nbItems) {
       return concat(
             takeFirst(lstLal, indexDeb),
-            reverseCopy(tailAt(lstLal, indexDeb + nbItems)));
+            copy(tailAt(lstLal, indexDeb + nbItems)));
    }
 
    /**
@@ -980,8 +980,8 @@ public final class ConsList extends MathElement {
     * Both inputs are copied first, so neither is changed.
     */
    public static MathElement concatCopies(MathElement lst1, MathElement lst2) {
-      lst1 = reverseCopy(lst1);
-      lst2 = reverseCopy(lst2);
+      lst1 = copy(lst1);
+      lst2 = copy(lst2);
       return concat(lst1, lst2);
    }
 
@@ -1200,7 +1200,7 @@ public final class ConsList extends MathElement {
          return lst;
       }
 
-      MathElement subLstInitiale = reverseCopy(lst);
+      MathElement subLstInitiale = copy(lst);
       MathElement prevEl = subLstInitiale;
       MathElement subLst = subLstInitiale;
       // The first element is not blank after the leading ones are stripped, so prevEl always ends
@@ -1264,8 +1264,7 @@ public final class ConsList extends MathElement {
    }
 
    /* The names callers use for the operations above. */
-   public static MathElement copy(MathElement lst) { return reverseCopy(lst); }
-   public static MathElement copyList(MathElement lst) { return reverseCopy(lst); }
+   public static MathElement copyList(MathElement lst) { return copy(lst); }
    public static MathElement nth(MathElement lst, int index) { return nthElement(lst, index); }
    public static int nthInt(MathElement lst, int index) { return intAt(lst, index); }
    public static int firstInt(MathElement lst) { return carInt(lst); }

@@ -403,7 +403,7 @@ public final class DeletionHelper {
         if (r1 < 0) {
             return null;
         }
-        MathElement children = ConsList.removeAt(ConsList.reverseCopy(ox.getFirst()), r1);
+        MathElement children = ConsList.removeAt(ConsList.copy(ox.getFirst()), r1);
         MathElement node = MathAtom.buildNode(ox.getType(), ox.getBody(), children, ox.getLabel());
         return new ConsList(node, positions);
     }
@@ -441,18 +441,18 @@ public final class DeletionHelper {
                     if (emptyParagraph) {
                         n1 = null;
                     } else {
-                        n1 = ConsList.reverseCopy(ks.getFirst());
+                        n1 = ConsList.copy(ks.getFirst());
                     }
                     // dimmilieu is the index of the blank inserted between the two paragraphs'
                     // contents. Deleting exactly that index lets deleteRangeInRow merge the
                     // elements that become neighbours.
                     int dimmilieu = ConsList.length(n1);
                     MathElement joined = ConsList.appendNewItem(n1, WordTerm.blankWord(n2.getLabel()));
-                    MathElement rest = ConsList.reverseCopy(n2.getFirst());
+                    MathElement rest = ConsList.copy(n2.getFirst());
                     MathElement merged = deleteRangeInRow(ctx, MathAtom.buildNode(TagKeys.tagParagraphe, ks.getBody(), ConsList.concat(joined, rest), ks.getLabel()), dimmilieu, dimmilieu);
                     // The first paragraph of the pair is removed, so the second one slides to k3
                     // and is then replaced by the merged paragraph.
-                    MathElement sections = ConsList.removeAt(ConsList.reverseCopy(xx.getFirst()), k3);
+                    MathElement sections = ConsList.removeAt(ConsList.copy(xx.getFirst()), k3);
                     MathElement s5 = MathAtom.buildNode(TagKeys.tagSection, xx.getBody(), sections, xx.getLabel());
                     if (ctx.getMode() == 5) {
                         int j1 = TextFonts.getIdValue(ks);
@@ -649,7 +649,7 @@ public final class DeletionHelper {
             }
             MathElement children = xx.getFirst();
             MathElement result = null;
-            MathElement matLi = ConsList.concat(ConsList.takeFirst(children, niveau), ConsList.reverseCopy(ConsList.tailAt(children, drapeau + 1)));
+            MathElement matLi = ConsList.concat(ConsList.takeFirst(children, niveau), ConsList.copy(ConsList.tailAt(children, drapeau + 1)));
             // When the range touches either end, no neighbour pair exists to merge. The cursor
             // goes in front when the start was removed, otherwise behind.
             if (niveau == 0 || drapeau == quot - 1) {
@@ -719,7 +719,7 @@ public final class DeletionHelper {
                 // First attempt: mergeAdjacent on the paragraph without matLi2 (elements from
                 // drapeau + 2 on follow the prefix), with the cursor behind matLi1. A non-null
                 // result is returned at once and the other merges are skipped.
-                result = EquationClipboard.pasteMath(ctx, false, matLi2, MathAtom.withChildren(xx, ConsList.concat(ConsList.takeFirst(xx.getFirst(), niveau), ConsList.reverseCopy(ConsList.tailAt(xx.getFirst(), drapeau + 2)))), cursor, TagKeys.tagRien, false);
+                result = EquationClipboard.pasteMath(ctx, false, matLi2, MathAtom.withChildren(xx, ConsList.concat(ConsList.takeFirst(xx.getFirst(), niveau), ConsList.copy(ConsList.tailAt(xx.getFirst(), drapeau + 2)))), cursor, TagKeys.tagRien, false);
                 if (result != null) {
                     return result;
                 }
@@ -751,11 +751,11 @@ public final class DeletionHelper {
                 if (d4 && ConsList.length(parsed) > 1 && ConsList.lastElement(parsed).getType() == TagKeys.tagBlanc) {
                     positions2 = ConsList.takeFirst(parsed, ConsList.length(parsed) - 1);
                 } else {
-                    positions2 = ConsList.reverseCopy(parsed);
+                    positions2 = ConsList.copy(parsed);
                 }
                 // matLi holds matLi1 at niveau - 1 and matLi2 at niveau. Both are replaced by the
                 // parsed elements.
-                MathElement joined = ConsList.concat3(ConsList.takeFirst(matLi, niveau - 1), positions2, ConsList.reverseCopy(ConsList.tailAt(matLi, niveau + 1)));
+                MathElement joined = ConsList.concat3(ConsList.takeFirst(matLi, niveau - 1), positions2, ConsList.copy(ConsList.tailAt(matLi, niveau + 1)));
                 MathElement bk = MathAtom.buildNode(TagKeys.tagParagraphe, ks, joined, fd);
                 ConsList cursor = new ConsList(IntTerm.createFromCode(niveau - 1), IntTerm.createFromCode(dimmilieu), TagKeys.DrapeauDevant);
                 MathElement label = WordTerm.wordFromLetters(Messages.translate("Texte"), "");
@@ -763,7 +763,7 @@ public final class DeletionHelper {
             }
             if (lg) {
                 // fusion par analyse d'une formule contenant les deux voisins
-                MathElement merged = ConsList.reverseCopy(matLi);
+                MathElement merged = ConsList.copy(matLi);
                 MathElement styled = matLi2;
                 if (matLi1 instanceof NumberFormula) {
                     styled = matLi1;
@@ -779,7 +779,7 @@ public final class DeletionHelper {
                         matLi1.getLabel()); positions1 != null; positions1 = ConsList.cdr(positions1)) {
                     MathElement candidate = ConsList.car(positions1);
                     MathElement expo = StyleUtil.applyFlags(ConsList.car(candidate), flags);
-                    merged = ConsList.removeAt(ConsList.reverseCopy(matLi), niveau - 1);
+                    merged = ConsList.removeAt(ConsList.copy(matLi), niveau - 1);
                     ConsList.setNth(merged, niveau - 1, expo);
                     MathElement bk = MathAtom.buildNode(TagKeys.tagParagraphe, ks, merged, fd);
                     MathElement cursor = ConsList.cons(IntTerm.createFromCode(niveau - 1), ConsList.second(candidate));
@@ -947,7 +947,7 @@ public final class DeletionHelper {
         if (ConsList.lastElement(positions) == TagKeys.DrapeauDedans) {
             return deleteCellContent(xx, positions, del, columnMode, rowMode);
         }
-        MathElement positions2 = ConsList.reverseCopy(positions);
+        MathElement positions2 = ConsList.copy(positions);
         adjustSpacing(positions2, xx, del);
         PathAligner.align(xx, positions2, TagKeys.alignAlgebre);
         MathElement type = CellLookup.getCellAt(positions2, xx).getType();
@@ -1068,7 +1068,7 @@ public final class DeletionHelper {
         // holding the cursor, ranked medium. The operator itself is kept.
         if (!columnMode && !rowMode && type != TagKeys.tagMatLi && MathElement.combineNodes(type, TagKeys.tagBlanc) != null && MathAtom.isPlaceholder(cell)) {
             MathElement drap = ExprBuilder.withCursor(TagKeys.DrapeauDedans, MathAtom.emptyWord(cell.getLabel()));
-            MathElement trans = ConsList.setNth(ConsList.reverseCopy(pMat.getFirst()), pos, drap);
+            MathElement trans = ConsList.setNth(ConsList.copy(pMat.getFirst()), pos, drap);
             return ConsList.appendItems(ExprBuilder.replaceWithCursor(xx, containerPath, MathAtom.buildNode(pMat.getType(), pMat.getBody(), trans, label), true, true), TagKeys.tagRien, Symbol.of("efface"), IntTerm.rankMedium);
         }
         if (type == TagKeys.tagMatLi) {
@@ -1200,9 +1200,9 @@ public final class DeletionHelper {
         // else is proposed.
         if (!columnMode && !rowMode && MathAtom.isPlaceholder(cell)) {
             MathElement drap = ExprBuilder.withCursor(TagKeys.DrapeauDedans, MathAtom.emptyWord(cell.getLabel()));
-            MathElement cells = ConsList.setNth(ConsList.reverseCopy(row.getFirst()), posCell, drap);
+            MathElement cells = ConsList.setNth(ConsList.copy(row.getFirst()), posCell, drap);
             MathElement newRow = MathAtom.buildNode(TagKeys.tagMatLi, row.getBody(), cells, row.getLabel());
-            MathElement rows = ConsList.setNth(ConsList.reverseCopy(table.getFirst()), npos, newRow);
+            MathElement rows = ConsList.setNth(ConsList.copy(table.getFirst()), npos, newRow);
             return ConsList.appendItems(ExprBuilder.replaceWithCursor(xx, tablePath, MathAtom.buildNode(table.getType(), table.getBody(), rows, table.getLabel()), true, true), TagKeys.tagRien, Symbol.of("efface"), IntTerm.rankHigh);
         }
         if (!columnMode && !rowMode) {
@@ -1212,17 +1212,17 @@ public final class DeletionHelper {
         // so the row keeps its length. This is not possible from the last cell.
         if (rowMode && posCell < MathAtom.countChildren(row) - 1) {
             // decaler la fin de la ligne vers la gauche
-            MathElement cells = ConsList.appendNewItem(ConsList.removeAt(ConsList.reverseCopy(row.getFirst()), posCell), MathAtom.emptyElement(row.getLabel()));
+            MathElement cells = ConsList.appendNewItem(ConsList.removeAt(ConsList.copy(row.getFirst()), posCell), MathAtom.emptyElement(row.getLabel()));
             MathElement marked = ConsList.setNth(cells, posCell, ExprBuilder.withCursor(TagKeys.DrapeauDevant, ConsList.nthElement(cells, posCell)));
             MathElement newRow = MathAtom.buildNode(TagKeys.tagMatLi, row.getBody(), marked, row.getLabel());
-            MathElement rows = ConsList.setNth(ConsList.reverseCopy(table.getFirst()), npos, newRow);
+            MathElement rows = ConsList.setNth(ConsList.copy(table.getFirst()), npos, newRow);
             result = ConsList.cons(ConsList.appendItems(ExprBuilder.replaceWithCursor(xx, tablePath, MathAtom.buildNode(table.getType(), table.getBody(), rows, table.getLabel()), true, true), TagKeys.tagRien, Symbol.of("DecaleLigne"), IntTerm.rankMedium),
                     result);
         }
         int rowCount = MathAtom.countChildren(table);
         if (columnMode && npos < rowCount - 1) {
             // decaler la fin de la colonne vers le haut
-            MathElement rows = ConsList.reverseCopy(table.getFirst());
+            MathElement rows = ConsList.copy(table.getFirst());
             MathElement newRows = null;
             int index = 0;
             // Column mode: every row from npos on takes the posCell cell of the next row, and the
@@ -1280,7 +1280,7 @@ public final class DeletionHelper {
         // Rows are removed only if at least one row remains. Otherwise control reaches the column
         // branch or the final fallback.
         if (what == 'L' && MathAtom.countChildren(table) > ConsList.length(selectedRows)) {
-            MathElement rows = ConsList.reverseCopy(table.getFirst());
+            MathElement rows = ConsList.copy(table.getFirst());
             MathElement kept = null;
             MathElement removed = null;
             int index = 0;
@@ -1321,7 +1321,7 @@ public final class DeletionHelper {
         }
         MathElement row = CellLookup.getCellAt(rowPath, xx);
         if (what == 'C' && MathAtom.countChildren(row) > 1) {
-            MathElement rows = ConsList.reverseCopy(table.getFirst());
+            MathElement rows = ConsList.copy(table.getFirst());
             MathElement newRows = null;
             MathElement removed = null;
             int cursorColumn = column;
@@ -1333,7 +1333,7 @@ public final class DeletionHelper {
             int index = 0;
             while (rows != null) {
                 MathElement current = ConsList.car(rows);
-                MathElement cells = ConsList.reverseCopy(current.getFirst());
+                MathElement cells = ConsList.copy(current.getFirst());
                 removed = ConsList.appendNewItem(removed, ConsList.nthElement(cells, column));
                 MathElement remaining = ConsList.removeAt(cells, column);
                 if (index == firstRow) {
@@ -1398,7 +1398,7 @@ public final class DeletionHelper {
             // An operator with several operands is unwrapped into a Suite of those operands,
             // ranked low. Box operators with several children give no unwrap proposal.
             if (count >= 2 && !boxOperator) {
-                content = MathAtom.buildNode(TagKeys.tagSuite, null, ConsList.reverseCopy(parent.getFirst()), parent.getLabel());
+                content = MathAtom.buildNode(TagKeys.tagSuite, null, ConsList.copy(parent.getFirst()), parent.getLabel());
                 rank = IntTerm.rankLow;
             }
         } else {
@@ -1449,7 +1449,7 @@ public final class DeletionHelper {
             replacement = ExprBuilder.withCursor(ConsList.lastElement(positions), content);
         } else if (count >= 2 && type != TagKeys.tagMatLi) {
             int index = ConsList.nthInt(positions, ConsList.length(operatorPath));
-            MathElement operands = ConsList.reverseCopy(operator.getFirst());
+            MathElement operands = ConsList.copy(operator.getFirst());
             MathElement current = ConsList.nthElement(operands, index);
             ConsList.setNth(operands, index, ExprBuilder.withCursor(ConsList.lastElement(positions), current));
             // With two operands (unless arity 101), or at the outer edge, all operands become one
@@ -1607,7 +1607,7 @@ public final class DeletionHelper {
                 return null;
             }
             MathElement index = ConsList.nthElement(cursorPath, depth);
-            selectionPath = ConsList.appendNewItem(ConsList.reverseCopy(rowPath), index);
+            selectionPath = ConsList.appendNewItem(ConsList.copy(rowPath), index);
         }
         MathElement element = CellLookup.getCellAt(selectionPath, xx);
         if (element instanceof NumberFormula && !MathAtom.isBoxed(element)) {
@@ -1617,7 +1617,7 @@ public final class DeletionHelper {
             MathElement sectionPath = ConsList.dropLast(rowPath);
             MathElement section = CellLookup.getCellAt(sectionPath, xx);
             int index = IntTerm.getIndex(ConsList.lastElement(rowPath));
-            MathElement newRoot = ExprBuilder.replaceAtPath(xx, sectionPath, MathAtom.withChildren(section, ConsList.insertAt(ConsList.reverseCopy(section.getFirst()), index + 1, copy)));
+            MathElement newRoot = ExprBuilder.replaceAtPath(xx, sectionPath, MathAtom.withChildren(section, ConsList.insertAt(ConsList.copy(section.getFirst()), index + 1, copy)));
             MathElement newPath = ConsList.appendItemPair(sectionPath, IntTerm.createFromCode(index + 1), IntTerm.zero);
             MathElement fK = TagKeys.tagRien;
             // The new path goes in the third slot, which handleCommand uses for the selection
@@ -1715,7 +1715,7 @@ public final class DeletionHelper {
                             MathElement quoted = MathElement.parseParagraph(null, cmd.substring("citer".length() + 1), true, true, xx.getLabel(), body);
                             MathElement content;
                             if (quoted.getType() == TagKeys.tagParagraphe) {
-                                content = ConsList.reverseCopy(quoted.getFirst());
+                                content = ConsList.copy(quoted.getFirst());
                             } else {
                                 content = new ConsList(quoted);
                             }
@@ -2001,7 +2001,7 @@ public final class DeletionHelper {
                 selected = null;
             }
             int index = 0;
-            MathElement children = ConsList.reverseCopy(target.getFirst());
+            MathElement children = ConsList.copy(target.getFirst());
             MathElement cursor = children;
             while (cursor != null) {
                 // With no path below the section, every paragraph is formatted. Otherwise only the

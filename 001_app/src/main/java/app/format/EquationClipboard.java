@@ -391,7 +391,7 @@ public class EquationClipboard {
 		MathElement result = ConsList.car(DeletionHelper.deleteRowOrColumn(hg, navPrefix, null, keys, 'L'));
 		if (result instanceof ConsList)
 			result = ConsList.car(result);
-		MathElement mat = ConsList.reverseCopy(result.getFirst());
+		MathElement mat = ConsList.copy(result.getFirst());
 		MathElement s = ConsList.car(keys);
 		int i;
 		// The key is either a list whose second element is the index, or a plain integer.
@@ -399,7 +399,7 @@ public class EquationClipboard {
 			i = ConsList.secondInt(s);
 		else
 			i = IntTerm.toInt(s);
-		MathElement vector = ConsList.concat3(ConsList.takeFirst(mat, i), ConsList.reverseCopy(node.getFirst()), ConsList.reverseCopy(ConsList.tailAt(mat, i)));
+		MathElement vector = ConsList.concat3(ConsList.takeFirst(mat, i), ConsList.copy(node.getFirst()), ConsList.copy(ConsList.tailAt(mat, i)));
 		result = MathAtom.buildNode(type, navPrefix.getBody(), vector, navPrefix.getLabel());
 		ConsList position = new ConsList(IntTerm.createFromCode(i), IntTerm.columnMarker, TagKeys.tagDevant);
 		ConsList choice = new ConsList(result, position, TagKeys.tagRien, TagKeys.tagColler, IntTerm.choiceVector);
@@ -448,13 +448,13 @@ public class EquationClipboard {
 		MathElement v = null;
 		for (MathElement vector0 = vectors.getFirst(); vector0 != null; vector0 = ConsList.cdr(vector0)) {
 			MathElement vector1 = ConsList.car(vector0);
-			v = ConsList.cons(MathAtom.buildNode(vector1.getType(), body, ConsList.reverseCopy(vector1.getFirst()), vector1.getLabel()), v);
+			v = ConsList.cons(MathAtom.buildNode(vector1.getType(), body, ConsList.copy(vector1.getFirst()), vector1.getLabel()), v);
 		}
 		MathElement rows = ConsList.concat(ConsList.takeFirst(matrix.getFirst(), i), ConsList.reverseInPlace(v));
 		// The returned keys point after the last inserted row: i = 2 with 3 vectors gives last =
 		// 4.
 		int last = ConsList.length(rows) - 1;
-		rows = ConsList.concat(rows, ConsList.reverseCopy(ConsList.tailAt(matrix.getFirst(), i)));
+		rows = ConsList.concat(rows, ConsList.copy(ConsList.tailAt(matrix.getFirst(), i)));
 		return new ConsList(MathAtom.replaceChildren(matrix, rows), new ConsList(IntTerm.createFromCode(last), TagKeys.tagDerriere));
 	}
 
@@ -611,7 +611,7 @@ public class EquationClipboard {
 				}
 			}
 			MathElement mixedNodes0 = ConsList.takeFirst(mixedNodes, startIndex);
-			MathElement h2 = ConsList.reverseCopy(ConsList.tailAt(mixedNodes, endIndex + 1));
+			MathElement h2 = ConsList.copy(ConsList.tailAt(mixedNodes, endIndex + 1));
 			MathElement mixedNodes2 = null;
 			int[] format_f = null;
 			String format = "";
@@ -634,7 +634,7 @@ public class EquationClipboard {
 			MathElement sp0 = ConsList.car(h2);
 			MathElement newList;
 			if (base.getType() == TagKeys.tagParagraphe) {
-				newList = ConsList.reverseCopy(base.getFirst());
+				newList = ConsList.copy(base.getFirst());
 			}
 			else {
 				newList = new ConsList(base);
@@ -681,9 +681,9 @@ public class EquationClipboard {
 				// The caret covers the pasted nodes: index p2 for one node, otherwise the range
 				// p2..p2+space-1.
 				if (space == 1)
-					lme1 = ConsList.appendNewItem(ConsList.reverseCopy(word), IntTerm.createFromCode(p2));
+					lme1 = ConsList.appendNewItem(ConsList.copy(word), IntTerm.createFromCode(p2));
 				else
-					lme1 = ConsList.appendNewItem(ConsList.reverseCopy(word),
+					lme1 = ConsList.appendNewItem(ConsList.copy(word),
 							ConsList.cons(TagKeys.tagM, ConsList.rangeOf(p2, p2 + space - 1)));
 				MathElement choix;
 				if ((handler.getMode() == 5) && (sousMot)) {
@@ -717,18 +717,18 @@ public class EquationClipboard {
 					&& (px.getType() == TagKeys.tagMot || px.getType() == TagKeys.tagBlanc)
 					&& combination.getType() == px.getType()) {
 				// fusion du dernier mot existant avec le premier mot collé
-				MathElement text1 = ConsList.concatCopies(px.getFirst(), buildTokenSegments(format_f, ConsList.reverseCopy(combination.getFirst())));
-				leftExploded = ConsList.appendLast(ConsList.reverseCopy(mixedNodes0), MathAtom.replaceChildren(px, text1));
+				MathElement text1 = ConsList.concatCopies(px.getFirst(), buildTokenSegments(format_f, ConsList.copy(combination.getFirst())));
+				leftExploded = ConsList.appendLast(ConsList.copy(mixedNodes0), MathAtom.replaceChildren(px, text1));
 				keptLeft = ConsList.appendLast(mixedNodes0, MathAtom.replaceChildren(px, ConsList.concatCopies(px.getFirst(), combination.getFirst())));
 				newList = ConsList.cdr(newList);
 			}
 			else {
 				keptLeft = mixedNodes0;
-				leftExploded = ConsList.reverseCopy(mixedNodes0);
+				leftExploded = ConsList.copy(mixedNodes0);
 			}
 			int p3 = ConsList.length(newList);
 			MathElement text3 = ConsList.concat(keptLeft, newList);
-			MathElement text4 = ConsList.concat(leftExploded, buildTokenSegments(format_f, ConsList.reverseCopy(newList)));
+			MathElement text4 = ConsList.concat(leftExploded, buildTokenSegments(format_f, ConsList.copy(newList)));
 			MathElement motFin = ConsList.lastElement(text3);
 			// This is measured before the right-side merge, so the caret lands at the join between
 			// the pasted and the following text.
@@ -745,7 +745,7 @@ public class EquationClipboard {
 			}
 			// Places the caret after the last pasted character: node p2 + p3 - 1, character
 			// lastLen - 1. Without merges, 2 kept nodes and 3 pasted nodes put it at node 4.
-			MathElement keysFin = ConsList.appendNewList3(ConsList.reverseCopy(word), IntTerm.createFromCode(p2 + p3 - 1), IntTerm.createFromCode(lastLen - 1), TagKeys.tagDerriere);
+			MathElement keysFin = ConsList.appendNewList3(ConsList.copy(word), IntTerm.createFromCode(p2 + p3 - 1), IntTerm.createFromCode(lastLen - 1), TagKeys.tagDerriere);
 			MathElement t2f = ExprBuilder.placeNodes(prefix, word, MathAtom.replaceChildren(target, ConsList.concatCopies(text3, h2)));
 			MathElement t1 = new ConsList(new ConsList(t2f, keysFin, TagKeys.tagRien, WordTerm.wordFromLetters("B", ""), IntTerm.choiceDefault));
 			if (combination != null && !StyleUtil.baseStyle(combination.getLabel()).equals(format)) {

@@ -115,7 +115,7 @@ public class Evaluator {
 		MathElement    collected = null;
 		int sidePos = 0;
 		int    total   = MathAtom.countOperands(node);
-		for (MathElement walk = ConsList.reverseCopy(node.getFirst()); walk != null; ) {
+		for (MathElement walk = ConsList.copy(node.getFirst()); walk != null; ) {
 			MathElement item           = ConsList.car(walk);
 			walk         = ConsList.cdr(walk);
 			MathElement unk = MathAtom.unwrapGroup(item);
@@ -127,7 +127,7 @@ public class Evaluator {
 				isA = true;
 				isUni = false;
 				repeatSign = exponentTag = MathAtom.isNoteReady();
-				walk = ConsList.cons(constantFor(dec), ConsList.reverseCopy(unk.getFirst()));
+				walk = ConsList.cons(constantFor(dec), ConsList.copy(unk.getFirst()));
 				continue;
 			}
 			if ((type == TagKeys.tagMultiplier) && (unk.getType() == TagKeys.tagMoins)) {
@@ -138,7 +138,7 @@ public class Evaluator {
 			// Nested nodes of the same associative operator are flattened.
 			if (isA && (unk instanceof NumberFormula) && stripWrapper(unk.getType()) == variable) {
 				style = null;
-				walk = ConsList.concat(walk, ConsList.reverseCopy(unk.getFirst()));
+				walk = ConsList.concat(walk, ConsList.copy(unk.getFirst()));
 				continue;
 			}
 			// Children of a comparison whose relations are all tagEgal are guarded, so near-zero

@@ -106,8 +106,8 @@ public final class ExprBuilder {
     // The parent rebuilt with node at index, in place of the child there or, with insert, in front
     // of it. An index past the end appends.
     private static MathElement placeChild(MathElement parent, int index, MathElement node, boolean insert) {
-        MathElement children = ConsList.reverseCopy(parent.getFirst());
-        MathElement placed = merges(parent, node) ? ConsList.reverseCopy(node.getFirst()) : new ConsList(node);
+        MathElement children = ConsList.copy(parent.getFirst());
+        MathElement placed = merges(parent, node) ? ConsList.copy(node.getFirst()) : new ConsList(node);
         MathElement after = ConsList.tailAt(children, insert ? index : index + 1);
         MathElement newChildren = ConsList.concat(ConsList.takeFirst(children, index), ConsList.concat(placed, after));
         return MathAtom.withChildren(parent, newChildren);
@@ -123,15 +123,15 @@ public final class ExprBuilder {
             return ConsList.cons(ConsList.car(route), shiftRoute(ConsList.cdr(route), index, merged));
         }
         if (merged && ConsList.car(route) instanceof IntTerm) {
-            return ConsList.cons(IntTerm.createFromCode(index + ConsList.carInt(route)), ConsList.reverseCopy(ConsList.cdr(route)));
+            return ConsList.cons(IntTerm.createFromCode(index + ConsList.carInt(route)), ConsList.copy(ConsList.cdr(route)));
         }
-        return ConsList.cons(IntTerm.createFromCode(index), ConsList.reverseCopy(route));
+        return ConsList.cons(IntTerm.createFromCode(index), ConsList.copy(route));
     }
 
     private static MathElement placeProposal(MathElement parent, int index, MathElement proposal, boolean insert) {
         MathElement tree = ConsList.car(proposal);
         boolean merged = merges(parent, tree);
-        MathElement result = ConsList.reverseCopy(proposal);
+        MathElement result = ConsList.copy(proposal);
         ConsList.setCar(result, placeChild(parent, index, tree, insert));
         int length = ConsList.length(result);
         // Slot 1 is the cursor and slot 2 the selection; the label, weight and what follows stay.
@@ -271,7 +271,7 @@ public final class ExprBuilder {
         if (flag == TagKeys.tagFin) {
             flag = TagKeys.tagDerriere;
         }
-        return ConsList.appendNewItem(ConsList.reverseCopy(path), flag);
+        return ConsList.appendNewItem(ConsList.copy(path), flag);
     }
 
     /** findWrapper, giving fallback when the tree holds no cursor mark. */
@@ -368,7 +368,7 @@ public final class ExprBuilder {
             for (int i = first; i < first + count; i++)
                 placed = ConsList.appendNewItem(placed, IntTerm.createFromCode(i));
             return settle(replaceAt(root, indices, placeChild(MathAtom.withChildren(parent, children), first, node, false)),
-                    indices, ConsList.appendNewItem(ConsList.reverseCopy(indices), count == 1 ? IntTerm.createFromCode(first) : placed),
+                    indices, ConsList.appendNewItem(ConsList.copy(indices), count == 1 ? IntTerm.createFromCode(first) : placed),
                     useMark, clearMarks);
         }
         MathElement tree = replaceAt(root, indices, node);
@@ -405,7 +405,7 @@ public final class ExprBuilder {
             index++;
         }
         MathElement tree = replaceAt(root, parentPath, placeChild(parent, index, node, true));
-        return settle(tree, parentPath, ConsList.appendNewItem(ConsList.reverseCopy(parentPath), IntTerm.createFromCode(index)), useMark, true);
+        return settle(tree, parentPath, ConsList.appendNewItem(ConsList.copy(parentPath), IntTerm.createFromCode(index)), useMark, true);
     }
 
     /**
@@ -437,7 +437,7 @@ public final class ExprBuilder {
         }
         MathElement position = ConsList.second(placed);
         if (!isFlag(ConsList.lastElement(position))) {
-            position = ConsList.appendNewItem(ConsList.reverseCopy(position), TagKeys.tagDerriere);
+            position = ConsList.appendNewItem(ConsList.copy(position), TagKeys.tagDerriere);
         }
         if (label == null) {
             label = TagKeys.tagColler;
@@ -468,9 +468,9 @@ public final class ExprBuilder {
             return node;
         }
         int index = lastIndex(indices);
-        MathElement children = ConsList.reverseCopy(parent.getFirst());
+        MathElement children = ConsList.copy(parent.getFirst());
         MathElement before = ConsList.takeFirst(children, index);
-        MathElement after = ConsList.reverseCopy(ConsList.tailAt(children, index + count));
+        MathElement after = ConsList.copy(ConsList.tailAt(children, index + count));
         if (insert != null && insert != TagKeys.tagRien) {
             after = ConsList.cons(markCursor ? withCursor(TagKeys.tagDerriere, insert) : insert, after);
         } else if (markCursor && before != null) {
@@ -510,9 +510,9 @@ public final class ExprBuilder {
         if (parent == null) {
             return null;
         }
-        MathElement children = ConsList.reverseCopy(parent.getFirst());
+        MathElement children = ConsList.copy(parent.getFirst());
         MathElement before = ConsList.takeFirst(children, from);
-        MathElement after = ConsList.reverseCopy(ConsList.tailAt(children, to + 1));
+        MathElement after = ConsList.copy(ConsList.tailAt(children, to + 1));
         MathElement cursor;
         if (MathAtom.getOperatorArity(parent.getType()) >= 101 && (before != null || after != null)) {
             if (from > 0) {
@@ -558,12 +558,12 @@ public final class ExprBuilder {
         for (MathElement c = node.getFirst(); c != null; c = ConsList.cdr(c)) {
             MathElement item = ConsList.car(c);
             if (deep && item instanceof MathAtom && item.getType() == node.getType()) {
-                inner = ConsList.concat(inner, ConsList.reverseCopy(item.getFirst()));
+                inner = ConsList.concat(inner, ConsList.copy(item.getFirst()));
             } else {
                 inner = ConsList.appendNewItem(inner, item);
             }
         }
-        MathElement children = ConsList.reverseCopy(parent.getFirst());
+        MathElement children = ConsList.copy(parent.getFirst());
         MathElement newChildren = ConsList.concat(ConsList.takeFirst(children, index), ConsList.concat(inner, ConsList.tailAt(children, index + 1)));
         return replaceAt(tree, parentPath, MathAtom.withChildren(parent, newChildren));
     }

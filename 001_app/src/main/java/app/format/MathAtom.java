@@ -276,13 +276,13 @@ public abstract class MathAtom extends MathElement {
             return ConsList.reverseInPlace(res);
         }
         if (!(node instanceof MathAtom)) return node;
-        return buildNode(node.getType(), ConsList.reverseDeepCopy(node.getBody()), cloneNode(node.getFirst()), node.getLabel());
+        return buildNode(node.getType(), ConsList.deepCopy(node.getBody()), cloneNode(node.getFirst()), node.getLabel());
     }
 
     /** Copy of a node or of a list of arguments, so that the original is not changed. */
     public static MathElement copyArguments(MathElement args) {
-        if (args instanceof MathAtom) return withChildren(args, ConsList.reverseCopy(args.getFirst()));
-        return ConsList.reverseCopy(args);
+        if (args instanceof MathAtom) return withChildren(args, ConsList.copy(args.getFirst()));
+        return ConsList.copy(args);
     }
 
     /** The children with those of the given operator spliced in, e.g. a*(b*c) gives (a b c). */
@@ -301,7 +301,7 @@ public abstract class MathAtom extends MathElement {
     /** The node with the children of the second node (or the list) in place of its own. */
     public static MathElement joinWith(MathElement node, MathElement other) {
         MathElement more = (other instanceof MathAtom) ? other.getFirst() : other;
-        return withChildren(node, ConsList.reverseCopy(more));
+        return withChildren(node, ConsList.copy(more));
     }
 
     /** Puts the index and the exponent after the arity operands of the list. */
@@ -1224,10 +1224,10 @@ public abstract class MathAtom extends MathElement {
                 right = emptyBrace(label);
             }
             if (getOperatorArity(op) > 100 && left.getType() == op && left instanceof MathAtom)
-                left = withChildren(left, ConsList.appendNewItem(ConsList.reverseCopy(left.getFirst()), right));
+                left = withChildren(left, ConsList.appendNewItem(ConsList.copy(left.getFirst()), right));
             else if (semanticType(op) != null && left.getType() == semanticType(op) && left instanceof MathAtom && chained)
-                left = buildNode(left.getType(), ConsList.appendNewItem(ConsList.reverseCopy(left.getBody()), signOf(op)),
-                        ConsList.appendNewItem(ConsList.reverseCopy(left.getFirst()), right), label);
+                left = buildNode(left.getType(), ConsList.appendNewItem(ConsList.copy(left.getBody()), signOf(op)),
+                        ConsList.appendNewItem(ConsList.copy(left.getFirst()), right), label);
             else left = operatorNode(pseudoOf(op), new ConsList(left, right), label);
             chained = true;
         }

@@ -1104,7 +1104,7 @@ public abstract class MathElement {
                 a2dernierBlanc,
                 a3propBlanc;
 
-        a1heads = ConsList.reverseCopy (a0paragraphe.getFirst ());
+        a1heads = ConsList.copy (a0paragraphe.getFirst ());
 
         a2dernierBlanc = ConsList.lastElement (a1heads);
 
@@ -1143,7 +1143,7 @@ public abstract class MathElement {
                 a2dernierBlanc,
                 a3para2, a4head2, a5paragResu;
 
-        a10paragCopie = ConsList.reverseCopy (a0section.getFirst ());
+        a10paragCopie = ConsList.copy (a0section.getFirst ());
 
         a2dernierBlanc = ConsList.lastElement (a10paragCopie);
 
@@ -1159,7 +1159,7 @@ public abstract class MathElement {
         if (a3para2 == null)
             return a0section;
 
-        a3para2 = ConsList.reverseCopy (a3para2.getFirst ());
+        a3para2 = ConsList.copy (a3para2.getFirst ());
 
         a4head2 = ConsList.car (a3para2);
 

@@ -712,7 +712,7 @@ public class MathMlHtmlExporter {
 				MathElement.insertNode(labelPara, Symbol.ofLiteral(attrValue), TagKeys.tagAncre);
 				labelPara = StyleUtil.shrink(labelPara, 0, (isSubtitle ? 1 : 0), titleScale);
 				labelPara = MathAtom.buildNode(TagKeys.tagParagraphe, labelPara.getBody(), ConsList
-						.reverseCopy(labelPara.getFirst()), "");
+						.copy(labelPara.getFirst()), "");
 				MathElement.insertNode(labelPara, Symbol.ofLiteral(attrValue),
 						TagKeys.tagAncreSommaire);
 				summary = ConsList.cons(labelPara, summary);

@@ -39,7 +39,7 @@ public class MatrixLayout extends NumberFormula {
             return row;
         } else {
             MathElement placeholder = WordTerm.ofRepeated(1, row.getLabel());
-            MathElement cells = ConsList.reverseCopy(row.getFirst());
+            MathElement cells = ConsList.copy(row.getFirst());
 
             for(MathElement item = cells; item != null; item = ConsList.cdr(item)) {
                 MathElement cell = ConsList.car(item);
@@ -175,7 +175,7 @@ public class MatrixLayout extends NumberFormula {
                         filler = LayoutBox.makeSection(new ConsList(IntTerm.createFromCode(50), IntTerm.createFromCode(65)), label);
                     }
 
-                    MathElement padded = ConsList.reverseCopy(rowCells);
+                    MathElement padded = ConsList.copy(rowCells);
 
                     for(int i = 0; i < columns - count; ++i) {
                         padded = ConsList.appendNewItem(padded, filler);
@@ -852,7 +852,7 @@ public class MatrixLayout extends NumberFormula {
         MathElement leftItems;
         MathElement leftBody;
         if(left.getType() == operator) {
-            leftItems = ConsList.reverseCopy(left.getFirst());
+            leftItems = ConsList.copy(left.getFirst());
             leftBody = left.getBody();
         } else {
             leftItems = new ConsList(left);
@@ -862,7 +862,7 @@ public class MatrixLayout extends NumberFormula {
         MathElement rightItems;
         MathElement rightBody;
         if(right.getType() == operator) {
-            rightItems = ConsList.reverseCopy(right.getFirst());
+            rightItems = ConsList.copy(right.getFirst());
             rightBody = right.getBody();
         } else {
             rightItems = new ConsList(right);

@@ -40,8 +40,8 @@ public class NumericSimplifier {
 	}
 
 	/**
-	 * Digits are read in the order of the reversed copy. Zeros after the last non-zero digit only
-	 * raise the exponent: reversed 1,2,0,0 gives mantissa 12 and exponent 2. A list with no
+	 * Digits are read in list order. Zeros after the last non-zero digit only
+	 * raise the exponent: 1,2,0,0 gives mantissa 12 and exponent 2. A list with no
 	 * non-zero digit yields zero.
 	 */
 	public static MathElement digitsToNumber(final MathElement digits) {
@@ -73,17 +73,17 @@ public class NumericSimplifier {
 	}
 
 	/**
-	 * Returns the reversed copy, with NumberFormula items replaced by their first child.
+	 * Returns a copy, with NumberFormula items replaced by their first child.
 	 */
 	private static MathElement resolveLeaves(final MathElement mathElement) {
-		final MathElement reverseCopy = ConsList.reverseCopy(mathElement);
-		for (MathElement cell = reverseCopy; cell != null; cell = ConsList.cdr(cell)) {
+		final MathElement copy = ConsList.copy(mathElement);
+		for (MathElement cell = copy; cell != null; cell = ConsList.cdr(cell)) {
 			final MathElement car = ConsList.car(cell);
 			if (car instanceof NumberFormula) {
 				ConsList.setCar(cell, MathAtom.firstChild(car));
 			}
 		}
-		return reverseCopy;
+		return copy;
 	}
 
 	/**

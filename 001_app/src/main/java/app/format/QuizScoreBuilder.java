@@ -405,7 +405,7 @@ public class QuizScoreBuilder {
         if (rougeOriginal == TagKeys.tagErr) {
             MathElement lRaisonnement = ConsList.car(ConsList.car(MathElement.parseMathWithCursor(_eC,
                          fillLine("ligneExplication", Messages.translate("explication2p")), true, "")));
-            MathElement lines = ConsList.reverseCopy(e0.getFirst());
+            MathElement lines = ConsList.copy(e0.getFirst());
             ConsList.appendNewItem(lines, lRaisonnement);
             e0 = MathAtom.withChildren(e0, lines);
             rougeOriginal = unwrapNode(CellLookup.findChild("(3 0)", e0));
@@ -443,7 +443,7 @@ public class QuizScoreBuilder {
 
     private static MathElement insertAnnotationLine(BoardView _eC, MathElement e) {
         MathElement lAnnotation = ConsList.car(ConsList.car(MathElement.parseMathWithCursor(_eC, fillLine("ligneAnnotation", Messages.translate("annotation2p")), true, "")));
-        MathElement lines = ConsList.reverseCopy(e.getFirst());
+        MathElement lines = ConsList.copy(e.getFirst());
         ConsList.appendNewItem(lines, lAnnotation);
         return MathAtom.withChildren(e, lines);
     }
@@ -460,7 +460,7 @@ public class QuizScoreBuilder {
         if (framed) type = Symbol.of("tablefixeSSstop");
         else type = Symbol.of("table00fixeSSstop");
         return (e.getType() == type ? e :
-                MathAtom.buildNode(type, null, ConsList.reverseCopy(e.getFirst()), e.getLabel()));
+                MathAtom.buildNode(type, null, ConsList.copy(e.getFirst()), e.getLabel()));
 
     }
 
@@ -475,7 +475,7 @@ public class QuizScoreBuilder {
         // back from the second element, and processTableRow tests the third element for tagPlus,
         // so this shape must stay in step with both.
         ConsList ch = new ConsList(Symbol.of(_eC.settings().mode), MathElement.createFromCode(etatIndex), style);
-        e = MathAtom.buildNode(e.getType(), ch, ConsList.reverseCopy(e.getFirst()), e.getLabel());
+        e = MathAtom.buildNode(e.getType(), ch, ConsList.copy(e.getFirst()), e.getLabel());
         MathElement.insertNode(e, TagKeys.tagVrai, TagKeys.tagAjuster);
         return e;
     }
@@ -871,7 +871,7 @@ public class QuizScoreBuilder {
                        && ConsList.third(question.getBody()) != TagKeys.tagPlus) return null;
 
                MathElement goldfishTag = MathAtom.firstChild(clicked),
-                       nLine = ConsList.reverseCopy(clicked.getFirst());
+                       nLine = ConsList.copy(clicked.getFirst());
 
                //Inverser la case cliquee
                boolean basic = false;
@@ -1110,7 +1110,7 @@ public class QuizScoreBuilder {
             //Corrigeur, et surtout, _note
             headerRows = CellLookup.findChild("(2 0)", e0);
             headerElems = unwrapNode(headerRows);
-            MathElement cGen = ConsList.reverseCopy(headerElems.getFirst());
+            MathElement cGen = ConsList.copy(headerElems.getFirst());
             headerKeys = mergeCellTexts(MathAtom.firstChild(headerElems));
             headerVals = MathAtom.childAt(headerElems, 2);
             // A row of three children gets a fourth line copied from the value line, to receive

@@ -56,7 +56,7 @@ public class StructureNumbering
             if (p == null)
                 p = LayoutBox.makeParagraph(new ConsList(600, 65), "");
             // The stored content is copied in reverse order.
-            parentStructure = ConsList.reverseCopy(p.getFirst());
+            parentStructure = ConsList.copy(p.getFirst());
         }
 
         return MathAtom.withChildren(element, parentStructure);
@@ -105,7 +105,7 @@ public class StructureNumbering
             { // this item has not been modified
                 MathElement found = findNodeOfKind(all, id);
                 if (found != null)
-                    p = ConsList.reverseCopy(found.getFirst());
+                    p = ConsList.copy(found.getFirst());
             }
         }
 
