@@ -425,13 +425,13 @@ public class AppState {
     	return basePath + getAuthorTitle() + getMetaName();
     }
 
-    // Retrieves the folder path from base path, author title, and meta name, or "" without a meta name.
-    public static String getEncodedFolderPath(){
+    // Retrieves the parent of the folder made of base path, author title, and meta name, or "" without a meta name.
+    public static String getParentFolderPath(){
     	// With an empty meta name the result is "" even when the base path and title are set.
     	if (AppState.getMetaName().equals(""))
     		return "";
-    	String path = StringUtil.encodePath(AppState.basePath + AppState.getAuthorTitle() + AppState.getMetaName());
-    	return StringUtil.encodePath(path) + "/";
+    	String path = StringUtil.getParentPath(AppState.basePath + AppState.getAuthorTitle() + AppState.getMetaName());
+    	return StringUtil.getParentPath(path) + "/";
     }
 
     // Retrieves the full web path by concatenating web base path, author title, and meta name.

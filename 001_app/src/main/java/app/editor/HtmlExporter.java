@@ -406,7 +406,7 @@ public class HtmlExporter {
     texte.append("<td class=\"HBD\" style=\"text-align: center; font-weight: bold; background-color: silver;\">&nbsp;</td>");
     texte.append("</tr>\n");
 
-    String repertoiremere = escapeHtml(AppState.getEncodedFolderPath());
+    String repertoiremere = escapeHtml(AppState.getParentFolderPath());
     if (!repertoiremere.equals("")) {
       texte.append("<tr>\n");
       texte.append("<td class=\"HGBD\" style=\"text-align: center; background-color: rgb(230, 230, 230);\">&nbsp;</td>");

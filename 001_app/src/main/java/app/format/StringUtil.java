@@ -703,11 +703,6 @@ public class StringUtil {
         return i < 0 ? "" : path.substring(0, i);
     }
 
-    /** Parent folder of a path ("a/b/c/" gives "a/b/c", "a/b/c" gives "a/b"). */
-    public static String encodePath(String path) {
-        return getParentPath(path);
-    }
-
     /** Key of the folder list entry of a file: its folder. */
     public static String toSecondaryKey(String path) {
         return getParentPath(path);
