@@ -356,7 +356,7 @@ public class StepGenerator {
             MathElement rest8 = MatrixLayout.add(unknown, rest7);
             MathElement substitution = MathAtom.buildNode(TagKeys.tagEgal, null, new ConsList(variabl1, rest8), termStyle);
 
-            MathElement rest6 = MatrixLayout.add(variabl1, DelimiterLayout.wrapAsGroup(rest7));
+            MathElement rest6 = MatrixLayout.add(variabl1, DelimiterLayout.wrapInMinus(rest7));
 
             return ConsList.appendNewList2(
                     restn, substitution,

@@ -54,7 +54,7 @@ public final class DelimiterLayout extends NumberFormula {
 	}
 
 	/** Wraps a node in a unary minus. */
-	public static MathElement wrapAsGroup(MathElement node) {
+	public static MathElement wrapInMinus(MathElement node) {
 		return MathAtom.buildNode(TagKeys.tagMoins, null, new ConsList(node), StyleUtil.removeItalic(node));
 	}
 
@@ -64,7 +64,7 @@ public final class DelimiterLayout extends NumberFormula {
 		if (MatrixLayout.isZeroConstant(type)) return type;
 		// A double minus cancels: -(x) gives x.
 		if (type.getType() == TagKeys.tagMoins) return MathAtom.firstChild(type);
-		return wrapAsGroup(type);
+		return wrapInMinus(type);
 	}
 
 	/** Normalizes children: for '+' applies {@link #normalize} to all operands, otherwise normalizes self. */
@@ -108,7 +108,7 @@ public final class DelimiterLayout extends NumberFormula {
 					new ConsList(b, a), StyleUtil.removeItalic(type));
 		}
 		else if (!MatrixLayout.isOneConstant(type)) type = wrapWithLabel(type);
-		if (sign == -1) type = wrapAsGroup(type);
+		if (sign == -1) type = wrapInMinus(type);
 		return type;
 	}
 

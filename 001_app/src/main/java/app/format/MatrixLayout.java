@@ -742,7 +742,7 @@ public class MatrixLayout extends NumberFormula {
 
     /**
      * Each negated operand flips the sign, so two negations cancel. When exactly one side was
-     * negated, the result goes through wrapAsGroup.
+     * negated, the result goes through wrapInMinus.
      */
     public static MathElement combineFractions(MathElement operator, MathElement left, MathElement right, boolean cancel) {
         boolean positive = true;
@@ -806,7 +806,7 @@ public class MatrixLayout extends NumberFormula {
         }
 
         if(!positive) {
-            result = DelimiterLayout.wrapAsGroup(result);
+            result = DelimiterLayout.wrapInMinus(result);
         }
 
         return result;
@@ -838,7 +838,7 @@ public class MatrixLayout extends NumberFormula {
 
         MathElement result = combineBinary(TagKeys.tagMultiplier, left, right);
         if(!positive) {
-            result = DelimiterLayout.wrapAsGroup(result);
+            result = DelimiterLayout.wrapInMinus(result);
         }
 
         return result;
@@ -899,7 +899,7 @@ public class MatrixLayout extends NumberFormula {
 
         MathElement result = MathAtom.buildNode(TagKeys.tagDiviser, (MathElement)null, new ConsList(left, right), left.getLabel());
         if(!positive) {
-            result = DelimiterLayout.wrapAsGroup(result);
+            result = DelimiterLayout.wrapInMinus(result);
         }
 
         return result;
@@ -1171,7 +1171,7 @@ public class MatrixLayout extends NumberFormula {
     }
 
     public static MathElement tokenOf(String text) {
-        return DelimiterLayout.wrapAsGroup(italicText(text));
+        return DelimiterLayout.wrapInMinus(italicText(text));
     }
 
     /**

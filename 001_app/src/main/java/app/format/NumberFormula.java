@@ -34,11 +34,11 @@ public abstract class NumberFormula extends MathAtom {
     }
     accum = ConsList.reverseInPlace(accum);
     accum = MathAtom.buildNode(TagKeys.tagNat,null,accum,"");
-    // The digits carry no sign; a negative value is marked only by the wrapAsGroup wrapping.
+    // The digits carry no sign; a negative value is marked only by the wrapInMinus wrapping.
     if (signe == +1) {
       return accum;
     } else
-      return DelimiterLayout.wrapAsGroup(accum);
+      return DelimiterLayout.wrapInMinus(accum);
   }
   /**
    * construit un nat à partir d'un entier, enveloppé si value est négatif
@@ -53,7 +53,7 @@ public abstract class NumberFormula extends MathAtom {
     if (signe == +1) {
        return val;
     } else {
-      return DelimiterLayout.wrapAsGroup(val);
+      return DelimiterLayout.wrapInMinus(val);
     }
   } 
 }

@@ -764,7 +764,7 @@ public final class NumberNode extends MathElement {
             if (isNegative == false) {
                 return result;
             }
-            return DelimiterLayout.wrapAsGroup(result);
+            return DelimiterLayout.wrapInMinus(result);
         } catch (Exception e) {
             return TagKeys.tagErr;
         }

@@ -46,7 +46,7 @@ public class Simplifier {
         }
 
         // Combiner les parties entre parenthèses
-        MathElement parentheses2 = MatrixLayout.add(ConsList.third(ecd1), DelimiterLayout.wrapAsGroup( ConsList.third(ecd2) ));
+        MathElement parentheses2 = MatrixLayout.add(ConsList.third(ecd1), DelimiterLayout.wrapInMinus( ConsList.third(ecd2) ));
         parentheses2 = Evaluator.roundTo(parentheses2, 6);
 
         // A zero sum of third parts drops the symbol.

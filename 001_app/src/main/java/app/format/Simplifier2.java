@@ -213,7 +213,7 @@ public class Simplifier2 {
 		if (invertFactor)
 			compound = MatrixLayout.subtractTerms(exprA, adjustment);
 		else compound = MatrixLayout.addTerms(exprA, adjustment);
-		if (!isPositive) compound = DelimiterLayout.wrapAsGroup(compound);
+		if (!isPositive) compound = DelimiterLayout.wrapInMinus(compound);
 		return compound;
 	}
 
@@ -388,9 +388,9 @@ public class Simplifier2 {
 			combinedSign = ConsList.nthElement(simpleExpr1, 3);
 		} else if (bVs1 && !bVs2) {
 			combinedUnknown = secondOperand;
-			// The second exponent is wrapped with wrapAsGroup, the same call negateExpr uses to
+			// The second exponent is wrapped with wrapInMinus, the same call negateExpr uses to
 			// negate a term.
-			combinedExpression = DelimiterLayout.wrapAsGroup(ConsList.third(simpleExpr2));
+			combinedExpression = DelimiterLayout.wrapInMinus(ConsList.third(simpleExpr2));
 			combinedSign = ConsList.nthElement(simpleExpr2, 3);
 		} else if (!bVs1 && bVs2) {
 			combinedUnknown = firstOperand;
@@ -401,7 +401,7 @@ public class Simplifier2 {
 			combinedExpression = ConsList.third(simpleExpr1);
 			// With equal bases the exponent is e1 plus the wrapped e2, rounded at 6, so x^5 over
 			// x^2 gives exponent 3.
-			supplement =  DelimiterLayout.wrapAsGroup(ConsList.third(simpleExpr2));
+			supplement =  DelimiterLayout.wrapInMinus(ConsList.third(simpleExpr2));
 			combinedExpression = MatrixLayout.add(combinedExpression, supplement);
 			combinedExpression = Evaluator.roundTo(combinedExpression, 6);
 			combinedSign = combineTermsWith(simpleExpr1, simpleExpr2);
@@ -436,7 +436,7 @@ public class Simplifier2 {
 	public static MathElement negateExpr(MathElement simpleExpr) {
 		if (simpleExpr == null) return null;
 		MathElement firstOperand = ConsList.car(simpleExpr);
-		MathElement newOperand   = DelimiterLayout.wrapAsGroup(firstOperand);
+		MathElement newOperand   = DelimiterLayout.wrapInMinus(firstOperand);
 		return ConsList.cons(newOperand, ConsList.cdr(simpleExpr));
 	}
 
@@ -499,7 +499,7 @@ public class Simplifier2 {
 			&& MathAtom.equalsWithFlag(natural1, natural2)) {
 			// For division the second exponent is wrapped, so the residual is e1 minus e2; for x^5
 			// / x^2 it is 3.
-			MathElement natural3 = (operand2 == TagKeys.tagDiviser) ? DelimiterLayout.wrapAsGroup(constant2) : constant2;
+			MathElement natural3 = (operand2 == TagKeys.tagDiviser) ? DelimiterLayout.wrapInMinus(constant2) : constant2;
 			MathElement residual = Evaluator.evaluateTo(MatrixLayout.add(constant1, natural3), 6);
 			MathElement simpleConst2 = RegexSimplifier.simplifyWith(residual, false);
 			// A residual that does not evaluate to a number falls back to combining both base
