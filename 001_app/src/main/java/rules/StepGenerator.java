@@ -352,7 +352,7 @@ public class StepGenerator {
                     null,
                     "<math>" + leftUnknown + "</math>", false, termStyle);
 
-            MathElement rest7 = Evaluator.simplifyTop(MatrixLayout.subtractTerms(coeffB, MatrixLayout.romanText(termStyle)));
+            MathElement rest7 = Evaluator.simplifyTop(MatrixLayout.divideFractions(coeffB, MatrixLayout.romanText(termStyle)));
             MathElement rest8 = MatrixLayout.add(unknown, rest7);
             MathElement substitution = MathAtom.buildNode(TagKeys.tagEgal, null, new ConsList(variabl1, rest8), termStyle);
 

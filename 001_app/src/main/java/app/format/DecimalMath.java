@@ -559,7 +559,7 @@ public final class DecimalMath
         {
             res = MatrixLayout.multiply(MatrixLayout.wrapMathNumber(nds, ""), res);
         }
-        if(dr != 1) res = MatrixLayout.subtractTerms(res, MatrixLayout.wrapMathNumber(dr, ""));
+        if(dr != 1) res = MatrixLayout.divideFractions(res, MatrixLayout.wrapMathNumber(dr, ""));
 
         return res;
     }

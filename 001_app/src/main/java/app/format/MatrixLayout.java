@@ -587,7 +587,7 @@ public class MatrixLayout extends NumberFormula {
     }
 
     /**
-     * A power of a power joins the exponents with addTerms, or with divideTerms in mode 3. A power
+     * A power of a power joins the exponents with multiplyFractions, or with addTerms in mode 3. A power
      * of a product or quotient is handed to expandTerms. Any other power is returned as is.
      */
     private static MathElement expandPower(MathElement power, int mode, boolean simplify) {
@@ -600,9 +600,9 @@ public class MatrixLayout extends NumberFormula {
                 MathElement innerBase = MathAtom.unwrapGroup(MathAtom.firstChild(base));
                 MathElement combined;
                 if(mode != 3) {
-                    combined = addTerms(MathAtom.firstArgument(base), exponent);
+                    combined = multiplyFractions(MathAtom.firstArgument(base), exponent);
                 } else {
-                    combined = divideTerms(MathAtom.firstArgument(base), exponent);
+                    combined = addTerms(MathAtom.firstArgument(base), exponent);
                 }
 
                 if(simplify) {
@@ -812,15 +812,15 @@ public class MatrixLayout extends NumberFormula {
         return result;
     }
 
-    public static MathElement addTerms(MathElement left, MathElement right) {
+    public static MathElement multiplyFractions(MathElement left, MathElement right) {
         return combineFractions(TagKeys.tagMultiplier, left, right, false);
     }
 
-    public static MathElement subtractTerms(MathElement left, MathElement right) {
+    public static MathElement divideFractions(MathElement left, MathElement right) {
         return combineFractions(TagKeys.tagDiviser, left, right, false);
     }
 
-    public static MathElement divideTerms(MathElement left, MathElement right) {
+    public static MathElement addTerms(MathElement left, MathElement right) {
         return combineBinary(TagKeys.tagPlus, left, right);
     }
 

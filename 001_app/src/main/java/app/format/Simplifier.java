@@ -53,7 +53,7 @@ public class Simplifier {
         if(MatrixLayout.isZeroConstant(parentheses2)) {
             symbole = MathAtom.emptyNode();
         }
-        MathElement goal = MatrixLayout.subtractTerms( ConsList.car(ecd1), ConsList.car(ecd2));
+        MathElement goal = MatrixLayout.divideFractions( ConsList.car(ecd1), ConsList.car(ecd2));
         goal = Evaluator.roundTo(goal, precision);
         return new ConsList(goal, symbole, parentheses2);
     }

@@ -203,7 +203,7 @@ public class Simplifier2 {
 			exprC = MathAtom.firstChild(exprC);
 		}
 		MathElement adjustment;
-		// An exponent of one uses the bare base rather than base^1, so (c, x, 1) gives addTerms(c,
+		// An exponent of one uses the bare base rather than base^1, so (c, x, 1) gives multiplyFractions(c,
 		// x).
 		if (MatrixLayout.isOneConstant(exprC))
 			adjustment = exprB;
@@ -211,8 +211,8 @@ public class Simplifier2 {
 			adjustment = MathAtom.buildNode(TagKeys.tagPuissance, null, new ConsList(exprB, exprC), StyleUtil.removeItalic(exprA));
 		MathElement compound;
 		if (invertFactor)
-			compound = MatrixLayout.subtractTerms(exprA, adjustment);
-		else compound = MatrixLayout.addTerms(exprA, adjustment);
+			compound = MatrixLayout.divideFractions(exprA, adjustment);
+		else compound = MatrixLayout.multiplyFractions(exprA, adjustment);
 		if (!isPositive) compound = DelimiterLayout.wrapInMinus(compound);
 		return compound;
 	}
@@ -406,16 +406,16 @@ public class Simplifier2 {
 			combinedExpression = Evaluator.roundTo(combinedExpression, 6);
 			combinedSign = combineTermsWith(simpleExpr1, simpleExpr2);
 		} else {
-			// Different bases are joined into a new base with subtractTerms, and the sign marker
+			// Different bases are joined into a new base with divideFractions, and the sign marker
 			// is dropped.
-			combinedUnknown = MatrixLayout.subtractTerms(firstOperand, secondOperand);
+			combinedUnknown = MatrixLayout.divideFractions(firstOperand, secondOperand);
 			combinedExpression = MatrixLayout.italicTextOf(firstOperand);
 			combinedSign = null;
 		}
 		// A zero exponent from any branch drops the base.
 		if (MatrixLayout.isZeroConstant(combinedExpression))
 			combinedUnknown = MathAtom.emptyNode();
-		MathElement constSum   = MatrixLayout.subtractTerms(ConsList.car(simpleExpr1), ConsList.car(simpleExpr2));
+		MathElement constSum   = MatrixLayout.divideFractions(ConsList.car(simpleExpr1), ConsList.car(simpleExpr2));
 		MathElement constSum1 = Evaluator.roundTo(constSum, decimals);
 		MathElement result   = new ConsList(constSum1, combinedUnknown, combinedExpression);
 		// The marker is appended only when present, so unsigned results stay three elements long.
@@ -526,7 +526,7 @@ public class Simplifier2 {
 			simplifiedResidual = MatrixLayout.combineFractions(operand2, simplifyFully(newExpr1), simplifyFully(newExpr2), true);
 		}
 		// The coefficients are combined under the operator and then added to the base part.
-		return MatrixLayout.addTerms(MatrixLayout.combineFractions(operand2, firstOperand, secondOperand, true), simplifiedResidual);
+		return MatrixLayout.multiplyFractions(MatrixLayout.combineFractions(operand2, firstOperand, secondOperand, true), simplifiedResidual);
 	}
 
 	/**
