@@ -99,7 +99,7 @@ public class MetaDocument {
 		if (!(cursor instanceof LayoutBox)) return fallback;
 		MathElement spine = cursor.getFirst();
 		MathElement remainder = spine;
-		while (remainder != null && LayoutBox.isParagraph(ConsList.car(remainder))) {
+		while (remainder != null && LayoutBox.isEmptyParagraph(ConsList.car(remainder))) {
 			remainder = ConsList.cdr(remainder);
 		}
 		if (remainder != null) {

@@ -301,7 +301,7 @@ public class PrintManager implements Pageable, Printable {
              * Sauter les paragraphes initiaux de la liste
              */
             first = ConsList.copy(d.getFirst());
-            while (AppState.enableZoom && first != null && LayoutBox.isParagraph(ConsList.car(first))) {
+            while (AppState.enableZoom && first != null && LayoutBox.isEmptyParagraph(ConsList.car(first))) {
                 first = ConsList.cdr(first);
             }
             // Below AppState.penWidth no number is placed here and the search continues in the

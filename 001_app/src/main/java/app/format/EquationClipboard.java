@@ -670,7 +670,7 @@ public class EquationClipboard {
 					|| (cmbBack.getType() == TagKeys.tagBlanc && sp0.getType() != TagKeys.tagBlanc))) {
 				MathElement t1f = MathAtom.replaceChildren(target, ConsList.concatCopies(mixedNodes0, ConsList.concatCopies(newList, h2)));
 				if ((handler.getMode() == 5) && (sousMot)) {
-					if (!LayoutBox.isParagraph(target)) {
+					if (!LayoutBox.isEmptyParagraph(target)) {
 						MessageDialogs.showMessage(Messages.translate("il_faut_ligne_vide"));
 						return null;
 					}

@@ -51,7 +51,7 @@ public final class FormulaInsertion {
 			if (s4 == TagKeys.tagErr) return null;
 
 			// le curseur doit etre sur une ligne vide, sinon on met un message
-			if (!LayoutBox.isParagraph(s4)) {
+			if (!LayoutBox.isEmptyParagraph(s4)) {
 				MessageDialogs.showMessage(Messages.translate("il_faut_ligne_vide"));
 				return null;
 			}
@@ -2073,7 +2073,7 @@ public final class FormulaInsertion {
 			MathElement merged;
 			if (atEnd) {
 				// dropEmpty removes a trailing paragraph of the last group before appending.
-				if (dropEmpty && LayoutBox.isParagraph(ConsList.last(contenu)))
+				if (dropEmpty && LayoutBox.isEmptyParagraph(ConsList.last(contenu)))
 					contenu = ConsList.butLast(contenu);
 				merged = ConsList.concat(contenu, ai);
 			} else

@@ -821,14 +821,14 @@ public final class LayoutBox extends MathAtom
     /**
      * A paragraph whose only child is a blank counts as empty.
      */
-    public static boolean isParagraph(MathElement node) //paragraphe dont l'unique fils est de type blanc
+    public static boolean isEmptyParagraph(MathElement node) //paragraphe dont l'unique fils est de type blanc
       { if ((node.getType() == TagKeys.tagParagraphe) && (MathAtom.countChildren(node) == 1) && (MathAtom.firstChild(node)).getType() == TagKeys.tagBlanc)
           return true;
         return false;
       }
     public static boolean isSingleParagraph(MathElement node)
       //le dispositif est une section qui contient un et un seul paragraphe, lui-meme vide
-      { if (node.getType() == TagKeys.tagSection && MathAtom.countChildren(node) == 1 && isParagraph(MathAtom.firstChild(node)))
+      { if (node.getType() == TagKeys.tagSection && MathAtom.countChildren(node) == 1 && isEmptyParagraph(MathAtom.firstChild(node)))
 return true;
         return false;
       }
@@ -915,7 +915,7 @@ return true;
         else if (elem.getType() == TagKeys.tagSection)
           { elem = elem.getFirst();
             // Empty paragraphs are skipped. A section made only of them gives null.
-            while (elem != null && isParagraph(ConsList.car(elem)))
+            while (elem != null && isEmptyParagraph(ConsList.car(elem)))
           elem = ConsList.cdr(elem);
             if (elem == null) return null;
             else return firstLeaf(ConsList.car(elem));
@@ -948,9 +948,9 @@ return true;
       { MathElement subs = elems;
         // Of a leading run of empty paragraphs, only the last is kept. For example, E E E P gives
         // E P.
-        if (elems != null && isParagraph(ConsList.car(elems)))
+        if (elems != null && isEmptyParagraph(ConsList.car(elems)))
           { subs = elems;
-            while (elems != null && isParagraph(ConsList.car(elems)))
+            while (elems != null && isEmptyParagraph(ConsList.car(elems)))
           { subs = elems;
             elems = ConsList.cdr(elems);
           }
@@ -971,7 +971,7 @@ return true;
             elem2 = spaceBetween(elem);
             // With start set, a paragraph from makeParagraph is inserted between two consecutive
             // paragraphs that are not empty.
-            if (start && prev != null && !isParagraph(prev) && !isParagraph(elem))
+            if (start && prev != null && !isEmptyParagraph(prev) && !isEmptyParagraph(elem))
               res = ConsList.cons(makeParagraph(elem.getBody(), ""), res);
             res = ConsList.cons(elem2, res);
             elems = ConsList.cdr(elems);
