@@ -15,7 +15,7 @@ import app.format.MathElement;
 import app.format.MatrixLayout;
 import app.format.NumberFormula;
 import app.format.Simplifier;
-import app.format.Simplifier2;
+import app.format.TermSimplifier;
 import app.format.Sizer;
 import app.format.StyleUtil;
 import app.format.Symbol;
@@ -499,13 +499,13 @@ public class StepGenerator {
         MathElement rest3 = rest2.getFirst();
         MathElement rest4 = null;
         while(rest3 != null) {
-            MathElement rest5 = Simplifier2.simplify(ConsList.car(rest3), false);
+            MathElement rest5 = TermSimplifier.simplify(ConsList.car(rest3), false);
             if(rest5 == null)
                 return null;
             if(rest4 == null) 
                 rest4 = rest5;
             else
-                rest4 = Simplifier2.combineOperands(rest4,
+                rest4 = TermSimplifier.combineOperands(rest4,
                         rest5,
                         Settings.decimals,
                         false);
@@ -513,7 +513,7 @@ public class StepGenerator {
                 return null;
             rest3 = ConsList.cdr(rest3);
         }
-        return Simplifier2.simplifyFully(rest4);
+        return TermSimplifier.simplifyFully(rest4);
     }
     
     /**
@@ -525,13 +525,13 @@ public class StepGenerator {
         MathElement rest3 = rest2.getFirst();
         MathElement rest4 = null;
         while(rest3 != null) {
-            MathElement rest5 = Simplifier2.simplify(ConsList.car(rest3), false);
+            MathElement rest5 = TermSimplifier.simplify(ConsList.car(rest3), false);
             if(rest5 == null)
                 return null;
             if(rest4 == null) 
                 rest4 = rest5;
             else
-                rest4=Simplifier2.mergeOperands(rest4,
+                rest4=TermSimplifier.mergeOperands(rest4,
                         rest5,
                         Settings.decimals,
                         false);
@@ -539,7 +539,7 @@ public class StepGenerator {
                 return null;
             rest3 = ConsList.cdr(rest3);
         }
-        return Simplifier2.simplifyFully(rest4);
+        return TermSimplifier.simplifyFully(rest4);
     }
     
 }

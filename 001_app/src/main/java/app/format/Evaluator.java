@@ -14,9 +14,9 @@ public class Evaluator {
 	public static final int STRICT_SIMPLIFY = -3;
 
 	public static MathElement simplifyTop(MathElement expr) {
-		MathElement simplified = Simplifier2.simplifyWith(expr, Settings.enableUndo, Settings.decimals, false);
+		MathElement simplified = TermSimplifier.simplifyWith(expr, Settings.enableUndo, Settings.decimals, false);
 		if (simplified == null) return roundTo(expr, Settings.decimals);
-		else return Simplifier2.simplifyFully(simplified);
+		else return TermSimplifier.simplifyFully(simplified);
 	}
 
 	/** Evaluates {@code expr} in the given mode and simplifies the result; mode 0 returns it unchanged. */

@@ -9,7 +9,7 @@ import app2.Settings;
  * <p>A simplified term is a list (coefficient, base, exponent) with an
  * optional fourth sign marker.</p>
  */
-public class Simplifier2 {
+public class TermSimplifier {
 
 
 	/**
