@@ -251,15 +251,15 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 				int x1 = ConsList.carInt(arg);
 				int y1 = ConsList.secondInt(arg);
 				MathElement box1 = ConsList.third(arg);
-				int iLeft = x1 + box1.getStart();
+				int iLeft = x1 + box1.getWidth();
 				if (sc == 1) 
 				{					
 					x1 = scaleValue(x1);
 					iLeft = scaleValue(iLeft);
 				}
 				
-				int iR1 = y1 - box1.getEnd();
-				int iR2 = y1 + box1.getSize();
+				int iR1 = y1 - box1.getAscent();
+				int iR2 = y1 + box1.getDescent();
 				if (sc == 1) 
 				{					
 					iR1 = scaleValue(iR1);
@@ -305,8 +305,8 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 		if (args == null) 
 		{
 			clearHighlight(side);		
-			highlightRange(side, x, y - box.getAtIndex(sizeRef), x + box.getAt(sizeRef), 
-										y + box.getSizeAt(sizeRef), app.format.TagKeys.tagExpression);
+			highlightRange(side, x, y - box.getAscentAt(sizeRef), x + box.getWidthAt(sizeRef), 
+										y + box.getDescentAt(sizeRef), app.format.TagKeys.tagExpression);
 			return;
 		}
 				
@@ -397,7 +397,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 						{
 							if (boolPara && (x1 <= xLast)) 
 							{
-								int hauteur = y + yRef - ref1.getAtIndex(sizeRef);
+								int hauteur = y + yRef - ref1.getAscentAt(sizeRef);
 								highlightRange(side, xBlk, yBlk0, xEnd, hauteur, app.format.TagKeys.tagExpression);
 								xBlk = x1;								
 								yBlk0 = 1000000;
@@ -407,11 +407,11 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 					}
 					
 					xLast = x1;
-					int yBlk00 = y + yRef - ref1.getAtIndex(sizeRef);
-					int yBlk11 = y + yRef + ref1.getSizeAt(sizeRef);
+					int yBlk00 = y + yRef - ref1.getAscentAt(sizeRef);
+					int yBlk11 = y + yRef + ref1.getDescentAt(sizeRef);
 					yBlk0 = Math.min(yBlk0, yBlk00);
 					yBlk1 = Math.max(yBlk1, yBlk11);
-					xEnd = x + xRef + ref1.getAt(sizeRef);
+					xEnd = x + xRef + ref1.getWidthAt(sizeRef);
 					nRef0 = nRef;
 					first = true;
 				}
@@ -1454,7 +1454,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 	private static MathElement computeVerticalExtent(app.editor.EditorCell cell)
 	{
 		MathElement root = cell.currentValue;
-		int total = root.getEnd() + root.getSize();
+		int total = root.getAscent() + root.getDescent();
 		if (total <= cell.height)
 		{
 			return new ConsList(0, cell.height, 0, cell.height);
@@ -1466,7 +1466,7 @@ public class DocumentPanel extends JPanel implements KeyListener, MouseListener,
 	// visible range and total extent of the content, horizontally
 	private static MathElement computeHorizontalExtent(app.editor.EditorCell cell)
 	{
-		int total = cell.currentValue.getStart();
+		int total = cell.currentValue.getWidth();
 		if (total <= cell.width)
 		{
 			return new ConsList(0, cell.width, 0, cell.width);

@@ -64,7 +64,7 @@ if (type==TagKeys.tagParagraphe)
     }
 
   if (couleur!=null)
-    fillBackground(g,x,y,elem.getStart(),elem.getEnd(),elem.getSize(),couleur);
+    fillBackground(g,x,y,elem.getWidth(),elem.getAscent(),elem.getDescent(),couleur);
   Color suiantcouleur = TextFonts.getColor(elem);
   g.setColor(suiantcouleur);
   }
@@ -77,7 +77,7 @@ if (MathElement.combineNodes(type,TagKeys.tagGroupe)==TagKeys.tagCouleur)
 int fact = StyleUtil.scaleBy(facteuragrandir,elem.getMaxWidth());
 // Off-screen test. The element is skipped if it ends left of 0, starts right of xecran, ends above
 // 0 or starts more than a pixel below yecran.
-if (xecran>0 && yecran>0 && (x+elem.getAt(facteuragrandir)<0 || x>xecran || y+elem.getSizeAt(facteuragrandir)<0 || y-elem.getAtIndex(facteuragrandir)>yecran+1))
+if (xecran>0 && yecran>0 && (x+elem.getWidthAt(facteuragrandir)<0 || x>xecran || y+elem.getDescentAt(facteuragrandir)<0 || y-elem.getAscentAt(facteuragrandir)>yecran+1))
   {g.setColor(oldcolor);
   return;
   }
@@ -315,18 +315,18 @@ public static void drawCentered ( final Graphics g , MathElement elem
 // Drawing area is the screen minus the inset on every side.
 int x = xecran-2*inset;
 int y = yecran-2*inset;
-int elemx = elem.getAt(facteuragrandir);
-int elemimt = elem.getAtIndex(facteuragrandir);
-int elemy = elemimt+elem.getSizeAt(facteuragrandir);
+int elemx = elem.getWidthAt(facteuragrandir);
+int elemimt = elem.getAscentAt(facteuragrandir);
+int elemy = elemimt+elem.getDescentAt(facteuragrandir);
 
 // When too large, the factor shrinks by the smaller fit ratio in percent. For example, an area of
 // 400x300 and an element of 800x200 give min(50, 150) = 50.
 if (elemx>x || elemy>y)
   {facteuragrandir = StyleUtil.scaleBy(facteuragrandir
               ,Math.min(x*100/elemx,y*100/elemy));
-  elemx = elem.getAt(facteuragrandir);
-  elemimt = elem.getAtIndex(facteuragrandir);
-  elemy = elemimt+elem.getSizeAt(facteuragrandir);
+  elemx = elem.getWidthAt(facteuragrandir);
+  elemimt = elem.getAscentAt(facteuragrandir);
+  elemy = elemimt+elem.getDescentAt(facteuragrandir);
   }
 int elemxecart = (x-elemx)/2;
 // Centres the full height; elemimt moves y from the top edge down to the baseline.
@@ -335,8 +335,8 @@ int elemyecart = (y-elemy)/2+elemimt;
 // the baseline off centre.
 if (elem.getType()==TagKeys.tagIndice || elem.getType()==TagKeys.tagPuissance)
    {MathElement arg0 = MathAtom.firstChild(elem);
-   int arg0imt = arg0.getAtIndex(facteuragrandir);
-   int arg0sizeat = arg0.getSizeAt(facteuragrandir);
+   int arg0imt = arg0.getAscentAt(facteuragrandir);
+   int arg0sizeat = arg0.getDescentAt(facteuragrandir);
    int arg0y = arg0imt+arg0sizeat;
    elemyecart = (y-arg0y)/2+arg0imt;
    }

@@ -2623,7 +2623,7 @@ public class CommandProcessor {
 			MathElement computed = LayoutBox.makeSubsection(rect, "");
 			masthead = Messages.get("operateurs_commandes");
 			MathElement operators = LayoutBox.prepareDisplay(NumberFormats.buildLatexTable(rect), 100, 65);
-			int width = operators.getAt(65);
+			int width = operators.getWidthAt(65);
 			dim = new ConsList(width + 20, 65);
 			ConsList components = new ConsList(operators, WordTerm.of(1, ""));
 			content = FormulaInsertion.appendParagraph(MathAtom.create(TagKeys.tagParagraphe, dim, components, ""), computed, dim, true);

@@ -571,7 +571,7 @@ public final class EditorCell implements app.format.BoardView {
          // ancestry keeps it.
          if(node instanceof LayoutBox && !MathAtom.isBare(node) && node.getType() != TagKeys.tagRow) {
             if(context == null && caretMode != TagKeys.valueNoCaret) {
-               context = new ConsList(x, y, node.getAt(this.size), node.getAtIndex(this.size), node.getSizeAt(this.size));
+               context = new ConsList(x, y, node.getWidthAt(this.size), node.getAscentAt(this.size), node.getDescentAt(this.size));
             }
          } else {
             context = null;
@@ -589,12 +589,12 @@ public final class EditorCell implements app.format.BoardView {
       boolean mathMode = MathElement.combineNodes(node.getType(), TagKeys.keyMathMode) != null;
       boolean inText = node instanceof LayoutBox && !mathMode;
       if(inText && context == null) {
-         context = new ConsList(x, y, node.getAt(this.size), node.getAtIndex(this.size), node.getSizeAt(this.size));
+         context = new ConsList(x, y, node.getWidthAt(this.size), node.getAscentAt(this.size), node.getDescentAt(this.size));
       }
       if(step == TagKeys.tagRight) {
-         x += node.getAt(this.size);
+         x += node.getWidthAt(this.size);
       } else if(step == TagKeys.tagMiddle) {
-         x += node.getAt(this.size) / 2;
+         x += node.getWidthAt(this.size) / 2;
       }
       int shift;
       // Before scaling, the caret is 18 above and 6 below outside text; in text or math mode it is

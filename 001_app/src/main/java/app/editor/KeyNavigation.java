@@ -48,11 +48,11 @@ public class KeyNavigation {
                 int whole = StringUtil.parseIntOrDefault(processor.argument.substring(split + 1), 0, 2);
                 if (processor.argument.charAt(0) == 'H') {
                     // With "H1/2" and a start of 400, offsetX becomes 200.
-                    cell.offsetX = cell.currentValue.getStart() * part / whole;
+                    cell.offsetX = cell.currentValue.getWidth() * part / whole;
                 } else {
                     // The vertical extent is taken as end plus size, which is the same bound
                     // clampVertical uses.
-                    cell.offsetY = (cell.currentValue.getEnd() + cell.currentValue.getSize()) * part / whole;
+                    cell.offsetY = (cell.currentValue.getAscent() + cell.currentValue.getDescent()) * part / whole;
                 }
             }
         }
@@ -66,7 +66,7 @@ public class KeyNavigation {
         MathElement value = cell.currentValue;
         // Scrolling may go two steps past the end of the content. The -10 floor is applied last,
         // so it wins when the content is shorter than the cell.
-        cell.offsetY = Math.min(cell.offsetY, value.getEnd() + value.getSize() + 2 * step - cell.height);
+        cell.offsetY = Math.min(cell.offsetY, value.getAscent() + value.getDescent() + 2 * step - cell.height);
         cell.offsetY = Math.max(cell.offsetY, -10);
     }
 

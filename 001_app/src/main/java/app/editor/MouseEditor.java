@@ -1043,22 +1043,22 @@ public final class MouseEditor {
     int hh = 0;
     int wh = 0;
 
-    // Matrix rows skip the box test. Otherwise the box spans x to x+getAt(b) and y0-getAtIndex(b)
-    // to y0+getSizeAt(b). A point outside it, or an empty node with parts, leaves every cell
+    // Matrix rows skip the box test. Otherwise the box spans x to x+getWidthAt(b) and y0-getAscentAt(b)
+    // to y0+getDescentAt(b). A point outside it, or an empty node with parts, leaves every cell
     // untouched; an empty leaf (a blank cell) takes the caret inside it below.
     if (locRace.getType() != TagKeys.tagMatLi) {
-      wh = x + locRace.getAt(b);
+      wh = x + locRace.getWidthAt(b);
       if (x1 > wh) {
         return;
       }
       if (x1 < x) {
         return;
       }
-      hh = y0 + locRace.getSizeAt(b);
+      hh = y0 + locRace.getDescentAt(b);
       if (y1 > hh) {
         return;
       }
-      ye = y0 - locRace.getAtIndex(b);
+      ye = y0 - locRace.getAscentAt(b);
       if (y1 < ye) {
         return;
       }
@@ -1072,7 +1072,7 @@ public final class MouseEditor {
       st.cellB = null;
       if (MathAtom.isEmptyNode(locRace)) {
         st.cellA = new ConsList(TagKeys.tagDedans);
-      } else if (x1 < x + locRace.getAt(b) / 2) {
+      } else if (x1 < x + locRace.getWidthAt(b) / 2) {
         st.cellA = new ConsList(TagKeys.tagDevant);
       } else {
         st.cellA = new ConsList(TagKeys.tagDerriere);
@@ -1200,7 +1200,7 @@ public final class MouseEditor {
     if (e.getRight() == null || MathAtom.isEmptyNode(e)) {
       if (MathAtom.isEmptyNode(e)) {
         st.cellA = new ConsList(TagKeys.tagDedans);
-      } else if (x1 < x + e.getAt(b) / 2) {
+      } else if (x1 < x + e.getWidthAt(b) / 2) {
         st.cellA = new ConsList(TagKeys.tagDevant);
       } else {
         st.cellA = new ConsList(TagKeys.tagDerriere);
@@ -1211,7 +1211,7 @@ public final class MouseEditor {
     // For blocks other than matrix rows, a point left or right of the block puts the caret before
     // or after the whole block without descending.
     if (MathElement.combineNodes(e.getType(), TagKeys.tagBloc) != null) {
-      if (!matr && x1 > x + e.getAt(b)) {
+      if (!matr && x1 > x + e.getWidthAt(b)) {
         st.cellA = new ConsList(TagKeys.tagDerriere);
         return;
       }
@@ -1248,9 +1248,9 @@ public final class MouseEditor {
           if (!MathAtom.isEmptyOrMissing(f1)) {
             // rectangle englobant du fils
             final int vd = x + xe1;
-            final int vf = vd + f1.getAt(b);
-            final int heVrt = y + ye1 - f1.getAtIndex(b);
-            final int hbVrt = heVrt + f1.getAtIndex(b) + f1.getSizeAt(b);
+            final int vf = vd + f1.getWidthAt(b);
+            final int heVrt = y + ye1 - f1.getAscentAt(b);
+            final int hbVrt = heVrt + f1.getAscentAt(b) + f1.getDescentAt(b);
             int deH;
             if (x1 < vd) {
               deH = vd - x1;
@@ -1316,7 +1316,7 @@ public final class MouseEditor {
           return;
         }
       } else if (indObjUnaire == nxr - 1 && side != TagKeys.tagDevant && MathAtom.getDoubleText(e).length() > 0
-          && x + st.scale(e.getStart()) - x1 < iMi1) {
+          && x + st.scale(e.getWidth()) - x1 < iMi1) {
         st.cellA = new ConsList(TagKeys.tagDerriere);
         return;
       }
@@ -1366,7 +1366,7 @@ public final class MouseEditor {
       // The scan stops at the first term whose bottom is at or below the pointer. lineStart then
       // holds the first term of that term's line, and a vertical jump above two gaps starts a new
       // line.
-      if (y1 <= yc + term.getSizeAt(st.size)) {
+      if (y1 <= yc + term.getDescentAt(st.size)) {
         found = true;
       } else {
         index = index + 1;
@@ -1384,7 +1384,7 @@ public final class MouseEditor {
         return i3;
       }
       final MathElement entry = ConsList.nthElement(children, i3);
-      if (x1 < x + ConsList.carInt(entry) + ConsList.third(entry).getAt(st.size)) {
+      if (x1 < x + ConsList.carInt(entry) + ConsList.third(entry).getWidthAt(st.size)) {
         return i3;
       }
       i3 = i3 + 1;

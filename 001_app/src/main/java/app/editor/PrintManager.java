@@ -166,7 +166,7 @@ public class PrintManager implements Pageable, Printable {
             if (e instanceof NumberFormula) {
                 i += ofs;
             }
-            i += e.getSizeAt(fontSize);
+            i += e.getDescentAt(fontSize);
             // regrouper les lignes qui ne doivent pas être séparées
             int j;
             // nbc is the index of the first row of the current group; each following row that
@@ -184,7 +184,7 @@ public class PrintManager implements Pageable, Printable {
                 if (e instanceof NumberFormula) {
                     u += ofs;
                 }
-                u += e.getSizeAt(fontSize);
+                u += e.getDescentAt(fontSize);
                 if (u > i) {
                     i = u;
                 }
@@ -241,7 +241,7 @@ public class PrintManager implements Pageable, Printable {
             int i0 = ConsList.secondInt(e0);
             // A child that fits whole is kept; the first one that does not is split and ends the
             // walk.
-            if (margin + i0 + e.getSizeAt(fontSize) < pageHeight) {
+            if (margin + i0 + e.getDescentAt(fontSize) < pageHeight) {
                 courant = ConsList.appendNewItem(courant, e);
                 firstPage = false;
             } else {

@@ -469,7 +469,7 @@ public final class Binder {
             int x, int y, int size, ArrayList<Caret> out) {
         if (node instanceof LayoutBox && ConsList.heightOf(node.getBody()) > 0)
             size = ConsList.heightOf(node.getBody());
-        int width = node.getAt(size);
+        int width = node.getWidthAt(size);
         boolean leaf = isLeaf(node, parent);
         if (leaf && isEmpty(node, parent)) {
             addPlace(root, node, parent, out, path, TagKeys.tagDedans, x + width / 2, y);

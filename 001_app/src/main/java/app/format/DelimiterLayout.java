@@ -235,8 +235,8 @@ public final class DelimiterLayout extends NumberFormula {
 		MathElement children = type.getFirst();
 		while (children != null) {
 			MathElement child = ConsList.car(children);
-			maxEnd = Math.max(maxEnd, child.getEnd());
-			maxStart = Math.max(maxStart, child.getSize());
+			maxEnd = Math.max(maxEnd, child.getAscent());
+			maxStart = Math.max(maxStart, child.getDescent());
 			children = ConsList.cdr(children);
 		}
 		children = type.getFirst();
@@ -252,8 +252,8 @@ public final class DelimiterLayout extends NumberFormula {
 		if (type instanceof Sizer) return false;
 		// Subtrees smaller than the target in either extent are skipped without descending into
 		// them.
-		if (type.getEnd() < width || type.getSize() < height) return false;
-		if (MathElement.combineNodes(type.getType(), TagKeys.tagGroupe) == TagKeys.tagParenthese && width == type.getEnd() && height == type.getSize()) return true;
+		if (type.getAscent() < width || type.getDescent() < height) return false;
+		if (MathElement.combineNodes(type.getType(), TagKeys.tagGroupe) == TagKeys.tagParenthese && width == type.getAscent() && height == type.getDescent()) return true;
 		MathElement children = type.getFirst();
 		while (children != null) {
 			if (fitsWithin(ConsList.car(children), width, height)) return true;
@@ -274,9 +274,9 @@ public final class DelimiterLayout extends NumberFormula {
 		else subscript = ConsList.cons(new ConsList(createFromCode(ascent), spare1, a),	subscript);
 		// The operand's width advances the x position, and the two vertical extents grow to hold
 		// it.
-		ascent += a.getStart();
-		descent = Math.max(descent, a.getEnd());
-		height = Math.max(height, a.getSize());
+		ascent += a.getWidth();
+		descent = Math.max(descent, a.getAscent());
+		height = Math.max(height, a.getDescent());
 	}
 
 	/** Lays out an operator symbol with its operand and optional limits, such as an integral. */
@@ -309,8 +309,8 @@ public final class DelimiterLayout extends NumberFormula {
 			int series = Math.max(IntTerm.countOf(combineNodes(originalType, TagKeys.tagN)), 1);
 			int i2 = StyleUtil.scaleBy(getMaxWidth(), 8);
 			MathElement item = MathAtom.firstChild(this);
-			i1 = item.getEnd() + i2;
-			j0 = item.getSize() + i2;
+			i1 = item.getAscent() + i2;
+			j0 = item.getDescent() + i2;
 			int signWidth = StyleUtil.scaleBy(getMaxWidth(), 12);
 			int j1 = signWidth / 4;
 			startSize = signWidth + 2 * j1;
@@ -339,12 +339,12 @@ public final class DelimiterLayout extends NumberFormula {
 				startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 8);
 			int i3 = j0 + startSize_1;
 			int j4 = Math.min(i3 - (i1 + j0) / 4, StyleUtil.scaleBy(getMaxWidth(), TextFonts.mathSize / 8)) + startSize_1;
-			int size4 = a1.getEnd() + a1.getSize();
+			int size4 = a1.getAscent() + a1.getDescent();
 			// The lower limit is placed at least j4 away, and further if it is tall.
 			int lowerY = Math.max(j4, i3 - size4);
-			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode(ascent + limitOffset + lowerBack), createFromCode(lowerY + a1.getEnd()), a1));
+			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode(ascent + limitOffset + lowerBack), createFromCode(lowerY + a1.getAscent()), a1));
 			if (flag) {
-				lowerWidth = limitOffset + lowerBack + a1.getStart() + tagIndice;
+				lowerWidth = limitOffset + lowerBack + a1.getWidth() + tagIndice;
 				height = Math.max(height, lowerY + size4);
 			}
 			if (flag1) {
@@ -354,10 +354,10 @@ public final class DelimiterLayout extends NumberFormula {
 				// upperY is negative. descent grows to -upperY so the upper limit fits on that
 				// side.
 				int upperY = Math.min(j3, Math.min(j3 + (i1 + j0) / 4,
-						-StyleUtil.scaleBy(getMaxWidth(), TextFonts.mathSize / 8)) - (b1.getEnd() + b1.getSize()));
+						-StyleUtil.scaleBy(getMaxWidth(), TextFonts.mathSize / 8)) - (b1.getAscent() + b1.getDescent()));
 				subscript = ConsList.appendNewItem(subscript,
-						new ConsList(createFromCode(ascent + limitOffset), createFromCode(upperY + b1.getEnd()), b1));
-				upperWidth = limitOffset + b1.getStart() + tagIndice;
+						new ConsList(createFromCode(ascent + limitOffset), createFromCode(upperY + b1.getAscent()), b1));
+				upperWidth = limitOffset + b1.getWidth() + tagIndice;
 				descent = Math.max(descent, -upperY);
 			}
 		}
@@ -399,8 +399,8 @@ public final class DelimiterLayout extends NumberFormula {
 		}
 		else size = 2 * (i2 + j2) / 3;
 		ascent = size;
-		if (flag) ascent = Math.max(ascent, a1.getStart());
-		if (flag1) ascent = Math.max(ascent, b1.getStart());
+		if (flag) ascent = Math.max(ascent, a1.getWidth());
+		if (flag1) ascent = Math.max(ascent, b1.getWidth());
 		// The width is the wider of the symbol and the limits, with a startSize margin on each
 		// side.
 		ascent = startSize + ascent + startSize;
@@ -410,13 +410,13 @@ public final class DelimiterLayout extends NumberFormula {
 			// Limits and symbol are centred. A total width of 40 with a limit 20 wide puts the
 			// limit at x = 10.
 			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode((ascent -
-			        a1.getStart()) / 2), createFromCode(j2 + a1.getEnd() + topText), a1));
-			height = j2 + a1.getEnd() + a1.getSize() + topText;
+			        a1.getWidth()) / 2), createFromCode(j2 + a1.getAscent() + topText), a1));
+			height = j2 + a1.getAscent() + a1.getDescent() + topText;
 		}
 		if (flag1) {
 			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode((ascent -
-			        b1.getStart()) / 2), createFromCode(-i2 - b1.getSize() - topText), b1));
-			descent = i2 + b1.getEnd() + b1.getSize() + topText;
+			        b1.getWidth()) / 2), createFromCode(-i2 - b1.getDescent() - topText), b1));
+			descent = i2 + b1.getAscent() + b1.getDescent() + topText;
 		}
 		ConsList q = new ConsList(size, i2, j2);
 		superscript = new ConsList(new ConsList(createFromCode((ascent - size) / 2), spare1, type, q));
@@ -487,18 +487,18 @@ public final class DelimiterLayout extends NumberFormula {
 							int startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 4);
 							endSize = StyleUtil.scaleBy(getMaxWidth(), 2);
 							if (startsLowercase(b)) endSize = 0;
-							size = b.getStart();
+							size = b.getWidth();
 							// The accent height is about a sixth of the child width, clamped to
 							// startSize..2*startSize. Width 30 gives 8 (with startSize 8), and
 							// width 90 gives 15.
 							int topText = Math.max(startSize,
 									Math.min(startSize * 2, size / 6));
-							descent = b.getEnd() + topText;
-							height = b.getSize();
+							descent = b.getAscent() + topText;
+							height = b.getDescent();
 							ConsList q = new ConsList(size, topText, 0);
 							superscript = ConsList.appendNewItem(superscript,
 									new ConsList(createFromCode(startSize_1),
-											createFromCode(-b.getEnd() - endSize),
+											createFromCode(-b.getAscent() - endSize),
 											type, q));
 							ascent = startSize_1 + size + startSize_1;
 							i = createFromCode(startSize_1);
@@ -523,8 +523,8 @@ public final class DelimiterLayout extends NumberFormula {
 
 								}
 								endSize = StyleUtil.scaleBy(getMaxWidth(),	startSize);
-								descent = b.getEnd() + endSize;
-								height = b.getSize() + endSize;
+								descent = b.getAscent() + endSize;
+								height = b.getDescent() + endSize;
 								if (flag) {
 									if (a == TagKeys.tagIntervalle	|| a == TagKeys.tagFloor) {
 										size = TextFonts.measureWidth("[",	getLabel());
@@ -560,7 +560,7 @@ public final class DelimiterLayout extends NumberFormula {
 										ascent += defaultWidth;
 									i = createFromCode(ascent);
 								}
-								ascent = ascent + b.getStart() + defaultWidth;
+								ascent = ascent + b.getWidth() + defaultWidth;
 								if (type != TagKeys.tagOuvrante) {
 									if (needsSpaceAfter(type, b))
 										ascent += defaultWidth;
@@ -582,8 +582,8 @@ public final class DelimiterLayout extends NumberFormula {
 									int j1 = 0, half, defaultWidth = StyleUtil
 											.scaleBy(getMaxWidth(), 4);
 									endSize = defaultWidth;
-									descent = b.getEnd() + endSize;
-									height = b.getSize();
+									descent = b.getAscent() + endSize;
+									height = b.getDescent();
 									// j1, half the height, decides how much a tall index raises
 									// the root.
 									half = descent + height;
@@ -592,7 +592,7 @@ public final class DelimiterLayout extends NumberFormula {
 									defaultWidth = StyleUtil.scaleBy(
 											getMaxWidth(), 4);
 									ascent = defaultWidth + size + defaultWidth
-											+ b.getStart() + defaultWidth
+											+ b.getWidth() + defaultWidth
 											+ defaultWidth;
 									// An index wider than three quarters of the sign shifts
 									// everything right by the excess b0. An index taller than j1
@@ -603,9 +603,9 @@ public final class DelimiterLayout extends NumberFormula {
 									int indexEnd, indexSize, endSize_1;
 									b0 = startSize = indexEnd = indexSize = endSize_1 = 0;
 									if (q != null) {
-										startSize = q.getStart();
-										indexEnd = q.getEnd();
-										indexSize = q.getSize();
+										startSize = q.getWidth();
+										indexEnd = q.getAscent();
+										indexSize = q.getDescent();
 										b0 = Math.max(0, startSize - a0);
 										endSize_1 = Math.max(0, indexEnd + indexSize - j1);
 									}
@@ -623,7 +623,7 @@ public final class DelimiterLayout extends NumberFormula {
 															spare1,
 															TagKeys.tagRacine,
 															p));
-									p = new ConsList(b.getStart() + 2
+									p = new ConsList(b.getWidth() + 2
 											* defaultWidth, endSize / 2,
 											endSize / 2);
 									superscript = ConsList
@@ -680,9 +680,9 @@ public final class DelimiterLayout extends NumberFormula {
 											MathElement s = ConsList.nthElement(getBody(), 3);
 											if (s != spare1) tagFermante = defaultWidth;
 										}
-										descent = b.getEnd() + tagFermante;
-										height = b.getSize() + tagFermante;
-										ascent = 2 * defaultWidth + b.getStart() + 2 * tagFermante;
+										descent = b.getAscent() + tagFermante;
+										height = b.getDescent() + tagFermante;
+										ascent = 2 * defaultWidth + b.getWidth() + 2 * tagFermante;
 										ConsList p = new ConsList(ascent, descent, height);
 										ascent += 2 * defaultWidth;
 										superscript = ConsList.appendNewItem(superscript,
@@ -710,15 +710,15 @@ public final class DelimiterLayout extends NumberFormula {
 						int startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 4);
 						endSize = StyleUtil.scaleBy(getMaxWidth(), 4);
 						if (startsLowercase(b)) endSize = 0;
-						descent = b.getEnd() + startSize;
-						height = b.getSize();
-						size = b.getStart();
+						descent = b.getAscent() + startSize;
+						height = b.getDescent();
+						size = b.getWidth();
 						int p = startSize / 2;
 						ConsList q = new ConsList(size, p, p);
 						superscript = ConsList.appendNewItem(superscript,
 								new ConsList(
 										createFromCode(startSize_1),
-										createFromCode(-endSize - b.getEnd() - p),
+										createFromCode(-endSize - b.getAscent() - p),
 										type, q));
 						ascent = startSize_1 + size + startSize_1;
 						i = createFromCode(startSize_1);
@@ -730,8 +730,8 @@ public final class DelimiterLayout extends NumberFormula {
 					if (startSize_1 > 0)
 						startSize = StyleUtil.scaleBy(getMaxWidth(), 4);
 					int defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 4);
-					descent = b.getEnd() + startSize;
-					height = b.getSize() + startSize;
+					descent = b.getAscent() + startSize;
+					height = b.getDescent() + startSize;
 					// For sets and n-uples the delimiter width is at most 12 and at most a third
 					// of the height. Other kinds use scale 3, tripled for a norm.
 					size = Math.min(12, (descent + height) / 3);
@@ -755,7 +755,7 @@ public final class DelimiterLayout extends NumberFormula {
 					// For a norm the child starts two thirds of the way into the delimiter width.
 					i = createFromCode(type == TagKeys.tagNorme ? defaultWidth
 							+ 2 * size / 3 + defaultWidth : ascent);
-					ascent = ascent + b.getStart() + defaultWidth;
+					ascent = ascent + b.getWidth() + defaultWidth;
 					superscript = ConsList.appendNewItem(superscript,
 							new ConsList(createFromCode(ascent),
 									spare1,	j2, p));
@@ -767,9 +767,9 @@ public final class DelimiterLayout extends NumberFormula {
 				if (type == TagKeys.tagMoins)
 					size = StyleUtil.scaleBy(getMaxWidth(), 11);
 				else size = StyleUtil.scaleBy(getMaxWidth(), 13);
-				ascent = endSize + size + defaultWidth + b.getStart();
-				descent = b.getEnd();
-				height = b.getSize();
+				ascent = endSize + size + defaultWidth + b.getWidth();
+				descent = b.getAscent();
+				height = b.getDescent();
 				int startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 6);
 				int endSize_1 = StyleUtil.scaleBy(getMaxWidth(), 6);
 				ConsList p = new ConsList(size, startSize_1, endSize_1);
@@ -780,9 +780,9 @@ public final class DelimiterLayout extends NumberFormula {
 			}
 		} else {
 			// The box is the child's own box.
-			descent = b.getEnd();
-			height = b.getSize();
-			ascent = b.getStart();
+			descent = b.getAscent();
+			height = b.getDescent();
+			ascent = b.getWidth();
 			ConsList p = new ConsList(ascent, descent, height);
 			superscript = new ConsList(new ConsList(spare1, spare1, type, p));
 

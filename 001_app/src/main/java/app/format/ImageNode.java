@@ -387,10 +387,10 @@ public final class ImageNode extends HashedTerm {
     public static MathElement scaledCopy(BoardView p , String baseName, int width) {
         MathElement imgSource = loadFromFile(p,baseName, false);
         // Images below 4 in either dimension are rejected.
-        if ((imgSource == null) || (imgSource.getStart() < 4) || (imgSource.getEnd() < 4))
+        if ((imgSource == null) || (imgSource.getWidth() < 4) || (imgSource.getAscent() < 4))
             return null;
         // Scale as a percentage of the image width: width 200 against 400 gives 50.
-        int rsc = (int) Math.round(100.0 * width / imgSource.getStart());
+        int rsc = (int) Math.round(100.0 * width / imgSource.getWidth());
         return StyleUtil.applyFlagsToNode(imgSource, -1, -1, rsc);
     }
 

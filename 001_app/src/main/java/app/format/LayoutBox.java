@@ -76,7 +76,7 @@ public final class LayoutBox extends MathAtom
         MathElement widths = row.getBody();
         // total is the whole table width at rem. sum is the sum of the scaled column widths, and
         // last is the scaled width of the last column.
-        int total = res.getAt(rem), sum = 0, last = 0;
+        int total = res.getWidthAt(rem), sum = 0, last = 0;
         for (; widths != null; widths = ConsList.cdr(widths))
           { last = StyleUtil.scaleBy(rem, ConsList.carInt(widths));
             sum += last;
@@ -172,11 +172,11 @@ public final class LayoutBox extends MathAtom
                   { MathElement blanc = ConsList.car(res);
                     if (blanc.getType() == TagKeys.tagBlanc)
                       { res = ConsList.cdr(res);
-                        mem += blanc.getAt(rem);
+                        mem += blanc.getWidthAt(rem);
               }     }
                 wr = Math.max(wr, mem);
           }   }
-        else wr = node.getAt(rem);
+        else wr = node.getWidthAt(rem);
         MathElement.insertNode(node, IntTerm.createFromCode(wr), TagKeys.tagLargeurMin);
         return wr;
     }   private static int measureLine(MathElement node, int rem)
@@ -318,13 +318,13 @@ public final class LayoutBox extends MathAtom
         MathElement node = getFirst();
         for (; node != null; node = ConsList.cdr(node))
           { MathElement honor = ConsList.car(node);
-            ascent = Math.max(ascent, honor.getAt(rem));
+            ascent = Math.max(ascent, honor.getWidthAt(rem));
             // Each child is recorded at its running y position. posSousNoeud starts at intervalle
             // for a section, at ecart for a body (tagCorps), and at 0 otherwise.
             subscript = ConsList.appendNewItem(subscript, new ConsList(spare1, createFromCode(posSousNoeud), honor));
             // Children are stacked: the next y adds this child's size and depth, plus ecart, which
             // is non-zero only for tagCorps.
-            posSousNoeud += honor.getSizeAt(rem) + honor.getAtIndex(rem) + ecart;
+            posSousNoeud += honor.getDescentAt(rem) + honor.getAscentAt(rem) + ecart;
           }
         descent = 0;
         height = posSousNoeud;
@@ -343,7 +343,7 @@ public final class LayoutBox extends MathAtom
         int width0 = ConsList.carInt(row.getBody());
         int intervalle = StyleUtil.scaleByProduct(rem, getMaxWidth(), 4);
         ascent = width; descent = 0;
-        height = intervalle + row.getSizeAt(rem) + row.getAtIndex(rem) + intervalle;
+        height = intervalle + row.getDescentAt(rem) + row.getAscentAt(rem) + intervalle;
         MathElement elem = new ConsList(ascent, descent, height);
         superscript = null;
         superscript = ConsList.appendNewItem(superscript, new ConsList(spare1, spare1, getType(), elem, createFromCode(intervalle + countLevels(row))));
@@ -404,11 +404,11 @@ public final class LayoutBox extends MathAtom
             // A formula gets a gap of height3 before it unless it starts the line. The matching
             // gap after it is added at the end of the step.
             if (wr > 0) wr += prov;
-            wr += fils.getAt(rem);
+            wr += fils.getWidthAt(rem);
             int width1 = wr;
             // A word only fits if the blank that follows it fits too. The trailing blank is
             // counted here but is placed in a later pass.
-            if (fils2 != null && fils2.getType() == TagKeys.tagBlanc) width1 += fils2.getAt(rem);
+            if (fils2 != null && fils2.getType() == TagKeys.tagBlanc) width1 += fils2.getWidthAt(rem);
             boolean bool;
             // A child that would push the line past the width starts a new line, unless it is a
             // blank or already the first child of the line. So a child wider than the whole width
@@ -421,8 +421,8 @@ public final class LayoutBox extends MathAtom
                 if (fils instanceof NumberFormula)
                   space = StyleUtil.scaleBy(fils.getMaxWidth(), height4);
                 else space = 0;
-                ascent1 = Math.max(ascent1, fils.getAtIndex(rem) + space);
-                descent1 = Math.max(descent1, fils.getSizeAt(rem) - space);
+                ascent1 = Math.max(ascent1, fils.getAscentAt(rem) + space);
+                descent1 = Math.max(descent1, fils.getDescentAt(rem) - space);
                 node = ConsList.cdr(node);
                 bool = true;
               }
@@ -450,10 +450,10 @@ public final class LayoutBox extends MathAtom
                     // Delimiter operators are also recorded in decorations, with their own width,
                     // size and depth at their maximum width.
                     if (MathAtom.isDelimiterOperator(elem))
-                      { MathElement attributes = new ConsList(elem.getAt(elem.getMaxWidth()), elem.getAtIndex(elem.getMaxWidth()), elem.getSizeAt(elem.getMaxWidth()));
+                      { MathElement attributes = new ConsList(elem.getWidthAt(elem.getMaxWidth()), elem.getAscentAt(elem.getMaxWidth()), elem.getDescentAt(elem.getMaxWidth()));
                         decorations = ConsList.appendNewItem(decorations, new ConsList(createFromCode(posSous_precedent), createFromCode(posSous + ascent1 - space1), elem.getType(), attributes));
                       }
-                    posSous_precedent = posSous_precedent + elem.getAt(rem) + space;
+                    posSous_precedent = posSous_precedent + elem.getWidthAt(rem) + space;
                   }
                 // The next line starts below this one, after its ascent and descent plus a gap of
                 // scaleBy(rem, 6).
@@ -476,8 +476,8 @@ public final class LayoutBox extends MathAtom
             else space = 0;
             // A formula counts as raised by space: its ascent grows and its descent shrinks by
             // that amount.
-            ascent1 = Math.max(ascent1, fils.getAtIndex(rem) + space);
-            descent1 = Math.max(descent1, fils.getSizeAt(rem) - space);
+            ascent1 = Math.max(ascent1, fils.getAscentAt(rem) + space);
+            descent1 = Math.max(descent1, fils.getDescentAt(rem) - space);
             node = ConsList.cdr(node);
           }
         descent = 0;

@@ -30,7 +30,7 @@ public final class LineBox extends WordTerm
 
             if (i > 0)
             {
-                MathElement w = new ConsList(createFromCode(getStart()),
+                MathElement w = new ConsList(createFromCode(getWidth()),
                                               spare1, null);
                 superscript = ConsList.appendNewItem(getUpper(), w);
             }
@@ -41,10 +41,10 @@ public final class LineBox extends WordTerm
                                           spare1, termOfStructure);
             subscript = ConsList.appendNewItem(subscript, w);
 
-            ascent += termOfStructure.getStart();
+            ascent += termOfStructure.getWidth();
             // Descent and height take the largest value among the children.
-            descent = Math.max(descent, termOfStructure.getEnd());
-            height = Math.max(height, termOfStructure.getSize());
+            descent = Math.max(descent, termOfStructure.getAscent());
+            height = Math.max(height, termOfStructure.getDescent());
         }
 
         // When both conditions hold, the summed starts are replaced by the measured width of the

@@ -137,13 +137,13 @@ public abstract class MathAtom extends MathElement {
     }
 
     @Override
-    public int getStart() { ensureLayout(); return ascent; }
+    public int getWidth() { ensureLayout(); return ascent; }
 
     @Override
-    public int getEnd() { ensureLayout(); return descent; }
+    public int getAscent() { ensureLayout(); return descent; }
 
     @Override
-    public int getSize() { ensureLayout(); return height; }
+    public int getDescent() { ensureLayout(); return height; }
 
     @Override
     public MathElement getUpper() { ensureLayout(); return superscript; }
@@ -161,13 +161,13 @@ public abstract class MathAtom extends MathElement {
     }
 
     @Override
-    public int getAt(int size) { return scaled(size, getStart()); }
+    public int getWidthAt(int size) { return scaled(size, getWidth()); }
 
     @Override
-    public int getAtIndex(int size) { return scaled(size, getEnd()); }
+    public int getAscentAt(int size) { return scaled(size, getAscent()); }
 
     @Override
-    public int getSizeAt(int size) { return scaled(size, getSize()); }
+    public int getDescentAt(int size) { return scaled(size, getDescent()); }
 
     //******************************************************************************building
     /** Creates the node of the subclass that lays out this type. */

@@ -1471,17 +1471,17 @@ public abstract class MathElement {
 
     public MathElement getLower () { return null; }
 
-    public int getStart () { return 0; }
+    public int getWidth () { return 0; }
 
-    public int getAt (int idx) { return 0; }
+    public int getWidthAt (int idx) { return 0; }
 
-    public int getEnd () { return 0; }
+    public int getAscent () { return 0; }
 
-    public int getAtIndex (int idx) { return 0; }
+    public int getAscentAt (int idx) { return 0; }
 
-    public int getSize () { return 0; }
+    public int getDescent () { return 0; }
 
-    public int getSizeAt (int idx) { return 0; }
+    public int getDescentAt (int idx) { return 0; }
 
     public static boolean isGroupNode (MathElement node) {
         return (node != null && node.getType() == TagKeys.tagBlanc);

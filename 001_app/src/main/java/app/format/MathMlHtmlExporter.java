@@ -426,11 +426,11 @@ public class MathMlHtmlExporter {
 		int scale = AppState.fontStyle.getHeight();
 
 		MathElement letters2 = WordTerm.wordFromLetters("lp", n.getLabel());
-		// getEnd is the height above the baseline and getSize the depth below, scaled by percent
+		// getAscent is the height above the baseline and getDescent the depth below, scaled by percent
 		// with truncation: 12 at scale 150 gives 18. v0 and v1 measure the sample word "lp" and
 		// serve as the size of items written as plain text.
-		int v0 = letters2.getEnd() * scale / 100;
-		int v1 = letters2.getSize() * scale / 100;
+		int v0 = letters2.getAscent() * scale / 100;
+		int v1 = letters2.getDescent() * scale / 100;
 		int omax = StyleUtil.scaleBy(scale, 6);
 
 		while (rang2 != null) {
@@ -468,14 +468,14 @@ public class MathMlHtmlExporter {
 					endSpan = true;
 					continue;
 				} else if (isInlineOnlyImage(item) || isGraphicCandidate(item)) {
-					x = item.getStart() * scale / 100;
+					x = item.getWidth() * scale / 100;
 					delta1 = v0;
 					delta2 = v1;
 					listLine = ConsList.cons(item, listLine);
 				} else {
-					x = item.getStart() * scale / 100;
-					delta1 = item.getEnd() * scale / 100;
-					delta2 = item.getSize() * scale / 100;
+					x = item.getWidth() * scale / 100;
+					delta1 = item.getAscent() * scale / 100;
+					delta2 = item.getDescent() * scale / 100;
 					boolean isFormula = (item instanceof NumberFormula);
 					// For a formula, odelta is moved from the depth to the height, so their sum is
 					// unchanged.
@@ -556,8 +556,8 @@ public class MathMlHtmlExporter {
 						v2 = v0;
 						v3 = v1;
 					} else {
-						v2 = item.getEnd() * scale / 100;
-						v3 = item.getSize() * scale / 100;
+						v2 = item.getAscent() * scale / 100;
+						v3 = item.getDescent() * scale / 100;
 						boolean isFormula = (item instanceof NumberFormula);
 						if (isFormula) {
 							int odelta = StyleUtil.scaleBy(item.getMaxWidth(), omax);
@@ -1265,9 +1265,9 @@ public class MathMlHtmlExporter {
 	public static BufferedImage renderFormula(MathElement formula, int level, int zoom, int[] size) {
 		// Width is start*zoom/100 + 2 and height is (end+size)*zoom/100 + imageMargin + 1, so
 		// start 50 at zoom 200 gives width 102. size is filled for the caller.
-		size[0] = formula.getStart() * zoom / 100 + 2;
-		size[1] = (formula.getEnd() + formula.getSize()) * zoom / 100 + AppState.imageMargin + 1;
-		int delta10 = formula.getEnd() * zoom / 100;
+		size[0] = formula.getWidth() * zoom / 100 + 2;
+		size[1] = (formula.getAscent() + formula.getDescent()) * zoom / 100 + AppState.imageMargin + 1;
+		int delta10 = formula.getAscent() * zoom / 100;
 		BufferedImage buf = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = (Graphics2D) buf.getGraphics();
 		// The ARGB buffer is cleared with fully transparent white, so only the drawn formula is
@@ -1276,7 +1276,7 @@ public class MathMlHtmlExporter {
 		g.fillRect(0, 0, size[0], size[1]);
 		g.setColor(TextFonts.colorForLevel(level));
 		AppState.fontStyle.drawCell(g, formula, 0, null, 0, delta10 + AppState.imageMargin - 1, zoom,
-				formula.getStart(), formula.getEnd() + formula.getSize());
+				formula.getWidth(), formula.getAscent() + formula.getDescent());
 		return buf;
 	} /* renderFormula */
 

@@ -110,8 +110,8 @@ public class MatrixLayout extends NumberFormula {
         MathElement element;
         for(MathElement item = items; item != null; item = ConsList.cdr(item)) {
             element = ConsList.car(item);
-            maxAscent = Math.max(maxAscent, element.getEnd());
-            maxDescent = Math.max(maxDescent, element.getSize());
+            maxAscent = Math.max(maxAscent, element.getAscent());
+            maxDescent = Math.max(maxDescent, element.getDescent());
             if(isSpacer(element)) {
                 hasSpacer = 1;
             }
@@ -203,7 +203,7 @@ public class MatrixLayout extends NumberFormula {
             for(int i = 0; i < columns; ++i) {
                 int current = ConsList.carInt(widthItem);
                 MathElement cell = ConsList.car(cellItem);
-                int cellWidth = cell.getStart();
+                int cellWidth = cell.getWidth();
                 if(cell instanceof LayoutBox) {
                     int scale = ConsList.secondInt(cell.getBody());
                     if(scale == 0) {
@@ -263,9 +263,9 @@ public class MatrixLayout extends NumberFormula {
             MathElement cell = ConsList.car(cellItem);
             this.ascent += gap;
             int columnWidth = ConsList.carInt(widthItem);
-            int cellWidth = cell.getStart();
-            int cellAscent = cell.getEnd();
-            int cellDescent = cell.getSize();
+            int cellWidth = cell.getWidth();
+            int cellAscent = cell.getAscent();
+            int cellDescent = cell.getDescent();
             if(cell instanceof LayoutBox) {
                 int scale = ConsList.secondInt(cell.getBody());
                 if(scale == 0) {
@@ -371,10 +371,10 @@ public class MatrixLayout extends NumberFormula {
                 continue;
             }
 
-            contentWidth = Math.max(contentWidth, cell.getStart());
+            contentWidth = Math.max(contentWidth, cell.getWidth());
             // Example: two visible rows, each with ascent 10 and descent 4, give edgeSpace + 14 +
             // rowGap + 14 + edgeSpace.
-            height = height + cell.getEnd() + cell.getSize() + (item != null?rowGap:edgeSpace);
+            height = height + cell.getAscent() + cell.getDescent() + (item != null?rowGap:edgeSpace);
         }
 
         int cellX = gap + bracketWidth + gap;
@@ -431,10 +431,10 @@ public class MatrixLayout extends NumberFormula {
             ++rowIndex;
             boolean visible = cell instanceof Sizer || MathAtom.firstChild(cell).getType() != TagKeys.tagCacher;
             if(visible) {
-                int baseline = y + cell.getEnd();
+                int baseline = y + cell.getAscent();
                 MathElement placed = new ConsList(this.createFromCode(cellX), this.createFromCode(baseline), cell);
                 this.subscript = ConsList.appendNewItem(this.subscript, placed);
-                y = baseline + (cell.getSize() + (rowItem != null?rowGap:edgeSpace));
+                y = baseline + (cell.getDescent() + (rowItem != null?rowGap:edgeSpace));
             } else {
                 // A hidden row still gets a null slot, so cells keeps one entry per row, in row
                 // order.
@@ -964,11 +964,11 @@ public class MatrixLayout extends NumberFormula {
                     // A plus before a negated operand draws no plus sign, because the minus comes
                     // from the operand itself.
                     if(type == TagKeys.tagPlus && MathAtom.skipChain(child).getType() == TagKeys.tagMoins) {
-                        MathElement placed = new ConsList(this.createFromCode(this.getStart()), IntTerm.spare1, (MathElement)null);
+                        MathElement placed = new ConsList(this.createFromCode(this.getWidth()), IntTerm.spare1, (MathElement)null);
                         this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                     } else if(type == TagKeys.tagMultiplier && ConsList.car(operatorItem) == null) {
                         symbolWidth = StyleUtil.scaleBy(this.getMaxWidth(), 2);
-                        MathElement placed = new ConsList(this.createFromCode(this.getStart()), IntTerm.spare1, (MathElement)null);
+                        MathElement placed = new ConsList(this.createFromCode(this.getWidth()), IntTerm.spare1, (MathElement)null);
                         this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                     } else if(type != TagKeys.tagPlus && type != TagKeys.tagMultiplier) {
                         if(type == TagKeys.tagCompare) {
@@ -984,7 +984,7 @@ public class MatrixLayout extends NumberFormula {
                             symbolAscent = StyleUtil.scaleBy(this.getMaxWidth(), 6);
                             symbolDescent = symbolAscent;
                             MathElement symbolSize = new ConsList(symbolWidth, symbolAscent, symbolDescent);
-                            MathElement placed = new ConsList(this.createFromCode(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
+                            MathElement placed = new ConsList(this.createFromCode(this.getWidth() + padding), IntTerm.spare1, operator, symbolSize);
                             this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                         } else if(type != TagKeys.tagNat && type != TagKeys.tagMText && type != TagKeys.tagDeuxBoutonsRadio) {
                             String operatorText = getUnderText(this);
@@ -999,7 +999,7 @@ public class MatrixLayout extends NumberFormula {
                                 }
 
                                 MathElement symbolSize = new ConsList(symbolWidth, symbolAscent, symbolDescent);
-                                MathElement placed = new ConsList(this.createFromCode(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
+                                MathElement placed = new ConsList(this.createFromCode(this.getWidth() + padding), IntTerm.spare1, operator, symbolSize);
                                 this.superscript = ConsList.appendNewItem(this.superscript, placed);
                             }
                         }
@@ -1024,7 +1024,7 @@ public class MatrixLayout extends NumberFormula {
                         symbolAscent = StyleUtil.scaleBy(this.getMaxWidth(), heightFactor);
                         symbolDescent = StyleUtil.scaleBy(this.getMaxWidth(), heightFactor);
                         MathElement symbolSize = new ConsList(symbolWidth, symbolAscent, symbolDescent);
-                        MathElement placed = new ConsList(this.createFromCode(this.getStart() + padding), IntTerm.spare1, operator, symbolSize);
+                        MathElement placed = new ConsList(this.createFromCode(this.getWidth() + padding), IntTerm.spare1, operator, symbolSize);
                         this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                     }
                 }
@@ -1044,8 +1044,8 @@ public class MatrixLayout extends NumberFormula {
                 MathElement placedChild = new ConsList(this.createFromCode(this.ascent), this.createFromCode(raise), child);
                 this.subscript = ConsList.appendNewItem(this.subscript, placedChild);
                 if(checkable) {
-                    int boxAscent = child.getEnd();
-                    int boxDescent = child.getSize();
+                    int boxAscent = child.getAscent();
+                    int boxDescent = child.getDescent();
                     int followingWidth = 0;
                     // a radio button's frame also covers the element after it
                     if(group == TagKeys.tagBoutonRadio) {
@@ -1053,23 +1053,23 @@ public class MatrixLayout extends NumberFormula {
                         // A checkbox frame covers only the box and its padding.
                         MathElement following = ConsList.second(item);
                         if(following != null) {
-                            boxAscent = Math.max(boxAscent, following.getEnd());
-                            boxDescent = Math.max(boxDescent, following.getSize());
-                            followingWidth = following.getStart();
+                            boxAscent = Math.max(boxAscent, following.getAscent());
+                            boxDescent = Math.max(boxDescent, following.getDescent());
+                            followingWidth = following.getWidth();
                         }
                     }
 
                     this.descent = Math.max(this.descent, boxAscent);
                     this.height = Math.max(this.height, boxDescent);
-                    MathElement boxSize = new ConsList(child.getStart() + padding + followingWidth, boxAscent, boxDescent);
+                    MathElement boxSize = new ConsList(child.getWidth() + padding + followingWidth, boxAscent, boxDescent);
                     MathElement placedBox = new ConsList(this.createFromCode(this.ascent), IntTerm.spare1, child.getType(), boxSize);
                     this.decorations = ConsList.appendNewItem(this.decorations, placedBox);
                     this.ascent += padding;
                 }
 
-                this.ascent += child.getStart();
-                this.descent = Math.max(symbolAscent, Math.max(this.descent, child.getEnd()));
-                this.height = Math.max(symbolDescent, Math.max(this.height, child.getSize()));
+                this.ascent += child.getWidth();
+                this.descent = Math.max(symbolAscent, Math.max(this.descent, child.getAscent()));
+                this.height = Math.max(symbolDescent, Math.max(this.height, child.getDescent()));
                 ++index;
                 item = ConsList.cdr(item);
                 operatorItem = ConsList.cdr(operatorItem);

@@ -31,52 +31,52 @@ public final class PairLayout extends NumberFormula {
 			int endSize = StyleUtil.scaleBy(getMaxWidth(), 4);
 			// The bar starts endSize in and is endSize longer than the widest operand on each
 			// side.
-			ascent = Math.max(a.getStart(), b.getStart()) + 4 * endSize;
-			descent = defaultWidth + a.getEnd() + a.getSize();
-			height = k + b.getEnd() + b.getSize();
-			// Each operand is offset by half the difference between getStart() and its own width.
-			int i3 = (getStart() - a.getStart()) / 2, j3 = (getStart() - b
-					.getStart()) / 2;
+			ascent = Math.max(a.getWidth(), b.getWidth()) + 4 * endSize;
+			descent = defaultWidth + a.getAscent() + a.getDescent();
+			height = k + b.getAscent() + b.getDescent();
+			// Each operand is offset by half the difference between getWidth() and its own width.
+			int i3 = (getWidth() - a.getWidth()) / 2, j3 = (getWidth() - b
+					.getWidth()) / 2;
 			ConsList p = new ConsList(ascent -  2 * endSize, defaultWidth + 1, k + 1);
 			superscript = new ConsList(new ConsList(createFromCode(endSize), spare1,
 					TagKeys.tagDiviser, p));
 			i2 = createFromCode(i3);
-			j2 = createFromCode(-defaultWidth - a.getSize());
+			j2 = createFromCode(-defaultWidth - a.getDescent());
 			k2 = createFromCode(j3);
-			l2 = createFromCode(k + b.getEnd());
+			l2 = createFromCode(k + b.getAscent());
 		} else if (getType() == TagKeys.tagPuissance) {
 			// The exponent is raised to 30% of the base's end. If the raised exponent stays inside
 			// the base, the base's end is kept. A base end of 20 with an exponent of 10 gives i =
 			// 6, 16 < 20, so descent stays 20.
-			int size, i = 30 * a.getEnd() / 100;
-			size = b.getEnd() + b.getSize();
-			if (i + size < a.getEnd()) {
-				descent = a.getEnd();
-				l2 = createFromCode(- descent + b.getEnd());
+			int size, i = 30 * a.getAscent() / 100;
+			size = b.getAscent() + b.getDescent();
+			if (i + size < a.getAscent()) {
+				descent = a.getAscent();
+				l2 = createFromCode(- descent + b.getAscent());
 			} else {
 				descent = i + size;
-				l2 = createFromCode(-i - b.getSize());
+				l2 = createFromCode(-i - b.getDescent());
 			}
 			size = StyleUtil.scaleBy(getMaxWidth(), 2);
-			ascent = a.getStart() + size + b.getStart();
-			height = a.getSize();
-			k2 = createFromCode(a.getStart() + size);
+			ascent = a.getWidth() + size + b.getWidth();
+			height = a.getDescent();
+			k2 = createFromCode(a.getWidth() + size);
 		} else if (getType() == TagKeys.tagIndice) {
-			int size, i = 30 * a.getEnd() / 100;
-			size = b.getEnd() + b.getSize();
+			int size, i = 30 * a.getAscent() / 100;
+			size = b.getAscent() + b.getDescent();
 			// Same test for a subscript, compared against the base's size. A subscript that
 			// reaches past it grows height.
-			if (i + size < a.getSize()) {
-				height = a.getSize();
-				l2 = createFromCode(height - b.getSize());
+			if (i + size < a.getDescent()) {
+				height = a.getDescent();
+				l2 = createFromCode(height - b.getDescent());
 			} else {
 				height = i + size;
-				l2 = createFromCode(i + b.getEnd());
+				l2 = createFromCode(i + b.getAscent());
 			}
 			size = StyleUtil.scaleBy(getMaxWidth(), 2);
-			ascent = a.getStart() + size + b.getStart();
-			descent = a.getEnd();
-			k2 = createFromCode(a.getStart() + size);
+			ascent = a.getWidth() + size + b.getWidth();
+			descent = a.getAscent();
+			k2 = createFromCode(a.getWidth() + size);
 		} else {
 			if (immediateChildOfSum == TagKeys.tagFleche
 					|| immediateChildOfSum == TagKeys.tagRaisonnement
@@ -95,14 +95,14 @@ public final class PairLayout extends NumberFormula {
 			
 			endSize = StyleUtil.scaleBy(getMaxWidth(), 12);
 			j0 = StyleUtil.scaleBy(getMaxWidth(), 12);
-			ascent = a.getStart() + size + i + defaultWidth
-					+ b.getStart();
-			descent = Math.max(Math.max(endSize, a.getEnd()), b.getEnd());
-			height = Math.max(j0, Math.max(a.getSize(), b.getSize()));
+			ascent = a.getWidth() + size + i + defaultWidth
+					+ b.getWidth();
+			descent = Math.max(Math.max(endSize, a.getAscent()), b.getAscent());
+			height = Math.max(j0, Math.max(a.getDescent(), b.getDescent()));
 			ConsList p = new ConsList(i, endSize, j0);
-			superscript = new ConsList(new ConsList(createFromCode(a.getStart()
+			superscript = new ConsList(new ConsList(createFromCode(a.getWidth()
 					+ size), spare1, getType(), p));
-			k2 = createFromCode(a.getStart() + size + i + defaultWidth);
+			k2 = createFromCode(a.getWidth() + size + i + defaultWidth);
 		}
 		// Entry order is always the left or upper operand first, then the right or lower one.
 		subscript = new ConsList(new ConsList(i2, j2, a), new ConsList(k2,

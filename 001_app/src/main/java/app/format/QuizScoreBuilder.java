@@ -192,7 +192,7 @@ public class QuizScoreBuilder {
     }
 
     /**
-     * Greedy wrap by the measure getStart gives each candidate run. The prefix grows one word at a
+     * Greedy wrap by the measure getWidth gives each candidate run. The prefix grows one word at a
      * time while it fits. When it no longer fits, the last fitting prefix becomes a line. A single
      * word too long for the line is kept whole on its own line.
      */
@@ -212,7 +212,7 @@ public class QuizScoreBuilder {
                 reachedEnd = true;
             }
             text0 = MatrixLayout.textRun(textAll.substring(0,wordBreak0), labelId);
-            if (!reachedEnd && text0.getStart() <= nbPoints) {
+            if (!reachedEnd && text0.getWidth() <= nbPoints) {
                 //Le texte tient encore sur la ligne
                 textSoFar = text0;
                 wordBreak1 = wordBreak0;
@@ -223,7 +223,7 @@ public class QuizScoreBuilder {
                 }
                 continue;
             }
-            if (textSoFar != null  && text0.getStart() > nbPoints) {
+            if (textSoFar != null  && text0.getWidth() > nbPoints) {
                 //Trop long : garder le texte precedent
                 newLine = ConsList.appendNewItem(newLine, textSoFar);
                 textAll.delete(0, wordBreak1);

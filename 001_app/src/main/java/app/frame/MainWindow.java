@@ -1703,8 +1703,8 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
         messageDialog.page.currentDocument.selection = TagKeys.tagNil;
         // The view is the expression size plus a 20 px margin. For example, 300 wide, 40 high and
         // 10 deep gives 320x70. The visible height is capped at the given height.
-        messageDialog.page.currentDocument.width = expr.getStart() + 20;
-        messageDialog.page.currentDocument.height = expr.getEnd() + expr.getSize() + 20;
+        messageDialog.page.currentDocument.width = expr.getWidth() + 20;
+        messageDialog.page.currentDocument.height = expr.getAscent() + expr.getDescent() + 20;
         messageDialog.getScrollPane().setSize(messageDialog.page.currentDocument.width, Math.min(height, messageDialog.page.currentDocument.height));
         messageDialog.layoutPage();
         CommandProcessor processor = new CommandProcessor(messageDialog.page.currentDocument, "resize", "", "", 0, 0);
@@ -1723,8 +1723,8 @@ public class MainWindow implements Accessor, ActionListener, WindowFocusListener
         messageDialog.page.currentDocument.currentValue = expr;
         messageDialog.page.currentDocument.spanValue = CellLookup.indexElement(messageDialog.page.currentDocument.currentValue);
         messageDialog.page.currentDocument.selection = TagKeys.tagNil;
-        messageDialog.page.currentDocument.width = expr.getStart() + 20;
-        messageDialog.page.currentDocument.height = expr.getEnd() + expr.getSize() + 20;
+        messageDialog.page.currentDocument.width = expr.getWidth() + 20;
+        messageDialog.page.currentDocument.height = expr.getAscent() + expr.getDescent() + 20;
         messageDialog.layoutPage();
         // Unlike setCellRange, there is no height cap. The dialog adds 20 px of width and 44 px of
         // height around the page.

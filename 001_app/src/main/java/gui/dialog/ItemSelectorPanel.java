@@ -329,17 +329,17 @@ public class ItemSelectorPanel extends BasePanel implements PaletteHolder {
 		for (int i = 0; i < count; i++) {
 			item = (ToolButton) items.get(i);
 			elem = item.getElement();
-			if (elem.getAtIndex(size)
-					+ elem.getSizeAt(size) <= maxWidth) {
+			if (elem.getAscentAt(size)
+					+ elem.getDescentAt(size) <= maxWidth) {
 				usedLevel = size;
 			} else {
 				usedLevel = StyleUtil.scaleBy(size, 
-					100 * maxWidth / (elem.getAtIndex(size)
-							+ elem.getSizeAt(size)));
+					100 * maxWidth / (elem.getAscentAt(size)
+							+ elem.getDescentAt(size)));
 			}
 			// Each button gets at least the icon width. Single-row tables are capped at 16 icon
 			// widths, everything else at 4.
-			itemWidth = Math.max(elem.getAt(usedLevel) + 4,
+			itemWidth = Math.max(elem.getWidthAt(usedLevel) + 4,
 					iconW);
 			if (elem.getType() == TagKeys.TABLE
 					&& MathAtom.countChildren(elem) == 1) {

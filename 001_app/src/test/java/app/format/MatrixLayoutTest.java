@@ -94,7 +94,7 @@ class MatrixLayoutTest {
     private static int[] size(String text) {
         MathElement e = MathElement.parseMath(null, text, true, "");
         MathAtom a = (MathAtom) e;
-        return new int[] {a.getStart(), a.getEnd() + a.getSize()};
+        return new int[] {a.getWidth(), a.getAscent() + a.getDescent()};
     }
 
     private static void grows(String small, String big, boolean wider, boolean taller) {
