@@ -16,10 +16,10 @@ public final class CachedExpression extends WordTerm {
 	@Override
 	public void isTextReady() {
 		String exprStr = toTextOrEmpty(ConsList.car(getFirst()), '0', false);
-		ascent = TextFonts.measureWidthWithFont(exprStr, getLabel());
+		width = TextFonts.measureWidthWithFont(exprStr, getLabel());
 		// Both vertical metrics are derived from the font size.
-		descent = StyleUtil.scaleBy(getMaxWidth(), 18);
-		height = StyleUtil.scaleBy(getMaxWidth(), 6);
+		ascent = StyleUtil.scaleBy(getMaxWidth(), 18);
+		descent = StyleUtil.scaleBy(getMaxWidth(), 6);
 	}
 
 }

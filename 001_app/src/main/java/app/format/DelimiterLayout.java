@@ -265,18 +265,18 @@ public final class DelimiterLayout extends NumberFormula {
 	/** Places the operand at the current width and widens the layout to hold it. */
 	private void addPart(MathElement type) {
 		MathElement a = ConsList.car(getFirst());
-		// An ascent of -1 counts as 0, so the operand can be placed first, at x = 0.
-		if (ascent == -1) ascent = 0;
+		// A width of -1 counts as 0, so the operand can be placed first, at x = 0.
+		if (width == -1) width = 0;
 		// A postfix operand is appended after the entries already there. Any other operand is put
 		// in front of them.
 		if (type == TagKeys.tagPostfixe2D)
-			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode(ascent), spare1, a));
-		else subscript = ConsList.cons(new ConsList(createFromCode(ascent), spare1, a),	subscript);
+			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode(width), spare1, a));
+		else subscript = ConsList.cons(new ConsList(createFromCode(width), spare1, a),	subscript);
 		// The operand's width advances the x position, and the two vertical extents grow to hold
 		// it.
-		ascent += a.getWidth();
-		descent = Math.max(descent, a.getAscent());
-		height = Math.max(height, a.getDescent());
+		width += a.getWidth();
+		ascent = Math.max(ascent, a.getAscent());
+		descent = Math.max(descent, a.getDescent());
 	}
 
 	/** Lays out an operator symbol with its operand and optional limits, such as an integral. */
@@ -298,7 +298,7 @@ public final class DelimiterLayout extends NumberFormula {
 		if (type == TagKeys.tagPostfixe2D) {
 			// For a postfix operator the operand is laid out first and the symbol starts after it.
 			addPart(type);
-			start += ascent;
+			start += width;
 		}
 		int i1, j0, startSize;
 		// integral sign
@@ -324,9 +324,9 @@ public final class DelimiterLayout extends NumberFormula {
 			i1 = StyleUtil.scaleBy(getMaxWidth(), 12);
 			j0 = StyleUtil.scaleBy(getMaxWidth(), 12);
 		}
-		ascent = ascent + maxWidth + startSize + tagIndice;
-		descent = Math.max(descent, i1);
-		height = Math.max(height, j0);
+		width = width + maxWidth + startSize + tagIndice;
+		ascent = Math.max(ascent, i1);
+		descent = Math.max(descent, j0);
 		MathElement a1 = ConsList.second(getFirst());
 		boolean flag = !(MathAtom.isEmptyOrMissing(a1));
 		MathElement b1 = ConsList.third(getFirst());
@@ -342,37 +342,37 @@ public final class DelimiterLayout extends NumberFormula {
 			int size4 = a1.getAscent() + a1.getDescent();
 			// The lower limit is placed at least j4 away, and further if it is tall.
 			int lowerY = Math.max(j4, i3 - size4);
-			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode(ascent + limitOffset + lowerBack), createFromCode(lowerY + a1.getAscent()), a1));
+			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode(width + limitOffset + lowerBack), createFromCode(lowerY + a1.getAscent()), a1));
 			if (flag) {
 				lowerWidth = limitOffset + lowerBack + a1.getWidth() + tagIndice;
-				height = Math.max(height, lowerY + size4);
+				descent = Math.max(descent, lowerY + size4);
 			}
 			if (flag1) {
 				int endSize_1 = 0;
 				if (combineNodes(originalType, TagKeys.tagGroupe) == TagKeys.tagIntegrale) endSize_1 = StyleUtil.scaleBy(getMaxWidth(), 4);
 				int j3 = -i1 - endSize_1;
-				// upperY is negative. descent grows to -upperY so the upper limit fits on that
+				// upperY is negative. ascent grows to -upperY so the upper limit fits on that
 				// side.
 				int upperY = Math.min(j3, Math.min(j3 + (i1 + j0) / 4,
 						-StyleUtil.scaleBy(getMaxWidth(), TextFonts.mathSize / 8)) - (b1.getAscent() + b1.getDescent()));
 				subscript = ConsList.appendNewItem(subscript,
-						new ConsList(createFromCode(ascent + limitOffset), createFromCode(upperY + b1.getAscent()), b1));
+						new ConsList(createFromCode(width + limitOffset), createFromCode(upperY + b1.getAscent()), b1));
 				upperWidth = limitOffset + b1.getWidth() + tagIndice;
-				descent = Math.max(descent, -upperY);
+				ascent = Math.max(ascent, -upperY);
 			}
 		}
 		ConsList p = new ConsList(startSize, i1, j0);
 		superscript = new ConsList(new ConsList(createFromCode(start), createFromCode(0), originalType, p));
 		// The wider limit extends the width past the symbol.
-		ascent = ascent + Math.max(lowerWidth, upperWidth);
-		if (!(type == TagKeys.tagPostfixe2D)) ascent += maxWidth;
+		width = width + Math.max(lowerWidth, upperWidth);
+		if (!(type == TagKeys.tagPostfixe2D)) width += maxWidth;
 		// Binary operators, and integrals without limits, get one more gap.
 		if (MathAtom.isBinaryOperator(originalType) || (combineNodes(originalType, TagKeys.tagGroupe) == TagKeys.tagIntegrale &&
-				!(flag || flag1))) ascent += maxWidth;
+				!(flag || flag1))) width += maxWidth;
 		if (type == TagKeys.tagPrefixe2D) {
 			// For a prefix operator the operand follows the symbol, then a scale-4 gap.
 			addPart(type);
-			ascent += tagFermante;
+			width += tagFermante;
 		}
 	}
 
@@ -398,31 +398,31 @@ public final class DelimiterLayout extends NumberFormula {
 			}
 		}
 		else size = 2 * (i2 + j2) / 3;
-		ascent = size;
-		if (flag) ascent = Math.max(ascent, a1.getWidth());
-		if (flag1) ascent = Math.max(ascent, b1.getWidth());
+		width = size;
+		if (flag) width = Math.max(width, a1.getWidth());
+		if (flag1) width = Math.max(width, b1.getWidth());
 		// The width is the wider of the symbol and the limits, with a startSize margin on each
 		// side.
-		ascent = startSize + ascent + startSize;
-		descent = i2 + topText;
-		height = j2 + topText;
+		width = startSize + width + startSize;
+		ascent = i2 + topText;
+		descent = j2 + topText;
 		if (flag || flag1) {
 			// Limits and symbol are centred. A total width of 40 with a limit 20 wide puts the
 			// limit at x = 10.
-			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode((ascent -
+			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode((width -
 			        a1.getWidth()) / 2), createFromCode(j2 + a1.getAscent() + topText), a1));
-			height = j2 + a1.getAscent() + a1.getDescent() + topText;
+			descent = j2 + a1.getAscent() + a1.getDescent() + topText;
 		}
 		if (flag1) {
-			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode((ascent -
+			subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode((width -
 			        b1.getWidth()) / 2), createFromCode(-i2 - b1.getDescent() - topText), b1));
-			descent = i2 + b1.getAscent() + b1.getDescent() + topText;
+			ascent = i2 + b1.getAscent() + b1.getDescent() + topText;
 		}
 		ConsList q = new ConsList(size, i2, j2);
-		superscript = new ConsList(new ConsList(createFromCode((ascent - size) / 2), spare1, type, q));
+		superscript = new ConsList(new ConsList(createFromCode((width - size) / 2), spare1, type, q));
 		// The operand follows the centred block, then a trailing startSize.
 		addPart(TagKeys.tagPrefixe2D);
-		ascent += startSize;
+		width += startSize;
 	}
 
 	public static MathElement wrapFirst(MathElement a) {
@@ -493,14 +493,14 @@ public final class DelimiterLayout extends NumberFormula {
 							// width 90 gives 15.
 							int topText = Math.max(startSize,
 									Math.min(startSize * 2, size / 6));
-							descent = b.getAscent() + topText;
-							height = b.getDescent();
+							ascent = b.getAscent() + topText;
+							descent = b.getDescent();
 							ConsList q = new ConsList(size, topText, 0);
 							superscript = ConsList.appendNewItem(superscript,
 									new ConsList(createFromCode(startSize_1),
 											createFromCode(-b.getAscent() - endSize),
 											type, q));
-							ascent = startSize_1 + size + startSize_1;
+							width = startSize_1 + size + startSize_1;
 							i = createFromCode(startSize_1);
 						}
 						else {
@@ -523,8 +523,8 @@ public final class DelimiterLayout extends NumberFormula {
 
 								}
 								endSize = StyleUtil.scaleBy(getMaxWidth(),	startSize);
-								descent = b.getAscent() + endSize;
-								height = b.getDescent() + endSize;
+								ascent = b.getAscent() + endSize;
+								descent = b.getDescent() + endSize;
 								if (flag) {
 									if (a == TagKeys.tagIntervalle	|| a == TagKeys.tagFloor) {
 										size = TextFonts.measureWidth("[",	getLabel());
@@ -538,11 +538,11 @@ public final class DelimiterLayout extends NumberFormula {
 									// The delimiter width is capped near a sixth of the total
 									// height. A height of 30 with a scaled width of 8 gives
 									// (30+2)/6 = 5.
-									if (6 * size > descent + height)
-										size = (descent + height + 2) / 6;
+									if (6 * size > ascent + descent)
+										size = (ascent + descent + 2) / 6;
 								}
-								ConsList p = new ConsList(size, descent, height);
-								ascent = 0;
+								ConsList p = new ConsList(size, ascent, descent);
+								width = 0;
 								// tagFermante draws only the closing delimiter and tagOuvrante
 								// only the opening one.
 								if (type != TagKeys.tagFermante) {
@@ -555,48 +555,48 @@ public final class DelimiterLayout extends NumberFormula {
 																	getType(),
 																	TagKeys.tagPrefixe2D),
 													p));
-									ascent = size + defaultWidth;
+									width = size + defaultWidth;
 									if (needsSpaceBefore(type, b))
-										ascent += defaultWidth;
-									i = createFromCode(ascent);
+										width += defaultWidth;
+									i = createFromCode(width);
 								}
-								ascent = ascent + b.getWidth() + defaultWidth;
+								width = width + b.getWidth() + defaultWidth;
 								if (type != TagKeys.tagOuvrante) {
 									if (needsSpaceAfter(type, b))
-										ascent += defaultWidth;
+										width += defaultWidth;
 									superscript = ConsList
 											.appendNewItem(
 													superscript,
 													new ConsList(
-															createFromCode(ascent),
+															createFromCode(width),
 															spare1,
 															MathElement
 																	.combineNodes(
 																			getType(),
 																			TagKeys.tagPostfixe2D),
 															p));
-									ascent = ascent + size + defaultWidth;
+									width = width + size + defaultWidth;
 								}
 							} else {
 								if (type == TagKeys.tagRacine) {
 									int j1 = 0, half, defaultWidth = StyleUtil
 											.scaleBy(getMaxWidth(), 4);
 									endSize = defaultWidth;
-									descent = b.getAscent() + endSize;
-									height = b.getDescent();
+									ascent = b.getAscent() + endSize;
+									descent = b.getDescent();
 									// j1, half the height, decides how much a tall index raises
 									// the root.
-									half = descent + height;
+									half = ascent + descent;
 									j1 = half / 2;
-									size = TextFonts.scaleSize(descent + height);
+									size = TextFonts.scaleSize(ascent + descent);
 									defaultWidth = StyleUtil.scaleBy(
 											getMaxWidth(), 4);
-									ascent = defaultWidth + size + defaultWidth
+									width = defaultWidth + size + defaultWidth
 											+ b.getWidth() + defaultWidth
 											+ defaultWidth;
 									// An index wider than three quarters of the sign shifts
 									// everything right by the excess b0. An index taller than j1
-									// grows descent by the excess.
+									// grows ascent by the excess.
 									int a0 = 3 * size / 4, b0;
 									MathElement q = ConsList
 											.third(getFirst());
@@ -611,8 +611,8 @@ public final class DelimiterLayout extends NumberFormula {
 									}
 									ConsList p = new ConsList(
 											size,
-											descent,
-											height);
+											ascent,
+											descent);
 									superscript = ConsList
 											.appendNewItem(
 													superscript,
@@ -633,20 +633,20 @@ public final class DelimiterLayout extends NumberFormula {
 															createFromCode(b0
 																	+ defaultWidth
 																	+ size),
-															createFromCode(-descent
+															createFromCode(-ascent
 																	+ endSize
 																	/ 2),
 															TagKeys.tagTopRacine,
 															p));
-									ascent += b0;
-									descent += endSize_1;
+									width += b0;
+									ascent += endSize_1;
 									if (q != null) {
 										int j = 0;
 										// When there is no shift, a narrow index is centred in the
 										// space a0 gives.
 										if (b0 == 0) j = (a0 - startSize) / 2;
 										int fromRight = endSize_1 / 2
-														- descent
+														- ascent
 														+ j1 / 2
 														- (indexEnd + indexSize) / 2
 														+ indexEnd;
@@ -680,11 +680,11 @@ public final class DelimiterLayout extends NumberFormula {
 											MathElement s = ConsList.nthElement(getBody(), 3);
 											if (s != spare1) tagFermante = defaultWidth;
 										}
-										descent = b.getAscent() + tagFermante;
-										height = b.getDescent() + tagFermante;
-										ascent = 2 * defaultWidth + b.getWidth() + 2 * tagFermante;
-										ConsList p = new ConsList(ascent, descent, height);
-										ascent += 2 * defaultWidth;
+										ascent = b.getAscent() + tagFermante;
+										descent = b.getDescent() + tagFermante;
+										width = 2 * defaultWidth + b.getWidth() + 2 * tagFermante;
+										ConsList p = new ConsList(width, ascent, descent);
+										width += 2 * defaultWidth;
 										superscript = ConsList.appendNewItem(superscript,
 														new ConsList(createFromCode(defaultWidth),	spare1,	type, p));
 										i = createFromCode(2 * defaultWidth + tagFermante);
@@ -710,8 +710,8 @@ public final class DelimiterLayout extends NumberFormula {
 						int startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 4);
 						endSize = StyleUtil.scaleBy(getMaxWidth(), 4);
 						if (startsLowercase(b)) endSize = 0;
-						descent = b.getAscent() + startSize;
-						height = b.getDescent();
+						ascent = b.getAscent() + startSize;
+						descent = b.getDescent();
 						size = b.getWidth();
 						int p = startSize / 2;
 						ConsList q = new ConsList(size, p, p);
@@ -720,7 +720,7 @@ public final class DelimiterLayout extends NumberFormula {
 										createFromCode(startSize_1),
 										createFromCode(-endSize - b.getAscent() - p),
 										type, q));
-						ascent = startSize_1 + size + startSize_1;
+						width = startSize_1 + size + startSize_1;
 						i = createFromCode(startSize_1);
 					}
 				} else {
@@ -730,11 +730,11 @@ public final class DelimiterLayout extends NumberFormula {
 					if (startSize_1 > 0)
 						startSize = StyleUtil.scaleBy(getMaxWidth(), 4);
 					int defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 4);
-					descent = b.getAscent() + startSize;
-					height = b.getDescent() + startSize;
+					ascent = b.getAscent() + startSize;
+					descent = b.getDescent() + startSize;
 					// For sets and n-uples the delimiter width is at most 12 and at most a third
 					// of the height. Other kinds use scale 3, tripled for a norm.
-					size = Math.min(12, (descent + height) / 3);
+					size = Math.min(12, (ascent + descent) / 3);
 				  
 					MathElement i2 = type, j2 = type;
 					if (getType() == TagKeys.tagEnsemble) {
@@ -747,19 +747,19 @@ public final class DelimiterLayout extends NumberFormula {
 						size = StyleUtil.scaleBy(getMaxWidth(), 3);
 						if (type == TagKeys.tagNorme) size *= 3;
 					}
-					ConsList p = new ConsList(size, descent, height);
+					ConsList p = new ConsList(size, ascent, descent);
 					superscript = ConsList.appendNewItem(superscript,
 							new ConsList(createFromCode(defaultWidth),
 									spare1, i2, p));
-					ascent = defaultWidth + size + defaultWidth;
+					width = defaultWidth + size + defaultWidth;
 					// For a norm the child starts two thirds of the way into the delimiter width.
 					i = createFromCode(type == TagKeys.tagNorme ? defaultWidth
-							+ 2 * size / 3 + defaultWidth : ascent);
-					ascent = ascent + b.getWidth() + defaultWidth;
+							+ 2 * size / 3 + defaultWidth : width);
+					width = width + b.getWidth() + defaultWidth;
 					superscript = ConsList.appendNewItem(superscript,
-							new ConsList(createFromCode(ascent),
+							new ConsList(createFromCode(width),
 									spare1,	j2, p));
-					ascent = ascent + size + defaultWidth;
+					width = width + size + defaultWidth;
 				}
 			} else {
 				int defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 4);
@@ -767,9 +767,9 @@ public final class DelimiterLayout extends NumberFormula {
 				if (type == TagKeys.tagMoins)
 					size = StyleUtil.scaleBy(getMaxWidth(), 11);
 				else size = StyleUtil.scaleBy(getMaxWidth(), 13);
-				ascent = endSize + size + defaultWidth + b.getWidth();
-				descent = b.getAscent();
-				height = b.getDescent();
+				width = endSize + size + defaultWidth + b.getWidth();
+				ascent = b.getAscent();
+				descent = b.getDescent();
 				int startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 6);
 				int endSize_1 = StyleUtil.scaleBy(getMaxWidth(), 6);
 				ConsList p = new ConsList(size, startSize_1, endSize_1);
@@ -780,10 +780,10 @@ public final class DelimiterLayout extends NumberFormula {
 			}
 		} else {
 			// The box is the child's own box.
-			descent = b.getAscent();
-			height = b.getDescent();
-			ascent = b.getWidth();
-			ConsList p = new ConsList(ascent, descent, height);
+			ascent = b.getAscent();
+			descent = b.getDescent();
+			width = b.getWidth();
+			ConsList p = new ConsList(width, ascent, descent);
 			superscript = new ConsList(new ConsList(spare1, spare1, type, p));
 
 		}

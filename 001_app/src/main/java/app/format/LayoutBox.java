@@ -292,7 +292,7 @@ public final class LayoutBox extends MathAtom
       }
     @Override
     public void isTextReady()
-      { if (ascent >= 0) return;  //deja prepare
+      { if (width >= 0) return;  //deja prepare
         int nodeWidth = ConsList.carInt(getBody());
         int rem = ConsList.heightOf(getBody());
         if (getType() == TagKeys.tagParagraphe) //layout specific de ce type
@@ -312,13 +312,13 @@ public final class LayoutBox extends MathAtom
           posSousNoeud = intervalle;
         else posSousNoeud = ecart;
         superscript = null; subscript = null;
-        // In this class ascent holds the width. It is never below the body width and is widened to
+        // The width is never below the body width and is widened to
         // the widest child.
-        ascent = nodeWidth;
+        width = nodeWidth;
         MathElement node = getFirst();
         for (; node != null; node = ConsList.cdr(node))
           { MathElement honor = ConsList.car(node);
-            ascent = Math.max(ascent, honor.getWidthAt(rem));
+            width = Math.max(width, honor.getWidthAt(rem));
             // Each child is recorded at its running y position. posSousNoeud starts at intervalle
             // for a section, at ecart for a body (tagCorps), and at 0 otherwise.
             subscript = ConsList.appendNewItem(subscript, new ConsList(spare1, createFromCode(posSousNoeud), honor));
@@ -326,8 +326,8 @@ public final class LayoutBox extends MathAtom
             // is non-zero only for tagCorps.
             posSousNoeud += honor.getDescentAt(rem) + honor.getAscentAt(rem) + ecart;
           }
-        descent = 0;
-        height = posSousNoeud;
+        ascent = 0;
+        descent = posSousNoeud;
       }
     public static int countLevels(MathElement node)
       { if (!(node instanceof LayoutBox)) return 0;
@@ -342,9 +342,9 @@ public final class LayoutBox extends MathAtom
       { MathElement row = ConsList.car(getFirst());
         int width0 = ConsList.carInt(row.getBody());
         int intervalle = StyleUtil.scaleByProduct(rem, getMaxWidth(), 4);
-        ascent = width; descent = 0;
-        height = intervalle + row.getDescentAt(rem) + row.getAscentAt(rem) + intervalle;
-        MathElement elem = new ConsList(ascent, descent, height);
+        this.width = width; ascent = 0;
+        descent = intervalle + row.getDescentAt(rem) + row.getAscentAt(rem) + intervalle;
+        MathElement elem = new ConsList(this.width, ascent, descent);
         superscript = null;
         superscript = ConsList.appendNewItem(superscript, new ConsList(spare1, spare1, getType(), elem, createFromCode(intervalle + countLevels(row))));
         subscript = null;
@@ -391,7 +391,7 @@ public final class LayoutBox extends MathAtom
         int ascent1 = 0, descent1 = 0, prov, space, space1;
         int height3 = StyleUtil.scaleBy(rem, 4);
         int height4 = StyleUtil.scaleBy(rem, 6);
-        ascent = width;
+        this.width = width;
         superscript = null;
         subscript = null;
         MathElement node_saught = node;
@@ -466,10 +466,10 @@ public final class LayoutBox extends MathAtom
                 // it up again for the next line.
                 continue;
               }
-            // In this class ascent holds the box width. It starts at the given width and only
+            // The box width starts at the given width and only
             // grows with wider lines.
             lineWidth = wr;
-            ascent = Math.max(ascent, lineWidth);
+            this.width = Math.max(this.width, lineWidth);
             if (wr > 0) wr += prov;
             if (fils instanceof NumberFormula)
               space = StyleUtil.scaleBy(fils.getMaxWidth(), height4);
@@ -480,8 +480,8 @@ public final class LayoutBox extends MathAtom
             descent1 = Math.max(descent1, fils.getDescentAt(rem) - space);
             node = ConsList.cdr(node);
           }
-        descent = 0;
-        height = posSous;
+        ascent = 0;
+        descent = posSous;
       }
     public static MathElement wrapInSection(MathElement node, MathElement width)
       //rend un paragraphe regroupant le contenu du noeud

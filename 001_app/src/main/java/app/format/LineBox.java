@@ -19,9 +19,9 @@ public final class LineBox extends WordTerm
     {
         MathElement q = getFirst();
         int i = 0;
+        width = 0;
         ascent = 0;
         descent = 0;
-        height = 0;
         superscript = null;
         subscript = null;
         for ( ; q != null; q = ConsList.cdr(q), i++)
@@ -35,23 +35,23 @@ public final class LineBox extends WordTerm
                 superscript = ConsList.appendNewItem(getUpper(), w);
             }
 
-            // Each child is stored with the running ascent before its own start is added, that is,
-            // its offset. Starts of 10 and 20 give offsets 0 and 10 and a total of 30.
-            MathElement w = new ConsList(createFromCode(ascent),
+            // Each child is stored with the running width before its own width is added, that is,
+            // its offset. Widths of 10 and 20 give offsets 0 and 10 and a total of 30.
+            MathElement w = new ConsList(createFromCode(width),
                                           spare1, termOfStructure);
             subscript = ConsList.appendNewItem(subscript, w);
 
-            ascent += termOfStructure.getWidth();
+            width += termOfStructure.getWidth();
             // Descent and height take the largest value among the children.
-            descent = Math.max(descent, termOfStructure.getAscent());
-            height = Math.max(height, termOfStructure.getDescent());
+            ascent = Math.max(ascent, termOfStructure.getAscent());
+            descent = Math.max(descent, termOfStructure.getDescent());
         }
 
         // When both conditions hold, the summed starts are replaced by the measured width of the
         // line's text, using its label.
         if (AppState.canDrop && allSameText(this))
         { // recompute the width from the text of the line
-            ascent = TextFonts.measureWidthWithFont(
+            width = TextFonts.measureWidthWithFont(
                               toTextOrEmpty(this, '0', false), getLabel());
         }
     }

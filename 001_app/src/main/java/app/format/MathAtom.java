@@ -7,8 +7,8 @@ import app2.AppState;
  * combineNodes), a body, a list of children and a label (the style). Subclasses lay the node out
  * in isTextReady; the metrics are computed on first use.
  *
- * <p>Layout fields: ascent holds the width (-1 until laid out), descent the part above the
- * baseline, height the part below it, superscript the drawn symbols (x y tag (w a d) ...),
+ * <p>Layout fields: width (-1 until laid out), ascent the part above the
+ * baseline, descent the part below it, superscript the drawn symbols (x y tag (w a d) ...),
  * subscript the placed children (x y child) and decorations the extra entries.
  *
  * <p>The static helpers build, copy, test, write and read nodes. Text form of a formula (1D):
@@ -23,9 +23,9 @@ public abstract class MathAtom extends MathElement {
     protected String label;
 
     /* layout */
-    protected int ascent = -1;
+    protected int width = -1;
+    protected int ascent = 0;
     protected int descent = 0;
-    protected int height = 0;
     protected MathElement superscript = null;
     protected MathElement subscript = null;
     protected MathElement decorations = null;
@@ -103,7 +103,7 @@ public abstract class MathAtom extends MathElement {
     @Override
     public int getMaxWidth() { return maxWidth; }
 
-    /** Lays the node out: sets ascent (the width), descent, height and the placement lists. */
+    /** Lays the node out: sets width, ascent, descent and the placement lists. */
     public abstract void isTextReady();
 
     /* set while isTextReady runs, so that a getter called by the layout itself does not start it again */
@@ -111,7 +111,7 @@ public abstract class MathAtom extends MathElement {
 
     /* the layout is computed on first use */
     private void ensureLayout() {
-        if (ascent >= 0 || layingOut) return;
+        if (width >= 0 || layingOut) return;
         layingOut = true;
         try {
             isTextReady();
@@ -129,21 +129,21 @@ public abstract class MathAtom extends MathElement {
             forgetLayout(ConsList.car(l));
         if (node instanceof MathAtom) {
             MathAtom atom = (MathAtom) node;
-            atom.ascent = -1;
-            atom.descent = atom.height = 0;
+            atom.width = -1;
+            atom.ascent = atom.descent = 0;
             atom.superscript = atom.subscript = atom.decorations = null;
             forgetLayout(node.getFirst());
         }
     }
 
     @Override
-    public int getWidth() { ensureLayout(); return ascent; }
+    public int getWidth() { ensureLayout(); return width; }
 
     @Override
-    public int getAscent() { ensureLayout(); return descent; }
+    public int getAscent() { ensureLayout(); return ascent; }
 
     @Override
-    public int getDescent() { ensureLayout(); return height; }
+    public int getDescent() { ensureLayout(); return descent; }
 
     @Override
     public MathElement getUpper() { ensureLayout(); return superscript; }

@@ -252,16 +252,16 @@ public class MatrixLayout extends NumberFormula {
         }
 
         int gap = StyleUtil.scaleBy(this.getMaxWidth(), 16);
-        this.ascent = -gap;
+        this.width = -gap;
+        this.ascent = 0;
         this.descent = 0;
-        this.height = 0;
         // Clear the placed cells and rules so repeated layout does not pile up entries.
         this.subscript = (MathElement)null;
         this.superscript = (MathElement)null;
 
         while(cellItem != null) {
             MathElement cell = ConsList.car(cellItem);
-            this.ascent += gap;
+            this.width += gap;
             int columnWidth = ConsList.carInt(widthItem);
             int cellWidth = cell.getWidth();
             int cellAscent = cell.getAscent();
@@ -289,11 +289,11 @@ public class MatrixLayout extends NumberFormula {
                 offset = 0;
             }
 
-            MathElement placed = new ConsList(this.createFromCode(this.ascent + offset), IntTerm.spare1, cell);
+            MathElement placed = new ConsList(this.createFromCode(this.width + offset), IntTerm.spare1, cell);
             this.subscript = ConsList.appendNewItem(this.subscript, placed);
-            this.ascent += columnWidth;
-            this.descent = Math.max(this.descent, cellAscent);
-            this.height = Math.max(this.height, cellDescent);
+            this.width += columnWidth;
+            this.ascent = Math.max(this.ascent, cellAscent);
+            this.descent = Math.max(this.descent, cellDescent);
             widthItem = ConsList.cdr(widthItem);
             cellItem = ConsList.cdr(cellItem);
         }
@@ -378,19 +378,19 @@ public class MatrixLayout extends NumberFormula {
         }
 
         int cellX = gap + bracketWidth + gap;
-        this.ascent = cellX + contentWidth + gap;
+        this.width = cellX + contentWidth + gap;
         // Tables and parenthesised blocks get no extra right gap.
         if(!table && closeDelimiter != TagKeys.tagFermante) {
-            this.ascent += gap;
+            this.width += gap;
         }
 
         // An odd height puts the extra unit above the baseline. For example, 29 splits into ascent
         // 15 and descent 14.
-        this.descent = (height + 1) / 2;
-        this.height = height / 2;
-        MathElement ruleSize = new ConsList(bracketWidth, this.descent, this.height);
+        this.ascent = (height + 1) / 2;
+        this.descent = height / 2;
+        MathElement ruleSize = new ConsList(bracketWidth, this.ascent, this.descent);
         MathElement ruleX = this.createFromCode(gap);
-        MathElement rightX = this.createFromCode(this.ascent);
+        MathElement rightX = this.createFromCode(this.width);
         MathElement columnRules = null;
         MathElement rowRules = null;
         MathElement leftBorder = null;
@@ -402,7 +402,7 @@ public class MatrixLayout extends NumberFormula {
         } else if(delimited) {
             // The closing delimiter is placed at the width before bracketWidth + gap is added
             // below, which leaves room for it.
-            this.superscript = new ConsList(new ConsList(ruleX, IntTerm.spare1, openDelimiter, ruleSize), new ConsList(this.createFromCode(this.ascent), IntTerm.spare1, closeDelimiter, ruleSize));
+            this.superscript = new ConsList(new ConsList(ruleX, IntTerm.spare1, openDelimiter, ruleSize), new ConsList(this.createFromCode(this.width), IntTerm.spare1, closeDelimiter, ruleSize));
         } else if(table) {
             innerRules = !choice;
             MathElement border = bordered?TagKeys.tagBarreVert:TagKeys.tagBarreVertInvisible;
@@ -413,17 +413,17 @@ public class MatrixLayout extends NumberFormula {
             ruleX = this.createFromCode(gap + bracketWidth / 2);
             rowRuleSize = new ConsList(contentWidth + 2 * gap + bracketWidth - 1, bracketWidth / 2, bracketWidth / 2);
             MathElement horizontal = bordered?TagKeys.tagBarreHz:TagKeys.tagBarreHzInvisible;
-            topBorder = new ConsList(ruleX, this.createFromCode(-this.descent - 1), horizontal, rowRuleSize);
-            bottomBorder = new ConsList(ruleX, this.createFromCode(this.height - 1), horizontal, rowRuleSize);
+            topBorder = new ConsList(ruleX, this.createFromCode(-this.ascent - 1), horizontal, rowRuleSize);
+            bottomBorder = new ConsList(ruleX, this.createFromCode(this.descent - 1), horizontal, rowRuleSize);
         }
 
         if(!brace) {
-            this.ascent += bracketWidth + gap;
+            this.width += bracketWidth + gap;
         }
 
         MathElement rowItem = this.getFirst();
         int rowIndex = 0;
-        int y = -this.descent + edgeSpace;
+        int y = -this.ascent + edgeSpace;
 
         while(rowItem != null) {
             MathElement cell = ConsList.car(rowItem);
@@ -475,9 +475,9 @@ public class MatrixLayout extends NumberFormula {
                 MathElement buttonBox = new ConsList(IntTerm.createFromCode(2 * buttonSize), IntTerm.createFromCode(buttonSize), IntTerm.createFromCode(buttonSize));
                 // The button sits at the old descent, below the last row, and only then is descent
                 // grown by the button size.
-                MathElement placedButton = new ConsList(this.createFromCode(buttonSize), this.createFromCode(this.height), button, buttonBox);
+                MathElement placedButton = new ConsList(this.createFromCode(buttonSize), this.createFromCode(this.descent), button, buttonBox);
                 this.decorations = ConsList.appendNewItem(this.decorations, placedButton);
-                this.height += buttonSize;
+                this.descent += buttonSize;
             }
         }
 
@@ -944,9 +944,9 @@ public class MatrixLayout extends NumberFormula {
                 operatorItem = this.getBody();
             }
 
+            this.width = 0;
             this.ascent = 0;
             this.descent = 0;
-            this.height = 0;
             this.superscript = (MathElement)null;
             int raise = 0;
             if(type == TagKeys.tagMText) {
@@ -1038,10 +1038,10 @@ public class MatrixLayout extends NumberFormula {
                 // A first operand that is a radio button or checkbox gets no leading padding or
                 // symbol space.
                 if(!checkable || index > 0) {
-                    this.ascent += padding + symbolWidth + padding;
+                    this.width += padding + symbolWidth + padding;
                 }
 
-                MathElement placedChild = new ConsList(this.createFromCode(this.ascent), this.createFromCode(raise), child);
+                MathElement placedChild = new ConsList(this.createFromCode(this.width), this.createFromCode(raise), child);
                 this.subscript = ConsList.appendNewItem(this.subscript, placedChild);
                 if(checkable) {
                     int boxAscent = child.getAscent();
@@ -1059,17 +1059,17 @@ public class MatrixLayout extends NumberFormula {
                         }
                     }
 
-                    this.descent = Math.max(this.descent, boxAscent);
-                    this.height = Math.max(this.height, boxDescent);
+                    this.ascent = Math.max(this.ascent, boxAscent);
+                    this.descent = Math.max(this.descent, boxDescent);
                     MathElement boxSize = new ConsList(child.getWidth() + padding + followingWidth, boxAscent, boxDescent);
-                    MathElement placedBox = new ConsList(this.createFromCode(this.ascent), IntTerm.spare1, child.getType(), boxSize);
+                    MathElement placedBox = new ConsList(this.createFromCode(this.width), IntTerm.spare1, child.getType(), boxSize);
                     this.decorations = ConsList.appendNewItem(this.decorations, placedBox);
-                    this.ascent += padding;
+                    this.width += padding;
                 }
 
-                this.ascent += child.getWidth();
-                this.descent = Math.max(symbolAscent, Math.max(this.descent, child.getAscent()));
-                this.height = Math.max(symbolDescent, Math.max(this.height, child.getDescent()));
+                this.width += child.getWidth();
+                this.ascent = Math.max(symbolAscent, Math.max(this.ascent, child.getAscent()));
+                this.descent = Math.max(symbolDescent, Math.max(this.descent, child.getDescent()));
                 ++index;
                 item = ConsList.cdr(item);
                 operatorItem = ConsList.cdr(operatorItem);
@@ -1078,8 +1078,8 @@ public class MatrixLayout extends NumberFormula {
             // Text children sit raise lower, so ascent shrinks and descent grows by the same
             // amount.
             if(type == TagKeys.tagMText) {
-                this.descent -= raise;
-                this.height += raise;
+                this.ascent -= raise;
+                this.descent += raise;
             }
 
         } else {

@@ -31,13 +31,13 @@ public final class PairLayout extends NumberFormula {
 			int endSize = StyleUtil.scaleBy(getMaxWidth(), 4);
 			// The bar starts endSize in and is endSize longer than the widest operand on each
 			// side.
-			ascent = Math.max(a.getWidth(), b.getWidth()) + 4 * endSize;
-			descent = defaultWidth + a.getAscent() + a.getDescent();
-			height = k + b.getAscent() + b.getDescent();
+			width = Math.max(a.getWidth(), b.getWidth()) + 4 * endSize;
+			ascent = defaultWidth + a.getAscent() + a.getDescent();
+			descent = k + b.getAscent() + b.getDescent();
 			// Each operand is offset by half the difference between getWidth() and its own width.
 			int i3 = (getWidth() - a.getWidth()) / 2, j3 = (getWidth() - b
 					.getWidth()) / 2;
-			ConsList p = new ConsList(ascent -  2 * endSize, defaultWidth + 1, k + 1);
+			ConsList p = new ConsList(width -  2 * endSize, defaultWidth + 1, k + 1);
 			superscript = new ConsList(new ConsList(createFromCode(endSize), spare1,
 					TagKeys.tagDiviser, p));
 			i2 = createFromCode(i3);
@@ -47,19 +47,19 @@ public final class PairLayout extends NumberFormula {
 		} else if (getType() == TagKeys.tagPuissance) {
 			// The exponent is raised to 30% of the base's end. If the raised exponent stays inside
 			// the base, the base's end is kept. A base end of 20 with an exponent of 10 gives i =
-			// 6, 16 < 20, so descent stays 20.
+			// 6, 16 < 20, so ascent stays 20.
 			int size, i = 30 * a.getAscent() / 100;
 			size = b.getAscent() + b.getDescent();
 			if (i + size < a.getAscent()) {
-				descent = a.getAscent();
-				l2 = createFromCode(- descent + b.getAscent());
+				ascent = a.getAscent();
+				l2 = createFromCode(- ascent + b.getAscent());
 			} else {
-				descent = i + size;
+				ascent = i + size;
 				l2 = createFromCode(-i - b.getDescent());
 			}
 			size = StyleUtil.scaleBy(getMaxWidth(), 2);
-			ascent = a.getWidth() + size + b.getWidth();
-			height = a.getDescent();
+			width = a.getWidth() + size + b.getWidth();
+			descent = a.getDescent();
 			k2 = createFromCode(a.getWidth() + size);
 		} else if (getType() == TagKeys.tagIndice) {
 			int size, i = 30 * a.getAscent() / 100;
@@ -67,15 +67,15 @@ public final class PairLayout extends NumberFormula {
 			// Same test for a subscript, compared against the base's size. A subscript that
 			// reaches past it grows height.
 			if (i + size < a.getDescent()) {
-				height = a.getDescent();
-				l2 = createFromCode(height - b.getDescent());
+				descent = a.getDescent();
+				l2 = createFromCode(descent - b.getDescent());
 			} else {
-				height = i + size;
+				descent = i + size;
 				l2 = createFromCode(i + b.getAscent());
 			}
 			size = StyleUtil.scaleBy(getMaxWidth(), 2);
-			ascent = a.getWidth() + size + b.getWidth();
-			descent = a.getAscent();
+			width = a.getWidth() + size + b.getWidth();
+			ascent = a.getAscent();
 			k2 = createFromCode(a.getWidth() + size);
 		} else {
 			if (immediateChildOfSum == TagKeys.tagFleche
@@ -95,10 +95,10 @@ public final class PairLayout extends NumberFormula {
 			
 			endSize = StyleUtil.scaleBy(getMaxWidth(), 12);
 			j0 = StyleUtil.scaleBy(getMaxWidth(), 12);
-			ascent = a.getWidth() + size + i + defaultWidth
+			width = a.getWidth() + size + i + defaultWidth
 					+ b.getWidth();
-			descent = Math.max(Math.max(endSize, a.getAscent()), b.getAscent());
-			height = Math.max(j0, Math.max(a.getDescent(), b.getDescent()));
+			ascent = Math.max(Math.max(endSize, a.getAscent()), b.getAscent());
+			descent = Math.max(j0, Math.max(a.getDescent(), b.getDescent()));
 			ConsList p = new ConsList(i, endSize, j0);
 			superscript = new ConsList(new ConsList(createFromCode(a.getWidth()
 					+ size), spare1, getType(), p));

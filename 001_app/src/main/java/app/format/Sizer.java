@@ -11,66 +11,66 @@ public final class Sizer extends NumberFormula {
     if (type == TagKeys.tagImage) {
       // Integer division happens after multiplying, so a max width of 130 gives a scale of 200.
       int scale = 100 * getMaxWidth() / 65;
-      descent = StyleUtil.scaleBy(scale, ImageNode.getHeight(MathAtom.firstChild(this)) / 2);
-      height = descent;
-      ascent = StyleUtil.scaleBy(scale, ImageNode.getWidth(MathAtom.firstChild(this)));
+      ascent = StyleUtil.scaleBy(scale, ImageNode.getHeight(MathAtom.firstChild(this)) / 2);
+      descent = ascent;
+      width = StyleUtil.scaleBy(scale, ImageNode.getWidth(MathAtom.firstChild(this)));
 
-      ConsList groupe = new ConsList(ascent, descent, height);
+      ConsList groupe = new ConsList(width, ascent, descent);
       superscript = new ConsList(new ConsList(spare1, spare1, type, groupe));
       return;
     }
 
     if (tag == TagKeys.tagBarreVert) {
       int padding = StyleUtil.scaleBy(getMaxWidth(), 4);
-      descent = IntTerm.intValue(ConsList.car(getBody()));
-      height = IntTerm.intValue(ConsList.second(getBody()));
+      ascent = IntTerm.intValue(ConsList.car(getBody()));
+      descent = IntTerm.intValue(ConsList.second(getBody()));
 
       int barre = StyleUtil.scaleBy(getMaxWidth(), 3);
       if (type == TagKeys.tagDoubleBarreVert) barre = barre * 3;
 
-      ConsList groupe = new ConsList(barre, descent, height);
+      ConsList groupe = new ConsList(barre, ascent, descent);
       superscript = new ConsList(new ConsList(createFromCode(padding), spare1, type, groupe));
       // The group was built with the bar width only. The padding is counted on both sides of the
       // total.
-      ascent = padding + barre + padding;
+      width = padding + barre + padding;
       return;
     }
 
     if (tag == TagKeys.tagChoixRadio) {
-      descent = StyleUtil.scaleBy(getMaxWidth(), 13);
-      height = descent;
-      ascent = descent + height;
+      ascent = StyleUtil.scaleBy(getMaxWidth(), 13);
+      descent = ascent;
+      width = ascent + descent;
 
-      ConsList groupe = new ConsList(ascent, descent, height);
+      ConsList groupe = new ConsList(width, ascent, descent);
       superscript = new ConsList(new ConsList(spare1, spare1, type, groupe));
       return;
     }
 
     if (tag == TagKeys.tagBoutonRadio) {
-      descent = StyleUtil.scaleBy(getMaxWidth(), 6);
+      ascent = StyleUtil.scaleBy(getMaxWidth(), 6);
       // Integer arithmetic, so a scaled value of 8 gives 12 and a total of 24.
-      descent = (descent * 3) / 2;
-      height = descent;
-      ascent = descent + height;
+      ascent = (ascent * 3) / 2;
+      descent = ascent;
+      width = ascent + descent;
       // The outline is not assigned in this branch, so it keeps whatever value it already had.
       return;
     }
 
     if (tag == TagKeys.tagCaseACocher) {
-      ascent = StyleUtil.scaleBy(getMaxWidth(), 24);
-      descent = ascent / 2;
-      height = descent;
+      width = StyleUtil.scaleBy(getMaxWidth(), 24);
+      ascent = width / 2;
+      descent = ascent;
       // The outline is not assigned here either. An odd total loses one unit in the split, so 25
       // gives 12 and 12.
       return;
     }
 
     if (tag == TagKeys.tagOk) {
-      ascent = StyleUtil.scaleBy(getMaxWidth(), 24);
-      descent = ascent / 2;
-      height = descent;
+      width = StyleUtil.scaleBy(getMaxWidth(), 24);
+      ascent = width / 2;
+      descent = ascent;
 
-      ConsList groupe = new ConsList(ascent, descent, height);
+      ConsList groupe = new ConsList(width, ascent, descent);
       superscript = new ConsList(new ConsList(spare1, spare1, type, groupe));
       return;
     }
@@ -103,9 +103,9 @@ public final class Sizer extends NumberFormula {
     // Space nodes take a quarter of the text width.
     if (MathAtom.isSpaceNode(this)) width = width / 4;
     // The extra width is added on both sides.
-    ascent = 2 * extra + width;
+    this.width = 2 * extra + width;
+    ascent = StyleUtil.scaleBy(getMaxWidth(), 12);
     descent = StyleUtil.scaleBy(getMaxWidth(), 12);
-    height = StyleUtil.scaleBy(getMaxWidth(), 12);
   }
 
   protected static MathElement create(
