@@ -74,7 +74,7 @@ if (MathElement.combineNodes(type,TagKeys.tagGroupe)==TagKeys.tagCouleur)
 	g.setColor(suiantcouleur);
 	elem = MathAtom.firstChild(elem);
 	}
-int fact = StyleUtil.scaleBy(facteuragrandir,elem.getMaxWidth());
+int fact = StyleUtil.scaleBy(facteuragrandir,elem.getSizePercent());
 // Off-screen test. The element is skipped if it ends left of 0, starts right of xecran, ends above
 // 0 or starts more than a pixel below yecran.
 if (xecran>0 && yecran>0 && (x+elem.getWidthAt(facteuragrandir)<0 || x>xecran || y+elem.getDescentAt(facteuragrandir)<0 || y-elem.getAscentAt(facteuragrandir)>yecran+1))

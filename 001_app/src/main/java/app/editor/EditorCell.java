@@ -604,9 +604,9 @@ public final class EditorCell implements app.format.BoardView {
       } else {
          shift = 6;
       }
-      int above = StyleUtil.scaleBy(node.getMaxWidth(), 18 - shift);
-      int below = StyleUtil.scaleBy(node.getMaxWidth(), 6 + shift);
-      int thickness = StyleUtil.scaleBy(node.getMaxWidth(), 2);
+      int above = StyleUtil.scaleBy(node.getSizePercent(), 18 - shift);
+      int below = StyleUtil.scaleBy(node.getSizePercent(), 6 + shift);
+      int thickness = StyleUtil.scaleBy(node.getSizePercent(), 2);
       if(scaled) {
          above = this.scale(above);
          below = this.scale(below);

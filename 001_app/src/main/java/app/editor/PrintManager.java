@@ -147,7 +147,7 @@ public class PrintManager implements Pageable, Printable {
         // getFirst() the row itself, so both lists advance together. firstPage is shared with
         // splitParagraph and reset only by paginate.
         int t;
-        int ofs = StyleUtil.scaleByProduct(fontSize, blk.getMaxWidth(), 6);
+        int ofs = StyleUtil.scaleByProduct(fontSize, blk.getSizePercent(), 6);
         int nbc = 0;
 
         t = MathAtom.countChildren(blk);

@@ -18,8 +18,8 @@ public final class CachedExpression extends WordTerm {
 		String exprStr = toTextOrEmpty(ConsList.car(getFirst()), '0', false);
 		width = TextFonts.measureWidthWithFont(exprStr, getLabel());
 		// Both vertical metrics are derived from the font size.
-		ascent = StyleUtil.scaleBy(getMaxWidth(), 18);
-		descent = StyleUtil.scaleBy(getMaxWidth(), 6);
+		ascent = StyleUtil.scaleBy(getSizePercent(), 18);
+		descent = StyleUtil.scaleBy(getSizePercent(), 6);
 	}
 
 }

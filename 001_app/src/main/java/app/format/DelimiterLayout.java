@@ -36,7 +36,7 @@ public final class DelimiterLayout extends NumberFormula {
 	protected static void shrinkChildren(MathElement type, int from, String label) {
 		// The shrink amount is 70% of the label width, truncated. A width of 20 gives -14 and a
 		// width of 15 gives -10.
-		int defaultWidth = StyleUtil.widthOf(label);
+		int defaultWidth = StyleUtil.sizePercentOf(label);
 		int len = ConsList.length(type);
 		for (int i = from; i < len ; i++) {
 			MathElement node = ConsList.nthElement(type, i);
@@ -285,8 +285,8 @@ public final class DelimiterLayout extends NumberFormula {
 		subscript = superscript = null;
 		// Gap before the symbol is scale 2, gap after is scale 2, and the gap after a prefix
 		// operand is scale 4.
-		int maxWidth = StyleUtil.scaleBy(getMaxWidth(), 2), tagIndice = maxWidth,
-				tagFermante = StyleUtil.scaleBy(getMaxWidth(), 4);
+		int maxWidth = StyleUtil.scaleBy(getSizePercent(), 2), tagIndice = maxWidth,
+				tagFermante = StyleUtil.scaleBy(getSizePercent(), 4);
 		// tagSansGapAvant and tagIndiceExposant drop the leading gap. tagSansGapApres drops the
 		// trailing gap.
 		if (combineNodes(originalType, TagKeys.tagSansGapAvant) != null || originalType == TagKeys.tagIndiceExposant) maxWidth = 0;
@@ -307,11 +307,11 @@ public final class DelimiterLayout extends NumberFormula {
 			// signs overlap by a quarter of their width. With signWidth 12 (j1 3), one sign is 18
 			// wide, two are 27 and three are 36.
 			int series = Math.max(IntTerm.countOf(combineNodes(originalType, TagKeys.tagN)), 1);
-			int i2 = StyleUtil.scaleBy(getMaxWidth(), 8);
+			int i2 = StyleUtil.scaleBy(getSizePercent(), 8);
 			MathElement item = MathAtom.firstChild(this);
 			i1 = item.getAscent() + i2;
 			j0 = item.getDescent() + i2;
-			int signWidth = StyleUtil.scaleBy(getMaxWidth(), 12);
+			int signWidth = StyleUtil.scaleBy(getSizePercent(), 12);
 			int j1 = signWidth / 4;
 			startSize = signWidth + 2 * j1;
 			if (series > 1) startSize += (series - 1) * (signWidth - j1);
@@ -321,8 +321,8 @@ public final class DelimiterLayout extends NumberFormula {
 		}
 		else {
 			startSize = TextFonts.measureWidth(label, getLabel());
-			i1 = StyleUtil.scaleBy(getMaxWidth(), 12);
-			j0 = StyleUtil.scaleBy(getMaxWidth(), 12);
+			i1 = StyleUtil.scaleBy(getSizePercent(), 12);
+			j0 = StyleUtil.scaleBy(getSizePercent(), 12);
 		}
 		width = width + maxWidth + startSize + tagIndice;
 		ascent = Math.max(ascent, i1);
@@ -336,9 +336,9 @@ public final class DelimiterLayout extends NumberFormula {
 		if (flag || flag1) {
 			int startSize_1 = 0;
 			if (combineNodes(originalType, TagKeys.tagGroupe) == TagKeys.tagIntegrale)
-				startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 8);
+				startSize_1 = StyleUtil.scaleBy(getSizePercent(), 8);
 			int i3 = j0 + startSize_1;
-			int j4 = Math.min(i3 - (i1 + j0) / 4, StyleUtil.scaleBy(getMaxWidth(), TextFonts.mathSize / 8)) + startSize_1;
+			int j4 = Math.min(i3 - (i1 + j0) / 4, StyleUtil.scaleBy(getSizePercent(), TextFonts.mathSize / 8)) + startSize_1;
 			int size4 = a1.getAscent() + a1.getDescent();
 			// The lower limit is placed at least j4 away, and further if it is tall.
 			int lowerY = Math.max(j4, i3 - size4);
@@ -349,12 +349,12 @@ public final class DelimiterLayout extends NumberFormula {
 			}
 			if (flag1) {
 				int endSize_1 = 0;
-				if (combineNodes(originalType, TagKeys.tagGroupe) == TagKeys.tagIntegrale) endSize_1 = StyleUtil.scaleBy(getMaxWidth(), 4);
+				if (combineNodes(originalType, TagKeys.tagGroupe) == TagKeys.tagIntegrale) endSize_1 = StyleUtil.scaleBy(getSizePercent(), 4);
 				int j3 = -i1 - endSize_1;
 				// upperY is negative. ascent grows to -upperY so the upper limit fits on that
 				// side.
 				int upperY = Math.min(j3, Math.min(j3 + (i1 + j0) / 4,
-						-StyleUtil.scaleBy(getMaxWidth(), TextFonts.mathSize / 8)) - (b1.getAscent() + b1.getDescent()));
+						-StyleUtil.scaleBy(getSizePercent(), TextFonts.mathSize / 8)) - (b1.getAscent() + b1.getDescent()));
 				subscript = ConsList.appendNewItem(subscript,
 						new ConsList(createFromCode(width + limitOffset), createFromCode(upperY + b1.getAscent()), b1));
 				upperWidth = limitOffset + b1.getWidth() + tagIndice;
@@ -380,7 +380,7 @@ public final class DelimiterLayout extends NumberFormula {
 	private void layoutOverUnder() {
 		MathElement type = getType();
 		subscript = superscript = null;
-		int startSize = StyleUtil.scaleBy(getMaxWidth(), 8), topText = StyleUtil.scaleBy(getMaxWidth(), 2);
+		int startSize = StyleUtil.scaleBy(getSizePercent(), 8), topText = StyleUtil.scaleBy(getSizePercent(), 2);
 		MathElement a1 = ConsList.second(getFirst());
 		boolean flag = !(MathAtom.isEmptyOrMissing(a1));
 		MathElement b1 = ConsList.third(getFirst());
@@ -388,8 +388,8 @@ public final class DelimiterLayout extends NumberFormula {
 		boolean flag2 = combineNodes(type, TagKeys.tagGroupe) == TagKeys.tagGrandOperateur;
 		String label = getFontNodeOver(this);
 		// i2 and j2 are 1.2 and 1.1 times the scale-12 value. A value of 10 gives 12 and 11.
-		int i2 = 12 * StyleUtil.scaleBy(getMaxWidth(), 12) / 10,
-				j2 = 11 * StyleUtil.scaleBy(getMaxWidth(), 12) / 10, size;
+		int i2 = 12 * StyleUtil.scaleBy(getSizePercent(), 12) / 10,
+				j2 = 11 * StyleUtil.scaleBy(getSizePercent(), 12) / 10, size;
 		if (label.length() > 0) {
 			size = TextFonts.measureWidth(label, getLabel());
 			if (flag2) {
@@ -483,9 +483,9 @@ public final class DelimiterLayout extends NumberFormula {
 					if (!(type == TagKeys.tagVecteur
 							|| type == TagKeys.tagMesureAlg)) {
 						if (type == TagKeys.tagAngle) {
-							startSize = StyleUtil.scaleBy(getMaxWidth(), 8);
-							int startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 4);
-							endSize = StyleUtil.scaleBy(getMaxWidth(), 2);
+							startSize = StyleUtil.scaleBy(getSizePercent(), 8);
+							int startSize_1 = StyleUtil.scaleBy(getSizePercent(), 4);
+							endSize = StyleUtil.scaleBy(getSizePercent(), 2);
 							if (startsLowercase(b)) endSize = 0;
 							size = b.getWidth();
 							// The accent height is about a sixth of the child width, clamped to
@@ -510,7 +510,7 @@ public final class DelimiterLayout extends NumberFormula {
 								// drawn delimiters with startSize as the vertical padding factor:
 								// 2 for intervals and floors, 4 otherwise.
 								boolean flag = isAtomicNode(b);
-								int defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 2);
+								int defaultWidth = StyleUtil.scaleBy(getSizePercent(), 2);
 								startSize = 0;
 								if (!flag) {
 									if (a == TagKeys.tagParenthese
@@ -518,11 +518,11 @@ public final class DelimiterLayout extends NumberFormula {
 										startSize = 4;
 									} else if (a == TagKeys.tagIntervalle || a == TagKeys.tagFloor) {
 										startSize = 2;
-										defaultWidth = StyleUtil.scaleBy(getMaxWidth(),	4);
+										defaultWidth = StyleUtil.scaleBy(getSizePercent(),	4);
 									} else startSize = 4;
 
 								}
-								endSize = StyleUtil.scaleBy(getMaxWidth(),	startSize);
+								endSize = StyleUtil.scaleBy(getSizePercent(),	startSize);
 								ascent = b.getAscent() + endSize;
 								descent = b.getDescent() + endSize;
 								if (flag) {
@@ -534,7 +534,7 @@ public final class DelimiterLayout extends NumberFormula {
 											|| a == TagKeys.tagFloor) {
 										startSize = 6;
 									} else startSize = 12;
-									size = StyleUtil.scaleBy(getMaxWidth(),	startSize);
+									size = StyleUtil.scaleBy(getSizePercent(),	startSize);
 									// The delimiter width is capped near a sixth of the total
 									// height. A height of 30 with a scaled width of 8 gives
 									// (30+2)/6 = 5.
@@ -580,7 +580,7 @@ public final class DelimiterLayout extends NumberFormula {
 							} else {
 								if (type == TagKeys.tagRacine) {
 									int j1 = 0, half, defaultWidth = StyleUtil
-											.scaleBy(getMaxWidth(), 4);
+											.scaleBy(getSizePercent(), 4);
 									endSize = defaultWidth;
 									ascent = b.getAscent() + endSize;
 									descent = b.getDescent();
@@ -590,7 +590,7 @@ public final class DelimiterLayout extends NumberFormula {
 									j1 = half / 2;
 									size = TextFonts.scaleSize(ascent + descent);
 									defaultWidth = StyleUtil.scaleBy(
-											getMaxWidth(), 4);
+											getSizePercent(), 4);
 									width = defaultWidth + size + defaultWidth
 											+ b.getWidth() + defaultWidth
 											+ defaultWidth;
@@ -672,7 +672,7 @@ public final class DelimiterLayout extends NumberFormula {
 											+ b0 + size + defaultWidth);
 								} else {
 									if (type == TagKeys.tagVarUnification || type == TagKeys.tagBoutonUnaire || type == TagKeys.tagBoutonLien) {
-										int defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 4);
+										int defaultWidth = StyleUtil.scaleBy(getSizePercent(), 4);
 										int tagFermante = 0;
 										if (type == TagKeys.tagBoutonUnaire) {
 											// A fourth body element other than spare1 adds
@@ -706,9 +706,9 @@ public final class DelimiterLayout extends NumberFormula {
 							}
 						}
 					} else {
-						startSize = StyleUtil.scaleBy(getMaxWidth(), 8);
-						int startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 4);
-						endSize = StyleUtil.scaleBy(getMaxWidth(), 4);
+						startSize = StyleUtil.scaleBy(getSizePercent(), 8);
+						int startSize_1 = StyleUtil.scaleBy(getSizePercent(), 4);
+						endSize = StyleUtil.scaleBy(getSizePercent(), 4);
 						if (startsLowercase(b)) endSize = 0;
 						ascent = b.getAscent() + startSize;
 						descent = b.getDescent();
@@ -728,8 +728,8 @@ public final class DelimiterLayout extends NumberFormula {
 					int startSize_1 = nestingDepth(b);
 					// Nested content gets extra vertical padding.
 					if (startSize_1 > 0)
-						startSize = StyleUtil.scaleBy(getMaxWidth(), 4);
-					int defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 4);
+						startSize = StyleUtil.scaleBy(getSizePercent(), 4);
+					int defaultWidth = StyleUtil.scaleBy(getSizePercent(), 4);
 					ascent = b.getAscent() + startSize;
 					descent = b.getDescent() + startSize;
 					// For sets and n-uples the delimiter width is at most 12 and at most a third
@@ -744,7 +744,7 @@ public final class DelimiterLayout extends NumberFormula {
 						i2 = TagKeys.tagAngleOuvrant;
 						j2 = TagKeys.tagAngleFermant;
 					} else {
-						size = StyleUtil.scaleBy(getMaxWidth(), 3);
+						size = StyleUtil.scaleBy(getSizePercent(), 3);
 						if (type == TagKeys.tagNorme) size *= 3;
 					}
 					ConsList p = new ConsList(size, ascent, descent);
@@ -762,16 +762,16 @@ public final class DelimiterLayout extends NumberFormula {
 					width = width + size + defaultWidth;
 				}
 			} else {
-				int defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 4);
+				int defaultWidth = StyleUtil.scaleBy(getSizePercent(), 4);
 				endSize = defaultWidth / 2;
 				if (type == TagKeys.tagMoins)
-					size = StyleUtil.scaleBy(getMaxWidth(), 11);
-				else size = StyleUtil.scaleBy(getMaxWidth(), 13);
+					size = StyleUtil.scaleBy(getSizePercent(), 11);
+				else size = StyleUtil.scaleBy(getSizePercent(), 13);
 				width = endSize + size + defaultWidth + b.getWidth();
 				ascent = b.getAscent();
 				descent = b.getDescent();
-				int startSize_1 = StyleUtil.scaleBy(getMaxWidth(), 6);
-				int endSize_1 = StyleUtil.scaleBy(getMaxWidth(), 6);
+				int startSize_1 = StyleUtil.scaleBy(getSizePercent(), 6);
+				int endSize_1 = StyleUtil.scaleBy(getSizePercent(), 6);
 				ConsList p = new ConsList(size, startSize_1, endSize_1);
 				superscript = new ConsList(new ConsList(createFromCode(endSize),
 						spare1, type, p));

@@ -183,7 +183,7 @@ public final class LayoutBox extends MathAtom
       { MathElement res = columnWidths(node, rem, 0);
         // Columns are separated by esp. Starting at -esp gives n columns n - 1 gaps. For example,
         // widths 100, 120 and 80 with esp 10 give 320.
-        int esp = StyleUtil.scaleBy(rem, StyleUtil.scaleBy(node.getMaxWidth(), 16)), wl = -esp;
+        int esp = StyleUtil.scaleBy(rem, StyleUtil.scaleBy(node.getSizePercent(), 16)), wl = -esp;
         while (res != null)
           { wl += esp + ConsList.carInt(res);
             res = ConsList.cdr(res);
@@ -341,7 +341,7 @@ public final class LayoutBox extends MathAtom
     public void layoutLines(int width, int rem)
       { MathElement row = ConsList.car(getFirst());
         int width0 = ConsList.carInt(row.getBody());
-        int intervalle = StyleUtil.scaleByProduct(rem, getMaxWidth(), 4);
+        int intervalle = StyleUtil.scaleByProduct(rem, getSizePercent(), 4);
         this.width = width; ascent = 0;
         descent = intervalle + row.getDescentAt(rem) + row.getAscentAt(rem) + intervalle;
         MathElement elem = new ConsList(this.width, ascent, descent);
@@ -366,9 +366,9 @@ public final class LayoutBox extends MathAtom
                 if (nom != null)
                   { larg = TextFonts.measureWidth(nom + ":", line.getLabel());
                     // The title width is "name:" with uc (8) on each side, then scaled with rem
-                    // and the line's maximum width.
+                    // and the line's size in percent.
                     mem = uc + larg + uc;
-                    larg = StyleUtil.scaleByProduct(rem, line.getMaxWidth(), mem);
+                    larg = StyleUtil.scaleByProduct(rem, line.getSizePercent(), mem);
                     // The content gets the width left after the title, never less than 50. The
                     // lines list is updated in place.
                     MathElement fitted = fitToWidth(MathAtom.firstChild(line), Math.max(50, width1 - larg), rem);
@@ -419,7 +419,7 @@ public final class LayoutBox extends MathAtom
             else if (fils2 == null)
               { if (wr > 0) wr += prov;
                 if (fils instanceof NumberFormula)
-                  space = StyleUtil.scaleBy(fils.getMaxWidth(), height4);
+                  space = StyleUtil.scaleBy(fils.getSizePercent(), height4);
                 else space = 0;
                 ascent1 = Math.max(ascent1, fils.getAscentAt(rem) + space);
                 descent1 = Math.max(descent1, fils.getDescentAt(rem) - space);
@@ -442,15 +442,15 @@ public final class LayoutBox extends MathAtom
                     else space = 0;
                     if (posSous_precedent > 0) posSous_precedent += space;
                     if (elem instanceof NumberFormula)
-                      space1 = StyleUtil.scaleBy(elem.getMaxWidth(), height4);
+                      space1 = StyleUtil.scaleBy(elem.getSizePercent(), height4);
                     else space1 = 0;
                     // The child is placed at x = posSous_precedent and at a baseline of the line
                     // top plus the tallest ascent. A formula is raised by space1.
                     subscript = ConsList.appendNewItem(subscript, new ConsList(createFromCode(posSous_precedent), createFromCode(posSous + ascent1 - space1), elem));
                     // Delimiter operators are also recorded in decorations, with their own width,
-                    // size and depth at their maximum width.
+                    // ascent and descent at their own size in percent.
                     if (MathAtom.isDelimiterOperator(elem))
-                      { MathElement attributes = new ConsList(elem.getWidthAt(elem.getMaxWidth()), elem.getAscentAt(elem.getMaxWidth()), elem.getDescentAt(elem.getMaxWidth()));
+                      { MathElement attributes = new ConsList(elem.getWidthAt(elem.getSizePercent()), elem.getAscentAt(elem.getSizePercent()), elem.getDescentAt(elem.getSizePercent()));
                         decorations = ConsList.appendNewItem(decorations, new ConsList(createFromCode(posSous_precedent), createFromCode(posSous + ascent1 - space1), elem.getType(), attributes));
                       }
                     posSous_precedent = posSous_precedent + elem.getWidthAt(rem) + space;
@@ -472,7 +472,7 @@ public final class LayoutBox extends MathAtom
             this.width = Math.max(this.width, lineWidth);
             if (wr > 0) wr += prov;
             if (fils instanceof NumberFormula)
-              space = StyleUtil.scaleBy(fils.getMaxWidth(), height4);
+              space = StyleUtil.scaleBy(fils.getSizePercent(), height4);
             else space = 0;
             // A formula counts as raised by space: its ascent grows and its descent shrinks by
             // that amount.

@@ -30,7 +30,7 @@ public abstract class MathAtom extends MathElement {
     protected MathElement subscript = null;
     protected MathElement decorations = null;
     /* font size in %, read from the label */
-    protected int maxWidth;
+    protected int sizePercent;
 
     /* set when the text mode or the selection changed since the last redraw */
     public static boolean textModeChanged = false;
@@ -44,7 +44,7 @@ public abstract class MathAtom extends MathElement {
         this.body = body;
         this.children = children;
         this.label = (label == null) ? "" : label;
-        this.maxWidth = StyleUtil.widthOf(this.label);
+        this.sizePercent = StyleUtil.sizePercentOf(this.label);
         // The image property: the ImageNodes below the node, which the document writer saves with it.
         MathElement images = imagesBelow(children);
         if (images != null) MathElement.insertNode(this, images, TagKeys.tagImage);
@@ -101,7 +101,7 @@ public abstract class MathAtom extends MathElement {
     public String getLabel() { return label; }
 
     @Override
-    public int getMaxWidth() { return maxWidth; }
+    public int getSizePercent() { return sizePercent; }
 
     /** Lays the node out: sets width, ascent, descent and the placement lists. */
     public abstract void isTextReady();

@@ -1447,7 +1447,7 @@ public abstract class MathElement {
 
     public void setFirst (MathElement a0exp) {}
 
-    public int getMaxWidth () {
+    public int getSizePercent () {
         return 100;
     }
 

@@ -481,7 +481,7 @@ public class MathMlHtmlExporter {
 					// unchanged.
 					if (isFormula) {
 						nbFormulae++;
-						int odelta = StyleUtil.scaleBy(item.getMaxWidth(), omax);
+						int odelta = StyleUtil.scaleBy(item.getSizePercent(), omax);
 						delta1 += odelta;
 						delta2 -= odelta;
 					}
@@ -560,7 +560,7 @@ public class MathMlHtmlExporter {
 						v3 = item.getDescent() * scale / 100;
 						boolean isFormula = (item instanceof NumberFormula);
 						if (isFormula) {
-							int odelta = StyleUtil.scaleBy(item.getMaxWidth(), omax);
+							int odelta = StyleUtil.scaleBy(item.getSizePercent(), omax);
 							K0 = AppState.formulaBaselineShift;
 							v2 += odelta;
 							v3 -= odelta;
@@ -1159,7 +1159,7 @@ public class MathMlHtmlExporter {
 		}
 		MathElement item, imgNode;
 		int j, first = out.length();
-		int delta2 = node.getMaxWidth();
+		int delta2 = node.getSizePercent();
 		boolean isErasing = false;
 
 		try {

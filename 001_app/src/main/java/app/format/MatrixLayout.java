@@ -251,7 +251,7 @@ public class MatrixLayout extends NumberFormula {
             widthItem = ConsList.cdr(widthItem);
         }
 
-        int gap = StyleUtil.scaleBy(this.getMaxWidth(), 16);
+        int gap = StyleUtil.scaleBy(this.getSizePercent(), 16);
         this.width = -gap;
         this.ascent = 0;
         this.descent = 0;
@@ -304,7 +304,7 @@ public class MatrixLayout extends NumberFormula {
         int contentWidth = 0;
         int bracketFactor = 0;
         int edgeSpace = 0;
-        int gap = StyleUtil.scaleBy(this.getMaxWidth(), 4);
+        int gap = StyleUtil.scaleBy(this.getSizePercent(), 4);
         MathElement type = this.getType();
         MathElement item = this.getFirst();
         boolean innerRules = false;
@@ -318,12 +318,12 @@ public class MatrixLayout extends NumberFormula {
         int horizontalRules = MathElement.compareNodes(type, TagKeys.tagNbBarresHz);
         int rowGap;
         if(brace) {
-            rowGap = StyleUtil.scaleBy(this.getMaxWidth(), 2);
+            rowGap = StyleUtil.scaleBy(this.getSizePercent(), 2);
         } else if(choice) {
-            rowGap = StyleUtil.scaleBy(this.getMaxWidth(), 2);
+            rowGap = StyleUtil.scaleBy(this.getSizePercent(), 2);
             edgeSpace = rowGap / 2;
         } else {
-            rowGap = StyleUtil.scaleBy(this.getMaxWidth(), 8);
+            rowGap = StyleUtil.scaleBy(this.getSizePercent(), 8);
             edgeSpace = rowGap / 2;
         }
 
@@ -358,7 +358,7 @@ public class MatrixLayout extends NumberFormula {
             bracketFactor = 3;
         }
 
-        int bracketWidth = StyleUtil.scaleBy(this.getMaxWidth(), bracketFactor);
+        int bracketWidth = StyleUtil.scaleBy(this.getSizePercent(), bracketFactor);
 
         // hidden rows take no room
         int height = edgeSpace;
@@ -464,7 +464,7 @@ public class MatrixLayout extends NumberFormula {
 
         if(table && this.getBody() != null) {
             MathElement button = ConsList.third(this.getBody());
-            int buttonSize = StyleUtil.scaleBy(this.getMaxWidth(), 10);
+            int buttonSize = StyleUtil.scaleBy(this.getSizePercent(), 10);
             if(button == TagKeys.tagPlus) {
                 button = TagKeys.tagBoutonPlus;
             } else if(button == TagKeys.tagMoins) {
@@ -487,7 +487,7 @@ public class MatrixLayout extends NumberFormula {
             // same widths list.
             MathElement widthItem = MathAtom.firstChild(this).getBody();
             int column = 0;
-            int columnGap = StyleUtil.scaleBy(this.getMaxWidth(), 16);
+            int columnGap = StyleUtil.scaleBy(this.getSizePercent(), 16);
             int x = 0;
 
             while(widthItem != null) {
@@ -950,7 +950,7 @@ public class MatrixLayout extends NumberFormula {
             this.superscript = (MathElement)null;
             int raise = 0;
             if(type == TagKeys.tagMText) {
-                raise = StyleUtil.scaleBy(this.getMaxWidth(), 6);
+                raise = StyleUtil.scaleBy(this.getSizePercent(), 6);
             }
 
             while(item != null) {
@@ -967,32 +967,32 @@ public class MatrixLayout extends NumberFormula {
                         MathElement placed = new ConsList(this.createFromCode(this.getWidth()), IntTerm.spare1, (MathElement)null);
                         this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                     } else if(type == TagKeys.tagMultiplier && ConsList.car(operatorItem) == null) {
-                        symbolWidth = StyleUtil.scaleBy(this.getMaxWidth(), 2);
+                        symbolWidth = StyleUtil.scaleBy(this.getSizePercent(), 2);
                         MathElement placed = new ConsList(this.createFromCode(this.getWidth()), IntTerm.spare1, (MathElement)null);
                         this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                     } else if(type != TagKeys.tagPlus && type != TagKeys.tagMultiplier) {
                         if(type == TagKeys.tagCompare) {
-                            padding = StyleUtil.scaleBy(this.getMaxWidth(), 8);
+                            padding = StyleUtil.scaleBy(this.getSizePercent(), 8);
                             operator = ConsList.car(operatorItem);
-                            symbolWidth = StyleUtil.scaleBy(this.getMaxWidth(), 13);
+                            symbolWidth = StyleUtil.scaleBy(this.getSizePercent(), 13);
                             if(operator == TagKeys.tagTilda || operator == TagKeys.tagApproche) {
                                 // Tilde and approximation symbols are a third wider. For example,
                                 // a width of 12 becomes 16.
                                 symbolWidth = 4 * symbolWidth / 3;
                             }
 
-                            symbolAscent = StyleUtil.scaleBy(this.getMaxWidth(), 6);
+                            symbolAscent = StyleUtil.scaleBy(this.getSizePercent(), 6);
                             symbolDescent = symbolAscent;
                             MathElement symbolSize = new ConsList(symbolWidth, symbolAscent, symbolDescent);
                             MathElement placed = new ConsList(this.createFromCode(this.getWidth() + padding), IntTerm.spare1, operator, symbolSize);
                             this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
                         } else if(type != TagKeys.tagNat && type != TagKeys.tagMText && type != TagKeys.tagDeuxBoutonsRadio) {
                             String operatorText = getUnderText(this);
-                            padding = StyleUtil.scaleBy(this.getMaxWidth(), 8);
+                            padding = StyleUtil.scaleBy(this.getSizePercent(), 8);
                             if(operatorText.length() > 0) {
                                 symbolWidth = TextFonts.measureWidth(operatorText, this.getLabel());
-                                symbolAscent = StyleUtil.scaleBy(this.getMaxWidth(), 12);
-                                symbolDescent = StyleUtil.scaleBy(this.getMaxWidth(), 12);
+                                symbolAscent = StyleUtil.scaleBy(this.getSizePercent(), 12);
+                                symbolDescent = StyleUtil.scaleBy(this.getSizePercent(), 12);
                                 if(type == TagKeys.tagEtLogique || type == TagKeys.tagOuLogique) {
                                     symbolWidth = symbolWidth * 70 / 100;
                                     symbolAscent = symbolAscent * 70 / 100;
@@ -1004,25 +1004,25 @@ public class MatrixLayout extends NumberFormula {
                             }
                         }
                     } else {
-                        padding = StyleUtil.scaleBy(this.getMaxWidth(), 4);
+                        padding = StyleUtil.scaleBy(this.getSizePercent(), 4);
                         int heightFactor;
                         // Plus is 13 wide and 6 high. Multiplication is 9 wide and 4 high, and a
                         // dot halves both.
                         if(type == TagKeys.tagPlus) {
                             heightFactor = 6;
-                            symbolWidth = StyleUtil.scaleBy(this.getMaxWidth(), 13);
+                            symbolWidth = StyleUtil.scaleBy(this.getSizePercent(), 13);
                         } else {
                             operator = ConsList.car(operatorItem);
                             heightFactor = 4;
-                            symbolWidth = StyleUtil.scaleBy(this.getMaxWidth(), 9);
+                            symbolWidth = StyleUtil.scaleBy(this.getSizePercent(), 9);
                             if(operator == TagKeys.tagPoint) {
                                 heightFactor /= 2;
                                 symbolWidth /= 2;
                             }
                         }
 
-                        symbolAscent = StyleUtil.scaleBy(this.getMaxWidth(), heightFactor);
-                        symbolDescent = StyleUtil.scaleBy(this.getMaxWidth(), heightFactor);
+                        symbolAscent = StyleUtil.scaleBy(this.getSizePercent(), heightFactor);
+                        symbolDescent = StyleUtil.scaleBy(this.getSizePercent(), heightFactor);
                         MathElement symbolSize = new ConsList(symbolWidth, symbolAscent, symbolDescent);
                         MathElement placed = new ConsList(this.createFromCode(this.getWidth() + padding), IntTerm.spare1, operator, symbolSize);
                         this.superscript = ConsList.appendNewItem(this.getUpper(), placed);
@@ -1032,7 +1032,7 @@ public class MatrixLayout extends NumberFormula {
                 MathElement group = MathElement.combineNodes(child.getType(), TagKeys.tagGroupe);
                 boolean checkable = group == TagKeys.tagBoutonRadio || group == TagKeys.tagCaseACocher;
                 if(checkable) {
-                    padding = StyleUtil.scaleBy(this.getMaxWidth(), 8);
+                    padding = StyleUtil.scaleBy(this.getSizePercent(), 8);
                 }
 
                 // A first operand that is a radio button or checkbox gets no leading padding or

@@ -26,9 +26,9 @@ public final class PairLayout extends NumberFormula {
 		immediateChildOfSum = MathElement.combineNodes(getType(), TagKeys.tagGroupe);
 		if (getType() == TagKeys.tagDiviser) {
 			// The bar thickness is always odd: 2 * size + 1.
-			defaultWidth = 2 * (int) TextFonts.sizeToFloat(getMaxWidth()) + 1;
+			defaultWidth = 2 * (int) TextFonts.sizeToFloat(getSizePercent()) + 1;
 			int k = defaultWidth;
-			int endSize = StyleUtil.scaleBy(getMaxWidth(), 4);
+			int endSize = StyleUtil.scaleBy(getSizePercent(), 4);
 			// The bar starts endSize in and is endSize longer than the widest operand on each
 			// side.
 			width = Math.max(a.getWidth(), b.getWidth()) + 4 * endSize;
@@ -57,7 +57,7 @@ public final class PairLayout extends NumberFormula {
 				ascent = i + size;
 				l2 = createFromCode(-i - b.getDescent());
 			}
-			size = StyleUtil.scaleBy(getMaxWidth(), 2);
+			size = StyleUtil.scaleBy(getSizePercent(), 2);
 			width = a.getWidth() + size + b.getWidth();
 			descent = a.getDescent();
 			k2 = createFromCode(a.getWidth() + size);
@@ -73,7 +73,7 @@ public final class PairLayout extends NumberFormula {
 				descent = i + size;
 				l2 = createFromCode(i + b.getAscent());
 			}
-			size = StyleUtil.scaleBy(getMaxWidth(), 2);
+			size = StyleUtil.scaleBy(getSizePercent(), 2);
 			width = a.getWidth() + size + b.getWidth();
 			ascent = a.getAscent();
 			k2 = createFromCode(a.getWidth() + size);
@@ -81,8 +81,8 @@ public final class PairLayout extends NumberFormula {
 			if (immediateChildOfSum == TagKeys.tagFleche
 					|| immediateChildOfSum == TagKeys.tagRaisonnement
 					|| immediateChildOfSum == TagKeys.tagAvec)
-				defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 8);
-			else defaultWidth = StyleUtil.scaleBy(getMaxWidth(), 4);
+				defaultWidth = StyleUtil.scaleBy(getSizePercent(), 8);
+			else defaultWidth = StyleUtil.scaleBy(getSizePercent(), 4);
 			int size = defaultWidth;
 			// tagSansGapAvant and tagSansGapApres remove the gap before or after the operator
 			// text.
@@ -93,8 +93,8 @@ public final class PairLayout extends NumberFormula {
 			String label = getUnderText(this);
 			int i = TextFonts.measureWidth(label, getLabel()), j0, endSize;
 			
-			endSize = StyleUtil.scaleBy(getMaxWidth(), 12);
-			j0 = StyleUtil.scaleBy(getMaxWidth(), 12);
+			endSize = StyleUtil.scaleBy(getSizePercent(), 12);
+			j0 = StyleUtil.scaleBy(getSizePercent(), 12);
 			width = a.getWidth() + size + i + defaultWidth
 					+ b.getWidth();
 			ascent = Math.max(Math.max(endSize, a.getAscent()), b.getAscent());

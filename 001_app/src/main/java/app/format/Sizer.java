@@ -9,8 +9,8 @@ public final class Sizer extends NumberFormula {
     MathElement tag = MathElement.combineNodes(type, TagKeys.tagGroupe);
 
     if (type == TagKeys.tagImage) {
-      // Integer division happens after multiplying, so a max width of 130 gives a scale of 200.
-      int scale = 100 * getMaxWidth() / 65;
+      // Integer division happens after multiplying, so a size of 130% gives a scale of 200.
+      int scale = 100 * getSizePercent() / 65;
       ascent = StyleUtil.scaleBy(scale, ImageNode.getHeight(MathAtom.firstChild(this)) / 2);
       descent = ascent;
       width = StyleUtil.scaleBy(scale, ImageNode.getWidth(MathAtom.firstChild(this)));
@@ -21,11 +21,11 @@ public final class Sizer extends NumberFormula {
     }
 
     if (tag == TagKeys.tagBarreVert) {
-      int padding = StyleUtil.scaleBy(getMaxWidth(), 4);
+      int padding = StyleUtil.scaleBy(getSizePercent(), 4);
       ascent = IntTerm.intValue(ConsList.car(getBody()));
       descent = IntTerm.intValue(ConsList.second(getBody()));
 
-      int barre = StyleUtil.scaleBy(getMaxWidth(), 3);
+      int barre = StyleUtil.scaleBy(getSizePercent(), 3);
       if (type == TagKeys.tagDoubleBarreVert) barre = barre * 3;
 
       ConsList groupe = new ConsList(barre, ascent, descent);
@@ -37,7 +37,7 @@ public final class Sizer extends NumberFormula {
     }
 
     if (tag == TagKeys.tagChoixRadio) {
-      ascent = StyleUtil.scaleBy(getMaxWidth(), 13);
+      ascent = StyleUtil.scaleBy(getSizePercent(), 13);
       descent = ascent;
       width = ascent + descent;
 
@@ -47,7 +47,7 @@ public final class Sizer extends NumberFormula {
     }
 
     if (tag == TagKeys.tagBoutonRadio) {
-      ascent = StyleUtil.scaleBy(getMaxWidth(), 6);
+      ascent = StyleUtil.scaleBy(getSizePercent(), 6);
       // Integer arithmetic, so a scaled value of 8 gives 12 and a total of 24.
       ascent = (ascent * 3) / 2;
       descent = ascent;
@@ -57,7 +57,7 @@ public final class Sizer extends NumberFormula {
     }
 
     if (tag == TagKeys.tagCaseACocher) {
-      width = StyleUtil.scaleBy(getMaxWidth(), 24);
+      width = StyleUtil.scaleBy(getSizePercent(), 24);
       ascent = width / 2;
       descent = ascent;
       // The outline is not assigned here either. An odd total loses one unit in the split, so 25
@@ -66,7 +66,7 @@ public final class Sizer extends NumberFormula {
     }
 
     if (tag == TagKeys.tagOk) {
-      width = StyleUtil.scaleBy(getMaxWidth(), 24);
+      width = StyleUtil.scaleBy(getSizePercent(), 24);
       ascent = width / 2;
       descent = ascent;
 
@@ -85,7 +85,7 @@ public final class Sizer extends NumberFormula {
       width = TextFonts.measureWidth(texte, getLabel());
       // A variable whose first character is outside ASCII gets extra width added.
       if (type == TagKeys.tagVar && texte.length() > 0 && texte.charAt(0) > 127) {
-        width += StyleUtil.scaleBy(getMaxWidth(), 4);
+        width += StyleUtil.scaleBy(getSizePercent(), 4);
       }
     } else if (type == TagKeys.tagPlus0aire || type == TagKeys.tagMoins0aire) {
       // Both unary plus and unary minus are measured as "+".
@@ -93,7 +93,7 @@ public final class Sizer extends NumberFormula {
     } else {
       texte = getFontNodeOver(this);
       if (texte.length() > 1) {
-        extra = StyleUtil.scaleBy(getMaxWidth(), 4);
+        extra = StyleUtil.scaleBy(getSizePercent(), 4);
       }
     }
     // This also covers the branches that never measured a width, and a measured width of zero is
@@ -104,8 +104,8 @@ public final class Sizer extends NumberFormula {
     if (MathAtom.isSpaceNode(this)) width = width / 4;
     // The extra width is added on both sides.
     this.width = 2 * extra + width;
-    ascent = StyleUtil.scaleBy(getMaxWidth(), 12);
-    descent = StyleUtil.scaleBy(getMaxWidth(), 12);
+    ascent = StyleUtil.scaleBy(getSizePercent(), 12);
+    descent = StyleUtil.scaleBy(getSizePercent(), 12);
   }
 
   protected static MathElement create(
@@ -119,7 +119,7 @@ public final class Sizer extends NumberFormula {
 
   public static MathElement ofText(String text) {
     return new ConsList(
-        StyleUtil.scaleBy(StyleUtil.widthOf(text), 12), StyleUtil.scaleBy(StyleUtil.widthOf(text), 12));
+        StyleUtil.scaleBy(StyleUtil.sizePercentOf(text), 12), StyleUtil.scaleBy(StyleUtil.sizePercentOf(text), 12));
   }
 
   public static MathElement ofTagged(String name, String text) {

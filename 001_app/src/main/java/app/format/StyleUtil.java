@@ -66,7 +66,7 @@ public class StyleUtil {
     // An empty command sets an absolute zoom from the cell width, then copies the current bold and
     // italic below.
     if (style.equals("")) // zoom absolu à la largeur de la cellule
-     styles[2] = -cell.getMaxWidth();    
+     styles[2] = -cell.getSizePercent();    
     if (style.equals("zoomPlus")) {
       // 115 and 86 roughly undo each other, since 115 * 86 / 100 is about 99.
       styles[2] = 115;
@@ -189,7 +189,7 @@ public class StyleUtil {
       return base + "%" + suffix;
   }
   
-  public static int widthOf(String php_styles) {
+  public static int sizePercentOf(String php_styles) {
     String base = StyleUtil.baseStyle(php_styles);
     if (base.length() <= 1)
       return 100;

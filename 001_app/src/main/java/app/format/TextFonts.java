@@ -224,7 +224,7 @@ public class TextFonts {
 	public static Font getFont(String name,String style) {
 
 		int canvStyle =StyleUtil.flagCodeOf(style);
-		int canvSize =StyleUtil.percentOf(mathSize, StyleUtil.widthOf(style));
+		int canvSize =StyleUtil.percentOf(mathSize, StyleUtil.sizePercentOf(style));
 		return getFontFor(name,  canvStyle,  canvSize);
 	}
 	public static Font getFontFor(String name,int canvStyle, int canvSize) {
@@ -273,7 +273,7 @@ public class TextFonts {
 	public static Font getFontByName(String style) {
 
 		int canvStyle =StyleUtil.flagCodeOf(style);
-		int canvSize =StyleUtil.percentOf(defaultSize,StyleUtil.widthOf(style) );
+		int canvSize =StyleUtil.percentOf(defaultSize,StyleUtil.sizePercentOf(style) );
 
 		return getSerifFont(canvStyle, canvSize);
 	}

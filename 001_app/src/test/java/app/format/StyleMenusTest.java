@@ -57,7 +57,7 @@ class StyleMenusTest {
         Drive.menu("edite", "zoomPlus");
         assertTrue(paragraph(0).getLabel().contains("align:left"), paragraph(0).getLabel());
         assertTrue(paragraph(1).getLabel().contains("align:left"), paragraph(1).getLabel());
-        assertTrue(StyleUtil.widthOf(paragraph(1).getLabel()) > 100, paragraph(1).getLabel());
+        assertTrue(StyleUtil.sizePercentOf(paragraph(1).getLabel()) > 100, paragraph(1).getLabel());
 
         // the Zoom menu sets the page size
         Drive.radio("changezoom", "" + StyleUtil.snapFontSize(6));
