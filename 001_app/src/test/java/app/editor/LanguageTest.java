@@ -64,13 +64,7 @@ class LanguageTest {
         // tick the language, then OK, as the clicks on those buttons do
         EditorCell page = Drive.doc();
         Drive.onEdt(() -> ContactChoice.onChoiceClicked(page, null, offered.get(0)));
-        Drive.answering(JOptionPane.OK_OPTION, null, () -> Drive.onEdt(() -> {
-            java.util.List<MathElement> now = new java.util.ArrayList<>();
-            buttons(page.currentValue, now);
-            for (MathElement b : now)
-                if (ConsList.car(b) == TagKeys.tagOk)
-                    ContactChoice.onChoiceClicked(page, null, b);
-        }));
+        clickOk(page);
         assertEquals("de", AppState.languageCode);
         assertEquals("Datei / Neu", fileMenu());
 
@@ -93,6 +87,16 @@ class LanguageTest {
             if (ConsList.car(b) == TagKeys.tagCaseACocher
                     && MathElement.toVerbatimString(ConsList.second(ConsList.second(b))).startsWith("Nederlands"))
                 Drive.onEdt(() -> ContactChoice.onChoiceClicked(page, null, b));
+        clickOk(page);
+        assertEquals("nl", AppState.languageCode);
+        assertEquals("Bestand / Nieuw", fileMenu());
+
+        Drive.menu("changelangue", "en");
+        assertEquals("File / New", fileMenu());
+    }
+
+    /** Clicks the page's OK button and answers the message that follows. */
+    private static void clickOk(EditorCell page) throws Exception {
         Drive.answering(JOptionPane.OK_OPTION, null, () -> Drive.onEdt(() -> {
             java.util.List<MathElement> now = new java.util.ArrayList<>();
             buttons(page.currentValue, now);
@@ -100,10 +104,5 @@ class LanguageTest {
                 if (ConsList.car(b) == TagKeys.tagOk)
                     ContactChoice.onChoiceClicked(page, null, b);
         }));
-        assertEquals("nl", AppState.languageCode);
-        assertEquals("Bestand / Nieuw", fileMenu());
-
-        Drive.menu("changelangue", "en");
-        assertEquals("File / New", fileMenu());
     }
 }

@@ -46,13 +46,7 @@ class PrintManagerTest {
         assertTrue(pages.getNumberOfPages() >= 2, "pages: " + pages.getNumberOfPages());
         assertSame(before, Drive.doc().currentValue);
         for (int p = 0; p < 2; p++) {
-            BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, 612, 792);
-            g.setColor(Color.BLACK);
-            int page = p;
-            Drive.onEdt(() -> pages.print(g, new PageFormat(), page));
+            BufferedImage image = printed(pages, p);
             assertTrue(darkPixels(image, 0, 792) > 200, "page " + p + " is blank");
             // the page number, centred above the text
             assertTrue(darkPixels(image.getSubimage(250, 60, 112, 40), 0, 40) > 5, "no number on page " + p);
@@ -74,19 +68,24 @@ class PrintManagerTest {
         // each page shows its number and its lines, one band of dark rows each
         int rows = 0;
         for (int p = 0; p < pages.getNumberOfPages(); p++) {
-            BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, 612, 792);
-            g.setColor(Color.BLACK);
-            int page = p;
-            Drive.onEdt(() -> pages.print(g, new PageFormat(), page));
+            BufferedImage image = printed(pages, p);
             for (int y = 0; y < 792; y++)
                 if (darkPixels(image, y, y + 1) > 0 && (y == 0 || darkPixels(image, y - 1, y) == 0))
                     rows++;
             rows--;
         }
         assertEquals(90, rows, "lines printed on " + pages.getNumberOfPages() + " pages");
+    }
+
+    /** A page as PrintManager prints it on a white US letter sheet. */
+    private static BufferedImage printed(PrintManager pages, int page) throws Exception {
+        BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 612, 792);
+        g.setColor(Color.BLACK);
+        Drive.onEdt(() -> pages.print(g, new PageFormat(), page));
+        return image;
     }
 
     private static int darkPixels(BufferedImage image, int from, int to) {
