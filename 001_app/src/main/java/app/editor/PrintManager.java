@@ -313,7 +313,7 @@ public class PrintManager implements Pageable, Printable {
                 arg = ConsList.cons(LayoutBox.makeParagraph(d.getBody(), ""), first);
                 // Resulting children: the centred number paragraph, an empty paragraph, then the
                 // remaining children.
-                return MathAtom.rebuildNode(d, ConsList.cons(MathElement.parseParagraph(null, "<Eps8Par-1 style=\"%align:center;> \"" + nb + " \" </Eps8Par-1>", false, true, "telQuel", d.getBody()), arg));
+                return MathAtom.rebuildNode(d, ConsList.cons(MathElement.parseParagraph(null, "<Eps8Par-1 style=\"%align:center;\"> \"" + nb + " \" </Eps8Par-1>", false, true, "telQuel", d.getBody()), arg));
             }
 
         }
