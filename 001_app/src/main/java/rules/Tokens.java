@@ -706,9 +706,8 @@ public class Tokens {
 
 		/** A cell that is a formula alone gives its math block; any other is its plain text. */
 		String cellText(String cell) {
-			if (cell.startsWith("$") && cell.endsWith("$") && cell.length() > 1
-					&& cell.replaceAll("^\\$+", "").replaceAll("\\$+$", "").indexOf('$') < 0) {
-				String tex = cell.replaceAll("^\\$+", "").replaceAll("\\$+$", "");
+			String tex = cell.replaceAll("^\\$+", "").replaceAll("\\$+$", "");
+			if (cell.startsWith("$") && cell.endsWith("$") && cell.length() > 1 && tex.indexOf('$') < 0) {
 				return "<math>" + convertMath(tex) + "</math>";
 			}
 			DocumentWriter inner = new DocumentWriter();

@@ -30,7 +30,7 @@ public class MailTools {
     private static int batchSize = 40;
 
     public static void openMailWithSubject(String subject, String message) {
-        openMailClient("?subject=" + encodeMailField(subject) + "&body=" + encodeMailField(message), true);
+        openMailClient("?subject=" + encodeMailField(subject) + "&body=" + encodeMailField(message));
     }
 
     private static String encodeMailField(String text) {
@@ -39,7 +39,7 @@ public class MailTools {
 
     public static void openMailWithRecipients(String recipients, String subject, String message) {
         openMailClient("?to=" + encodeMailField(recipients) + "&subject=" + encodeMailField(subject)
-                + "&body=" + encodeMailField(message), true);
+                + "&body=" + encodeMailField(message));
     }
 
     /**
@@ -131,7 +131,7 @@ public class MailTools {
             MessageDialogs.showMessage("Terminé");
         } else {
             openMailClient("?to=" + encodeMailField(to) + "&bcc=" + encodeMailField(list.toString())
-                    + "&subject=" + encodeMailField(subject), true);
+                    + "&subject=" + encodeMailField(subject));
         }
         // Marque les envois
         layout = MathAtom.withChildren(layout, keptRows);
@@ -189,17 +189,12 @@ public class MailTools {
      * message instead.
      */
     public static void openMailClient(String parameters) {
-        openMailClient(parameters, false);
-    }
-
-    private static void openMailClient(String parameters, boolean encoded) {
         URI uri = null;
         if (Desktop.isDesktopSupported() == true) {
             if (Desktop.getDesktop().isSupported(Desktop.Action.MAIL) == true) {
                 try {
-                    // Encoded parameters are used as they are. The three-argument URI constructor
-                    // quotes illegal characters only: '&' and '=' in raw text stay and split it.
-                    uri = encoded ? new URI("mailto:" + parameters) : new URI("mailto", parameters, null);
+                    // The callers encode each field, so the parameters are used as they are.
+                    uri = new URI("mailto:" + parameters);
                     Desktop.getDesktop().mail(uri);
                 } catch (Exception e) {
                     MessageDialogs.showMessage(
