@@ -14,10 +14,15 @@ class StepGeneratorTest {
 
     /** Opens a document of this formula, selects it from its end and calculates it exactly. */
     private static String calculate(String formula) throws Exception {
+        return calculate(formula, "1");
+    }
+
+    /** The same, with the Calcul menu item of this mode ("-1": approximately). */
+    private static String calculate(String formula, String mode) throws Exception {
         Drive.openDocument("<math>" + formula + "</math>");
         Drive.press(KeyEvent.VK_RIGHT, 0);
         Drive.press(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-        Drive.menu("calculer", "1");
+        Drive.menu("calculer", mode);
         return Drive.text();
     }
 
@@ -63,10 +68,6 @@ class StepGeneratorTest {
     @Test
     void anEvenRootOfANegativeNumberStaysARootWhenApproximated() throws Exception {
         Drive.window();
-        Drive.openDocument("<math>{root ^4 [-16]}</math>");
-        Drive.press(KeyEvent.VK_RIGHT, 0);
-        Drive.press(KeyEvent.VK_HOME, KeyEvent.SHIFT_DOWN_MASK);
-        Drive.menu("calculer", "-1");
-        assertTrue(Drive.text().contains("<math>{racine {moins 16}"), Drive.text());
+        assertTrue(calculate("{root ^4 [-16]}", "-1").contains("<math>{racine {moins 16}"), Drive.text());
     }
 }

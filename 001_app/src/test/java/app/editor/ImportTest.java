@@ -36,14 +36,18 @@ class ImportTest {
         Drive.closeDocuments();
     }
 
+    /** Reads a LaTeX article of this body through File › Open; the document's text. */
+    private String readLatex(String name, String body) throws Exception {
+        File tex = dir.resolve(name).toFile();
+        Files.writeString(tex.toPath(), "\\documentclass{article}\n\\begin{document}\n" + body + "\\end{document}\n");
+        Drive.answering(JOptionPane.YES_OPTION, tex, () -> Drive.menu("readfile", ""));
+        return Drive.text();
+    }
+
     @Test
     void latexAndTextFilesBecomeDocuments() throws Exception {
         Drive.window();
-        File tex = dir.resolve("t.tex").toFile();
-        Files.writeString(tex.toPath(), "\\documentclass{article}\n\\begin{document}\n\\section{Intro}\n"
-                + "Hello $\\frac{x+1}{2}=3$ end.\n\\end{document}\n");
-        Drive.answering(JOptionPane.YES_OPTION, tex, () -> Drive.menu("readfile", ""));
-        String text = Drive.text();
+        String text = readLatex("t.tex", "\\section{Intro}\nHello $\\frac{x+1}{2}=3$ end.\n");
         assertTrue(text.contains("<Eps8Par-1 style=\"BZ\"> \"Intro \""), text);
         assertTrue(text.contains("\"Hello \"  <math>{egal {diviser {plus x 1} 2} 3}</math>\" end. \""), text);
         assertEquals("", Drive.doc().text, "an imported file keeps no path to save to");
@@ -58,11 +62,8 @@ class ImportTest {
     @Test
     void aCentredTableKeepsAllItsRows() throws Exception {
         Drive.window();
-        File tex = dir.resolve("table.tex").toFile();
-        Files.writeString(tex.toPath(), "\\documentclass{article}\n\\begin{document}\n\\begin{center}\n"
-                + "\\begin{tabular}{cc}\na & b \\\\\nc & d \\\\\n\\end{tabular}\n\\end{center}\n\\end{document}\n");
-        Drive.answering(JOptionPane.YES_OPTION, tex, () -> Drive.menu("readfile", ""));
-        String text = Drive.text();
+        String text = readLatex("table.tex",
+                "\\begin{center}\n\\begin{tabular}{cc}\na & b \\\\\nc & d \\\\\n\\end{tabular}\n\\end{center}\n");
         assertTrue(text.contains("<tabular> a & b ~005c~005c c & d ~005c~005c </tabular>"), text);
     }
 
